@@ -1,0 +1,37 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Shows the track info dialog with only the item's title and description, clearing every other
+ * field.
+ */
+final class EmptyTrackInfoRunnable
+        implements Runnable
+{
+    final Radio73415 radio;
+    final AudioItem item;
+
+    EmptyTrackInfoRunnable(Radio73415 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.endTrackInfoRequest();
+        this.radio.refreshControls();
+        Radio73415 activity = this.radio;
+        activity.trackInfoTitle = this.item.title;
+        // These are set to empty strings rather than null, matching the null-result case in
+        // TrackInfoLoadedCallback.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.applyTrackInfo();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class MetadataCallback implements StreamMetadataTask.ResultCallback {
+    final Radio73415 radio;
+    final AudioItem item;
+
+    MetadataCallback(Radio73415 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamTrackInfo trackInfo)
+    {
+        radio.onStreamMetadataLoaded(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned html on the activity; other error codes are
+        // ignored.
+        if ((code == -3) || (code == -1))
+            this.radio.lastBadHtml = html;
+    }
+}

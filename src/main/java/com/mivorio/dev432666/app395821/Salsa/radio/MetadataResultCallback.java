@@ -1,0 +1,30 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Passes fetcher results for one playlist item back to its Radio73408 owner.
+ */
+final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
+    final Radio73408 owner;
+    final AudioItem item;
+
+    MetadataResultCallback(Radio73408 ownerInstance, AudioItem playlistItem) {
+        owner = ownerInstance;
+        item = playlistItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Radio73408.access$3100(owner, item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String msg, int status) {
+        // Only statuses -3 and -1 store the message on the owner; all others are ignored.
+        switch (status) {
+            case (int) -3:
+            case (int) -1:
+                owner.metadataMessage = msg;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio200217$17
+    implements Runnable
+{
+
+    final Radio200217 radio;
+    final AudioItem item;
+
+    Radio200217$17(Radio200217 radio2, AudioItem audioitem)
+    {
+        radio = radio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio200217.clearTrackInfo(radio);
+        Radio200217.startTrackInfoDisplay(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio200217.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Passes a successful fetch on to the radio screen.
+ */
+final class Radio200218MetadataListener implements MetadataFetchTask.ResultListener {
+
+        final Radio200218 radio;
+        final AudioItem item;
+
+        Radio200218MetadataListener(Radio200218 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(TrackInfo2 info) {
+          Radio200218.showTrackInfo(radio, item, info);
+        }
+
+        @Override
+        public final void onFailure(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the returned HTML on the radio. All other failures
+            // are dropped.
+            if (errorCode == -3 || errorCode == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+
+    }

@@ -1,0 +1,24 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio200219$15 implements MetadataFetchTask.ResultCallback {
+    final Radio200219 radio;
+    final AudioItem item;
+
+    Radio200219$15(Radio200219 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Radio200219.access$3100(this.radio, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 store the error text. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.errorMessage = error;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio264102MetadataCallback
+implements MetadataFetcher.ResultCallback {
+    final Radio264102 radio;
+    final AudioItem audioItem;
+
+	Radio264102MetadataCallback(Radio264102 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackInfo2 trackInfo) {
+        Radio264102.access$3100(this.radio, this.audioItem, trackInfo);
+    }
+
+    @Override
+    public final void onResponse(String result, int status) {
+        // Only statuses -3 and -1 keep the response
+        switch (status) {
+            // Case order does not matter here. -3 and -1 fall out of the switch to the assignment,
+            // and any other status hits default and returns.
+            default: {
+                return;
+            }
+            case -3: 
+            case -1: 
+        }
+        this.radio.lastHtml = result;
+    }
+}

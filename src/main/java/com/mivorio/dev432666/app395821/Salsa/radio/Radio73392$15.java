@@ -1,0 +1,29 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73392$15 implements StreamMetadataTask.ResultCallback {
+	final Radio73392 outer;
+	final AudioItem item;
+
+	Radio73392$15(Radio73392 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackResolved(TrackInfo2 info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onResolveError(String html, int code) {
+		// Only codes -3 and -1 keep the response body in lastBadHtml; every other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			// Keep the response for these error codes
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73394$16
+    implements TrackInfoCallback
+{
+
+    final Radio73394 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // The title always comes from the item, not from trackinfo. A null trackinfo clears the
+        // fields to empty strings, never null.
+        radio.removeDialog(3);
+        radio.stopTrackInfoTimer();
+        radio.trackTitle = item.title;
+        if(trackinfo != null)
+        {
+            radio.trackArtist = trackinfo.artist;
+            radio.trackAlbum = trackinfo.album;
+            radio.trackImageUrl = trackinfo.imageUrl;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackImageUrl = "";
+        }
+        radio.trackDescription = "";
+        radio.trackIsStream = item.stream;
+        // Views are updated before showDialog, so the dialog shows the new values.
+        radio.updateTrackInfoViews();
+        radio.trackInfoDialogShown = true;
+        radio.onTrackInfoReady();
+        radio.showDialog(2);
+    }
+
+    Radio73394$16(Radio73394 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73394$17
+    implements Runnable
+{
+
+    final Radio73394 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.stopTrackInfoTimer();
+        // Same end state as a null track info result, except that onTrackInfoReady is called
+        // before the fields are set.
+        radio.onTrackInfoReady();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackImageUrl = "";
+        radio.trackDescription = "";
+        radio.trackIsStream = item.stream;
+        radio.updateTrackInfoViews();
+        radio.trackInfoDialogShown = true;
+        radio.showDialog(2);
+    }
+
+    Radio73394$17(Radio73394 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Shows the track info dialog from the item alone: title and description, with artist, album, year
+ * and shoutcast empty.
+ */
+final class Radio73397EmptyTrackInfoRunnable implements Runnable {
+    final Radio73397 owner;
+    final AudioItem item;
+
+    Radio73397EmptyTrackInfoRunnable(Radio73397 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio73397.resetTrackInfo(owner);
+        Radio73397.updateTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio73397.applyTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);                
+    }
+}

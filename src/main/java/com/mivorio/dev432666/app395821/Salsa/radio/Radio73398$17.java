@@ -1,0 +1,33 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73398$17
+    implements Runnable
+  {
+    Radio73398 radio;
+
+    AudioItem item;
+
+    Radio73398$17(Radio73398 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public void run()
+    {
+      // Shows the item's title and description with all other fields blanked, like the null-info
+      // case of the track-info callback.
+      radio.removeDialog(3);
+      Radio73398.access$5200(radio);
+      Radio73398.access$5400(radio);
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio73398.access$5000(radio);
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+    }
+  }

@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Forwards results to the activity for the item captured when this listener was created.
+ */
+final class Radio73400$15 implements MetadataFetchTask.ResultListener {
+    final AudioItem item;
+    final Radio73400 radio;
+    
+    Radio73400$15(Radio73400 radio, AudioItem audioItem) {
+        super();
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+	@Override
+	public final void onStreamResolved(TrackInfo2 trackInfo) {
+		radio.onStreamResolved(item, trackInfo);
+	}
+
+	@Override
+	public final void onRetryUrl(String url, int failureMode) {
+		// Only failure modes -3 and -1 record the URL for retry; any other mode is ignored.
+		if(failureMode == -3) {
+			radio.retryUrl = url;
+		} else if(failureMode == -1) {
+			radio.retryUrl = url;
+		}
+	}
+
+}

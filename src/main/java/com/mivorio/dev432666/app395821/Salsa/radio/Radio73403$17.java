@@ -1,0 +1,36 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * This shows the same dialog as a successful lookup, but only title and description are filled in.
+ * Every fetched field is left blank.
+ */
+final class Radio73403$17
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Radio73403.access$5200(outer);
+		Radio73403.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio73403.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Radio73403$17(Radio73403 param, AudioItem audioitem)
+	{
+		outer = param;
+		item = audioitem;
+	}
+
+	final AudioItem item;
+	final Radio73403 outer;
+}

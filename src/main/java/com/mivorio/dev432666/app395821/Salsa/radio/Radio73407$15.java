@@ -1,0 +1,25 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73407$15 implements StreamMetadataTask.ResultCallback {
+    final Radio73407 radio;
+    final AudioItem item;
+
+    Radio73407$15(Radio73407 radio1, AudioItem audioitem) {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        radio.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 update streamMessage. All other codes are ignored.
+        if (i != -3 && i != -1) {
+            return;
+        }
+        radio.streamMessage = s;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73410$17
+  implements Runnable
+{
+  final Radio73410 outer;
+  final AudioItem item;
+
+  Radio73410$17(Radio73410 paramRadio73410, AudioItem paramAudioItem)
+  {
+    outer = paramRadio73410;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Works like the track-info callback with no info. Every metadata field except title and
+    // description is set to empty before dialog 2 is shown.
+    outer.removeDialog(3);
+    Radio73410.access$5200(outer);
+    Radio73410.access$5400(outer);
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoGenre = "";
+    outer.infoNotes = "";
+    outer.infoDescription = item.description;
+    Radio73410.access$5000(outer);
+    outer.showTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73413$17 implements Runnable {
+	final Radio73413 radio;
+	final AudioItem item;
+
+	Radio73413$17(Radio73413 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.startRefreshAnimation();
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		// The fields must be set before this call, which reads them.
+		radio.updateTrackDisplay();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73417$17 implements Runnable {
+
+    Radio73417$17(
+            Radio73417 param1,
+            AudioItem item) {
+        radio = param1;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio73417.access$5200(radio);
+        Radio73417.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio73417.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    private final Radio73417 radio;
+    private final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Result callback for a stream metadata lookup on one item.
+ */
+final class Radio81342$15 implements StreamMetadataTask.ResultCallback {
+    final Radio81342 radio;
+    final AudioItem item;
+
+    Radio81342$15(Radio81342 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemResolved(TrackInfo2 trackInfo2) {
+        Radio81342.access$3100(radio, item, trackInfo2);
+    }
+
+    @Override
+    public final void onItemError(final String badHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+        // ignored.
+        if(errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        radio.lastBadHtml = badHtml;
+    }
+}

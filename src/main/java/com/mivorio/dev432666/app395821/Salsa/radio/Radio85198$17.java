@@ -1,0 +1,34 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio85198$17
+        implements Runnable
+{
+
+    final  Radio85198 radio;
+    final AudioItem item;
+
+    Radio85198$17(Radio85198 radio1, AudioItem audioItem)
+    {
+        radio = radio1;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the item's own title and description with the other fields cleared, then opens
+        // dialog 2. No lookup result is used.
+        radio.removeDialog(3);
+        Radio85198.dismissLoading(radio);
+        Radio85198.refreshTrackInfo(radio);
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio85198.updateTrackViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio85199$17 implements Runnable {
+	final Radio85199 radio;
+	final AudioItem item;
+
+	Radio85199$17(Radio85199 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio85199.access$5200(radio);
+		Radio85199.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio85199.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

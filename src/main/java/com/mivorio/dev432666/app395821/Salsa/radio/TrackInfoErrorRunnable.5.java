@@ -1,0 +1,21 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+        implements Runnable
+{
+    final Radio73415 radio;
+
+    TrackInfoErrorRunnable(Radio73415 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Forwards a track-info result for one item to the radio.
+ */
+final class TrackInfoResultListener implements TrackInfoRequest.Listener {
+	final Radio97135 radio;
+	final AudioItem item;
+	
+	TrackInfoResultListener( Radio97135 radio, AudioItem item ) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult( TrackInfo track ) {
+		radio.showTrackInfo( item, track );
+	}
+
+	@Override
+	public final void onError( String html, int errorCode ) {
+		// Only error codes -3 and -1 keep the html. Other errors change nothing.
+		if ( errorCode == -3 || errorCode == -1 )
+			radio.lastBadHtml = html;
+	}
+}

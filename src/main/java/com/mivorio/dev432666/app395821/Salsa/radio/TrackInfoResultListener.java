@@ -1,0 +1,30 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Passes stream metadata results and errors on to Radio73414.
+ */
+final class TrackInfoResultListener implements StreamMetadataTask.ResultCallback {
+    final Radio73414 radio;
+    final AudioItem item;
+
+    TrackInfoResultListener(Radio73414 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo2) {
+        Radio73414.showTrackInfo(this.radio, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml,
+                              final int n) {
+        // Only error codes -1 and -3 store lastBadHtml; all other codes are ignored.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        final Radio73414 radio = this.radio;
+        radio.lastBadHtml = lastBadHtml;
+    }
+}

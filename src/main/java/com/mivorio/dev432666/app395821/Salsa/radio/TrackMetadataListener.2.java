@@ -1,0 +1,27 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class TrackMetadataListener implements MetadataFetcher.ResultCallback {
+	
+	final Radio73405 radio;
+	final AudioItem item;	
+
+	TrackMetadataListener(Radio73405 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
+		radio.updateTrackMetadata(item, metadata);
+	}
+
+	// keep the HTML of a failed request so it can be checked later
+	@Override public final void onMetadataError(String html, int responseCode) {
+		// Only codes -3 and -1 store the HTML, with -3 falling through to -1. Any other code
+		// leaves lastBadHtml unchanged.
+		switch (responseCode) {
+			case -3 :
+			case -1 :					
+				radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+// Receives the metadata lookup result for one audio item
+final class TrackMetadataListener implements StreamMetadataTask.ResultCallback {
+	final Radio85203 radio;
+	final AudioItem item;
+
+	TrackMetadataListener(Radio85203 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorType) {
+		// Only error types -3 and -1 keep the html in lastBadHtml. All other types are ignored.
+		switch (errorType) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+}

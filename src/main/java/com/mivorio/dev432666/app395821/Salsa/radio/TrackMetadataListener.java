@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Hands fetched metadata for one item to the radio. On error, only codes -3 and -1 keep the param
+ * as lastBadHtml.
+ */
+final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
+    
+    final Radio264101 radio;
+    final AudioItem item;
+
+    TrackMetadataListener(Radio264101 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackMetadata) {
+        radio.updateTrackDisplay(item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String param, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = param;
+                break;
+        }
+    }
+}
