@@ -115,7 +115,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         this.insets = new Rect(insets);
         // Draw only when a scrim has been provided.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }
