@@ -464,7 +464,7 @@ public class Radio73391 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
-        AdManager.addAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -508,11 +508,11 @@ public class Radio73391 extends MivorioActivity
                                       DialogInterface.OnClickListener onButtonClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onButtonClickListener);
-        builder.b(onButtonClickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onButtonClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onButtonClickListener);
         builder.setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -733,17 +733,17 @@ public class Radio73391 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             textColor = toolbarTextColor;
         }
         secondaryTextColor = textColor;
-        int attr = ThemeUtils.resolveAttribute(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, attr), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
         }
         ImageView playImage = (ImageView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
         if (playImage != null) {
@@ -926,7 +926,7 @@ public class Radio73391 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once the refresh item exists.
@@ -937,7 +937,7 @@ public class Radio73391 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1340,9 +1340,9 @@ public class Radio73391 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.mivorio.dev432666.app395821.Salsa.radio.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev432666.app395821.Salsa.radio.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.mivorio.dev432666.app395821.Salsa.radio.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
@@ -1352,7 +1352,7 @@ public class Radio73391 extends MivorioActivity
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case (DIALOG_TRACK_LOAD_INFO_PROGRESS):
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.getting_track_info));
@@ -2313,7 +2313,7 @@ public class Radio73391 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
         // restoringTrackInfo is true when the info dialog was showing or a lookup was pending. In
         // that case the playlist is loaded with max age 0 instead of one day.
@@ -2392,7 +2392,7 @@ public class Radio73391 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
-        AdManager.addAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

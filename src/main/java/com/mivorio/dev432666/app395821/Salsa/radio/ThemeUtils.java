@@ -36,6 +36,11 @@ final class ThemeUtils {
         return getColor(context, android.R.attr.textColorSecondary, fallbackColor);
     }
 
+    /** The theme's colorPrimary (the toolbar's background), or the fallback when it has none. */
+    static int getPrimaryColor(Context context, int fallbackColor) {
+        return getColor(context, android.support.v7.appcompat.R.attr.colorPrimary, fallbackColor);
+    }
+
     private static int getColor(Context context, int attr, int fallbackColor) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
