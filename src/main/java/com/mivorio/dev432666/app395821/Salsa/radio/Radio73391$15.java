@@ -11,7 +11,7 @@ final class Radio73391$15 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        Radio73391.showTrackInfo(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override

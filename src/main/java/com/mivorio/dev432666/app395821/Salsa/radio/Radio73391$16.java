@@ -13,7 +13,7 @@ final class Radio73391$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         // Clears the previous track's values before the new fields are set.
-        Radio73391.resetTrackInfo(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null result falls back to empty strings, so only the title and description show.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio73391$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Refresh only once every field is assigned.
-        Radio73391.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio73391.updateTrackInfoState(radio);
+        radio.updateTrackInfoState();
         radio.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Radio73391$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio73391.resetTrackInfo(radio);
+        radio.resetTrackInfo();
         // Runs before the fields are assigned here, unlike the TrackInfoCallback path.
-        Radio73391.updateTrackInfoState(radio);
+        radio.updateTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio73391.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

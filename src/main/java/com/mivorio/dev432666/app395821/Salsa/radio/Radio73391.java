@@ -441,7 +441,7 @@ public class Radio73391 extends MivorioActivity
      * cancelled by the progress dialog. showingTrackInfo must be true before showDialog, because
      * onPrepareDialog only fills the view when it is set.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -465,6 +465,34 @@ public class Radio73391 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
+    }
+
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
