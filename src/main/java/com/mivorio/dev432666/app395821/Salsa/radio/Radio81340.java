@@ -179,7 +179,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// This reference can be null; every later use of audioService below checks it first.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaybackActive() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -231,7 +231,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.setActivityCacheFile("Radio81340_cache.dat");
@@ -308,7 +308,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.idFor(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		// True while track info was being shown or fetched before the activity was recreated
@@ -458,7 +458,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -702,7 +702,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// Picks up work the playlist manager finished while the activity was stopped. An EXPANDED
 		// status triggers a new expand; a SAVED one reloads with the 1-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			final PlaylistStatus status = Radio81340_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -719,7 +719,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -930,7 +930,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String msg = getNowPlayingText(item);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+								msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1137,19 +1137,19 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			// The track info dialog. Both the button and cancel clear showingTrackInfo, so the
 			// dialog is not reopened after recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		// Progress dialog shown while a lookup runs. Cancelling stops the task and removes the
 		// dialog, so the next showDialog(3) creates and prepares it afresh.
 		case 3: {
@@ -1340,32 +1340,39 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				if (item.trackType.isLive()) {
 					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
-						final StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						final StreamMetadataTask metadataTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
 
 							@Override
-							public void onMetadataRetrieved(final StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+								Radio81340.this.showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void trackInfoNotAvailable(final AudioItem audioItem) {
+								// The stream is not queried again; its info shows without metadata.
+								lastBadUrl = audioItem.uri;
+								Radio81340.this.showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 						});
 						currentInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.none());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final TrackInfoCallback listener = new TrackInfoCallback() {
 
 					@Override
-					public void onTrackInfoRetrieved(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo tags) {
 						currentInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = tags != null ? tags.title : null;
+						trackInfoAlbum = tags != null ? tags.album : null;
+						trackInfoArtist = tags != null ? tags.artist : null;
+						trackInfoYear = tags != null ? tags.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1374,7 +1381,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					currentInfoTask = assetTask;
 					try {
 						final String fileName = item.uri;
@@ -1407,7 +1414,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 				currentInfoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -1503,7 +1510,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+				msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1898,18 +1905,18 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// -1 (equal to 0xFFFFFFFF) asks for the color to come from the toolbar theme. If that
 		// attribute resolves to 0, primaryColor keeps its previous value.
 		if (desiredColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.textColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = desiredColor;
 		}
 
 		accentColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2059,7 +2066,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, startProgressWhenReady makes onCreateOptionsMenu
 		// apply this later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2068,7 +2075,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2256,14 +2263,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Called from the metadata task's callback. The task fields are cleared at once. The dialog
 	 * work is posted to the handler created with this activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		currentInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2282,9 +2289,37 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	/**
+	 * Clears the track info fields, so values from a previous track never carry over.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: the task and item are cleared, so the finished request is neither saved
+	 * in the instance state nor cancelled by the progress dialog.
+	 */
+	void prepareTrackInfoDialog() {
+		currentInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	private void setTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		final String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			final String separator = System.getProperty("line.separator");
 			// Example: item title Station with song Y gives Station, a blank line, then Y. The
 			// stats block has five lines: status, current and unique listeners, peak, maximum and
