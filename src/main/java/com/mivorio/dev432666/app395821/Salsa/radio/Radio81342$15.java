@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Result callback for a stream metadata lookup on one item.
  */
-final class Radio81342$15 implements StreamMetadataTask.ResultCallback {
+final class Radio81342$15 implements MetadataFetchTask.ResultListener {
     final Radio81342 radio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio81342$15 implements StreamMetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onItemResolved(TrackInfo2 trackInfo2) {
-        Radio81342.access$3100(radio, item, trackInfo2);
+    public final void onResult(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onItemError(final String badHtml, int errorCode) {
+    public final void onError(final String badHtml, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
         // ignored.
         if(errorCode != -3 && errorCode != -1) {

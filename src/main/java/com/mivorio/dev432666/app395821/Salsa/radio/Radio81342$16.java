@@ -16,7 +16,7 @@ final class Radio81342$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio81342.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if(trackInfo != null) {
@@ -31,9 +31,9 @@ final class Radio81342$16 implements TrackInfoCallback {
         // Always cleared for this lookup path.
         radio.trackInfoShoutcast     = "";
         radio.trackInfoDescription   = item.description;
-        Radio81342.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio81342.access$5400(radio);
+        radio.updateTrackInfoState();
         radio.showDialog(2);
     }
 }

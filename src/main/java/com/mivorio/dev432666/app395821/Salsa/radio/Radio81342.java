@@ -555,7 +555,7 @@ public class Radio81342 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.fallbackNameRes == -1) {
-			this.fallbackNameRes = StationNames.getDefaultNameId(this);
+			this.fallbackNameRes = StationNames.getDefaultStationId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -666,7 +666,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void updateRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshPending = false;
 		} else {
 			// the menu is not ready yet; start once it is created
@@ -676,7 +676,7 @@ public class Radio81342 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshPending = false;
@@ -782,7 +782,7 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog alert = (new AlertDialog.Builder(this)).b(msg).a(listener).b(listener).setOnCancelListener(cancelListener).a();
+		AlertDialog alert = (new AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -983,9 +983,9 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int primaryToolbarColor) {
 		if(primaryToolbarColor == -1) {
-			int toolbar1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbar1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbar1 != 0) {
-				primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbar1));
+				primaryToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar1));
 				this.primaryColor = primaryToolbarColor;
 			}
 		} else {
@@ -993,9 +993,9 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int toolbar = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbar != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbar), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar), this.primaryColor);
 		}
 
 		ImageView buttonBar = (ImageView)this.findViewById(R.id.play);
@@ -1570,7 +1570,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Radio81342.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			Radio81342.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			Radio81342.this.boundToService = true;
 			Radio81342.this.updateNowPlayingUi();
 			if(Radio81342.this.audioService != null && Radio81342.this.isPlayingThisPlaylist() && Radio81342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1617,7 +1617,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Radio81342.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			Radio81342.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			Radio81342.this.cacheBound = true;
 			Radio81342.this.audioCacheService.selectFile("audio_cache.dat");
 			Radio81342.this.audioCacheService.mergeAndDelete("Radio81342_cache.dat");
@@ -1837,8 +1837,8 @@ public class Radio81342 extends MivorioActivity
 				if(track.type.isLiveStream()) {
 					if(this.isNewTrackInfo(track.uri)) {
 						this.gettingTrackInfoItem = track;
-						ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-							public void onShoutcastInfo(TrackInfo2 info) {
+						TrackInfoTask.Callback shoutcastListener = new TrackInfoTask.Callback() {
+							public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
 								if(info == null || info == TrackInfo2.empty()) {
 									// remember the stream whose status page could not be read so it is not asked again
 									Radio81342.this.lastBadHtml = track.uri;
@@ -1846,8 +1846,12 @@ public class Radio81342 extends MivorioActivity
 
 								Radio81342.this.showTrackInfo(track, info);
 							}
+
+							public void trackInfoNotAvailable(AudioItem audioItem) {
+								this.showTrackInfo(audioItem, null);
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(shoutcastListener);
+						StreamMetadataTask task = new StreamMetadataTask(track, shoutcastListener);
 						this.trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					} else {
@@ -1855,8 +1859,8 @@ public class Radio81342 extends MivorioActivity
 					}
 				} else {
 					this.gettingTrackInfoItem = track;
-					TrackMetadataListener metadataListener = new TrackMetadataListener() {
-						public void onMetadata(final String title, final String artist, final String album, final String year) {
+					TrackInfoCallback metadataListener = new TrackInfoCallback() {
+						public void onTrackInfo(final TrackInfo tags) {
 							Radio81342.this.trackInfoLoader = null;
 							Radio81342.this.gettingTrackInfoItem = null;
 							if(Radio81342.this.uiHandler != null) {
@@ -1864,10 +1868,10 @@ public class Radio81342 extends MivorioActivity
 									public void run() {
 										Radio81342.this.removeDialog(3);
 										// An empty tag title falls back to the playlist title.
-										Radio81342.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-										Radio81342.this.trackInfoArtist = artist;
-										Radio81342.this.trackInfoAlbum = album;
-										Radio81342.this.trackInfoYear = year;
+										Radio81342.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : track.title;
+										Radio81342.this.trackInfoArtist = tags != null ? tags.artist : null;
+										Radio81342.this.trackInfoAlbum = tags != null ? tags.album : null;
+										Radio81342.this.trackInfoYear = tags != null ? tags.year : null;
 										Radio81342.this.trackInfoShoutcast = "";
 										Radio81342.this.trackInfoDescription = track.description;
 										Radio81342.this.trackInfoScrollY = 0;
@@ -1930,7 +1934,7 @@ public class Radio81342 extends MivorioActivity
 	 * The loader references are cleared before posting, so a cancel arriving meanwhile finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.trackInfoLoader = null;
 		this.gettingTrackInfoItem = null;
 		if(this.uiHandler != null) {
@@ -1949,6 +1953,34 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	/**
+	 * Clears the track info fields, so values from an earlier track do not remain.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: the loader and item are cleared, so the finished request is neither
+	 * saved in the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoState() {
+		this.trackInfoLoader = null;
+		this.gettingTrackInfoItem = null;
+	}
+
+	/**
 	 * Example title: the item title, two line separators, then the current song title. Artist,
 	 * album and year are blanked so values from a previously shown track do not remain. Null or
 	 * empty info shows the item title only.
@@ -1959,7 +1991,7 @@ public class Radio81342 extends MivorioActivity
 			String property = System.getProperty("line.separator");
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+					.append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
@@ -1986,7 +2018,7 @@ public class Radio81342 extends MivorioActivity
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Radio81342.this.showingTrackInfo = false;
 				}
@@ -1994,7 +2026,7 @@ public class Radio81342 extends MivorioActivity
 				public void onCancel(DialogInterface arg0) {
 					Radio81342.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
