@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio85198$15
-        implements StreamMetadataTask.ResultCallback
+        implements MetadataFetchTask.ResultListener
 {
     final Radio85198 radio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio85198$15
     @Override
     public final void onResult(TrackInfo2 trackInfo2)
     {
-        Radio85198.showTrackInfo(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override

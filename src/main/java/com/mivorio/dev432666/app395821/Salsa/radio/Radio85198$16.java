@@ -18,26 +18,26 @@ final class Radio85198$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio85198.dismissLoading(radio);
+        radio.dismissLoading();
         // The title and description always come from the item. Artist, album and year come from
         // the lookup, or are empty strings when it returns null.
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio85198.updateTrackViews(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackViews();
         radio.showingTrackInfo = true;
-        Radio85198.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio85198$17
         // Shows the item's own title and description with the other fields cleared, then opens
         // dialog 2. No lookup result is used.
         radio.removeDialog(3);
-        Radio85198.dismissLoading(radio);
-        Radio85198.refreshTrackInfo(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio85198.updateTrackViews(radio);
+        radio.dismissLoading();
+        radio.refreshTrackInfo();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

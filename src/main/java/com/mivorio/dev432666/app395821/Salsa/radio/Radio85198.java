@@ -86,7 +86,7 @@ public class Radio85198 extends MivorioActivity implements
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private MediaType mediaType = MediaType.STREAM;
+    private PlayerType mediaType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
@@ -132,7 +132,7 @@ public class Radio85198 extends MivorioActivity implements
                                        IBinder binder) {
             // The binder must be a ServiceBinder or this cast throws. audioService can still be
             // null after the get, which is why each use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerStatus();
 
@@ -188,7 +188,7 @@ public class Radio85198 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and only then is the per-activity file
             // handed to mergeAndDelete.
@@ -334,7 +334,7 @@ public class Radio85198 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getNameResId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean gotInfo = false;
@@ -424,7 +424,7 @@ public class Radio85198 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -517,7 +517,7 @@ public class Radio85198 extends MivorioActivity implements
         // Only bundled (expandable) playlists are refreshed on return. A fixed playlist from
         // resources never changes.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Radio85198_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded, accepting a copy up
@@ -536,7 +536,7 @@ public class Radio85198 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        mediaType = PodcastPreferences.getMediaType(this);
+        mediaType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection has not yet
         // arrived. onStop clears both flags together.
@@ -821,7 +821,7 @@ public class Radio85198 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Handles the player control buttons.
@@ -990,7 +990,7 @@ public class Radio85198 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1002,7 +1002,7 @@ public class Radio85198 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // progressPending is cleared even without a menu item, so a later menu creation does not
         // restart the spinner.
@@ -1099,7 +1099,7 @@ public class Radio85198 extends MivorioActivity implements
                 // Empty text falls back to "listening to" with the station name.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1258,7 +1258,7 @@ public class Radio85198 extends MivorioActivity implements
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel stops onSaveInstanceState
@@ -1476,10 +1476,17 @@ public class Radio85198 extends MivorioActivity implements
                         if (shouldFetchMetadata(trackItem.uri)) {
                             // Fetch the stream's metadata.
                             trackInfoItem = trackItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new FetchListener<TrackInfo2>() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onFetchComplete(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // The stream is not fetched again; onResult follows with
+                                    // empty info.
+                                    lastBadHtml = html;
                                 }
                             });
                             trackInfoTask = metadataTask;
@@ -1491,14 +1498,19 @@ public class Radio85198 extends MivorioActivity implements
                     }
 
                     trackInfoItem = trackItem;
-                    final FetchListener<TrackInfo2> fetchListener = new FetchListener<TrackInfo2>() {
+                    final TrackInfoTask.Callback fetchListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onFetchComplete(TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
+                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            Radio85198.this.showTrackInfo(trackItem, info);
+                        }
+
+                        @Override
+                        public void trackInfoNotAvailable(AudioItem audioItem) {
+                            Radio85198.this.showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(fetchListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackItem, fetchListener);
                         trackInfoTask = assetTask;
                         try {
                             final String url = trackItem.uri;
@@ -1531,7 +1543,7 @@ public class Radio85198 extends MivorioActivity implements
                     }
 
                     // Read the track info from its address.
-                    UrlInfoTask urlTask = new UrlInfoTask(fetchListener);
+                    UrlMetadataTask urlTask = new UrlMetadataTask(trackItem, fetchListener);
                     trackInfoTask = urlTask;
                     urlTask.execute(trackItem.uri);
                     return;
@@ -1556,7 +1568,7 @@ public class Radio85198 extends MivorioActivity implements
      * The task and item are cleared first, so a state save from here on no longer records a fetch
      * in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1569,8 +1581,8 @@ public class Radio85198 extends MivorioActivity implements
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Append the description, if we have it, to the track title.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0
-                                ? item.name + newLine + newLine + trackInfo.getDescription()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.name + newLine + newLine + trackInfo.getSongTitle()
                                 : item.name;
 
                         String status = getString(trackInfo.online == 0
@@ -1617,6 +1629,34 @@ public class Radio85198 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields, so values from an earlier track do not remain.
+     */
+    void dismissLoading() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The fetch is over: the task and item are cleared, so a state save no longer records a
+     * fetch in progress and the progress dialog has nothing to cancel.
+     */
+    void refreshTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
     }
 
     // True unless the address is the one that last gave bad metadata.
@@ -2043,7 +2083,7 @@ public class Radio85198 extends MivorioActivity implements
                                 String text = getShareText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2391,8 +2431,8 @@ public class Radio85198 extends MivorioActivity implements
                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog dlg = builder.setMessage(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
                 .setOnCancelListener(cancelHandler)
                 .create();
 
