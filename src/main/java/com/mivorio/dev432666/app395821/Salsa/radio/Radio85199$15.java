@@ -10,12 +10,12 @@ final class Radio85199$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
-		Radio85199.access$3100(radio, item, metadata);
+	public final void onResult(TrackInfo2 metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchFailed(String url, final int status) {
+	public final void onError(String url, final int status) {
 		// Only failure codes -3 and -1 record the url as lastBadUrl. Any other status is ignored.
 		switch (status) {
 		case -3:

@@ -10,9 +10,9 @@ final class Radio85199$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio85199.access$5200(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio85199$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio85199.access$5000(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		Radio85199.access$5400(radio);
+		radio.updateTrackInfoState();
 		radio.showDialog(2);
 	}
 }

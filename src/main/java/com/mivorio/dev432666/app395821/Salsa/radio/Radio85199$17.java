@@ -12,15 +12,15 @@ final class Radio85199$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio85199.access$5200(radio);
-		Radio85199.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.updateTrackInfoState();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio85199.access$5000(radio);
+		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

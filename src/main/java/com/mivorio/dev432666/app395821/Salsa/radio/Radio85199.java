@@ -629,7 +629,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Toggles the current time text while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // blinker.stop() can leave the time text in either phase. That is why every caller that
         // stops it forces the view back to VISIBLE afterwards. The phase flag flips only when the
         // view exists.
@@ -741,9 +741,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         // -1 means take the text colour of the toolbar theme. If that theme attribute is not set,
         // the previous primary colour, initially 0xdfffffff, stays.
         if (baseColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = baseColor;
@@ -752,9 +752,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         // Secondary starts equal to primary and is derived from the toolbar theme only when one
         // resolves.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -782,12 +782,12 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String message) {
@@ -883,7 +883,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * line separators, then "Live". The stats block is status, listeners, peak, max and bitrate,
      * one per line.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -895,9 +895,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                     } else {
                         String property = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + property + property + info.getStreamTitle()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + property + property + info.getSongTitle()) : item.title;
                         String[] strArr = new String[6];
-                        strArr[0] = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        strArr[0] = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         strArr[1] = property;
                         strArr[2] = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         strArr[3] = property;
@@ -924,6 +924,34 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields, so values from an earlier track do not remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the task and item are cleared, so the finished request is neither
+     * saved in the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        trackInfoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -1104,7 +1132,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshing() {
         boolean inProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             inProgress = false;
         }
         progressWhenReady = inProgress;
@@ -1115,7 +1143,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1160,7 +1188,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermissionAndSet(int ringtoneType, int trackIndex) {
         permissionRequest = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1302,7 +1330,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = StationNames.getDefaultId(this);
+            sourceId = StationNames.getDefaultStationId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1373,7 +1401,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1802,18 +1830,23 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     // Streams that already failed to return metadata are not queried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskHandler streamHandler = new TrackInfoTaskHandler() {
+                        TrackInfoTask.Callback streamHandler = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                                 // An empty answer records the uri so later requests for this
                                 // stream skip the network lookup.
                                 if (info == null || info == TrackInfo2.empty()) {
                                     lastBadUrl = item.uri;
                                 }
-                                showTrackInfo(item, info);
+                                Radio85199.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(item, streamHandler);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1822,14 +1855,19 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskHandler infoHandler = new TrackInfoTaskHandler() {
+                TrackInfoTask.Callback infoHandler = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        Radio85199.this.showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void trackInfoNotAvailable(AudioItem audioItem) {
+                        Radio85199.this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
+                    AssetInfoTask assetTask = new AssetInfoTask(item, infoHandler);
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -1855,7 +1893,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    UrlMetadataTask urlTask = new UrlMetadataTask(infoHandler);
+                    UrlMetadataTask urlTask = new UrlMetadataTask(item, infoHandler);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                 }
@@ -2381,7 +2419,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public Object onRetainCustomNonConfigurationInstance() {
@@ -2397,15 +2435,15 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields. Closing the dialog either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
