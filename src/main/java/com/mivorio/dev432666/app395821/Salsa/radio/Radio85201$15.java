@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio85201$15 implements TuneInAuthenticator.ResultCallback {
+final class Radio85201$15 implements MetadataFetchTask.ResultListener {
     final Radio85201 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio85201$15 implements TuneInAuthenticator.ResultCallback {
     }
     
     @Override
-    public final void onLoadResult(final TrackInfo2 info2) {
+    public final void onResult(final TrackInfo2 info2) {
         this.radio.showTrackInfo(this.item, info2);
     }
     
     @Override
-    public final void onLoadError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only error codes -3 and -1 record the text. Any other code is ignored.
         if (-3 != n && -1 != n) {
             return;

@@ -821,7 +821,7 @@ public class Radio85201 extends MivorioActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
@@ -832,9 +832,9 @@ public class Radio85201 extends MivorioActivity implements
         // The tint defaults to the text color, and is replaced by the themed tint only when the
         // toolbar theme resolves.
         themeTint = themeColor;
-        int currentThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int currentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0)
-            themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, currentThemeResId), themeColor);
+            themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentThemeResId), themeColor);
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1196,9 +1196,9 @@ public class Radio85201 extends MivorioActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button id it
         // receives.
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(msg)
-				.a(btnListener).b(btnListener)
-				.setOnCancelListener(cancelListener).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, btnListener).setNegativeButton(android.R.string.cancel, btnListener)
+				.setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1413,7 +1413,7 @@ public class Radio85201 extends MivorioActivity implements
         // On return, an EXPANDED list is expanded again and a SAVED one is reloaded if under 24 h
         // old. Other statuses leave the current list.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             final PlaylistStatus playlistStatus = Radio85201_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1581,7 +1581,7 @@ public class Radio85201 extends MivorioActivity implements
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1608,7 +1608,7 @@ public class Radio85201 extends MivorioActivity implements
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise a matching
                         // earlier PendingIntent would be reused with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist trackList = playlist;
                         final String trackName = trackItem.title;
                         Intent intent = new Intent(
@@ -1638,7 +1638,7 @@ public class Radio85201 extends MivorioActivity implements
 						intent.putExtra(
 								"com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
-										this, IdGenerator.nextId(), loadIntent, 0));
+										this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, requestCode, intent, 0);
 						if (pendingIntent != null) {
@@ -1793,8 +1793,8 @@ public class Radio85201 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
                             @Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -1809,7 +1809,7 @@ public class Radio85201 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case 3:
                 ProgressDialog trackInfoDlg = new ProgressDialog(this);
                 trackInfoDlg.setMessage(getString(R.string.getting_track_info));
@@ -1971,10 +1971,17 @@ public class Radio85201 extends MivorioActivity implements
 						// Fetch the stream metadata unless this stream is the last bad lookup
 						if (isDifferentFromLastHtml(trackInfoItem.uri)) {
 							pendingItem = trackInfoItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onTrackInfoLoaded(TrackInfo info) {
+								public void onResult(TrackInfo2 info) {
 									showTrackInfo(trackInfoItem, info);
+								}
+
+								@Override
+								public void onError(String html, int errorCode) {
+									// This stream is not fetched again; onResult follows with
+									// empty info.
+									lastBadHtml = html;
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -1982,18 +1989,23 @@ public class Radio85201 extends MivorioActivity implements
 							metadataTask.execute(new String[] { trackInfoItem.uri });
 							return;
 						}
-						showTrackInfo(trackInfoItem, TrackInfo.empty());
+						showTrackInfo(trackInfoItem, TrackInfo2.empty());
 						return;
 					}
 					pendingItem = trackInfoItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo info) {
-							showTrackInfo(trackInfoItem, info);
+						public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+							Radio85201.this.showTrackInfo(trackInfoItem, info);
+						}
+
+						@Override
+						public void trackInfoNotAvailable(AudioItem audioItem) {
+							Radio85201.this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
 						}
 					};
 					if (trackInfoItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(trackInfoItem, listener);
 						pendingTask = assetTask;
 						try {
 							String assetPathName = trackInfoItem.uri;
@@ -2013,14 +2025,14 @@ public class Radio85201 extends MivorioActivity implements
                                 handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(trackInfoItem, TrackInfo.empty());
+										showTrackInfo(trackInfoItem, TrackInfo2.empty());
 									}
 								});
                             }
                             return;
                         }
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    UrlMetadataTask remoteTask = new UrlMetadataTask(trackInfoItem, listener);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[] { trackInfoItem.uri });
                     return;
@@ -2047,7 +2059,7 @@ public class Radio85201 extends MivorioActivity implements
      * Pending state is cleared at once, while the dialog swap is posted to the main thread,
      * because listeners can call this from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2055,9 +2067,9 @@ public class Radio85201 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // The empty marker is recognized by identity, so only the TrackInfo.empty()
+                    // The empty marker is recognized by identity, so only the TrackInfo2.empty()
                     // instance takes the no-metadata branch.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String titleText = info.getSongTitle();
                         // With song metadata the title becomes the item title, a blank line, then
@@ -2067,7 +2079,7 @@ public class Radio85201 extends MivorioActivity implements
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = getString(
-								info.status != 0 ? R.string.metadata_status_online
+								info.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newLine
 								+ getString(
@@ -2094,6 +2106,34 @@ public class Radio85201 extends MivorioActivity implements
 			});
 		}
 	}
+
+    /**
+     * Clears the track info fields, so values from an earlier track do not remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the pending task and item are cleared, so the finished request is
+     * neither saved in the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2150,7 +2190,7 @@ public class Radio85201 extends MivorioActivity implements
                     shareText = getTrackDisplayText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2392,7 +2432,7 @@ public class Radio85201 extends MivorioActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2401,7 +2441,7 @@ public class Radio85201 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
