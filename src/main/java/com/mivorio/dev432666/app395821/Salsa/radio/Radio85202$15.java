@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio85202$15
-	implements TrackInfoFetcher.ResultCallback {
+	implements MetadataFetchTask.ResultListener {
 
 	final Radio85202 radio;
 
@@ -23,7 +23,7 @@ final class Radio85202$15
 
 	{
 
-		radio.handleTrackInfoResult(
+		radio.showStreamInfo(
 			item,
 			result);
 	}

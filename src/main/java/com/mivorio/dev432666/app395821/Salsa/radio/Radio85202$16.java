@@ -18,7 +18,7 @@ final class Radio85202$16
 
 
 	@Override
-	public final void onResult(
+	public final void onTrackInfo(
 		TrackInfo info)
 
 	{

@@ -84,7 +84,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   String trackInfoDescription;
   // Item whose track info is being retrieved and the task retrieving it
   AudioItem trackInfoItem;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   // Stream whose metadata could not be read last time
   volatile String lastBadHtml;
   private boolean playlistExpandable;
@@ -123,7 +123,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    * -1 in both fields means nothing is waiting.
    */
   private int pendingItemIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
   private int secondaryColor = -536870913;
@@ -152,7 +152,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     {
       // audioService can still be null after this; every later use of it below checks for null
       // first.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
       if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
@@ -214,7 +214,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // Both caches are loaded as soon as the service is bound: the shared audio cache file and
       // the file for this activity.
@@ -231,7 +231,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   };
 
   // Blinks the time display while playback is paused
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -268,7 +268,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           if(position != -1)
           {
             seekBar.setProgress(position);
-            setTimeText(TimeFormat.format(position));
+            setTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -285,7 +285,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         if(position != -1)
         {
-          setTimeText(TimeFormat.format(position));
+          setTimeText(TimeFormatter.format(position));
         }
         else
         {
@@ -445,7 +445,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    * The fields are cleared at once so onSaveInstanceState stops saving the lookup. The dialog swap
    * is posted to handler, which was created along with the activity and runs on its thread.
    */
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+  void showStreamInfo(final AudioItem item, final TrackInfo2 metadata)
   {
     metadataTask = null;
     trackInfoItem = null;
@@ -467,6 +467,38 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
       });
     }
+  }
+
+  /**
+   * The lookup is done and its result is about to be filled in: clears the track info fields, so
+   * values from an earlier track do not remain.
+   */
+  void onTrackInfoLookupDone()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * New track info starts at the top of the dialog's scroll view.
+   */
+  void updateTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The task and item are cleared, so onSaveInstanceState stops saving the lookup and the
+   * progress dialog has nothing to cancel.
+   */
+  void refreshTrackInfoState()
+  {
+    metadataTask = null;
+    trackInfoItem = null;
   }
 
   /**
@@ -540,20 +572,20 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Fills the track info fields for dialog 2. Null metadata and StreamMetadata.empty() give only
+   * Fills the track info fields for dialog 2. Null metadata and TrackInfo2.empty() give only
    * the item title and no server block. Otherwise the current song follows the title after a blank
    * line, and the server block has five lines: status, current and unique listeners, peak, maximum
    * and bitrate.
    */
-  private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
   {
     String shoutcast;
-    if((metadata != null) && (metadata != StreamMetadata.empty()))
+    if((metadata != null) && (metadata != TrackInfo2.empty()))
     {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = (metadata.currentSong().length() > 0) ? item.title + newline + newline + metadata.currentSong() : item.title;
+      trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+        .append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -578,7 +610,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -748,10 +780,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     // If the toolbar theme cannot be resolved, -1 leaves controlColor at its previous value.
     if(color == -1)
     {
-      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(theme != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         controlColor = color;
       }
     }
@@ -761,10 +793,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     }
     // secondaryColor falls back to controlColor when there is no toolbar theme to dim it against.
     secondaryColor = controlColor;
-    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(theme != 0)
     {
-      secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), controlColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if(play != null)
@@ -1125,7 +1157,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     boolean pending;
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1153,7 +1185,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   {
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The pending flag is cleared too, so a later onCreateOptionsMenu does not start the spinner
     // again.
@@ -1175,7 +1207,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           setStatusText(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
-        setTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
+        setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
         if(audioService.isPlaying() && (timeView != null))
         {
           timeView.postDelayed(progressUpdater, 1000L);
@@ -1806,7 +1838,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
     if(stationIndex == -1)
     {
-      stationIndex = StationNames.getDefaultIndex(this);
+      stationIndex = StationNames.getDefaultStationId(this);
     }
     boolean trackInfoPending;
     if(bundle != null)
@@ -1888,7 +1920,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(defaultDisplay != null)
     {
@@ -1909,9 +1941,9 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2001,7 +2033,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2374,10 +2406,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           if(hasNewHtml(item.uri))
           {
             trackInfoItem = item;
-            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+            TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback()
             {
               @Override
-              public void onMetadataReady(StreamMetadata metadata)
+              public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata)
               {
                 // A null result records this stream as bad, so later requests for it go straight
                 // to the empty-metadata path. The dialog is still shown for this request.
@@ -2387,20 +2419,26 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 }
                 showStreamInfo(item, metadata);
               }
+
+              @Override
+              public void trackInfoNotAvailable(AudioItem audioItem)
+              {
+                showTrackInfo(audioItem, null);
+              }
             };
-            StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+            StreamMetadataTask task = new StreamMetadataTask(item, metadataListener);
             metadataTask = task;
             task.execute(new String[]{item.uri});
             return;
           }
-          showStreamInfo(item, StreamMetadata.empty());
+          showStreamInfo(item, TrackInfo2.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoListener infoListener = new TrackInfoListener()
+        TrackInfoCallback infoListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfoReady(final TrackInfo info)
+          public void onTrackInfo(final TrackInfo info)
           {
             metadataTask = null;
             trackInfoItem = null;
@@ -2433,7 +2471,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         };
         if(item.isAsset())
         {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask task = new AssetInfoTask(infoListener);
           metadataTask = task;
           try
           {
@@ -2470,7 +2508,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             return;
           }
         }
-        TrackInfoTask task = new TrackInfoTask(infoListener);
+        UrlMetadataTask task = new UrlMetadataTask(infoListener);
         metadataTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -2539,7 +2577,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     // the file with a one-day maximum age of 86400000 ms.
     if(playlistExpandable)
     {
-      AdHelper.refreshAds();
+      AdManager.reset();
       PlaylistStatus status = Radio85202_PlaylistManager.getStatus(this);
       if(status == PlaylistStatus.EXPANDED)
       {
@@ -2609,7 +2647,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   protected void onStart()
   {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     // bindingService blocks a second bind while one is still connecting.
     if(!serviceBound && !bindingService)
     {
@@ -2927,11 +2965,11 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           // A missing SEEK_POSITION extra counts as position 0.
           int position = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeText(TimeFormat.format(position));
+          setTimeText(TimeFormatter.format(position));
           return;
         }
         int position = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-        setTimeText(TimeFormat.format(position));
+        setTimeText(TimeFormatter.format(position));
         return;
       }
       if("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
