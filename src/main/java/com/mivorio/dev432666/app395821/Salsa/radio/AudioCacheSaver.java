@@ -95,14 +95,14 @@ public class AudioCacheSaver extends IntentService {
           // Every reply copies the request's extras so receivers can tell which file it is about.
           if (intent != null)
             reply.putExtras(intent.getExtras());
-          broadcastManager.a(reply);
+          broadcastManager.sendBroadcast(reply);
         } else {
           reply = new Intent();
           reply.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCacheSaver.broadcast.SAVED");
           reply.addCategory(Intent.CATEGORY_DEFAULT);
           if (intent != null)
             reply.putExtras(intent.getExtras());
-          broadcastManager.a(reply);
+          broadcastManager.sendBroadcast(reply);
         }
       } catch (IOException error) {
         error.printStackTrace();
@@ -111,7 +111,7 @@ public class AudioCacheSaver extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         if( intent != null )
           reply.putExtras(intent.getExtras());
-        broadcastManager.a(reply);
+        broadcastManager.sendBroadcast(reply);
       }
     } else {
       Intent reply = new Intent();
@@ -119,7 +119,7 @@ public class AudioCacheSaver extends IntentService {
       reply.addCategory(Intent.CATEGORY_DEFAULT);
       if( intent != null )
         reply.putExtras(intent.getExtras());
-      broadcastManager.a(reply);
+      broadcastManager.sendBroadcast(reply);
     }
     // Leave the foreground after each request; the next start command raises it again.
     if( foreground ) {

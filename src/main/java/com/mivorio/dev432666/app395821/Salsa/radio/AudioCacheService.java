@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements CacheLoader
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATUS", s.name());
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILE", filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			// The external listener is told only after the local broadcast has gone out.
 			if (listener != null)
 				listener.setStatus(filename, s);
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	private void markQueued(String fromUri)
 	{
 		if (queuedFiles == null)
-			queuedFiles = new android.support.v4.f.b<>();
+			queuedFiles = new android.support.v4.util.ArraySet<>();
 		queuedFiles.add(fromUri);
 	}
 
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		intent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.broadcast.ERROR");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String message)
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILE", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		intent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename)
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		intent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.broadcast.LOADED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheLoader
 					intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH", filepath);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return true;
 				}
 			}
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements CacheLoader
 					newIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
 					newIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH", toPath);
-					localBroadcastManager.a(newIntent);
+					localBroadcastManager.sendBroadcast(newIntent);
 				}
 			}
 			if ("com.mivorio.dev432666.app395821.Salsa.radio.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -920,8 +920,8 @@ public class AudioCacheService extends Service implements CacheLoader
 						Intent newIntent = new Intent();
 						newIntent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.broadcast.ERROR");
 						newIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILE", errmsg);
-						localBroadcastManager.a(newIntent);
+						newIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.ERROR_MESSAGE", errmsg);
+						localBroadcastManager.sendBroadcast(newIntent);
 					}
 					else
 						broadcastError();
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements CacheLoader
 					newIntent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.broadcast.SAVED");
 					newIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILENAME", filename);
-					localBroadcastManager.a(newIntent);
+					localBroadcastManager.sendBroadcast(newIntent);
 					savingFilename = "";
 					if (nextFile != null && nextFile.length() > 0)
 					{

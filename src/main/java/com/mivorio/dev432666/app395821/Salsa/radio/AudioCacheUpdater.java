@@ -121,8 +121,8 @@ public class AudioCacheUpdater extends IntentService {
               }
 
               // Update only the required key
-              cacheMap.setPath(key, streamFilePath);
-              cacheMap.setCached(key, true);
+              cacheMap.setFilePath(key, streamFilePath);
+              cacheMap.setAvailable(key, true);
               cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
               // All other entries are written back as loaded; only this key changes.
@@ -143,7 +143,7 @@ public class AudioCacheUpdater extends IntentService {
                   reply.addCategory(Intent.CATEGORY_DEFAULT);
                   if( intent != null )
                     reply.putExtras(intent.getExtras());
-                  broadcastManager.a(reply);
+                  broadcastManager.sendBroadcast(reply);
                   break handled;
 
                 } catch (IOException error) {
@@ -180,7 +180,7 @@ public class AudioCacheUpdater extends IntentService {
     reply.addCategory(Intent.CATEGORY_DEFAULT);
     if( intent != null )
       reply.putExtras(intent.getExtras());
-    broadcastManager.a(reply);
+    broadcastManager.sendBroadcast(reply);
   }
 
   private void broadcastCancelled(Intent intent) {
@@ -189,7 +189,7 @@ public class AudioCacheUpdater extends IntentService {
     reply.addCategory(Intent.CATEGORY_DEFAULT);
     if( intent != null )
       reply.putExtras(intent.getExtras());
-    broadcastManager.a(reply);
+    broadcastManager.sendBroadcast(reply);
   }
 
   @Override
