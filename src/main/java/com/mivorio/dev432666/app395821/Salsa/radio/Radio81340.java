@@ -233,8 +233,8 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio81340_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio81340_cache.dat");
 		}
 
 		@Override
@@ -1707,8 +1707,8 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			// Without a bound cache service nothing is checked, and FALSE is returned.
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				final boolean hasNetwork = NetworkState.isConnected();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean hasNetwork = NetworkState.isAvailable();
+				final boolean canDownload = NetworkState.isWifiConnected();
 				if (radio.audioService != null) {
 					final boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 					final AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.placeholder();
@@ -1730,7 +1730,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean available;
 										if (hasNetwork == true && radio.audioCacheService != null) {
-											final String relativePath = cacheItem.filePath;
+											final String relativePath = cacheItem.fileName;
 											if (relativePath != null && relativePath.length() > 0) {
 												final String absPath = radio.audioCacheService.getFilePath(relativePath);
 												available = new File(absPath).exists();
@@ -1751,7 +1751,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									final boolean available;
 									if (hasNetwork == true && radio.audioCacheService != null) {
-										final String relativePath = cacheItem.filePath;
+										final String relativePath = cacheItem.fileName;
 										if (relativePath != null && relativePath.length() > 0) {
 											final String absPath = radio.audioCacheService.getFilePath(relativePath);
 											available = new File(absPath).exists();
@@ -1818,7 +1818,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean available;
 										if (hasNetwork == true && radio.audioCacheService != null) {
-											final String relativePath = cacheItem.filePath;
+											final String relativePath = cacheItem.fileName;
 											if (relativePath != null && relativePath.length() > 0) {
 												final String absPath = radio.audioCacheService.getFilePath(relativePath);
 												available = new File(absPath).exists();
@@ -1838,7 +1838,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									final boolean available;
 									if (hasNetwork == true && radio.audioCacheService != null) {
-										final String relativePath = cacheItem.filePath;
+										final String relativePath = cacheItem.fileName;
 										if (relativePath != null && relativePath.length() > 0) {
 											final String absPath = radio.audioCacheService.getFilePath(relativePath);
 											available = new File(absPath).exists();
