@@ -110,7 +110,7 @@ public class Radio81342 extends MivorioActivity
 	private int lastRotation = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheStatusListener cacheStatusListener;
+	private CacheLoader cacheStatusListener;
 	private Radio81342.CacheSyncTask cacheSyncTask;
 	private int autoPlayTrackIndex = -1;
 	private boolean configChanging;
@@ -1323,12 +1323,12 @@ public class Radio81342 extends MivorioActivity
 							this.audioService.setUseCache(false);
 							this.audioService.resetPlayer();
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getUri(id), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if(this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(id), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 							changed = true;
 						}
 
@@ -1345,7 +1345,7 @@ public class Radio81342 extends MivorioActivity
 						AudioItem deleteItem = this.playlist.getItem(id);
 						if(deleteItem != null) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.delete(deleteItem.uri);
+								this.audioCacheService.deleteCachedFile(deleteItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", deleteItem.uri);
@@ -2128,7 +2128,7 @@ public class Radio81342 extends MivorioActivity
 			boolean refresh = false;
 			if(currentPlaylist != null && this.radio.audioCacheService != null) {
 				boolean available = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isWifiConnected();
 				if(this.radio.audioService != null) {
 					boolean playingThisList = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList?this.radio.audioService.getCurrentItem():AudioItem.empty();
@@ -2138,8 +2138,8 @@ public class Radio81342 extends MivorioActivity
 						if(item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if(this.radio.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+							if(this.radio.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 								// Rules: an entry marked available loses that flag when the
 								// network is unavailable or its file is gone. A DOWNLOADED entry
 								// not yet available gains the flag if its file exists, otherwise
@@ -2149,7 +2149,7 @@ public class Radio81342 extends MivorioActivity
 										this.radio.audioCacheService.setAvailable(uri, false);
 										refresh = true;
 									}
-								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
 										this.radio.audioCacheService.setAvailable(uri, true);
 									} else {
@@ -2159,7 +2159,7 @@ public class Radio81342 extends MivorioActivity
 									refresh = true;
 								}
 
-								CacheItem.CacheState cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads start only when canDownload. PLAYING or
 								// STREAMING on anything but the service's current item in this
 								// list is turned into STOPPED.
@@ -2203,8 +2203,8 @@ public class Radio81342 extends MivorioActivity
 						AudioItem item = this.radio.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(this.radio.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+							if(this.radio.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 								if(cacheItem.available) {
 									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
 										continue;
@@ -2212,7 +2212,7 @@ public class Radio81342 extends MivorioActivity
 
 									this.radio.audioCacheService.setAvailable(uri, false);
 								} else {
-									if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
