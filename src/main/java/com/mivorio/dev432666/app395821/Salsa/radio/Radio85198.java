@@ -2289,7 +2289,7 @@ public class Radio85198 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -2853,8 +2853,8 @@ public class Radio85198 extends MivorioActivity implements
             boolean itemDbChanged = false;
 
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean downloadEnabled = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist
                             = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2878,14 +2878,14 @@ public class Radio85198 extends MivorioActivity implements
                             if (cacheItem.available) {
                                 // A record marked available is reset when caching is off or the
                                 // file has gone from disk.
-                                if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                     // The cached file is gone.
                                     radio.cacheService.setAvailable(uri, false);
                                     itemDbChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.cacheService.setAvailable(uri, true);
                                 }
                                 else {
@@ -2945,7 +2945,7 @@ public class Radio85198 extends MivorioActivity implements
                         if (radio.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
-                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.cacheService.setAvailable(uri, false);
@@ -2954,7 +2954,7 @@ public class Radio85198 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.cacheService.setAvailable(uri, true);
                                 }
                                 else {
