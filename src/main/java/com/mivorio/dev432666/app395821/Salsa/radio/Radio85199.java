@@ -267,8 +267,8 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadingEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean downloadingEnabled = NetworkState.isWifiConnected();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
@@ -291,19 +291,19 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             // A cached flag is dropped when caching is off or the file is gone. A
                             // DOWNLOADED entry becomes cached if its file exists, and is reset to
                             // NONE otherwise.
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -314,14 +314,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 // and the track is downloadable and not a live stream.
                                 if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Stale PLAYING or STREAMING marks on any track other than the
                                     // one now playing become STOPPED. This leaves at most one row
                                     // showing playback.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -333,13 +333,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -359,20 +359,20 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2106,11 +2106,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         audioService.setRestartRequested(false);
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getCacheKey(position), 0);
                         }
                         cacheReset = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress2(playlist.getCacheKey(position), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {
@@ -2216,7 +2216,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                                 // With the cache service bound it is called
                                                 // directly. Otherwise a DOWNLOAD intent carries the
                                                 // same autoplay PendingIntent.
-                                                cacheService.downloadAndPlay(trackUri, false, true, pendingIntent);
+                                                cacheService.startDownload(trackUri, false, true, pendingIntent);
                                             } else {
                                                 Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                 serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", trackUri);
@@ -2237,7 +2237,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                     if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         String trackUri = track.uri;
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(trackUri);
+                                            cacheService.download(trackUri);
                                         } else {
                                             Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", trackUri);
@@ -2289,7 +2289,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                     if (track != null) {
                                         String trackUri = track.uri;
                                         if (cacheService != null) {
-                                            cacheService.deleteDownload(trackUri);
+                                            cacheService.deleteCachedFile(trackUri);
                                         } else {
                                             Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", trackUri);
