@@ -189,8 +189,8 @@ public class Radio85201 extends MivorioActivity implements
 			boolean changesMade = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean useExternalStorage = CachePrefs.useExternalStorage();
-				boolean prefetch = CachePrefs.isPrefetchEnabled();
+				boolean useExternalStorage = NetworkState.isWifiConnected();
+				boolean prefetch = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so isSameTrack
@@ -204,22 +204,22 @@ public class Radio85201 extends MivorioActivity implements
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isNowPlayingItem = audioItem.isSameTrack(nowPlayingItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// Pinned items only stay in external storage while it is enabled and the file exists
-									if (!(useExternalStorage && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setExternalStorage(uri, false);
+									if (!(useExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setAvailable(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded unpinned file is moved to external storage only
 									// while that setting is on and the file is present. Otherwise
 									// it is marked as not cached.
-									if (useExternalStorage && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setExternalStorage(uri, true);
+									if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changesMade = true;
 								}
@@ -232,7 +232,7 @@ public class Radio85201 extends MivorioActivity implements
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isNowPlayingItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -253,7 +253,7 @@ public class Radio85201 extends MivorioActivity implements
                                     // cache state is left as it is.
                                     continue;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changesMade = true;
                             }
 						}
@@ -264,21 +264,21 @@ public class Radio85201 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.available) {
+                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setExternalStorage(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setExternalStorage(uri, true);
+                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changesMade = true;
@@ -557,7 +557,7 @@ public class Radio85201 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -665,8 +665,8 @@ public class Radio85201 extends MivorioActivity implements
 			// be set before any cache lookups use them.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName(PLAYLIST_CACHE_FILENAME);
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
 			isCachingEnabled();
 		}
 
@@ -1645,7 +1645,7 @@ public class Radio85201 extends MivorioActivity implements
 							// Without a bound cache service, the same request goes out as an
 							// intent, which also starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(trackItem.uri, false, true,
+								audioCacheService.startDownload(trackItem.uri, false, true,
 										pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -1699,7 +1699,7 @@ public class Radio85201 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.pin(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1745,10 +1745,10 @@ public class Radio85201 extends MivorioActivity implements
                         audioService.setCachingEnabled(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1765,7 +1765,7 @@ public class Radio85201 extends MivorioActivity implements
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
 							Intent intent = new Intent(
 									"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
