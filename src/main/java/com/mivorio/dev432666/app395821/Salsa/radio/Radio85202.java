@@ -106,7 +106,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheHelper cacheHelper;
+  private CacheLoader cacheHelper;
   private SeekBar seekBar;
   private TextView timeView;
   private TextView titleView;
@@ -218,8 +218,8 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       cacheServiceBound = true;
       // Both caches are loaded as soon as the service is bound: the shared audio cache file and
       // the file for this activity.
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadActivityCache("Radio85202_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio85202_cache.dat");
     }
 
     @Override
@@ -655,7 +655,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1624,7 +1624,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                     {
                       if(audioCacheService != null)
                       {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                       }
                       else
                       {
@@ -1653,7 +1653,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   {
                     if(audioCacheService != null)
                     {
-                      audioCacheService.queueDownload(audioItem.uri);
+                      audioCacheService.download(audioItem.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1722,13 +1722,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                     audioService.stopPlayback();
                     if(audioCacheService != null)
                     {
-                      audioCacheService.resetDownload(playlist.getUri(itemId), 0);
+                      audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   }
                   else if(audioCacheService != null)
                   {
-                    audioCacheService.resetDownload(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if(changed)
@@ -1752,7 +1752,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   {
                     if(audioCacheService != null)
                     {
-                      audioCacheService.delete(audioItem.uri);
+                      audioCacheService.deleteCachedFile(audioItem.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3023,8 +3023,8 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
       if((playlist != null) && (activity.audioCacheService != null))
       {
-        boolean cachingAllowed = NetworkState.isCachingAllowed();
-        boolean syncAllowed = NetworkState.isSyncAllowed();
+        boolean cachingAllowed = NetworkState.isWifiConnected();
+        boolean syncAllowed = NetworkState.isWifiConnected();
         if(activity.audioService != null)
         {
           boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3038,47 +3038,47 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             {
               String uri = item.uri;
               boolean isCurrent = item.matches(current);
-              if(activity.audioCacheService.contains(uri))
+              if(activity.audioCacheService.isTracked(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A cached flag is cleared when caching is not allowed or the file is gone.
-                if(cacheItem.cached)
+                if(cacheItem.available)
                 {
                   if(!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setAvailable(uri, false);
                     changed = true;
                   }
                 }
-                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A finished download is marked cached if caching is allowed and its file
                   // exists; otherwise it is reset to NONE.
                   if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setAvailable(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again only while syncing is allowed, and only if they
                 // are cacheable and not live streams.
-                if(syncAllowed && (state == CacheItem.State.QUEUED))
+                if(syncAllowed && (state == CacheItem.CacheState.QUEUED))
                 {
                   if(item.isCacheable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.download(item.uri);
                   }
                 }
-                else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isCurrent))
+                else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrent))
                 {
                   // A PLAYING or STREAMING mark on any item other than the track being played from
                   // this list becomes STOPPED.
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3090,11 +3090,11 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 {
                   if(activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3103,7 +3103,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3120,30 +3120,30 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             if(item != null)
             {
               String uri = item.uri;
-              if(activity.audioCacheService.contains(uri))
+              if(activity.audioCacheService.isTracked(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if(cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if(cacheItem.available)
                 {
                   if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setAvailable(uri, false);
                 }
                 else
                 {
-                  if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setAvailable(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
