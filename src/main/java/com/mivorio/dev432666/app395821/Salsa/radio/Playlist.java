@@ -419,15 +419,15 @@ public class Playlist {
                 loaded = root.getJSONObject("playlist");
                 state = LoaderState.FINISHED;
             } catch (JSONException e) {
-                failed();
+                markFailed();
                 throw new IOException(e);
             } catch (IOException e) {
-                failed();
+                markFailed();
                 throw e;
             }
         }
 
-        private void failed() {
+        private void markFailed() {
             if (state != LoaderState.CANCELLED) {
                 state = LoaderState.FAILED;
             }
@@ -506,10 +506,10 @@ public class Playlist {
                 }
                 state = LoaderState.FINISHED;
             } catch (JSONException e) {
-                failed();
+                markFailed();
                 throw new IOException(e);
             } catch (IOException e) {
-                failed();
+                markFailed();
                 throw e;
             }
         }

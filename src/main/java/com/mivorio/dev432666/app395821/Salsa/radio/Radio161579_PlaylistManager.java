@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio161579_PlaylistManager extends IntentService 
 {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -67,7 +67,7 @@ public class Radio161579_PlaylistManager extends IntentService
 				
 				// Cancel and error return without setting a status, which leaves the caller's
 				// LOADING in place.
-				if (loader.isCancelled() || loader.hasError()) 
+				if (loader.isCancelled() || loader.hasFailed()) 
 				{
 					return playlist;
 				}
@@ -82,7 +82,7 @@ public class Radio161579_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				setStatus(newStatus);
 				AudioService.onPlaylistLoaded(playlist);
@@ -155,7 +155,7 @@ public class Radio161579_PlaylistManager extends IntentService
 					intent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} 
 				catch (IOException e) 
 				{
@@ -216,7 +216,7 @@ public class Radio161579_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() 
@@ -245,7 +245,7 @@ public class Radio161579_PlaylistManager extends IntentService
 	public void onCreate() 
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Radio161579_PlaylistManager extends IntentService
 			{
 				if (loader.isRunning() || loader.isPending()) 
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -320,7 +320,7 @@ public class Radio161579_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							openIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", filename);
 							openIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(openIntent);
+							broadcastManager.sendBroadcast(openIntent);
 						}
 					} 
 					else 
@@ -332,7 +332,7 @@ public class Radio161579_PlaylistManager extends IntentService
 						openIntent.addCategory("android.intent.category.DEFAULT");
 						openIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.STATUS", status.name());
 						openIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(openIntent);
+						broadcastManager.sendBroadcast(openIntent);
 					}
 				}
 			} 
@@ -416,7 +416,7 @@ public class Radio161579_PlaylistManager extends IntentService
 							// getCurrentPlaylist returns the expanded one.
 							currentPlaylist = expandedPlaylist;
 							openIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(openIntent);
+							broadcastManager.sendBroadcast(openIntent);
 						}
 						
 						// Saving starts only after EXPANDED is set and the expanded playlist is
@@ -467,7 +467,7 @@ public class Radio161579_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -480,4 +480,34 @@ public class Radio161579_PlaylistManager extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// Members the screen calls, over currentPlaylist and readStatus
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	static PlaylistStatus getStatus(Context context) {
+		return readStatus((ContextWrapper) context);
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean hasSavedPlaylist(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
+
+	static boolean isWorking(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING;
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
+	}
 }

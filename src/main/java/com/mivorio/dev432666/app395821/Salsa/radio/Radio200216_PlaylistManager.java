@@ -148,15 +148,15 @@ public class Radio200216_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 // With the one-day default of 86,400,000 ms, a file modified 25 hours ago is
                 // 90,000,000 ms old and is rejected as STALE. A modification time in the future
                 // gives a negative age, which is rejected too.
-                long playlistAge = currentTime - loader.lastModified;
+                long playlistAge = currentTime - loader.timestamp;
 
                 // Reject the playlist if it is too old.
                 if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds))
@@ -165,10 +165,10 @@ public class Radio200216_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    Playlist loaded = loader.load(this);
+                    Playlist loaded = loader.getPlaylist(this);
                     playlist = loaded;
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setCurrentPlaylist(loaded);
+                    AudioService.onPlaylistLoaded(loaded);
                 }
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -271,11 +271,11 @@ public class Radio200216_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isActive() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Radio200216_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_WORK.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -321,7 +321,7 @@ public class Radio200216_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = loaded.playlistId;
+                final String playlistId = loaded.id;
                 // Each of these four ids must name a string-array resource. The default 0 names
                 // none, and getStringArray would throw.
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,11 +336,11 @@ public class Radio200216_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loaded.playlistId);
+                    broadcastError(null, loaded.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.name);
+                        this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -349,11 +349,11 @@ public class Radio200216_PlaylistManager extends IntentService {
                             // A local copy keeps the calls below on the same expander even if the
                             // field is reassigned.
                             Playlist.PlaylistExpander expander = this.expander;
-                            expander.sourceUrl = loaded.sourceUrl;
+                            expander.link = loaded.link;
                             expander.folder = loaded.folder;
-                            expander.title = loaded.title;
-                            expander.tracks = loaded.tracks;
-                            playlist = expander.setTrackArrays(files, titles, descriptions, trackTypes).build();
+                            expander.name = loaded.name;
+                            expander.description = loaded.description;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Radio200216_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(loaded);
+                    AudioService.onPlaylistExpanded(loaded);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -375,7 +375,7 @@ public class Radio200216_PlaylistManager extends IntentService {
                     // The expanded playlist is stored before the broadcast goes out, so receivers
                     // calling getLoadedPlaylist get it.
                     loadedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                     // The save runs after the expanded broadcast, so a failed save still leaves
@@ -442,7 +442,7 @@ public class Radio200216_PlaylistManager extends IntentService {
             // getLoadedPlaylist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }

@@ -129,12 +129,12 @@ public class Radio200217_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 		        loader.load(this, filename);
 		        // A failed or missing load sets no status here and returns null.
-		        if (!loader.hasFailed() && !loader.isMissing()) {
-                    long age = now - loader.savedAt;
+		        if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     // age >= 0 rejects a savedAt later than now, so such a file is treated as
                     // STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before onHandleIntent stores the playlist in currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
@@ -171,7 +171,7 @@ public class Radio200217_PlaylistManager extends IntentService {
 		    		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		intent.putExtra(EXTRA_FILENAME, filename);
-		            broadcaster.a(intent);
+		            broadcaster.sendBroadcast(intent);
 			    } catch (IOException e) {
 			        e.printStackTrace();
 			        setStatus(PlaylistStatus.ERROR_SAVING);
@@ -212,7 +212,7 @@ public class Radio200217_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcaster.a(newIntent);
+        broadcaster.sendBroadcast(newIntent);
 	}
 
 	@Override
@@ -225,8 +225,8 @@ public class Radio200217_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, because during a save the same field
         // holds the saving loader.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -260,15 +260,15 @@ public class Radio200217_PlaylistManager extends IntentService {
 		                    // the file was missing or failed.
 		                    newIntent.putExtra(EXTRA_STATUS, status.name());
 		                    newIntent.putExtra(EXTRA_FILENAME, filename);
-		                    broadcaster.a(newIntent);
+		                    broadcaster.sendBroadcast(newIntent);
 		                } else if (playlist != null) {
 		                    Intent newIntent = new Intent();
 		                    newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 		                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = playlist;
 		                    newIntent.putExtra(EXTRA_FILENAME, filename);
-		                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		                    broadcaster.a(newIntent);
+		                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcaster.sendBroadcast(newIntent);
 	                    }
 	                }
 			        return;
@@ -286,7 +286,7 @@ public class Radio200217_PlaylistManager extends IntentService {
 	        	Playlist metaTagsOnlyPlaylist = currentPlaylist;
 	        	String playlistId = null;
 	        	if (metaTagsOnlyPlaylist != null) {
-		        	playlistId = metaTagsOnlyPlaylist.playlistId;
+		        	playlistId = metaTagsOnlyPlaylist.id;
 		            // Missing resource ids come back as 0, and getStringArray(0) throws
 		            // Resources.NotFoundException.
 		            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,12 +299,12 @@ public class Radio200217_PlaylistManager extends IntentService {
 		        	boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			    	if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null, metaTagsOnlyPlaylist.playlistId);
+			    		broadcastError(null, metaTagsOnlyPlaylist.id);
 			    	} else {
 				        if (metaTagsOnlyPlaylist != null) {
 			        		Resources resources = getResources();
 			        		if (resources != null) {
-				        		expander = new Playlist.PlaylistExpander(metaTagsOnlyPlaylist.playlistId, metaTagsOnlyPlaylist.title);
+				        		expander = new Playlist.PlaylistExpander(metaTagsOnlyPlaylist.id, metaTagsOnlyPlaylist.name);
 				        		if (expander != null) {
 				        			// The four arrays are passed together to expand as parallel
 				        			// lists.
@@ -312,11 +312,11 @@ public class Radio200217_PlaylistManager extends IntentService {
 				        			String[] titles = resources.getStringArray(titlesResId);
 				        			String[] descriptions = resources.getStringArray(descriptionsResId);
 				        			String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.sourceDir = metaTagsOnlyPlaylist.sourceDir;
-									expander.sourceUrl = metaTagsOnlyPlaylist.sourceUrl;
-									expander.sourceKey = metaTagsOnlyPlaylist.sourceKey;
-									expander.sourceFormat = metaTagsOnlyPlaylist.sourceFormat;
-					        		playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+									expander.folder = metaTagsOnlyPlaylist.folder;
+									expander.link = metaTagsOnlyPlaylist.link;
+									expander.category = metaTagsOnlyPlaylist.category;
+									expander.description = metaTagsOnlyPlaylist.description;
+					        		playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 				        		}
 			        		}
 			        	}
@@ -336,8 +336,8 @@ public class Radio200217_PlaylistManager extends IntentService {
 		                    newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = playlist;
-		                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		                    broadcaster.a(newIntent);
+		                    newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcaster.sendBroadcast(newIntent);
 	                    }
 	                    // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 	                    // then SAVED or ERROR_SAVING.
@@ -377,7 +377,7 @@ public class Radio200217_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

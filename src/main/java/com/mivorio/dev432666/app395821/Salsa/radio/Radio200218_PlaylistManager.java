@@ -116,7 +116,7 @@ public class Radio200218_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -192,7 +192,7 @@ public class Radio200218_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 	
 					success = true;
 				}
@@ -250,7 +250,7 @@ public class Radio200218_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -297,14 +297,14 @@ public class Radio200218_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isBuilding())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -355,7 +355,7 @@ public class Radio200218_PlaylistManager extends IntentService
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else
@@ -368,7 +368,7 @@ public class Radio200218_PlaylistManager extends IntentService
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -421,10 +421,10 @@ public class Radio200218_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Initialize playlist detail from existing values
-								expander.title = playlist.title;
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
+								expander.name = playlist.name;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
 
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -448,7 +448,7 @@ public class Radio200218_PlaylistManager extends IntentService
 								loadedPlaylist = expandedPlaylist;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							// Saving comes after the EXPANDED broadcast, so a save error arrives
 							// as a separate ERROR broadcast.
@@ -512,5 +512,19 @@ public class Radio200218_PlaylistManager extends IntentService
 
 		// CANCEL is still queued through the superclass and does nothing in onHandleIntent.
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// Members the screen calls, over loadedPlaylist and getStatus
+	static Playlist getPlaylist() {
+		return loadedPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean isRunning(ContextWrapper context) {
+		return isLoading(context);
 	}
 }

@@ -117,13 +117,13 @@ public class Radio200219_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = start - loader.timestamp;
                     // For example, with a one-day limit (24 * 60 * 60 * 1000 = 86,400,000 ms), a
                     // file stamped 90,000,000 ms before start is STALE. A negative age, from a
                     // timestamp later than start, is also stale unless the limit is disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -201,13 +201,13 @@ public class Radio200219_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not interrupted. Loads still loading
         // or parsing are marked cancelled.
         if (status != SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isParsing())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Stop a load that is still in progress.
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -255,8 +255,8 @@ public class Radio200219_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = result;
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcaster.a(bcastIntent);
+                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                     } else {
                         // Broadcast playlist not found or failed to load.
@@ -268,7 +268,7 @@ public class Radio200219_PlaylistManager extends IntentService {
                         // apart.
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -277,7 +277,7 @@ public class Radio200219_PlaylistManager extends IntentService {
                 // partway through expanding.
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied. A missing extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -293,11 +293,11 @@ public class Radio200219_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Current task has been cancelled.
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -305,11 +305,11 @@ public class Radio200219_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 // The expander starts from the current playlist's tracks before
                                 // the resource arrays are passed to expand.
-                                expander.files = playlist.trackFiles;
-                                expander.titles = playlist.trackTitles;
-                                expander.descriptions = playlist.trackDescriptions;
-                                expander.types = playlist.trackTypes;
-                                result = expander.expand(files, titles, desc, types).build();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.category = playlist.category;
+                                result = expander.addTracks(files, titles, desc, types).build();
                             }
                         }
                     }
@@ -326,8 +326,8 @@ public class Radio200219_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcaster.a(bcastIntent);
+                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -361,7 +361,7 @@ public class Radio200219_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -410,7 +410,7 @@ public class Radio200219_PlaylistManager extends IntentService {
                 bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcastIntent.putExtra(Radio200219_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(bcastIntent);
+                broadcaster.sendBroadcast(bcastIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -437,6 +437,6 @@ public class Radio200219_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
     }
 }

@@ -108,17 +108,17 @@ public class Radio250806_PlaylistManager extends IntentService {
 				// the file's age.
 				long nowMs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.cancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max age 86400000, file modified 90000000 ms ago, so the age exceeds
 					// the max and it is STALE. A negative age (modified in the future) is also
 					// treated as stale.
-					long fileAgeMilliSecs = nowMs - loader.lastModified;
+					long fileAgeMilliSecs = nowMs - loader.timestamp;
 					if ((maxAgeMilliSecs > 0) &&
 							((fileAgeMilliSecs < 0) ||
 									(fileAgeMilliSecs > maxAgeMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						thePlaylist = loader.buildPlaylist(this);
+						thePlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thePlaylist);
 					}
@@ -174,7 +174,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -211,7 +211,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -248,10 +248,10 @@ public class Radio250806_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,8 +280,8 @@ public class Radio250806_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was built.
 					if (cancelled ||
-							((loader != null) && (loader.cancelled())) ||
-							((expander != null) && (expander.cancelled()))) {
+							((loader != null) && (loader.isCancelled())) ||
+							((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (thePlaylist != null) {
@@ -293,7 +293,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 							currentPlaylist = thePlaylist;
 							ixIntent.putExtra(EXTRA_FILENAME, filename);
 							ixIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-							broadcaster.a(ixIntent);
+							broadcaster.sendBroadcast(ixIntent);
 						}
 
 					} else {
@@ -304,7 +304,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 						ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						ixIntent.putExtra(EXTRA_STATUS, status.name());
 						ixIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(ixIntent);
+						broadcaster.sendBroadcast(ixIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -349,16 +349,16 @@ public class Radio250806_PlaylistManager extends IntentService {
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
+								expander.category = currentPlaylist.category;
 								expander.author = currentPlaylist.author;
-								expander.image = currentPlaylist.image;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								thePlaylist = expander.addTracks(targetArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
 					// The expander's own cancel flag is checked first, so a cancel during
 					// addTracks wins over a built playlist.
-					if ((expander != null) && (expander.cancelled())) {
+					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (thePlaylist != null) {
@@ -370,7 +370,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 							ixIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio250806_PlaylistManager.currentPlaylist = thePlaylist;
 							ixIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-							broadcaster.a(ixIntent);
+							broadcaster.sendBroadcast(ixIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see the
 						// expansion even if the save then fails.
@@ -406,7 +406,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -108,21 +108,21 @@ public class Radio264100_PlaylistManager extends IntentService {
 
                 // A failed load returns null without changing status, so the NOT_LOADED broadcast
                 // still reports LOADING.
-                if (playlistLoader.isFailed()) {
+                if (playlistLoader.hasFailed()) {
                     return null;
                 }
 
                 // Example: with maxAgeMillis 86400000 and a save 90000000 ms before t, the age
                 // exceeds the limit and the playlist is STALE. A negative age, meaning the save
                 // time is later than now, also counts as stale.
-                long playlistAge = t - playlistLoader.savedTimeMillis;
+                long playlistAge = t - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					// Playlist is stale, return silently
 					return null;
 				}
 				
-				loadedPlaylist = playlistLoader.toPlaylist(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 
 				// Update playlist in AudioService
@@ -186,7 +186,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -225,7 +225,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 //=========================================================================
@@ -267,14 +267,14 @@ public class Radio264100_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
         // If the playlist loader was busy (and not saving), signal it to cancel
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // The loader is left alone while status is SAVING, so a save already underway is not
             // cut short by destroy.
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If playlist expansion was in progress, signal it to cancel
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -322,7 +322,7 @@ public class Radio264100_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newLoadedPlaylist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 						} else {
@@ -336,7 +336,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -391,9 +391,9 @@ public class Radio264100_PlaylistManager extends IntentService {
 									playlistExpander.description = playlist.description;
 									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
-									playlistExpander.options = playlist.options;
+									playlistExpander.category = playlist.category;
 	
-									newExpandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newExpandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -423,7 +423,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newExpandedPlaylist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfterExpanding) {

@@ -105,7 +105,7 @@ public class Radio264101_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}
 			
@@ -401,11 +401,11 @@ public class Radio264101_PlaylistManager extends IntentService {
 						
 						// Carry the source playlist's settings over to the expanded one
 						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.details = sourcePlaylist.details;
-						currentExpander.extras = sourcePlaylist.extras;
-						currentExpander.metadata = sourcePlaylist.metadata;
-						currentExpander.settings = sourcePlaylist.settings;
-						pl = currentExpander.expand(files, titles, descriptions, types).build();
+						currentExpander.description = sourcePlaylist.description;
+						currentExpander.author = sourcePlaylist.author;
+						currentExpander.imageUrl = sourcePlaylist.imageUrl;
+						currentExpander.category = sourcePlaylist.category;
+						pl = currentExpander.addTracks(files, titles, descriptions, types).build();
 					}
 					else {
 						pl = null;
@@ -496,5 +496,10 @@ public class Radio264101_PlaylistManager extends IntentService {
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// Member the screen calls, over createLoadIntent
+	static Intent getLoadIntent(Context context, String filename) {
+		return createLoadIntent(context, filename);
 	}
 }

@@ -157,7 +157,7 @@ public class Radio264102_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -165,11 +165,11 @@ public class Radio264102_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Fields not passed to the constructor are copied so that they
                                 // carry over into the expanded playlist.
-                                expander.url = playlist.url;
-                                expander.filePath = playlist.filePath;
+                                expander.link = playlist.link;
+                                expander.folder = playlist.folder;
                                 expander.description = playlist.description;
-                                expander.extra = playlist.extra;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -219,7 +219,7 @@ public class Radio264102_PlaylistManager extends IntentService {
     }
 
     private boolean isLoaderFinished() {
-        return loader != null && loader.isFinished();
+        return loader != null && loader.hasFailed();
     }
 
     private boolean isExpanderFinished() {
@@ -246,9 +246,9 @@ public class Radio264102_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -273,7 +273,7 @@ public class Radio264102_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -296,7 +296,7 @@ public class Radio264102_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -318,7 +318,7 @@ public class Radio264102_PlaylistManager extends IntentService {
         // A loader that is saving is left running so the write can finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() || expander.isPending())) {
@@ -403,5 +403,27 @@ public class Radio264102_PlaylistManager extends IntentService {
             isSavingOrExpanding = true;
         }
         return isSavingOrExpanding;
+    }
+
+    // Members the screen calls, over currentPlaylist and getStatus
+    static Playlist getPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    public static String getPrefix() {
+        return getActionPrefix();
+    }
+
+    /** True while loading or expanding: the playlist then comes by broadcast. */
+    static boolean isLoaded(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    static boolean isSaved(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.SAVED;
     }
 }

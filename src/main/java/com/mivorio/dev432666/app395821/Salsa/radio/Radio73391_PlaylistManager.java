@@ -83,12 +83,12 @@ public class Radio73391_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check whether the saved playlist is too old
-					long age = loadRequestTimeMillis - loader.timestampMillis;
+					long age = loadRequestTimeMillis - loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (age < 0 || age > maxAgeMillis)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -147,7 +147,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					writeStatus(PlaylistStatus.ERROR_SAVING);
@@ -187,7 +187,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -297,7 +297,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Expansion works on lastPlaylist, so a successful load must come first.
@@ -338,7 +338,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(neworkStreamsResId);
 						String[] titles = resources.getStringArray(neworkStreamTitleResId);
@@ -376,7 +376,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 					// playlist.
 					lastPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Runs within the same intent after the EXPANDED broadcast, moving the status on
 				// to SAVING.
@@ -395,5 +395,27 @@ public class Radio73391_PlaylistManager extends IntentService {
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancelling is handled in onStartCommand()
 		}
+	}
+
+	// Members the screen calls, over lastPlaylist and readStatus
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean hasPlaylist(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
+
+	static Playlist getPlaylist() {
+		return lastPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		lastPlaylist = playlist;
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		return readStatus(context);
+	}
+
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
 	}
 }

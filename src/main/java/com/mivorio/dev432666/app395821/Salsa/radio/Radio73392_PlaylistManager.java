@@ -153,7 +153,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 			intent.putExtra(Radio73392_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);			
+		broadcastManager.sendBroadcast(intent);			
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -172,7 +172,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 					intent.setAction(Radio73392_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Radio73392_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);			
+					broadcastManager.sendBroadcast(intent);			
 					// Returning here skips the error path below. An IOException falls through to
 					// ERROR_SAVING.
 					return;
@@ -201,13 +201,13 @@ public class Radio73392_PlaylistManager extends IntentService {
 		// A running save is left to finish. Loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -270,7 +270,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 								Radio73392_PlaylistManager.setCurrentPlaylist(playlist);
 								aIntent.putExtra(Radio73392_PlaylistManager.EXTRA_FILENAME, filename);					
 								aIntent.putExtra(Radio73392_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(aIntent);			
+								broadcastManager.sendBroadcast(aIntent);			
 							}			
 						} else {
 							Intent aIntent = new Intent();
@@ -281,7 +281,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 							// cancelled without an exception.
 							aIntent.putExtra(Radio73392_PlaylistManager.EXTRA_STATUS, status.name());
 							aIntent.putExtra(Radio73392_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(aIntent);
+							broadcastManager.sendBroadcast(aIntent);
 						}		
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,7 +340,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = 
-								new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {						
 								// All four resource ids must be supplied. The default 0 is not a
@@ -352,12 +352,12 @@ public class Radio73392_PlaylistManager extends IntentService {
 								
 								// The expanded playlist takes its artist, genre, album and artwork
 								// from the source playlist.
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
 		
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -380,7 +380,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 							// playlist.
 							Radio73392_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							aIntent.putExtra(Radio73392_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(aIntent);			
+							broadcastManager.sendBroadcast(aIntent);			
 						}			
 						// The save runs after the EXPANDED broadcast, so status moves on from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -418,7 +418,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 				
 				// On a cancelled or failed load the method returns null and leaves the status as
 				// the caller set it.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Failed to fully load
 				} else {
 					// Determine whether it's stale
@@ -456,5 +456,32 @@ public class Radio73392_PlaylistManager extends IntentService {
 		}
 		
 		return (playlist);
+	}
+
+	// Members the screen calls, over currentPlaylist and readStatus
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		return readStatus(context);
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean hasPlaylist(ContextWrapper context) {
+		return isLoading(context);
+	}
+
+	/** True while saving or expanding. */
+	static boolean isBusy(ContextWrapper context) {
+		return isSaving(context);
 	}
 }

@@ -101,7 +101,7 @@ public class Radio73393_PlaylistManager
 
 				// If the load was cancelled or failed without an exception, null is returned and
 				// the caller's status is left as it is.
-				if (!playlistTask.isCancelled() && !playlistTask.isFailed())
+				if (!playlistTask.isCancelled() && !playlistTask.hasFailed())
 				{
 					long		agemillisecs = curTimeMillis - playlistTask.timestamp;
 					
@@ -363,11 +363,11 @@ public class Radio73393_PlaylistManager
 							String[] descriptionsarray = resources.getStringArray(descriptions_res_id);
 							String[] tracktypesarray = resources.getStringArray(track_types_res_id);
 	
-							playlistExpander.title = sourcePlaylist.title;
-							playlistExpander.artist = sourcePlaylist.artist;
+							playlistExpander.name = sourcePlaylist.name;
+							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							playlist = playlistExpander.setTracks(filesarray, titlesarray, descriptionsarray, tracktypesarray).expand();
+							playlist = playlistExpander.addTracks(filesarray, titlesarray, descriptionsarray, tracktypesarray).build();
 						}
 					}
 				}

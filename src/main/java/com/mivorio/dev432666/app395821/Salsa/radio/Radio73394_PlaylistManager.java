@@ -134,13 +134,13 @@ public class Radio73394_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.loadedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age (loadedAt
                     // later than now) counts as stale. For example, with a max of 86,400,000 (one
                     // day), a file loaded 25 hours ago has age 90,000,000 and is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -175,7 +175,7 @@ public class Radio73394_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -220,7 +220,7 @@ public class Radio73394_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
@@ -254,11 +254,11 @@ public class Radio73394_PlaylistManager extends IntentService {
         // A loader that is saving is left running so a save in progress is not cut short. An
         // expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isStarting())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Radio73394_PlaylistManager extends IntentService {
                             Radio73394_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             // report not loaded (thru broadcast)
                             Intent broadcast = new Intent();
@@ -303,7 +303,7 @@ public class Radio73394_PlaylistManager extends IntentService {
                             // LOADING if the loader ended without producing a playlist.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -340,18 +340,18 @@ public class Radio73394_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.path = playlist.path;
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.fileName = playlist.fileName;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander
-                                        .withEntries(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -371,7 +371,7 @@ public class Radio73394_PlaylistManager extends IntentService {
                             // savePlaylist both see the expanded playlist.
                             Radio73394_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.

@@ -67,12 +67,12 @@ public class Radio73395_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not abandon a save
         // in progress.
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isLoading() || loader.isWorking()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isExpanding() || expander.isSaving()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -100,7 +100,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of the three cancel flags suppresses the result broadcast, even when a
                     // playlist was read.
-                    if (!cancelled && (loader == null || !loader.cancelled()) && (expander == null || !expander.cancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // If loaded, send out a broadcast.
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -112,7 +112,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                             
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -121,7 +121,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so receivers can tell why nothing loaded.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Cancelled while loading
@@ -160,19 +160,19 @@ public class Radio73395_PlaylistManager extends IntentService {
                                     final String[] titles = res.getStringArray(titleResId);
                                     final String[] descriptions = res.getStringArray(descrResId);
                                     final String[] types = res.getStringArray(typesResId);
-                                    expander.playerUseFFmpeg = nonExpandedPlaylist.playerUseFFmpeg;
-                                    expander.playerUreMedia = nonExpandedPlaylist.playerUreMedia;
-                                    expander.playerFileStreamer = nonExpandedPlaylist.playerFileStreamer;
-                                    expander.playerUseOpenGl = nonExpandedPlaylist.playerUseOpenGl;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, types)
-                                            .getPlaylist();
+                                    expander.description = nonExpandedPlaylist.description;
+                                    expander.author = nonExpandedPlaylist.author;
+                                    expander.imageUrl = nonExpandedPlaylist.imageUrl;
+                                    expander.category = nonExpandedPlaylist.category;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
+                                            .build();
                                 }
                             }
                         }
                     }
                     // A cancel that arrives during expand() drops the result: the expanded
                     // broadcast and the save are both skipped.
-                    if (expander != null && expander.cancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonExpandedPlaylistId);
                         return;
@@ -180,7 +180,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(nonExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(nonExpandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -190,7 +190,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -224,7 +224,7 @@ public class Radio73395_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -249,19 +249,19 @@ public class Radio73395_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening does not count
                 // towards the file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileToLoad);
+                loader.load(this, fileToLoad);
                 // If the loader was cancelled or failed, this returns null and leaves the status
                 // as it was.
-                if (!loader.cancelled() && !loader.failed()) {
-                    final long lastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long lastModified = loader.timestamp;
                     final long age = now - lastModified;
                     // With maxAge of one day (86,400,000 ms), a file changed two hours ago (age
                     // 7,200,000) is read. A negative age, meaning a timestamp in the future,
                     // counts as stale unless maxAge is 0 or less.
                     if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -309,7 +309,7 @@ public class Radio73395_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filenameToSave);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filenameToSave, null);
@@ -419,10 +419,19 @@ public class Radio73395_PlaylistManager extends IntentService {
         // Null values are left out, so receivers must allow either extra to be absent.
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
+    }
+
+    // Members the screen calls, over createLoadIntent and getActionPrefix
+    static Intent getLoadIntent(Context context, String filename) {
+        return createLoadIntent(context, filename);
+    }
+
+    public static String getPrefix() {
+        return getActionPrefix();
     }
 }

@@ -59,13 +59,13 @@ public class Radio73396_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
                     // With maxAgeMillis 86400000 and a file saved 25 hours ago, age is 90000000,
                     // so it is STALE. A timestamp in the future also counts as stale unless the
                     // limit is 0 or less.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -320,12 +320,12 @@ public class Radio73396_PlaylistManager extends IntentService {
                         String[] trackTypesArray = res.getStringArray(trackTypeResId);
                         // Copies the playback state so the expanded playlist keeps its position,
                         // repeat, shuffle and order.
-                        expander.position = playlist.position;
-                        expander.repeat = playlist.repeat;
-                        expander.shuffle = playlist.shuffle;
-                        expander.order = playlist.order;
+                        expander.description = playlist.description;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.category = playlist.category;
                         expandedPlaylist = 
-                            expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }
             }

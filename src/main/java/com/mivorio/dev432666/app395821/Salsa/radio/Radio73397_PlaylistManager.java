@@ -140,7 +140,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -222,7 +222,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                     intent.setAction(BroadcastAction.PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Extra.FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -267,7 +267,7 @@ public class Radio73397_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 successIntent.putExtra(Extra.FILENAME, filename);
                                 successIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(successIntent);
+                                broadcastManager.sendBroadcast(successIntent);
                             }
                         } else {
                             // Broadcast that the Playlist has not been loaded
@@ -333,7 +333,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                             // when the load failed without an exception.
                             notLoadedIntent.putExtra(Extra.STATUS, status.name());
                             notLoadedIntent.putExtra(Extra.FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         // Cancelled
@@ -370,7 +370,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -380,7 +380,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                             expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;
                             expander.category = playlist.category;
-                            expandedPlaylist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                         // writes expandedPlaylist.
                         sharedPlaylist = expandedPlaylist;
                         successIntent.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                     // Optionally save Playlist after expanding
                     if (savePlaylistAfterExpanding) {
@@ -442,5 +442,10 @@ public class Radio73397_PlaylistManager extends IntentService {
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Member the screen calls, over readStatus
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        return readStatus(context);
     }
 }

@@ -59,7 +59,7 @@ extends IntentService
             // The time is taken before reading, so time spent reading does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            this.playlistLoader.read(this, filename);
+            this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled()) return null;
             if (this.playlistLoader.hasFailed()) {
                 return null;
@@ -72,7 +72,7 @@ extends IntentService
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist loaded = this.playlistLoader.createPlaylist(this);
+            Playlist loaded = this.playlistLoader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
             return loaded;
@@ -128,7 +128,7 @@ extends IntentService
             Playlist.PlaylistLoader playlistLoader = this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -207,7 +207,7 @@ extends IntentService
     public void onDestroy() {
         // A loader that is reading or writing is marked cancelled, except while the status is
         // SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -290,7 +290,7 @@ extends IntentService
             } else if (source != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+                    this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
                     if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -300,7 +300,7 @@ extends IntentService
                         playlistExpander.description = source.description;
                         playlistExpander.author = source.author;
                         playlistExpander.imageUrl = source.imageUrl;
-                        playlistExpander.flags = source.flags;
+                        playlistExpander.category = source.category;
                         expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -358,5 +358,14 @@ extends IntentService
         // The CANCEL intent is still queued, and onHandleIntent ignores it because it matches no
         // action there.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Members the screen calls, over getActionPrefix and readStatus
+    public static String getPrefix() {
+        return getActionPrefix();
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        return readStatus(context);
     }
 }

@@ -48,7 +48,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so a save in progress is not cut short; only
 		// loads and expansions are cancelled on destroy.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -97,7 +97,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 	           	sharedPlaylist = playlist;
 	           	loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	           	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	           	broadcastManager.a(loadedIntent);
+	           	broadcastManager.sendBroadcast(loadedIntent);
             } else {
             	Intent notLoadedIntent = new Intent();
             	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -106,7 +106,7 @@ public class Radio73399_PlaylistManager extends IntentService {
             	// LOADING when the loader was cancelled or failed.
             	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if(EXPAND.equals(action)) {
         	setStatus(PlaylistStatus.EXPANDING);
@@ -151,10 +151,10 @@ public class Radio73399_PlaylistManager extends IntentService {
             		
             	// Carries shuffle, repeat, the current track index and the position over to the
             	// expanded playlist.
-            	expander.shuffle = unexpandedPlaylist.shuffle;
-            	expander.repeat = unexpandedPlaylist.repeat;
-            	expander.trackIndex = unexpandedPlaylist.trackIndex;
-            	expander.trackPosition = unexpandedPlaylist.trackPosition;
+            	expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+            	expander.repeatMode = unexpandedPlaylist.repeatMode;
+            	expander.description = unexpandedPlaylist.description;
+            	expander.author = unexpandedPlaylist.author;
             	
             	expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
             }
@@ -180,7 +180,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 	           		// Replaced before broadcasting so receivers read the expanded playlist.
 	           		sharedPlaylist = expandedPlaylist;
 	            	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	           		broadcastManager.a(expandedIntent);
+	           		broadcastManager.sendBroadcast(expandedIntent);
 	            }
 
 				// Runs after the expanded broadcast, so receivers hear of the expansion before any
@@ -210,7 +210,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 		// CANCEL intent is still passed on to super and does nothing in onHandleIntent.
 		if(intent != null && CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -242,7 +242,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 	    	
 	    	loader.load(this, playlistFilename);
 
-		    if(loader.isCancelled() || loader.isFailed()) {
+		    if(loader.isCancelled() || loader.hasFailed()) {
 		    	playlist = null;
 		    } else {
                 // Age is measured from before the load started. Example: timestamp 1,000 and load
@@ -296,7 +296,7 @@ public class Radio73399_PlaylistManager extends IntentService {
             	intent.setAction(BROADCAST_PLAYLIST_SAVED);
             	intent.addCategory(Intent.CATEGORY_DEFAULT);
             	intent.putExtra(EXTRA_FILENAME, filename);
-            	broadcastManager.a(intent);
+            	broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 	    		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -331,7 +331,7 @@ public class Radio73399_PlaylistManager extends IntentService {
        	intent.putExtra(EXTRA_STATUS, status.name());
     	if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     	if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-       	broadcastManager.a(intent);
+       	broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {
@@ -404,4 +404,9 @@ public class Radio73399_PlaylistManager extends IntentService {
 
     private static final String PREFERENCE_FILE_NAME = ACTION_PREFIX;
 	private static final String STATUS = "STATUS";
+
+	// Member the screen calls, over getActionPrefix
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
 }

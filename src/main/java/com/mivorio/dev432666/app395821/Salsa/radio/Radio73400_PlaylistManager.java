@@ -94,16 +94,16 @@ public class Radio73400_PlaylistManager extends IntentService
 				// Taken before loading so the age is measured from when the load began.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					// With a limit of one day (86,400,000 ms), a playlist created 90,000,000 ms
 					// before now is STALE and null is returned. A creation time later than now
 					// gives a negative age, which is accepted only when there is no limit.
-					long ageMilliseconds = now - this.loader.creationTime;
+					long ageMilliseconds = now - this.loader.timestamp;
 					// a maximum age of zero or less accepts a saved playlist of any age
 					if ((maxAgeMilliseconds <= 0) || ((ageMilliseconds >= 0) && (ageMilliseconds <= maxAgeMilliseconds)))
 					{
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -177,7 +177,7 @@ public class Radio73400_PlaylistManager extends IntentService
 					resultIntent.setAction(Radio73400_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
-					this.broadcastManager.a(resultIntent);
+					this.broadcastManager.sendBroadcast(resultIntent);
 					// Returning here keeps a successful save from falling through to the error
 					// path below.
 					return;
@@ -229,7 +229,7 @@ public class Radio73400_PlaylistManager extends IntentService
 		{
   		resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, id);
 		}
-		this.broadcastManager.a(resultIntent);
+		this.broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -272,7 +272,7 @@ public class Radio73400_PlaylistManager extends IntentService
 			{
   			if ((this.loader.isPending()) || (this.loader.isRunning()))
   			{
-  				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+  				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   			}
 			}
 		}
@@ -331,7 +331,7 @@ public class Radio73400_PlaylistManager extends IntentService
     			Radio73400_PlaylistManager.currentPlaylist = playlist;
     			resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
     			resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-    			this.broadcastManager.a(resultIntent);
+    			this.broadcastManager.sendBroadcast(resultIntent);
   			}
   			else
   			{
@@ -340,7 +340,7 @@ public class Radio73400_PlaylistManager extends IntentService
     			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_STATUS, this.status.name());
     			resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_FILENAME, filename);
-    			this.broadcastManager.a(resultIntent);
+    			this.broadcastManager.sendBroadcast(resultIntent);
   			}
   		}
   		else if (Radio73400_PlaylistManager.ACTION_EXPAND.equals(action))
@@ -382,17 +382,17 @@ public class Radio73400_PlaylistManager extends IntentService
   				{
     				// The expander copies id, type and station details from the current playlist
     				// so the expanded one keeps them.
-    				this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.type);
+    				this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
     				if (this.expander != null)
     				{
       				final String files[] = resources.getStringArray(filesResId);
       				final String titles[] = resources.getStringArray(titlesResId);
       				final String descriptions[] = resources.getStringArray(descriptionsResId);
       				final String trackTypes[] = resources.getStringArray(trackTypesResId);
-      				expander.subscriptionLocation = currentPlaylist.subscriptionLocation;
-      				expander.autoPlayPreview = currentPlaylist.autoPlayPreview;
-      				expander.stationName = currentPlaylist.stationName;
-      				expander.stationWebsite = currentPlaylist.stationWebsite;
+      				expander.link = currentPlaylist.link;
+      				expander.description = currentPlaylist.description;
+      				expander.author = currentPlaylist.author;
+      				expander.imageUrl = currentPlaylist.imageUrl;
       				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     				}
   				}
@@ -416,7 +416,7 @@ public class Radio73400_PlaylistManager extends IntentService
   			  	// expanded playlist.
   			  	Radio73400_PlaylistManager.currentPlaylist = expandedPlaylist; 
       			resultIntent.putExtra(Radio73400_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      			this.broadcastManager.a(resultIntent);
+      			this.broadcastManager.sendBroadcast(resultIntent);
     			}
     			if (saveAfterExpanding)
     			{
@@ -461,7 +461,7 @@ public class Radio73400_PlaylistManager extends IntentService
   			this.cancelled = true;
   			if (this.loader != null)
   			{
-  				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+  				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   			}
   			if (this.expander != null)
   			{

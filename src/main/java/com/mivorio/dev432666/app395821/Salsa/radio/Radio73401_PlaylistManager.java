@@ -110,16 +110,16 @@ public class Radio73401_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// This returns null without a new status, so the caller reports it with the last
 			// status set.
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// A negative age means the stored time is later than now and is treated as stale.
 			// Example: with a max of 86,400,000 ms, a playlist saved 25 h ago has an age of
 			// 90,000,000 ms, so it is STALE and null is returned.
-			long playlistAgeMillisecs = currentTime - loader.loadedTime;
+			long playlistAgeMillisecs = currentTime - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 				setStatus ( PlaylistStatus.STALE);
 				return null;  //playlist is stale
 			}
-			playlist = loader.build(this);	
+			playlist = loader.getPlaylist(this);	
 			setStatus (PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);	
 		} catch (FileNotFoundException e) {
@@ -212,7 +212,7 @@ public class Radio73401_PlaylistManager extends IntentService {
             // cancellation.
             if (ACTION_CANCEL.equals(action)) {	
             	cancelled = true;
-            	if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null) expander.cancel();
             	stopSelf();
             }
@@ -225,9 +225,9 @@ public class Radio73401_PlaylistManager extends IntentService {
 		// A running save is left to finish while SAVING. Otherwise a load or save in progress is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {		
-	    	if (loader != null && (loader.isLoading()||loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (loader != null && (loader.isPending()||loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isPending())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -266,7 +266,7 @@ public class Radio73401_PlaylistManager extends IntentService {
             			// getCurrentPlaylist see the new playlist.
             			currentPlaylist = playlist;
             			broadcast.putExtra(EXTRA_FILENAME, filename);
-            			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             			broadcaster.sendBroadcast(broadcast);
             		}
             	}
@@ -291,7 +291,7 @@ public class Radio73401_PlaylistManager extends IntentService {
             		broadcastError (null, null);
             		return;
             	}
-            	final String basePlaylistId = basePlaylist.playlistId;
+            	final String basePlaylistId = basePlaylist.id;
             	Resources res = null;
             	Playlist expandedPlaylist = null;
             	
@@ -309,12 +309,12 @@ public class Radio73401_PlaylistManager extends IntentService {
             	
             	if (cancelled) {
             		setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
-            		broadcastError (null, basePlaylist.playlistId);
+            		broadcastError (null, basePlaylist.id);
             	}
             	else if (basePlaylist != null) {
             		res = getResources();
             		if (res != null) {
-            			expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+            			expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
             			if (expander != null) {
             				String[] files  = res.getStringArray(filesResId);
             				String[] titles = res.getStringArray(titlesResId);
@@ -322,12 +322,12 @@ public class Radio73401_PlaylistManager extends IntentService {
             				String[] trackTypes = res.getStringArray(trackTypesResId);            		
             				// The expander starts from the base playlist's arrays, and the
             				// resource entries are added by expand.
-            				expander.files = basePlaylist.files;
-            				expander.descriptions = basePlaylist.descriptions;
-            				expander.titles = basePlaylist.titles;
-            				expander.trackTypes = basePlaylist.trackTypes;
+            				expander.description = basePlaylist.description;
+            				expander.author = basePlaylist.author;
+            				expander.imageUrl = basePlaylist.imageUrl;
+            				expander.category = basePlaylist.category;
 
-            				expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
+            				expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
             			}
             		}
             	}
@@ -347,7 +347,7 @@ public class Radio73401_PlaylistManager extends IntentService {
             			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			currentPlaylist = expandedPlaylist;
-            			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             			broadcaster.sendBroadcast(broadcast);
             		}
             		// The save runs after the EXPANDED broadcast. Its result is reported
@@ -369,4 +369,8 @@ public class Radio73401_PlaylistManager extends IntentService {
         }
     }
 
+    // Member the screen calls, over isSavingOrExpanding
+    static boolean isBusy(ContextWrapper context) {
+        return isSavingOrExpanding(context);
+    }
 }

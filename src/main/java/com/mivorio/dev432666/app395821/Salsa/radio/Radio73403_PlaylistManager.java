@@ -146,12 +146,12 @@ public class Radio73403_PlaylistManager extends IntentService
 				// its age.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && 
-					!loader.hasError()) {
+					!loader.hasFailed()) {
 					
-		    		long ageInMilliseconds = now - loader.lastModified;
+		    		long ageInMilliseconds = now - loader.timestamp;
 					
 					// The age is checked only when maxAge > 0. A negative age (a modified time in
 					// the future) also counts as stale. For example, with maxAge 86400000 a file
@@ -162,11 +162,11 @@ public class Radio73403_PlaylistManager extends IntentService
 		    			setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		            	
 		            	// Set this loaded playlist in the AudioService:
-		        		AudioService.setLoadedPlaylist(result);
+		        		AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -490,18 +490,18 @@ public class Radio73403_PlaylistManager extends IntentService
 		        				
 		        				// The playlist metadata is carried over so the expanded playlist
 		        				// keeps the source's title, author, description and artwork.
-		        				expander.title = playlistToExpand.title;
+		        				expander.name = playlistToExpand.name;
 		        				expander.author = playlistToExpand.author;
 		        				expander.description = playlistToExpand.description;
-		        				expander.artwork = playlistToExpand.artwork;
+		        				expander.imageUrl = playlistToExpand.imageUrl;
 		        				
 		        				expandResult = expander
-		        				        .expand(
+		        				        .addTracks(
 		        				        		files, 
 		        				        		titles, 
 		        				        		descs, 
 		        				        		trackTypeStrs)
-		        				        .toPlaylist();
+		        				        .build();
 		        			}
 		                }
 	        		}
@@ -517,7 +517,7 @@ public class Radio73403_PlaylistManager extends IntentService
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
 		            	// Post this playlist to the AudioService:
-	            		AudioService.setExpandedPlaylist(playlistToExpand);
+	            		AudioService.onPlaylistExpanded(playlistToExpand);
 		            	
 		               	if (expandResult != null) {
 	

@@ -87,9 +87,9 @@ public class Radio73404_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readFromFile(this, filename);							
+				loader.load(this, filename);							
 				// A cancelled or failed read returns null and leaves the status as it was.
-				if (!loader.isCancelled()&&!loader.isFailed()) {
+				if (!loader.isCancelled()&&!loader.hasFailed()) {
 					long age = now-loader.timestamp;				
 					// A timestamp in the future (age below 0) also counts as stale. Example:
 					// maxAge 86400000 and a file written 90000000 ms ago gives STALE.
@@ -97,7 +97,7 @@ public class Radio73404_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -146,7 +146,7 @@ public class Radio73404_PlaylistManager extends IntentService {
 		if (loader==null)
 			return;
 		try {
-			loader.writeToFile(this, filename);							
+			loader.save(this, filename);							
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,7 +216,7 @@ public class Radio73404_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A read is cancelled, and so is a write unless the status is SAVING. A write under SAVING
 		// is left running.
-		if (status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isReading()||loader.isWriting()))
+		if (status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isPending()||loader.isRunning()))
 			loader.state = LoaderState.CANCELLED;
 		if (expander!=null&&(expander.isRunning()||expander.isPending()))
 			expander.cancel();   

@@ -72,7 +72,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 		// is marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -96,7 +96,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -155,7 +155,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 						// getCurrentPlaylist find the new playlist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
 
 					}
@@ -185,7 +185,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String currentPlaylistId = sourcePlaylist.playlistId;
+				String currentPlaylistId = sourcePlaylist.id;
 
 				// All four ids must be supplied. 0 is not a valid resource id, so getStringArray
 				// would throw.
@@ -201,7 +201,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else {
 
 					if (sourcePlaylist == null) {
@@ -209,17 +209,17 @@ public class Radio73405_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.artist = sourcePlaylist.artist;
-								playlistExpander.artwork = sourcePlaylist.artwork;
-								playlistExpander.album = sourcePlaylist.album;
-								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.category = sourcePlaylist.category;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -242,7 +242,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (playlist != null) {
 
@@ -252,7 +252,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one, so a later SAVE writes
 						// the expanded version.
 						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
 
 					}
@@ -302,12 +302,12 @@ public class Radio73405_PlaylistManager extends IntentService {
 
 				// Taken before the read, so the read's own duration does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(Radio73405_PlaylistManager.this, filename);
+				loader.load(Radio73405_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 
-					long ageMillisecs = now - loader.savedAtMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// A max age of 0 or less turns the check off. A negative age means the save
 					// time lies ahead of now, and it counts as stale. Example: max 86,400,000 and
 					// saved 90,000,000 ms ago gives STALE.
@@ -315,9 +315,9 @@ public class Radio73405_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.toPlaylist(Radio73405_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio73405_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 
 				}
@@ -360,7 +360,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -460,4 +460,25 @@ public class Radio73405_PlaylistManager extends IntentService {
 		return "com.mivorio.dev432666.app395821.Salsa.radio.Radio73405.PlaylistManager.";
 	}
 
+	// Members the screen calls, over currentPlaylist, getActionPrefix and getStatus
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean isWorking(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
+
+	static boolean isSaving(ContextWrapper context) {
+		return isSavingOrExpanding(context);
+	}
 }

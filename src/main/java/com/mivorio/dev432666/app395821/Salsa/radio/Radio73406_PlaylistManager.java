@@ -89,7 +89,7 @@ public class Radio73406_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAgeMillis = currentTimeMillis - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -149,11 +149,11 @@ public class Radio73406_PlaylistManager extends IntentService {
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (null != playlistLoader) &&
-                (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -240,11 +240,11 @@ public class Radio73406_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the playback state over, so the expanded playlist keeps
                                 // its index, position, repeat and shuffle.
-                                playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.position = playlist.position;
-                                expandedPlaylist = playlistExpander.expand(filenamesToLoad, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.category = playlist.category;
+                                expandedPlaylist = playlistExpander.addTracks(filenamesToLoad, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class Radio73406_PlaylistManager extends IntentService {
                 if (false) {
                     throw new IOException();
                 }
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 ok = true;
                 final Intent broadcastIntent = new Intent();

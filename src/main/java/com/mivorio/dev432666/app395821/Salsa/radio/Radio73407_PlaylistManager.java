@@ -104,12 +104,12 @@ public class Radio73407_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not add to the playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or interrupted
                 } else {
-                    long playlistAgeMillis = now - loader.lastModified;
+                    long playlistAgeMillis = now - loader.timestamp;
 
                     // A negative age means lastModified is in the future and also counts as stale.
                     // Example: with a max age of 86,400,000 ms, a file written 25 hours ago is
@@ -118,10 +118,10 @@ public class Radio73407_PlaylistManager extends IntentService {
                             && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -178,7 +178,7 @@ public class Radio73407_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
 
@@ -186,7 +186,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Radio73407_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class Radio73407_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Radio73407_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -316,7 +316,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // status already set
@@ -327,7 +327,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                         // Expand playlist
                         if (sourcePlaylist != null && resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.title);
+                                    sourcePlaylist.name);
 
                             if (expander != null) {
                                 // All four array ids must be given. A missing one stays 0, which
@@ -378,7 +378,7 @@ public class Radio73407_PlaylistManager extends IntentService {
 
                                 // Copy the source playlist metadata to the expander
                                 expander.description = sourcePlaylist.description;
-                                expander.copyright = sourcePlaylist.copyright;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
 
@@ -400,7 +400,7 @@ public class Radio73407_PlaylistManager extends IntentService {
 
                         // AudioService gets the source playlist; the expanded one becomes current
                         // only afterwards.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -408,7 +408,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -464,4 +464,9 @@ public class Radio73407_PlaylistManager extends IntentService {
 		// where it does nothing.
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+    // Member the screen calls, over getActionPrefix
+    public static String getPrefix() {
+        return getActionPrefix();
+    }
 }

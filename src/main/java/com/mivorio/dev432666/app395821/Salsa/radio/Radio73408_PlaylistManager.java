@@ -34,7 +34,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 
 	private static final String PREFS_NAME = "com.mivorio.dev432666.app395821.Salsa.radio.Radio73408.PlaylistManager";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -67,7 +67,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 			try {
 				long rightNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long maxAge = rightNow - loader.timestamp;
 					// A negative age means the saved timestamp is later than now, which also
 					// counts as stale. For example, with a 86,400,000 ms limit, a file saved 25
@@ -76,7 +76,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (maxAge < 0 || maxAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.create(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -128,7 +128,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 				intent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				saved = true;
 			}
 			catch (IOException e) {
@@ -172,7 +172,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -202,18 +202,18 @@ public class Radio73408_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A save that is already under way is not cancelled, so the playlist file is still
 		// written.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isLoading() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -252,14 +252,14 @@ public class Radio73408_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						newIntent.putExtra(EXTRA_FILENAME, filename);
 						newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					} else {
 						newIntent = new Intent();
 						newIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				}
 			}
@@ -300,11 +300,11 @@ public class Radio73408_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							expander.folder = currentPlaylist.folder;
-							expander.dataPath = currentPlaylist.dataPath;
-							expander.name = currentPlaylist.type;
-							expander.type = currentPlaylist.url;
+							expander.description = currentPlaylist.description;
+							expander.name = currentPlaylist.name;
+							expander.link = currentPlaylist.link;
 
-							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -324,7 +324,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist); // The expanded playlist replaces the loaded one.
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, newFilename);

@@ -87,7 +87,7 @@ public class Radio73409_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistStore != null) &&
 			(playlistStore.isPending() || playlistStore.isRunning()))
-		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((playlistExpander != null) &&
 			(playlistExpander.isPending() ||
 			playlistExpander.isRunning())) {
@@ -106,7 +106,7 @@ public class Radio73409_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -188,7 +188,7 @@ public class Radio73409_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled()) {
 					return result;
-				} else if (playlistStore.isInterrupted()) {
+				} else if (playlistStore.hasFailed()) {
 					return result;
 				} else {
 					// With maxAge 86,400,000, a file stamped 90,000,000 ms before the request is
@@ -364,7 +364,7 @@ public class Radio73409_PlaylistManager extends IntentService {
 								getResources();
 						if (resources != null) {
 							playlistExpander =
-								new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources
 									.getStringArray(filesResId);
@@ -374,11 +374,11 @@ public class Radio73409_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 								final String[] types = resources
 									.getStringArray(typesResId);
-								playlistExpander.streamHostname = playlist.streamHostname;
-								playlistExpander.tracklistFilename = playlist.tracklistFilename;
-								playlistExpander.downloadHostname = playlist.downloadHostname;
-								playlistExpander.onDemand = playlist.onDemand;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+								playlistExpander.link = playlist.link;
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.category = playlist.category;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

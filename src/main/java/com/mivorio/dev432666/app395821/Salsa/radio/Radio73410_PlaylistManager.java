@@ -165,7 +165,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if(loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Radio73410_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -176,7 +176,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                         Radio73410_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -219,10 +219,10 @@ public class Radio73410_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander expander = playlistExpander;
                                     // Carries the source playlist's settings into the expanded
                                     // one.
-                                    expander.order = playlist.order;
-                                    expander.mode = playlist.mode;
-                                    expander.options = playlist.options;
-                                    expander.flags = playlist.flags;
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.category = playlist.category;
                                     expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -235,7 +235,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                     if(playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.setExpandedPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if(expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Radio73410_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -244,7 +244,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist see the expanded version.
                                 Radio73410_PlaylistManager.loadedPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
@@ -317,7 +317,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Radio73410_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -359,7 +359,7 @@ public class Radio73410_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(Radio73410_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -375,7 +375,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                 // Read before load(), so the time spent loading does not count toward the age.
                 long timeNowMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = timeNowMillisecs - playlistLoader.timestamp;
                     // With the one-day default of 86400000, a file saved 25 hours ago has age
                     // 90000000 and is STALE. A timestamp in the future (negative age) is also
@@ -385,7 +385,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                     } else {
                         rc = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(rc);
+                        AudioService.onPlaylistLoaded(rc);
                     }
                 } else {
                     rc = null;
@@ -399,5 +399,12 @@ public class Radio73410_PlaylistManager extends IntentService {
         }
 
         return rc;
+    }
+
+    // Member the screen calls, over readStatus
+    /** True when the manager saved or loaded the playlist file. */
+    static boolean canLoad(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVED || status == PlaylistStatus.FRESH;
     }
 }

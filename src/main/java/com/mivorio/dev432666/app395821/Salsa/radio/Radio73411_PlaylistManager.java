@@ -185,7 +185,7 @@ public class Radio73411_PlaylistManager extends IntentService {
     			    } else if (playlist != null) {
     				    Resources resources = getResources();
     				    if (resources != null) {
-    				        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+    				        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
     				            String[] filenames = resources.getStringArray(filesResourceId);
     				            String[] titles = resources.getStringArray(titlesResourceId);
@@ -193,10 +193,10 @@ public class Radio73411_PlaylistManager extends IntentService {
     				            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
     				            // The expander is built from only the id and title, so the
     				            // playback settings are copied from the loaded playlist.
-    				            expander.shuffle = playlist.shuffle;
-		                        expander.trackDuration = playlist.trackDuration;
-		                        expander.repeat = playlist.repeat;
-                                expander.autoPlay = playlist.autoPlay;
+    				            expander.shuffleMode = playlist.shuffleMode;
+		                        expander.description = playlist.description;
+		                        expander.repeatMode = playlist.repeatMode;
+                                expander.author = playlist.author;
                                 result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 				            }
     				    }
@@ -269,10 +269,10 @@ public class Radio73411_PlaylistManager extends IntentService {
 				long before = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-	    			if (!loader.isStopped()) {
+	    			if (!loader.hasFailed()) {
 	    	        	long age = before - loader.timestamp;
 	    		        if (expirationInterval <= 0 || (age >= 0 && age <= expirationInterval)) {
-	        				result = loader.buildPlaylist(this);
+	        				result = loader.getPlaylist(this);
 	        				setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
 	    		        } else {

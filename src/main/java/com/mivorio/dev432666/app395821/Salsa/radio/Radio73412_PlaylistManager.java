@@ -62,7 +62,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -98,7 +98,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 						// gets this playlist.
 						currentPlaylist = playlist;
 						bintent.putExtra(EXTRA_FILENAME, filename);
-						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(bintent);
 					}	
 				}
@@ -124,7 +124,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			String sourcePlaylistId;
 			if (sourcePlaylist != null) {
-				sourcePlaylistId = sourcePlaylist.playlistId;
+				sourcePlaylistId = sourcePlaylist.id;
 				// The expand intent must carry all four string-array resource ids; a missing extra
 				// reads as 0.
 				final int filesResId = intent.getIntExtra(Radio73412_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -136,21 +136,21 @@ public class Radio73412_PlaylistManager extends IntentService {
 				boolean saveAfter = (false == "".equals(filename)) && intent.getBooleanExtra(Radio73412_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						if ((expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.ownerId)) != null) {
+						if ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(trackTypesResId);
-							expander.ownerId = sourcePlaylist.bucketId;
-							expander.bucketId = sourcePlaylist.typeId;
-							expander.typeId = sourcePlaylist.category;
-							expander.flags = sourcePlaylist.flags;
-							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.category = sourcePlaylist.category;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -161,7 +161,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);	// this is happening before it's been set current !
+					AudioService.onPlaylistExpanded(sourcePlaylist);	// this is happening before it's been set current !
 					if (expandedPlaylist != null) {
 						final Intent bintent = new Intent();
 						bintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -169,7 +169,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so EXPANDED receivers see the expanded
 						// playlist as current.
 						currentPlaylist = expandedPlaylist;
-						bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcaster.sendBroadcast(bintent);
 					}
 					if (saveAfter) {
@@ -239,15 +239,15 @@ public class Radio73412_PlaylistManager extends IntentService {
 				// Taken before load(), so time spent loading does not count toward the data's age.
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long dataAge = timeNow - loader.timestamp;
 					// Example: with maxAge 86400000 and data written 25 hours ago, dataAge is
 					// 90000000, so the status is STALE. A timestamp in the future gives a negative
 					// age and also counts as stale, unless maxAge is 0 or less.
 					if ((maxAgeMillis <= 0L) || ((dataAge >= 0L) && (dataAge <= maxAgeMillis))) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -48,8 +48,8 @@ public class Radio73413_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Expander playlistExpander;
-	private volatile Playlist.Loader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
@@ -80,7 +80,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 		// flag a write that is in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.Loader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -110,7 +110,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String file,
 			final long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so time spent reading does not count towards
@@ -119,7 +119,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, file);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
@@ -186,7 +186,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		playlistLoader = new Playlist.Loader(playlist); // copy playlist and save
+		playlistLoader = new Playlist.PlaylistLoader(playlist); // copy playlist and save
 													// the copy instead of
 													// the original
 		if (playlistLoader != null) {
@@ -363,7 +363,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Expander(loadedPlaylist.id,
+						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 								loadedPlaylist.name);
 						if (playlistExpander != null) {
 
@@ -379,15 +379,15 @@ public class Radio73413_PlaylistManager extends IntentService {
 							String[] typesArray = resources
 									.getStringArray(trackTypesResId);
 
-							playlistExpander.title = loadedPlaylist.title;
+							playlistExpander.name = loadedPlaylist.name;
 							playlistExpander.author = loadedPlaylist.author;
 							playlistExpander.description = loadedPlaylist.description;
-							playlistExpander.url = loadedPlaylist.url;
+							playlistExpander.link = loadedPlaylist.link;
 
 							playlist = playlistExpander
-									.expand(filesArray, titlesArray,
+									.addTracks(filesArray, titlesArray,
 											descriptionsArray, typesArray)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -453,7 +453,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 			// here will report cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

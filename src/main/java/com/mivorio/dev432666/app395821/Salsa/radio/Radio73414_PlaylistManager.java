@@ -113,7 +113,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load without an exception leaves p null and does not
                 // change the status here.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age (file timestamp in
                     // the future) counts as stale. For example, a file two days old gives
@@ -121,7 +121,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(p);
@@ -175,7 +175,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                     intent.setAction(PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here skips the error path below, so only one broadcast is sent per
                     // save.
                     return;
@@ -219,7 +219,7 @@ public class Radio73414_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Return the most recent playlist
@@ -264,7 +264,7 @@ public class Radio73414_PlaylistManager extends IntentService {
         // A loader used for saving is not marked cancelled, so a save in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -308,7 +308,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                             lastPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         final Intent i = new Intent();
@@ -316,7 +316,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -349,7 +349,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                         if (p != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(p.id, p.title);
+                                expander = new Playlist.PlaylistExpander(p.id, p.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -358,10 +358,10 @@ public class Radio73414_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // These fields are copied so the expanded playlist keeps the
                                     // original's metadata, options, details and extras.
-                                    expander.metadata = p.metadata;
-                                    expander.options = p.options;
-                                    expander.details = p.details;
-                                    expander.extras = p.extras;
+                                    expander.description = p.description;
+                                    expander.author = p.author;
+                                    expander.imageUrl = p.imageUrl;
+                                    expander.category = p.category;
                                     newP = expander.addTracks(files,
                                             titles,
                                             descriptions,
@@ -386,7 +386,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                             // saves the expanded version.
                             lastPlaylist = newP;
                             i.putExtra(EXTRA_PLAYLIST_ID, newP.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving follows the PLAYLIST_EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -420,7 +420,7 @@ public class Radio73414_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

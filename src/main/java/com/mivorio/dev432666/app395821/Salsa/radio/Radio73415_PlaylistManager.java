@@ -187,7 +187,7 @@ public class Radio73415_PlaylistManager extends IntentService {
 		// A loader that is running a save is not marked cancelled while status is SAVING, so the
 		// save can finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -281,7 +281,7 @@ public class Radio73415_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
@@ -449,5 +449,32 @@ public class Radio73415_PlaylistManager extends IntentService {
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
+	}
+
+	// Members the screen calls, over currentPlaylist and readStatus
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return PREFS_PREFIX;
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		return readStatus(context);
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean isRunning(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
+
+	/** True while saving or expanding. */
+	static boolean isBusy(ContextWrapper context) {
+		return isSavingOrExpanding(context);
 	}
 }

@@ -235,7 +235,7 @@ public class Radio73416_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME,
                     filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             throwable = e;
@@ -289,7 +289,7 @@ public class Radio73416_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -408,7 +408,7 @@ public class Radio73416_PlaylistManager extends IntentService {
                             filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -422,7 +422,7 @@ public class Radio73416_PlaylistManager extends IntentService {
                         status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME,
                         filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         }
@@ -471,12 +471,12 @@ public class Radio73416_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Copies the metadata so the expanded playlist keeps the loaded playlist's
                         // title, author, description and image.
-                        expander.title = playlist.title;
+                        expander.name = playlist.name;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
                         expandedPlaylist = expander
-                                .expand(files,
+                                .addTracks(files,
                                         titles,
                                         descriptions,
                                         trackTypes)
@@ -505,7 +505,7 @@ public class Radio73416_PlaylistManager extends IntentService {
                     Radio73416_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast and moves the status on to SAVED or
                 // ERROR_SAVING.
@@ -562,5 +562,31 @@ public class Radio73416_PlaylistManager extends IntentService {
         // Still called, so a CANCEL intent is also queued and reaches onHandleIntent, where it
         // does nothing.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Members the screen calls, over currentPlaylist, getActionPrefix and readStatus
+    static Playlist getLoadedPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setPendingPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    public static String getPrefix() {
+        return getActionPrefix();
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        return readStatus(context);
+    }
+
+    /** True while loading or expanding: the playlist then comes by broadcast. */
+    static boolean isActive(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
+    static boolean isSaving(ContextWrapper context) {
+        return isSavingOrExpanding(context);
     }
 }

@@ -155,7 +155,7 @@ public class Radio73417_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -282,7 +282,7 @@ public class Radio73417_PlaylistManager extends IntentService
 		        		Resources resources = getResources();
 		        		if (resources != null)
 		        		{
-		        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		        			if (expander != null)
 		        			{
 			        			String[] files = resources.getStringArray(filesResID);
@@ -291,12 +291,12 @@ public class Radio73417_PlaylistManager extends IntentService
 			        			String[] trackTypes = resources.getStringArray(trackTypesResID);
 			        			// The expander fetches with the same chunk, free-space and timeout
 			        			// limits as the source playlist.
-			        			expander.fetchChunkSize = playlist.fetchChunkSize;
-			    				expander.fetchMinFree = playlist.fetchMinFree;
-			    				expander.fetchMaxChunks = playlist.fetchMaxChunks;
-			    				expander.httpTimeoutMillis = playlist.httpTimeoutMillis;
+			        			expander.description = playlist.description;
+			    				expander.author = playlist.author;
+			    				expander.imageUrl = playlist.imageUrl;
+			    				expander.category = playlist.category;
 			    				expanded = 
-			    					expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			    					expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 		        	}

@@ -102,7 +102,7 @@ public class Radio73418_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				fl.load(this, filename);
-				if (fl.isCancelled() || fl.isFailed()) {
+				if (fl.isCancelled() || fl.hasFailed()) {
 					return playlist;
 				}
 
@@ -381,12 +381,12 @@ public class Radio73418_PlaylistManager extends IntentService {
 									String[] trackTypes = r.getStringArray(trackTypesResource);
 
 									Playlist.PlaylistExpander pe = this.expander;
-									pe.title = m3uPlaylist.title;
+									pe.name = m3uPlaylist.name;
 									pe.category = m3uPlaylist.category;
 									pe.description = m3uPlaylist.description;
 									pe.source = m3uPlaylist.source;
-									Playlist expandedPlaylist = pe.expand(filenames, titles, descriptions, trackTypes);
-									dbPlaylist = expandedPlaylist.toDbPlaylist();
+									Playlist expandedPlaylist = pe.addTracks(filenames, titles, descriptions, trackTypes).build();
+									dbPlaylist = expandedPlaylist;
 								}
 							}
 						}

@@ -131,7 +131,7 @@ public class Radio73419_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 // Mark the playlist as fresh. The status is shared through
                 // the settings.
@@ -396,11 +396,11 @@ public class Radio73419_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesId);
                                 // Copy the playlist's settings to the expander.
                                 expander.repeatMode = loaded.repeatMode;
-                                expander.shuffle = loaded.shuffle;
-                                expander.autoAdvance = loaded.autoAdvance;
-                                expander.autoPlay = loaded.autoPlay;
-                                playlist = expander.expand(files, titles, descriptions,
-                                        trackTypeNames).toPlaylist();
+                                expander.shuffleMode = loaded.shuffleMode;
+                                expander.description = loaded.description;
+                                expander.author = loaded.author;
+                                playlist = expander.addTracks(files, titles, descriptions,
+                                        trackTypeNames).build();
                             }
                         }
                     }
@@ -471,5 +471,10 @@ public class Radio73419_PlaylistManager extends IntentService {
         }
         // Passing the intent on queues it for onHandleIntent, where a CANCEL does nothing further.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Member the screen calls, over loadedPlaylist
+    static void setPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 }

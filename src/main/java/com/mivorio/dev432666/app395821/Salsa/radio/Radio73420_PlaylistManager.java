@@ -54,8 +54,8 @@ public class Radio73420_PlaylistManager extends IntentService {
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -83,7 +83,7 @@ public class Radio73420_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -163,12 +163,12 @@ public class Radio73420_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander is seeded with the old playlist's arrays before
 								// expand() receives the resource arrays.
-								expander.files = oldPlaylist.files;
-								expander.trackTypes = oldPlaylist.trackTypes;
-								expander.descriptions = oldPlaylist.descriptions;
-								expander.titles = oldPlaylist.titles;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.category = oldPlaylist.category;
 								
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
@@ -295,13 +295,13 @@ public class Radio73420_PlaylistManager extends IntentService {
 				// moment.
 				long currMs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isLoaded())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// For example, saved at 1,000 ms with the time taken at 5,000 ms, the age is
 					// 4,000. That is accepted when the max age is at least 4,000 or is 0 or less.
 					// A negative age counts as stale unless the max age is 0 or less.
-					long ageMs = currMs - loader.loadedAtMillis;
+					long ageMs = currMs - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageMs >= 0 && ageMs <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is set at once; the other outcomes are gathered in newStatus and
 						// set once at the end.
 						setStatus(PlaylistStatus.FRESH);
@@ -418,4 +418,9 @@ public class Radio73420_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String PREF_PLAYLIST_MANAGER = "com.mivorio.dev432666.app395821.Salsa.radio.Radio73420.PlaylistManager";
+
+	// Member the screen calls, over currentPlaylist
+	static Playlist getLoadedPlaylist() {
+		return currentPlaylist;
+	}
 }

@@ -87,7 +87,7 @@ public class Radio81340_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With a one-day max age (86,400,000 ms), a file saved 90,000,000 ms ago is
                     // STALE. A negative age, meaning a timestamp in the future, is stale too. A
@@ -317,10 +317,10 @@ public class Radio81340_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the base metadata so the expanded playlist keeps the same
                                 // id, name, artist, image, album and genre.
-                                expander.artist = basePlaylist.artist;
+                                expander.author = basePlaylist.author;
                                 expander.imageUrl = basePlaylist.imageUrl;
-                                expander.album = basePlaylist.album;
-                                expander.genre = basePlaylist.genre;
+                                expander.description = basePlaylist.description;
+                                expander.category = basePlaylist.category;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();

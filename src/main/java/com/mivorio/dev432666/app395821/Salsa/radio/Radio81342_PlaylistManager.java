@@ -197,7 +197,7 @@ public class Radio81342_PlaylistManager extends IntentService
             cancelled = true;
 
             if (playlistLoader != null)
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -214,7 +214,7 @@ public class Radio81342_PlaylistManager extends IntentService
     {
         // A pending save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-        	playlistLoader.state = PlaylistLoader.State.CANCELLED;
+        	playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         	playlistExpander.cancel();
@@ -276,7 +276,7 @@ public class Radio81342_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     
                     broadcast.putExtra(Intents.EXTRA_FILENAME, filename);
-                    broadcast.putExtra(Intents.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(Intents.EXTRA_PLAYLIST_ID, playlist.id);
                     
                     broadcaster.sendBroadcast(broadcast);
                 }
@@ -310,7 +310,7 @@ public class Radio81342_PlaylistManager extends IntentService
                 return;
             }
 
-            String playlistId = playlistToExpand.playlistId;
+            String playlistId = playlistToExpand.id;
 
             // All four ids are needed: 0 is not a valid resource id, and getStringArray then
             // throws Resources.NotFoundException out of onHandleIntent with the status left at
@@ -328,7 +328,7 @@ public class Radio81342_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);                    
-                broadcastError(null, playlistToExpand.playlistId);
+                broadcastError(null, playlistToExpand.id);
             }
             else
             {
@@ -339,7 +339,7 @@ public class Radio81342_PlaylistManager extends IntentService
 		            {
 		                // Kept in the field so onStartCommand and onDestroy can cancel it
 		                // mid-build.
-		                playlistExpander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.category);
+		                playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.category);
 		                if (playlistExpander != null)
 		                {
 		                	String[] files        = resources.getStringArray(filesResId);
@@ -350,11 +350,11 @@ public class Radio81342_PlaylistManager extends IntentService
 		                	// The header fields come from the source playlist, and the tracks come
 		                	// from the resource arrays.
 		                	playlistExpander.name        = playlistToExpand.name;
-		                	playlistExpander.url         = playlistToExpand.url;
+		                	playlistExpander.link        = playlistToExpand.link;
 		                	playlistExpander.author      = playlistToExpand.author;
 		                	playlistExpander.description = playlistToExpand.description;
 		                	
-		                	expandedPlaylist = playlistExpander.build(files, titles, descriptions, tracktypes).create();
+		                	expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
 		                }
 		            }
 		        }
@@ -388,7 +388,7 @@ public class Radio81342_PlaylistManager extends IntentService
                     // Replaced before broadcasting, for the same reason as after a load.
                     currentPlaylist = expandedPlaylist;
                     
-                    broadcast.putExtra(Intents.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcast.putExtra(Intents.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     broadcaster.sendBroadcast(broadcast);
                 }
@@ -451,7 +451,7 @@ public class Radio81342_PlaylistManager extends IntentService
                     return null;
                 }
                 
-    			result = playlistLoader.build(this);
+    			result = playlistLoader.getPlaylist(this);
     			
             	setStatus(PlaylistStatus.FRESH);
             	

@@ -168,7 +168,7 @@ public class Radio81343_PlaylistManager extends IntentService
 						Radio81343_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -180,7 +180,7 @@ public class Radio81343_PlaylistManager extends IntentService
 					// LOADING after a failed load that threw nothing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -225,7 +225,7 @@ public class Radio81343_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread.
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null)
 							{
@@ -237,11 +237,11 @@ public class Radio81343_PlaylistManager extends IntentService
 								// Copied so the expanded playlist keeps the source's author,
 								// image, description and link.
 								expander.author = playlist.author;
-								expander.image = playlist.image;
+								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								
-								finishedPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+								finishedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -267,7 +267,7 @@ public class Radio81343_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio81343_PlaylistManager.setCurrentPlaylist(finishedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, finishedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Runs after the EXPANDED broadcast, moving status on to SAVING, then
@@ -416,7 +416,7 @@ public class Radio81343_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						return;
 				}
 				catch (IOException ioex)
@@ -461,6 +461,6 @@ public class Radio81343_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -75,8 +75,8 @@ public class Radio81345_PlaylistManager extends IntentService {
                 // Only the header is read before the age check, so a stale playlist is never read
                 // in full. If the loader reports a cancel or an error, the status stays as the
                 // caller set it and null is returned.
-                playlistStore.readHeader(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, fileName);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with a maxAge of 86,400,000 ms, a header written 90,000,000 ms ago
                     // is STALE. A header timestamp later than now gives a negative age, which is
                     // also STALE.
@@ -86,7 +86,7 @@ public class Radio81345_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Radio81345_PlaylistManager extends IntentService {
                     dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     dataIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(dataIntent);
+                    broadcastManager.sendBroadcast(dataIntent);
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio81345_PlaylistManager extends IntentService {
             dataIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
         }
 
-        broadcastManager.a(dataIntent);
+        broadcastManager.sendBroadcast(dataIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Radio81345_PlaylistManager extends IntentService {
                     dataIntent.putExtra(EXTRA_FILENAME, fileName);
                     dataIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(dataIntent);
+                    broadcastManager.sendBroadcast(dataIntent);
                 }
             } else {
                 Intent dataIntent = new Intent();
@@ -302,7 +302,7 @@ public class Radio81345_PlaylistManager extends IntentService {
                 dataIntent.putExtra(EXTRA_STATUS, status.name());
                 dataIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                broadcastManager.a(dataIntent);
+                broadcastManager.sendBroadcast(dataIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             Playlist playlist = null;
@@ -341,7 +341,7 @@ public class Radio81345_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                            originalPlaylist.title);
+                            originalPlaylist.name);
                     if (this.playlistExpander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -381,7 +381,7 @@ public class Radio81345_PlaylistManager extends IntentService {
 
                     dataIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(dataIntent);
+                    broadcastManager.sendBroadcast(dataIntent);
                 }
 
                 // The save runs after the EXPANDED broadcast on the same thread. The status moves

@@ -75,12 +75,12 @@ public class Radio85198_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Consider the data stale if it is older than the given maximum age:
-                    long ageMilliseconds = loadingStartedAt - loader.loadedAt;
+                    long ageMilliseconds = loadingStartedAt - loader.timestamp;
                     if (maxAgeMilliseconds > 0
                             && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent makes this the current
                         // playlist.
@@ -223,11 +223,11 @@ public class Radio85198_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't cancel the loader while a save is in progress:
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.hasFailed())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,9 +321,8 @@ public class Radio85198_PlaylistManager extends IntentService {
                                 expander.name = source.name;
                                 expander.author = source.author;
                                 expander.description = source.description;
-                                // The expander gets the source's own items list, not a copy.
-                                expander.items = source.items;
-                                playlist = expander.setArrays(files, titles, descriptions, types).build();
+                                expander.imageUrl = source.imageUrl;
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -89,7 +89,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 			// example, with a one-day limit (86400000) and a timestamp 90000000 ms old, the
 			// playlist is STALE.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing the status, so it stays LOADING as set by the caller.
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
@@ -99,7 +99,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			} else {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -156,7 +156,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 						if (loader == null)
 							return;
 						try {
-							loader.write(this, filename);
+							loader.save(this, filename);
 							setStatus(PlaylistStatus.SAVED);
 							final Intent intent = new Intent();
 							intent.setAction(ACTION_PREFIX +
@@ -164,7 +164,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(EXTRA_PREFIX +
 									EXTRA_FILENAME, filename);
-				  			broadcastManager.a(intent);
+				  			broadcastManager.sendBroadcast(intent);
 				  			return;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -229,7 +229,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 		if (expandedPlaylistId != null)
 			intent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID,
 					expandedPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*
@@ -261,7 +261,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 			if (loader != null &&
 				(loader.isPending() ||
 				loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 		if (expander != null)
 			if (expander.isPending() ||
@@ -307,7 +307,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 							EXTRA_FILENAME, filename);
 					intent1.putExtra(EXTRA_PREFIX +
 							EXTRA_PLAYLIST_ID, playlist.id);
-		  			broadcastManager.a(intent1);
+		  			broadcastManager.sendBroadcast(intent1);
 				} else {
 					final Intent intent1 = new Intent();
 					intent1.setAction(ACTION_PREFIX +
@@ -319,7 +319,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 							EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_PREFIX +
 							EXTRA_FILENAME, filename);
-		  			broadcastManager.a(intent1);
+		  			broadcastManager.sendBroadcast(intent1);
 				}
 			} else {
 				// The filename was null or empty.
@@ -367,11 +367,11 @@ public class Radio85199_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Playback state is copied over so the expanded playlist resumes where
 							// the old one was.
-							expander.shuffle =  oldPlaylist.shuffle;
-							expander.currentIndex =  oldPlaylist.currentIndex;
-							expander.repeat =  oldPlaylist.repeat;
-							expander.currentPosition =  oldPlaylist.currentPosition;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.shuffleMode =  oldPlaylist.shuffleMode;
+							expander.description =  oldPlaylist.description;
+							expander.repeatMode =  oldPlaylist.repeatMode;
+							expander.author =  oldPlaylist.author;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -394,7 +394,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent1.putExtra(EXTRA_PREFIX +
 								EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 					// The save runs after the expanded intent, which moves the status on to SAVING
 					// and then to SAVED or ERROR_SAVING.
@@ -434,7 +434,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 				// Cancel action.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				this.stopSelf();
@@ -443,5 +443,27 @@ public class Radio85199_PlaylistManager extends IntentService {
 		}
 		// The cancel intent is still queued, and onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	// Members the screen calls, over currentPlaylist, getActionPrefix and getStatus
+	static Playlist getLoadedPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPendingPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean isRunning(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
+
+	static boolean isSaving(ContextWrapper context) {
+		return isSavingOrExpanding(context);
 	}
 }

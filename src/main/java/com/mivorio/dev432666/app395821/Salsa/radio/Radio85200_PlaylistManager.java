@@ -62,7 +62,7 @@ public class Radio85200_PlaylistManager extends IntentService
 				// The time is taken before open, so the age is measured from the start of the
 				// load.
 				long now = java.lang.System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the timestamp is in the future, and that also counts as
@@ -73,7 +73,7 @@ public class Radio85200_PlaylistManager extends IntentService
 						playlist = null;
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -128,7 +128,7 @@ public class Radio85200_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio85200.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -211,7 +211,7 @@ public class Radio85200_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -306,10 +306,10 @@ public class Radio85200_PlaylistManager extends IntentService
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = expandedPlaylist.title;
+								expander.name = expandedPlaylist.name;
 								expander.author = expandedPlaylist.author;
 								expander.description = expandedPlaylist.description;
-								expander.artworkUrl = expandedPlaylist.artworkUrl;
+								expander.imageUrl = expandedPlaylist.imageUrl;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -370,7 +370,7 @@ public class Radio85200_PlaylistManager extends IntentService
 				// is still queued by super and does nothing when it is handled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

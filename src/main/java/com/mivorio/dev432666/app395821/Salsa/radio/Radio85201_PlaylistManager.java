@@ -346,20 +346,20 @@ public class Radio85201_PlaylistManager extends IntentService {
 									String[] trackTypes =
 										r.getStringArray(trackTypesResId);
 
-									expander.creator =
-										original.creator;
-									expander.image =
-										original.image;
-									expander.annotation =
-										original.annotation;
-									expander.info =
-										original.info;
+									expander.author =
+										original.author;
+									expander.imageUrl =
+										original.imageUrl;
+									expander.description =
+										original.description;
+									expander.category =
+										original.category;
 
 									playlist = expander.addTracks(
 										fileNames,
 										trackNames,
 										trackDescs,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 								}
 							}
 						}
@@ -433,15 +433,15 @@ public class Radio85201_PlaylistManager extends IntentService {
                 long time =
                     System.currentTimeMillis();
 
-                playlistFile.read(
+                playlistFile.load(
                     this,
                     filename);
 
                 // On cancellation or a loader error the status stays LOADING and null is returned.
                 if (!playlistFile.isCancelled() &&
-                        !playlistFile.hasError()) {
+                        !playlistFile.hasFailed()) {
                     long fileAgeMillis =
-                        time - playlistFile.lastModified;
+                        time - playlistFile.timestamp;
 
                     // With a limit of 86400000 ms, a file 3600000 ms old is FRESH and one 90000000
                     // ms old is STALE; a negative age, with its modified time after the read
@@ -451,7 +451,7 @@ public class Radio85201_PlaylistManager extends IntentService {
                             fileAgeMillis <= maxAgeMillis)) {
                         // Load it from the loader.
                         initialPlaylist =
-                            playlistFile.toPlaylist(this);
+                            playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -495,7 +495,7 @@ public class Radio85201_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 
 					success = true;
 
@@ -584,4 +584,30 @@ public class Radio85201_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// Members the screen calls, over currentPlaylist, buildLoadIntent, getActionPrefix and readStatus
+	static Intent createLoadIntent(Context context, String filename) {
+		return buildLoadIntent(context, filename);
+	}
+
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		return readStatus(context);
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean isWorking(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
 }

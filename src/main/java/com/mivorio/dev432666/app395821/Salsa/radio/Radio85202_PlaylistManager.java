@@ -147,7 +147,7 @@ public class Radio85202_PlaylistManager extends IntentService {
 		        		status.addCategory(Intent.CATEGORY_DEFAULT);            		 
 		        		status.putExtra(Radio85202_PlaylistManager.EXTRA_STATUS, this.status.name());        		
 		        		status.putExtra(Radio85202_PlaylistManager.EXTRA_FILENAME, filename);	        			
-		        		broadcastManager.a(status);
+		        		broadcastManager.sendBroadcast(status);
 	        		}
 	        	}
 	        	return;
@@ -192,10 +192,9 @@ public class Radio85202_PlaylistManager extends IntentService {
 			        			String[] trackTypes = rs.getStringArray(trackTypesResId);
 			        			this.expander.description = playlist.description;
 			        			this.expander.category = playlist.category;
-			        			this.expander.trackType = playlist.trackType;
-			        			// Assigns the same trackMap object, not a copy.
-			        			this.expander.trackMap = playlist.trackMap;
-			        			newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			        			this.expander.author = playlist.author;
+			        			this.expander.imageUrl = playlist.imageUrl;
+			        			newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 	        			}
 	        		}
@@ -313,7 +312,7 @@ public class Radio85202_PlaylistManager extends IntentService {
 		Radio85202_PlaylistManager.setCurrentPlaylist(playlist);
 		loaded.putExtra(Radio85202_PlaylistManager.EXTRA_FILENAME, filename);
 		loaded.putExtra(Radio85202_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(loaded);
+		broadcastManager.sendBroadcast(loaded);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -324,7 +323,7 @@ public class Radio85202_PlaylistManager extends IntentService {
 		expanded.addCategory(Intent.CATEGORY_DEFAULT);
 		Radio85202_PlaylistManager.setCurrentPlaylist(playlist);
 		expanded.putExtra(Radio85202_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(expanded);
+		broadcastManager.sendBroadcast(expanded);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -332,7 +331,7 @@ public class Radio85202_PlaylistManager extends IntentService {
     	saved.setAction(BROADCAST_PLAYLIST_SAVED);
     	saved.addCategory(Intent.CATEGORY_DEFAULT);
     	saved.putExtra(Radio85202_PlaylistManager.EXTRA_FILENAME, filename);
-    	broadcastManager.a(saved);
+    	broadcastManager.sendBroadcast(saved);
     }
     
     /**
@@ -347,7 +346,7 @@ public class Radio85202_PlaylistManager extends IntentService {
     		error.putExtra(Radio85202_PlaylistManager.EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		error.putExtra(Radio85202_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(error);
+    	broadcastManager.sendBroadcast(error);
     }
        
     /**
@@ -361,7 +360,7 @@ public class Radio85202_PlaylistManager extends IntentService {
         	try {
 	        	final long now = System.currentTimeMillis();    
 	        	loader.load(this, filename);
-	        	if (loader.isCancelled() || loader.isFailed())
+	        	if (loader.isCancelled() || loader.hasFailed())
 	        		return null;
 	        	// The age is measured from just before loading. For example, a 2-hour-old file is
 	        	// 7,200,000 ms, which is within the 86,400,000 default, so it is FRESH. A negative
@@ -407,5 +406,13 @@ public class Radio85202_PlaylistManager extends IntentService {
 			broadcastError(fileName, null);
         }    	
     }
-	
+
+	// Members the screen calls, over currentPlaylist
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
 }

@@ -94,9 +94,9 @@ public class Radio85203_PlaylistManager extends IntentService {
 					// is STALE. A timestamp in the future gives a negative age, which is also
 					// STALE. A stale copy returns null.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -221,7 +221,7 @@ public class Radio85203_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader running a save is not cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -325,7 +325,7 @@ public class Radio85203_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -368,7 +368,7 @@ public class Radio85203_PlaylistManager extends IntentService {
 			// intent.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

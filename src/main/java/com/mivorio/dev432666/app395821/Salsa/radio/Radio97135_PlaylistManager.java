@@ -93,7 +93,7 @@ public class Radio97135_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -161,7 +161,7 @@ public class Radio97135_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, path);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				catch (IOException e)
@@ -213,7 +213,7 @@ public class Radio97135_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, uniqueId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -306,8 +306,8 @@ public class Radio97135_PlaylistManager extends IntentService
 							// see the new playlist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uniqueId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -319,7 +319,7 @@ public class Radio97135_PlaylistManager extends IntentService
 						// STALE or NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -336,7 +336,7 @@ public class Radio97135_PlaylistManager extends IntentService
 				Playlist shallowPlaylist = loadedPlaylist;
 				if ( null != shallowPlaylist )
 				{
-					String uniqueId = shallowPlaylist.uniqueId;
+					String uniqueId = shallowPlaylist.id;
 					
 					int files = 0;
 					int titles = 0;
@@ -363,7 +363,7 @@ public class Radio97135_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, shallowPlaylist.uniqueId);
+						broadcastError(null, shallowPlaylist.id);
 						playlist = null;
 					}
 					else if ( shallowPlaylist != null )
@@ -373,7 +373,7 @@ public class Radio97135_PlaylistManager extends IntentService
 						{
 							// The shallow playlist's id, title and metadata carry over, so the
 							// expanded playlist keeps the same uniqueId.
-							expander = new Playlist.PlaylistExpander(shallowPlaylist.uniqueId, shallowPlaylist.title);
+							expander = new Playlist.PlaylistExpander(shallowPlaylist.id, shallowPlaylist.name);
 
 							final String[] playlistFiles = resources.getStringArray(files);
 							final String[] playlistTitles = resources.getStringArray(titles);
@@ -385,7 +385,7 @@ public class Radio97135_PlaylistManager extends IntentService
 								expander.imageUrl = shallowPlaylist.imageUrl;
 								expander.description = shallowPlaylist.description;
 								expander.link = shallowPlaylist.link;
-								playlist = expander.withTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).expand();
+								playlist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -409,8 +409,8 @@ public class Radio97135_PlaylistManager extends IntentService
 							// Replaced before broadcasting, so receivers see the expanded
 							// playlist.
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uniqueId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
@@ -529,5 +529,30 @@ public class Radio97135_PlaylistManager extends IntentService
 	 * Key under PREFS_NAME; its value is a PlaylistStatus name.
 	 */
 	private static final String PREFS_STATUS_CURRENT = "STATUS";
-	
+
+	// Members the screen calls, over loadedPlaylist, newLoadIntent, getActionPrefix and readStatus
+	static Intent getLoadIntent(Context context, String filename) {
+		return newLoadIntent(context, filename);
+	}
+
+	static Playlist getPlaylist() {
+		return loadedPlaylist;
+	}
+
+	static void setPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		return readStatus(context);
+	}
+
+	/** True while loading or expanding: the playlist then comes by broadcast. */
+	static boolean isRunning(ContextWrapper context) {
+		return isLoading(context);
+	}
 }
