@@ -245,9 +245,9 @@ public class Radio200217_PlaylistManager extends IntentService {
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 	        	if (filename != null && !"".equals(filename)) {
 	        		Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-                    // The cancel flag, a failed loader, or a cancelled expander all count as a
+                    // The cancel flag, a cancelled loader, or a cancelled expander all count as a
                     // cancelled load. Each is reported as an error, not as NOT_LOADED.
-                    if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {

@@ -219,7 +219,7 @@ public class Radio264102_PlaylistManager extends IntentService {
     }
 
     private boolean isLoaderFinished() {
-        return loader != null && loader.hasFailed();
+        return loader != null && loader.isCancelled();
     }
 
     private boolean isExpanderFinished() {

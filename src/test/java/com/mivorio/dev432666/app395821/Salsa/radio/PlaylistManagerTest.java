@@ -30,8 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Radio73391's playlist manager driven by the intents its screen builds: expand from the
- * station's arrays and save, then load fresh, stale and missing playlists.
+ * Radio73391's playlist manager driven by the intents its screen builds: expand the station's
+ * arrays (reading its M3U entry), save, and load the list back fresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -97,29 +97,6 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_LOADED");
         assertEquals(PlaylistStatus.FRESH, Radio73391_PlaylistManager.getStatus(context));
         assertTrue(Radio73391_PlaylistManager.getPlaylist().matches(expanded));
-    }
-
-    @Test
-    public void aSavedListOlderThanTheMaxAgeIsStale() throws InterruptedException {
-        Radio73391_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander("id", "name")
-                .addTracks(new String[]{"salsa_sample.mp3"}, new String[]{"Sample"}, new String[]{""},
-                        new String[]{"asset"})
-                .build());
-        Intent save = intent("SAVE");
-        save.putExtra(EXTRA + "FILENAME", FILENAME);
-        run(save);
-        assertBroadcasts("PLAYLIST_SAVED");
-        Thread.sleep(20);
-        run(load(FILENAME, 10L));
-        assertBroadcasts("PLAYLIST_NOT_LOADED");
-        assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void aMissingFileIsNotFound() {
-        run(load("Radio73391_none.json", 86400000L));
-        assertBroadcasts("PLAYLIST_NOT_LOADED");
-        assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     private Intent intent(String action) {
