@@ -182,7 +182,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlaybackActive() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaybackActive() == true && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -193,7 +193,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -204,7 +204,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over pendingAutoPlay. Both are
 				// cleared, so playback starts at most once per connection.
@@ -432,12 +432,12 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				// The playlist is not expandable, so it is built directly from the resource
 				// arrays.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio81340/radio_playlist_395821_432666_81340";
-				final Playlist.PlaylistExpander px = builder.withResources(this, R.array.Radio81340_track_files, R.array.Radio81340_track_titles, R.array.Radio81340_track_descriptions, R.array.Radio81340_track_types);
+				builder.name = "Radio81340/radio_playlist_395821_432666_81340";
+				final Playlist.PlaylistExpander px = builder.addTracks(this, R.array.Radio81340_track_files, R.array.Radio81340_track_titles, R.array.Radio81340_track_descriptions, R.array.Radio81340_track_types);
 				px.source = Playlist.PlaylistSource.AUTOMATIC;
 				px.shuffleMode = getPlaylistMode();
 				px.repeatMode = Playlist.RepeatMode.OFF;
-				px.playlistId = getClass().getName();
+				px.id = getClass().getName();
 				this.playlist = px.build();
 				refreshPlaylistView();
 			}
@@ -510,7 +510,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					}
 					songTitle += ")";
 				}
-				if (item.showsUri() == true) {
+				if (item.hasShareableUrl() == true) {
 					if (songTitle.length() > 0) {
 						songTitle += " ";
 					}
@@ -808,7 +808,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				// activity's own cursor and redraw the list.
 				if (id == R.id.prev) {
 					if (isPlaybackActive() == true) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
 							playlist.previous();
@@ -874,10 +874,10 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Group ids choose the action in onContextItemSelected, and item ids carry the track
 		// position. Only playable rows get a menu.
-		if (playlist != null && playlist.isPlayable(position) == true) {
+		if (playlist != null && playlist.isValidIndex(position) == true) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -916,7 +916,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.trackType.isLive();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(3);
 					}
@@ -986,7 +986,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that match in request code and intent, ignoring extras,
 						// would otherwise be reused as one.
@@ -997,7 +997,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 						if (playlistRef != null) {
-							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlistRef.playlistId);
+							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlistRef.id);
 						}
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81340_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && itemTitle.isEmpty() == false) {
@@ -1036,7 +1036,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 							return true;
@@ -1061,9 +1061,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause applies only when the service is playing this playlist and the row is its
 				// current track.
-				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1071,9 +1071,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				// Stop has the same condition as pause: this playlist must be playing and the row
 				// must be its current track.
-				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1084,16 +1084,16 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					// For the current track, playback is also reset. Otherwise only the cached
 					// progress for that uri is set to 0. The list redraws only when something
 					// changed.
-					if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+					if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						audioUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						audioUpdated = true;
 					}
 					if (audioUpdated == true) {
@@ -1337,7 +1337,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			// items read tags from an asset or from the url.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						final StreamMetadataTask metadataTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
@@ -1488,14 +1488,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.share: {
 			String msg = "";
-			if (audioService != null && audioService.hasCurrentTrack() == true) {
-				final String currentTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack() == true) {
+				final String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(R.string.no_track)) == false) {
 					msg = getString(R.string.listening_to, currentTitle);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.showsUri() == true) {
+					if (currentItem.hasShareableUrl() == true) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -1644,7 +1644,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean matchesSync = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && matchesSync == false)) {
+					if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && matchesSync == false)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1652,7 +1652,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					return;
 				} else {
 					boolean matchesSync = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && matchesSync == false)) {
+					if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && matchesSync == false)) {
 						playTrack(0);
 					}
 				}
@@ -1668,11 +1668,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81340_PlaylistManager.class);
 		final Playlist.PlaylistExpander psi = new Playlist.PlaylistExpander(this);
-		psi.path = "Radio81340/radio_playlist_395821_432666_81340";
+		psi.name = "Radio81340/radio_playlist_395821_432666_81340";
 		psi.source = Playlist.PlaylistSource.AUTOMATIC;
 		psi.shuffleMode = getPlaylistMode();
 		psi.repeatMode = Playlist.RepeatMode.OFF;
-		psi.playlistId = getClass().getName();
+		psi.id = getClass().getName();
 		Radio81340_PlaylistManager.setCurrentPlaylist(psi.build());
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81340_track_files);
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81340_track_titles);
@@ -1711,7 +1711,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				final boolean canDownload = NetworkState.isWifiConnected();
 				if (radio.audioService != null) {
 					final boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-					final AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.placeholder();
+					final AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = radio.playlist.size();
 					// The loop stops early once the task is cancelled, as onStop does.
 					for (int i = 0; (i < size) && (isCancelled() == false); i++) {
@@ -1772,7 +1772,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								// STREAMING that are not the service's current track are set to
 								// STOPPED.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.download(item.uri);
 									}
 								} else {
@@ -2022,7 +2022,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayRequested(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2044,11 +2044,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive() == true) {
-			if (audioService.hasCurrentTrack() == true) {
+			if (audioService.hasTrack() == true) {
 				// The title is written only when the cached view reference is null. playTrack and
 				// onStop clear that reference, so the next update writes the current title.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2174,13 +2174,13 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem item;
-				if (playlist.isPlayable(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2444,7 +2444,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(statusString)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2501,7 +2501,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 							text = "";
 						}
@@ -2550,7 +2550,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaybackActive() == true) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2605,8 +2605,8 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && loadedPlaylist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.prepare();
-					if (!servicePlaylist.sameAs((Object)playlist)) {
+					Playlist.ensureInitialized();
+					if (!servicePlaylist.isSameAs(playlist)) {
 						if (!servicePlaylist.matches(loadedPlaylist)) {
 							return;
 						}
@@ -2625,13 +2625,13 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								index = -1;
 							}
 						}
-						if (loadedPlaylist.isPlayable(index)) {
+						if (loadedPlaylist.isValidIndex(index)) {
 							loadedPlaylist.setCurrentIndex(index);
 						}
 					}
 					// The service's playback state is copied onto the loaded playlist before it is
 					// handed over.
-					loadedPlaylist.playerState = audioService.getPlaybackState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(loadedPlaylist);
 				audioService.playerType = 3;
