@@ -155,7 +155,7 @@ public class Radio81342 extends MivorioActivity
 				}
 
 				s = needParen;
-				if(item.isRemote()) {
+				if(!item.isAsset()) {
 					if(needParen.length() > 0) {
 						s = needParen + " ";
 					}
@@ -202,7 +202,7 @@ public class Radio81342 extends MivorioActivity
 				}
 			} else if(id == R.id.prev) {
 				if(this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Radio81342 extends MivorioActivity
 				if(this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class Radio81342 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio81342_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio81342/radio_playlist_395821_432666_81342";
+		expander.name = "Radio81342/radio_playlist_395821_432666_81342";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -313,7 +313,7 @@ public class Radio81342 extends MivorioActivity
 			if(this.playlist != null && this.audioService != null) {
 				boolean sameList;
 				if(this.autoPlayTrackIndex >= 0) {
-					sameList = this.playlist.isSame(this.audioService.getPlaylist());
+					sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// && binds tighter than ||, so this reads "stopped, or paused on another
 					// list". A stopped service always starts the track. A service paused on this
 					// same list is left paused.
@@ -332,7 +332,7 @@ public class Radio81342 extends MivorioActivity
 						return;
 					}
 
-					sameList = this.playlist.isSame(this.audioService.getPlaylist());
+					sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 						this.playTrack(0);
 					}
@@ -462,7 +462,7 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class Radio81342 extends MivorioActivity
 				// A non-expandable playlist is built on the spot from the resource arrays with no
 				// manager round trip. Key and id match those set in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio81342/radio_playlist_395821_432666_81342";
+				expander.name = "Radio81342/radio_playlist_395821_432666_81342";
 				expander = expander.addTracks(this, R.array.Radio81342_track_files, R.array.Radio81342_track_titles, R.array.Radio81342_track_descriptions, R.array.Radio81342_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.currentShuffleMode();
@@ -1103,7 +1103,7 @@ public class Radio81342 extends MivorioActivity
 		// never empty.
 		case R.id.share:
 			String e = "";
-			if(this.audioService != null && this.audioService.isActive()) {
+			if(this.audioService != null && this.audioService.hasTrack()) {
 				String s = this.audioService.getNowPlayingText();
 				// The "no track" placeholder is excluded so the share text never claims to be
 				// listening to it.
@@ -1112,7 +1112,7 @@ public class Radio81342 extends MivorioActivity
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if(currentItem != null && currentItem.isRemote()) {
+				if(currentItem != null && !currentItem.isAsset()) {
 					if(e.length() > 0) {
 						e = e + " ";
 					}
@@ -1299,16 +1299,16 @@ public class Radio81342 extends MivorioActivity
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
-					if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 						this.audioService.playerType = 3;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					return true;
 				case 17:
-					if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 						this.audioService.playerType = 3;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					return true;
@@ -1318,10 +1318,10 @@ public class Radio81342 extends MivorioActivity
 						// Restarting a track resets the player only if it is the current one. The
 						// cached position goes back to 0 in either case when a cache service is
 						// bound.
-						if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+						if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 							this.audioService.playerType = 3;
-							this.audioService.setUseCache(false);
-							this.audioService.resetPlayer();
+							this.audioService.setAutoPlay(false);
+							this.audioService.stopPlayback();
 							if(this.audioCacheService != null) {
 								this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 							}
@@ -1472,7 +1472,7 @@ public class Radio81342 extends MivorioActivity
 		if(playItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setUseCache(false);
+			this.audioService.setAutoPlay(false);
 			Intent manager = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			manager.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
 			this.startService(manager);
@@ -1498,19 +1498,19 @@ public class Radio81342 extends MivorioActivity
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				if(!servicePlaylist.matches((Object)this.playlist)) {
-					if(!servicePlaylist.isSame(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1580,10 +1580,10 @@ public class Radio81342 extends MivorioActivity
 			if(Radio81342.this.playlist != null && Radio81342.this.audioService != null) {
 				Playlist servicePlaylist = Radio81342.this.audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(Radio81342.this.playlist.isSame(servicePlaylist)) {
+					if(Radio81342.this.playlist.isSameAs(servicePlaylist)) {
 						Radio81342.this.playlist = servicePlaylist;
 						Radio81342.this.audioService.playerType = 3;
-						Radio81342.this.audioService.setUseCache(false);
+						Radio81342.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio81342.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1592,7 +1592,7 @@ public class Radio81342 extends MivorioActivity
 				} else {
 					Radio81342.this.audioService.setPlaylist(Radio81342.this.playlist);
 					Radio81342.this.audioService.playerType = 3;
-					Radio81342.this.audioService.setUseCache(false);
+					Radio81342.this.audioService.setAutoPlay(false);
 				}
 
 				if(Radio81342.this.autoPlayTrackIndex >= 0) {
@@ -2130,7 +2130,7 @@ public class Radio81342 extends MivorioActivity
 				boolean available = NetworkState.isAvailable();
 				boolean canDownload = NetworkState.isWifiConnected();
 				if(this.radio.audioService != null) {
-					boolean playingThisList = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+					boolean playingThisList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList?this.radio.audioService.getCurrentItem():AudioItem.empty();
 					int count = this.radio.playlist.size();
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2396,7 +2396,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void updateNowPlayingUi() {
 		if(this.audioService != null && this.isPlayingThisPlaylist()) {
-			if(this.audioService.isActive()) {
+			if(this.audioService.hasTrack()) {
 				if(this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
@@ -2571,7 +2571,7 @@ public class Radio81342 extends MivorioActivity
 				// Decided before this.playlist is replaced, so the comparison is against the list
 				// shown before the load. The service gets the new list only if it had none or was
 				// already on this one.
-				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSame(Radio81342.this.playlist))) {
+				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSameAs(Radio81342.this.playlist))) {
 					setPlaylist = true;
 				}
 
@@ -2598,7 +2598,7 @@ public class Radio81342 extends MivorioActivity
 			} else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Radio81342.this.expandPlaylist();
 			} else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSame(Radio81342.this.playlist))) {
+				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSameAs(Radio81342.this.playlist))) {
 					setPlaylist = true;
 				}
 
