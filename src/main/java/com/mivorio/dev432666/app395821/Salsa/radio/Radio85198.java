@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio85198 extends MivorioActivity implements
-        View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     //
     // Member variables.
     //
@@ -139,7 +139,7 @@ public class Radio85198 extends MivorioActivity implements
             // Blinking resumes when the service is already paused on this playlist, for example
             // after a rotation.
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -151,14 +151,14 @@ public class Radio85198 extends MivorioActivity implements
                 if (srvPlaylist == null || srvPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(srvPlaylist)) {
                     // Use the service's copy of the playlist.
                     playlist = srvPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
-                    AudioAdapter adapter = (AudioAdapter) recyclerView
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(srvPlaylist);
@@ -374,7 +374,7 @@ public class Radio85198 extends MivorioActivity implements
         // Only load playlist if there is not already a playlist
         // manager operation underway.
         if (!Radio85198_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio85198_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio85198_track_types,
                     R.array.Radio85198_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -389,17 +389,17 @@ public class Radio85198 extends MivorioActivity implements
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 // Unique key to identify the playlist, as stored on device.
-                builder.key = "Radio85198/radio_playlist_395821_432666_" + Integer.toString(85198);
+                builder.name = "Radio85198/radio_playlist_395821_432666_" + Integer.toString(85198);
                 Playlist.PlaylistExpander trackBuilder = builder
-                        .withTracks(this,
+                        .addTracks(this,
                                 R.array.Radio85198_track_files,
                                 R.array.Radio85198_track_titles,
                                 R.array.Radio85198_track_descriptions,
                                 R.array.Radio85198_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 // A non-bundled playlist is complete here, so the list is filled right away
                 // without waiting for a manager broadcast.
                 playlist = trackBuilder.build();
@@ -409,7 +409,7 @@ public class Radio85198 extends MivorioActivity implements
         else {
             // A playlist manager operation is underway.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio85198_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio85198_track_types,
                         R.array.Radio85198_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -446,13 +446,13 @@ public class Radio85198 extends MivorioActivity implements
         }
         if (recyclerView.getAdapter() == null) {
             // Create an adapter with the playlist data for the view.
-            AudioAdapter adapter = new AudioAdapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_radio85198);
             recyclerView.setAdapter(adapter);
         }
         else {
             // Give the existing adapter the new playlist.
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -475,7 +475,7 @@ public class Radio85198 extends MivorioActivity implements
             // another playlist. In every case the request is cleared so it is not replayed.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -487,7 +487,7 @@ public class Radio85198 extends MivorioActivity implements
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.getState() == AudioService.PlaybackState.Preparing
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -686,7 +686,7 @@ public class Radio85198 extends MivorioActivity implements
                 if (pedit != null) {
                     pedit.putInt("listIndex", first);
                     if (playlist != null) {
-                        pedit.putString("playerState", playlist.playbackState.name());
+                        pedit.putString("playerState", playlist.playerState.name());
                         pedit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -891,7 +891,7 @@ public class Radio85198 extends MivorioActivity implements
                     startService(bindIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -947,11 +947,11 @@ public class Radio85198 extends MivorioActivity implements
         Playlist.PlaylistExpander builder
                 = new Playlist.PlaylistExpander(this);
         // Unique key to identify the playlist.
-        builder.key = "Radio85198/radio_playlist_395821_432666_" + Integer.toString(85198);
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Radio85198/radio_playlist_395821_432666_" + Integer.toString(85198);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio85198_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio85198_track_files);
@@ -1083,7 +1083,7 @@ public class Radio85198 extends MivorioActivity implements
                     AudioItem trackItem = audioService.getCurrentItem();
 
                     // Include the track address in the shared message.
-                    if (trackItem != null && trackItem.hasExtraInfo()) {
+                    if (trackItem != null && trackItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1470,7 +1470,7 @@ public class Radio85198 extends MivorioActivity implements
                 // This reads trackInfoItem, which the context menu sets just before showDialog(3).
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream is not fetched again while its url is the one stored in
                         // lastBadHtml. It then shows with empty info.
                         if (shouldFetchMetadata(trackItem.uri)) {
@@ -1582,8 +1582,8 @@ public class Radio85198 extends MivorioActivity implements
                         String newLine = System.getProperty("line.separator");
                         // Append the description, if we have it, to the track title.
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                                ? item.name + newLine + newLine + trackInfo.getSongTitle()
-                                : item.name;
+                                ? item.title + newLine + newLine + trackInfo.getSongTitle()
+                                : item.title;
 
                         String status = getString(trackInfo.online == 0
                                 ? R.string.metadata_status_offline
@@ -1607,7 +1607,7 @@ public class Radio85198 extends MivorioActivity implements
                                         trackInfo.bitrate);
                     }
                     else {
-                        trackInfoTitle = item.name;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -1784,8 +1784,8 @@ public class Radio85198 extends MivorioActivity implements
     private String getShareText(AudioItem item) {
         String text = "";
         if (item != null) {
-            if (item.name != null && item.name.length() > 0) {
-                String trackName = item.name;
+            if (item.title != null && item.title.length() > 0) {
+                String trackName = item.title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -1817,7 +1817,7 @@ public class Radio85198 extends MivorioActivity implements
                     trackName = trackName + ")";
                 }
 
-                if (item.hasExtraInfo()) {
+                if (item.hasShareableUrl()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -1864,8 +1864,8 @@ public class Radio85198 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioAdapter adapter
-                = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter
+                = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         // With no adapter, or no item at that index, nothing is sent to the service.
         if (audioItem != null) {
@@ -1873,7 +1873,7 @@ public class Radio85198 extends MivorioActivity implements
                 // Hand the current playlist to the service.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1921,7 +1921,7 @@ public class Radio85198 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // When the service's playlist does not match the one held here, it is reindexed
                 // only if it is the same playlist as the new one. Any other playlist in the
                 // service is left alone and this method returns without handing over the new one.
@@ -1937,7 +1937,7 @@ public class Radio85198 extends MivorioActivity implements
                     if (index == -1 || !AudioItem.areSame(srvPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1952,7 +1952,7 @@ public class Radio85198 extends MivorioActivity implements
                 }
                 // The player state is copied whenever the service has a playlist, even when no
                 // index was carried over.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist, so a fresh playlist reaches the
             // service here.
@@ -1987,12 +1987,12 @@ public class Radio85198 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Set the menu title, the name of the pressed item.
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-                menu.setHeaderTitle(audioItem.name);
+                menu.setHeaderTitle(audioItem.title);
                 // The group id encodes the action and the item id encodes the track position.
                 // onContextItemSelected decodes both.
                 menu.add(6, position, 0,
@@ -2112,7 +2112,7 @@ public class Radio85198 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads this item, so it must be set before
                             // showDialog.
                             trackInfoItem = audioItem;
@@ -2125,13 +2125,13 @@ public class Radio85198 extends MivorioActivity implements
                     // Download, then play.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each pending intent gets its own request code from IdGenerator.
                             // PendingIntents with equal intents and equal codes would otherwise be
                             // merged into one.
                             int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
-                            String title = audioItem.name;
+                            String title = audioItem.title;
 
                             Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2140,7 +2140,7 @@ public class Radio85198 extends MivorioActivity implements
                             serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                             if (pl != null) {
                                 serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID",
-                                        pl.playlistId);
+                                        pl.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio85198_PlaylistManager.getActionPrefix());
@@ -2185,7 +2185,7 @@ public class Radio85198 extends MivorioActivity implements
                     // Download.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download and delete work with or without a bound cache service.
                             // Cancelling needs the bound service.
                             if (cacheService != null) {
@@ -2226,9 +2226,9 @@ public class Radio85198 extends MivorioActivity implements
                     // Pause the current track.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(trackPosition)) {
+                            && playlist.isValidIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2240,9 +2240,9 @@ public class Radio85198 extends MivorioActivity implements
                     // Stop the current track.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(trackPosition)) {
+                            && playlist.isValidIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2257,19 +2257,19 @@ public class Radio85198 extends MivorioActivity implements
                         // Otherwise only the cached progress is zeroed, if the cache service is
                         // bound.
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackPosition);
+                                && playlist.isValidIndex(trackPosition);
                         boolean modifiedStatusList = false;
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.resetProgress();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getFile(trackPosition), 0);
+                                cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                             }
                             modifiedStatusList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFile(trackPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                             modifiedStatusList = true;
                         }
 
@@ -2529,7 +2529,7 @@ public class Radio85198 extends MivorioActivity implements
                 AudioItem audioItem = playlist.isValidIndex(trackPosition)
                         ? playlist.getItem(trackPosition) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2610,7 +2610,7 @@ public class Radio85198 extends MivorioActivity implements
 
                 // Enum.valueOf throws on a null or unknown state name, so the service must always
                 // send the STATE extra.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2703,7 +2703,7 @@ public class Radio85198 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2772,7 +2772,7 @@ public class Radio85198 extends MivorioActivity implements
                     updatePlayerStatus();
 
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2871,7 +2871,7 @@ public class Radio85198 extends MivorioActivity implements
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (radio.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
@@ -2897,7 +2897,7 @@ public class Radio85198 extends MivorioActivity implements
                             // Queued items download only while downloading is enabled, and never
                             // for streams.
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.canDownload() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.cacheService.download(item.uri);
                                 }
                             }
