@@ -171,7 +171,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // The playing check must be taken before the playlist field is replaced.
                 // Afterwards isSame would compare against the new list. It is also true when the
                 // service holds no playlist at all, so an idle service is handed the loaded list.
-                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is always reset to OFF for a freshly loaded list, and shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -203,7 +203,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // No saved playlist could be loaded, so expand it from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio85199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio85199_PlaylistManager.getLoadedPlaylist();
@@ -271,7 +271,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 boolean downloadingEnabled = NetworkState.isWifiConnected();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in for the
                     // current track, so no row here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -286,7 +286,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // A cached flag is dropped when caching is off or the file is gone. A
                             // DOWNLOADED entry becomes cached if its file exists, and is reset to
@@ -313,7 +313,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are queued again only when downloading is enabled
                                 // and the track is downloadable and not a live stream.
                                 if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -428,13 +428,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's own copy of the matching playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         // playlistView is set in onCreate and is assumed non-null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -547,7 +547,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * True only when the service is bound and holds a playlist that isSame as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -611,7 +611,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -700,11 +700,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that is neither the current list nor the same as the new one
                     // is left untouched, and the new list is not handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -730,7 +730,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state whenever the service has a list,
                 // so rows show the right play marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -813,11 +813,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio85199.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio85199_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio85199/radio_playlist_395821_432666_85199";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        expander.name = "Radio85199/radio_playlist_395821_432666_85199";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The pending playlist must be set before startService so the manager finds it when the
         // request arrives.
         Radio85199_PlaylistManager.setPendingPlaylist(expander.build());
@@ -861,14 +861,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // playlist. The pending request is cleared either way, so a service already playing
             // this list keeps its track.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1045,7 +1045,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,7 +1106,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1165,7 +1165,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1379,14 +1379,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio85199/radio_playlist_395821_432666_85199";
+                expander.name = "Radio85199/radio_playlist_395821_432666_85199";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio85199_track_files,
                         R.array.Radio85199_track_titles, R.array.Radio85199_track_descriptions,
                         R.array.Radio85199_track_types);
-                tracks.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1609,13 +1609,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // item. Otherwise it uses the list's current item, and as a last resort the station
             // name. For example, "Song" on a remote item gives the listening_to text for "Song", a
             // space, then the uri.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && !currentItem.isAsset()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1826,7 +1826,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // are read through a file descriptor, and everything else uses url metadata.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams that already failed to return metadata are not queried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
@@ -1988,7 +1988,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2041,7 +2041,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     }
                     currentTrackName = currentTrackName + ")";
                 }
-                if (currentItem.isRemote()) {
+                if (!currentItem.isAsset()) {
                     currentTrackName = (currentTrackName.length() > 0 ? currentTrackName + " " : currentTrackName) + currentItem.uri;
                 }
             }
@@ -2054,7 +2054,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * ringtone, 2 notification, 3 alarm, 4 share. Ringtone also needs telephony.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -2091,7 +2091,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -2101,16 +2101,16 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     boolean cacheReset = false;
                     // Resetting the current track first stops the service's player. Other tracks
                     // only have their cache entry reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         cacheReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {
@@ -2182,7 +2182,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(position);
-                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Two separate IdGenerator codes are drawn, one for the
                                         // play PendingIntent and one for the load PendingIntent.
                                         // PendingIntents that match by intent and request code
@@ -2234,7 +2234,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(position);
-                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         String trackUri = track.uri;
                                         if (cacheService != null) {
                                             cacheService.download(trackUri);
@@ -2265,20 +2265,20 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService != null) {
                                     // Pause and stop act only when the chosen row is the track the
                                     // service is playing from this list.
-                                    boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                                    boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                                     if (isPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setRestartRequested(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     }
                                 }
                                 break;
                             case 17:
                                 if (audioService != null) {
-                                    boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                                    boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                                     if (isPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setRestartRequested(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     }
                                 }
