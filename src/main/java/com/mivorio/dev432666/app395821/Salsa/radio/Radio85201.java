@@ -192,7 +192,7 @@ public class Radio85201 extends MivorioActivity implements
 				boolean useExternalStorage = NetworkState.isWifiConnected();
 				boolean prefetch = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so isSameTrack
 					// below is false for every row.
 					AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -203,7 +203,7 @@ public class Radio85201 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isNowPlayingItem = audioItem.isSameTrack(nowPlayingItem);
+							boolean isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
@@ -226,7 +226,7 @@ public class Radio85201 extends MivorioActivity implements
 								// Download queued items when prefetching, stop items that are no longer playing
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (prefetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -329,7 +329,7 @@ public class Radio85201 extends MivorioActivity implements
 				// would be against the new list. A service with no playlist counts as playing this
 				// one, so it takes the loaded list.
 				boolean isPlayingThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read from the current state before the swap, and
                 // copied onto the loaded playlist so a reload keeps them.
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -352,7 +352,7 @@ public class Radio85201 extends MivorioActivity implements
 					showsElapsedTime();
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -364,7 +364,7 @@ public class Radio85201 extends MivorioActivity implements
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio85201.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isPlayingThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio85201_PlaylistManager.getPlaylist();
@@ -500,7 +500,7 @@ public class Radio85201 extends MivorioActivity implements
                 // Empty or missing text shows the no-track message. Non-empty text is still
                 // blanked while stopped, matching the Stopped case above.
                 if (newText != null && newText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         newText = "";
                 } else {
@@ -592,7 +592,7 @@ public class Radio85201 extends MivorioActivity implements
                 }
                 trackDisplayName += ")";
             }
-            if (trackItem.isUrl()) {
+            if (trackItem.hasShareableUrl()) {
                 if (trackDisplayName.length() > 0)
                     trackDisplayName += " ";
                 trackDisplayName += trackItem.uri;
@@ -612,7 +612,7 @@ public class Radio85201 extends MivorioActivity implements
             showsElapsedTime();
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
 			}
@@ -622,10 +622,10 @@ public class Radio85201 extends MivorioActivity implements
 				// If we have a playlist in the service, use that, otherwise set
 				// the current playlist in the service
 				if (trackListForService != null && trackListForService.size() != 0) {
-					if (playlist.isSamePlaylist(trackListForService)) {
+					if (playlist.isSameAs(trackListForService)) {
 						playlist = trackListForService;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -634,7 +634,7 @@ public class Radio85201 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A specific auto-play track takes priority over auto-play from the start, and
@@ -683,7 +683,7 @@ public class Radio85201 extends MivorioActivity implements
      * the service binds.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -734,7 +734,7 @@ public class Radio85201 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when nothing is playing, or when the service is paused on
                 // a different list. It never interrupts active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -746,7 +746,7 @@ public class Radio85201 extends MivorioActivity implements
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1049,15 +1049,15 @@ public class Radio85201 extends MivorioActivity implements
                 // track info is showing or being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_PATH;
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = PLAYLIST_PATH;
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio85201_track_files, R.array.Radio85201_track_titles,
                         R.array.Radio85201_track_descriptions, R.array.Radio85201_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 				refreshPlaylistView();
             }
@@ -1089,12 +1089,12 @@ public class Radio85201 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent(
 					"com.mivorio.dev432666.app395821.Salsa.radio.Radio85201.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio85201_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = PLAYLIST_PATH;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 		Radio85201_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra(
 				"com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1329,7 +1329,7 @@ public class Radio85201 extends MivorioActivity implements
 					.show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG)
@@ -1468,7 +1468,7 @@ public class Radio85201 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1530,7 +1530,7 @@ public class Radio85201 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.trackType.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         pendingItem = playlistItem;
                         showDialog(3);
 					}
@@ -1605,7 +1605,7 @@ public class Radio85201 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise a matching
                         // earlier PendingIntent would be reused with its old extras.
                         int requestCode = IdGenerator.next();
@@ -1676,7 +1676,7 @@ public class Radio85201 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
@@ -1712,10 +1712,10 @@ public class Radio85201 extends MivorioActivity implements
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1724,10 +1724,10 @@ public class Radio85201 extends MivorioActivity implements
                 break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1739,16 +1739,16 @@ public class Radio85201 extends MivorioActivity implements
                     boolean listChanged = false;
                     // Resetting the current track first releases the service's player. Other
                     // tracks only lose their cache entry.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1967,7 +1967,7 @@ public class Radio85201 extends MivorioActivity implements
                 // cancelling the dialog can cancel it.
                 final AudioItem trackInfoItem = pendingItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
 						// Fetch the stream metadata unless this stream is the last bad lookup
 						if (isDifferentFromLastHtml(trackInfoItem.uri)) {
 							pendingItem = trackInfoItem;
@@ -2181,7 +2181,7 @@ public class Radio85201 extends MivorioActivity implements
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackText);
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText = shareText + nowPlayingItem.uri;
@@ -2241,7 +2241,7 @@ public class Radio85201 extends MivorioActivity implements
                 if (playlist != null) {
                     // These keys go to the activity-private preferences. The modes use the shared
                     // file from getPrefs.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2258,9 +2258,9 @@ public class Radio85201 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2283,7 +2283,7 @@ public class Radio85201 extends MivorioActivity implements
                 }
                 // The playback state is copied into the list whenever the service has a playlist,
                 // even when no index changed.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2516,7 +2516,7 @@ public class Radio85201 extends MivorioActivity implements
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Without active playback of this list, prev and next only move the local
@@ -2537,7 +2537,7 @@ public class Radio85201 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
