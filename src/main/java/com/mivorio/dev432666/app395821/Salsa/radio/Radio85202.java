@@ -155,7 +155,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
-      if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+      if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         startBlinking();
       }
@@ -351,7 +351,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           }
           title = details + ")";
         }
-        text = item.hasShareableUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -711,7 +711,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null)
       {
-        Playlist.verify();
+        Playlist.ensureInitialized();
         // If the service holds a list other than the one shown until now, it is only replaced by a
         // list that is the same as its own. In that case the playing track is looked up in the new
         // list.
@@ -725,7 +725,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           // played. Otherwise the item is searched in the new list, first as an item and then by
           // uri; -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if(current != null)
@@ -973,12 +973,12 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio85202.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio85202_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = "Radio85202/radio_playlist_395821_432666_85202";
-    builder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Radio85202/radio_playlist_395821_432666_85202";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = currentPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
     Radio85202_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85202_track_files);
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85202_track_titles);
@@ -1198,7 +1198,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     // one-second progress updater starts only while playing.
     if((audioService != null) && isPlayingThisPlaylist())
     {
-      if(audioService.isActive())
+      if(audioService.hasTrack())
       {
         // The status text comes from the service only while the title view has not been looked up
         // yet; playTrack and onStop arrange this by clearing it.
@@ -1252,7 +1252,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     // The row index becomes the item id and the group id names the action: 6 track info, 1
     // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes the
@@ -1403,7 +1403,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         {
           if(isPlayingThisPlaylist())
           {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           }
           else
           {
@@ -1436,7 +1436,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             // Same as previous: only the cursor moves while the service is on another list.
             if(playlist != null)
             {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if(adapter != null)
               {
@@ -1597,7 +1597,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = playlist.getItem(itemId);
                   // Only cacheable items that are not live streams can be downloaded. Other items
                   // are ignored, and the selection still counts as handled.
-                  if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                  if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                     // Each PendingIntent gets its own request code from IdGenerator. Intents that
                     // differ only in their extras therefore stay separate instead of sharing one
@@ -1649,7 +1649,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                   AudioItem audioItem = playlist.getItem(itemId);
-                  if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                  if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                     if(audioCacheService != null)
                     {
@@ -1897,13 +1897,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       {
         // A list without expandable entries is built straight from the resource arrays and shown
         // at once.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio85202/radio_playlist_395821_432666_85202";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio85202_track_files, R.array.Radio85202_track_titles, R.array.Radio85202_track_descriptions, R.array.Radio85202_track_types);
-        resourceBuilder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio85202/radio_playlist_395821_432666_85202";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio85202_track_files, R.array.Radio85202_track_titles, R.array.Radio85202_track_descriptions, R.array.Radio85202_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = currentPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         showPlaylist();
       }
@@ -2111,7 +2111,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         // The service's now-playing text is used unless it is the no_track placeholder, followed
         // by a shareable uri. With the service idle, the current list item is described instead.
         // The station name is the last fallback.
-        if((audioService != null) && audioService.isActive())
+        if((audioService != null) && audioService.hasTrack())
         {
           String track = audioService.getNowPlayingText();
           if((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track)))
@@ -2119,7 +2119,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             textToShare = getString(R.string.listening_to, track);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if((audioItem != null) && audioItem.hasShareableUri())
+          if((audioItem != null) && audioItem.hasShareableUrl())
           {
             if(textToShare.length() > 0)
             {
@@ -2821,7 +2821,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
           }
           updateControls();
-          if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+          if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startBlinking();
           }
@@ -2910,9 +2910,9 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       {
         String state = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
         intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
-        // The STATE extra must name an AudioService.State; valueOf throws on a null or unknown
+        // The STATE extra must name an AudioService.PlaybackState; valueOf throws on a null or unknown
         // name.
-        switch(AudioService.State.valueOf(state))
+        switch(AudioService.PlaybackState.valueOf(state))
         {
           case Preparing:
             // Pause is shown already while preparing, and the position restarts at 0:00.
@@ -2979,7 +2979,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         // blanked unless the placeholder is already showing.
         if((nowPlaying != null) && (nowPlaying.length() != 0))
         {
-          if((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+          if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
           {
             nowPlaying = "";
@@ -3028,7 +3028,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         if(activity.audioService != null)
         {
           boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           changed = false;
           for(int i = 0; (i < trackCount) && !isCancelled(); i++)
@@ -3037,7 +3037,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             if(item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(current);
+              boolean isCurrent = item.isSameAs(current);
               if(activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3069,7 +3069,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 // are cacheable and not live streams.
                 if(syncAllowed && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if(item.isCacheable() && !item.type.isLiveStream())
+                  if(item.isDownloadable() && !item.type.isLiveStream())
                   {
                     activity.audioCacheService.download(item.uri);
                   }
