@@ -31,6 +31,8 @@ import java.util.concurrent.TimeUnit;
  * addresses now, the peak since start, the maximum, the bitrate and the song now playing (the
  * playlist below rotates every {@link #SONG_MILLIS} ms).</li>
  * <li>{@code /files/NAME}: a small audio file (the same sample) for the remote-file tracks.</li>
+ * <li>{@code /playlist.m3u}: an M3U playlist of this server's stream and one of its files, for
+ * the stations' expandable ("playlist") entries.</li>
  * </ul>
  * {@code main} starts it on the port given as first argument (default 8765); tests call
  * {@link #start(int)} (0 picks a free port) and {@link #stop()}.
@@ -86,6 +88,7 @@ public final class StreamServerStub {
         server.createContext("/stream", StreamServerStub::stream);
         server.createContext("/7.html", StreamServerStub::status);
         server.createContext("/files/", StreamServerStub::file);
+        server.createContext("/playlist.m3u", StreamServerStub::playlist);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         startedAt = System.currentTimeMillis();
@@ -126,6 +129,13 @@ public final class StreamServerStub {
         }
         send(exchange, 200, "text/html",
                 ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void playlist(HttpExchange exchange) throws IOException {
+        String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
+        String m3u = "#EXTM3U\n#EXTINF:-1,Salsa Stand-in Live\n" + base + "/stream\n"
+                + "#EXTINF:2,Salsa Stand-in Song\n" + base + "/files/stand-in.mp3\n";
+        send(exchange, 200, "audio/x-mpegurl", m3u.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void file(HttpExchange exchange) throws IOException {

@@ -171,7 +171,7 @@ public class Radio73391 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -183,7 +183,7 @@ public class Radio73391 extends MivorioActivity
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -192,7 +192,7 @@ public class Radio73391 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index takes priority over autoPlayFirstTrack. Both are
                 // cleared after one use so a later reconnect does not restart playback.
@@ -221,8 +221,8 @@ public class Radio73391 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache file names are set on every connect.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio73391_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio73391_cache.dat");
         }
 
         @Override
@@ -639,10 +639,10 @@ public class Radio73391 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.ensureInitialized();
                 // At both call sites the playlist field has already been replaced by newPlaylist,
                 // so this compares the service's list with the new one.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -653,7 +653,7 @@ public class Radio73391 extends MivorioActivity
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1) {
                                 // Try searching by source URL
-                                position = newPlaylist.indexOf(audioItem.uri);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -663,7 +663,7 @@ public class Radio73391 extends MivorioActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all, so a first load is handed over
             // without any index copying.
@@ -730,7 +730,7 @@ public class Radio73391 extends MivorioActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -929,7 +929,7 @@ public class Radio73391 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio73391.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
                 // startService is called before bindService so the service keeps running as a
@@ -980,11 +980,11 @@ public class Radio73391 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73391.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio73391_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio73391/radio_playlist_395821_432666_73391";
+        pe.name = "Radio73391/radio_playlist_395821_432666_73391";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaybackOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.playlistId = getClass().getName();
+        pe.id = getClass().getName();
         Radio73391_PlaylistManager.setPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio73391_track_files);
@@ -1067,7 +1067,7 @@ public class Radio73391 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int trackPosition) {
+    public void onItemClick(int trackPosition) {
         if (trackPosition < 0) {
             return;
         }
@@ -1081,7 +1081,7 @@ public class Radio73391 extends MivorioActivity
      * ringtone entry also requires a telephony radio.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1204,7 +1204,7 @@ public class Radio73391 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                             if (list != null) {
-                                playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", list.playlistId);
+                                playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio73391_PlaylistManager.getPrefix());
@@ -1281,9 +1281,9 @@ public class Radio73391 extends MivorioActivity
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only on the track that is current in the list the
                         // service is playing.
-                        if (sameList && playlist.isCurrent(position)) {
+                        if (sameList && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1293,9 +1293,9 @@ public class Radio73391 extends MivorioActivity
                 case (GroupId.STOP_THIS_TRACK):
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(position)) {
+                        if (sameList && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1309,16 +1309,16 @@ public class Radio73391 extends MivorioActivity
                         // For the current track of the active list, playback is stopped before the
                         // saved position is reset to 0. For any other track only the saved
                         // position is reset, which needs the cache service.
-                        if (sameList && playlist.isCurrent(position)) {
+                        if (sameList && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1335,7 +1335,7 @@ public class Radio73391 extends MivorioActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -1601,7 +1601,7 @@ public class Radio73391 extends MivorioActivity
                                     }
                                 }
                             };
-                            StreamMetadataTask smt = new StreamMetadataTask(callback);
+                            StreamMetadataTask smt = new StreamMetadataTask(requestedItem, callback);
                             trackInfoTask = smt;
                             smt.execute(new String[]{requestedItem.uri});
                         } else {
@@ -1638,7 +1638,7 @@ public class Radio73391 extends MivorioActivity
                         // "music" and uri "a.mp3" open "music/a.mp3"; an empty or null folder
                         // opens the uri as is. playlist must be non-null here.
                         if (requestedItem.isAsset()) {
-                            AssetInfoTask ait = new AssetInfoTask(callback);
+                            AssetInfoTask ait = new AssetInfoTask(requestedItem, callback);
                             trackInfoTask = ait;
                             try {
                                 String uri = requestedItem.uri;
@@ -1665,7 +1665,7 @@ public class Radio73391 extends MivorioActivity
                                 }
                             }
                         } else {
-                            UrlMetadataTask umt = new UrlMetadataTask(callback);
+                            UrlMetadataTask umt = new UrlMetadataTask(requestedItem, callback);
                             trackInfoTask = umt;
                             umt.execute(new String[]{requestedItem.uri});
                         }
@@ -1730,10 +1730,10 @@ public class Radio73391 extends MivorioActivity
             }
         } else if (vId == com.mivorio.dev432666.app395821.Salsa.radio.R.id.prev) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1746,7 +1746,7 @@ public class Radio73391 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1842,14 +1842,14 @@ public class Radio73391 extends MivorioActivity
 
                 hasBeenProcessed = true;
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track))) {
                         text = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1920,7 +1920,7 @@ public class Radio73391 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2391,7 +2391,7 @@ public class Radio73391 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio73391/radio_playlist_395821_432666_73391";
+                pe.name = "Radio73391/radio_playlist_395821_432666_73391";
                 pe = pe.addTracks(this,
                         com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio73391_track_files,
                         com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio73391_track_titles,
@@ -2400,7 +2400,7 @@ public class Radio73391 extends MivorioActivity
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaybackOrder();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.playlistId = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -2461,36 +2461,36 @@ public class Radio73391 extends MivorioActivity
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (radio.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only on Wi-Fi with the file still
                                 // present. A DOWNLOADED entry becomes cached under the same test,
                                 // and otherwise falls back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(onWifi && radio.isFileCached(cacheItem.filePath))) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!(onWifi && radio.isFileCached(cacheItem.fileName))) {
+                                        radio.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (onWifi && radio.isFileCached(cacheItem.filePath)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && radio.isFileCached(cacheItem.fileName)) {
+                                        radio.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are handed to download only while a mobile
                                 // connection is reported, and only for downloadable items that are
                                 // not live streams.
-                                if (onMobile && status == CacheItem.Status.QUEUED) {
+                                if (onMobile && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2499,21 +2499,21 @@ public class Radio73391 extends MivorioActivity
                             // skipped without a change.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         service = radio.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = radio.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!radio.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = radio.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2527,21 +2527,21 @@ public class Radio73391 extends MivorioActivity
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (onWifi && radio.isFileCached(cacheItem.filePath)) {
+                            if (radio.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
+                                    if (onWifi && radio.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && radio.isFileCached(cacheItem.filePath)) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                    if (onWifi && radio.isFileCached(cacheItem.fileName)) {
+                                        radio.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2616,7 +2616,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2756,7 +2756,7 @@ public class Radio73391 extends MivorioActivity
                 // stopped is blanked, unless no_track is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track))) {
                         nowPlayingText = "";
                     }

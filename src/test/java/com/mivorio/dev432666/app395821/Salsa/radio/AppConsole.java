@@ -1,29 +1,29 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric (README): prints the start screen and, with -Dstation=NAME,
- * opens that station from it and prints what the screen shows. Not a test: surefire runs it only
+ * opens that station from it (with the stand-in stream server running) and prints what the
+ * screen shows. Not a test: surefire runs it only
  * when asked for by -Dtest=AppConsole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
 
     @Test
-    public void run() {
+    public void run() throws IOException {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = launcher.getListView();
         String station = System.getProperty("station", "");
@@ -43,21 +43,30 @@ public class AppConsole {
             System.out.println("No station " + station + " on the start screen");
             return;
         }
-        Shadows.shadowOf(list).performItemClick(chosen);
-        Intent intent = Shadows.shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        StreamServerStub.start(StreamServerStub.DEFAULT_PORT);
+        StationDriver driver = StationDriver.openFromStartScreen(station);
+        Activity screen = driver.screen;
         System.out.println("== " + screen.getTitle());
         print(screen.getWindow().getDecorView(), "  ");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        System.out.println("  Tracks:");
+        for (int i = 0; i < driver.trackCount(); i++) {
+            System.out.println("    " + i + ". " + driver.rowTitle(i));
         }
+        // -Dactions=play,next,pause,stop,... clicks those controls (or options) one after another.
+        for (String action : System.getProperty("actions", "").split(",")) {
+            if (action.isEmpty()) {
+                continue;
+            }
+            int id = screen.getResources().getIdentifier(action, "id", screen.getPackageName());
+            if (screen.findViewById(id) != null) {
+                driver.click(id);
+            } else {
+                driver.option(id);
+            }
+            System.out.println("== after " + action + ": " + driver.audio().getState() + ", "
+                    + driver.text(R.id.track_title) + " " + driver.text(R.id.time_current));
+        }
+        StreamServerStub.stop();
     }
 
     private static void print(View view, String indent) {

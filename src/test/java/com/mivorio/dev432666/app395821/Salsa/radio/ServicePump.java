@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Test host for the app's services: Robolectric only records startService and bindService, so
  * this runs what the app starts. A started plain service gets onStartCommand, an IntentService
- * gets onHandleIntent on the calling thread; bindService is answered with the real service's
+ * gets onHandleIntent on the calling thread; bindService is answered with a real service's
  * binder. Each service class has one live instance, created on first use.
  */
 final class ServicePump {
@@ -33,20 +33,21 @@ final class ServicePump {
         this.context = context;
     }
 
-    /** The live instance of the service class, created (and made bindable) on first use. */
+    /** The live instance of the service class, created on first use. */
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> serviceClass) {
         Service service = services.get(serviceClass);
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             services.put(serviceClass, service);
-            IBinder binder = service.onBind(new Intent(context, serviceClass));
-            if (binder != null) {
-                application().setComponentNameAndServiceForBindService(
-                        new ComponentName(context, serviceClass), binder);
-            }
         }
         return (S) service;
+    }
+
+    /** Answers every bindService with this service's binder (the screens bind one service). */
+    void answerBindsWith(Class<? extends Service> serviceClass) {
+        IBinder binder = service(serviceClass).onBind(new Intent(context, serviceClass));
+        application().setComponentNameAndServiceForBindService(new ComponentName(context, serviceClass), binder);
     }
 
     /** Runs every started service intent and posted main-thread task until none is left. */
