@@ -10,6 +10,8 @@ import android.support.v7.preference.ListPreference;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +47,7 @@ public class PodcastPreferencesTest {
     }
 
     @Test
-    public void choosingAnotherPlayModeUpdatesSummaryAndPlayerType() {
+    public void choosingAnotherPlayModeUpdatesSummaryAndPlayerType() throws ReflectiveOperationException {
         ListPreference playMode = openPlayMode();
         playMode.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -54,5 +56,14 @@ public class PodcastPreferencesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download first", playMode.getSummary().toString());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayerType(playMode.getContext()));
+
+        // A station screen opened afterwards takes that player type.
+        try {
+            Field playerType = Radio73391.class.getDeclaredField("playerType");
+            playerType.setAccessible(true);
+            assertEquals(PlayerType.DOWNLOAD, playerType.get(StationDriver.open("Radio73391").screen));
+        } finally {
+            StationDriver.close();
+        }
     }
 }
