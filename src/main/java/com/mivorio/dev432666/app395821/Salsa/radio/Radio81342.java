@@ -1562,7 +1562,7 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	/**
-	 * The binder carries the service through serviceRef.get(), so audioService is null-checked
+	 * The binder carries the service through serviceReference.get(), so audioService is null-checked
 	 * after assignment. If the service already holds a non-empty list that isSame as ours, the
 	 * activity adopts the service's instance so both share one current index. Otherwise our list
 	 * is pushed to the service. A deferred auto-play runs last, once a service exists to receive
