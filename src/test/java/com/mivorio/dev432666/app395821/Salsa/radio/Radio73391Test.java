@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class Radio73391Test {
 
     @After
     public void close() {
+        DataSource.reset();
         StationDriver.close();
     }
 
@@ -92,16 +95,28 @@ public class Radio73391Test {
     }
 
     @Test
-    public void trackInfoOfFilesAndTheErrorWhenTheStreamCannotBeRead() {
+    public void trackInfoOfARemoteFileAndTheErrorWhenTheStreamCannotBeRead() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         assertTrue(station.contextMenu(1, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> "A remote file".equals(infoText(R.id.description_text))));
         assertEquals("Salsa Song", infoText(R.id.title_text));
-
         StreamServerStub.stop();
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> "Could not get the track info.".equals(station.latestToast())));
+    }
+
+    @Test
+    public void trackInfoOfAnAsset() throws IOException {
+        // The asset's tags are keyed by its place in the app's asset file. (Each lookup gets a test
+        // of its own: Robolectric prepares a managed dialog only when it is first shown.)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = station.screen.getAssets().openFd("salsa_sample.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sample");
+        assertTrue(station.contextMenu(2, R.string.audio_context_menu_track_info));
+        assertTrue(station.await(() -> "A file in the app".equals(infoText(R.id.description_text))));
+        assertEquals("Salsa Sample", infoText(R.id.title_text));
     }
 
     @Test
