@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +136,22 @@ public class PlaylistManagerTest {
 
     /** The station's M3U entry, served on this machine's stand-in port. */
     private static HttpServer serveM3u(final String body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        HttpServer server = null;
+        // Another run on this machine may hold the station's port for a while.
+        for (int attempt = 1; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (attempt == 60) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
         server.createContext("/playlist.m3u", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
