@@ -120,9 +120,9 @@ public class Radio73392 extends MivorioActivity implements
         // has no toolbar style either, themeColor keeps its previous value, which starts as
         // 0xDFFFFFFF.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = accentColor;
             }
         } else {
@@ -130,9 +130,9 @@ public class Radio73392 extends MivorioActivity implements
         }
 
         themeAccentColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView img = (ImageView) this.findViewById(R.id.play);
@@ -249,8 +249,8 @@ public class Radio73392 extends MivorioActivity implements
     private void showRationaleDialog(String rationale,
                               DialogInterface.OnClickListener listener,
                               DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(rationale)
-                .a(listener).b(listener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -591,7 +591,7 @@ public class Radio73392 extends MivorioActivity implements
      * task calls back on. The task fields are cleared first, so onSaveInstanceState no longer
      * saves a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -643,6 +643,31 @@ public class Radio73392 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Stops a lookup that is still running; a finished one is left as it is.
+     */
+    void stopTrackInfoLoading() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     private void showToast(String message) {
@@ -794,10 +819,10 @@ public class Radio73392 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // showingTrackInfo is cleared on dismiss or cancel, so the dialog
@@ -805,12 +830,12 @@ public class Radio73392 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1932,7 +1957,7 @@ public class Radio73392 extends MivorioActivity implements
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1945,7 +1970,7 @@ public class Radio73392 extends MivorioActivity implements
     private void updateRefreshAction() {
         boolean calledTooSoon = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             calledTooSoon = false;
         }
 
@@ -2656,7 +2681,7 @@ public class Radio73392 extends MivorioActivity implements
                             // PendingIntents are matched on request code and on the intent without
                             // its extras. A fresh code per request keeps an earlier PendingIntent,
                             // with its old extras, from being reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
@@ -2677,7 +2702,7 @@ public class Radio73392 extends MivorioActivity implements
                                     "Radio73392_playlist.json");
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent
                                     .getService(this,
@@ -2923,7 +2948,7 @@ public class Radio73392 extends MivorioActivity implements
         // This is resolved once. The share actions fall back to this station name when no other
         // text can be built.
         if (fallbackNameRes == -1) {
-            fallbackNameRes = StationNames.getDefaultNameId(this);
+            fallbackNameRes = StationNames.getDefaultStationId(this);
         }
 
         boolean showTrackInfo = false;
@@ -3013,7 +3038,7 @@ public class Radio73392 extends MivorioActivity implements
 
         // On this screen the volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this
+        AdManager.loadContentAd(this, (LinearLayout) this
                 .findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE))
@@ -3029,7 +3054,7 @@ public class Radio73392 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this
+        AdManager.loadContentAd(this, (LinearLayout) this
                 .findViewById(R.id.contentAdLayout));
     }
 }
