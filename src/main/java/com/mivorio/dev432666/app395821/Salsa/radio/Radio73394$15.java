@@ -11,7 +11,7 @@ final class Radio73394$15
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // Passes the stream result on together with the item it was requested for.
-        radio.handleTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio73394$15
         // Only error codes -3 and -1 keep their message
         if(i != -3 && i != -1)
             return;
-        radio.streamErrorMessage = s;
+        radio.lastBadHtml = s;
     }
 
     Radio73394$15(Radio73394 radio1, AudioItem audioitem)

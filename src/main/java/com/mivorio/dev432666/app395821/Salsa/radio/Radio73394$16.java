@@ -14,23 +14,23 @@ final class Radio73394$16
         // fields to empty strings, never null.
         radio.removeDialog(3);
         radio.stopTrackInfoTimer();
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackImageUrl = trackinfo.imageUrl;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.imageUrl;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackImageUrl = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackDescription = "";
+        radio.trackInfoDescription = "";
         radio.trackIsStream = item.stream;
         // Views are updated before showDialog, so the dialog shows the new values.
         radio.updateTrackInfoViews();
-        radio.trackInfoDialogShown = true;
+        radio.showingTrackInfo = true;
         radio.onTrackInfoReady();
         radio.showDialog(2);
     }

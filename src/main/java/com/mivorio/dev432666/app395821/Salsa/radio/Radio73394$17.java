@@ -15,14 +15,14 @@ final class Radio73394$17
         // Same end state as a null track info result, except that onTrackInfoReady is called
         // before the fields are set.
         radio.onTrackInfoReady();
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackImageUrl = "";
-        radio.trackDescription = "";
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = "";
         radio.trackIsStream = item.stream;
         radio.updateTrackInfoViews();
-        radio.trackInfoDialogShown = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

@@ -245,7 +245,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     this.permissionRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
     // Any non-zero result is treated as not granted.
-    if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -294,9 +294,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener);
-    builder.a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -512,7 +512,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   private void updateRefreshProgress() {
     boolean setPending = true;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       setPending = false;
     }
 
@@ -521,7 +521,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.progressPending = false;
@@ -571,7 +571,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.stationId == -1) {
-      this.stationId = StationNames.getDefaultId(this);
+      this.stationId = StationNames.getDefaultStationId(this);
     }
 
     // playlistMissing marks that a track-info fetch was in progress when state was saved. Together
@@ -650,7 +650,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)this.getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if(display != null) {
@@ -663,7 +663,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1086,7 +1086,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       ServiceBinder binder = (ServiceBinder)service;
       // The binder holds the service through a reference, so audioService can be null here. Every
       // later use is guarded against that.
-      Radio73394.this.audioService = (AudioService)binder.serviceRef.get();
+      Radio73394.this.audioService = (AudioService)binder.serviceReference.get();
       Radio73394.this.serviceBound = true;
       Radio73394.this.updateControls();
       if(Radio73394.this.audioService != null && Radio73394.this.isPlayingThisPlaylist() && Radio73394.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -1142,7 +1142,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      Radio73394.this.cacheService = (AudioCacheService)binder.serviceRef.get();
+      Radio73394.this.cacheService = (AudioCacheService)binder.serviceReference.get();
       Radio73394.this.cacheBound = true;
       Radio73394.this.cacheService.selectFile("audio_cache.dat");
       Radio73394.this.cacheService.mergeAndDelete("Radio73394_cache.dat");
@@ -1596,19 +1596,19 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio73394.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio73394.this.showingTrackInfo = false;
           }
         });
-        return builder.a();
+        return builder.create();
       // The progress dialog shown while track info loads. Cancelling it cancels the running task
       // and forgets the item, so a pending result no longer opens dialog 2.
       case 3:
@@ -1896,7 +1896,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * Called from a task listener. Clearing the task and item first means a later cancel of dialog 3
    * finds nothing to cancel. The dialog swap is posted to the handler.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if(this.handler != null) {
@@ -1913,6 +1913,31 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       });
     }
 
+  }
+
+  /**
+   * Stops a lookup that is still running; a finished one is left as it is.
+   */
+  void stopTrackInfoTimer() {
+    if(this.trackInfoTask != null) {
+      this.trackInfoTask.cancel(true);
+    }
+  }
+
+  /**
+   * New track info starts at the top of the dialog's scroll view.
+   */
+  void updateTrackInfoViews() {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The lookup is over: clears the task and item so the finished request is neither saved in the
+   * instance state nor cancelled by the progress dialog.
+   */
+  void onTrackInfoReady() {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
   }
 
   /**
@@ -2227,9 +2252,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   private void applyThemeColor(int color) {
     int toolbarThemeId;
     if(color == -1) {
-      toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarThemeId != 0) {
-        color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarThemeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         this.themeColor = color;
       }
     } else {
@@ -2237,9 +2262,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     this.accentColor = this.themeColor;
-    toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(toolbarThemeId != 0) {
-      this.accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, toolbarThemeId), this.themeColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);
     }
 
     ImageView iv = (ImageView)this.findViewById(R.id.play);
