@@ -58,7 +58,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so every instance of this activity shares one reachability check.
      */
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -80,7 +80,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     // serviceRef is read through get(), and the checks below allow audioService to
                     // be null after this line.
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioService = (AudioService) binder.serviceRef.get();
+                    audioService = (AudioService) binder.serviceReference.get();
                     serviceBound = true;
 
                     // set the song name
@@ -1093,7 +1093,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
         if (sourceId == -1)
         {
-            sourceId = StationNames.getDefaultSourceId(this);
+            sourceId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1188,7 +1188,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1270,7 +1270,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingWhenReady = false;
         }
         else
@@ -1287,7 +1287,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPendingWhenReady = false;
@@ -1827,7 +1827,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before posting so a save during the post does not record a fetch that already
         // finished.
@@ -1855,6 +1855,37 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingAudioItem = null;
     }
 
     private void setTrackInfo(AudioItem item, TrackInfo2 info)
@@ -1944,9 +1975,9 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // latest instance, which onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1962,7 +1993,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -1977,7 +2008,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2054,7 +2085,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         if (playlistIsExpandable)
         {
             // Resume ads
-            AdManager.resume();
+            AdManager.reset();
 
             // Check to see if an expanded playlist is available on disk and if so load it
             PlaylistStatus status = Radio73395_PlaylistManager.getStatus(this);
@@ -2347,7 +2378,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 public void onServiceConnected(ComponentName className, IBinder service)
                 {
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                    audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheServiceBound = true;
 
                     // The shared cache file is selected before Radio73395_cache.dat is passed to
@@ -2563,10 +2594,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // toolbarColorValue keeps its previous value.
         if (toolbarColor == -1)
         {
-            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeResourceId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 toolbarColorValue = toolbarColor;
             }
         }
@@ -2577,10 +2608,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
         // The accent falls back to the toolbar color when the theme does not resolve.
         toolbarAccentColor = toolbarColorValue;
-        int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, themeResourceId), toolbarColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), toolbarColorValue);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3163,11 +3194,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
