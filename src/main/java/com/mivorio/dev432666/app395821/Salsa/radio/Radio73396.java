@@ -183,7 +183,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1)
-            defaultTitleId = StationNames.getDefaultTitleId(this);
+            defaultTitleId = StationNames.getDefaultStationId(this);
 
         // True when a track info request was in flight when state was saved.
         boolean gettingInfo = false;
@@ -283,10 +283,10 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     {
         if (textColorFromPalette == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                textColorFromPalette = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                textColorFromPalette = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = textColorFromPalette;
             }
         }
@@ -294,9 +294,9 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             textColor = textColorFromPalette;
 
         accentColor = textColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -399,12 +399,12 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 {
                     int millis = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(millis);
-                    setTimeText(TimeFormatter.formatTime(millis));
+                    setTimeText(TimeFormatter.format(millis));
                 }
                 else
                 {
                     int millis = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(millis));
+                    setTimeText(TimeFormatter.format(millis));
                 }
             }
             else if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -562,7 +562,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -629,7 +629,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio73396_cache.dat");
@@ -963,7 +963,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             {
                                 String listeningTo = getListeningText(item);
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleId));
+                                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1001,7 +1001,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // never matches and replaces an earlier one built from an equal
                             // intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null,
@@ -1017,7 +1017,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             // PendingIntent that loads Radio73396_playlist.json. It is fired when
                             // the download finishes.
                             Intent loadIntent = Radio73396_PlaylistManager.createLoadIntent(this, "Radio73396_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null)
@@ -1249,7 +1249,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     listeningTo = getListeningText(item2);
                 }
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1308,7 +1308,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         // with the one-day age limit. Other statuses change nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio73396_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1467,19 +1467,19 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             // recreation.
             case 2: //  track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog infoDialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return (infoDialog);
             // Cancelling stops the running info task and removes the dialog, so the next
             // showDialog(3) creates it again and starts a new fetch.
@@ -1767,11 +1767,42 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void updateTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
      * Called from the info task callbacks. All field and dialog work is posted to handler, which
      * was created with the activity on the main thread. infoTask and pendingItem are cleared at
      * once, so a late cancel of the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;
@@ -1822,7 +1853,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -1833,7 +1864,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // show a stale spinner.
@@ -1953,7 +1984,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -1967,7 +1998,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             {
                 int pos = audioService.getPosition();
                 if (pos != -1)
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 else
                     setTimeText("0:00");
 
@@ -2290,7 +2321,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
-                setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
@@ -2458,12 +2489,12 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c d = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog d = builder.create();
         d.show();
     }
 
