@@ -436,7 +436,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      * onSaveInstanceState() no longer saves the item as still loading. The dialogs are then
      * switched on the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // we're done with the task and item
         pendingTask = null;
         pendingItem = null;
@@ -516,6 +516,34 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoView() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
      * Fills the fields that onPrepareDialog() shows for dialog 2. A metadata object other than
      * TrackInfo2.empty() adds the stream title and a block of listener statistics. For example,
      * title "Salsa FM" with stream title "Song" gives "Salsa FM", a blank line, then "Song".
@@ -562,11 +590,11 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -764,9 +792,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
             // use the text color of the theme requested by attr "toolbar_theme".
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarThemeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarColor = newColor;
             }
         }
@@ -778,9 +806,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         // exists.
         toolbarTint = toolbarColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getSwatch(this, toolbarThemeId), toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
 
         // Play, pause and stop take the color as a SRC_IN filter, which recolors the icon shapes.
@@ -1167,7 +1195,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -1191,7 +1219,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1566,11 +1594,11 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem5 = playlist.get(trackIndex);
                     if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own id from IdGenerator.nextId(). With flags
+                        // Each PendingIntent gets its own id from IdGenerator.next(). With flags
                         // 0, a PendingIntent that matches an earlier one in request code and
                         // intent reuses that one, and its extras would be those of the earlier
                         // request.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         String trackTitle = audioItem5.title;
                         // This play request is not sent now. It is wrapped in a PendingIntent and
@@ -1593,7 +1621,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         Intent loadIntent = Radio73397_PlaylistManager.buildLoadIntent(this, "Radio73397_playlist.json");
                         // Sent by the audio service to reload the saved playlist file, for the
                         // case where this activity no longer holds it when playback starts.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                         action.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1805,7 +1833,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
         // stationIndex is only set here when it is still -1, so a value given earlier is kept.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         // true if the track info dialog is showing or still being prepared.
@@ -1901,7 +1929,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // The rotation is read at creation time only.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1926,9 +1954,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1939,7 +1967,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
 
             case 3: {
@@ -2015,7 +2043,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, mainLayout);
+        AdManager.loadContentAd(this, mainLayout);
     }
 
     /**
@@ -2434,7 +2462,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio73397_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -16,15 +16,15 @@ final class Radio73397EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio73397.resetTrackInfo(owner);
-        Radio73397.updateTrackInfoView(owner);
+        owner.resetTrackInfo();
+        owner.updateTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio73397.applyTrackInfoFields(owner);
+        owner.applyTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);                
     }

@@ -15,7 +15,7 @@ final class Radio73397TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio73397.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared instead of keeping values from an
         // earlier track.
@@ -32,9 +32,9 @@ final class Radio73397TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // Fields must be set before they are applied, and showingTrackInfo set before the view
         // update.
-        Radio73397.applyTrackInfoFields(owner);
+        owner.applyTrackInfoFields();
         owner.showingTrackInfo = true;
-        Radio73397.updateTrackInfoView(owner);
+        owner.updateTrackInfoView();
         owner.showDialog(2);
     }
 }

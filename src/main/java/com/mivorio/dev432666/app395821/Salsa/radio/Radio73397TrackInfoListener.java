@@ -14,7 +14,7 @@ final class Radio73397TrackInfoListener implements MetadataFetchTask.ResultListe
 
     @Override
     public final void onMetadataLoaded(TrackInfo2 metadata) {
-        Radio73397.showTrackMetadata(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     /**
