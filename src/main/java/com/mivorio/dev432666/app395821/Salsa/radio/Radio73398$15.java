@@ -14,7 +14,7 @@ final class Radio73398$15 implements TrackInfoFetcher.ResultListener {
     @Override
     public void onResult(TrackInfo2 trackInfo) {
       // Forwards the result together with the item this listener was created for.
-      Radio73398.access$3100(radio, this.item, trackInfo);
+      radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio73398$16
     public void onTrackInfo(TrackInfo trackInfo)
     {
       radio.removeDialog(3);
-      Radio73398.access$5200(radio);
+      radio.resetTrackInfo();
       // Title and description always come from the item. Artist, album and year come from
       // trackInfo, or are blanked when it is null, so earlier values never remain.
       radio.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Radio73398$16
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio73398.access$5000(radio);
+      radio.refreshTrackInfo();
       radio.showingTrackInfo = true;
-      Radio73398.access$5400(radio);
+      radio.updateTrackInfoState();
       radio.showDialog(2);
     }
   }

@@ -18,15 +18,15 @@ final class Radio73398$17
       // Shows the item's title and description with all other fields blanked, like the null-info
       // case of the track-info callback.
       radio.removeDialog(3);
-      Radio73398.access$5200(radio);
-      Radio73398.access$5400(radio);
+      radio.resetTrackInfo();
+      radio.updateTrackInfoState();
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio73398.access$5000(radio);
+      radio.refreshTrackInfo();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
     }

@@ -188,7 +188,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else
 			progressPending = true;
@@ -200,7 +200,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void stopProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -372,7 +372,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		// An expanded playlist is rebuilt and saved through refreshPlaylist. A saved one is loaded
 		// from its file. Any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio73398_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -628,7 +628,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener callback,
 								   DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a_2(this).b(prompt).a(callback).b(callback).a(cancelCallback).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	@Override
@@ -938,18 +938,18 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int toolbarColorIn) {
 		if (toolbarColorIn == -1) {
-			int backgroundColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int backgroundColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (backgroundColorId != 0) {
-				themeColor = ThemeUtils.getTitleColor(ThemeUtils.getStyle(this, backgroundColorId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backgroundColorId));
 			}
 		} else {
 			themeColor = toolbarColorIn;
 		}
 
 		accentColor = themeColor;
-		int backgroundColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int backgroundColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (backgroundColorId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, backgroundColorId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, backgroundColorId), themeColor);
 		}
 
 		int controlColor = themeColor;
@@ -1364,10 +1364,38 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: clears the task and item so the finished request is neither saved in
+	 * the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
 	 * Called when metadata is ready. The task and item are cleared at once, so a later save no
 	 * longer records a pending request. The dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1452,22 +1480,22 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog by button or by cancel both clear the flag
 								// that is saved with the instance state.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
