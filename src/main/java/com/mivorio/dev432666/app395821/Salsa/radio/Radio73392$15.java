@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73392$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73392$15 implements MetadataFetchTask.ResultListener {
 	final Radio73392 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio73392$15 implements StreamMetadataTask.ResultCallback {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo2 info) {
+	public final void onResult(TrackInfo2 info) {
 		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResolveError(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the response body in lastBadHtml; every other code is ignored.
 		switch (code) {
 		case -3:

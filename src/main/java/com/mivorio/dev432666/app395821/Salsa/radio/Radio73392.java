@@ -337,17 +337,17 @@ public class Radio73392 extends MivorioActivity implements
 
                 // Only a public URL is appended. A title is present on this path, so track2 is
                 // non-empty and a space always comes before the URL.
-                if (item.hasPublicUrl()) {
+                if (item.hasShareableUrl()) {
                     if (track2.length() > 0) {
                         track2 += " ";
                     }
 
-                    track2 += item.url;
+                    track2 += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track2 = item.url;
+                    track2 = item.uri;
                 }
             }
         }
@@ -435,12 +435,12 @@ public class Radio73392 extends MivorioActivity implements
                     // playlist is replaced by this one. A different non-empty playlist in the
                     // service is left alone.
                     if (albCurrentPlaylist != null && albCurrentPlaylist.size() != 0) {
-                        if (playlist.isSame(albCurrentPlaylist)) {
+                        if (playlist.isSameAs(albCurrentPlaylist)) {
                             playlist = albCurrentPlaylist;
                             // Player type 3 is also sent as the PLAYER_TYPE extra in onStart and
                             // onClick; keep these values identical.
-                            Radio73392.this.audioService.requestedPlayerType = 3;
-                            Radio73392.this.audioService.setAutoResume(false);
+                            Radio73392.this.audioService.playerType = 3;
+                            Radio73392.this.audioService.setAutoPlay(false);
                             PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (audioAdapter != null) {
                                 audioAdapter.setPlaylist(albCurrentPlaylist);
@@ -448,8 +448,8 @@ public class Radio73392 extends MivorioActivity implements
                         }
                     } else {
                         Radio73392.this.audioService.setPlaylist(playlist);
-                        Radio73392.this.audioService.requestedPlayerType = 3;
-                        Radio73392.this.audioService.setAutoResume(false);
+                        Radio73392.this.audioService.playerType = 3;
+                        Radio73392.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit track wins over autoPlayFirst. Both are consumed here, so a
@@ -479,8 +479,8 @@ public class Radio73392 extends MivorioActivity implements
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before any cache
             // lookup from this screen.
-            audioCacheService.setIndexFilename(AUDIO_CACHE_FILENAME);
-            audioCacheService.setCacheFilename(CACHE_FILES_JSON_FILENAME);
+            audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(CACHE_FILES_JSON_FILENAME);
         }
 
         @Override
@@ -516,7 +516,7 @@ public class Radio73392 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 is the service's no-position value, shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -533,7 +533,7 @@ public class Radio73392 extends MivorioActivity implements
                     }
 
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -639,7 +639,7 @@ public class Radio73392 extends MivorioActivity implements
                     // Dialog 2 is the track-info dialog. showingTrackInfo must be true first,
                     // because onPrepareDialog fills the dialog only then.
                     Radio73392.this.showDialog(2);
-                    Radio73392.this.isNewBadHtml(item.url);
+                    Radio73392.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -769,7 +769,7 @@ public class Radio73392 extends MivorioActivity implements
                 // current one. If the service holds a different playlist altogether (not isSame),
                 // the service is left untouched.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -779,13 +779,13 @@ public class Radio73392 extends MivorioActivity implements
                     // item, which newPlaylist holds at 5, so 5 is used.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areEqual(currentPlaylist.getItem(index),
+                            || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -800,11 +800,11 @@ public class Radio73392 extends MivorioActivity implements
                 }
 
                 // Playback state is copied only when the service already had a playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1061,20 +1061,20 @@ public class Radio73392 extends MivorioActivity implements
             // showDialog(3).
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                boolean isStream = item.kind.isStream();
+                boolean isStream = item.type.isLiveStream();
                 // For a stream, a fetch runs only for a URL other than the one stored in
                 // lastBadHtml; otherwise the dialog goes straight to empty info.
                 if (isStream) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamMetadataTask.Receiver streamReceiver = new StreamMetadataTask.Receiver() {
+                        TrackInfoTask.Callback streamReceiver = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public final void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                Radio73392.this.showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError() {
+                            public final void trackInfoNotAvailable(AudioItem audioItem) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1088,22 +1088,22 @@ public class Radio73392 extends MivorioActivity implements
 
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamReceiver);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(item, streamReceiver);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    UrlMetadataTask.Receiver metadataReceiver = new UrlMetadataTask.Receiver() {
+                    TrackInfoTask.Callback metadataReceiver = new TrackInfoTask.Callback() {
                         @Override
-                        public final void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public final void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            Radio73392.this.showTrackInfo(item, info);
                         }
 
                         @Override
-                        public final void onError() {
+                        public final void trackInfoNotAvailable(AudioItem audioItem) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1119,11 +1119,11 @@ public class Radio73392 extends MivorioActivity implements
                     };
                     boolean asset = item.isAsset();
                     if (asset) {
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataReceiver);
+                        AssetInfoTask assetTask = new AssetInfoTask(item, metadataReceiver);
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String folder = this.playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the name as it is.
@@ -1149,9 +1149,9 @@ public class Radio73392 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(metadataReceiver);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(item, metadataReceiver);
                         this.trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1244,7 +1244,7 @@ public class Radio73392 extends MivorioActivity implements
                 // after the assignment would compare against the freshly loaded playlist instead.
                 boolean shouldApplyToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSame(playlist));
+                        .isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio73392_PlaylistManager.getPlaylist();
@@ -1259,7 +1259,7 @@ public class Radio73392 extends MivorioActivity implements
                     savePlaylist();
                     if (shouldApplyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
@@ -1279,7 +1279,7 @@ public class Radio73392 extends MivorioActivity implements
             } else if (PLAYLIST_EXPANDED_BROADCAST_ACTION.equals(action)) {
                 boolean shouldApplyToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSame(playlist));
+                        .isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio73392_PlaylistManager.getPlaylist();
@@ -1293,7 +1293,7 @@ public class Radio73392 extends MivorioActivity implements
                     // manager to save after expanding.
                     if (shouldApplyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1376,10 +1376,10 @@ public class Radio73392 extends MivorioActivity implements
             // Without a playlist and a bound cache service nothing is checked, and changed stays
             // false.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean canCache = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifiConnected();
+                boolean canDownload = NetworkState.isMobileConnected();
                 if (host.audioService != null) {
-                    boolean isCurrentPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // If the service holds another playlist, currentItem is AudioItem.empty(). The
                     // state sync below also requires isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1390,9 +1390,9 @@ public class Radio73392 extends MivorioActivity implements
                     for (int i = 0; i < nitems && !this.isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (host.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (host.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 boolean changeState;
                                 // An item marked available loses that flag when storage is
@@ -1402,7 +1402,7 @@ public class Radio73392 extends MivorioActivity implements
                                         if (host.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             changeState = true;
                                         } else {
                                             changeState = false;
@@ -1420,7 +1420,7 @@ public class Radio73392 extends MivorioActivity implements
                                         if (host.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             changeState = true;
                                         } else {
                                             changeState = false;
@@ -1432,7 +1432,7 @@ public class Radio73392 extends MivorioActivity implements
                                     if (changeState) {
                                         host.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1443,8 +1443,8 @@ public class Radio73392 extends MivorioActivity implements
                                 // downloading is possible, and stream entries are never queued.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.kind.isStream()) {
-                                            host.audioCacheService.queueDownload(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            host.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1453,7 +1453,7 @@ public class Radio73392 extends MivorioActivity implements
                                     // Only the item the service is on may stay PLAYING or
                                     // STREAMING. Any other row left in those states is reset to
                                     // STOPPED.
-                                    host.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1480,7 +1480,7 @@ public class Radio73392 extends MivorioActivity implements
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, state);
+                                service.setStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -1493,8 +1493,8 @@ public class Radio73392 extends MivorioActivity implements
                     for (int i = 0; i < nitems && !this.isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (host.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (host.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 boolean changedState;
                                 if (cacheItem.available) {
@@ -1502,7 +1502,7 @@ public class Radio73392 extends MivorioActivity implements
                                         if (host.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             changedState = true;
                                         } else {
                                             changedState = false;
@@ -1520,7 +1520,7 @@ public class Radio73392 extends MivorioActivity implements
                                         if (host.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             changedState = true;
                                         } else {
                                             changedState = false;
@@ -1532,7 +1532,7 @@ public class Radio73392 extends MivorioActivity implements
                                     if (changedState) {
                                         host.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1725,8 +1725,8 @@ public class Radio73392 extends MivorioActivity implements
                 : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
@@ -1777,7 +1777,7 @@ public class Radio73392 extends MivorioActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(type)), Toast.LENGTH_LONG)
@@ -1857,7 +1857,7 @@ public class Radio73392 extends MivorioActivity implements
         itemExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         itemExpander.shuffleMode = getShuffleMode();
         itemExpander.repeatMode = Playlist.RepeatMode.OFF;
-        itemExpander.ownerClassName = this.getClass().getName();
+        itemExpander.id = this.getClass().getName();
         Playlist.PlaylistExpander expander = itemExpander;
         // The playlist settings reach the manager through this static setter and the track arrays
         // arrive as resource ids in the intent. Both must be in place before startService.
@@ -1906,7 +1906,7 @@ public class Radio73392 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 boolean samePlaylist1;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist1 = playlist.isSame(audioService.getPlaylist());
+                    samePlaylist1 = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads: stopped, or paused on another
                     // playlist. Autoplay never interrupts a track the service is playing, or one
                     // paused on this same playlist.
@@ -1924,7 +1924,7 @@ public class Radio73392 extends MivorioActivity implements
                         return;
                     }
 
-                    samePlaylist1 = playlist.isSame(audioService.getPlaylist());
+                    samePlaylist1 = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist1) {
                         playTrack(0);
                     }
@@ -2011,7 +2011,7 @@ public class Radio73392 extends MivorioActivity implements
                     editor.putInt(ITEM_LIST_KEY, index);
                     if (playlist != null) {
                         // The playback state is stored by enum name.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(TRACK_INFO_KEY, playlist.getCurrentIndex());
                     }
 
@@ -2039,7 +2039,7 @@ public class Radio73392 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
-            if (playlist.isSame(playerPlaylist)) {
+            if (playlist.isSameAs(playerPlaylist)) {
                 return true;
             }
         }
@@ -2053,12 +2053,12 @@ public class Radio73392 extends MivorioActivity implements
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2373,7 +2373,7 @@ public class Radio73392 extends MivorioActivity implements
                                             audioService.getClass());
                                     startService(intent);
                                 } else if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2418,7 +2418,7 @@ public class Radio73392 extends MivorioActivity implements
                 // held. It starts at the playlist's current index, or at 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(
                         audioService.getPlayAction(), (Uri) null,
                         this, audioService.getClass());
@@ -2452,7 +2452,7 @@ public class Radio73392 extends MivorioActivity implements
                 // Example: now playing "Song" gives listening_to formatted with "Song", followed
                 // by a space and the URL when the item has a public URL. The no-track text is
                 // never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title
                             .equals(this.getString(R.string.no_track))) {
@@ -2460,12 +2460,12 @@ public class Radio73392 extends MivorioActivity implements
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasPublicUrl()) {
+                    if (item != null && item.hasShareableUrl()) {
                         if (songTitle.length() > 0) {
                             songTitle = songTitle + " ";
                         }
 
-                        songTitle = songTitle + item.url;
+                        songTitle = songTitle + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no current track in the service, the playlist's current item is
@@ -2665,7 +2665,7 @@ public class Radio73392 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.kind.isStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                             // This must be set before showDialog(3), because onPrepareDialog reads
                             // it to start the fetch.
                             trackInfoItem = audioItem;
@@ -2677,7 +2677,7 @@ public class Radio73392 extends MivorioActivity implements
                 case 11: // play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // PendingIntents are matched on request code and on the intent without
                             // its extras. A fresh code per request keeps an earlier PendingIntent,
                             // with its old extras, from being reused.
@@ -2689,7 +2689,7 @@ public class Radio73392 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2712,14 +2712,14 @@ public class Radio73392 extends MivorioActivity implements
                                 // Without a bound cache service, the same request is sent as an
                                 // intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                             (Uri) null, this.getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -2742,9 +2742,9 @@ public class Radio73392 extends MivorioActivity implements
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -2753,7 +2753,7 @@ public class Radio73392 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent
                                         .putExtra(
                                                 "com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY",
@@ -2769,7 +2769,7 @@ public class Radio73392 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2783,10 +2783,10 @@ public class Radio73392 extends MivorioActivity implements
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = playlist;
-                        boolean match = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean match = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (match && playlist.isCurrentIndex(itemId)) {
-                            Radio73392.this.audioService.requestedPlayerType = 3;
-                            Radio73392.this.audioService.setAutoResume(false);
+                            Radio73392.this.audioService.playerType = 3;
+                            Radio73392.this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                             Radio73392.this.startService(intent);
                             return true;
@@ -2796,10 +2796,10 @@ public class Radio73392 extends MivorioActivity implements
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = playlist;
-                        boolean match = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean match = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (match && playlist.isCurrentIndex(itemId)) {
-                            Radio73392.this.audioService.requestedPlayerType = 3;
-                            Radio73392.this.audioService.setAutoResume(false);
+                            Radio73392.this.audioService.playerType = 3;
+                            Radio73392.this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                             Radio73392.this.startService(intent);
                             return true;
@@ -2811,17 +2811,17 @@ public class Radio73392 extends MivorioActivity implements
                         boolean changed = false;
                         // For the current track the player is released before the download
                         // progress is reset to 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl
+                                audioCacheService.setProgress2(playlist.getUri
                                         (itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUrl
+                            audioCacheService.setProgress2(playlist.getUri
                                     (itemId), 0);
                             changed = true;
                         }
@@ -2840,7 +2840,7 @@ public class Radio73392 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 
@@ -2851,7 +2851,7 @@ public class Radio73392 extends MivorioActivity implements
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
                                     "com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -3011,7 +3011,7 @@ public class Radio73392 extends MivorioActivity implements
                         .PlaylistExpander(this);
                 itemExpander.name = "Radio73392/radio_playlist_395821_432666_73392";
                 Playlist.PlaylistExpander expander = itemExpander
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Radio73392_track_files,
                                 R.array.Radio73392_track_titles,
                                 R.array.Radio73392_track_descriptions,
@@ -3019,7 +3019,7 @@ public class Radio73392 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
