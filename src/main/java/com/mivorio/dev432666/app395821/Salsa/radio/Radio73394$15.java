@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio73394$15
-    implements StreamMetadataTask.ResultCallback
+    implements MetadataFetchTask.ResultListener
 {
 
     final Radio73394 radio;

@@ -19,7 +19,7 @@ final class Radio73394$16
         {
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.imageUrl;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio73394$16
             radio.trackInfoYear = "";
         }
         radio.trackInfoDescription = "";
-        radio.trackIsStream = item.stream;
+        radio.trackIsStream = item.type.isLiveStream();
         // Views are updated before showDialog, so the dialog shows the new values.
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;

@@ -20,7 +20,7 @@ final class Radio73394$17
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = "";
-        radio.trackIsStream = item.stream;
+        radio.trackIsStream = item.type.isLiveStream();
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

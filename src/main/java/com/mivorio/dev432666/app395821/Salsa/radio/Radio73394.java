@@ -85,6 +85,8 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
+  /** Whether the track whose info is shown is a live stream. */
+  boolean trackIsStream;
   private Toast toast = null;
   private int themeColor = -536870913;
   private int accentColor = -536870913;
@@ -141,7 +143,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingThisPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   /**
@@ -213,7 +215,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(item != null) {
-          if(item.streamInfo.isLiveStream()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundName(ringtoneType)}), 1).show();
           } else if(this.hasPhoneService() || ringtoneType != 1) {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -400,7 +402,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     if(currentItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoResume(false);
+      this.audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
       this.startService(serviceIntent);
@@ -429,7 +431,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
     Playlist serviceList = null;
     if(this.audioService != null) {
-      serviceList = this.audioService.getCurrentPlaylist();
+      serviceList = this.audioService.getPlaylist();
     }
 
     if(serviceList != null) {
@@ -614,7 +616,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     // manager's broadcast will deliver the playlist, and only the refresh and progress flags are
     // set up here.
     if(!Radio73394_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio73394_track_types, R.array.Radio73394_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio73394_track_types, R.array.Radio73394_track_files);
       if(this.playlistExpandable) {
         this.refreshPending = true;
         long maxAge = 0L;
@@ -628,18 +630,18 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         // Without track resources, the playlist is built here synchronously and shown at once,
         // with no manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio73394/radio_playlist_395821_432666_73394";
-        expander = expander.withResources(this, R.array.Radio73394_track_files, R.array.Radio73394_track_titles, R.array.Radio73394_track_descriptions, R.array.Radio73394_track_types);
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio73394/radio_playlist_395821_432666_73394";
+        expander = expander.addTracks(this, R.array.Radio73394_track_files, R.array.Radio73394_track_titles, R.array.Radio73394_track_descriptions, R.array.Radio73394_track_types);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         this.playlist = expander.build();
         this.refreshList();
       }
     } else {
       if(savedInstanceState == null) {
-        this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio73394_track_types, R.array.Radio73394_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio73394_track_types, R.array.Radio73394_track_files);
         this.refreshPending = this.playlistExpandable;
       }
 
@@ -724,18 +726,18 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         // then the station name. The no-track placeholder title is not used.
         String messageBuilder1 = "";
         if(this.audioService != null && this.audioService.hasTrack()) {
-          String message1 = this.audioService.getTrackTitle();
+          String message1 = this.audioService.getNowPlayingText();
           if(message1 != null && message1.length() > 0 && !message1.equals(this.getString(R.string.no_track))) {
             messageBuilder1 = this.getString(R.string.listening_to, new Object[]{message1});
           }
 
           AudioItem item1 = this.audioService.getCurrentItem();
-          if(item1 != null && item1.showUrl()) {
+          if(item1 != null && item1.hasShareableUrl()) {
             if(messageBuilder1.length() > 0) {
               messageBuilder1 = messageBuilder1 + " ";
             }
 
-            messageBuilder1 = messageBuilder1 + item1.url;
+            messageBuilder1 = messageBuilder1 + item1.uri;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           messageBuilder1 = this.describeTrack(this.playlist.getCurrentItem());
@@ -810,7 +812,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         if(this.playlist != null) {
           AudioItem track = this.playlist.getItem(trackIndex);
           if(track != null) {
-            track.streamInfo.isLiveStream();
+            track.type.isLiveStream();
             this.trackInfoItem = track;
             this.showDialog(3);
           }
@@ -881,7 +883,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           case 11:
             if(this.playlist != null) {
               AudioItem track = this.playlist.getItem(trackIndex);
-              if(track != null && track.isCacheable() && !track.streamInfo.isLiveStream()) {
+              if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                 int playIntentId = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String autoPlayTrackTitle = track.title;
@@ -889,7 +891,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                 if(playlist != null) {
-                  playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlist.playlistId);
+                  playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlist.id);
                 }
 
                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio73394_PlaylistManager.getActionPrefix());
@@ -907,10 +909,10 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                   if(this.cacheService != null) {
                     // The bound cache service is called directly when available. Otherwise a
                     // DOWNLOAD intent starts the service with the same URL and autoplay intent.
-                    this.cacheService.startDownload(track.url, false, true, pendingIntent);
+                    this.cacheService.startDownload(track.uri, false, true, pendingIntent);
                   } else {
                     Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.url);
+                    intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.uri);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(intent);
@@ -928,12 +930,12 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           case 12:
             if(this.playlist != null) {
               AudioItem track = this.playlist.getItem(trackIndex);
-              if(track != null && track.isCacheable() && !track.streamInfo.isLiveStream()) {
+              if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                 if(this.cacheService != null) {
-                  this.cacheService.download(track.url);
+                  this.cacheService.download(track.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.url);
+                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.uri);
                   intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                   this.startService(intent);
                 }
@@ -945,7 +947,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             if(this.playlist != null && this.cacheService != null) {
               AudioItem track = this.playlist.getItem(trackIndex);
               if(track != null) {
-                this.cacheService.cancelDownload(track.url);
+                this.cacheService.cancelDownload(track.uri);
               }
             }
 
@@ -959,18 +961,18 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           case 16:
             // Pause and stop act only when the service is on this playlist and the chosen track is
             // available. Otherwise they would affect another screen's playback.
-            if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(trackIndex)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               this.audioService.playerType = 3;
-              this.audioService.setAutoResume(false);
+              this.audioService.setAutoPlay(false);
               Intent pIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
               this.startService(pIntent);
             }
 
             return true;
           case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(trackIndex)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               this.audioService.playerType = 3;
-              this.audioService.setAutoResume(false);
+              this.audioService.setAutoPlay(false);
               Intent sIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
               this.startService(sIntent);
             }
@@ -981,17 +983,17 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             // playlist, the player is also reset. If not, only the cache record is changed. The
             // list is redrawn only when something was reset.
             if(this.audioService != null && this.playlist != null) {
-              if(this.playlist.sameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isAvailable(trackIndex)) {
+              if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                 this.audioService.playerType = 3;
-                this.audioService.setAutoResume(false);
-                this.audioService.resetPlayback();
+                this.audioService.setAutoPlay(false);
+                this.audioService.stopPlayback();
                 if(this.cacheService != null) {
-                  this.cacheService.setPlaybackPosition(this.playlist.getUrl(trackIndex), 0);
+                  this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                 }
 
                 needsNotify = true;
               } else if(this.cacheService != null) {
-                this.cacheService.setPlaybackPosition(this.playlist.getUrl(trackIndex), 0);
+                this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                 needsNotify = true;
               }
 
@@ -1009,10 +1011,10 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
               AudioItem track = this.playlist.getItem(trackIndex);
               if(track != null) {
                 if(this.cacheService != null) {
-                  this.cacheService.deleteCachedFile(track.url);
+                  this.cacheService.deleteCachedFile(track.uri);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.url);
+                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.uri);
                   this.startService(intent);
                 }
               }
@@ -1089,20 +1091,20 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       Radio73394.this.audioService = (AudioService)binder.serviceReference.get();
       Radio73394.this.serviceBound = true;
       Radio73394.this.updateControls();
-      if(Radio73394.this.audioService != null && Radio73394.this.isPlayingThisPlaylist() && Radio73394.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if(Radio73394.this.audioService != null && Radio73394.this.isPlayingThisPlaylist() && Radio73394.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Radio73394.startTimeBlink(Radio73394.this);
       }
 
       if(Radio73394.this.playlist != null && Radio73394.this.audioService != null) {
-        Playlist servicePlaylist = Radio73394.this.audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = Radio73394.this.audioService.getPlaylist();
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
           // When the service already holds the same playlist, its instance is adopted. The
           // activity and the service then share one object, and index changes made by either side
           // are seen by both.
-          if(Radio73394.this.playlist.sameAs(servicePlaylist)) {
+          if(Radio73394.this.playlist.isSameAs(servicePlaylist)) {
             Radio73394.this.playlist = servicePlaylist;
             Radio73394.this.audioService.playerType = 3;
-            Radio73394.this.audioService.setAutoResume(false);
+            Radio73394.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Radio73394.this.recyclerView.getAdapter();
             if(adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1111,7 +1113,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         } else {
           Radio73394.this.audioService.setPlaylist(Radio73394.this.playlist);
           Radio73394.this.audioService.playerType = 3;
-          Radio73394.this.audioService.setAutoResume(false);
+          Radio73394.this.audioService.setAutoPlay(false);
         }
 
         // A track requested through the launching intent takes precedence over the default
@@ -1233,7 +1235,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         }
       } else if(viewId == R.id.prev) {
         if(this.isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+          Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(prevIntent);
         } else if(this.playlist != null) {
           this.playlist.previous();
@@ -1249,7 +1251,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(nextIntent);
         } else if(this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1575,15 +1577,15 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         }
 
         trackInfo = trackTitle;
-        if(track.showUrl()) {
+        if(track.hasShareableUrl()) {
           if(trackTitle.length() > 0) {
             trackTitle = trackTitle + " ";
           }
 
-          trackInfo = trackTitle + track.url;
+          trackInfo = trackTitle + track.uri;
         }
-      } else if(track.url != null && track.url.length() > 0) {
-        trackInfo = track.url;
+      } else if(track.uri != null && track.uri.length() > 0) {
+        trackInfo = track.uri;
       }
     }
 
@@ -1815,38 +1817,49 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         // showTrackInfo(), which closes this dialog and opens dialog 2.
         final AudioItem track = this.trackInfoItem;
         if(track != null) {
-          if(track.streamInfo.isLiveStream()) {
+          if(track.type.isLiveStream()) {
             // A live stream whose URL equals lastBadHtml is not queried again. It is shown at once
             // with empty info.
-            if(this.isNewSource(track.url)) {
+            if(this.isNewSource(track.uri)) {
               this.trackInfoItem = track;
-              TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+              MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                 @Override
-                public final void onTrackInfoReady(TrackInfo2 info) {
+                public final void onResult(TrackInfo2 info) {
                   Radio73394.this.showTrackInfo(track, info);
+                }
+
+                @Override
+                public final void onError(String html, int errorCode) {
+                  // onResult(TrackInfo2.empty()) follows, which shows the track without status.
                 }
               };
               MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
               this.trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{track.url});
+              metadataTask.execute(new String[]{track.uri});
             } else {
-              this.showTrackInfo(track, TrackInfo2.none());
+              this.showTrackInfo(track, TrackInfo2.empty());
             }
           } else {
             this.trackInfoItem = track;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+            TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
               @Override
-              public final void onTrackInfoReady(TrackInfo2 info) {
+              public final void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                 Radio73394.this.showTrackInfo(track, info);
+              }
+
+              @Override
+              public final void trackInfoNotAvailable(AudioItem audioItem) {
+                // Unreadable tags still show the track's own title and description.
+                Radio73394.this.showTrackInfo(track, TrackInfo2.empty());
               }
             };
 
             if(track.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+              AssetInfoTask assetTask = new AssetInfoTask(track, infoListener);
               this.trackInfoTask = assetTask;
 
               try {
-                String path = track.url;
+                String path = track.uri;
                 String folder = this.playlist.folder;
                 // Asset tracks are opened relative to the playlist's folder when one is set. For
                 // example, folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -1871,9 +1884,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 }
               }
             } else {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+              UrlMetadataTask remoteTask = new UrlMetadataTask(track, infoListener);
               this.trackInfoTask = remoteTask;
-              remoteTask.execute(new String[]{track.url});
+              remoteTask.execute(new String[]{track.uri});
             }
           }
         } else if(this.handler != null) {
@@ -1908,7 +1921,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           Radio73394.this.trackInfoScrollY = 0;
           Radio73394.this.showingTrackInfo = true;
           Radio73394.this.showDialog(2);
-          Radio73394.this.isNewSource(trackItem.url);
+          Radio73394.this.isNewSource(trackItem.uri);
         }
       });
     }
@@ -1955,16 +1968,16 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    */
   static void fillTrackInfo(Radio73394 activity, AudioItem trackItem, TrackInfo2 trackInfo) {
     String shoutcastInfo;
-    if(trackInfo != null && trackInfo != TrackInfo2.none()) {
+    if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      if(trackInfo.description().length() > 0) {
-        activity.trackInfoTitle = trackItem.title + separator + separator + trackInfo.description();
+      if(trackInfo.getSongTitle().length() > 0) {
+        activity.trackInfoTitle = trackItem.title + separator + separator + trackInfo.getSongTitle();
       } else {
         activity.trackInfoTitle = trackItem.title;
       }
 
       String status = trackInfo.online != 0?activity.getString(R.string.metadata_status_online):activity.getString(R.string.metadata_status_offline);
-      shoutcastInfo = status + separator + activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)}) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + separator + activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + separator + activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+      shoutcastInfo = status + separator + activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + separator + activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + separator + activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
     } else {
       activity.trackInfoTitle = trackItem.title;
       shoutcastInfo = "";
@@ -1981,7 +1994,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * Requires a bound cache service and a non-empty name before the file system is checked.
    */
   static boolean isCachedFile(Radio73394 activity, String fileName) {
-    return activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+    return activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1994,7 +2007,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         // The title is refreshed only after titleView has been set to null, which playTrack() and
         // onStop() do on purpose.
         if(this.titleView == null) {
-          this.setStatusText(this.audioService.getTrackTitle());
+          this.setStatusText(this.audioService.getNowPlayingText());
         }
 
         int position = this.audioService.getPosition();
@@ -2020,11 +2033,11 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    */
   static void syncPlaylist(Radio73394 activity, Playlist playlist) {
     if(activity.audioService != null && playlist != null) {
-      Playlist servicePlaylist = activity.audioService.getCurrentPlaylist();
+      Playlist servicePlaylist = activity.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.ensureInitialized();
         if(!servicePlaylist.matches((Object)activity.playlist)) {
-          if(!servicePlaylist.sameAs(playlist)) {
+          if(!servicePlaylist.isSameAs(playlist)) {
             return;
           }
 
@@ -2033,12 +2046,12 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           // index 5 that moved to index 3 after an expand is found again at 3. If it cannot be
           // found, the result is -1 and the current index of the new list is left unchanged.
           int trackIndex = servicePlaylist.getCurrentIndex();
-          if(trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
+          if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
             AudioItem currentItem = activity.audioService.getCurrentItem();
             if(currentItem != null) {
               trackIndex = playlist.indexOf(currentItem);
               if(trackIndex == -1) {
-                trackIndex = playlist.indexOfUrl(currentItem.url);
+                trackIndex = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               trackIndex = -1;
@@ -2052,7 +2065,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
         // Player state is copied even when the index was not re-derived, so list rows always
         // reflect the service's live state.
-        playlist.playerState = activity.audioService.getPlayerState();
+        playlist.playerState = activity.audioService.getState();
       }
 
       activity.audioService.setPlaylist(playlist);
@@ -2089,16 +2102,16 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         // A pending autoplay starts only if the service is preparing, or is paused on another
         // playlist. The request is consumed either way, so it never fires twice.
         if(this.autoPlayTrack >= 0) {
-          isPlayingThisPlaylist = this.playlist.sameAs(this.audioService.getCurrentPlaylist());
-          if(this.audioService.isPreparing() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
+          isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+          if(this.audioService.getState() == AudioService.PlaybackState.Preparing || this.audioService.isPaused() && !isPlayingThisPlaylist) {
             this.playTrack(this.autoPlayTrack);
           }
 
           this.autoPlayTrack = -1;
           this.needsPlaylistLoad = false;
         } else if(this.needsPlaylistLoad) {
-          isPlayingThisPlaylist = this.playlist.sameAs(this.audioService.getCurrentPlaylist());
-          if(this.audioService.isPreparing() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
+          isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+          if(this.audioService.getState() == AudioService.PlaybackState.Preparing || this.audioService.isPaused() && !isPlayingThisPlaylist) {
             this.playTrack(0);
           }
 
@@ -2150,11 +2163,11 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio73394_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio73394/radio_playlist_395821_432666_73394";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.name = "Radio73394/radio_playlist_395821_432666_73394";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = this.getClass().getName();
+    expander.id = this.getClass().getName();
     Radio73394_PlaylistManager.setCurrentPlaylist(expander.build());
     i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73394_track_files);
     i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73394_track_titles);
@@ -2308,7 +2321,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         // The lock decision is made before the field is replaced. The new list is pushed to the
         // service only if the service had no playlist or was on the one being replaced, never if
         // it is playing another activity's list.
-        if(Radio73394.this.audioService != null && (Radio73394.this.audioService.getCurrentPlaylist() == null || Radio73394.this.audioService.getCurrentPlaylist().sameAs(Radio73394.this.playlist))) {
+        if(Radio73394.this.audioService != null && (Radio73394.this.audioService.getPlaylist() == null || Radio73394.this.audioService.getPlaylist().isSameAs(Radio73394.this.playlist))) {
           locked = true;
         }
 
@@ -2330,7 +2343,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           }
 
           Radio73394.this.updateControls();
-          if(Radio73394.this.audioService != null && Radio73394.this.isPlayingThisPlaylist() && Radio73394.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if(Radio73394.this.audioService != null && Radio73394.this.isPlayingThisPlaylist() && Radio73394.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Radio73394.startTimeBlink(Radio73394.this);
           }
         }
@@ -2339,7 +2352,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         Radio73394.this.expandPlaylist();
       } else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean locked = false;
-        if(Radio73394.this.audioService != null && (Radio73394.this.audioService.getCurrentPlaylist() == null || Radio73394.this.audioService.getCurrentPlaylist().sameAs(Radio73394.this.playlist))) {
+        if(Radio73394.this.audioService != null && (Radio73394.this.audioService.getPlaylist() == null || Radio73394.this.audioService.getPlaylist().isSameAs(Radio73394.this.playlist))) {
           locked = true;
         }
 
@@ -2406,10 +2419,10 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
           // The STATE extra must carry a PlayerState name. valueOf throws on a missing or unknown
           // value.
-          switch(AudioService.PlayerState.valueOf(statusString)) {
+          switch(AudioService.PlaybackState.valueOf(statusString)) {
             case Preparing:
               if(Radio73394.this.audioService != null) {
-                Radio73394.this.setStatusText(Radio73394.this.audioService.getTrackTitle());
+                Radio73394.this.setStatusText(Radio73394.this.audioService.getNowPlayingText());
               }
 
               Radio73394.this.setPlayingState(true);
@@ -2458,7 +2471,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           statusString = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.NOW_PLAYING_TEXT");
           if(statusString == null || statusString.length() == 0) {
             statusString = Radio73394.this.getString(R.string.no_track);
-          } else if(Radio73394.this.audioService != null && Radio73394.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio73394.this.statusText != null && !Radio73394.this.statusText.equals(Radio73394.this.getString(R.string.no_track))) {
+          } else if(Radio73394.this.audioService != null && Radio73394.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio73394.this.statusText != null && !Radio73394.this.statusText.equals(Radio73394.this.getString(R.string.no_track))) {
             statusString = "";
           }
 
@@ -2508,17 +2521,17 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = this.radio.playlist;
       boolean changed = false;
       if(playlist != null && this.radio.cacheService != null) {
-        boolean storageReady = CachePrefs.isStorageReady();
-        boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+        boolean storageReady = NetworkState.isWifiConnected();
+        boolean downloadAllowed = NetworkState.isMobileConnected();
         if(this.radio.audioService != null) {
-          boolean isCurrentPlaylist = this.radio.playlist.sameAs(this.radio.audioService.getCurrentPlaylist());
-          AudioItem currentItem = isCurrentPlaylist?this.radio.audioService.getCurrentItem():AudioItem.none();
+          boolean isCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+          AudioItem currentItem = isCurrentPlaylist?this.radio.audioService.getCurrentItem():AudioItem.empty();
           int count = this.radio.playlist.size();
           changed = false;
           for(int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem track = this.radio.playlist.getItem(i);
             if(track != null) {
-              String url = track.url;
+              String url = track.uri;
               boolean isCurrentTrack = track.isSameAs(currentItem);
               if(this.radio.cacheService.isTracked(url)) {
                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
@@ -2543,8 +2556,8 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 // Queued items start downloading only while downloads are allowed. Live streams
                 // and non-cacheable items are never downloaded.
                 if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if(track.isCacheable() && !track.streamInfo.isLiveStream()) {
-                    this.radio.cacheService.download(track.url);
+                  if(track.isDownloadable() && !track.type.isLiveStream()) {
+                    this.radio.cacheService.download(track.uri);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                   this.radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2584,7 +2597,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           for(int i = 0; i < count && !this.isCancelled(); i++) {
             AudioItem track = this.radio.playlist.getItem(i);
             if(track != null) {
-              String url = track.url;
+              String url = track.uri;
               if(this.radio.cacheService.isTracked(url)) {
                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
                 if(cacheItem.available) {
