@@ -88,7 +88,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                     // blink the elapsed time while paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressTimer != null)
                         {
@@ -107,14 +107,14 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             // AudioService has no playlist, so give it ours
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                         }
                         else if (playlist.isSameAs(p2))
                         {
                             // Both the AudioService and we have the same playlist, so share one instance
                             playlist = p2;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // The adapter must be pointed at the adopted instance, or the rows
                             // would keep showing the replaced one.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -177,7 +177,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar == null)
                 {
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
                     setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
                     if (audioService.isPlaying())
@@ -187,7 +187,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
 
                     seekBar.setProgress(pos);
 
@@ -246,7 +246,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // The track index travels as an intent extra, and the service is started and not
                 // only bound, so playback is not tied to this activity's binding.
@@ -294,11 +294,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // The built playlist is handed to the manager before the EXPAND request starts. It uses
         // the same path and mode settings as the non-expandable playlist built in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio73395/radio_playlist_395821_432666_73395";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio73395/radio_playlist_395821_432666_73395";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio73395_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73395_track_files);
@@ -429,7 +429,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(menuId);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLive();
+                        selectedItem.type.isLiveStream();
 
                         pendingAudioItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -443,7 +443,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(menuId);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Ask the cache service to download this item and play it when done
                         int requestCode = IdGenerator.next();
@@ -504,7 +504,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(menuId);
                     // Missing, non-cacheable and live items fall through and are reported as
                     // handled without action.
-                    if (audioItem == null || (!audioItem.isCacheable() || audioItem.type.isLive()))
+                    if (audioItem == null || (!audioItem.isDownloadable() || audioItem.type.isLiveStream()))
                     {
                     }
                     else if (audioCacheService != null)
@@ -548,10 +548,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop only act when the service is on this playlist and the row is
                 // playable, so another screen's playback is not touched.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuId))
+                        && playlist.isCurrentIndex(menuId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(broadcastIntent);
@@ -561,10 +561,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuId))
+                        && playlist.isCurrentIndex(menuId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(broadcastIntent);
@@ -580,17 +580,17 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     // The active track is reset in the player before its stored progress is
                     // zeroed. An inactive track only needs its stored progress cleared, which
                     // requires a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                     {
                         // This track is active, so reset the player first
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetState();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         // Set progress to 0 to clear resume for future
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                         }
 
                         updateNeeded = true;
@@ -598,7 +598,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     else if (audioCacheService != null)
                     {
                         // This track is not active, simply clear to 0 to reset it
-                        audioCacheService.setProgress(playlist.getUri(menuId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                         updateNeeded = true;
                     }
 
@@ -793,7 +793,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     {
                         // The playback state is stored by enum name and the current track as an
                         // index, which may be -1.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -934,7 +934,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // and redraw the rows; no playback starts.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1159,12 +1159,12 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio73395/radio_playlist_395821_432666_73395";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio73395_track_files, R.array.Radio73395_track_titles, R.array.Radio73395_track_descriptions, R.array.Radio73395_track_types);
-                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Radio73395/radio_playlist_395821_432666_73395";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio73395_track_files, R.array.Radio73395_track_titles, R.array.Radio73395_track_descriptions, R.array.Radio73395_track_types);
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
 
                 refreshPlaylistView();
@@ -1356,7 +1356,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // stream, the uri is appended after a space.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String info = audioService.getTrackTitle();
+                    String info = audioService.getNowPlayingText();
                     if (info != null)
                     {
                         if ((info.length() > 0) && !info.equals(getString(R.string.no_track)))
@@ -1367,7 +1367,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null)
                     {
-                        if (item1.isStream())
+                        if (item1.hasShareableUrl())
                         {
                             if (meta.length() > 0)
                             {
@@ -1691,7 +1691,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         // A live item is fetched again only when its uri differs from
                         // lastBad7Html. Otherwise the dialog opens with the empty info sentinel.
@@ -1700,16 +1700,16 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             // Get the latest metadata from the stream
                             pendingAudioItem = selectedItem;
 
-                            TrackInfoTaskListener callback = new TrackInfoTaskListener()
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void onResult(final AudioItem audioItem, final TrackInfo2 info)
+                                public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
                                 {
                                     showTrackInfoDialog(audioItem, info);
                                 }
 
                                 @Override
-                                public void onError(final AudioItem audioItem)
+                                public void trackInfoNotAvailable(final AudioItem audioItem)
                                 {
                                     pendingTask = null;
                                     pendingAudioItem = null;
@@ -1730,7 +1730,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(selectedItem, callback);
                             // Kept in pendingTask so that cancelling the progress dialog, or
                             // onDestroy, can cancel it.
                             pendingTask = task;
@@ -1746,16 +1746,16 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingAudioItem = selectedItem;
 
-                        TrackInfoTaskListener callback = new TrackInfoTaskListener()
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onResult(final AudioItem audioItem, final TrackInfo2 info)
+                            public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
                             {
                                 showTrackInfoDialog(audioItem, info);
                             }
 
                             @Override
-                            public void onError(final AudioItem audioItem)
+                            public void trackInfoNotAvailable(final AudioItem audioItem)
                             {
                                 pendingTask = null;
                                 pendingAudioItem = null;
@@ -1777,7 +1777,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         if (selectedItem.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(selectedItem, callback);
                             pendingTask = task;
 
                             try
@@ -1816,7 +1816,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            UrlMetadataTask task = new UrlMetadataTask(selectedItem, callback);
                             pendingTask = task;
                             task.execute(selectedItem.uri);
                         }
@@ -1895,11 +1895,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         if (info != null && info != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // The title gets the description after a blank line, for example "Song", blank
                 // line, then "Live set".
-                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else
             {
@@ -1908,7 +1908,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             // A non-zero status reads as online. The listener and bitrate lines are joined with
             // the platform line separator.
-            String status = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String status = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             String cur = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2243,10 +2243,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getPlaybackPosition();
+                int pos = audioService.getPosition();
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -2461,7 +2461,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressTimer != null && timeCurrentView != null)
@@ -2526,7 +2526,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2698,7 +2698,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     description += ")";
                 }
 
-                if (item.isStream())
+                if (item.hasShareableUrl())
                 {
                     if (description.length() > 0)
                     {
@@ -2735,8 +2735,8 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null)
                 {
@@ -2755,7 +2755,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(selectedAudioItem);
+                        boolean isPlaying = item.isSameAs(selectedAudioItem);
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem itemInfo = activity.audioCacheService.getCacheItem(uri);
@@ -2792,7 +2792,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Put this item in the download queue
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2939,7 +2939,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2960,7 +2960,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -3022,7 +3022,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -3257,7 +3257,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // The index only needs carrying over when the service holds the incoming playlist
                 // but not the one this activity showed before.
@@ -3272,7 +3272,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     // is playing. Otherwise the playing item is searched for in the new list,
                     // first by item and then by uri; -1 means it was not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         // Find the track the service is playing in the new playlist
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -3300,7 +3300,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                 // The new playlist takes the service's playback state even when the service holds
                 // a different playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3350,7 +3350,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackState();
 
                     // blink the elapsed time while paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressTimer != null)
                         {

@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Metadata callback for an item; on error codes -3 and -1 the source URL is remembered.
  */
-final class Radio73395MetadataListener implements StreamMetadataTask.ResultCallback {
+final class Radio73395MetadataListener implements MetadataFetchTask.ResultListener {
     final Radio73395 radio;
     final AudioItem item;
 

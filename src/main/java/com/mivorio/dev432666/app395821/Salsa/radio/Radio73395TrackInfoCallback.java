@@ -14,7 +14,7 @@ final class Radio73395TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
