@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73396$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73396$15 implements MetadataFetchTask.ResultListener {
 	final AudioItem item;
 	final Radio73396 radio;
 	Radio73396$15(Radio73396 radio, AudioItem item) {
@@ -8,11 +8,11 @@ final class Radio73396$15 implements StreamMetadataTask.ResultCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onFailure(String streamMetadata, int statusCode) {
+	public final void onError(String streamMetadata, int statusCode) {
 		// Only status codes -3 and -1 keep the returned text in lastBad7Html. Other failures leave
 		// it unchanged.
 		if (statusCode == -3 || statusCode == -1) {

@@ -8,7 +8,7 @@ final class Radio73396$16 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: track info loader, dialog 2: track info
 		radio.removeDialog(3);
 		// The state is reset before the fields are filled. A null trackInfo leaves artist, album

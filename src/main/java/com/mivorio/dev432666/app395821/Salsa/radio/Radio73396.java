@@ -66,7 +66,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private CacheRefreshTask cacheTask;
     private AudioCacheService audioCacheService;
-    private CacheClient cacheBinder;
+    private CacheLoader cacheBinder;
     private Playlist playlist;
     private MenuItem refreshItem;
     private SeekBar seekBar;
@@ -237,7 +237,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 // describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio73396/radio_playlist_395821_432666_73396";
-                expander = expander.fromResources(this, R.array.Radio73396_track_files,
+                expander = expander.addTracks(this, R.array.Radio73396_track_files,
                         R.array.Radio73396_track_titles, R.array.Radio73396_track_descriptions, R.array.Radio73396_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -468,7 +468,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio73396_PlaylistManager.getCurrentPlaylist();
@@ -506,7 +506,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 // asks the manager to save after expanding. The refresh spinner is hidden even
                 // when no playlist came back.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio73396_PlaylistManager.getCurrentPlaylist();
@@ -582,11 +582,11 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     // playlist.
                     if (playlistFromService != null && playlistFromService.size() != 0)
                     {
-                        if (playlist.isSamePlaylist(playlistFromService)) // is this the same playlist
+                        if (playlist.isSameAs(playlistFromService)) // is this the same playlist
                         {
                             playlist = playlistFromService;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlistFromService);
@@ -596,7 +596,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over pendingAutoPlay. Both
                     // are cleared so refreshAdapter does not start playback a second time.
@@ -831,7 +831,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -864,7 +864,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as -1 for a row no longer in the adapter, are ignored.
         if (position < 0)
@@ -876,7 +876,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -984,7 +984,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            boolean isStream = item.stream.isLiveStream();
+                            boolean isStream = item.type.isLiveStream();
                             pendingItem = item;
                             // onPrepareDialog(3) starts the fetch for pendingItem and then shows
                             // dialog 2 with the result.
@@ -996,7 +996,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.stream.isLiveStream()) // only downloadable items that are not live streams
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) // only downloadable items that are not live streams
                         {
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // never matches and replaces an earlier one built from an equal
@@ -1025,12 +1025,12 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                                 // A bound cache service takes the download directly. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY true.
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1047,15 +1047,15 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.stream.isLiveStream()) // only downloadable items that are not live streams
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) // only downloadable items that are not live streams
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1067,7 +1067,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     {
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
                 case 14: // play
@@ -1081,11 +1081,11 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track.
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing && (playlist.isCurrentIndex(index)))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1094,11 +1094,11 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing && (playlist.isCurrentIndex(index)))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1111,19 +1111,19 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     boolean refresh = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         if (playing && (playlist.isCurrentIndex(index)))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -1141,12 +1141,12 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -1239,7 +1239,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1689,45 +1689,59 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 final AudioItem item = pendingItem;
-                boolean isStream = item.stream.isLiveStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream)
                 {
                     // For a live stream, isNewBad7Html is false for a null URL or one equal to
                     // lastBad7Html. In that case empty info is shown without starting a task.
-                    if (!isNewBad7Html(item.url))
+                    if (!isNewBad7Html(item.uri))
                     {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        TrackInfoProvider2 provider = new TrackInfoProvider2() {
+                        TrackInfoTask.Callback provider = new TrackInfoTask.Callback() {
                             @Override
-                            public void provide(final AudioItem item, final TrackInfo2 info)
+                            public void showTrackInfo(final AudioItem item, final TrackInfo2 info)
                             {
-                                showTrackInfo(item, info);
+                                Radio73396.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(final AudioItem item)
+                            {
+                                // Without the stream's status the track's own title still shows.
+                                Radio73396.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(provider);
+                        StreamMetadataTask task = new StreamMetadataTask(item, provider);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    TrackInfoProvider2 provider = new TrackInfoProvider2() {
+                    TrackInfoTask.Callback provider = new TrackInfoTask.Callback() {
                         @Override
-                        public void provide(final AudioItem item, final TrackInfo2 info)
+                        public void showTrackInfo(final AudioItem item, final TrackInfo2 info)
                         {
-                            showTrackInfo(item, info);
+                            Radio73396.this.showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void trackInfoNotAvailable(final AudioItem item)
+                        {
+                            // Unreadable tags still show the track's own title and description.
+                            Radio73396.this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(provider);
+                        AssetInfoTask task = new AssetInfoTask(item, provider);
                         infoTask = task;
-                        String path = item.url;
+                        String path = item.uri;
                         // Asset items are read relative to the playlist folder when it is
                         // non-empty. For example, folder "a" and url "b.mp3" open "a/b.mp3".
                         Playlist playlist = this.playlist;
@@ -1756,9 +1770,9 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        UrlMetadataTask task = new UrlMetadataTask(provider);
+                        UrlMetadataTask task = new UrlMetadataTask(item, provider);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1840,7 +1854,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBad7Html(item.url);
+                    isNewBad7Html(item.uri);
                 }
             });
     }
@@ -1910,7 +1924,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                serviceIsPlaying = playlist.isSamePlaylist(servicePlaylist); // is this the same playlist?
+                serviceIsPlaying = playlist.isSameAs(servicePlaylist); // is this the same playlist?
                 // A stopped service, or one paused on some other playlist, is started on the
                 // requested track. A paused track of this same playlist is left paused.
                 // autoPlayTrack is cleared in every case so the request runs once.
@@ -1922,7 +1936,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             else if (pendingAutoPlay)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                serviceIsPlaying = playlist.isSamePlaylist(servicePlaylist); // is this the same playlist?
+                serviceIsPlaying = playlist.isSameAs(servicePlaylist); // is this the same playlist?
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlaying))
                     playTrack(0); // this will set the playlist;
@@ -2065,7 +2079,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2156,10 +2170,10 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
-            else if (item.url != null && item.url.length() > 0)
-                text = item.url;
+            else if (item.uri != null && item.uri.length() > 0)
+                text = item.uri;
         }
         return getString(R.string.listening_to, text);
     }
@@ -2179,21 +2193,21 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -2218,7 +2232,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static Playlist.RepeatMode getRepeatModeDefault()
@@ -2338,7 +2352,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2602,7 +2616,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = valid ? playlist.getItem(index) : null;
             if (item != null)
             {
-                if (item.stream.isLiveStream())
+                if (item.type.isLiveStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE))
@@ -2676,13 +2690,13 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
                 // The first value gates keeping a cached file marked available. The second gates
                 // restarting QUEUED downloads.
-                boolean allowDownload = NetworkState.isCacheAvailable();
-                boolean allowCleanup = NetworkState.isDownloadAllowed();
+                boolean allowDownload = NetworkState.isWifiConnected();
+                boolean allowCleanup = NetworkState.isMobileConnected();
                 audioService = activity.audioService;
                 if (audioService != null)
                 {
                     AudioItem currentItem;
-                    isPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     n = activity.playlist.size();
                     c = 0;
@@ -2693,8 +2707,8 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.url;
-                        boolean currentPlaying = item.matches(currentItem);
+                        String uri = item.uri;
+                        boolean currentPlaying = item.isSameAs(currentItem);
                         boolean keepAvailable = false;
                         if (activity.audioCacheService.isTracked(uri))
                         {
@@ -2704,7 +2718,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             // to NONE otherwise. Both outcomes count as a change.
                             if (ci.available)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.filePath);
+                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
                                 if (!keepAvailable)
                                 {
                                     // change state to not available
@@ -2714,7 +2728,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.filePath);
+                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
                                 if (keepAvailable)
                                 {
                                     // change state to available
@@ -2730,8 +2744,8 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState state = ci.state;
                             if (allowCleanup && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.stream.isLiveStream())
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!isPlayingPlaylist || !currentPlaying))
@@ -2776,14 +2790,14 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean keepAvailable = false;
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.available)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.filePath);
+                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
                                 if (!keepAvailable)
                                 {
                                     // change state to not available
@@ -2793,7 +2807,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.filePath);
+                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
                                 if (keepAvailable)
                                 {
                                     // change state to available
