@@ -126,7 +126,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -140,13 +140,13 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // if the playlists have the same tracks, use the service's copy of the playlist.
-                    if (playlist.hasSameTracks(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // This replaces the field that the adapter also holds, so the adapter is
                         // pointed at the same object just below. Otherwise the list would show a
                         // playlist the service is not advancing.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setDebug(isDebug());
+                        audioService.setAutoPlay(isDebug());
                         isDebug();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     // screen.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDebug(isDebug());
+                    audioService.setAutoPlay(isDebug());
                 }
                 isDebug();
 
@@ -325,7 +325,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = announcerText;
                 }
 
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -554,15 +554,15 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         // as "no metadata".
         if (metadata != null && metadata != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A status of 0 shows as offline and any other value as online, followed by one line
             // each for listeners, peak, maximum and bitrate.
             shoutcast =
-                    getString(metadata.status != 0 ?
+                    getString(metadata.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newLine +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -648,7 +648,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -716,11 +716,11 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && sharedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // first, check if they are the same object,
                 // or if they have the same tracks.
-                if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.hasSameTracks(sharedPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(sharedPlaylist)) {
                         return;
                     }
                     // The tracks match, so the service's current track is carried into the new
@@ -731,7 +731,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     // whole and then by URI alone. For example, an item whose title changed after
                     // a reload but whose stream URI did not is still found by indexOfUri.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(currentPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // find the service's current track in the new playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -852,11 +852,11 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                selectedItem = playlist.get(trackIndex);
+                selectedItem = playlist.getItem(trackIndex);
             }
 
             if (selectedItem != null) {
-                if (selectedItem.trackType.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(Radio73397.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -921,7 +921,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             // TRACK_INDEX extra is an index into whichever playlist the service holds.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDebug(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1010,10 +1010,10 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio73397/radio_playlist_395821_432666_73397";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio73397_PlaylistManager.setSharedPlaylist(expander.build());
 
         action.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1064,7 +1064,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matching =
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play never interrupts playback. It runs when the service is stopped, or
                 // when it is paused on a different playlist. autoPlayTrack is cleared even when
@@ -1076,7 +1076,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 boolean matching =
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(0);
@@ -1148,7 +1148,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      * service is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1232,7 +1232,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1283,7 +1283,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes come from rows without a position and are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1299,9 +1299,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      * relies on both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1438,7 +1438,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1458,7 +1458,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1509,9 +1509,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         if (groupId == 6) {
             // track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // The actual fetch starts in onPrepareDialog() for dialog 3, which reads
                     // pendingItem. pendingItem therefore has to be set before showDialog().
@@ -1561,7 +1561,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.get(trackIndex);
+                        AudioItem audioItem2 = playlist.getItem(trackIndex);
                         if (audioItem2 != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem2);
                             // buildNowPlayingText() always returns text formatted by
@@ -1592,8 +1592,8 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // download the track, then play it.
                 if (playlist != null) {
-                    AudioItem audioItem5 = playlist.get(trackIndex);
-                    if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.trackType.isLiveStream()) {
+                    AudioItem audioItem5 = playlist.getItem(trackIndex);
+                    if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator.next(). With flags
                         // 0, a PendingIntent that matches an earlier one in request code and
                         // intent reuses that one, and its extras would be those of the earlier
@@ -1637,7 +1637,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which starts the cache service if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem5.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem5.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -1658,12 +1658,12 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // download the track without playing it.
                 if (playlist != null) {
-                    AudioItem audioItem4 = playlist.get(trackIndex);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.trackType.isLiveStream()) {
+                    AudioItem audioItem4 = playlist.getItem(trackIndex);
+                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
                         // A bound cache service queues the download directly. Otherwise a DOWNLOAD
                         // intent with AUTOPLAY false asks for the file without playback.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem4.uri);
+                            audioCacheService.download(audioItem4.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -1680,7 +1680,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling a download is only possible while the cache service is bound.
                 // Otherwise the item is consumed without effect.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem6 = playlist.get(trackIndex);
+                    AudioItem audioItem6 = playlist.getItem(trackIndex);
                     if (audioItem6 != null) {
                         audioCacheService.cancelDownload(audioItem6.uri);
                         return true;
@@ -1700,10 +1700,10 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // pause the selected track if it is the current one.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     Intent controlIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(controlIntent);
@@ -1714,10 +1714,10 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // stop the selected track if it is the current one.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     Intent controlIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(controlIntent);
@@ -1730,18 +1730,18 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // and the list is redrawn only if something was done.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setDebug(false);
-                        audioService.stopCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1758,10 +1758,10 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // delete the cache item.
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.get(trackIndex);
+                    AudioItem audioItem3 = playlist.getItem(trackIndex);
                     if (audioItem3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem3.uri);
+                            audioCacheService.deleteCachedFile(audioItem3.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -1904,10 +1904,10 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio73397_track_titles,
                         R.array.Radio73397_track_descriptions,
                         R.array.Radio73397_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 setupPlaylistAdapter();
             }
@@ -2116,7 +2116,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // Sharing prefers the service's now-playing text, plus the URI when the item
                 // allows it. The no-track text is never shared. Without a current service track,
                 // the playlist's current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // build the track info text, if any.
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 &&
@@ -2124,7 +2124,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2327,15 +2327,21 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // fetch the stream's metadata in the background,
                         // unless this stream already returned unusable html.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // onResult(TrackInfo2.empty()) follows, which shows the track
+                                    // without status.
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2352,13 +2358,19 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     pendingItem = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            Radio73397.this.showTrackInfo(item, trackInfo);
+                        }
+
+                        @Override
+                        public void trackInfoNotAvailable(AudioItem audioItem) {
+                            // Unreadable tags still show the track's own title and description.
+                            Radio73397.this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(item, callback);
                         pendingTask = task;
                         try {
                             String path;
@@ -2392,7 +2404,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
 
-                    RemoteInfoTask task = new RemoteInfoTask(callback);
+                    UrlMetadataTask task = new UrlMetadataTask(item, callback);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -2697,7 +2709,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // list with the playlist this activity showed before the load. Moving this after
                 // the assignment would compare the service with the newly loaded list instead.
                 boolean autoPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2729,7 +2741,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isDebug();
@@ -2745,7 +2757,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2818,7 +2830,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                 // The STATE extra must be the name of a PlayerState constant. Enum.valueOf throws
                 // on null or on any other name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2889,7 +2901,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     trackText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     trackText = "";
                 }
@@ -2927,32 +2939,32 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // These two preferences are read once per run, so a change made while the task
                 // runs takes effect on the next run.
-                boolean useCache = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean useCache = NetworkState.isWifiConnected();
+                boolean autoDownload = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
                     // Playback states are only applied when the service is playing this playlist.
                     // Otherwise AudioItem.empty() stands in for the current item, so that
                     // isSameAs() matches no track.
-                    boolean isCurrentList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackLimit = activity.playlist.size();
                     // isCancelled() is checked on every track, so cancelling the task in onStop()
                     // ends the loop part way through a long playlist.
                     for (int trackIndex = 0; trackIndex < trackLimit && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.get(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem == null) continue;
 
                         String filePath = audioItem.uri;
                         boolean isPlaying = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(filePath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                        if (activity.audioCacheService.isTracked(filePath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                             // A record marked cached loses that mark when caching is disabled or
                             // its file no longer exists.
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 if (!(useCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(filePath, false);
+                                    activity.audioCacheService.setAvailable(filePath, false);
                                     dirty = true;
                                 }
                             }
@@ -2961,10 +2973,10 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                                 // file exists. Otherwise the record drops back to NONE. Either way
                                 // the record changed.
                                 if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(filePath, true);
+                                    activity.audioCacheService.setAvailable(filePath, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -2974,8 +2986,8 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState state = cacheItem.state;
                             // if auto-download is enabled, download any queued item.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2983,7 +2995,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                                 // Only the track the service is playing may show PLAYING or
                                 // STREAMING. Any other track left in those states, for example
                                 // after the service moved on, is set to STOPPED.
-                                activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -3007,7 +3019,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(filePath, newState);
+                            activity.audioCacheService.setStatus(filePath, newState);
                             dirty = true;
                         }
                     }
@@ -3018,27 +3030,27 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     // against.
                     int trackLimit = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackLimit && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.get(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem == null) continue;
 
                         String filePath = audioItem.uri;
-                        if (activity.audioCacheService.contains(filePath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isTracked(filePath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
+                            if (cacheItem.available) {
                                 if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(filePath, false);
+                                activity.audioCacheService.setAvailable(filePath, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(filePath, true);
+                                    activity.audioCacheService.setAvailable(filePath, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                 }
                             }
                             dirty = true;
