@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73398$15 implements TrackInfoFetcher.ResultListener {
+final class Radio73398$15 implements MetadataFetchTask.ResultListener {
 
     Radio73398 radio;
 

@@ -55,7 +55,7 @@ import java.io.IOException;
  * broadcasts from the audio service, the ringtone service and the playlist manager.
  */
 public class Radio73398 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * -1 means no station yet; onCreate fills it from StationInfo.
@@ -131,7 +131,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -267,7 +267,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 		// Fetch the station ID if one hasn't already been provided.
 		if (stationId == -1)
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 
 		boolean restoredCurrent;
 
@@ -308,7 +308,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		// The branch depends on the result of readStatus. In the else branch, expandability is
 		// recomputed only on a fresh start, because a restore already brought it back from the
 		// bundle.
-		if (!Radio73398_PlaylistManager.readStatus(this)) {
+		if (!Radio73398_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio73398_track_types,
 					R.array.Radio73398_track_files);
 
@@ -324,15 +324,15 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path and the expander settings must match those in refreshPlaylist, so that
 				// both ways of building the list give the same playlist.
-				expander.path = "Radio73398/radio_playlist_395821_432666_73398";
+				expander.name = "Radio73398/radio_playlist_395821_432666_73398";
 
-				expander = expander.loadTracks(this, R.array.Radio73398_track_files,
+				expander = expander.addTracks(this, R.array.Radio73398_track_files,
 						R.array.Radio73398_track_titles, R.array.Radio73398_track_descriptions,
 						R.array.Radio73398_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 
@@ -565,7 +565,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	private boolean isServicePlaylist() {
 		// Only true when the service is bound and holds the same list as this screen. Receivers
 		// and controls ignore the service otherwise.
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -783,7 +783,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share: {
 				String shortBody = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -793,7 +793,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					if (feature != null && feature.hasShareableUrl()) {
 						if (shortBody.length() > 0)
 							shortBody += " ";
-						shortBody += feature.url;
+						shortBody += feature.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -801,7 +801,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (shortBody.length() == 0) {
-					String stationName = StationInfo.getStationName(this, stationId);
+					String stationName = StationNames.getName(this, stationId);
 					shortBody = getString(R.string.listening_to, stationName);
 				}
 
@@ -848,7 +848,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		// Controls are only updated when the service holds this playlist. Otherwise they are left
 		// as they are.
 		if (audioService != null && isServicePlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null)
 					setTitleText(audioService.getNowPlayingText());
 
@@ -910,12 +910,12 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				if (item.hasShareableUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -1025,13 +1025,13 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				// The service holds a non-empty list. It is adopted only when it is the same list
 				// as ours; otherwise the service keeps its own list and ours is not handed over.
 				if (itemPlaylist != null && itemPlaylist.size() != 0) {
-					if (playlist.isSameList(itemPlaylist)) {
+					if (playlist.isSameAs(itemPlaylist)) {
 						// The service's instance is taken over so that this screen and the service
 						// share one current index and player state.
 						playlist = itemPlaylist;
 						audioService.playerType = 3;
-						audioService.setPending(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(itemPlaylist);
 					}
@@ -1039,7 +1039,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					// The service has no list or an empty one, so it is given ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPending(false);
+					audioService.setAutoPlay(false);
 				}
 				// A requested auto-play track is used once and then cleared. The return stops the
 				// needsPlaylistLoad branch from also starting track 0.
@@ -1081,11 +1081,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist itemList = audioService.getPlaylist();
 			if (itemList != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service list neither matches the old playlist nor is the same list as
 				// the new one, the service is playing something else and is left untouched.
 				if (!itemList.matches(playlist)) {
-					if (!itemList.isSameList(newPlaylist)) {
+					if (!itemList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = itemList.getCurrentIndex();
@@ -1096,7 +1096,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1176,7 +1176,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					}
 					String liveStatus = buildListeningText(itemFile);
 					if (liveStatus.length() == 0) {
-						String stationName = StationInfo.getStationName(this, stationId);
+						String stationName = StationNames.getName(this, stationId);
 						liveStatus = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to,
 								stationName);
 					}
@@ -1206,7 +1206,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			case 11: // Cache and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemPosition);
-					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras are treated as the same one, so a shared code would let
 						// one track's index and title replace another's.
@@ -1240,11 +1240,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						// A bound cache service is called directly. Otherwise the download is
 						// started through an intent that carries the same auto-play request.
 						if (cacheService != null) {
-							cacheService.download(item.url, false, true, pendingIntent);
+							cacheService.startDownload(item.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -1260,13 +1260,13 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemPosition);
-					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null)
-							cacheService.queueDownload(item.url);
+							cacheService.download(item.uri);
 						else {
 							Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1278,7 +1278,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(itemPosition);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1294,9 +1294,9 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the row is the current track of the service's own
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 					audioService.playerType = 3;
-					audioService.setPending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1305,9 +1305,9 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 					audioService.playerType = 3;
-					audioService.setPending(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1319,15 +1319,15 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					boolean itemUpdated = false;
 					// For the playing track, the player is released before its cached file is
 					// removed.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 						audioService.playerType = 3;
-						audioService.setPending(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.removeFile(playlist.getUrl(itemPosition), 0);
+							cacheService.setProgress2(playlist.getUri(itemPosition), 0);
 						itemUpdated = true;
 					} else if (cacheService != null) {
-						cacheService.removeFile(playlist.getUrl(itemPosition), 0);
+						cacheService.setProgress2(playlist.getUri(itemPosition), 0);
 						itemUpdated = true;
 					}
 					if (itemUpdated) {
@@ -1344,11 +1344,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(itemPosition);
 					if (item != null) {
 						if (cacheService != null)
-							cacheService.deleteDownload(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						else {
 							Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1410,7 +1410,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_DIALOG);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1430,7 +1430,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			shoutcast = getString(
-					trackInfo.status != 0 ? R.string.metadata_status_online
+					trackInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners,
@@ -1672,19 +1672,25 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Stream.
-						if (isNewUrl(item.url)) {
+						if (isNewUrl(item.uri)) {
 							trackInfoItem = item;
 
-							MetadataTask.Listener callback = new MetadataTask.Listener() {
+							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void onMetadataReady(TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
+								public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+									Radio73398.this.showTrackInfo(item, trackInfo);
+								}
+
+								@Override
+								public void trackInfoNotAvailable(AudioItem audioItem) {
+									// Without the stream's status the track's own title still shows.
+									Radio73398.this.showTrackInfo(item, TrackInfo2.empty());
 								}
 							};
 
-							StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+							StreamMetadataTask streamTask = new StreamMetadataTask(item, callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						} else {
 							// Fall back to the item details.
 							showTrackInfo(item, TrackInfo2.empty());
@@ -1692,19 +1698,25 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						trackInfoItem = item;
 
-						MetadataTask.Listener callback = new MetadataTask.Listener() {
+						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void onMetadataReady(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
+							public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+								Radio73398.this.showTrackInfo(item, trackInfo);
+							}
+
+							@Override
+							public void trackInfoNotAvailable(AudioItem audioItem) {
+								// Unreadable tags still show the track's own title and description.
+								Radio73398.this.showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 
 						if (item.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(item, callback);
 							trackInfoTask = assetTask;
 							try {
 								// Assets live under the playlist folder, if one is set.
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 									assetPath = folder + "/" + assetPath;
@@ -1724,9 +1736,9 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							UrlMetadataTask itemTask = new UrlMetadataTask(callback);
+							UrlMetadataTask itemTask = new UrlMetadataTask(item, callback);
 							trackInfoTask = itemTask;
-							itemTask.execute(new String[]{item.url});
+							itemTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1872,7 +1884,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				// Both flags are computed before playlist is replaced below, so isSameList
 				// compares the service's list with the old playlist, not the newly loaded one.
 				boolean needsUpdate = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1910,7 +1922,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean needsUpdate = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2086,7 +2098,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
 		if (item == null)
@@ -2097,7 +2109,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPending(false);
+		audioService.setAutoPlay(false);
 		Intent serviceIntent = new Intent(
 				audioService.getPlayAction(), null, this, audioService.getClass());
 		serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
@@ -2195,11 +2207,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		// state.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-					new AudioListAdapter(this,
+					new PlaylistAdapter(this,
 							this, this, playlist,
 							com.mivorio.dev432666.app395821.Salsa.radio.R.layout.audio_list_row_radio73398));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2217,7 +2229,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		// either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean itemWasPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean itemWasPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !itemWasPlaying)
 					playTrack(autoPlayTrack);
@@ -2226,7 +2238,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				if (!needsPlaylistLoad)
 					return;
 
-				boolean itemWasPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean itemWasPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| audioService.isPaused() && !itemWasPlaying)
 					playTrack(0);
@@ -2306,7 +2318,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			// local index moves and the rows redraw.
 			if (isServicePlaylist()) {
 				Intent intent = new Intent(
-						audioService.getPrevAction(), null, this, audioService.getClass());
+						audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2324,7 +2336,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2387,11 +2399,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		// The expander carries no tracks here. The manager gets the resource ids through the
 		// intent and fills the playlist it finds in the current-playlist slot.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio73398/radio_playlist_395821_432666_73398";
+		expander.name = "Radio73398/radio_playlist_395821_432666_73398";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Radio73398_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2539,7 +2551,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	// True if the cached file at the given path exists.
 	private boolean isCachedFilePresent(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2556,11 +2568,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			boolean needsUpdate = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean mediaAvailable = NetworkState.isMediaAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean mediaAvailable = NetworkState.isWifiConnected();
+				boolean downloadAllowed = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null) {
-					boolean itemWasPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean itemWasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// empty() never matches, so when the service is on another list no row counts
 					// as playing.
 					AudioItem item = itemWasPlaying ? activity.audioService.getCurrentItem()
@@ -2571,40 +2583,40 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						if (itemFile == null)
 							continue;
 
-						String url = itemFile.url;
+						String url = itemFile.uri;
 						boolean isPlaying = itemFile.isSameAs(item);
 
-						if (activity.cacheService.hasItem(url)) {
-							CacheItem info = activity.cacheService.getItem(url);
+						if (activity.cacheService.isTracked(url)) {
+							CacheItem info = activity.cacheService.getCacheItem(url);
 							// A row marked downloaded whose file is gone (or whose media is
 							// unavailable) is marked not downloaded.
-							if (info.downloaded) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.filePath);
+							if (info.available) {
+								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
 								if (!trackPresent) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setAvailable(url, false);
 									needsUpdate = true;
 								}
-							} else if (info.state == CacheItem.State.DOWNLOADED) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.filePath);
+							} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
 								if (trackPresent)
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setAvailable(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								needsUpdate = true;
 							}
 
-							CacheItem.State fileState = info.state;
+							CacheItem.CacheState fileState = info.state;
 
 							// Queued rows are re-queued only when downloads are allowed, and never
 							// for live streams.
-							if (downloadAllowed && fileState == CacheItem.State.QUEUED) {
-								if (itemFile.isRemote() && !itemFile.type.isLiveStream()) {
-									activity.cacheService.queueDownload(itemFile.url);
+							if (downloadAllowed && fileState == CacheItem.CacheState.QUEUED) {
+								if (itemFile.isDownloadable() && !itemFile.type.isLiveStream()) {
+									activity.cacheService.download(itemFile.uri);
 								}
-							} else if ((fileState == CacheItem.State.PLAYING
-									|| fileState == CacheItem.State.STREAMING)
+							} else if ((fileState == CacheItem.CacheState.PLAYING
+									|| fileState == CacheItem.CacheState.STREAMING)
 									&& (!itemWasPlaying || !isPlaying)) {
-								activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -2614,13 +2626,13 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						if (itemWasPlaying && isPlaying) {
 							// Current track in current playlist.
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(url,
+								activity.cacheService.setStatus(url,
 										activity.audioService.isStreaming() ?
-												CacheItem.State.STREAMING :
-												CacheItem.State.PLAYING);
+												CacheItem.CacheState.STREAMING :
+												CacheItem.CacheState.PLAYING);
 								needsUpdate = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(url, CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								needsUpdate = true;
 							}
 						}
@@ -2634,21 +2646,21 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						if (itemFile == null)
 							continue;
 
-						String url = itemFile.url;
+						String url = itemFile.uri;
 
-						if (activity.cacheService.hasItem(url)) {
-							CacheItem info = activity.cacheService.getItem(url);
-							if (info.downloaded) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.filePath);
+						if (activity.cacheService.isTracked(url)) {
+							CacheItem info = activity.cacheService.getCacheItem(url);
+							if (info.available) {
+								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
 								if (trackPresent)
 									continue;
-								activity.cacheService.setDownloaded(url, false);
-							} else if (info.state == CacheItem.State.DOWNLOADED) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.filePath);
+								activity.cacheService.setAvailable(url, false);
+							} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
 								if (trackPresent)
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setAvailable(url, true);
 								else
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 							} else
 								continue;
 
