@@ -129,7 +129,7 @@ public class Radio85203 extends MivorioActivity
 		public void onServiceConnected( ComponentName name, IBinder binder )
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if( audioService != null && isPlayingPlaylist() )
@@ -195,7 +195,7 @@ public class Radio85203 extends MivorioActivity
 		public void onServiceConnected( ComponentName name, IBinder binder )
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The target file is selected before mergeAndDelete runs with the other file name.
 			cacheService.selectFile( "audio_cache.dat" );
@@ -608,8 +608,8 @@ public class Radio85203 extends MivorioActivity
 			{
 				// Both network checks are read once per run, so a change in network state shows at
 				// the next run.
-				boolean allowCache = NetworkState.isCachingAllowed();
-				boolean allowQueueing = NetworkState.isQueueingAllowed();
+				boolean allowCache = NetworkState.isWifiConnected();
+				boolean allowQueueing = NetworkState.isMobileConnected();
 				if( activity.audioService != null )
 				{
 					boolean matches = activity.playlist.matchesPlaylist( activity.audioService.getPlaylist() );
@@ -1024,7 +1024,7 @@ public class Radio85203 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.check( this, "material" );
+		return helper.isReachable( this, "material" );
 	}
 	@Override
 	protected boolean isToolbarEnabled(){ return true; }
@@ -1334,7 +1334,7 @@ public class Radio85203 extends MivorioActivity
 					if( ai != null && ai.isDownloadable() && ! ai.source.isLive() )
 					{
 						// Set up to autoplay when the download completes
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist localPlaylist = playlist;
 						String title = ai.title;
 
@@ -1383,7 +1383,7 @@ public class Radio85203 extends MivorioActivity
 						i.putExtra
 								(
 										"com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService( this, IdGenerator.nextId(), intent, 0 )
+										PendingIntent.getService( this, IdGenerator.next(), intent, 0 )
 								);
 						PendingIntent onLoadPendingIntent = PendingIntent.getService
 								(
@@ -1640,7 +1640,7 @@ public class Radio85203 extends MivorioActivity
 		// -1 marks the station art id as not yet looked up.
 		if( defaultArtResId == - 1 )
 		{
-			defaultArtResId = StationNames.getDefaultId( this );
+			defaultArtResId = StationNames.getDefaultStationId( this );
 		}
 		boolean restoringTrackInfo = false;
 		if( savedInstanceState != null )
@@ -1723,7 +1723,7 @@ public class Radio85203 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if( display != null ){ lastRotation = display.getRotation(); }
 		// -1 takes the accent color from the toolbar theme until onToolbarSwatchReady supplies
@@ -1751,11 +1751,12 @@ public class Radio85203 extends MivorioActivity
 			case 2: // track info
 			{
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a_2( this )
-								.a( R.string.track_info_dialog_title )
-								.a( trackInfoView )
-								.a
+				return new android.support.v7.app.AlertDialog.Builder( this )
+								.setTitle( R.string.track_info_dialog_title )
+								.setView( trackInfoView )
+								.setPositiveButton
 										(
+												android.R.string.ok,
 												new DialogInterface.OnClickListener()
 												{
 													@Override
@@ -1765,7 +1766,7 @@ public class Radio85203 extends MivorioActivity
 													}
 												}
 										)
-								.a
+								.setOnCancelListener
 										(
 												new DialogInterface.OnCancelListener()
 												{
@@ -1776,7 +1777,7 @@ public class Radio85203 extends MivorioActivity
 													}
 												}
 										)
-								.a();
+								.create();
 			}
 			case 3: // getting track info
 			{
@@ -1850,7 +1851,7 @@ public class Radio85203 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 	@Override
 	protected void onDestroy()
@@ -2160,12 +2161,18 @@ public class Radio85203 extends MivorioActivity
 						if( isNewHtml( item.url ) )
 						{
 							pendingItem = item;
-							MetadataFetchTask.MetadataFetchPostExecutor executor = new MetadataFetchTask.MetadataFetchPostExecutor()
+							MetadataFetchTask.ResultListener executor = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onPostExecute( TrackInfo2 result )
+								public void onResult( TrackInfo2 result )
 								{
 									showTrackInfo( item, result );
+								}
+								@Override
+								public void onError( String html, int errorCode )
+								{
+									// MetadataFetchTask follows an error with onResult( TrackInfo2.empty() ),
+									// which shows the title alone.
 								}
 							};
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask( executor );
@@ -2181,10 +2188,10 @@ public class Radio85203 extends MivorioActivity
 					else
 					{
 						pendingItem = item;
-						AudioInfoPostExecutor executor = new AudioInfoPostExecutor()
+						TrackInfoCallback executor = new TrackInfoCallback()
 						{
 							@Override
-							public void onPostExecute( final AudioInfo result )
+							public void onTrackInfo( final TrackInfo result )
 							{
 								loadTask = null;
 								pendingItem = null;
@@ -2340,7 +2347,7 @@ public class Radio85203 extends MivorioActivity
 		super.onRestart();
 		// Playlists built from the app's resources need no reload here.
 		if( playlistExpandable == false ){ return; }
-		AdManager.resume();
+		AdManager.reset();
 		// Reload the playlist if it was expanded or saved while we were away.
 		PlaylistStatus status = Radio85203_PlaylistManager.readStatus( this );
 		if( status == PlaylistStatus.EXPANDED )
@@ -2562,10 +2569,10 @@ public class Radio85203 extends MivorioActivity
 		// value, 0xdfffffff at first.
 		if( accentColor == -1 )
 		{
-			int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if( themeResId != 0 )
 			{
-				accentColor = ThemeUtils.primaryColorOf( ThemeUtils.themeFor( this, themeResId ) );
+				accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
 				toolbarAccentColor = accentColor;
 			}
 		}
@@ -2574,10 +2581,10 @@ public class Radio85203 extends MivorioActivity
 			toolbarAccentColor = accentColor;
 		}
 		toolbarTextColor = toolbarAccentColor;
-		int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if( themeResId != 0 )
 		{
-			toolbarTextColor = ThemeUtils.accentOf( ThemeUtils.themeFor( this, themeResId ), toolbarAccentColor );
+			toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ), toolbarAccentColor );
 		}
 		ImageView imageView = (ImageView) findViewById( R.id.play );
 		if( imageView != null ){ imageView.setColorFilter( toolbarAccentColor, PorterDuff.Mode.SRC_IN ); }
@@ -3032,12 +3039,12 @@ public class Radio85203 extends MivorioActivity
 	}
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a_2( this )
-				.b( message )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener )
-				.a()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 	/**
@@ -3045,7 +3052,7 @@ public class Radio85203 extends MivorioActivity
 	 * title is followed by two line breaks and the stream text. The status, listener counts and
 	 * bitrate fill the stream section.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -3064,8 +3071,8 @@ public class Radio85203 extends MivorioActivity
 									if( info != null && info != TrackInfo2.empty() )
 									{
 										String newline = System.getProperty( "line.separator" );
-										trackInfoTitle = ( info.getText().length() > 0 )
-												? item.title + newline + newline + info.getText()
+										trackInfoTitle = ( info.getSongTitle().length() > 0 )
+												? item.title + newline + newline + info.getSongTitle()
 												: item.title;
 										shoutcastText = getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
 												+ newline
@@ -3113,6 +3120,34 @@ public class Radio85203 extends MivorioActivity
 							}
 					);
 		}
+	}
+	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+	/**
+	 * New track info is shown from the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfoDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+	/**
+	 * The views are about to show a finished lookup: clears the task and item, so the request is
+	 * neither saved in the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoViews()
+	{
+		loadTask = null;
+		pendingItem = null;
 	}
 	// True if the URL is not the one last found to have no track info.
 	private boolean isNewHtml( String url )
@@ -3192,7 +3227,7 @@ public class Radio85203 extends MivorioActivity
 	{
 		if( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -3205,7 +3240,7 @@ public class Radio85203 extends MivorioActivity
 	{
 		if( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 		startProgressWhenReady = false;
 	}

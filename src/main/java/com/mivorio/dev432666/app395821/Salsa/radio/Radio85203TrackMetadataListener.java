@@ -1,11 +1,11 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 // Receives the metadata lookup result for one audio item
-final class TrackMetadataListener implements StreamMetadataTask.ResultCallback {
+final class Radio85203TrackMetadataListener implements MetadataFetchTask.ResultListener {
 	final Radio85203 radio;
 	final AudioItem item;
 
-	TrackMetadataListener(Radio85203 radio, AudioItem item) {
+	Radio85203TrackMetadataListener(Radio85203 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

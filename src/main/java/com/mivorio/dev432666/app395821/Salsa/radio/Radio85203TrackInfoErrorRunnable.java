@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of showing dialog 2.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio85203TrackInfoErrorRunnable implements Runnable {
     final Radio85203 radio;
 
-    TrackInfoErrorRunnable(final Radio85203 radio) {
+    Radio85203TrackInfoErrorRunnable(final Radio85203 radio) {
         this.radio = radio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
  * Fills the track info fields from the loaded info, blanking artist, album and year when ti is
  * null. It then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio85203TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio85203 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Radio85203 radio, final AudioItem item) {
+    Radio85203TrackInfoLoadedCallback(final Radio85203 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
