@@ -118,11 +118,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference that may yield null, so every later use checks
             // audioService.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Paused playback of this list is shown by blinking the elapsed time.
-            if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlayerState.Paused)
+            if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlaybackState.Paused)
                 startBlink();
             if(playlist != null && audioService != null)
             {
@@ -176,7 +176,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio97135_cache.dat");
@@ -213,7 +213,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -226,7 +226,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -404,7 +404,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
      * fields are cleared first, so cancelling the progress dialog afterwards doesn't cancel a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem track_final,final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track_final,final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -422,6 +422,35 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     }
 
 
+    /**
+     * The lookup is over: clears the pending task and track, so cancelling the progress dialog
+     * afterwards doesn't cancel a finished task.
+     */
+    void closeTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+
+    /**
+     * The title and description are shown from the top of the info dialog's scroll view.
+     */
+    void makeTitleDescription()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Drops the info dialog kept from an earlier track, so the next showDialog(2) creates it anew.
+     */
+    void createTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+
     private void setTrackInfoFields(AudioItem item,TrackInfo2 info)
     {
         // Compared by reference, so only the instance returned by TrackInfo2.empty() counts as no
@@ -436,8 +465,8 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-            // The status line reads online for any non-zero serverStatus.
-            trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            // The status line reads online for any non-zero online value.
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,new Object[]{ info.currentListeners,info.uniqueListeners }) + newline +
                     getString(R.string.metadata_peak_listeners,new Object[]{ info.peakListeners }) + newline +
                     getString(R.string.metadata_max_listeners,new Object[]{ info.maxListeners }) + newline +
@@ -455,11 +484,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,DialogInterface.OnClickListener command,DialogInterface.OnCancelListener cancel)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(command)
-                .b(command)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,command)
+                .setNegativeButton(android.R.string.cancel,command)
                 .setOnCancelListener(cancel)
-                .a()
+                .create()
                 .show();
     }
 
@@ -658,7 +687,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
             if(theme != 0)
             {
-                tint = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this,theme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,theme));
                 toolbarThemeColor = tint;
             }
         }
@@ -670,7 +699,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
         if(theme != 0)
         {
-            int theme_color = ThemeUtils.getPrimaryColor(this,theme);
+            Context theme_color = ThemeUtils.getThemedContext(this,theme);
             toolbarTint = ThemeUtils.getAccentColor(theme_color,toolbarThemeColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -774,8 +803,8 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             if(activity.playlist == null || activity.audioCacheService == null)
                 return false;
             boolean is_changed = false;
-            boolean cache_enabled = CachePrefs.isCacheEnabled();
-            boolean auto_download = CachePrefs.isAutoDownloadEnabled();
+            boolean cache_enabled = NetworkState.isWifiConnected();
+            boolean auto_download = NetworkState.isMobileConnected();
             if(activity.audioService != null)
             {
                 boolean playing_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1185,7 +1214,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 int seekPosition = audioService.getPosition();
                 if(seekPosition != -1)
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 else
                     setTimeText("0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
@@ -1231,7 +1260,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         boolean should_expand = true;
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             should_expand = false;
         }
         startProgressWhenReady = should_expand;
@@ -1251,7 +1280,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1445,7 +1474,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             {
                                 String text = buildTrackText(track);
                                 if(text.length()==0)
-                                    text = getString(R.string.listening_to,new Object[]{ AppInfo.getLabel(this,stationId) });
+                                    text = getString(R.string.listening_to,new Object[]{ StationNames.getName(this,stationId) });
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1482,7 +1511,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             // The play intent and the load intent each get a fresh request code.
                             // With flags 0, a PendingIntent with the same code and an equal intent
                             // would reuse an existing one.
-                            int action_id = IdGenerator.newId();
+                            int action_id = IdGenerator.next();
                             Playlist current_list = playlist;
                             String name = item_cache.title;
                             intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",null,this,AudioService.class);
@@ -1494,14 +1523,14 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             if(name!=null && !name.isEmpty())
                                 intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TITLE",name);
                             Intent load_intent = Radio97135_PlaylistManager.getLoadIntent(this,"Radio97135_playlist.json");
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.newId(),load_intent,0));
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.next(),load_intent,0));
                             PendingIntent action = PendingIntent.getService(this,action_id,intent,0);
                             if(action != null)
                             {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with the same data as extras.
                                 if(audioCacheService != null)
-                                    audioCacheService.queueDownload(item_cache.uri,false,true,action);
+                                    audioCacheService.startDownload(item_cache.uri,false,true,action);
                                 else
                                 {
                                     intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
@@ -1582,12 +1611,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if(audioCacheService!=null)
-                                audioCacheService.updateItem(playlist.getUri(position),0);
+                                audioCacheService.setProgress2(playlist.getUri(position),0);
                             refresh = true;
                         }
                         else if(audioCacheService!=null)
                         {
-                            audioCacheService.updateItem(playlist.getUri(position),0);
+                            audioCacheService.setProgress2(playlist.getUri(position),0);
                             refresh = true;
                         }
                         if(refresh)
@@ -1658,7 +1687,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1)
-            stationId = AppInfo.getLabelId(this);
+            stationId = StationNames.getDefaultStationId(this);
         boolean restored_instance = false;
         // Restores the info dialog state. restored_instance is true when the dialog was showing or
         // a lookup was pending; it shortens the playlist load age below.
@@ -1732,7 +1761,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if(display!=null)
@@ -1754,9 +1783,9 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog,int which)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog,int which)
                         {
                             // Closing the info dialog clears the flag, so it isn't shown again
                             // after a restore.
@@ -1766,7 +1795,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         {
                             showingTrackInfo = false;
                         }})
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1836,7 +1865,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
     }
 
 
@@ -1911,7 +1940,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     text = buildTrackText(playlist.getCurrentItem());
                 // Empty text falls back to the station label.
                 if(text.length()==0)
-                    text = getString(R.string.listening_to,new Object[]{ AppInfo.getLabel(this,stationId) });
+                    text = getString(R.string.listening_to,new Object[]{ StationNames.getName(this,stationId) });
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2112,16 +2141,16 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(isDifferentFromLastBad(track.uri))
                     {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
-                            public void trackInfoCompleted(AudioItem track, TrackInfo2 info)
+                            public void showTrackInfo(AudioItem track, TrackInfo2 info)
                             {
                                 // A result is applied only if it belongs to the request still
                                 // pending. Results for a cancelled or replaced request just clear
                                 // the pending state and remove the progress dialog.
                                 if(pendingTrack!=null && track.uri.equals(pendingTrack.uri))
                                 {
-                                    showTrackInfo(track,info);
+                                    Radio97135.this.showTrackInfo(track,info);
                                     // A null result also marks the stream as bad, so later info
                                     // requests for it skip the fetch.
                                     if(info==null)
@@ -2140,11 +2169,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                     });
                             }
 
-                            public void trackInfoError(AudioItem track)
+                            public void trackInfoNotAvailable(AudioItem track)
                             {
                                 if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                                 {
-                                    showTrackInfo(track,TrackInfo2.empty());
+                                    Radio97135.this.showTrackInfo(track,TrackInfo2.empty());
                                     lastBadHtml = track.uri;
                                 }
                                 else if (handler != null)
@@ -2160,7 +2189,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                     });
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(track,listener);
                         pendingTask = task;
                         String streamUrl = track.uri;
                         task.execute(streamUrl);
@@ -2173,12 +2202,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = track;
-                    final TrackInfoListener listener = new TrackInfoListener()
+                    final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
-                        public void trackInfoCompleted(AudioItem track,TrackInfo2 info)
+                        public void showTrackInfo(AudioItem track,TrackInfo2 info)
                         {
                             if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
-                                showTrackInfo(track,info);
+                                Radio97135.this.showTrackInfo(track,info);
                             else if (handler != null)
                                 handler.post(new Runnable()
                                 {
@@ -2192,11 +2221,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                 });
                         }
 
-                        public void trackInfoError(AudioItem track)
+                        public void trackInfoNotAvailable(AudioItem track)
                         {
                             if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                             {
-                                showTrackInfo(track,TrackInfo2.empty());
+                                Radio97135.this.showTrackInfo(track,TrackInfo2.empty());
                             }
                             else if (handler != null)
                                 handler.post(new Runnable()
@@ -2213,7 +2242,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     };
                     if(track.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(track,listener);
                         pendingTask = task;
                         try
                         {
@@ -2245,7 +2274,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        UrlMetadataTask task = new UrlMetadataTask(track,listener);
                         pendingTask = task;
                         String fileUrl = track.uri;
                         task.execute(fileUrl);
@@ -2279,7 +2308,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio97135_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
@@ -2489,7 +2518,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the extra is missing.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state)
                 {
                     case Playing:
@@ -2530,12 +2559,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2545,7 +2574,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // while stopped is blanked if a real title is already shown.
                 if(nowPlayingText == null || nowPlayingText.length()==0)
                     nowPlayingText = getString(R.string.no_track);
-                else if(audioService!=null && audioService.getState()==AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if(audioService!=null && audioService.getState()==AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
             }
@@ -2595,7 +2624,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlayerState.Paused)
+                    if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlaybackState.Paused)
                         startBlink();
                 }
             }

@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class ShowTrackInfoCallback implements TrackDetailsCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
 	final Radio97135 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class ShowTrackInfoCallback implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails track) {
+	public final void onTrackInfo(final TrackInfo track) {
 		radio.removeDialog(3);
 		radio.closeTrackInfoDialog();
 		radio.trackInfoTitle = item.title;

@@ -3,11 +3,11 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Shows dialog 2 with only the item's title and description, leaving artist, album and year blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio97135ShowTrackInfoRunnable implements Runnable {
 	final Radio97135 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable( Radio97135 radio, AudioItem item ) {
+	Radio97135ShowTrackInfoRunnable( Radio97135 radio, AudioItem item ) {
 		this.radio = radio;
 		this.item = item;
 	}

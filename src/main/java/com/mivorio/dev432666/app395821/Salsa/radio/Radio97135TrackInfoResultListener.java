@@ -3,17 +3,17 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Forwards a track-info result for one item to the radio.
  */
-final class TrackInfoResultListener implements TrackInfoRequest.Listener {
+final class Radio97135TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Radio97135 radio;
 	final AudioItem item;
 	
-	TrackInfoResultListener( Radio97135 radio, AudioItem item ) {
+	Radio97135TrackInfoResultListener( Radio97135 radio, AudioItem item ) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult( TrackInfo track ) {
+	public final void onResult( TrackInfo2 track ) {
 		radio.showTrackInfo( item, track );
 	}
 
