@@ -3134,17 +3134,17 @@ public class Radio85203 extends MivorioActivity
 		trackInfoDescription = "";
 	}
 	/**
-	 * New track info is shown from the top of the dialog's scroll view.
+	 * The views show new track info from the top of the dialog's scroll view.
 	 */
-	void refreshTrackInfoDisplay()
+	void updateTrackInfoViews()
 	{
 		trackInfoScrollY = 0;
 	}
 	/**
-	 * The views are about to show a finished lookup: clears the task and item, so the request is
+	 * The display now shows a finished lookup: clears the task and item, so the request is
 	 * neither saved in the instance state nor cancelled by the progress dialog.
 	 */
-	void updateTrackInfoViews()
+	void refreshTrackInfoDisplay()
 	{
 		loadTask = null;
 		pendingItem = null;
