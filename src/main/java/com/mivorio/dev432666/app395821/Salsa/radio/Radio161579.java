@@ -80,7 +80,7 @@ public class Radio161579 extends MivorioActivity implements
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheServiceHolder cacheServiceHolder;
+    private CacheLoader cacheServiceHolder;
     private CacheSyncTask runningTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -234,11 +234,11 @@ public class Radio161579 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener
     ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     private static String getEventName() {
@@ -303,30 +303,30 @@ public class Radio161579 extends MivorioActivity implements
 
 
     /**
-     * A color of -1 means none was given. If the theme attribute is set, the contrast color of the
-     * toolbar theme background is used. Otherwise the earlier override stays. The chosen color
+     * A color of -1 means none was given. If the theme attribute is set, the toolbar theme's text
+     * color is used. Otherwise the earlier override stays. The chosen color
      * tints the play, pause and stop icons and the title and time text.
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
             //  This derives the color from the toolbar theme, if any
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeBg = ThemeUtils.getBackgroundColor(this, theme);
-                color = ThemeUtils.getContrastColor(themeBg);
+                Context themeBg = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(themeBg);
                 toolbarColorOverride = color;  //  Becomes the new "default"
             }
         } else {
             toolbarColorOverride = color;
         }
 
-        // The derived color is the override blended with the theme background. It stays equal to
-        // the override when no toolbar theme is set.
-        toolbarColorDerived = toolbarColorOverride;  //  Assume no blending
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        // The derived color is the toolbar theme's secondary text color. It stays equal to the
+        // override when no toolbar theme is set or the theme has none.
+        toolbarColorDerived = toolbarColorOverride;  //  Assume no toolbar theme
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeBg = ThemeUtils.getBackgroundColor(this, theme);
-            toolbarColorDerived = ThemeUtils.blendColors(themeBg, toolbarColorOverride);
+            Context themeBg = ThemeUtils.getThemedContext(this, theme);
+            toolbarColorDerived = ThemeUtils.getAccentColor(themeBg, toolbarColorOverride);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -615,7 +615,7 @@ public class Radio161579 extends MivorioActivity implements
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         //  Cache the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -741,7 +741,7 @@ public class Radio161579 extends MivorioActivity implements
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                         : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -777,7 +777,7 @@ public class Radio161579 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private MenuItem refreshItem;
@@ -792,7 +792,7 @@ public class Radio161579 extends MivorioActivity implements
     private void updateRefreshMenu() {
         if (refreshItem != null) {
             //  It was ready, so start it immediately
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             //  Wait until the menu item is ready, then start it.
@@ -802,7 +802,7 @@ public class Radio161579 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1112,7 +1112,7 @@ public class Radio161579 extends MivorioActivity implements
     private void requestSetSound(int which, int arg1) {
         pendingRequestCode = which;
         pendingRequestArg = arg1;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //  Permission not granted. See if we should show rationale, or can do it directly
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // When a rationale is due, the user confirms first. Cancelling, or any button
@@ -1320,7 +1320,7 @@ public class Radio161579 extends MivorioActivity implements
                         if (song != null) {
                             String message = buildNowPlayingText(song);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1359,7 +1359,7 @@ public class Radio161579 extends MivorioActivity implements
                         // the play PendingIntent. PendingIntents that differ only in their extras
                         // count as the same one, so distinct request codes keep one request from
                         // replacing another.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = song.title;
                         Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
@@ -1378,7 +1378,7 @@ public class Radio161579 extends MivorioActivity implements
                         }
                         //  Lets the playlist be reloaded if the activity is gone when playback starts.
                         Intent loadIntent = Radio161579_PlaylistManager.createLoadIntent(this, "Radio161579_playlist.json");
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistIntent);
 
@@ -1417,7 +1417,7 @@ public class Radio161579 extends MivorioActivity implements
                     AudioItem song = playlist.getItem(trackIndex);
                     if (song != null && song.isCacheable() && !song.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(song.uri);
+                            audioCacheService.download(song.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1543,9 +1543,9 @@ public class Radio161579 extends MivorioActivity implements
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1559,7 +1559,7 @@ public class Radio161579 extends MivorioActivity implements
                                                 showingTrackInfo = false;
                                             }
                                         });
-                return builder.a();
+                return builder.create();
             case WAIT_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1747,21 +1747,21 @@ public class Radio161579 extends MivorioActivity implements
                     //  A stream. Skip fetching if this stream failed last time.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.KnownErrorCallback callback = new TrackInfoTask.KnownErrorCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onSuccess(TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                                 fetchTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(Throwable t) {
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
                                 // Kept across recreation through the "LastBad7Html" key, so a
                                 // rotated screen does not retry the same failing stream.
                                 lastBadHtml = item.uri;
                                 fetchTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(item, callback);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1769,21 +1769,21 @@ public class Radio161579 extends MivorioActivity implements
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.KnownErrorCallback callback = new TrackInfoTask.KnownErrorCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onSuccess(TrackInfo2 info) {
+                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                             fetchTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onError(Throwable t) {
+                        public void trackInfoNotAvailable(AudioItem audioItem) {
                             fetchTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
                         final AssetManager assetManager = getAssets();
                         //  Read the info from the bundled asset file.
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(item, callback);
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1812,7 +1812,7 @@ public class Radio161579 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        UrlMetadataTask remoteTask = new UrlMetadataTask(item, callback);
                         infoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -1830,12 +1830,35 @@ public class Radio161579 extends MivorioActivity implements
         }
     }
 
+    /**
+     * The lookup is over: clears the task and item, so a state save no longer stores the item and
+     * cancelling the wait dialog afterwards doesn't cancel a finished task.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The views show new track info from the top of the dialog's scroll view.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog kept from an earlier track, so the next showDialog creates it anew.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     private boolean isDifferentFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
     //  Shows the track info dialog for the given item and stream metadata.
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 tmpInfo) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 tmpInfo) {
         // Cleared before posting, so a state save in between no longer stores the item and a
         // recreated activity does not start the same fetch again.
         infoTask = null;
@@ -1868,12 +1891,12 @@ public class Radio161579 extends MivorioActivity implements
             // With stream metadata, the title gains two line separators and then the stream title.
             // For example, "Song" and "Live now" give "Song", a blank line, then "Live now". An
             // empty stream title leaves the item title as it is.
-            trackInfoTitle = tmpInfo.getStreamTitle().length() > 0 ?
-                    item.title + LF + LF + tmpInfo.getStreamTitle() :
+            trackInfoTitle = tmpInfo.getSongTitle().length() > 0 ?
+                    item.title + LF + LF + tmpInfo.getSongTitle() :
                     item.title;
             // A status of 0 reads as offline and any other value reads as online. The listener
             // counts and the bitrate follow, one per line.
-            shoutcast = getString(tmpInfo.status != 0 ?
+            shoutcast = getString(tmpInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     LF +
@@ -1958,7 +1981,7 @@ public class Radio161579 extends MivorioActivity implements
         // Only an expandable playlist is refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio161579_PlaylistManager.getStatus((Context) this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2213,8 +2236,8 @@ public class Radio161579 extends MivorioActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Read once before the loop, so one run uses a single snapshot of storage and
                 // download conditions.
-                final boolean storageAvailable = CachePrefs.isStorageAvailable();
-                final boolean canDownload = CachePrefs.canDownloadNow();
+                final boolean storageAvailable = NetworkState.isWifiConnected();
+                final boolean canDownload = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     final boolean onPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service is on another list, onPlaylist is false. Every PLAYING or
@@ -2228,23 +2251,23 @@ public class Radio161579 extends MivorioActivity implements
                         if (song != null) {
                             String uriString = song.uri;
                             boolean isPlaying = song.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.isTracked(uriString)) {
                                 //  This URI is in the cache's DB
-                                CacheItem item = activity.audioCacheService.getItem(uriString);
+                                CacheItem item = activity.audioCacheService.getCacheItem(uriString);
                                 // An entry marked cached loses that flag when its file is gone or
                                 // storage is unavailable.
-                                if (item.cached) {
-                                    if (!(storageAvailable && activity.cacheFileExists(item.filename))) {
+                                if (item.available) {
+                                    if (!(storageAvailable && activity.cacheFileExists(item.fileName))) {
                                         //  Item is no longer cached. Remove
                                         //  invalid cache entry.
-                                        activity.audioCacheService.setCached(uriString, false);
+                                        activity.audioCacheService.setAvailable(uriString, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked cached is marked cached
                                     // if its file exists. Otherwise it goes back to NONE.
-                                    if (storageAvailable && activity.cacheFileExists(item.filename)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                        activity.audioCacheService.setAvailable(uriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -2255,7 +2278,7 @@ public class Radio161579 extends MivorioActivity implements
                                 // allowed right now and the track is cacheable and not a stream.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (song.isCacheable() && !song.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(song.uri);
+                                        activity.audioCacheService.download(song.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!onPlaylist || !isPlaying)) {
@@ -2296,20 +2319,20 @@ public class Radio161579 extends MivorioActivity implements
                         AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             String uriString = song.uri;
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.isTracked(uriString)) {
                                 //  This URI is in the cache's DB
-                                CacheItem item = activity.audioCacheService.getItem(uriString);
-                                if (item.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(item.filename)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uriString);
+                                if (item.available) {
+                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uriString, false);
+                                    activity.audioCacheService.setAvailable(uriString, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(item.filename)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                        activity.audioCacheService.setAvailable(uriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -2602,7 +2625,7 @@ public class Radio161579 extends MivorioActivity implements
                         IBinder service) {
                     //  This is a local binding with access to the
                     //  service instance itself.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                     // The playback UI and the paused-blink check can run only now that the service
                     // is known.
                     serviceBound = true;
@@ -2664,7 +2687,7 @@ public class Radio161579 extends MivorioActivity implements
                         IBinder service) {
                     // The binder is local, so the service object is taken directly from its
                     // reference.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
                     audioCacheService.selectFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Radio161579_cache.dat");
