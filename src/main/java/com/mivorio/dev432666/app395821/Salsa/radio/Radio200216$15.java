@@ -13,13 +13,13 @@ final class Radio200216$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackinfo)
+    public final void onResult(TrackInfo2 trackinfo)
     {
-        this$0.fetchTrackInfo(item, trackinfo);
+        this$0.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned text; other codes leave lastBadHtml
         // unchanged.

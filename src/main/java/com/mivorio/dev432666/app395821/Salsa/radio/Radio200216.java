@@ -153,7 +153,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 			// Blink the time while paused
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -410,7 +410,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -558,7 +558,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -786,12 +786,12 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 dlgAlert = new android.support.v7.app.c.a_2(
+		android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		dlgAlert.b(message)
-				.a(listener)
-				.b(listener).a(cancelListener);
-		dlgAlert.a().show();
+		dlgAlert.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		dlgAlert.create().show();
 	}
 
 	@Override
@@ -1011,22 +1011,22 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface,
 												int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1211,7 +1211,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							StationNames.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent
@@ -1344,7 +1344,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 					// Blink the time while paused
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1420,7 +1420,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					String stringState = intent
 							.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
-					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stringState);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringState);
 
 					switch (state) {
 						case Paused:
@@ -1490,7 +1490,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						// service is stopped; don't show stale text
@@ -1841,7 +1841,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							String text = describeItem(selectedItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										StationNames.getStationName(this,
+										StationNames.getName(this,
 												stationId));
 							}
 							sendIntent = new Intent();
@@ -2041,11 +2041,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.releasePlayer();
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2087,7 +2087,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
      * Clears the task fields at once. The dialog switch is posted to the Handler created with this
      * activity, so it runs on that Handler's thread even if the callback did not.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2107,11 +2107,34 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The lookup is over: clears the task fields, so a state save no longer stores the item and
+	 * cancelling the progress dialog afterwards doesn't cancel a finished task.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The views show new track info from the top of the dialog's scroll view.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog kept from an earlier track, so the next showDialog creates it anew.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastInfo = "";
-		// Stream details are shown only for real metadata. For none() or null, the title stays as
+		// Stream details are shown only for real metadata. For empty() or null, the title stays as
 		// the item title and the stream section is empty, which onPrepareDialog then hides.
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// A non-empty song title goes under the item title, separated by one blank line.
@@ -2122,9 +2145,9 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 
-			// A non-zero streamStatus counts as online. The next lines add current and unique
+			// A non-zero online counts as online. The next lines add current and unique
 			// listeners, then peak, max and bitrate, one per line.
-			shoutcastInfo = getString(info.streamStatus != 0 ?
+			shoutcastInfo = getString(info.online != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline);
 			shoutcastInfo += newline;
@@ -2408,43 +2431,47 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream()) {
 					// A fetch starts only when isNewHtml accepts the value. Otherwise the dialog
-					// opens straight away with TrackInfo2.none(), which means no stream data.
+					// opens straight away with TrackInfo2.empty(), which means no stream data.
 					if (isNewHtml(item.fileName)) {
 						trackInfoItem = item;
-						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
+						MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onResult(String html, TrackInfo2 info) {
-								// A result other than none() clears lastBadHtml. A none() result
-								// keeps the returned html, which isNewHtml then compares against
-								// on later requests.
-								if (info != TrackInfo2.none()) {
+							public void onResult(TrackInfo2 info) {
+								// A result other than empty() clears lastBadHtml. An empty() result
+								// follows onError, which keeps the returned html; isNewHtml then
+								// compares against it on later requests.
+								if (info != TrackInfo2.empty()) {
 									lastBadHtml = null;
-								} else {
-									lastBadHtml = html;
 								}
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								lastBadHtml = html;
 							}
 						};
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.fileName);
 					} else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+					TrackInfoCallback cb = new TrackInfoCallback() {
 						@Override
-						public void onResult(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTask = null;
 							trackInfoItem = null;
 							// An empty or missing title from the tag read falls back to the
-							// playlist item's title.
+							// playlist item's title. Unreadable tags (null) leave the rest empty.
+							String title = info != null ? info.title : null;
 							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2490,7 +2517,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(cb);
+						UrlMetadataTask remoteInfoTask = new UrlMetadataTask(cb);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(item.fileName);
 					}
@@ -2525,7 +2552,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Radio200216_PlaylistManager.readStatus(this);
 			// When the user comes back, an expanded but unsaved list is expanded again, and a
 			// saved one is reloaded if it is less than a day old.
@@ -2719,7 +2746,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		if (i == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = i;
 			}
 		} else {
@@ -2731,7 +2758,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		accentColor = themeColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2861,8 +2888,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(false);
 			}
 
-            boolean allowWiFiCaching = CachePrefs.isWifiCachingAllowed();
-			boolean allowCellCaching = CachePrefs.isCellCachingAllowed();
+            boolean allowWiFiCaching = NetworkState.isWifiConnected();
+			boolean allowCellCaching = NetworkState.isMobileConnected();
 
 			boolean changed = false;
 
@@ -2881,14 +2908,14 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					String itemFileName = item.fileName;
 					boolean sameItem = item.isSameAs(playingItem);
 
-					if (activity.cacheService.contains(itemFileName)) {
+					if (activity.cacheService.isTracked(itemFileName)) {
                         CacheItem entry = activity.cacheService
-								.getItem(itemFileName);
+								.getCacheItem(itemFileName);
 						// An item marked as cached stays cached only while Wi-Fi caching is
 						// allowed and its file still exists. Otherwise the flag is cleared.
-						if (entry.cached) {
+						if (entry.available) {
 							if (!(allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName))) {
-								activity.cacheService.setCached(itemFileName,
+								activity.cacheService.setAvailable(itemFileName,
 										false);
 								changed = true;
 							}
@@ -2897,7 +2924,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							// caching is allowed. Otherwise its state drops back to NONE. Both
 							// outcomes count as a change.
 							if (allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName)) {
-								activity.cacheService.setCached(itemFileName,
+								activity.cacheService.setAvailable(itemFileName,
 										true);
 							} else {
 								activity.cacheService
@@ -2965,18 +2992,18 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					}
 					String fileName = item.fileName;
 
-					if (activity.cacheService.contains(fileName)) {
+					if (activity.cacheService.isTracked(fileName)) {
                         CacheItem entry = activity.cacheService
-								.getItem(fileName);
-						if (entry.cached) {
+								.getCacheItem(fileName);
+						if (entry.available) {
 							if (!(allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName))) {
-								activity.cacheService.setCached(fileName,
+								activity.cacheService.setAvailable(fileName,
 										false);
 								changed = true;
 							}
 						} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 							if (allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName)) {
-								activity.cacheService.setCached(fileName,
+								activity.cacheService.setAvailable(fileName,
 										true);
 							} else {
 								activity.cacheService
