@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio200217$15
-    implements StreamMetadataTask.ResultCallback
+    implements MetadataFetchTask.ResultListener
 {
 
     final Radio200217 radio;
@@ -14,7 +14,7 @@ final class Radio200217$15
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata)
+    public final void onResult(TrackInfo2 metadata)
     {
         radio.showTrackInfo(item, metadata);
     }

@@ -18,7 +18,7 @@ final class Radio200217$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio200217.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null trackinfo clears artist, album and year to empty strings, so values from an
         // earlier track are not shown. All fields are set before updateTrackInfoViews reads them.
@@ -35,9 +35,9 @@ final class Radio200217$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio200217.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio200217.startTrackInfoDisplay(radio);
+        radio.startTrackInfoDisplay();
         radio.showDialog(2);
     }
 }

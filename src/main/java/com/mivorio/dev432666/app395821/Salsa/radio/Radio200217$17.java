@@ -17,15 +17,15 @@ final class Radio200217$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio200217.clearTrackInfo(radio);
-        Radio200217.startTrackInfoDisplay(radio);
+        radio.clearTrackInfo();
+        radio.startTrackInfoDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio200217.updateTrackInfoViews(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -397,8 +397,8 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean cellAvailable = NetworkState.isCellAvailable();
+                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean cellAvailable = NetworkState.isMobileConnected();
                 boolean playlistChanged = false;
 
                 if (activity.audioService != null) {
@@ -426,7 +426,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                 // available and its cached file exists. Otherwise it is flagged
                                 // unavailable.
                                 if (item.available) {
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.filePath);
+                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
 
                                     if (!canUseCachedFile) {
                                         activity.audioCacheService.setAvailable(url, false);
@@ -436,7 +436,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item not yet flagged available is promoted when
                                     // Wi-Fi is available and the file exists. Otherwise its state
                                     // is reset to NONE.
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.filePath);
+                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
 
                                     if (canUseCachedFile)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -504,7 +504,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                 if (item.available) {
                                     // An item that is still usable is skipped without marking a
                                     // change.
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.filePath);
+                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
 
                                     if (!canUseCachedFile)
                                         activity.audioCacheService.setAvailable(url, false);
@@ -513,7 +513,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
                                     playlistChanged = true;
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.filePath);
+                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
 
                                     if (canUseCachedFile)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -688,7 +688,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -822,7 +822,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // accentColor is used as a station index from StationNames. The share text passes it to
         // StationNames.getName.
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultStationId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -911,7 +911,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1051,7 +1051,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // For an expandable playlist, an EXPANDED status starts a fresh expand and a SAVED status
         // reloads with a 24-hour limit. Other statuses do nothing here.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio200217_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1224,7 +1224,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         boolean queueAction = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else
             queueAction = true;
 
@@ -1232,7 +1232,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1247,10 +1247,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 // its fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1261,13 +1261,13 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 dialog = dlg;
                 break;
@@ -1647,15 +1647,15 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener is passed to both builder calls. It tells the outcomes apart by the
         // which argument.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1847,39 +1847,39 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             if (pendingItem.stream.isLive()) {
                 if (isNewHtml(pendingItem.url)) {
                     this.pendingItem = pendingItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo info) {
-                            showTrackInfo(pendingItem, info);
+                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            Radio200217.this.showTrackInfo(pendingItem, info);
                         }
 
                         @Override
-                        public void onTrackInfoError(String errorText) {
+                        public void trackInfoNotAvailable(AudioItem audioItem) {
                             // On failure the URL is remembered, so the next request for this
                             // stream skips the lookup. Basic info is still shown, so a live
                             // stream's failure does not raise an error toast.
                             lastBadHtml = pendingItem.url;
-                            showTrackInfo(pendingItem, TrackInfo.empty());
+                            Radio200217.this.showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     };
 
-                    StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                    StreamMetadataTask metadataTask = new StreamMetadataTask(pendingItem, metadataListener);
                     infoLoader = metadataTask;
                     metadataTask.execute(new String[]{pendingItem.url});
                 } else
-                    showTrackInfo(pendingItem, TrackInfo.empty());
+                    showTrackInfo(pendingItem, TrackInfo2.empty());
             } else {
                 this.pendingItem = pendingItem;
 
                 // Shared by the asset and the URL lookups
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo info) {
-                        showTrackInfo(pendingItem, info);
+                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        Radio200217.this.showTrackInfo(pendingItem, info);
                     }
 
                     @Override
-                    public void onTrackInfoError(String errorText) {
+                    public void trackInfoNotAvailable(AudioItem audioItem) {
                         // For non-live items an error ends the lookup with a toast instead of
                         // showing empty info.
                         infoLoader = null;
@@ -1898,7 +1898,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 };
 
                 if (pendingItem.isLocalAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(pendingItem, infoListener);
                     infoLoader = assetTask;
 
                     try {
@@ -1933,7 +1933,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    UrlMetadataTask metadataTask = new UrlMetadataTask(infoListener);
+                    UrlMetadataTask metadataTask = new UrlMetadataTask(pendingItem, infoListener);
                     infoLoader = metadataTask;
                     metadataTask.execute(new String[]{pendingItem.url});
                 }
@@ -1941,7 +1941,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoLoader = null;
         pendingItem = null;
 
@@ -1953,7 +1953,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
                     // A null result and the empty marker are handled alike. Only the item title is
                     // shown and the stream status text is cleared.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1988,6 +1988,34 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The views show new track info from the top of the dialog's scroll view.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The display now shows a finished lookup: clears the loader and item, so the request is
+     * neither saved in the instance state nor cancelled by the progress dialog.
+     */
+    void startTrackInfoDisplay() {
+        infoLoader = null;
+        pendingItem = null;
+    }
+
+    /**
      * This returns false for a null URL and for the URL that last failed a lookup.
      */
     private boolean isNewHtml(String url) {
@@ -2000,7 +2028,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -2562,20 +2590,20 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // When the theme attribute does not resolve (id 0), the previous text color is kept. Its
         // default is 0xDFFFFFFF.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
             this.toolbarTextColor = color;
 
         this.tintColor = this.toolbarTextColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), toolbarTextColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
 
         // SRC_IN paints each icon in the text color while keeping the icon's own alpha.
