@@ -2237,7 +2237,7 @@ public class Radio161579 extends MivorioActivity implements
                 // Read once before the loop, so one run uses a single snapshot of storage and
                 // download conditions.
                 final boolean storageAvailable = NetworkState.isWifiConnected();
-                final boolean canDownload = NetworkState.isMobileConnected();
+                final boolean canDownload = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     final boolean onPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service is on another list, onPlaylist is false. Every PLAYING or

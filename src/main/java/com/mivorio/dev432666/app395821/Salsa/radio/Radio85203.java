@@ -609,7 +609,7 @@ public class Radio85203 extends MivorioActivity
 				// Both network checks are read once per run, so a change in network state shows at
 				// the next run.
 				boolean allowCache = NetworkState.isWifiConnected();
-				boolean allowQueueing = NetworkState.isMobileConnected();
+				boolean allowQueueing = NetworkState.isWifiConnected();
 				if( activity.audioService != null )
 				{
 					boolean matches = activity.playlist.matchesPlaylist( activity.audioService.getPlaylist() );

@@ -804,7 +804,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 return false;
             boolean is_changed = false;
             boolean cache_enabled = NetworkState.isWifiConnected();
-            boolean auto_download = NetworkState.isMobileConnected();
+            boolean auto_download = NetworkState.isWifiConnected();
             if(activity.audioService != null)
             {
                 boolean playing_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
