@@ -307,7 +307,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   };
 
   /** Blinks the current time while playback is paused */
-  private Ticker blinkController = new Ticker(new Runnable()
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -478,7 +478,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     boolean restoringTrackInfo = false;
     if(stationNameResId == -1)
     {
-      stationNameResId = StationNames.getDefaultNameResId(this);
+      stationNameResId = StationNames.getDefaultStationId(this);
     }
 
     if(savedInstanceState != null)
@@ -652,7 +652,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if(playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.reset();
       // Only a list that was expanded, or one that was saved, is brought back on restart. Other
       // states are left to the broadcasts.
       PlaylistStatus status = Radio200218_PlaylistManager.getStatus(this);
@@ -1267,14 +1267,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
   private void applyToolbarTheme(int actionBarTextColor)
   {
-    // -1 means no color was supplied, so the contrast color of the theme's primary color is used.
+    // -1 means no color was supplied, so the toolbar theme's text color is used.
     // An opaque white int also equals -1 and takes this path.
     if(actionBarTextColor == -1)
     {
-      int theme = ThemeColors.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
       if(theme != 0)
       {
-        actionBarTextColor = ThemeColors.getContrastColor(ThemeColors.getPrimaryColor(this, theme));
+        actionBarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         toolbarIconColor = actionBarTextColor;
       }
 
@@ -1285,11 +1285,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     }
 
     toolbarAccentColor = toolbarIconColor;
-    int theme = ThemeColors.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
     if(theme != 0)
     {
-      int baseColor = ThemeColors.getPrimaryColor(this, theme);
-      toolbarAccentColor = ThemeColors.getAccentColor(baseColor, toolbarIconColor);
+      Context baseColor = ThemeUtils.getThemedContext(this, theme);
+      toolbarAccentColor = ThemeUtils.getAccentColor(baseColor, toolbarIconColor);
     }
 
     ImageView playIcon = (ImageView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
@@ -1408,7 +1408,38 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     setContentView(com.mivorio.dev432666.app395821.Salsa.radio.R.layout.audio_main);
   }
 
-  private void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
+  /**
+   * Clears the track info fields before a new track's values are set.
+   */
+  void clearTrackInfo()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * The views show new track info from the top of the dialog's scroll view.
+   */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The dialog is prepared for a finished lookup: clears the task and item, so the request is
+   * neither saved in the instance state nor cancelled by the progress dialog.
+   */
+  void prepareTrackInfoDialog()
+  {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1427,7 +1458,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           if((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty()))
           {
             String emptyJoin = System.getProperty("line.separator");
-            String title = trackInfo2.getDescription();
+            String title = trackInfo2.getSongTitle();
             // A non-empty stream description is appended after a blank line:
             // "Title\n\nDescription". Otherwise the title is shown alone.
             if(title.length() > 0)
@@ -1442,7 +1473,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = title;
             String shoutcast = getString(trackInfo2.online == 0 ? com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_offline
                 : com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_online) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) + emptyJoin;
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.maxListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_peak_listeners, trackInfo2.peakListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_max_listeners, trackInfo2.maxListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_bitrate, trackInfo2.bitrate);
@@ -1484,8 +1515,8 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(com.mivorio.dev432666.app395821.Salsa.radio.R.layout.audio_track_info, null);
-        d = new android.support.v7.app.c.a_2(this).a(com.mivorio.dev432666.app395821.Salsa.radio.R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev432666.app395821.Salsa.radio.R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialog, int which)
@@ -1494,14 +1525,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 // configuration change.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
       }
 
@@ -1802,30 +1833,30 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             // Work for the progress dialog starts here, not in onCreateDialog, so every
             // showDialog(GET_TRACK_INFO_DIALOG) begins a new fetch for pendingTrackInfoItem.
             pendingTrackInfoItem = info;
-            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.MetadataListener()
+            StreamMetadataTask task = new StreamMetadataTask(info, new TrackInfoTask.Callback()
             {
               @Override
-              public final void updateMetadata(AudioItem info, TrackInfo2 trackInfo2)
+              public final void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
               {
                 // Results are compared by identity with the pending item. A reply that arrives
                 // after a cancel, or after another item was requested, finds a different
                 // pendingTrackInfoItem and is dropped.
                 if(info == pendingTrackInfoItem)
                 {
-                  showTrackInfo(info, trackInfo2);
+                  Radio200218.this.showTrackInfo(info, trackInfo2);
                 }
               }
 
               @Override
-              public final void onNoTrackInfo(AudioItem info)
+              public final void trackInfoNotAvailable(AudioItem info)
               {
                 if(info == pendingTrackInfoItem)
                 {
-                  showTrackInfo(info, TrackInfo2.empty());
+                  Radio200218.this.showTrackInfo(info, TrackInfo2.empty());
                 }
               }
 
-              @Override
+              // Not called: StreamMetadataTask reports every failure through trackInfoNotAvailable.
               public final void onNetworkError(AudioItem info)
               {
                 // On a network error only the progress dialog is removed and no info dialog
@@ -1854,9 +1885,23 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         else
         {
           pendingTrackInfoItem = info;
-          TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+          TrackInfoCallback listener = new TrackInfoCallback()
           {
             @Override
+            public final void onTrackInfo(TrackInfo trackInfo)
+            {
+              // Tags that can't be read (null) take the no-metadata path. A file's tags have no
+              // description or image, so the item's description stands in.
+              if(trackInfo == null)
+              {
+                onNoMetadata(info);
+              }
+              else
+              {
+                onTrackInfo(info, trackInfo.title, trackInfo.artist, trackInfo.album, trackInfo.year, trackInfo.genre, info.description, null);
+              }
+            }
+
             public final void onNoMetadata(AudioItem info)
             {
               trackInfoTask = null;
@@ -1893,7 +1938,6 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               });
             }
 
-            @Override
             public final void onTrackInfo(AudioItem info, String title, String artist, String album, String year, String genre, String description, String imageUrl)
             {
               pendingTrackInfoItem = null;
@@ -1955,7 +1999,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
             }
 
-            @Override
+            // Not called: the tag tasks report an unreadable file as null tags.
             public final void onError(AudioItem info, String status)
             {
               trackInfoTask = null;
@@ -2108,7 +2152,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     boolean needsProgress = refreshMenuItem == null;
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = needsProgress;
@@ -2118,7 +2162,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   {
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Clearing the flag stops a later onCreateOptionsMenu from showing progress for an expansion
@@ -2493,7 +2537,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     // onRequestPermissionsResult. Every end path resets both to -1.
     permissionRequestCode = permission;
     pendingTrackIndex = index;
-    if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -2612,12 +2656,12 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // Both buttons share one listener, which tells them apart by the `which` argument.
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(buttonClickListener)
-        .b(buttonClickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonClickListener)
+        .setNegativeButton(android.R.string.cancel, buttonClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -3009,7 +3053,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               {
                 // Each PendingIntent gets its own request code. With flags 0, a matching earlier
                 // PendingIntent would otherwise be returned with its old extras.
-                int autoPlayIntentId = RequestCodes.next();
+                int autoPlayIntentId = IdGenerator.next();
                 Playlist theList = playlist;
                 String autoPlayTitle = audioInfo.title;
                 Intent autoPlayIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -3030,7 +3074,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 // prefix, so the service can rebuild the list when the download finishes after
                 // this activity is gone.
                 Intent playlistIntent = Radio200218_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                autoPlayIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                autoPlayIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayIntentId, autoPlayIntent, 0);
                 if(autoPlayPendingIntent != null)
                 {
@@ -3166,7 +3210,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       if((playlist != null) && (activity.audioCacheService != null))
       {
         final boolean wifiAvailable = NetworkState.isWifiConnected();
-        final boolean networkAvailable = NetworkState.isConnected();
+        final boolean networkAvailable = NetworkState.isAvailable();
         if(activity.audioService != null)
         {
           Playlist serviceList = activity.audioService.getPlaylist();
@@ -3186,12 +3230,12 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               if(activity.audioCacheService.isTracked(theUrl))
               {
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
-                if(item.cached)
+                if(item.available)
                 {
                   // A cached file counts as present only with Wi-Fi connected and a non-empty path
                   // that exists on disk. Otherwise the item is marked unavailable.
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && (new File(activity.audioCacheService.getFilePath(item.filePath)).exists());
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                   if(!foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, false);
@@ -3200,15 +3244,15 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && (new File(activity.audioCacheService.getFilePath(item.filePath)).exists());
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                   if(foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.NONE);
                   }
 
                   cacheUpdated = true;
@@ -3230,7 +3274,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                   // leftover PLAYING or STREAMING record is set to STOPPED.
                   if(!isSameList || !isCurrentItem)
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.STOPPED);
                     cacheUpdated = true;
                   }
                 }
@@ -3245,18 +3289,18 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 {
                   if(activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.STREAMING);
                     cacheUpdated = true;
                   }
                   else
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.PLAYING);
                     cacheUpdated = true;
                   }
                 }
                 else if(activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(theUrl, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.PAUSED);
                   cacheUpdated = true;
                 }
               }
@@ -3275,10 +3319,10 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               if(activity.audioCacheService.isTracked(theUrl))
               {
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
-                if(item.cached)
+                if(item.available)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                   if(!foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, false);
@@ -3287,15 +3331,15 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                   if(foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.NONE);
                   }
 
                   cacheUpdated = true;

@@ -14,12 +14,12 @@ final class Radio200218MetadataListener implements MetadataFetchTask.ResultListe
         }
 
         @Override
-        public final void onSuccess(TrackInfo2 info) {
-          Radio200218.showTrackInfo(radio, item, info);
+        public final void onResult(TrackInfo2 info) {
+          radio.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onFailure(String html, int errorCode) {
+        public final void onError(String html, int errorCode) {
             // Only error codes -3 and -1 keep the returned HTML on the radio. All other failures
             // are dropped.
             if (errorCode == -3 || errorCode == -1) {

@@ -16,15 +16,15 @@ final class Radio200218ShowInfoTask implements Runnable {
         @Override
         public final void run() {
             radio.removeDialog(3);
-            Radio200218.clearTrackInfo(radio);
-            Radio200218.prepareTrackInfoDialog(radio);
+            radio.clearTrackInfo();
+            radio.prepareTrackInfoDialog();
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio200218.updateTrackInfoViews(radio);
+            radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -14,7 +14,7 @@ final class Radio200218TrackInfoCallback implements TrackInfoCallback {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             radio.removeDialog(3);
-            Radio200218.clearTrackInfo(radio);
+            radio.clearTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null trackInfo still opens the dialog, with artist, album and year set to empty
             // strings.
@@ -30,10 +30,10 @@ final class Radio200218TrackInfoCallback implements TrackInfoCallback {
             radio.trackInfoShoutcast = "";
             // Title and description always come from the item, whatever trackInfo holds.
             radio.trackInfoDescription = item.description;
-            Radio200218.updateTrackInfoViews(radio);
+            radio.updateTrackInfoViews();
             // Fields are set and views updated before the dialog is prepared and shown.
             radio.showingTrackInfo = true;
-            Radio200218.prepareTrackInfoDialog(radio);
+            radio.prepareTrackInfoDialog();
             radio.showDialog(2);
         }
 
