@@ -134,7 +134,7 @@ public class Radio85203 extends MivorioActivity
 			updatePlaybackUi();
 			if( audioService != null && isPlayingPlaylist() )
 			{
-				if( audioService.getPlaybackState() == PlaybackState.Paused )
+				if( audioService.getState() == PlaybackState.Paused )
 				{
 					// Show the paused state by blinking the current time
 					if( blinkTask != null ){ blinkTask.start(); }
@@ -155,7 +155,7 @@ public class Radio85203 extends MivorioActivity
 				else
 				{
 					// Use the service's playlist when it is the same list as ours.
-					if( playlist.matchesPlaylist( servicePlaylist ) )
+					if( playlist.isSameAs( servicePlaylist ) )
 					{
 						// From here on the activity and the service share one Playlist object, so
 						// index and mode changes reach both.
@@ -163,7 +163,7 @@ public class Radio85203 extends MivorioActivity
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if( adapter != null ){ adapter.updatePlaylist( servicePlaylist ); }
+						if( adapter != null ){ adapter.setPlaylist( servicePlaylist ); }
 					}
 				}
 				// A track index from the launching intent wins over the pending start at index 0.
@@ -235,7 +235,7 @@ public class Radio85203 extends MivorioActivity
 			{
 				if( progressBar != null )
 				{
-					int bufferProgress = audioService.getCurrentPosition();
+					int bufferProgress = audioService.getPosition();
 					if( bufferProgress != -1 )
 					{
 						progressBar.setProgress( bufferProgress );
@@ -253,7 +253,7 @@ public class Radio85203 extends MivorioActivity
 				}
 				else
 				{
-					int bufferProgress = audioService.getCurrentPosition();
+					int bufferProgress = audioService.getPosition();
 					if( bufferProgress != -1 ) { setCurrentTime( TimeFormatter.format( bufferProgress ) ); }
 					else { setCurrentTime( "0:00" ); }
 					if( audioService.isPlaying() )
@@ -327,16 +327,16 @@ public class Radio85203 extends MivorioActivity
 
 					trackName = result;
 				}
-				if( item.isRemote() )
+				if( ! item.isAsset() )
 				{
 					if( trackName.length() > 0 ) { trackName += " "; }
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
-				if( url != null && url.length() > 0 ) { trackName = item.url; }
+				String url = item.uri;
+				if( url != null && url.length() > 0 ) { trackName = item.uri; }
 			}
 		}
 		String nowListening = getString( R.string.listening_to, trackName );
@@ -453,7 +453,7 @@ public class Radio85203 extends MivorioActivity
 					nowPlayingText = getString( R.string.no_track );
 				}
 				else if( audioService != null &&
-						audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null &&
+						audioService.getState() == PlaybackState.Stopped && statusText != null &&
 						! statusText.equals( getString( R.string.no_track ) ) )
 				{
 					nowPlayingText = "";
@@ -484,7 +484,7 @@ public class Radio85203 extends MivorioActivity
 				// This check must run before playlist is replaced below, since it compares the
 				// service's list with the list shown until now.
 				if( audioService != null &&
-						( audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist( playlist ) ) )
+						( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) )
 				{
 					wasPlayingServicePlaylist = true;
 				}
@@ -513,7 +513,7 @@ public class Radio85203 extends MivorioActivity
 					if( audioService != null )
 					{
 						if( isPlayingPlaylist() &&
-								audioService.getPlaybackState() == PlaybackState.Paused )
+								audioService.getState() == PlaybackState.Paused )
 						{
 							if( blinkTask != null ){ blinkTask.start(); }
 						}
@@ -531,7 +531,7 @@ public class Radio85203 extends MivorioActivity
 				// Same order as for a loaded list: the check runs against the old list before it
 				// is replaced.
 				if( audioService != null &&
-						( audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist( playlist ) ) )
+						( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) )
 				{
 					wasPlayingServicePlaylist = true;
 				}
@@ -612,10 +612,10 @@ public class Radio85203 extends MivorioActivity
 				boolean allowQueueing = NetworkState.isWifiConnected();
 				if( activity.audioService != null )
 				{
-					boolean matches = activity.playlist.matchesPlaylist( activity.audioService.getPlaylist() );
+					boolean matches = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 					// With another list in the service, no item counts as current, so every
 					// playing state is cleared.
-					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// The loop stops before the next item once the task is cancelled. onStop
 					// cancels it.
@@ -623,7 +623,7 @@ public class Radio85203 extends MivorioActivity
 					{
 						AudioItem item = activity.playlist.getItem( i );
 						if( item == null ) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs( currentItem );
 
 						if( activity.cacheService.isTracked( uri ) )
@@ -657,10 +657,10 @@ public class Radio85203 extends MivorioActivity
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if( allowQueueing && cacheState == CacheItem.CacheState.QUEUED )
 							{
-								if( item.isDownloadable() && ! item.source.isLive() )
+								if( item.isDownloadable() && ! item.type.isLiveStream() )
 								{
 									// Restart the queued download
-									activity.cacheService.download( item.url );
+									activity.cacheService.download( item.uri );
 								}
 							}
 							else if( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
@@ -699,7 +699,7 @@ public class Radio85203 extends MivorioActivity
 					{
 						AudioItem item = activity.playlist.getItem( i );
 						if( item == null ) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						if( activity.cacheService.isTracked( uri ) )
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
@@ -764,15 +764,15 @@ public class Radio85203 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-				Playlist.refresh();
+				Playlist.ensureInitialized();
 				// Both callers assign playlist = newPlaylist just before calling, so this compares
 				// the service's list with the new one. When isEqualTo reports them equal, the
 				// index search is skipped and only the player state is copied.
-				if( ! servicePlaylist.isEqualTo( (Object) playlist ) )
+				if( ! servicePlaylist.matches( (Object) playlist ) )
 				{
 					// A service playing some other list is left alone: the method returns before
 					// setPlaylist, so the new list is not handed over.
-					if( ! servicePlaylist.matchesPlaylist( newPlaylist ) )
+					if( ! servicePlaylist.isSameAs( newPlaylist ) )
 					{
 						return;
 					}
@@ -781,7 +781,7 @@ public class Radio85203 extends MivorioActivity
 					// by its URL. No current item gives -1.
 					int index = servicePlaylist.getCurrentIndex();
 					if( index == -1 ||
-							! AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+							! AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						// Find the service's current track in the new playlist.
 						AudioItem item = audioService.getCurrentItem();
@@ -790,7 +790,7 @@ public class Radio85203 extends MivorioActivity
 							index = newPlaylist.indexOf( item );
 							if( index == -1 )
 							{
-								index = newPlaylist.indexOf( item.url );
+								index = newPlaylist.indexOfUri( item.uri );
 							}
 						}
 						else
@@ -807,7 +807,7 @@ public class Radio85203 extends MivorioActivity
 				}
 				// Copy the service's state so the rows and savePlaybackState see the state of the
 				// running player.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 3;
@@ -832,7 +832,7 @@ public class Radio85203 extends MivorioActivity
 		else
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if( adapter != null ){ adapter.updatePlaylist( playlist ); }
+			if( adapter != null ){ adapter.setPlaylist( playlist ); }
 		}
 		// listIndex comes from the same activity preferences that savePlaybackState writes, and is
 		// 0 when never saved.
@@ -846,10 +846,10 @@ public class Radio85203 extends MivorioActivity
 		{
 			if( autoPlayTrack >= 0 )
 			{
-				boolean onSamePlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
+				boolean onSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				// This reads isPreparing() || ( isPaused() && ! onSamePlaylist ). So a new track
 				// starts only while the service prepares, or while it is paused on another list.
-				if( audioService.isPreparing() ||
+				if( audioService.getState() == PlaybackState.Preparing ||
 						audioService.isPaused() && ! onSamePlaylist )
 				{
 					playTrack( autoPlayTrack );
@@ -861,8 +861,8 @@ public class Radio85203 extends MivorioActivity
 			else
 			{
 				if( ! autoPlayPending ){ return; }
-				boolean onSamePlaylist = playlist.matchesPlaylist( audioService.getPlaylist() );
-				if( audioService.isPreparing() ||
+				boolean onSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				if( audioService.getState() == PlaybackState.Preparing ||
 						audioService.isPaused() && ! onSamePlaylist )
 				{
 					playTrack( 0 );
@@ -935,7 +935,7 @@ public class Radio85203 extends MivorioActivity
 		boolean result = false;
 		if( audioService != null && playlist != null )
 		{
-			result = playlist.matchesPlaylist( audioService.getPlaylist() );
+			result = playlist.isSameAs( audioService.getPlaylist() );
 		}
 		return result;
 	}
@@ -944,7 +944,7 @@ public class Radio85203 extends MivorioActivity
 	 * notification sound, 3 alarm sound, 4 share. onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int index )
+	public void onCreateItemContextMenu( ContextMenu menu, int index )
 	{
 		if( playlist == null || ! playlist.isValidIndex( index ) ){ return; }
 		AudioItem item = playlist.getItem( index );
@@ -1228,7 +1228,7 @@ public class Radio85203 extends MivorioActivity
 					AudioItem ai = playlist.getItem( index );
 					if( ai != null )
 					{
-						ai.source.isLive();
+						ai.type.isLiveStream();
 						pendingItem = ai;
 						// pendingItem must be set before showDialog( 3 ), since onPrepareDialog
 						// reads it to start the fetch. A null item only closes the dialog.
@@ -1331,7 +1331,7 @@ public class Radio85203 extends MivorioActivity
 				if( playlist != null )
 				{
 					AudioItem ai = playlist.getItem( index );
-					if( ai != null && ai.isDownloadable() && ! ai.source.isLive() )
+					if( ai != null && ai.isDownloadable() && ! ai.type.isLiveStream() )
 					{
 						// Set up to autoplay when the download completes
 						int requestCode = IdGenerator.next();
@@ -1360,7 +1360,7 @@ public class Radio85203 extends MivorioActivity
 							i.putExtra
 									(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID",
-											localPlaylist.playlistId
+											localPlaylist.id
 									);
 						}
 						i.putExtra
@@ -1398,7 +1398,7 @@ public class Radio85203 extends MivorioActivity
 							// service is started with the same request as an intent.
 							if( cacheService != null )
 							{
-								cacheService.startDownload( ai.url, false, true, onLoadPendingIntent );
+								cacheService.startDownload( ai.uri, false, true, onLoadPendingIntent );
 							}
 							else
 							{
@@ -1412,7 +1412,7 @@ public class Radio85203 extends MivorioActivity
 									.putExtra
 											(
 													"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-													ai.url
+													ai.uri
 											)
 									.putExtra
 											(
@@ -1448,11 +1448,11 @@ public class Radio85203 extends MivorioActivity
 				if( playlist != null )
 				{
 					AudioItem ai = playlist.getItem( index );
-					if( ai != null && ai.isDownloadable() && ! ai.source.isLive() )
+					if( ai != null && ai.isDownloadable() && ! ai.type.isLiveStream() )
 					{
 						if( cacheService != null )
 						{
-							cacheService.download( ai.url );
+							cacheService.download( ai.uri );
 						}
 						else
 						{
@@ -1466,7 +1466,7 @@ public class Radio85203 extends MivorioActivity
 									.putExtra
 											(
 													"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-													ai.url
+													ai.uri
 											)
 									.putExtra
 											(
@@ -1486,7 +1486,7 @@ public class Radio85203 extends MivorioActivity
 					AudioItem ai = playlist.getItem( index );
 					if( ai != null )
 					{
-						cacheService.cancelDownload( ai.url );
+						cacheService.cancelDownload( ai.uri );
 					}
 				}
 				break;
@@ -1502,7 +1502,7 @@ public class Radio85203 extends MivorioActivity
 			case 16: // pause
 			{
 				if( audioService != null && playlist != null
-						&& playlist.matchesPlaylist( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
@@ -1520,7 +1520,7 @@ public class Radio85203 extends MivorioActivity
 			case 17: // stop
 			{
 				if( audioService != null && playlist != null
-						&& playlist.matchesPlaylist( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay( false );
@@ -1542,12 +1542,12 @@ public class Radio85203 extends MivorioActivity
 				{
 					// When the service has this track loaded, its state is cleared as well. Either
 					// way the cached progress of the track goes back to 0.
-					if( playlist.matchesPlaylist( audioService.getPlaylist() ) && playlist.isPlayable( index ) )
+					if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
 					{
 						// We have the track loaded
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false );
-						audioService.clearState();
+						audioService.stopPlayback();
 						if( cacheService != null )
 						{
 							cacheService.setProgress2( playlist.getUri( index ), 0 );
@@ -1576,7 +1576,7 @@ public class Radio85203 extends MivorioActivity
 					{
 						if( cacheService != null )
 						{
-							cacheService.deleteCachedFile( ai.url );
+							cacheService.deleteCachedFile( ai.uri );
 						}
 						else
 						{
@@ -1590,7 +1590,7 @@ public class Radio85203 extends MivorioActivity
 												.putExtra
 														(
 																"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-																ai.url
+																ai.uri
 														);
 							startService( i );
 						}
@@ -1679,7 +1679,7 @@ public class Radio85203 extends MivorioActivity
 		{
 			int trackTypesResId = R.array.Radio85203_track_types;
 			int trackFilesResId = R.array.Radio85203_track_files;
-			playlistExpandable = Playlist.needsExpansion( this, trackTypesResId, trackFilesResId );
+			playlistExpandable = Playlist.isExpandable( this, trackTypesResId, trackFilesResId );
 			if( playlistExpandable )
 			{
 				// Load the saved playlist; it expires after 24 hours unless restoring track info.
@@ -1693,7 +1693,7 @@ public class Radio85203 extends MivorioActivity
 				// Build the playlist from the app's resources.
 				Playlist.PlaylistExpander iterator = new Playlist.PlaylistExpander( this );
 				iterator.folder = "Radio85203/radio_playlist_395821_432666_85203";
-				iterator = iterator.withResources
+				iterator = iterator.addTracks
 						(
 								this,
 								trackFilesResId,
@@ -1704,7 +1704,7 @@ public class Radio85203 extends MivorioActivity
 				iterator.source = PlaylistSource.AUTOMATIC;
 				iterator.shuffleMode = getShuffleMode();
 				iterator.repeatMode = RepeatMode.OFF;
-				iterator.playlistId = getClass().getName();
+				iterator.id = getClass().getName();
 				playlist = iterator.build();
 				setupRecycler();
 			}
@@ -1715,7 +1715,7 @@ public class Radio85203 extends MivorioActivity
 			// bundle above.
 			if( savedInstanceState == null )
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion( this, R.array.Radio85203_track_types, R.array.Radio85203_track_files );
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Radio85203_track_types, R.array.Radio85203_track_files );
 			}
 			if( Radio85203_PlaylistManager.isExpanding( this ) )
 			{
@@ -1919,7 +1919,7 @@ public class Radio85203 extends MivorioActivity
 			case R.id.share:
 			{
 				String nowListening = "";
-				if( audioService != null && audioService.hasCurrentTrack() )
+				if( audioService != null && audioService.hasTrack() )
 				{
 					String nowListeningTitle = audioService.getNowPlayingText();
 					if( nowListeningTitle != null && nowListeningTitle.length() > 0 &&
@@ -1928,10 +1928,10 @@ public class Radio85203 extends MivorioActivity
 						nowListening = getString( R.string.listening_to, nowListeningTitle );
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if( item2 != null && item2.isRemote() )
+					if( item2 != null && ! item2.isAsset() )
 					{
 						if( nowListening.length() > 0 ){ nowListening += " "; }
-						nowListening += item2.url;
+						nowListening += item2.uri;
 					}
 				}
 				else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2155,10 +2155,10 @@ public class Radio85203 extends MivorioActivity
 				{
 					// Live sources get stream metadata, unless their URL is the one last found to
 					// have none. Other items read their tags from the asset or the URL.
-					boolean isRemote = item.source.isLive();
+					boolean isRemote = item.type.isLiveStream();
 					if( isRemote )
 					{
-						if( isNewHtml( item.url ) )
+						if( isNewHtml( item.uri ) )
 						{
 							pendingItem = item;
 							MetadataFetchTask.ResultListener executor = new MetadataFetchTask.ResultListener()
@@ -2177,7 +2177,7 @@ public class Radio85203 extends MivorioActivity
 							};
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask( executor );
 							loadTask = metadataFetchTask;
-							metadataFetchTask.execute( item.url );
+							metadataFetchTask.execute( item.uri );
 						}
 						else
 						{
@@ -2228,7 +2228,7 @@ public class Radio85203 extends MivorioActivity
 							loadTask = assetInfoTask;
 							try
 							{
-								String fileName = item.url;
+								String fileName = item.uri;
 								// Assets are opened relative to the playlist folder: folder F and
 								// file a.mp3 give F/a.mp3. A null or empty folder leaves the name
 								// as it is.
@@ -2267,7 +2267,7 @@ public class Radio85203 extends MivorioActivity
 						{
 							UrlMetadataTask urlMetadataTask = new UrlMetadataTask( executor );
 							loadTask = urlMetadataTask;
-							urlMetadataTask.execute( item.url );
+							urlMetadataTask.execute( item.uri );
 						}
 					}
 				}
@@ -2627,7 +2627,7 @@ public class Radio85203 extends MivorioActivity
 				}
 				if( audioItem != null )
 				{
-					if( audioItem.source.isLive() )
+					if( audioItem.type.isLiveStream() )
 					{
 						Toast.makeText
 								(
@@ -3115,7 +3115,7 @@ public class Radio85203 extends MivorioActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog( 2 );
-									isNewHtml( item.url );
+									isNewHtml( item.uri );
 								}
 							}
 					);
@@ -3209,7 +3209,7 @@ public class Radio85203 extends MivorioActivity
 		playlistExpander.source = PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Radio85203_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 		intent.putExtra( "com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85203_track_files );
 		intent.putExtra( "com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85203_track_titles );
@@ -3252,10 +3252,10 @@ public class Radio85203 extends MivorioActivity
 	{
 		if( audioService != null && isPlayingPlaylist() )
 		{
-			if( audioService.hasCurrentTrack() )
+			if( audioService.hasTrack() )
 			{
 				if( trackTitleView == null ){ setTrackTitle( audioService.getNowPlayingText() ); }
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String timeDisplay;
 				if( currentTime != -1 ) { timeDisplay = TimeFormatter.format( currentTime ); }
 				else { timeDisplay = "0:00"; }
