@@ -135,7 +135,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSamePlaylist(service_playlist))
+                else if(playlist.isSameAs(service_playlist))
                 {
                     // When the service already plays an equal list, this screen adopts the
                     // service's instance. Index and state changes made by the service then show up
@@ -283,7 +283,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackText = trackText + ")";
                 }
-                if (track.isRemote()) {
+                if (!track.isAsset()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -628,11 +628,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && new_list != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service is on some other list that is not the same as the new one,
                 // nothing is handed over. This leaves playback of another list alone.
                 if (!service_playlist.matches((Object) playlist)) {
-                    if (!service_playlist.isSamePlaylist(new_list)) {
+                    if (!service_playlist.isSameAs(new_list)) {
                         return;
                     }
                     int current_index = service_playlist.getCurrentIndex();
@@ -643,7 +643,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         current_index = -1;
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
-                            current_index = new_list.indexOfItem(current_item);
+                            current_index = new_list.indexOf(current_item);
                             if (current_index == -1)
                                 current_index = new_list.indexOfUri(current_item.uri);
                         }
@@ -653,7 +653,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a list, even when no index
                 // was carried over.
-                new_list.state = audioService.getState();
+                new_list.playerState = audioService.getState();
             }
             // Reached also when the service has no list yet, so the new list becomes the service's
             // list.
@@ -771,7 +771,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         // service does the copy and the setting.
                         Intent intent = new Intent(this,SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_ITEM",item);
-                        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER",playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_TYPE",ringtoneType);
                         startService(intent);
                     }
@@ -807,7 +807,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             boolean auto_download = NetworkState.isWifiConnected();
             if(activity.audioService != null)
             {
-                boolean playing_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playing_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When this list is not the service's, playing is never consulted on its own:
                 // every use also requires playing_playlist. The empty item only gives the variable
                 // a value.
@@ -854,7 +854,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState old_state = cache_item.state;
                             if(auto_download && old_state==CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isCacheable() && !item.type.isLiveStream())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else if(old_state == CacheItem.CacheState.PLAYING || old_state == CacheItem.CacheState.STREAMING)
@@ -1006,11 +1006,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio97135.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio97135_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio97135/radio_playlist_395821_432666_97135";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio97135/radio_playlist_395821_432666_97135";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio97135_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",R.array.Radio97135_track_files);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID",R.array.Radio97135_track_titles);
@@ -1049,7 +1049,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             return;
         if(autoPlayTrack >= 0)
         {
-            boolean is_same_list = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean is_same_list = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay never interrupts playback: it runs only when the service is stopped, or is
             // paused on another list. The pending flags are cleared either way.
             if(audioService.isStopped() || (audioService.isPaused() && !is_same_list))
@@ -1059,7 +1059,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         }
         else if(autoPlayPending)
         {
-            boolean is_same_list = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean is_same_list = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !is_same_list))
                 playTrack(0);
             autoPlayPending = false;
@@ -1110,7 +1110,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex",list_index);
                     if(playlist != null)
                     {
-                        editor.putString("playerState",playlist.state.name());
+                        editor.putString("playerState",playlist.playerState.name());
                         editor.putInt("currentTrack",playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1122,7 +1122,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isServicePlaylistActive()
     {
-        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1371,7 +1371,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the selection in this list moves.
                 if(isServicePlaylistActive())
-                    startService(new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
                 else if(playlist != null)
                 {
                     playlist.previous();
@@ -1388,7 +1388,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter!=null)
                         adapter.notifyDataSetChanged();
@@ -1506,7 +1506,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null)
                     {
                         AudioItem item_cache = playlist.getItem(position);
-                        if(item_cache != null && item_cache.isCacheable() && !item_cache.type.isLiveStream())
+                        if(item_cache != null && item_cache.isDownloadable() && !item_cache.type.isLiveStream())
                         {
                             // The play intent and the load intent each get a fresh request code.
                             // With flags 0, a PendingIntent with the same code and an equal intent
@@ -1551,7 +1551,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null)
                     {
                         AudioItem item_cache = playlist.getItem(position);
-                        if(item_cache != null && item_cache.isCacheable() && !item_cache.type.isLiveStream())
+                        if(item_cache != null && item_cache.isDownloadable() && !item_cache.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                                 audioCacheService.download(item_cache.uri);
@@ -1582,7 +1582,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop apply only when the service is on this list and the position
                     // is its current track.
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1591,7 +1591,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1605,7 +1605,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         boolean refresh = false;
                         // The service is stopped only when the chosen row is the one playing. The
                         // cache record is updated in either case when the cache service is bound.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1749,12 +1749,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // A list that can't be expanded is built straight from the resource arrays, and
                 // the adapter is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio97135/radio_playlist_395821_432666_97135";
-                expander = expander.fromResources(this,R.array.Radio97135_track_files,R.array.Radio97135_track_titles,R.array.Radio97135_track_descriptions,R.array.Radio97135_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Radio97135/radio_playlist_395821_432666_97135";
+                expander = expander.addTracks(this,R.array.Radio97135_track_files,R.array.Radio97135_track_titles,R.array.Radio97135_track_descriptions,R.array.Radio97135_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1929,7 +1929,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(track_title != null && track_title.length() > 0 && !track_title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to,new Object[] { track_title });
                     AudioItem item_cache = audioService.getCurrentItem();
-                    if(item_cache != null && item_cache.isRemote())
+                    if(item_cache != null && !item_cache.isAsset())
                     {
                         if(text.length() > 0)
                             text = text + " ";
@@ -2247,7 +2247,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String filename = track.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset tracks live under the playlist's asset folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if(assetFolder!=null && !"".equals(assetFolder))
@@ -2599,7 +2599,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // against the old list. It is true when the service has no list yet or is holding
                 // the list being replaced. Moving this below the assignment would compare the new
                 // list with itself.
-                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist new_list = Radio97135_PlaylistManager.getPlaylist();
@@ -2635,7 +2635,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             }
             else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio97135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist new_list = Radio97135_PlaylistManager.getPlaylist();
