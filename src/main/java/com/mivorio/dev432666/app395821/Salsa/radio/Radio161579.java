@@ -127,7 +127,7 @@ public class Radio161579 extends MivorioActivity implements
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 //  Reset the track title, in case it changed while our UI
                 //  was destroyed and recreated.
                 if (trackTitleView == null) {
@@ -136,7 +136,7 @@ public class Radio161579 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 //  Show the current playback position
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means none is known, and it shows as 0:00.
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
@@ -190,7 +190,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -201,7 +201,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The position becomes each item's id, which onContextItemSelected reads back as the track
         // index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -456,7 +456,7 @@ public class Radio161579 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public class Radio161579 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio161579/radio_playlist_395821_432666_161579";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio161579_track_files,
                         R.array.Radio161579_track_titles,
                         R.array.Radio161579_track_descriptions,
@@ -596,7 +596,7 @@ public class Radio161579 extends MivorioActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -724,14 +724,14 @@ public class Radio161579 extends MivorioActivity implements
                 // The share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, and adds the uri of a remote track. Otherwise it is built from this
                 // list's current track. An empty result falls back to the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && !current.isAsset()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -830,7 +830,7 @@ public class Radio161579 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio161579_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio161579_track_files);
@@ -872,7 +872,7 @@ public class Radio161579 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Java precedence reads this as stopped, or paused on a different playlist. A
                 // service paused on this same playlist is not restarted, and one that is playing
                 // is never interrupted.
@@ -888,7 +888,7 @@ public class Radio161579 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -909,7 +909,7 @@ public class Radio161579 extends MivorioActivity implements
             // Every path that hands this list to the service also sets playerType to 3, the same
             // value sent as PLAYER_TYPE.
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1009,7 +1009,7 @@ public class Radio161579 extends MivorioActivity implements
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll
                         // position in the same preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1019,7 +1019,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1092,7 +1092,7 @@ public class Radio161579 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                text = song.isRemote() ? (title.length() > 0 ? title + " " : title) + song.uri : title;
+                text = !song.isAsset() ? (title.length() > 0 ? title + " " : title) + song.uri : title;
             } else {
                 String uri = song.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1245,7 +1245,7 @@ public class Radio161579 extends MivorioActivity implements
             return;
         }
         // A live stream cannot be set as a sound.
-        if (song.type.isStream()) {
+        if (song.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -1341,7 +1341,7 @@ public class Radio161579 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(trackIndex);
                     if (song != null) {
-                        song.type.isStream();
+                        song.type.isLiveStream();
                         pendingInfoItem = song;
                         // The fetch itself starts in onPrepareDialog for WAIT_DIALOG, which reads
                         // pendingInfoItem. That item is saved in onSaveInstanceState and restored
@@ -1354,7 +1354,7 @@ public class Radio161579 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(trackIndex);
-                    if (song != null && song.isCacheable() && !song.type.isStream()) {
+                    if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                         // Two separate ids are drawn, one for the load PendingIntent and one for
                         // the play PendingIntent. PendingIntents that differ only in their extras
                         // count as the same one, so distinct request codes keep one request from
@@ -1415,7 +1415,7 @@ public class Radio161579 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(trackIndex);
-                    if (song != null && song.isCacheable() && !song.type.isStream()) {
+                    if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(song.uri);
                         } else {
@@ -1448,10 +1448,10 @@ public class Radio161579 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is already playing from
                     // this playlist. Any other row is ignored.
-                    boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1462,10 +1462,10 @@ public class Radio161579 extends MivorioActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1479,14 +1479,14 @@ public class Radio161579 extends MivorioActivity implements
                     //  If we're playing the requested track, seek to the start.
                     //  Either way, reset its saved progress.
                     boolean changed = false;
-                    // For the track that is playing, playback seeks to the start. The saved
+                    // For the track that is playing, playback stops back at the start. The saved
                     // position is reset to 0 only while the cache service is bound. Without it, a
                     // track that is not playing is left unchanged.
-                    boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
-                        audioService.seekToStart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
@@ -1743,7 +1743,7 @@ public class Radio161579 extends MivorioActivity implements
                 // lastBadHtml holds the uri of the last stream whose fetch failed. That stream, or
                 // any stream with a null uri, goes straight to the dialog with empty info instead
                 // of being fetched again.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     //  A stream. Skip fetching if this stream failed last time.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingInfoItem = item;
@@ -2150,13 +2150,13 @@ public class Radio161579 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // If the service does not already hold this screen's current playlist, the new
                 // list takes over the service's position only when isSame says the two are the
                 // same playlist. A service busy with some other playlist is left alone, and the
                 // method returns without handing anything over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only when the item at that index is
@@ -2169,7 +2169,7 @@ public class Radio161579 extends MivorioActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2183,7 +2183,7 @@ public class Radio161579 extends MivorioActivity implements
                 }
                 // Playback state is copied whenever the service has any playlist, even when the
                 // index step above was skipped because the lists already matched.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist, held this screen's playlist, or held an
             // equal one. The new list then becomes the service's playlist.
@@ -2239,7 +2239,7 @@ public class Radio161579 extends MivorioActivity implements
                 final boolean storageAvailable = NetworkState.isWifiConnected();
                 final boolean canDownload = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    final boolean onPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, onPlaylist is false. Every PLAYING or
                     // STREAMING mark then becomes STOPPED, and no track takes the service's state.
                     final AudioItem current = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2277,7 +2277,7 @@ public class Radio161579 extends MivorioActivity implements
                                 // Queued items go to the downloader again only when downloading is
                                 // allowed right now and the track is cacheable and not a stream.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (song.isCacheable() && !song.type.isStream()) {
+                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
                                         activity.audioCacheService.download(song.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2389,7 +2389,7 @@ public class Radio161579 extends MivorioActivity implements
                 // Decided before the playlist field is replaced. The service is switched only if
                 // it had no playlist or was playing this screen's previous one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     show = true;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2411,7 +2411,7 @@ public class Radio161579 extends MivorioActivity implements
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2421,7 +2421,7 @@ public class Radio161579 extends MivorioActivity implements
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean show = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     show = true;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2548,7 +2548,7 @@ public class Radio161579 extends MivorioActivity implements
                 // branches keep that string as a status message instead of clearing it.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     //  Stopped. Clear the track title, unless it was used
                     //  as a status message.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2573,7 +2573,7 @@ public class Radio161579 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means none is known, and it shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2588,7 +2588,7 @@ public class Radio161579 extends MivorioActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2631,7 +2631,7 @@ public class Radio161579 extends MivorioActivity implements
                     serviceBound = true;
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     if (playlist != null && audioService != null) {
@@ -2640,10 +2640,10 @@ public class Radio161579 extends MivorioActivity implements
                         // instance. The activity and the service then share one object, so an
                         // index change made by either side is seen by both.
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setRemotePlayback(false);
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -2653,7 +2653,7 @@ public class Radio161579 extends MivorioActivity implements
                             //  Service has nothing in its playlist, so give it ours.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoPlay(false);
                         }
                         // Auto-play waits for the binding. A track index from the launching intent
                         // wins over the plain auto-play flag. Both are cleared once used, so a
