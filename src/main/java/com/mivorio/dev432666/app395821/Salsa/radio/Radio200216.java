@@ -168,7 +168,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = PLAYER_TYPE_RADIO;
 
 					// AutoStart?
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds an equivalent list, the activity switches to
 					// the service's instance, so the index and state changes made on either side
@@ -178,7 +178,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = PLAYER_TYPE_RADIO;
 
 						// AutoStart?
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -421,7 +421,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// set title
 				if (titleView == null) {
 					// The title is written only when titleView is null, which happens after
@@ -521,11 +521,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio200216_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio200216/radio_playlist_395821_432666_200216";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.name = "Radio200216/radio_playlist_395821_432666_200216";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The built list, which has no tracks added here, is handed over before the expand service
 		// starts. The intent supplies the resource arrays to expand from, and the list is saved
 		// afterwards.
@@ -957,16 +957,16 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.path = "Radio200216/radio_playlist_395821_432666_200216";
+				playlistExpander.name = "Radio200216/radio_playlist_395821_432666_200216";
 				playlistExpander = playlistExpander
 						.addTracks(this, R.array.Radio200216_track_files,
 								R.array.Radio200216_track_titles,
 								R.array.Radio200216_track_descriptions,
 								R.array.Radio200216_track_types);
-				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1191,7 +1191,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				// the current playlist item, and last the station name.
 				String text = "";
 				if (audioService != null
-						&& audioService.isStarted()) {
+						&& audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to,
@@ -1200,11 +1200,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem source = audioService.getCurrentItem();
 					// Only remote sources add their file name to the text.
-					if (source != null && source.isRemote()) {
+					if (source != null && !source.isAsset()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += source.fileName;
+						text += source.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeItem(playlist.getCurrentItem());
@@ -1251,11 +1251,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.invalidIndex();
+				Playlist.ensureInitialized();
 				// If the service holds this very instance, its current index is already right. If
 				// it holds a different list that doesn't match the loaded one, the service is not
 				// touched at all.
-				if (!serviceList.isSameInstance(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -1276,7 +1276,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 									.indexOf(audioItem);
 							if (index == -1) {
 								index = loadedPlaylist
-										.indexOfFile(audioItem.fileName);
+										.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1572,17 +1572,17 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.fileName;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    result = item.fileName;
+                    result = item.uri;
                 }
             }
         }
@@ -1617,7 +1617,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1744,7 +1744,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1925,8 +1925,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(
-									audioItem.fileName, false, true,
+							cacheService.startDownload(
+									audioItem.uri, false, true,
 									pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -1936,7 +1936,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-											audioItem.fileName);
+											audioItem.uri);
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY",
@@ -1960,7 +1960,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Same two paths as the queued download, but without autoplay.
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.fileName);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -1969,7 +1969,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-											audioItem.fileName);
+											audioItem.uri);
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY",
@@ -1985,7 +1985,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.abortDownload(audioItem.fileName);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2004,7 +2004,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService
 							.getPauseAction(),
 							null,
@@ -2020,7 +2020,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService
 							.getStopAction(),
 							null,
@@ -2038,8 +2038,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
@@ -2061,7 +2061,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.fileName);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -2070,7 +2070,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-											audioItem.fileName);
+											audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2101,7 +2101,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.fileName);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2432,7 +2432,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A fetch starts only when isNewHtml accepts the value. Otherwise the dialog
 					// opens straight away with TrackInfo2.empty(), which means no stream data.
-					if (isNewHtml(item.fileName)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
 							@Override
@@ -2453,7 +2453,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						};
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(item.fileName);
+						metadataFetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -2483,7 +2483,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
 						trackInfoTask = assetInfoTask;
 						try {
-							String fileName = item.fileName;
+							String fileName = item.uri;
 							// Assets inside a playlist folder are opened by folder and name. For
 							// example, folder "music" and file "a.mp3" give "music/a.mp3". A null
 							// or empty folder means the name is used as is.
@@ -2519,7 +2519,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					} else {
 						UrlMetadataTask remoteInfoTask = new UrlMetadataTask(cb);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(item.fileName);
+						remoteInfoTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2897,7 +2897,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisList = activity.playlist
 						.isSameAs(activity.audioService.getPlaylist());
 				AudioItem playingItem = playingThisList ? activity.audioService
-						.getCurrentItem() : AudioItem.none();
+						.getCurrentItem() : AudioItem.empty();
 				int trackCount = activity.playlist.size();
 
 				for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
@@ -2905,7 +2905,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String itemFileName = item.fileName;
+					String itemFileName = item.uri;
 					boolean sameItem = item.isSameAs(playingItem);
 
 					if (activity.cacheService.isTracked(itemFileName)) {
@@ -2941,7 +2941,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 								&& oldStatus == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.cacheService
-										.startDownload(item.fileName);
+										.download(item.uri);
 							}
 						} else if (oldStatus == CacheItem.CacheState.PLAYING
 								|| oldStatus == CacheItem.CacheState.STREAMING) {
@@ -2990,7 +2990,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String fileName = item.fileName;
+					String fileName = item.uri;
 
 					if (activity.cacheService.isTracked(fileName)) {
                         CacheItem entry = activity.cacheService
