@@ -149,7 +149,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -241,7 +241,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 // stopped, other text is blanked unless the current status is "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -287,7 +287,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio200217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Remember whether the service plays this playlist (or none) so it can be handed the new one
                 if (audioService != null) {
-                    if (audioService.playlist() == null || audioService.playlist().sameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         savedPlaybackTrack = true;
                 }
 
@@ -321,7 +321,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -334,7 +334,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 boolean startedPlayback = false;
 
                 if (audioService != null) {
-                    if (audioService.playlist() == null || audioService.playlist().sameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         startedPlayback = true;
                 }
 
@@ -402,10 +402,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 boolean playlistChanged = false;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.playlist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is an empty item,
                     // so no row in this playlist counts as current.
-                    AudioItem currentTrack = !samePlaylist ? AudioItem.empty() : activity.audioService.currentItem();
+                    AudioItem currentTrack = !samePlaylist ? AudioItem.empty() : activity.audioService.getCurrentItem();
                     int numTracks = activity.playlist.size();
 
                     for (int i = 0; i < numTracks; ++i) {
@@ -413,11 +413,11 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentUrl = track.matches(currentTrack);
+                            String url = track.uri;
+                            boolean isCurrentUrl = track.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
@@ -451,8 +451,8 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                 // A queued item starts downloading here only when cellular data is
                                 // available and the track is cacheable and not a live stream.
                                 if (cellAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.stream.isLive())
-                                        activity.audioCacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        activity.audioCacheService.download(track.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentUrl)) {
                                     // A row still marked playing or streaming that is not the
@@ -493,10 +493,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
@@ -882,15 +882,15 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list can be filled right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio200217/radio_playlist_395821_432666_200217";
+                expander.name = "Radio200217/radio_playlist_395821_432666_200217";
 
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio200217_track_files,
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio200217_track_files,
                         R.array.Radio200217_track_titles, R.array.Radio200217_track_descriptions,
                         R.array.Radio200217_track_types);
-                resources.source = Playlist.Source.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.owner = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
 
                 updateList();
@@ -1160,7 +1160,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1172,22 +1172,22 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.currentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && !item2.isAsset()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
@@ -1310,7 +1310,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1324,7 +1324,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1369,19 +1369,19 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // yet, onServiceConnected performs the pending request instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistChanged = !playlist.sameAs(audioService.playlist());
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
 
                 // The track is started only if the service is active, or if it is paused on a
                 // different playlist. The request is consumed even when nothing is played.
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+                if (audioService.hasTrack() || (audioService.isPaused() && playlistChanged))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistChanged = !playlist.sameAs(audioService.playlist());
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+                if (audioService.hasTrack() || (audioService.isPaused() && playlistChanged))
                     playTrack(0);
 
                 autoPlayPending = false;
@@ -1404,9 +1404,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
@@ -1438,9 +1438,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 without a playlist.
-                intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
                 startService(intent);
@@ -1450,23 +1450,23 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // While this playlist is playing, prev and next go to the service. Otherwise only the
             // local selection moves.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1477,7 +1477,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1523,9 +1523,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             // The title is written here only when the view reference has been dropped (by onStop
             // or playTrack). A title set by a broadcast while the view is held is left as it is.
             if (trackTitleView == null)
-                setTrackTitle(audioService.currentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.position();
+            int position = audioService.getPosition();
 
             if (position != -1)
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1844,8 +1844,8 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             // A live stream is queried by URL unless the same URL failed last time. In that case
             // only the basic item info is shown, with no request.
-            if (pendingItem.stream.isLive()) {
-                if (isNewHtml(pendingItem.url)) {
+            if (pendingItem.type.isLiveStream()) {
+                if (isNewHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
                     TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
                         @Override
@@ -1858,14 +1858,14 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                             // On failure the URL is remembered, so the next request for this
                             // stream skips the lookup. Basic info is still shown, so a live
                             // stream's failure does not raise an error toast.
-                            lastBadHtml = pendingItem.url;
+                            lastBadHtml = pendingItem.uri;
                             Radio200217.this.showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     };
 
                     StreamMetadataTask metadataTask = new StreamMetadataTask(pendingItem, metadataListener);
                     infoLoader = metadataTask;
-                    metadataTask.execute(new String[]{pendingItem.url});
+                    metadataTask.execute(new String[]{pendingItem.uri});
                 } else
                     showTrackInfo(pendingItem, TrackInfo2.empty());
             } else {
@@ -1897,12 +1897,12 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                if (pendingItem.isLocalAsset()) {
+                if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(pendingItem, infoListener);
                     infoLoader = assetTask;
 
                     try {
-                        String path = pendingItem.url;
+                        String path = pendingItem.uri;
                         // An asset path is resolved under the playlist folder when one is set. For
                         // example, folder "music" with url "a.mp3" opens "music/a.mp3".
                         String folder = playlist.folder;
@@ -1935,7 +1935,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 } else {
                     UrlMetadataTask metadataTask = new UrlMetadataTask(pendingItem, infoListener);
                     infoLoader = metadataTask;
-                    metadataTask.execute(new String[]{pendingItem.url});
+                    metadataTask.execute(new String[]{pendingItem.uri});
                 }
             }
         }
@@ -1981,7 +1981,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2041,11 +2041,11 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position, which onContextItemSelected reads back. The
         // ringtone entry is added only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2070,7 +2070,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.playlist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2086,10 +2086,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
         if (groupId == CONTEXT_SHOW_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
 
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -2137,7 +2137,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
                             String nowPlaying = buildNowPlayingText(item2);
@@ -2163,9 +2163,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_SAVE_TO_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise be treated as the same
                         // PendingIntent, and the earlier one would be returned.
@@ -2199,9 +2199,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request, with autoplay set, is sent as a
                             // started-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoplayPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                             } else {
-                                String fromUri = audioItem.url;
+                                String fromUri = audioItem.uri;
 
                                 Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
@@ -2222,13 +2222,13 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_QUEUE_FOR_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
 
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
@@ -2241,10 +2241,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_CANCEL_QUEUE:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2260,20 +2260,20 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the index
                 // can be played.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.playlist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
 
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.playlist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -2285,17 +2285,17 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     // When this list is the one playing, the service resets the position and the
                     // cached progress is also zeroed. Otherwise only the cached progress is
                     // zeroed. The list is redrawn only if one of these happened.
-                    if (playlist.sameAs(audioService.playlist()) && playlist.canPlay(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                         doReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         doReset = true;
                     }
 
@@ -2310,14 +2310,14 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2340,10 +2340,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2421,7 +2421,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.shuffleMode = mode;
 
-        Playlist p = (audioService != null) ? audioService.playlist() : null;
+        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
 
         if (p != null)
             p.shuffleMode = mode;
@@ -2520,7 +2520,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 return playlist.shuffleMode;
 
             if (audioService != null)
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
 
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2653,11 +2653,11 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio200217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio200217_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio200217/radio_playlist_395821_432666_200217";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Radio200217/radio_playlist_395821_432666_200217";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio200217_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2686,32 +2686,32 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     // Carries the service's current track and state over into a newly loaded playlist
     private void syncRuntimeAndRestored(Playlist restored) {
         if (audioService != null && restored != null) {
-            Playlist current = audioService.playlist();
+            Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this activity's own playlist object, its index is
                 // kept as is. Otherwise the service's playlist must be the same list as the
                 // restored one. If it is not, the method returns early and leaves the service
                 // untouched.
-                if (!current.matchesObject(playlist)) {
-                    if (!current.sameAs(restored))
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(restored))
                         return;
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
 
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is actually playing. Otherwise the item is looked up in the
                     // restored list, first by equality and then by URL.
-                    if (index == -1 || !AudioItem.same(current.itemAt(index), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = restored.indexOf(item);
 
                             if (index == -1)
-                                index = restored.indexOfUrl(item.url);
+                                index = restored.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -2722,7 +2722,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         restored.setCurrentIndex(index);
                 }
 
-                restored.playbackState = audioService.state();
+                restored.playerState = audioService.getState();
             }
 
             // This is reached when the service has no playlist at all, or after a successful
@@ -2752,8 +2752,8 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2802,13 +2802,13 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 trackTitle += ")";
             }
 
-            if (item.isRemote())
-                trackTitle = ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + item.url;
+            if (!item.isAsset())
+                trackTitle = ((trackTitle.length() > 0) ? trackTitle + " " : trackTitle) + item.uri;
         } else if (item != null) {
-            String url = item.url;
+            String url = item.uri;
 
             if (url != null && url.length() > 0)
-                trackTitle = item.url;
+                trackTitle = item.uri;
         }
 
         return getString(R.string.listening_to, trackTitle);
@@ -2824,24 +2824,24 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.playlist();
+                Playlist p = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, is given this activity's playlist
                 // without auto-start.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
