@@ -222,7 +222,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         // Paused broadcast arrives on reconnect.
         if(isPlayingCurrentPlaylist())
         {
-          if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if(audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if(blinkController != null)
             {
@@ -242,7 +242,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlaylistActive(false);
+          audioService.setAutoPlay(false);
         }
         else if(playlist.isSameAs(audioPlaylist))
         {
@@ -250,7 +250,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // rows drawing a different object from the one the service advances.
           playlist = audioPlaylist;
           audioService.playerType = 3;
-          audioService.setPlaylistActive(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if(audioListAdapter != null)
           {
@@ -536,11 +536,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio200218/radio_playlist_395821_432666_200218";
-        expander = expander.withResources(this, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_files, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_titles, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_descriptions, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_types);
+        expander = expander.addTracks(this, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_files, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_titles, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_descriptions, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         playlist = expander.build();
         updateList();
       }
@@ -1046,21 +1046,21 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         String nowPlaying = "";
         if((audioService != null) && audioService.hasTrack())
         {
-          String trackName = audioService.getTrackTitle();
+          String trackName = audioService.getNowPlayingText();
           if((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track)))
           {
             nowPlaying = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, trackName);
           }
 
           AudioItem info = audioService.getCurrentItem();
-          if((info != null) && info.isShareable())
+          if((info != null) && info.hasShareableUrl())
           {
             if(nowPlaying.length() > 0)
             {
               nowPlaying = nowPlaying + " ";
             }
 
-            nowPlaying = nowPlaying + info.url;
+            nowPlaying = nowPlaying + info.uri;
           }
         }
         else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1142,24 +1142,24 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if(item.isShareable())
+        if(item.hasShareableUrl())
         {
           if(title.length() > 0)
           {
             title = title + " ";
           }
 
-          title = title + item.url;
+          title = title + item.uri;
         }
 
         text = title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if((url != null) && (url.length() > 0))
         {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -1494,7 +1494,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // bundle, so a rotation reshows the dialog.
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          hasNewBadHtml(info.url);
+          hasNewBadHtml(info.uri);
         }
       });
     }
@@ -1824,11 +1824,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       AudioItem info = pendingTrackInfoItem;
       if(info != null)
       {
-        if(info.source.isStream())
+        if(info.type.isLiveStream())
         {
           // Streams are queried only when the URL is non-null and differs from lastBadHtml.
           // Otherwise the info dialog opens straight away with empty stream data.
-          if(hasNewBadHtml(info.url))
+          if(hasNewBadHtml(info.uri))
           {
             // Work for the progress dialog starts here, not in onCreateDialog, so every
             // showDialog(GET_TRACK_INFO_DIALOG) begins a new fetch for pendingTrackInfoItem.
@@ -1875,7 +1875,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               }
             });
             trackInfoTask = task;
-            task.execute(new String[] { info.url });
+            task.execute(new String[] { info.uri });
           }
           else
           {
@@ -2023,7 +2023,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
             try
             {
-              String fileName = info.url;
+              String fileName = info.uri;
               String item = fileName;
               // Asset paths are relative to the playlist folder when one is set: folder "music"
               // and file "a.mp3" open "music/a.mp3". An empty folder opens the bare file name.
@@ -2058,7 +2058,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           {
             UrlMetadataTask task = new UrlMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { info.url });
+            task.execute(new String[] { info.uri });
           }
         }
       }
@@ -2120,7 +2120,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         boolean isSameList = playlist.isSameAs(serviceList);
         // Autoplay fires only when the service is still preparing, or is paused on a different
         // list. Either way the request is used up once.
-        if(audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+        if(audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSameList))
         {
           playTrack(autoPlayTrack);
         }
@@ -2135,7 +2135,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         Playlist serviceList = audioService.getPlaylist();
         boolean isSameList = playlist.isSameAs(serviceList);
-        if(audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+        if(audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSameList))
         {
           playTrack(0);
         }
@@ -2181,7 +2181,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = this.getClass().getName();
+    expander.id = this.getClass().getName();
     Radio200218_PlaylistManager.setPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_files);
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_titles);
@@ -2223,7 +2223,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlaylistActive(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2257,7 +2257,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         {
           if(trackTitleView == null)
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int currentPosition = audioService.getPosition();
@@ -2435,7 +2435,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if(serviceList != null)
       {
-        Playlist.reset();
+        Playlist.ensureInitialized();
         // When the service still holds the activity's previous list, the index work is skipped.
         // Only the playback state is copied over before the new list is handed off.
         if(!serviceList.matches(playlist))
@@ -2449,7 +2449,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // The service's stored index is trusted only while it points at the item the service
           // reports as current. Otherwise the current item is searched for in the new list, first
           // as an item and then by URL. It ends at -1 if there is no current item.
-          if((index == -1) || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+          if((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null)
@@ -2457,7 +2457,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               index = newList.indexOf(currentItem);
               if(index == -1)
               {
-                index = newList.indexOfUrl(currentItem.url);
+                index = newList.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2476,7 +2476,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         // Copied even when the index was not carried over, so the list shows the service's real
         // Playing/Paused/Stopped state.
-        newList.playerState = audioService.getPlaybackState();
+        newList.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newList);
@@ -2496,7 +2496,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if(item != null)
         {
-          if(item.source.isStream())
+          if(item.type.isLiveStream())
           {
             Toast.makeText(this, getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2975,10 +2975,10 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             // True only when the service holds this playlist. Pause and stop are sent only then,
             // and only for a playable item.
             cancelled = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-            if(cancelled && playlist.canPlay(position))
+            if(cancelled && playlist.isCurrentIndex(position))
             {
               audioService.playerType = 3;
-              audioService.setPlaylistActive(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2994,10 +2994,10 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             }
 
             cancelled = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-            if(cancelled && playlist.canPlay(position))
+            if(cancelled && playlist.isCurrentIndex(position))
             {
               audioService.playerType = 3;
-              audioService.setPlaylistActive(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -3010,18 +3010,18 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
             {
               AudioItem audioInfo = playlist.getItem(position);
-              if((audioInfo != null) && audioInfo.isPlayable() && !audioInfo.source.isStream())
+              if((audioInfo != null) && audioInfo.isDownloadable() && !audioInfo.type.isLiveStream())
               {
                 // Calls the cache service directly while it is bound. Otherwise the same request
                 // goes out as an intent to AudioCacheService.
                 if(audioCacheService != null)
                 {
-                  audioCacheService.download(audioInfo.url);
+                  audioCacheService.download(audioInfo.uri);
                 }
                 else
                 {
                   Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.url);
+                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.uri);
                   intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -3037,7 +3037,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               AudioItem audioInfo = playlist.getItem(position);
               if(audioInfo != null)
               {
-                audioCacheService.cancelDownload(audioInfo.url);
+                audioCacheService.cancelDownload(audioInfo.uri);
               }
             }
 
@@ -3049,7 +3049,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
             {
               AudioItem audioInfo = playlist.getItem(position);
-              if((audioInfo != null) && audioInfo.isPlayable() && !audioInfo.source.isStream())
+              if((audioInfo != null) && audioInfo.isDownloadable() && !audioInfo.type.isLiveStream())
               {
                 // Each PendingIntent gets its own request code. With flags 0, a matching earlier
                 // PendingIntent would otherwise be returned with its old extras.
@@ -3080,12 +3080,12 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 {
                   if(audioCacheService != null)
                   {
-                    audioCacheService.startDownload(audioInfo.url, false, true, autoPlayPendingIntent);
+                    audioCacheService.startDownload(audioInfo.uri, false, true, autoPlayPendingIntent);
                   }
                   else
                   {
                     Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.url);
+                    intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.uri);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                     this.startService(intent);
@@ -3114,13 +3114,13 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               {
                 if(audioCacheService != null)
                 {
-                  audioCacheService.deleteCachedFile(audioInfo.url);
+                  audioCacheService.deleteCachedFile(audioInfo.uri);
                 }
                 else
                 {
                   Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
                       null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.url);
+                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.uri);
                   startService(intent);
                 }
               }
@@ -3140,21 +3140,21 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Only when the service holds this list is its playback position reset as well. The
             // cached progress for the URL is zeroed whenever the cache service is bound.
-            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
               audioService.playerType = 3;
-              audioService.setPlaylistActive(false);
-              audioService.resetPosition();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if(audioCacheService != null)
               {
-                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                audioCacheService.setProgress2(playlist.getUri(position), 0);
               }
 
               changed = true;
             }
             else if(audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUrl(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -3182,7 +3182,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         AudioItem info = playlist.getItem(position);
         if(info != null)
         {
-          boolean isStream = info.source.isStream();
+          boolean isStream = info.type.isLiveStream();
           pendingTrackInfoItem = info;
           showDialog(GET_TRACK_INFO_DIALOG);
         }
@@ -3225,7 +3225,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             AudioItem detail = activity.playlist.getItem(i);
             if(detail != null)
             {
-              String theUrl = detail.url;
+              String theUrl = detail.uri;
               boolean isCurrentItem = detail.isSameAs(currentItem);
               if(activity.audioCacheService.isTracked(theUrl))
               {
@@ -3263,9 +3263,9 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 // unplayable items.
                 if(networkAvailable && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if(detail.isPlayable() && !detail.source.isStream())
+                  if(detail.isDownloadable() && !detail.type.isLiveStream())
                   {
-                    activity.audioCacheService.download(detail.url);
+                    activity.audioCacheService.download(detail.uri);
                   }
                 }
                 else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3315,7 +3315,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             AudioItem detail = activity.playlist.getItem(i);
             if(detail != null)
             {
-              String theUrl = detail.url;
+              String theUrl = detail.uri;
               if(activity.audioCacheService.isTracked(theUrl))
               {
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
@@ -3405,7 +3405,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           {
             if(audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if(blinkController != null)
@@ -3519,7 +3519,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         {
           title = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track);
         }
-        else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track)))
+        else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track)))
         {
           title = "";
         }
@@ -3594,7 +3594,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           refreshPlaybackUi();
           if((audioService != null) && isPlayingCurrentPlaylist())
           {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if(state == AudioService.PlaybackState.Paused)
             {
               if(blinkController != null)
