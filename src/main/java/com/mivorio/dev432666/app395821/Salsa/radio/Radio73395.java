@@ -58,7 +58,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so every instance of this activity shares one reachability check.
      */
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -80,7 +80,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     // serviceRef is read through get(), and the checks below allow audioService to
                     // be null after this line.
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioService = (AudioService) binder.serviceRef.get();
+                    audioService = (AudioService) binder.serviceReference.get();
                     serviceBound = true;
 
                     // set the song name
@@ -88,7 +88,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                     // blink the elapsed time while paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressTimer != null)
                         {
@@ -107,14 +107,14 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             // AudioService has no playlist, so give it ours
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                         }
                         else if (playlist.isSameAs(p2))
                         {
                             // Both the AudioService and we have the same playlist, so share one instance
                             playlist = p2;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // The adapter must be pointed at the adopted instance, or the rows
                             // would keep showing the replaced one.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -177,7 +177,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar == null)
                 {
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
                     setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
                     if (audioService.isPlaying())
@@ -187,7 +187,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
 
                     seekBar.setProgress(pos);
 
@@ -246,7 +246,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // The track index travels as an intent extra, and the service is started and not
                 // only bound, so playback is not tied to this activity's binding.
@@ -294,11 +294,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // The built playlist is handed to the manager before the EXPAND request starts. It uses
         // the same path and mode settings as the non-expandable playlist built in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio73395/radio_playlist_395821_432666_73395";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio73395/radio_playlist_395821_432666_73395";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio73395_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73395_track_files);
@@ -429,7 +429,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(menuId);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLive();
+                        selectedItem.type.isLiveStream();
 
                         pendingAudioItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -443,7 +443,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = playlist.getItem(menuId);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Ask the cache service to download this item and play it when done
                         int requestCode = IdGenerator.next();
@@ -504,7 +504,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(menuId);
                     // Missing, non-cacheable and live items fall through and are reported as
                     // handled without action.
-                    if (audioItem == null || (!audioItem.isCacheable() || audioItem.type.isLive()))
+                    if (audioItem == null || (!audioItem.isDownloadable() || audioItem.type.isLiveStream()))
                     {
                     }
                     else if (audioCacheService != null)
@@ -548,10 +548,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop only act when the service is on this playlist and the row is
                 // playable, so another screen's playback is not touched.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuId))
+                        && playlist.isCurrentIndex(menuId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(broadcastIntent);
@@ -561,10 +561,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(menuId))
+                        && playlist.isCurrentIndex(menuId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(broadcastIntent);
@@ -580,17 +580,17 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     // The active track is reset in the player before its stored progress is
                     // zeroed. An inactive track only needs its stored progress cleared, which
                     // requires a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                     {
                         // This track is active, so reset the player first
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetState();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         // Set progress to 0 to clear resume for future
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                         }
 
                         updateNeeded = true;
@@ -598,7 +598,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     else if (audioCacheService != null)
                     {
                         // This track is not active, simply clear to 0 to reset it
-                        audioCacheService.setProgress(playlist.getUri(menuId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuId), 0);
                         updateNeeded = true;
                     }
 
@@ -793,7 +793,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     {
                         // The playback state is stored by enum name and the current track as an
                         // index, which may be -1.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -934,7 +934,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // and redraw the rows; no playback starts.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1093,7 +1093,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
         if (sourceId == -1)
         {
-            sourceId = StationNames.getDefaultSourceId(this);
+            sourceId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1159,12 +1159,12 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio73395/radio_playlist_395821_432666_73395";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio73395_track_files, R.array.Radio73395_track_titles, R.array.Radio73395_track_descriptions, R.array.Radio73395_track_types);
-                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Radio73395/radio_playlist_395821_432666_73395";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio73395_track_files, R.array.Radio73395_track_titles, R.array.Radio73395_track_descriptions, R.array.Radio73395_track_types);
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
 
                 refreshPlaylistView();
@@ -1188,7 +1188,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1270,7 +1270,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingWhenReady = false;
         }
         else
@@ -1287,7 +1287,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPendingWhenReady = false;
@@ -1356,7 +1356,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // stream, the uri is appended after a space.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String info = audioService.getTrackTitle();
+                    String info = audioService.getNowPlayingText();
                     if (info != null)
                     {
                         if ((info.length() > 0) && !info.equals(getString(R.string.no_track)))
@@ -1367,7 +1367,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null)
                     {
-                        if (item1.isStream())
+                        if (item1.hasShareableUrl())
                         {
                             if (meta.length() > 0)
                             {
@@ -1691,7 +1691,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         // A live item is fetched again only when its uri differs from
                         // lastBad7Html. Otherwise the dialog opens with the empty info sentinel.
@@ -1700,16 +1700,16 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             // Get the latest metadata from the stream
                             pendingAudioItem = selectedItem;
 
-                            TrackInfoTaskListener callback = new TrackInfoTaskListener()
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void onResult(final AudioItem audioItem, final TrackInfo2 info)
+                                public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
                                 {
                                     showTrackInfoDialog(audioItem, info);
                                 }
 
                                 @Override
-                                public void onError(final AudioItem audioItem)
+                                public void trackInfoNotAvailable(final AudioItem audioItem)
                                 {
                                     pendingTask = null;
                                     pendingAudioItem = null;
@@ -1730,7 +1730,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(selectedItem, callback);
                             // Kept in pendingTask so that cancelling the progress dialog, or
                             // onDestroy, can cancel it.
                             pendingTask = task;
@@ -1746,16 +1746,16 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     {
                         pendingAudioItem = selectedItem;
 
-                        TrackInfoTaskListener callback = new TrackInfoTaskListener()
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void onResult(final AudioItem audioItem, final TrackInfo2 info)
+                            public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
                             {
                                 showTrackInfoDialog(audioItem, info);
                             }
 
                             @Override
-                            public void onError(final AudioItem audioItem)
+                            public void trackInfoNotAvailable(final AudioItem audioItem)
                             {
                                 pendingTask = null;
                                 pendingAudioItem = null;
@@ -1777,7 +1777,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         if (selectedItem.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(selectedItem, callback);
                             pendingTask = task;
 
                             try
@@ -1816,7 +1816,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            UrlMetadataTask task = new UrlMetadataTask(selectedItem, callback);
                             pendingTask = task;
                             task.execute(selectedItem.uri);
                         }
@@ -1827,7 +1827,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before posting so a save during the post does not record a fetch that already
         // finished.
@@ -1857,6 +1857,37 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
     private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcast;
@@ -1864,11 +1895,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         if (info != null && info != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // The title gets the description after a blank line, for example "Song", blank
                 // line, then "Live set".
-                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else
             {
@@ -1877,7 +1908,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             // A non-zero status reads as online. The listener and bitrate lines are joined with
             // the platform line separator.
-            String status = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String status = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             String cur = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1944,9 +1975,9 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // latest instance, which onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1962,7 +1993,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -1977,7 +2008,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2054,7 +2085,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         if (playlistIsExpandable)
         {
             // Resume ads
-            AdManager.resume();
+            AdManager.reset();
 
             // Check to see if an expanded playlist is available on disk and if so load it
             PlaylistStatus status = Radio73395_PlaylistManager.getStatus(this);
@@ -2212,10 +2243,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getPlaybackPosition();
+                int pos = audioService.getPosition();
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -2347,7 +2378,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 public void onServiceConnected(ComponentName className, IBinder service)
                 {
                     ServiceBinder binder = (ServiceBinder) service;
-                    audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                    audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheServiceBound = true;
 
                     // The shared cache file is selected before Radio73395_cache.dat is passed to
@@ -2430,7 +2461,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressTimer != null && timeCurrentView != null)
@@ -2495,7 +2526,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2563,10 +2594,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // toolbarColorValue keeps its previous value.
         if (toolbarColor == -1)
         {
-            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeResourceId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 toolbarColorValue = toolbarColor;
             }
         }
@@ -2577,10 +2608,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
         // The accent falls back to the toolbar color when the theme does not resolve.
         toolbarAccentColor = toolbarColorValue;
-        int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, themeResourceId), toolbarColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), toolbarColorValue);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2667,7 +2698,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     description += ")";
                 }
 
-                if (item.isStream())
+                if (item.hasShareableUrl())
                 {
                     if (description.length() > 0)
                     {
@@ -2704,8 +2735,8 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null)
                 {
@@ -2724,7 +2755,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(selectedAudioItem);
+                        boolean isPlaying = item.isSameAs(selectedAudioItem);
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem itemInfo = activity.audioCacheService.getCacheItem(uri);
@@ -2761,7 +2792,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Put this item in the download queue
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2908,7 +2939,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2929,7 +2960,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2991,7 +3022,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -3163,11 +3194,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -3226,7 +3257,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
 
                 // The index only needs carrying over when the service holds the incoming playlist
                 // but not the one this activity showed before.
@@ -3241,7 +3272,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     // is playing. Otherwise the playing item is searched for in the new list,
                     // first by item and then by uri; -1 means it was not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         // Find the track the service is playing in the new playlist
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -3269,7 +3300,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                 // The new playlist takes the service's playback state even when the service holds
                 // a different playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3319,7 +3350,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackState();
 
                     // blink the elapsed time while paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressTimer != null)
                         {
