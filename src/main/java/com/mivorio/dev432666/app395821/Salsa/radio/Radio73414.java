@@ -335,7 +335,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	 * May be called from a task callback. The UI work is posted to the handler, and pendingItem
 	 * and pendingTask are cleared first so a later state save does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.pendingItem = null;
 		this.pendingTask = null;
 		if (this.handler != null) {
@@ -373,6 +373,29 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: clears the pending item and task so a later state save does not restart
+	 * the fetch.
+	 */
+	void stopTrackInfoLoading() {
+		this.pendingItem = null;
+		this.pendingTask = null;
+	}
+
+	/**
+	 * Drops the track info dialog, so the next showDialog(2) builds its view anew.
+	 */
+	void resetTrackInfoView() {
+		removeDialog(2);
+	}
+
+	/**
+	 * New track info text starts at the top of the dialog's scroll view.
+	 */
+	void updateTrackInfoText() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -426,12 +449,12 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	 * The same listener is passed for both buttons, so callers branch on which button was pressed.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -523,17 +546,17 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == 0xffffffff) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			this.toolbarColor = color;
 		}
 		this.toolbarSecondaryColor = this.toolbarColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), this.toolbarColor);
+			this.toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null) {
@@ -1046,7 +1069,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 						if (item2 != null) {
 							String shareText = this.describeItem(item2);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+								shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1082,7 +1105,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 						// Both PendingIntents carry what AudioService needs to play this track:
 						// index, player type, playlist id, manager prefix, and a pending intent
 						// that reloads the playlist file.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1096,11 +1119,11 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio73414_PlaylistManager.createLoadIntent(this, "Radio73414_playlist.json");
-						// A fresh request code from RequestCodes.next() is needed for each call.
+						// A fresh request code from IdGenerator.next() is needed for each call.
 						// PendingIntents that differ only in their extras count as the same
 						// intent, so with flags 0 a reused code would return an older
 						// PendingIntent that still carries the old track index.
-						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// When bound, the cache service is called directly. Otherwise the same
@@ -1363,22 +1386,22 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				View layout = inflater.inflate(R.layout.audio_track_info, null);
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's subviews.
 				this.trackInfoView = layout;
-				android.support.v7.app.c.a_2 b = (new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(layout)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder b = (new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(layout)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								// Both closing paths clear the flag so the dialog is not restored
 								// after recreation.
 								public void onClick(DialogInterface dialog, int which) {
 									Radio73414.this.showingTrackInfo = false;
 								}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
 									Radio73414.this.showingTrackInfo = false;
 								}
 						}));
-				return b.a();
+				return b.create();
 			}
 			case 3: // Getting track title.
 			{
@@ -1505,7 +1528,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					shareText = this.describeItem(item2);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1826,7 +1849,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists re-sync on restart. EXPANDED triggers a new expansion, SAVED a
 		// load with a 24-hour age limit, and any other status does nothing.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio73414_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2023,7 +2046,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean progress = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			progress = true;
 		}
@@ -2032,7 +2055,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}

@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements StreamMetadataTask.ResultCallback
 
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Radio73414.showTrackInfo(this.radio, this.item, trackInfo2);
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

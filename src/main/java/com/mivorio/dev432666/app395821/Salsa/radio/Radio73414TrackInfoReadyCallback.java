@@ -1,10 +1,10 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio73414TrackInfoReadyCallback implements TrackInfoCallback {
 	final Radio73414 radio;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Radio73414 radio, AudioItem item) {
+	Radio73414TrackInfoReadyCallback(Radio73414 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio73414TrackInfoErrorRunnable implements Runnable {
 	final Radio73414 radio;
 
-	TrackInfoErrorRunnable(Radio73414 radio) {
+	Radio73414TrackInfoErrorRunnable(Radio73414 radio) {
 		this.radio = radio;
 	}
 
