@@ -13,7 +13,7 @@ final class MetadataCallback implements StreamMetadataTask.ResultCallback {
     @Override
     public final void onResult(StreamTrackInfo trackInfo)
     {
-        radio.onStreamMetadataLoaded(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -809,7 +809,7 @@ public class Radio73415 extends MivorioActivity
 				ServiceBinder binder;
 				
 				binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.serviceRef.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 				
 				updatePlaybackUi();
@@ -888,7 +888,7 @@ public class Radio73415 extends MivorioActivity
 				ServiceBinder binder;
 
 				binder = (ServiceBinder)service;
-				audioCacheService = (AudioCacheService)binder.serviceRef.get();
+				audioCacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheBound = true;
 				
 				// Switches to the shared cache file, then merges in the per-activity cache file
@@ -1160,7 +1160,7 @@ public class Radio73415 extends MivorioActivity
 	 * Can be called from a background task callback. The dialog work is posted to uiHandler so it
 	 * runs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1229,6 +1229,24 @@ public class Radio73415 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: clears the task and its item so the finished request is neither saved
+	 * in the instance state nor cancelled by the progress dialog.
+	 */
+	void endTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
@@ -1306,12 +1324,12 @@ public class Radio73415 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Show a confirmation dialog
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private void updateControls(boolean playing)
@@ -1447,7 +1465,7 @@ public class Radio73415 extends MivorioActivity
 			themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				themeColor = color;
 			}
 		}
@@ -1461,7 +1479,7 @@ public class Radio73415 extends MivorioActivity
 		themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1900,7 +1918,7 @@ public class Radio73415 extends MivorioActivity
 		super.onDelayedAdLoad();
     	
         // Tell the ad manager to load the ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1962,7 +1980,7 @@ public class Radio73415 extends MivorioActivity
 		// Default station title used when sharing
 		if (shareTitleRes == -1)
 		{
-			shareTitleRes = StationNames.getTitleRes(this);
+			shareTitleRes = StationNames.getDefaultStationId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2056,7 +2074,7 @@ public class Radio73415 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the default ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2077,10 +2095,10 @@ public class Radio73415 extends MivorioActivity
 		{
 		case ID_DLG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null /* no parent */);
-			dlg = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2090,7 +2108,7 @@ public class Radio73415 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2098,7 +2116,7 @@ public class Radio73415 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 			
 		case ID_TASK_PROGRESS:
@@ -2289,7 +2307,7 @@ public class Radio73415 extends MivorioActivity
 				}
 				if (shareThis.length() == 0)
 				{
-					shareThis = getString(R.string.listening_to, StationNames.getTitle(this, shareTitleRes));
+					shareThis = getString(R.string.listening_to, StationNames.getName(this, shareTitleRes));
 				}
 				
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2609,7 +2627,7 @@ public class Radio73415 extends MivorioActivity
 							shareThis = buildNowPlayingText(selected);
 							if (shareThis.length() == 0)
 							{
-								shareThis = getString(R.string.listening_to, StationNames.getTitle(this, shareTitleRes));
+								shareThis = getString(R.string.listening_to, StationNames.getName(this, shareTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3510,7 +3528,7 @@ public class Radio73415 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears a deferred start too, so a later menu creation does not spin.
 		progressWhenReady = false;
@@ -3523,7 +3541,7 @@ public class Radio73415 extends MivorioActivity
 		if (refreshMenuItem != null)
 		{
 			// The menu already exists, so the spin starts now and no deferred start is needed.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3532,7 +3550,7 @@ public class Radio73415 extends MivorioActivity
 		}
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{

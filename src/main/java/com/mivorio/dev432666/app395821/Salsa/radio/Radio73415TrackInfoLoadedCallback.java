@@ -1,12 +1,12 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class TrackInfoLoadedCallback
+final class Radio73415TrackInfoLoadedCallback
         implements TrackInfoCallback
 {
     final Radio73415 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio73415 radio, AudioItem item)
+    Radio73415TrackInfoLoadedCallback(Radio73415 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -38,7 +38,7 @@ final class TrackInfoLoadedCallback
         this.radio.trackInfoDescription = this.item.description;
         this.radio.applyTrackInfo();
         this.radio.showingTrackInfo = true;
-        this.radio.refreshControls();
+        this.radio.updatePlaybackUi();
         // Dialog 2 is shown only after applyTrackInfo, so it displays the values set above.
         this.radio.showDialog(2);
     }

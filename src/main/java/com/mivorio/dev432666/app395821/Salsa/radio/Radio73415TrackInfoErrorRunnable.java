@@ -2,12 +2,12 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio73415TrackInfoErrorRunnable
         implements Runnable
 {
     final Radio73415 radio;
 
-    TrackInfoErrorRunnable(Radio73415 radio)
+    Radio73415TrackInfoErrorRunnable(Radio73415 radio)
     {
         this.radio = radio;
     }

@@ -4,13 +4,13 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
  * Shows the track info dialog with only the item's title and description, clearing every other
  * field.
  */
-final class EmptyTrackInfoRunnable
+final class Radio73415EmptyTrackInfoRunnable
         implements Runnable
 {
     final Radio73415 radio;
     final AudioItem item;
 
-    EmptyTrackInfoRunnable(Radio73415 radio, AudioItem item)
+    Radio73415EmptyTrackInfoRunnable(Radio73415 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -20,11 +20,11 @@ final class EmptyTrackInfoRunnable
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.endTrackInfoRequest();
-        this.radio.refreshControls();
+        this.radio.updatePlaybackUi();
         Radio73415 activity = this.radio;
         activity.trackInfoTitle = this.item.title;
         // These are set to empty strings rather than null, matching the null-result case in
-        // TrackInfoLoadedCallback.
+        // Radio73415TrackInfoLoadedCallback.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
