@@ -11,7 +11,7 @@ final class Radio73416$15 implements StreamMetadataTask.ResultCallback {
 
     @Override
     public final void onResult(StreamMetadata trackInfo) {
-        Radio73416.showTrackInfo(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio73416$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		owner.removeDialog(3);
-		Radio73416.clearLoadingState(owner);
+		owner.clearLoadingState();
 		owner.trackInfoTitle = item.title;
 		// When there is no track info, artist, album and year are blanked so values from a
 		// previous item are not shown. Fields are filled before updateTrackInfoViews reads them.
@@ -28,9 +28,9 @@ final class Radio73416$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio73416.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Radio73416.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Radio73416$17 implements Runnable {
 		// Fallback that shows only the item's title and description, with the metadata fields
 		// blanked before the views are updated.
 		owner.removeDialog(3);
-		Radio73416.clearLoadingState(owner);
-		Radio73416.prepareTrackInfoDialog(owner);
+		owner.clearLoadingState();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio73416.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -386,7 +386,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream( AudioManager.STREAM_MUSIC ) ;
     final LinearLayout adLayout=(LinearLayout)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout ) ;
-    AdManager.loadAd( this,adLayout ) ;
+    AdManager.loadContentAd( this,adLayout ) ;
 
     final WindowManager wm=(WindowManager)getSystemService( WINDOW_SERVICE ) ;
     final Display display=wm.getDefaultDisplay() ;
@@ -417,18 +417,18 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   // A foreground of -1 takes the color from the toolbar theme
   private void applyToolbarTheme( int foreground ) {
     if( foreground == -1 ) {
-      final int theme=ThemeUtils.getThemeAttribute( this,R.attr.toolbar_theme ) ;
+      final int theme=ThemeUtils.getThemeResId( this,R.attr.toolbar_theme ) ;
       if( theme != 0 ) {
-        themeColor = ThemeUtils.getForegroundColor( ThemeUtils.wrapTheme( this,theme ) ) ;
+        themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this,theme ) ) ;
       }
     } else {
       themeColor = foreground ;
     }
     // The accent falls back to the foreground color when the theme has no toolbar_theme attribute.
     accentColor = themeColor ;
-    final int toolbarTheme=ThemeUtils.getThemeAttribute( this,R.attr.toolbar_theme ) ;
+    final int toolbarTheme=ThemeUtils.getThemeResId( this,R.attr.toolbar_theme ) ;
     if( toolbarTheme != 0 ) {
-      accentColor = ThemeUtils.getAccentColor( ThemeUtils.wrapTheme( this,toolbarTheme ),themeColor ) ;
+      accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this,toolbarTheme ),themeColor ) ;
     }
     final ImageView playImage=(ImageView)findViewById( R.id.play ) ;
     if( playImage != null ) {
@@ -473,7 +473,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad() ;
-    AdManager.loadAd( this,(LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
+    AdManager.loadContentAd( this,(LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
   }
 
   /**
@@ -628,7 +628,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists react here. EXPANDED triggers a new expansion, SAVED reloads with
     // a one-day age limit, and any other status does nothing.
     if( playlistExpandable ) {
-      AdManager.refresh() ;
+      AdManager.reset() ;
       final PlaylistStatus status=Radio73416_PlaylistManager.getStatus( this ) ;
       if( status == PlaylistStatus.EXPANDED ) {
         expandPlaylist() ;
@@ -736,7 +736,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         listeningText = buildNowPlayingText( playlist.getCurrentItem() ) ;
       }
       if( listeningText.length() == 0 ) {
-        listeningText = getString( R.string.listening_to,StationNames.getStationName( this,sourceId ) ) ;
+        listeningText = getString( R.string.listening_to,StationNames.getName( this,sourceId ) ) ;
       }
       final Intent sendIntent=new Intent( Intent.ACTION_SEND ) ;
       sendIntent.setType( "text/plain" ) ;
@@ -757,7 +757,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override protected boolean isParentReachable() {
-    return sharedHelper.check( this,"material" ) ;
+    return sharedHelper.isReachable( this,"material" ) ;
   }
 
   @Override protected boolean getHandleCustomWindowColor() {
@@ -938,7 +938,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           if( selectedItem != null ) {
             String shareText=buildNowPlayingText( selectedItem ) ;
             if( shareText.length() == 0 ) {
-              shareText = getString( R.string.listening_to,StationNames.getStationName( this,sourceId ) ) ;
+              shareText = getString( R.string.listening_to,StationNames.getName( this,sourceId ) ) ;
             }
             sendIntent = new Intent( Intent.ACTION_SEND ) ;
             sendIntent.setType( "text/plain" ) ;
@@ -1452,7 +1452,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog( String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener ) {
-    AlertDialog dialog=new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).setOnCancelListener( cancelListener ).create() ;
+    AlertDialog dialog=new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok,listener ).setNegativeButton( android.R.string.cancel,listener ).setOnCancelListener( cancelListener ).create() ;
     dialog.show() ;
   }
 
@@ -1513,7 +1513,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     case 2:
       LayoutInflater inflater=LayoutInflater.from( this ) ;
       trackInfoView = inflater.inflate( R.layout.audio_track_info,null ) ;
-      dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).a( new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).setPositiveButton( android.R.string.ok,new DialogInterface.OnClickListener() {
         @Override public final void onClick( DialogInterface dialog,int whichButton ) {
           showingTrackInfo = false ;
         }
@@ -1702,13 +1702,13 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       // dialog preparation.
       if( audioItem == null ) {
         if( mainHandler != null ) {
-          mainHandler.post( new ResetTrackInfoRunnable( this ) ) ;
+          mainHandler.post( new Radio73416$18( this ) ) ;
         }
       } else if( audioItem.type.isLiveStream() ) {
         // A live stream whose uri matches lastBadHtml skips the network and shows empty info.
         if( isDifferentFromLastBad( audioItem.uri ) ) {
           gettingTrackInfoItem = audioItem ;
-          final StreamInfoCallback callback=new StreamInfoCallback( this,audioItem ) ;
+          final Radio73416$15 callback=new Radio73416$15( this,audioItem ) ;
           final StreamMetadataTask task=new StreamMetadataTask( callback ) ;
           trackInfoTask = task ;
           task.execute( new String[] { audioItem.uri } ) ;
@@ -1717,7 +1717,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         }
       } else {
         gettingTrackInfoItem = audioItem ;
-        final AssetInfoCallback assetCallback=new AssetInfoCallback( this,audioItem ) ;
+        final Radio73416$16 assetCallback=new Radio73416$16( this,audioItem ) ;
         if( audioItem.isAsset() ) {
           final AssetInfoTask task=new AssetInfoTask( assetCallback ) ;
           trackInfoTask = task ;
@@ -1736,7 +1736,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null ;
             gettingTrackInfoItem = null ;
             if( mainHandler != null ) {
-              mainHandler.post( new TrackInfoErrorRunnable( this,audioItem ) ) ;
+              mainHandler.post( new Radio73416$18( this ) ) ;
             }
           }
         } else {
@@ -1771,7 +1771,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   // Without a menu item yet, the progress is shown once the menu gets created
   private void showRefreshProgress() {
     if( this.refreshMenuItem != null ) {
-      MenuItemCompat.b( refreshMenuItem ) ;
+      MenuItemCompat.expandActionView( refreshMenuItem ) ;
       startProgressWhenReady = false ;
     } else {
       startProgressWhenReady = true ;
@@ -1780,7 +1780,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshProgress() {
     if( this.refreshMenuItem != null ) {
-      MenuItemCompat.a( refreshMenuItem ) ;
+      MenuItemCompat.collapseActionView( refreshMenuItem ) ;
     }
     startProgressWhenReady = false ;
   }
@@ -2096,7 +2096,30 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo( final AudioItem item,final TrackInfo info ) {
+  /**
+   * The lookup is over: clears the task and its item so the finished request is neither saved in
+   * the instance state nor cancelled by the progress dialog.
+   */
+  void clearLoadingState() {
+    trackInfoTask = null ;
+    gettingTrackInfoItem = null ;
+  }
+
+  /**
+   * New track info starts at the top of the dialog's scroll view.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0 ;
+  }
+
+  /**
+   * Drops the track info dialog, so the next showDialog(2) builds its view anew.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog( 2 ) ;
+  }
+
+  void showTrackInfo( final AudioItem item,final TrackInfo info ) {
     // The task and item are cleared at once. The dialog work is posted to the main handler.
     trackInfoTask = null ;
     gettingTrackInfoItem = null ;
