@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 /**
- * Passes a track info result to the activity through access$3100.
+ * Passes a track info result to the activity's showTrackInfo.
  */
 final class Radio73417$15 implements TrackInfoRequest.ResultCallback {
 
@@ -14,7 +14,7 @@ final class Radio73417$15 implements TrackInfoRequest.ResultCallback {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Radio73417.access$3100(radio, item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

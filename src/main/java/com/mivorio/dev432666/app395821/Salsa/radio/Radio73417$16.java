@@ -17,7 +17,7 @@ final class Radio73417$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio73417.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio73417$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio73417.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        Radio73417.access$5400(radio);
+        radio.updateTrackInfoState();
         radio.showDialog(2);
     }
 

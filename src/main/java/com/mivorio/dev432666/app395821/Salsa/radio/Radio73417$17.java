@@ -13,15 +13,15 @@ final class Radio73417$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio73417.access$5200(radio);
-        Radio73417.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.updateTrackInfoState();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio73417.access$5000(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -654,7 +654,7 @@ implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The service it holds may be null, which the
             // checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -719,7 +719,7 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file before merging Radio73417_cache.dat into it, so the
             // merge has its target selected first.
@@ -994,7 +994,7 @@ implements View.OnClickListener,
                         String txt = buildNowPlayingText(item2);
                         if (txt.length() == 0) {
                             txt = getString(R.string.listening_to,
-                                            StationNames.getTitle(this,
+                                            StationNames.getName(this,
                                                                   defaultTitleId));
                         }
 
@@ -1333,7 +1333,7 @@ implements View.OnClickListener,
 
         // Default title ID
         if (defaultTitleId == -1) {
-            defaultTitleId = StationNames.getDefaultTitleId(this);
+            defaultTitleId = StationNames.getDefaultStationId(this);
         }
 
         // Handle state restoration
@@ -1456,7 +1456,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad banner
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Window rotation handling
         WindowManager wmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1480,7 +1480,7 @@ implements View.OnClickListener,
             return new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1558,7 +1558,7 @@ implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Set up the ad banner
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1642,7 +1642,7 @@ implements View.OnClickListener,
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleId));
+                text = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
             }
             Intent eventIntent = new Intent(Intent.ACTION_SEND);
             eventIntent.setType("text/plain");
@@ -2030,7 +2030,7 @@ implements View.OnClickListener,
 
         if (playlistExpandable) {
             // Playlist may have changed, so refresh it
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio73417_PlaylistManager.getStatus(this);
             // An expanded list is expanded again. A saved one is reloaded with the 24-hour limit.
@@ -2680,7 +2680,35 @@ implements View.OnClickListener,
      * Pending state is cleared at once. The dialog work is posted to the main-thread handler
      * because task callbacks may arrive during another dialog callback.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 data) {
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfo(AudioItem item, TrackInfo2 data) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2811,8 +2839,8 @@ implements View.OnClickListener,
         AlertDialog dialog =
             new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(lsnr)
-            .b(lsnr)
+            .setPositiveButton(android.R.string.ok, lsnr)
+            .setNegativeButton(android.R.string.cancel, lsnr)
             .setOnCancelListener(cancelLsnr)
             .create();
         dialog.show();
@@ -2960,12 +2988,12 @@ implements View.OnClickListener,
         // -1 takes the text colour from the toolbar theme; if no theme is found, the previous
         // textColor stays.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                                                             R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor =
                     ThemeUtils.getTextColor(
-                           ThemeUtils.resolveTheme(this, themeId));
+                           ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2974,12 +3002,12 @@ implements View.OnClickListener,
         // The accent falls back to the text colour when the toolbar theme is missing.
         accentColor = textColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                                                         R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor =
                 ThemeUtils.getAccentColor(
-                       ThemeUtils.resolveTheme(this, themeId), textColor);
+                       ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         // Foreground color
@@ -3089,7 +3117,7 @@ implements View.OnClickListener,
         // onCreateOptionsMenu and across recreation.
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             startProgressWhenReady = true;
@@ -3098,7 +3126,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a deferred start is not replayed later.
         startProgressWhenReady = false;
