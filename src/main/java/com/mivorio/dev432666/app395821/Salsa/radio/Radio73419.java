@@ -100,7 +100,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     int defaultColor = -1;
     private int permissionRequestCode = -1;
     private int ringtoneType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int foregroundColor = -536870913;
     private int secondaryColor = -536870913;
@@ -123,7 +123,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             shouldUpdateProgress();
             updateNowPlaying();
@@ -188,7 +188,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache file names are set before anything reads the cache.
             audioCacheService.setCacheIndexName("audio_cache.dat");
@@ -205,7 +205,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the current time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (null != currentTimeView) {
@@ -394,11 +394,34 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over: clears the task and its item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info text starts at the top of the dialog's scroll view.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog, so the next showDialog(2) builds its view anew.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * The result is posted to `handler`, which belongs to the thread that created the activity, so
      * dialog calls run there whatever thread delivered the metadata. Both pending fields are
      * cleared first so a later cancel has nothing to act on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (null != handler) {
@@ -507,7 +530,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -678,7 +701,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         if (-1 == color) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != themeId) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.foregroundColor = color;
             }
         } else {
@@ -688,7 +711,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = this.foregroundColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != themeId) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.foregroundColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.foregroundColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1029,7 +1052,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean pending;
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The menu is not created yet; start once it is.
@@ -1050,7 +1073,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1611,7 +1634,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                             if (null != item) {
                                 msg = formatTrackLabel(item);
                                 if (0 == msg.length()) {
-                                    msg = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1919,7 +1942,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         // -1 marks the value as unset. It is then filled once from StationNames and later passed
         // back as the fallback for the share text.
         if (-1 == defaultColor) {
-            defaultColor = StationNames.getStationId(this);
+            defaultColor = StationNames.getDefaultStationId(this);
         }
 
         if (null != savedInstanceState) {
@@ -2003,7 +2026,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2023,10 +2046,10 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -2034,13 +2057,13 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2107,7 +2130,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2193,7 +2216,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                 // If the share text is still empty, it falls back to the station name.
                 if (0 == msg.length()) {
-                    msg = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                    msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2646,7 +2669,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
         // Read on every start so a changed playback preference applies without recreating the
         // screen.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // `serviceStarting` covers the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind twice.
