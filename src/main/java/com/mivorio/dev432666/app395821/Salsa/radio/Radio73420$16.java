@@ -34,7 +34,7 @@ final class Radio73420$16 implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
 
         // Display current item
-        radio.displayNowPlaying();
+        radio.updateProgressUi();
         radio.showingTrackInfo = true;
         radio.startTimer();
 

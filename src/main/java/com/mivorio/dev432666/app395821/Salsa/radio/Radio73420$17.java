@@ -33,7 +33,7 @@ final class Radio73420$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.displayNowPlaying();
+        radio.updateProgressUi();
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

@@ -774,7 +774,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                             String s = formatTrackLabel(audioitem);
                             if (s.length() == 0) {
                                 // Falls back to the station name when the track gives no label.
-                                s = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                s = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -801,7 +801,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         // flags 0, getService returns the existing PendingIntent for a matching
                         // intent and request code and keeps its old extras, so a shared code would
                         // replay another track's index.
-                        final int generatedId = IdGenerator.nextId();
+                        final int generatedId = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String tag = audioItem.title;
                         final Intent playerIntent = new Intent(
@@ -828,7 +828,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                 Radio73420_PlaylistManager.createLoadIntent(this, "Radio73420_playlist.json");
                         playerIntent.putExtra(
                                 "com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent
                                 .getService(this, generatedId, playerIntent, 0);
                         if (null == pendingIntent) {
@@ -1043,7 +1043,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(listLayoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultStationIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         // True when the track info dialog was showing or being fetched at recreation. In that case
@@ -1131,7 +1131,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1156,19 +1156,19 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1236,7 +1236,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    s = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1683,7 +1683,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // again. SAVED reloads the JSON if it is at most one day old. Any other status leaves the
         // list as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             final PlaylistStatus status = Radio73420_PlaylistManager.readStatus(this);
 
@@ -1983,13 +1983,33 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup behind the progress dialog is over: clears the task and its item so the finished
+     * request is neither saved in the instance state nor cancelled by the progress dialog.
+     */
+    void stopProgressBar() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Restarts the once-a-second position updates; progressUpdater reposts itself only while the
+     * service plays.
+     */
+    void startTimer() {
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.post(progressUpdater);
+        }
+    }
+
+    /**
      * Clears the fetch state at once, while the dialog changes are posted to the main thread.
      * Metadata that is null or the TrackInfo2.empty() object (compared by reference) leaves only
      * the item title and description. Otherwise the title becomes the item title, two line
      * separators, then the song title, and the status lists online state, listeners, peak, maximum
      * and bitrate, one per line.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 meta) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 meta) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2111,8 +2131,8 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons. Callers branch on the button id passed to
         // them.
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -2524,7 +2544,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         setCurrentTimeText("0:00");
     }
 
-    private void updateProgressUi() {
+    void updateProgressUi() {
         // Acts only when this list is in the service. The title is rewritten only when titleView
         // was cleared. If playing, one progressUpdater tick is scheduled 1000 ms later.
         if (audioService != null && isPlayingPlaylist()) {
@@ -2832,7 +2852,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item, the call is deferred through progressPending, and
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2842,7 +2862,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // progressPending is cleared whether or not the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2852,7 +2872,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // accentTint is derived from accentColor only when the toolbar theme resolves. Only
         // accentColor is applied to the controls here.
         if (textColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -2862,10 +2882,10 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
         this.accentTint = this.accentColor;
 
-        final int accentThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
             this.accentTint =
-                    ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, accentThemeId), this.accentColor);
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), this.accentColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
