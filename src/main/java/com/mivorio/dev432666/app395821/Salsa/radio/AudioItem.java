@@ -60,6 +60,8 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /** The genre a screen shows beside artist and album; null when not known. */
+    public String genre;
     public TrackType type;
 
     public AudioItem(String title, String description, String uri, TrackType type) {
