@@ -150,7 +150,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					if (Radio73414.this.playlist.matches(_cp)) {
 						Radio73414.this.playlist = _cp;
 						Radio73414.this.audioService.playerType = 3;
-						Radio73414.this.audioService.setPersistent(false);
+						Radio73414.this.audioService.setAutoPlay(false);
 						PlaylistAdapter pa = (PlaylistAdapter)Radio73414.this.recyclerView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(_cp);
@@ -159,7 +159,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					Radio73414.this.audioService.setPlaylist(Radio73414.this.playlist);
 					Radio73414.this.audioService.playerType = 3;
-					Radio73414.this.audioService.setPersistent(false);
+					Radio73414.this.audioService.setAutoPlay(false);
 				}
 				// Autoplay waits until this point because playTrack does nothing while
 				// audioService is null.
@@ -235,17 +235,17 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = title + ")";
 				}
-				if (item.hasShareUrl()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 				response = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					response = item.url;
+					response = item.uri;
 				}
 			}
 		}
@@ -335,7 +335,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	 * May be called from a task callback. The UI work is posted to the handler, and pendingItem
 	 * and pendingTask are cleared first so a later state save does not restart the fetch.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.pendingItem = null;
 		this.pendingTask = null;
 		if (this.handler != null) {
@@ -346,13 +346,13 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					String shoutcastInfo = "";
 					// This compares references with ShoutcastInfo.empty(), so only that exact
 					// instance counts as having no metadata.
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// With a description the title becomes title, a blank line, then the
 						// description, for example "Song\n\nLive from the club".
-						Radio73414.this.trackInfoTitle = info.description().length() > 0 ? item.title + newLine + newLine + info.description() : item.title;
+						Radio73414.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 						shoutcastInfo = Radio73414.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-										Radio73414.this.getString(R.string.metadata_current_listeners, info.listeners, info.totalListeners) + newLine +
+										Radio73414.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 										Radio73414.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 										Radio73414.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
 										Radio73414.this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -369,7 +369,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					Radio73414.this.trackInfoScrollY = 0;
 					Radio73414.this.showingTrackInfo = true;
 					Radio73414.this.showDialog(2); // Track info dialog.
-					Radio73414.this.isNewHtml(item.url);
+					Radio73414.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -594,7 +594,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					ai = this.playlist.getItem(position);
 				}
 				if (ai != null) {
-					if (!ai.type.isStream()) {
+					if (!ai.type.isLiveStream()) {
 						// Only the ringtone (type 1) needs telephony. Notification and alarm
 						// sounds are allowed on devices without a phone.
 						if (hasTelephony() || type != 1) {
@@ -643,7 +643,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				this.audioService.setPersistent(false);
+				this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -713,11 +713,11 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73414.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio73414_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.listPath = "Radio73414/radio_playlist_395821_432666_73414";
+		pe.name = "Radio73414/radio_playlist_395821_432666_73414";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
-		pe.shuffle = getPlaylistMode();
+		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.playlistId = this.getClass().getName();
+		pe.id = this.getClass().getName();
 		Radio73414_PlaylistManager.setLastPlaylist(pe.build());
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73414_track_files);
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73414_track_titles);
@@ -834,7 +834,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -845,7 +845,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem ai = this.playlist.getItem(position);
 			if (ai != null) {
@@ -978,7 +978,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1090,7 +1090,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
-						item2.type.isStream();
+						item2.type.isLiveStream();
 						this.pendingItem = item2;
 						// onPrepareDialog for dialog 3 starts the fetch using pendingItem.
 						this.showDialog(3); // Getting track title.
@@ -1101,7 +1101,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Both PendingIntents carry what AudioService needs to play this track:
 						// index, player type, playlist id, manager prefix, and a pending intent
 						// that reloads the playlist file.
@@ -1129,10 +1129,10 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							// When bound, the cache service is called directly. Otherwise the same
 							// request goes out as a DOWNLOAD intent with AUTOPLAY set.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+								this.audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -1152,12 +1152,12 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isStream()) {
+						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(item2.url);
+								this.audioCacheService.download(item2.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1173,7 +1173,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
-						this.audioCacheService.removeFromQueue(item2.url);
+						this.audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -1191,7 +1191,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					this.playlist.matches(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(index)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPersistent(false);
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 					return true;
@@ -1202,7 +1202,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					this.playlist.matches(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(index)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPersistent(false);
+					this.audioService.setAutoPlay(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 					return true;
@@ -1218,14 +1218,14 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					if (this.playlist.matches(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(index)) {
 						this.audioService.playerType = 3;
-						this.audioService.setPersistent(false);
-						this.audioService.reset();
+						this.audioService.setAutoPlay(false);
+						this.audioService.stopPlayback();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getItemKey(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 						}
 						updatedRow = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getItemKey(index), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 						updatedRow = true;
 					}
 					if (updatedRow) {
@@ -1244,11 +1244,11 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 = this.playlist.getItem(index);
 					if (item2 != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(item2.url);
+							this.audioCacheService.deleteCachedFile(item2.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item2.url);
+						intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item2.uri);
 						startService(intent);
 						return true;
 					}
@@ -1346,12 +1346,12 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				// Non-expandable lists are built synchronously from the resource arrays and shown
 				// at once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.listPath = "Radio73414/radio_playlist_395821_432666_73414";
-				pe = pe.fromResources(this, R.array.Radio73414_track_files, R.array.Radio73414_track_titles, R.array.Radio73414_track_descriptions, R.array.Radio73414_track_types);
+				pe.name = "Radio73414/radio_playlist_395821_432666_73414";
+				pe = pe.addTracks(this, R.array.Radio73414_track_files, R.array.Radio73414_track_titles, R.array.Radio73414_track_descriptions, R.array.Radio73414_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
-				pe.shuffle = getPlaylistMode();
+				pe.shuffleMode = getPlaylistMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.playlistId = this.getClass().getName();
+				pe.id = this.getClass().getName();
 				this.playlist = pe.build();
 				this.refreshList();
 			}
@@ -1517,11 +1517,11 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					if (playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, playerTitle);
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareUrl()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + item2.url;
+						shareText = shareText + item2.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = this.playlist.getCurrentItem();
@@ -1677,27 +1677,33 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				if (item != null) {
 					// Streams fetch stream metadata unless the URL equals lastBadHtml, in which
 					// case empty info is shown at once.
-					if (item.type.isStream()) {
-						if (this.isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (this.isNewHtml(item.uri)) {
 							final AudioItem fitem = item;
 							this.pendingItem = item;
-							TrackInfoListener tiListener = new TrackInfoListener() {
-								public void onTrackInfoComplete(ShoutcastInfo info) {
+							TrackInfoTask.Callback tiListener = new TrackInfoTask.Callback() {
+								public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
 									Radio73414.this.showTrackInfo(fitem, info);
 								}
+
+								// A status that can't be read shows the item without it, as for
+								// a stream equal to lastBadHtml.
+								public void trackInfoNotAvailable(AudioItem audioItem) {
+									Radio73414.this.showTrackInfo(fitem, TrackInfo2.empty());
+								}
 							};
-							StreamMetadataTask smt = new StreamMetadataTask(tiListener);
+							StreamMetadataTask smt = new StreamMetadataTask(item, tiListener);
 							this.pendingTask = smt;
-							smt.execute(item.url);
+							smt.execute(item.uri);
 						} else {
-							this.showTrackInfo(item, ShoutcastInfo.empty());
+							this.showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						final AudioItem fitem = item;
 						this.pendingItem = item;
-						TrackInfoListener tiListener = new TrackInfoListener() {
+						TrackInfoCallback tiListener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoComplete(final ShoutcastInfo info) {
+							public void onTrackInfo(final TrackInfo info) {
 								// The listener may run off the UI thread, so its work is posted to
 								// the handler.
 								if (Radio73414.this.handler != null) {
@@ -1727,9 +1733,9 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 												} else {
 													Radio73414.this.trackInfoAlbum = info.album;
 												}
-												// A year of 0 or less shows as empty, which hides
-												// the year section.
-												Radio73414.this.trackInfoYear = info.year > 0 ? Integer.toString(info.year) : "";
+												// A missing year shows as empty, which hides the
+												// year section.
+												Radio73414.this.trackInfoYear = info.year != null ? info.year : "";
 											} else {
 												Radio73414.this.trackInfoArtist = fitem.artist != null ? fitem.artist : "";
 												Radio73414.this.trackInfoAlbum = fitem.album != null ? fitem.album : "";
@@ -1740,7 +1746,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 											Radio73414.this.trackInfoScrollY = 0;
 											Radio73414.this.showingTrackInfo = true;
 											Radio73414.this.showDialog(2); // Track info dialog.
-											Radio73414.this.setTrackTitle(fitem.url);
+											Radio73414.this.setTrackTitle(fitem.uri);
 										}
 									});
 								}
@@ -1750,7 +1756,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							AssetInfoTask ait = new AssetInfoTask(tiListener);
 							this.pendingTask = ait;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								String folder = this.playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
@@ -1779,7 +1785,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 											Radio73414.this.trackInfoScrollY = 0;
 											Radio73414.this.showingTrackInfo = true;
 											Radio73414.this.showDialog(2); // Track info dialog.
-											Radio73414.this.setTrackTitle(fitem2.url);
+											Radio73414.this.setTrackTitle(fitem2.uri);
 										}
 									});
 								}
@@ -1787,7 +1793,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							UrlMetadataTask umt = new UrlMetadataTask(tiListener);
 							this.pendingTask = umt;
-							umt.execute(item.url);
+							umt.execute(item.uri);
 						}
 					}
 				} else if (this.handler != null) {
@@ -2101,10 +2107,10 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && mergedPlaylist != null) {
 			Playlist cp = this.audioService.getPlaylist();
 			if (cp != null) {
-				Playlist.verifyState();
+				Playlist.ensureInitialized();
 				// Callers assign the new list to this.playlist before calling this, so the
 				// comparison is in effect between the service's list and mergedPlaylist itself.
-				if (!cp.isSame((Object)this.playlist)) {
+				if (!cp.isSameAs(this.playlist)) {
 					if (!cp.matches(mergedPlaylist)) {
 						return;
 					}
@@ -2118,7 +2124,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 						if (ai != null) {
 							tt = mergedPlaylist.indexOf(ai);
 							if (tt == -1) {
-								tt = mergedPlaylist.indexOf(ai.url);
+								tt = mergedPlaylist.indexOfUri(ai.uri);
 							}
 						} else {
 							tt = -1;
@@ -2398,8 +2404,8 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist p = this.activity.playlist;
 			if (p != null && this.activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkState.isConnected();
-				boolean flushQueue = NetworkState.isDownloadAllowed();
+				boolean hasNetwork = NetworkState.isAvailable();
+				boolean flushQueue = NetworkState.isWifiConnected();
 				if (this.activity.audioService != null) {
 					boolean isActivePlaylist = p.matches(this.activity.audioService.getPlaylist());
 					// When this playlist is not the active one, nowPlaying is an empty item.
@@ -2410,11 +2416,11 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < c && !this.isCancelled(); i++) {
 						AudioItem item = p.getItem(i);
 						if (item != null) {
-							String fileName = item.url;
-							boolean isNowPlaying = item.matches(nowPlaying);
+							String fileName = item.uri;
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							if (cs.isTracked(fileName)) {
 								CacheItem ci = cs.getCacheItem(fileName);
-								if (ci.cached) {
+								if (ci.available) {
 									// A cached item stays available only while the device is
 									// connected and its file exists.
 									if (!(hasNetwork && this.isCachedFile(ci.fileName))) {
@@ -2433,8 +2439,8 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloadable non-stream items are requested again when
 								// downloading is allowed.
 								if ( flushQueue && cs_state == CacheItem.CacheState.QUEUED ) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										this.activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if (cs_state == CacheItem.CacheState.PLAYING || cs_state == CacheItem.CacheState.STREAMING) {
 									// A row still marked PLAYING or STREAMING that is no longer
@@ -2471,10 +2477,10 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < c && !this.isCancelled(); i++) {
 						AudioItem item = p.getItem(i);
 						if (item != null) {
-							String fileName = item.url;
+							String fileName = item.uri;
 							if (cs.isTracked(fileName)) {
 								CacheItem ci = cs.getCacheItem(fileName);
-								if (ci.cached) {
+								if (ci.available) {
 									if (!(hasNetwork && this.isCachedFile(ci.fileName))) {
 										cs.setAvailable(fileName, false);
 										result = true;

@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Passes stream metadata results and errors on to Radio73414.
  */
-final class TrackInfoResultListener implements StreamMetadataTask.ResultCallback {
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Radio73414 radio;
     final AudioItem item;
 
