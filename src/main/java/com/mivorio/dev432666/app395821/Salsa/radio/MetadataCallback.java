@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class MetadataCallback implements StreamMetadataTask.ResultCallback {
+final class MetadataCallback implements MetadataFetchTask.ResultListener {
     final Radio73415 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class MetadataCallback implements StreamMetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(StreamTrackInfo trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
         radio.showTrackInfo(item, trackInfo);
     }

@@ -233,8 +233,8 @@ public class Radio73415 extends MivorioActivity
 				boolean downloadAllowed;
 				boolean playlistIsPlaying;
 				
-				cacheAvailable = NetworkState.isCacheAvailable();
-				downloadAllowed = NetworkState.isDownloadAllowed();
+				cacheAvailable = NetworkState.isAvailable();
+				downloadAllowed = NetworkState.isWifiConnected();
 				if (owner.audioService != null)
 				{
 					int i, cnt;
@@ -266,7 +266,7 @@ public class Radio73415 extends MivorioActivity
 							break;
 						}
 						
-						current = owner.playlist.itemAt(i);
+						current = owner.playlist.getItem(i);
 						if (current != null)
 						{
 							boolean same;
@@ -275,7 +275,7 @@ public class Radio73415 extends MivorioActivity
 							uri = current.uri;
 							
 							// Determine if the service is playing the same current item
-							same = current.matches(serviceCurrent);
+							same = current.isSameAs(serviceCurrent);
 							
 							// Handle the current item if it is being cached
 							if (owner.audioCacheService.isTracked(uri))
@@ -285,7 +285,7 @@ public class Radio73415 extends MivorioActivity
 								// storage is unavailable, is flipped to unavailable.
 								if (cacheItem.available)
 								{
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.filename)))
+									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										// The file has been deleted
 										owner.audioCacheService.setAvailable(uri, false);
@@ -297,7 +297,7 @@ public class Radio73415 extends MivorioActivity
 									// A DOWNLOADED record that is not yet available becomes
 									// available if its file exists. Otherwise it resets to NONE,
 									// so it no longer claims a download.
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.filename))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setAvailable(uri, true);
 									}
@@ -313,7 +313,7 @@ public class Radio73415 extends MivorioActivity
 								{
 									// Queued downloads start only for cacheable, non-live items,
 									// and only when the network state allows downloading.
-									if (current.canCache() && !current.source.isLive())
+									if (current.isDownloadable() && !current.type.isLiveStream())
 									{
 										owner.audioCacheService.download(current.uri);
 									}
@@ -379,7 +379,7 @@ public class Radio73415 extends MivorioActivity
 							break;
 						}
 						
-						current = owner.playlist.itemAt(i);
+						current = owner.playlist.getItem(i);
 						if (current != null)
 						{
 							String uri;
@@ -392,7 +392,7 @@ public class Radio73415 extends MivorioActivity
 								cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available)
 								{
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.filename)))
+									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										// The file has been deleted
 										owner.audioCacheService.setAvailable(uri, false);
@@ -401,7 +401,7 @@ public class Radio73415 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.filename))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setAvailable(uri, true);
 									}
@@ -655,7 +655,7 @@ public class Radio73415 extends MivorioActivity
 	 * Static nested class with an explicit parent reference, so it holds only the activity it is
 	 * given.
 	 */
-	static class StreamTrackInfoCallback implements StreamMetadataTask.Listener
+	static class StreamTrackInfoCallback implements TrackInfoTask.Callback
 	{
 		Radio73415 parent;
 		AudioItem item;
@@ -667,7 +667,7 @@ public class Radio73415 extends MivorioActivity
 		}
 
 		@Override
-		public void onStreamMetadata(TrackInfo2 info)
+		public void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
 		{
 			// Don't query the status of this stream again if it failed
 			if (info == null)
@@ -678,8 +678,15 @@ public class Radio73415 extends MivorioActivity
 			}
 			parent.showTrackInfo(item, info);
 		}
+
+		@Override
+		public void trackInfoNotAvailable(AudioItem audioItem)
+		{
+			// A status that can't be read is a null status above.
+			showTrackInfo(audioItem, null);
+		}
 	}
-	static class FileTrackInfoCallback implements TrackInfoTask.Listener
+	static class FileTrackInfoCallback implements TrackInfoCallback
 	{
 		Radio73415 parent;
 		AudioItem item;
@@ -691,8 +698,13 @@ public class Radio73415 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(String title, String album, String artist, String year)
+		public void onTrackInfo(TrackInfo info)
 		{
+			// Tags that can't be read (a null info) count as missing tags.
+			String title = info != null ? info.title : null;
+			String album = info != null ? info.album : null;
+			String artist = info != null ? info.artist : null;
+			String year = info != null ? info.year : null;
 			parent.trackInfoTask = null;
 			parent.pendingTrackInfoItem = null;
 			parent.removeDialog(ID_TASK_PROGRESS);
@@ -1046,7 +1058,7 @@ public class Radio73415 extends MivorioActivity
 					title += ")";
 				}
 				nowPlayingText = title;
-				if (selected.isRemote())
+				if (!selected.isAsset())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1188,13 +1200,13 @@ public class Radio73415 extends MivorioActivity
 						StringBuilder builder;
 
 						lineSeparator = System.getProperty("line.separator");
-						if (info.description().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// With a stream description, the title becomes the item title, a blank
 							// line, then the description, for example "Jazz FM", "", "Live set".
 							temp = item.title + lineSeparator;
 							temp += lineSeparator;
-							temp += info.description();
+							temp += info.getSongTitle();
 							trackInfoTitle = temp;
 						}
 						else
@@ -1207,7 +1219,7 @@ public class Radio73415 extends MivorioActivity
 						shoutcastText = builder.append(getString(info.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).toString();
 
-						shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+						shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastText += lineSeparator;
 						shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastText += lineSeparator;
@@ -1524,12 +1536,12 @@ public class Radio73415 extends MivorioActivity
 
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1685,11 +1697,11 @@ public class Radio73415 extends MivorioActivity
 		intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73415_PlaylistManager.class);
 
 		builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio73415/radio_playlist_395821_432666_73415";
+		builder.name = "Radio73415/radio_playlist_395821_432666_73415";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio73415_PlaylistManager.setPlaylist(builder.build());
 
@@ -1827,8 +1839,8 @@ public class Radio73415 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2040,8 +2052,8 @@ public class Radio73415 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio73415/radio_playlist_395821_432666_73415";
-				builder = builder.fromResources(this
+				builder.name = "Radio73415/radio_playlist_395821_432666_73415";
+				builder = builder.addTracks(this
 					, R.array.Radio73415_track_files
 					, R.array.Radio73415_track_titles
 					, R.array.Radio73415_track_descriptions
@@ -2049,7 +2061,7 @@ public class Radio73415 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -2289,7 +2301,7 @@ public class Radio73415 extends MivorioActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && !audioItem.isAsset())
 					{
 						if (shareThis.length() > 0)
 						{
@@ -2300,9 +2312,9 @@ public class Radio73415 extends MivorioActivity
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						shareThis = buildNowPlayingText(playlist.currentItem());
+						shareThis = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (shareThis.length() == 0)
@@ -2357,7 +2369,7 @@ public class Radio73415 extends MivorioActivity
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				if (playlist != null)
 				{
-					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", playlist.currentIndex());
+					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", playlist.getCurrentIndex());
 				}
 				else
 				{
@@ -2509,7 +2521,7 @@ public class Radio73415 extends MivorioActivity
 
 		AudioItem item;
 		
-		item = playlist.itemAt(index);
+		item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2621,7 +2633,7 @@ public class Radio73415 extends MivorioActivity
 					{
 						String shareThis;
 
-						selected = playlist.itemAt(playlistIndex);
+						selected = playlist.getItem(playlistIndex);
 						if (selected != null)
 						{
 							shareThis = buildNowPlayingText(selected);
@@ -2653,10 +2665,10 @@ public class Radio73415 extends MivorioActivity
 				// Track info
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
-						selected.source.isLive();
+						selected.type.isLiveStream();
 						pendingTrackInfoItem = selected;
 						showDialog(ID_TASK_PROGRESS);
 					}
@@ -2666,8 +2678,8 @@ public class Radio73415 extends MivorioActivity
 				// Download and play
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
-					if (selected != null && selected.canCache() && !selected.source.isLive())
+					selected = playlist.getItem(playlistIndex);
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 					{
 						int notificationRequestCode;
 						Playlist current;
@@ -2689,7 +2701,7 @@ public class Radio73415 extends MivorioActivity
 
 						if (current != null)
 						{
-							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", current.playlistId);
+							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", current.id);
 						}
 
 						intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio73415_PlaylistManager.getPrefix());
@@ -2737,10 +2749,10 @@ public class Radio73415 extends MivorioActivity
 				// Download now
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
-						if (selected.canCache() && !selected.source.isLive())
+						if (selected.isDownloadable() && !selected.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2762,7 +2774,7 @@ public class Radio73415 extends MivorioActivity
 				// Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
 						audioCacheService.cancelDownload(selected.uri);
@@ -2785,7 +2797,7 @@ public class Radio73415 extends MivorioActivity
 
 					// Pause, stop and reset act on the service only when it plays this playlist
 					// and the index is the active one.
-					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(playlistIndex);
+					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (audioServiceIsPlaying)
 					{
 						audioService.playerType = 3;
@@ -2802,7 +2814,7 @@ public class Radio73415 extends MivorioActivity
 				{
 					boolean audioServiceIsPlaying;
 
-					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(playlistIndex);
+					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (audioServiceIsPlaying)
 					{
 						audioService.playerType = 3;
@@ -2820,21 +2832,21 @@ public class Radio73415 extends MivorioActivity
 					boolean audioServiceIsPlaying;
 					boolean reset = false;
 
-					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(playlistIndex);
+					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (audioServiceIsPlaying)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
 						reset = true;
 					}
 
@@ -2858,7 +2870,7 @@ public class Radio73415 extends MivorioActivity
 				// Delete the cached file
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
 						if (audioCacheService != null)
@@ -3373,7 +3385,7 @@ public class Radio73415 extends MivorioActivity
 			// pendingTrackInfoItem, which is also restored after recreation.
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose uri failed before skips the query and shows the basic
 					// details straight away.
@@ -3384,7 +3396,7 @@ public class Radio73415 extends MivorioActivity
 
 						pendingTrackInfoItem = item;
 						callback = new StreamTrackInfoCallback(this, item);
-						infoTask = new StreamMetadataTask(callback);
+						infoTask = new StreamMetadataTask(item, callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 						return;
@@ -3400,9 +3412,9 @@ public class Radio73415 extends MivorioActivity
 
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask infoTask;
+						AssetInfoTask infoTask;
 						
-						infoTask = new AssetTrackInfoTask(callback);
+						infoTask = new AssetInfoTask(callback);
 						trackInfoTask = infoTask;
 						try
 						{
@@ -3435,9 +3447,9 @@ public class Radio73415 extends MivorioActivity
 					}
 					else
 					{
-						UrlTrackInfoTask infoTask;
+						UrlMetadataTask infoTask;
 
-						infoTask = new UrlTrackInfoTask(callback);
+						infoTask = new UrlMetadataTask(callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 					}
@@ -3615,13 +3627,13 @@ public class Radio73415 extends MivorioActivity
 			oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 
 				// Both callers assign newPlaylist to `playlist` before calling, so here `playlist`
 				// and newPlaylist are the same object. Calling this with a list other than
 				// `playlist` would make this test and the isSameAs test below look at different
 				// lists.
-				if (!oldPlaylist.isEqualTo(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					int currentIndex;
 
@@ -3633,8 +3645,8 @@ public class Radio73415 extends MivorioActivity
 					}
 
 					// Try to preserve the currently playing item in the playlist
-					currentIndex = oldPlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					currentIndex = oldPlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem;
 
@@ -3661,7 +3673,7 @@ public class Radio73415 extends MivorioActivity
 				}
 
 				// Preserve the current playback state
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;

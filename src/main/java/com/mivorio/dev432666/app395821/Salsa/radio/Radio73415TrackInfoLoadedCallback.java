@@ -13,7 +13,7 @@ final class Radio73415TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the request ended before the fields are filled.
         this.radio.removeDialog(3);
