@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73416$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73416$15 implements MetadataFetchTask.ResultListener {
     final Radio73416 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio73416$15 implements StreamMetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

@@ -187,10 +187,10 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       // because another playlist owns the player. A missing or empty queue is replaced by this
       // playlist.
       if( serviceQueue != null && serviceQueue.size() != 0 ) {
-        if( playlist.hasSameId( serviceQueue ) ) {
+        if( playlist.isSameAs( serviceQueue ) ) {
           playlist = serviceQueue ;
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
+          audioService.setAutoPlay( false ) ;
           final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter() ;
           if( adapter != null ) {
             adapter.setPlaylist( serviceQueue ) ;
@@ -199,7 +199,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       } else {
         audioService.setPlaylist( playlist ) ;
         audioService.playerType = 3 ;
-        audioService.setPodcastMode( false ) ;
+        audioService.setAutoPlay( false ) ;
       }
       // A track from the starting intent takes precedence over autoPlayPending. Both are cleared
       // so the track starts only once per connection.
@@ -720,13 +720,13 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       // local current item. Last is the station name. Example: now playing "Song" with a web uri
       // gives listening_to("Song") + " " + uri.
       String listeningText="" ;
-      if( audioService != null && audioService.isActive() ) {
+      if( audioService != null && audioService.hasTrack() ) {
         final String nowPlaying=audioService.getNowPlayingText() ;
         if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) ) {
           listeningText = getString( R.string.listening_to,nowPlaying ) ;
         }
         final AudioItem selectedItem=audioService.getCurrentItem() ;
-        if( selectedItem != null && selectedItem.hasWebUri() ) {
+        if( selectedItem != null && selectedItem.hasShareableUrl() ) {
           if( listeningText.length() > 0 ) {
             listeningText += " " ;
           }
@@ -815,7 +815,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         startService( new Intent( audioService.getNextAction(),null,this,audioService.getClass() ) ) ;
       } else {
         if( playlist != null ) {
-          playlist.next( Playlist.AdvanceReason.MANUAL ) ;
+          playlist.advance( Playlist.AdvanceReason.MANUAL ) ;
           final RecyclerView.Adapter adapter=recyclerView.getAdapter() ;
           if( adapter != null ) {
             adapter.notifyDataSetChanged() ;
@@ -1050,20 +1050,20 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       if( audioService != null && playlist != null ) {
         // Pause and stop act only when the service queue is this playlist and the chosen row is
         // its current track. Otherwise the command would hit a different track.
-        boolean playingSame=playlist.hasSameId( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
+        boolean playingSame=playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
         if( playingSame ) {
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
+          audioService.setAutoPlay( false ) ;
           startService( new Intent( audioService.getPauseAction(),null,this,audioService.getClass() ) ) ;
         }
       }
       break ;
     case CONTEXTTYPE_SCHEDULEDSTOP:
       if( audioService != null && playlist != null ) {
-        boolean playingSame=playlist.hasSameId( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
+        boolean playingSame=playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
         if( playingSame ) {
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
+          audioService.setAutoPlay( false ) ;
           startService( new Intent( audioService.getStopAction(),null,this,audioService.getClass() ) ) ;
         }
       }
@@ -1073,11 +1073,11 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         boolean processed=false ;
         // Stored progress is reset to 0 even for a track that is not playing, provided the cache
         // service is bound. The list is redrawn only when something was reset.
-        boolean playingSame=playlist.hasSameId( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
+        boolean playingSame=playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
         if( playingSame ) {
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
-          audioService.resetPosition() ;
+          audioService.setAutoPlay( false ) ;
+          audioService.stopPlayback() ;
           if( audioCacheService != null ) {
             audioCacheService.setProgress2( playlist.getUri( position ),0 ) ;
           }
@@ -1129,7 +1129,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     if( selectedItem != null && audioService != null ) {
       audioService.setPlaylist( playlist ) ;
       audioService.playerType = 3 ;
-      audioService.setPodcastMode( false ) ;
+      audioService.setAutoPlay( false ) ;
       final Intent playIntent=new Intent( audioService.getPlayAction(),null,this,audioService.getClass() ) ;
       playIntent.putExtra( "com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX",position ) ;
       startService( playIntent ) ;
@@ -1150,7 +1150,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // The controls only follow the service while it plays this playlist. A position of -1 shows as
     // 0:00, and the ticker is posted here once and then keeps itself going.
     if( audioService != null && isPlayingThisPlaylist() ) {
-      if( audioService.isActive() ) {
+      if( audioService.hasTrack() ) {
         if( trackTitleView == null ) {
           setTrackTitle( audioService.getNowPlayingText() ) ;
         }
@@ -1231,7 +1231,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     }
     if( playlist != null && audioService != null ) {
       if( autoPlayTrack >= 0 ) {
-        final boolean samePlaylist=playlist.hasSameId( audioService.getPlaylist() ) ;
+        final boolean samePlaylist=playlist.isSameAs( audioService.getPlaylist() ) ;
         // Autoplay only starts when the service is stopped, or is paused on another playlist. A
         // paused session of this playlist, or anything playing, is not interrupted. Either way the
         // request is cleared. Example: with the service paused on this playlist, autoPlayTrack
@@ -1244,7 +1244,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         if( !autoPlayPending ) {
           return ;
         }
-        final boolean samePlaylist=playlist.hasSameId( audioService.getPlaylist() ) ;
+        final boolean samePlaylist=playlist.isSameAs( audioService.getPlaylist() ) ;
         if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
           playTrack( 0 ) ;
         }
@@ -1356,11 +1356,11 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     if( audioService != null && newPlaylist != null ) {
       final Playlist serviceQueue=audioService.getPlaylist() ;
       if( serviceQueue != null ) {
-        Playlist.init() ;
+        Playlist.ensureInitialized() ;
         // Only a different queue object with the same id is realigned. A queue with another id
         // keeps the player untouched, and the method returns before setPlaylist.
-        if( !serviceQueue.isSame( playlist ) ) {
-          if( !serviceQueue.hasSameId( newPlaylist ) ) {
+        if( !serviceQueue.isSameAs( playlist ) ) {
+          if( !serviceQueue.isSameAs( newPlaylist ) ) {
             return ;
           }
           int index=serviceQueue.getCurrentIndex() ;
@@ -1368,10 +1368,10 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           // current item. Otherwise the new playlist is searched by item, then by uri. Example:
           // service index 4 with its current track found at 7 in the new list moves the new list
           // to index 7. If the track is not found, the default index is kept.
-          if( index == -1 || !AudioItem.areEqual( serviceQueue.getItem( index ),audioService.getCurrentItem() ) ) {
+          if( index == -1 || !AudioItem.areSame( serviceQueue.getItem( index ),audioService.getCurrentItem() ) ) {
             final AudioItem currentTrack=audioService.getCurrentItem() ;
             if( currentTrack != null ) {
-              index = newPlaylist.indexOfItem( currentTrack ) ;
+              index = newPlaylist.indexOf( currentTrack ) ;
               if( index == -1 ) {
                 index = newPlaylist.indexOfUri( currentTrack.uri ) ;
               }
@@ -1430,7 +1430,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           }
           title = details + ")" ;
         }
-        text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title ;
+        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title ;
       } else {
         final String uri=item.uri ;
         if( uri != null && uri.length() > 0 ) {
@@ -1501,7 +1501,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist() ) ;
+    return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) ;
   }
 
   @Override protected Dialog onCreateDialog( int id ) {
@@ -1709,11 +1709,11 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         if( isDifferentFromLastBad( audioItem.uri ) ) {
           gettingTrackInfoItem = audioItem ;
           final Radio73416$15 callback=new Radio73416$15( this,audioItem ) ;
-          final StreamMetadataTask task=new StreamMetadataTask( callback ) ;
+          final StreamMetadataTask task=new MetadataFetchTask( callback ) ;
           trackInfoTask = task ;
           task.execute( new String[] { audioItem.uri } ) ;
         } else {
-          showTrackInfo( audioItem,TrackInfo.empty() ) ;
+          showTrackInfo( audioItem,TrackInfo2.empty() ) ;
         }
       } else {
         gettingTrackInfoItem = audioItem ;
@@ -1793,7 +1793,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         // replaceQueue is computed before the local playlist is swapped, so it compares against
         // the old playlist. The service queue is replaced only when it is missing or belongs to
         // the old playlist.
-        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId( playlist )) ;
+        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) ;
         final Playlist.RepeatMode repeatMode=getRepeatMode() ;
         final Playlist.ShuffleMode shuffleMode=getPlaylistMode() ;
         final Playlist loadedPlaylist=Radio73416_PlaylistManager.getLoadedPlaylist() ;
@@ -1822,7 +1822,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         // A missing or rejected saved playlist falls back to a full expansion.
         expandPlaylist() ;
       } else if( "com.mivorio.dev432666.app395821.Salsa.radio.Radio73416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId( playlist )) ;
+        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) ;
         final Playlist.RepeatMode repeatMode=getRepeatMode() ;
         final Playlist.ShuffleMode shuffleMode=getPlaylistMode() ;
         final Playlist expandedPlaylist=Radio73416_PlaylistManager.getLoadedPlaylist() ;
@@ -2119,7 +2119,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     removeDialog( 2 ) ;
   }
 
-  void showTrackInfo( final AudioItem item,final TrackInfo info ) {
+  void showTrackInfo( final AudioItem item,final TrackInfo2 info ) {
     // The task and item are cleared at once. The dialog work is posted to the main handler.
     trackInfoTask = null ;
     gettingTrackInfoItem = null ;
@@ -2128,23 +2128,23 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         @Override public final void run() {
           // The progress dialog is removed before the info dialog is shown.
           removeDialog( 3 ) ;
-          // TrackInfo.empty() is compared by reference here.
-          if( info == null || info == TrackInfo.empty() ) {
+          // TrackInfo2.empty() is compared by reference here.
+          if( info == null || info == TrackInfo2.empty() ) {
             trackInfoTitle = item.title ;
             trackInfoShoutcast = "" ;
           } else {
             final String eolString=System.getProperty( "line.separator" ) ;
-            if( info.getStreamTitle().length() > 0 ) {
+            if( info.getSongTitle().length() > 0 ) {
               // The stream title follows the item title after a blank line, for example "Station",
               // an empty line, then "Now: Song".
-              trackInfoTitle = item.title + eolString + eolString + info.getStreamTitle() ;
+              trackInfoTitle = item.title + eolString + eolString + info.getSongTitle() ;
             } else {
               trackInfoTitle = item.title ;
             }
             trackInfoShoutcast = "" ;
             // A status other than 0 reads as online. The lines after it give current and unique
             // listeners, peak listeners, max listeners and bitrate, each on its own line.
-            trackInfoShoutcast += getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ;
+            trackInfoShoutcast += getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ;
             trackInfoShoutcast += eolString ;
             trackInfoShoutcast += getString( R.string.metadata_current_listeners,info.currentListeners,info.uniqueListeners ) ;
             trackInfoShoutcast += eolString ;
@@ -2267,10 +2267,10 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       final Playlist thePlaylist=activity.playlist ;
       boolean queueWasUpdated=false ;
       if( thePlaylist != null && activity.audioCacheService != null ) {
-        final boolean storageAvailable=NetworkState.isStorageAvailable() ;
-        final boolean downloadAllowed=NetworkState.isDownloadAllowed() ;
+        final boolean storageAvailable=NetworkState.isAvailable() ;
+        final boolean downloadAllowed=NetworkState.isWifiConnected() ;
         if( activity.audioService != null ) {
-          final boolean processingThisPlaylist=activity.playlist.hasSameId( activity.audioService.getPlaylist() ) ;
+          final boolean processingThisPlaylist=activity.playlist.isSameAs( activity.audioService.getPlaylist() ) ;
           // With another playlist in the player, the empty item is used as the current item, so no
           // row is treated as the current track.
           final AudioItem currentTrackItem=processingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() ;
@@ -2279,7 +2279,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item=activity.playlist.getItem( i ) ;
             if( item != null ) {
               final String uri=item.uri ;
-              final boolean matchesCurrentItem=item.isSameItem( currentTrackItem ) ;
+              final boolean matchesCurrentItem=item.isSameAs( currentTrackItem ) ;
               if( activity.audioCacheService.isTracked( uri ) ) {
                 final CacheItem cacheItem=activity.audioCacheService.getCacheItem( uri ) ;
                 if( cacheItem.available ) {
