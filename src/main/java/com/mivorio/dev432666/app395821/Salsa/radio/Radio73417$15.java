@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Passes a track info result to the activity's showTrackInfo.
  */
-final class Radio73417$15 implements TrackInfoRequest.ResultCallback {
+final class Radio73417$15 implements MetadataFetchTask.ResultListener {
 
     Radio73417$15(
             Radio73417 param1,

@@ -49,9 +49,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev432666.app395821.Salsa.radio.AudioService.PlayerState;
+import com.mivorio.dev432666.app395821.Salsa.radio.AudioService.PlaybackState;
 import com.mivorio.dev432666.app395821.Salsa.radio.CacheItem.CacheState;
-import com.mivorio.dev432666.app395821.Salsa.radio.Playlist.AdvanceMode;
+import com.mivorio.dev432666.app395821.Salsa.radio.Playlist.AdvanceReason;
 import com.mivorio.dev432666.app395821.Salsa.radio.Playlist.RepeatMode;
 import com.mivorio.dev432666.app395821.Salsa.radio.Playlist.ShuffleMode;
 
@@ -104,9 +104,9 @@ implements View.OnClickListener,
             if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
-                // STATE must carry the name of a PlayerState constant. Enum.valueOf throws on null
+                // STATE must carry the name of a PlaybackState constant. Enum.valueOf throws on null
                 // or on an unknown name.
-                switch(PlayerState.valueOf(state)) {
+                switch(PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -186,7 +186,7 @@ implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                           audioService.getPlayerState() == PlayerState.Stopped &&
+                           audioService.getState() == PlaybackState.Stopped &&
                            statusText != null &&
                            ! statusText.equals(getString(R.string.no_track))) {
                     // While stopped, a new non-empty now-playing text is blanked unless the title
@@ -268,7 +268,7 @@ implements View.OnClickListener,
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying() &&
-                            audioService.getPlayerState() == PlayerState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -352,11 +352,11 @@ implements View.OnClickListener,
         protected Boolean doInBackground(Object[] ignored) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean downloadEnabled = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
                     boolean playingThisList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    // When another list is playing, an empty item stands in, so isSameTrack is
+                    // When another list is playing, an empty item stands in, so isSameAs is
                     // false for every row and no row is treated as playing.
                     AudioItem playingTrack = playingThisList ?
                         radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -369,8 +369,8 @@ implements View.OnClickListener,
                         }
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemPlaying = item.isSameTrack(playingTrack);
+                            String url = item.uri;
+                            boolean itemPlaying = item.isSameAs(playingTrack);
 
                             // Check if existing items marked as available are still actually
                             // available
@@ -445,8 +445,8 @@ implements View.OnClickListener,
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (downloadEnabled && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // Items still marked as playing that aren't playing any more
@@ -493,7 +493,7 @@ implements View.OnClickListener,
                         }
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
@@ -660,7 +660,7 @@ implements View.OnClickListener,
             updateNowPlaying();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying() &&
-                    audioService.getPlayerState() == PlayerState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -680,13 +680,13 @@ implements View.OnClickListener,
                 // Nope, just give it what we have
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(svcPlaylist)) {
                 // The service had an equivalent playlist, so just adopt that one
                 playlist = svcPlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // The service's equivalent list is adopted, so the rows and the service share one
                 // object and one current index.
@@ -756,7 +756,7 @@ implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. The time then reads 0:00, and the progress
                 // bar limits -1 to its minimum.
                 if (position != -1) {
@@ -775,7 +775,7 @@ implements View.OnClickListener,
                 }
             }
             else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -863,7 +863,7 @@ implements View.OnClickListener,
                 // selection moves and no playback starts.
                 if (isCurrentPlaylistPlaying()) {
                     Intent prevIntent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                    null,
                                    this,
                                    audioService.getClass());
@@ -893,7 +893,7 @@ implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1025,7 +1025,7 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         // The fetch starts in onPrepareDialog(3), which reads pendingItem, so it
                         // must be set before showDialog.
                         pendingItem = item2;
@@ -1041,7 +1041,7 @@ implements View.OnClickListener,
                 }
                 AudioItem item2 = playlist.getItem(index);
                 // Only cacheable, non-live tracks can be downloaded.
-                if (item2 == null || ! item2.isCacheable() || item2.trackType.isLiveStream()) {
+                if (item2 == null || ! item2.isDownloadable() || item2.type.isLiveStream()) {
                     break;
                 }
 
@@ -1095,7 +1095,7 @@ implements View.OnClickListener,
                 // A bound cache service is called directly; otherwise the same request goes out as
                 // a DOWNLOAD intent.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item2.url, false, true, autoPlayPI);
+                    audioCacheService.startDownload(item2.uri, false, true, autoPlayPI);
                 }
                 else {
                     Intent downloadIntent =
@@ -1104,7 +1104,7 @@ implements View.OnClickListener,
                                    getApplicationContext(),
                                    AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                     downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT",
                                             autoPlayPI);
@@ -1120,9 +1120,9 @@ implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && ! item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                         }
                         else {
                             Intent downloadIntent =
@@ -1131,7 +1131,7 @@ implements View.OnClickListener,
                                            getApplicationContext(),
                                            AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-                                                    item2.url);
+                                                    item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1146,7 +1146,7 @@ implements View.OnClickListener,
                 }
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.url);
+                    audioCacheService.cancelDownload(item2.uri);
                 }
                 break;
             }
@@ -1174,7 +1174,7 @@ implements View.OnClickListener,
                 if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
                                        null,
@@ -1196,7 +1196,7 @@ implements View.OnClickListener,
                 if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent =
                             new Intent(audioService.getStopAction(),
                                        null,
@@ -1220,17 +1220,17 @@ implements View.OnClickListener,
                 // position is zeroed. Any other track only has its stored position reset.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(index),
+                        audioCacheService.setProgress2(playlist.getUri(index),
                                                               0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getTrackUrl(index),
+                    audioCacheService.setProgress2(playlist.getUri(index),
                                                           0);
                     changed = true;
                 }
@@ -1250,7 +1250,7 @@ implements View.OnClickListener,
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item2.url);
+                        audioCacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent deleteIntent =
@@ -1259,7 +1259,7 @@ implements View.OnClickListener,
                                        getApplicationContext(),
                                        AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-                                              item2.url);
+                                              item2.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1416,17 +1416,17 @@ implements View.OnClickListener,
             else {
                 // Construct the playlist using the PlaylistExpander
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio73417/radio_playlist_395821_432666_73417";
+                expander.name = "Radio73417/radio_playlist_395821_432666_73417";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                                       R.array.Radio73417_track_files,
                                       R.array.Radio73417_track_titles,
                                       R.array.Radio73417_track_descriptions,
                                       R.array.Radio73417_track_types);
-                expander.expandMode  = Playlist.ExpandMode.AUTOMATIC;
+                expander.source  = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 // A non-expandable list is built synchronously from resources, so no manager
                 // broadcast follows.
                 playlist = expander.build();
@@ -1622,7 +1622,7 @@ implements View.OnClickListener,
             // While the service is active, the share text uses its now-playing text plus the
             // shareable URL. Otherwise it uses the selected item. The station title is the last
             // fallback.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     ! title.equals(getString(R.string.no_track))) {
@@ -1634,7 +1634,7 @@ implements View.OnClickListener,
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item2.url;
+                    text = text + item2.uri;
                 }
             }
             else if (playlist != null &&
@@ -1871,28 +1871,28 @@ implements View.OnClickListener,
             // tracks read tags from the asset or the remote stream.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Shoutcast stream: query the server status page unless it
                     // already failed for this URL
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastFetchTask task =
-                            new ShoutcastFetchTask(new ShoutcastFetchTask.Listener() {
+                        StreamMetadataTask task =
+                            new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                                     @Override
-                                    public void onInfoReady(TrackInfo2 info) {
-                                        showTrackInfo(item, info);
+                                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                        Radio73417.this.showTrackInfo(item, info);
                                     }
 
                                     @Override
-                                    public void onInfoFailed() {
+                                    public void trackInfoNotAvailable(AudioItem audioItem) {
                                         // The failed URL is remembered so the next request for it
                                         // skips the fetch and shows the basic info at once.
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1900,9 +1900,14 @@ implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Tags that can't be read come as null.
+                            if (info == null) {
+                                onTrackInfoFailed();
+                                return;
+                            }
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -1920,7 +1925,6 @@ implements View.OnClickListener,
                             showDialog(2);
                         }
 
-                        @Override
                         public void onTrackInfoFailed() {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1931,12 +1935,12 @@ implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String path = item.url;
-                        // A non-empty audioFolder prefixes the asset path, e.g. folder "audio" and
+                        String path = item.uri;
+                        // A non-empty folder prefixes the asset path, e.g. folder "audio" and
                         // url "x.mp3" open "audio/x.mp3".
-                        if (playlist.audioFolder != null &&
-                            ! "".equals(playlist.audioFolder)) {
-                            path = playlist.audioFolder + "/" + path;
+                        if (playlist.folder != null &&
+                            ! "".equals(playlist.folder)) {
+                            path = playlist.folder + "/" + path;
                         }
                         AssetFileDescriptor asset = getAssets().openFd(path);
                         task.execute(new AssetFileDescriptor[]{asset});
@@ -1963,10 +1967,10 @@ implements View.OnClickListener,
                 }
 
                 // Remote stream
-                IcyTask task = new IcyTask(listener);
+                UrlMetadataTask task = new UrlMetadataTask(listener);
                 pendingTask = task;
 
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Nothing to fetch, so the busy dialog is dropped.
@@ -2267,7 +2271,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void a(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -2279,7 +2283,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void a(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2331,11 +2335,11 @@ implements View.OnClickListener,
                                        Radio73417_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio73417/radio_playlist_395821_432666_73417";
-        expander.expandMode  = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio73417/radio_playlist_395821_432666_73417";
+        expander.source  = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The shared playlist is set before the EXPAND service starts, so the manager finds the
         // expander's path and modes already in place.
         Radio73417_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2395,10 +2399,10 @@ implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // Callers assign newList to playlist first, so this compares the service's list
                 // with the one just loaded.
-                if (! oldList.isIdentical((Object) playlist)) {
+                if (! oldList.matches((Object) playlist)) {
                     // The currently playing playlist isn't the one we're
                     // showing, but may be an equivalent one that is
                     // indexed differently.
@@ -2423,7 +2427,7 @@ implements View.OnClickListener,
                             if (indexToPlay == -1) {
                                 // The URL fallback finds the track even when its other fields
                                 // differ in the new list.
-                                indexToPlay = newList.indexOf(player.url);
+                                indexToPlay = newList.indexOfUri(player.uri);
                             }
                         }
                         else {
@@ -2437,7 +2441,7 @@ implements View.OnClickListener,
                     }
                 }
                 // The new list takes the player's state so its rows show what is playing.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2532,7 +2536,7 @@ implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // Update UI with current track
             if (trackTitleView == null) {
                 // The title is rewritten only when the cached view was reset, as after onStop or
@@ -2540,7 +2544,7 @@ implements View.OnClickListener,
                 String trackName = audioService.getNowPlayingText();
                 setTrackTitle(trackName);
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setTimeText(TimeFormatter.format(position));
             }
@@ -2611,13 +2615,13 @@ implements View.OnClickListener,
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
-                    titleText = titleText + item.url;
+                    titleText = titleText + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    titleText = item.url;
+                    titleText = item.uri;
                 }
             }
         }
@@ -2730,11 +2734,11 @@ implements View.OnClickListener,
                             String newLine = System.getProperty("line.separator");
                             // Stream title, when present, follows the track title after a blank
                             // line.
-                            titleText = (data2.getTitle().length() > 0 ?
-                                         item2.title + newLine + newLine + data2.getTitle() :
+                            titleText = (data2.getSongTitle().length() > 0 ?
+                                         item2.title + newLine + newLine + data2.getSongTitle() :
                                          item2.title);
                             // Any non-zero status counts as online.
-                            int resId = (data2.status != 0 ?
+                            int resId = (data2.online != 0 ?
                                          R.string.metadata_status_online :
                                          R.string.metadata_status_offline);
                             infoText =
@@ -2760,7 +2764,7 @@ implements View.OnClickListener,
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        hasNewHtml(item2.url);
+                        hasNewHtml(item2.uri);
                     }
                 });
         }
@@ -3043,7 +3047,7 @@ implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(type)),
@@ -3068,7 +3072,7 @@ implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_ITEM",
                                     item);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -3170,7 +3174,7 @@ implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
