@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73419$15 implements TrackResolver.ResultListener {
+final class Radio73419$15 implements MetadataFetchTask.ResultListener {
 
    final Radio73419 radio;
    final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio73419$15 implements TrackResolver.ResultListener {
    }
 
    @Override
-   public final void onItemResolved(TrackInfo2 info) {
+   public final void onResult(TrackInfo2 info) {
       this.radio.showTrackInfo(this.item, info);
    }
 
@@ -19,7 +19,7 @@ final class Radio73419$15 implements TrackResolver.ResultListener {
     * Only reasons -3 and -1 keep the returned HTML. Every other error is ignored.
     */
    @Override
-   public final void onResolveError(String badHtml, int reason) {
+   public final void onError(String badHtml, int reason) {
       if (reason == -3 || reason == -1) {
     	  this.radio.lastBadHtml = badHtml;
       }

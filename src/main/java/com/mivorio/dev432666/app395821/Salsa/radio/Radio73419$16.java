@@ -15,7 +15,7 @@ final class Radio73419$16 implements TrackInfoCallback {
     * the item. Dialog 3 is removed before dialog 2 is shown.
     */
    @Override
-   public final void onTrackInfoReceived(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
 	  this.radio.removeDialog(3);
 	  this.radio.clearTrackInfoRequest();
 	  this.radio.trackInfoTitle = this.item.title;

@@ -78,7 +78,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -90,7 +90,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -128,7 +128,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             shouldUpdateProgress();
             updateNowPlaying();
             // A paused player makes the time blink as soon as the connection is made.
-            if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+            if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -138,12 +138,12 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     // Adopt the service's instance when it holds this same playlist, so the screen
                     // and the player share one current index and state. A different, non-empty
                     // playlist in the service is left alone; this screen only follows it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // shouldSyncCache() is fixed at false, so auto-resume is switched off
                         // here.
-                        audioService.setAutoResume(shouldSyncCache());
+                        audioService.setAutoPlay(shouldSyncCache());
                         shouldSyncCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (null != adapter) {
@@ -155,7 +155,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     // playlist. Shuffle, repeat and auto-resume settings then apply to it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(shouldSyncCache());
+                    audioService.setAutoPlay(shouldSyncCache());
                 }
                 shouldSyncCache();
 
@@ -191,8 +191,8 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache file names are set before anything reads the cache.
-            audioCacheService.setCacheIndexName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheName("Radio73419_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio73419_cache.dat");
             shouldSyncCache();
         }
 
@@ -302,15 +302,15 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (item.hasUrl()) {
-                    label = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUrl()) {
+                    label = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     label = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((null != url) && (url.length() > 0)) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -435,7 +435,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -628,13 +628,13 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (null != servicePlaylist) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service already holds a list with the same content as `playlist`, its
                 // current index is kept as it is. Otherwise the index is carried over only when
                 // both lists are the same playlist. For a different playlist the method returns
                 // without handing `list` to the service.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(list)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(list)) {
                         return;
                     }
 
@@ -643,12 +643,12 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     // as the object and then by its URL. A lookup that fails leaves -1, which
                     // isValidIndex rejects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((-1 == index) || (!AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))) {
+                    if ((-1 == index) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             index = list.indexOf(item);
                             if (-1 == index) {
-                                index = list.indexOf(item.url);
+                                index = list.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -744,7 +744,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             if (null != playlist) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
@@ -752,7 +752,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 if (null != item) {
                     // Live streams have no fixed file to copy, so they are refused for every sound
                     // type.
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -814,7 +814,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         if (((null != adapter) ? (AudioItem) adapter.getItem(position) : null) != null && (null != audioService)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
@@ -940,7 +940,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts a track from this same playlist. It runs only when
                 // the player is stopped, or paused on another list. The request is cleared either
                 // way, so it fires at most once.
@@ -952,7 +952,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1012,7 +1012,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
      * True only when both objects exist and the service holds this same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 // The title is taken from the service only when the view has not been looked up
                 // yet.
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(-1 != position ? TimeFormatter.format(position) : "0:00");
@@ -1177,7 +1177,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 playingPlaylist = false;
                 if (null != audioService) {
                     if ((null == audioService.getPlaylist())
-                            || (audioService.getPlaylist().isSamePlaylist(playlist))) {
+                            || (audioService.getPlaylist().isSameAs(playlist))) {
                         playingPlaylist = true;
                     }
                 }
@@ -1214,7 +1214,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                     // A paused player makes the time start blinking once the list has loaded, the
                     // same as on connecting.
-                    if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+                    if ((null != audioService) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
 
@@ -1228,7 +1228,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 playingPlaylist = false;
                 if (null != audioService) {
                     if ((null == audioService.getPlaylist())
-                            || (audioService.getPlaylist().isSamePlaylist(playlist))) {
+                            || (audioService.getPlaylist().isSameAs(playlist))) {
                         playingPlaylist = true;
                     }
                 }
@@ -1319,19 +1319,19 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED".equals(action)) {
                 String audioServiceStateStr;
-                AudioService.State audioServiceState;
+                AudioService.PlaybackState audioServiceState;
 
                 audioServiceStateStr = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold an AudioService.State name. valueOf throws on null or
+                // The STATE extra must hold an AudioService.PlaybackState name. valueOf throws on null or
                 // unknown text.
-                audioServiceState = AudioService.State.valueOf(audioServiceStateStr);
+                audioServiceState = AudioService.PlaybackState.valueOf(audioServiceStateStr);
 
                 switch (audioServiceState) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1391,7 +1391,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 if ((null == variant)||(0 == variant.length())) {
                     // We're no longer playing
                     variant = getString(R.string.no_track);
-                } else if ((null != audioService)&&(AudioService.State.Stopped == audioService.getState())
+                } else if ((null != audioService)&&(AudioService.PlaybackState.Stopped == audioService.getState())
                         &&(null != statusText)&&(! statusText.equals(getString(R.string.no_track)))) {
                     // We've just stopped, so ignore non-empty NOW_PLAYING_TEXT broadcasts.
                     variant = "";
@@ -1489,7 +1489,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else if (null != playlist) {
                     RecyclerView.Adapter adapter;
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     adapter = recycler.getAdapter();
                     if (null != adapter) {
@@ -1534,7 +1534,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows no longer bound to a track and are ignored.
         if (position < 0) {
             return;
@@ -1547,11 +1547,11 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if ((null != playlist) && (playlist.isValidIndex(position))) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
 
             if (null != item) {
                 menu.setHeaderTitle(item.title);
@@ -1630,7 +1630,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                         if (null != playlist) {
                             // The item id is used directly as the index here, so it must be a
                             // position taken from this same list.
-                            item = playlist.get(itemId);
+                            item = playlist.getItem(itemId);
                             if (null != item) {
                                 msg = formatTrackLabel(item);
                                 if (0 == msg.length()) {
@@ -1655,10 +1655,10 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     if (null != playlist) {
                         AudioItem item;
 
-                        item = playlist.get(itemId);
+                        item = playlist.getItem(itemId);
 
                         if (null != item) {
-                            item.kind.isLiveStream();
+                            item.type.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to decide which metadata task to start.
                             pendingTrackItem = item;
@@ -1671,8 +1671,8 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     if (null != playlist) {
                         AudioItem item;
 
-                        item = playlist.get(itemId);
-                        if ((null == item)||(! item.isCacheable())||(item.kind.isLiveStream())) {
+                        item = playlist.getItem(itemId);
+                        if ((null == item)||(! item.isDownloadable())||(item.type.isLiveStream())) {
                             break;
                         }
 
@@ -1715,11 +1715,11 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                                 // With the cache service bound the download starts directly.
                                 // Otherwise the same request goes out as an intent that starts the
                                 // service.
-                                audioCacheService.startDownload(item.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1735,16 +1735,16 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Cache.
                     if (null != playlist) {
                         AudioItem item;
-                        item = playlist.get(itemId);
+                        item = playlist.getItem(itemId);
 
-                        if ((null != item)&&(item.isCacheable())&&(! item.kind.isLiveStream())) {
+                        if ((null != item)&&(item.isDownloadable())&&(! item.type.isLiveStream())) {
                             if (null != audioCacheService) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1754,10 +1754,10 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     if ((null != playlist)&&(null != audioCacheService)) {
                         AudioItem item;
-                        item = playlist.get(itemId);
+                        item = playlist.getItem(itemId);
 
                         if (null != item) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1783,17 +1783,17 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     if (null == playlist) {
                         break;
                     }
-                    if (! playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (! playlist.isSameAs(audioService.getPlaylist())) {
                         break;
                     }
                     // Pause and stop apply only to the track this playlist is playing in the
                     // service. A stale menu for another track does nothing.
-                    if (! playlist.isCurrent(itemId)) {
+                    if (! playlist.isCurrentIndex(itemId)) {
                         break;
                     }
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent audioPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioPauseIntent);
@@ -1807,15 +1807,15 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     if (null == playlist) {
                         break;
                     }
-                    if (! playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (! playlist.isSameAs(audioService.getPlaylist())) {
                         break;
                     }
-                    if (! playlist.isCurrent(itemId)) {
+                    if (! playlist.isCurrentIndex(itemId)) {
                         break;
                     }
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent audioStopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioStopIntent);
@@ -1835,19 +1835,19 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                     // Resets the player only for the current track. The saved position of any
                     // other track is simply zeroed in the cache service.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))&&(playlist.isCurrent(itemId))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist()))&&(playlist.isCurrentIndex(itemId))) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (null != audioCacheService) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         needsUpdate = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
 
@@ -1863,16 +1863,16 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 case 19:  // Remove cached file.
                     if (null != playlist) {
                         AudioItem item;
-                        item = playlist.get(itemId);
+                        item = playlist.getItem(itemId);
 
                         if (null != item) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent removeIntent;
                                 removeIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.url);
+                                removeIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -2013,7 +2013,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio73419/radio_playlist_395821_432666_73419";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio73419_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio73419_track_files,
                         R.array.Radio73419_track_titles, R.array.Radio73419_track_descriptions, R.array.Radio73419_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
@@ -2197,17 +2197,17 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 // Text from the live player comes first, and the selected row is used only when
                 // nothing is playing. If neither gives text, the station name is used.
                 if ((null != audioService) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((null != title)&&(title.length() > 0)
                             &&(! title.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     item2 = audioService.getCurrentItem();
-                    if ((null != item2)&&(item2.hasUrl())) {
+                    if ((null != item2)&&(item2.hasShareableUrl())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 } else if ((null != playlist)&&(-1 != playlist.getCurrentIndex())) {
                     // An index of -1 means no row is selected, so no track label is used.
@@ -2466,37 +2466,47 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     final AudioItem item = pendingTrackItem;
 
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream that already returned no metadata is not queried again. An
                         // empty info dialog is shown straight away instead.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onMetadataReceived(TrackInfo2 info) {
+                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                                     // A null result stands for "no metadata", and the URL is
                                     // recorded so isNewBadHtml() turns false for it.
                                     if (null == info) {
                                         // Remember the stream so it is not queried again.
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, (null != info) ? info : TrackInfo2.empty());
+                                    Radio73419.this.showTrackInfo(item, (null != info) ? info : TrackInfo2.empty());
+                                }
+
+                                @Override
+                                public void trackInfoNotAvailable(AudioItem audioItem) {
+                                    showTrackInfo(audioItem, null);
                                 }
                             };
 
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(item, callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onMetadataReceived(TrackInfo2 info) {
-                                showTrackInfo(item, (null != info) ? info : TrackInfo2.empty());
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                Radio73419.this.showTrackInfo(item, (null != info) ? info : TrackInfo2.empty());
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
 
@@ -2504,10 +2514,10 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                         // example, folder "tracks" with URL "a.mp3" opens "tracks/a.mp3". An empty
                         // folder leaves the URL as it is.
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(item, callback);
                             trackInfoTask = task;
 
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             if ((null != folder)&&(! "".equals(folder))) {
@@ -2531,9 +2541,9 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            UrlMetadataTask task = new UrlMetadataTask(item, callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2813,21 +2823,21 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
             if ((null != list)&&(null != radio.audioCacheService)) {
                 boolean autoDetect = NetworkState.isAvailable();
-                boolean autoCache = NetworkState.isUnmetered();
+                boolean autoCache = NetworkState.isWifiConnected();
 
                 if (null != radio.audioService) {
                     // Only when the service plays this playlist does a row count as the current
                     // track. Otherwise AudioItem.empty() stands in, and it matches no row.
-                    boolean forPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean forPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem activeItem = forPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
 
                     for (int ii = 0; (ii < count) && (!isCancelled()); ii++) {
-                        AudioItem track = radio.playlist.get(ii);
+                        AudioItem track = radio.playlist.getItem(ii);
                         if (null == track) {
                             continue;
                         }
-                        String url = track.url;
+                        String url = track.uri;
 
                         boolean isCurrentTrack = track.isSameAs(activeItem);
 
@@ -2838,32 +2848,32 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                             // still exists. A DOWNLOADED entry that is not flagged available is
                             // either flagged available again or reset to NONE.
                             if (item.available) {
-                                if (!(autoDetect && radio.isCachedFileAvailable(item.filename))) {
+                                if (!(autoDetect && radio.isCachedFileAvailable(item.fileName))) {
                                     radio.audioCacheService.setAvailable(url, false);
                                     needsUpdate = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                if (autoDetect && radio.isCachedFileAvailable(item.filename)) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (autoDetect && radio.isCachedFileAvailable(item.fileName)) {
                                     radio.audioCacheService.setAvailable(url, true);
                                 } else {
-                                    radio.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 needsUpdate = true;
                             }
 
-                            CacheItem.State status = item.state;
+                            CacheItem.CacheState status = item.state;
 
                             // Queued downloads start only while `autoCache` is true. Live streams
                             // and tracks that cannot be cached stay queued.
-                            if ((autoCache)&&(status == CacheItem.State.QUEUED)) {
-                                if (track.isCacheable()&&(! track.kind.isLiveStream())) {
-                                    radio.audioCacheService.download(track.url);
+                            if ((autoCache)&&(status == CacheItem.CacheState.QUEUED)) {
+                                if (track.isDownloadable()&&(! track.type.isLiveStream())) {
+                                    radio.audioCacheService.download(track.uri);
                                 }
-                            } else if (((status == CacheItem.State.PLAYING)||(status == CacheItem.State.STREAMING))
+                            } else if (((status == CacheItem.CacheState.PLAYING)||(status == CacheItem.CacheState.STREAMING))
                                     && ((!forPlaylist)||(!isCurrentTrack))) {
                                 // A PLAYING or STREAMING state left on a track the player is no
                                 // longer on becomes STOPPED.
-                                radio.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 needsUpdate = true;
                             }
                         }
@@ -2871,18 +2881,18 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                         // The current track takes its state from the player: STREAMING or PLAYING
                         // while playing, PAUSED when paused. A stopped player leaves it unchanged.
                         if ((forPlaylist)&&(isCurrentTrack)) {
-                            CacheItem.State status;
+                            CacheItem.CacheState status;
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    status = CacheItem.State.STREAMING;
+                                    status = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    status = CacheItem.State.PLAYING;
+                                    status = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!radio.audioService.isPaused()) {
                                     continue;
                                 }
-                                status = CacheItem.State.PAUSED;
+                                status = CacheItem.CacheState.PAUSED;
                             }
                             radio.audioCacheService.setStatus(url, status);
                             needsUpdate = true;
@@ -2893,30 +2903,30 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                     // left as they are.
                     int count = radio.playlist.size();
                     for (int ii = 0; (ii < count) && (!isCancelled()); ii++) {
-                        AudioItem track = radio.playlist.get(ii);
+                        AudioItem track = radio.playlist.getItem(ii);
                         if (null == track) {
                             continue;
                         }
 
-                        String url = track.url;
+                        String url = track.uri;
 
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem item = radio.audioCacheService.getCacheItem(url);
 
                             if (item.available) {
-                                if (autoDetect && radio.isCachedFileAvailable(item.filename)) {
+                                if (autoDetect && radio.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setAvailable(url, false);
                             } else {
-                                if (item.state != CacheItem.State.DOWNLOADED) {
+                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (autoDetect && radio.isCachedFileAvailable(item.filename)) {
+                                if (autoDetect && radio.isCachedFileAvailable(item.fileName)) {
                                     radio.audioCacheService.setAvailable(url, true);
                                 } else {
-                                    radio.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
 
