@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Callback for TrackInfo2
  */
-final class Radio73420$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73420$15 implements MetadataFetchTask.ResultListener {
     final Radio73420 radio;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Radio73420$15 implements StreamMetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onFailure(String response, int responseCode) {
+    public final void onError(String response, int responseCode) {
 
         // Keep the response of a failed request.
         if (responseCode == -3 || responseCode == -1) {

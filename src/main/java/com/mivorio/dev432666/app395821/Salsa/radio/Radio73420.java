@@ -224,7 +224,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (null != progressBar) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (-1 != currentTime) {
                         progressBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -238,7 +238,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (-1 != currentTime) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     }
@@ -265,7 +265,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             // This call catches the bar up with the service's current state.
             updateProgressUi();
             if (null != audioService && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Restart the paused blink if the service was already paused on this list when the
                 // activity came back.
                 startBlinking();
@@ -281,10 +281,10 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 // the service's current index and state.
                 if (null != currentPlaylist && 0 != currentPlaylist.size()) {
                     // Service has a playable playlist.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Notify the UI.
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -296,7 +296,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     // Service isn't initialized.  Pass the playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both flags
@@ -386,15 +386,15 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     if (s1.length() > 0) {
                         s1 += " ";
                     }
-                    s1 += item.url;
+                    s1 += item.uri;
                 }
 
                 rslt = s1;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (null != url && 0 < url.length()) {
-                    rslt = item.url;
+                    rslt = item.uri;
                 }
             }
         }
@@ -425,11 +425,11 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = activity.playlist;
             if (null != playlist && null != activity.cacheService) {
                 // Both network permissions are read once per pass and used for every track.
-                final boolean downloadEnabled = NetworkState.isDownloadAllowed();
-                final boolean enqueueEnabled = NetworkState.isQueueAllowed();
+                final boolean downloadEnabled = NetworkState.isAvailable();
+                final boolean enqueueEnabled = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, every item is compared with
                     // AudioItem.empty(), so no item counts as current.
                     final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -440,19 +440,19 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            final String fromUri = item.url;
-                            final boolean isCurrent = item.isSame(currentItem);
+                            final String fromUri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // Verify that file can be opened.
-                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(fromUri, false);
                                         rslt = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that file can be opened.
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -464,9 +464,9 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are handed to the download queue again only while
                                 // queuing is allowed, and only for downloadable, non-stream items.
                                 if (enqueueEnabled && s == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Enqueue file for download.
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
@@ -502,12 +502,12 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            final String fromUri = item.url;
+                            final String fromUri = item.uri;
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // Verify that file can be opened.
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A cached file that still exists leaves the record as it
                                         // is and does not count as a change.
                                         continue;
@@ -521,7 +521,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     // Verify that file can be opened.
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -656,7 +656,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // Change "playing" track.
                         if (null != playlist) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (null != adapter) {
@@ -721,7 +721,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -796,7 +796,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 // Enqueue file for download and play it when the download completes.
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns the existing PendingIntent for a matching
                         // intent and request code and keeps its old extras, so a shared code would
@@ -815,7 +815,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         // playlist.
                         if (currentPlaylist != null) {
                             playerIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playerIntent.putExtra(
                                 "com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -839,13 +839,13 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         // service is connected, and otherwise goes through a DOWNLOAD intent with
                         // AUTOPLAY set to true.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             // Issue request to cache service.
                             final Intent intent =
                                     new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -862,15 +862,15 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 // Enqueue file for download.
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             // Issue request to cache service.
                             final Intent intent =
                                     new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -884,7 +884,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -901,9 +901,9 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Issue the pause command for the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -913,9 +913,9 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Issue the stop command for the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -928,17 +928,17 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -960,13 +960,13 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         // Deletion goes directly through a connected cache service, or through a
                         // DELETE intent otherwise.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Issue request to clear cache.
                             final Intent intent =
                                     new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1114,14 +1114,14 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 // Uses the same path, source, repeat mode and playlistId (the class name) as
                 // expandPlaylist, so both routes produce the same playlist identity.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio73420/radio_playlist_395821_432666_73420";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.loadTracks(this,
+                playlistExpander.name = "Radio73420/radio_playlist_395821_432666_73420";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
                         R.array.Radio73420_track_files, R.array.Radio73420_track_titles,
                         R.array.Radio73420_track_descriptions, R.array.Radio73420_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
 
                 updateTrackList();
@@ -1324,7 +1324,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 // the no_track placeholder, and appends the current item's URL when it is
                 // shareable. Next comes the list's current item. Last comes the station name, so
                 // the shared text is never empty.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, track);
@@ -1335,7 +1335,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += audioitem1.url;
+                        s += audioitem1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = formatTrackLabel(playlist.getCurrentItem());
@@ -1540,33 +1540,42 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Streams get Shoutcast metadata, except a URL that returned nothing last time.
                 // That one goes straight to a dialog with empty info.
-                if (item.source.isStream()) {
-                    if (differsFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBad(item.uri)) {
                         // Get metadata from stream.
                         this.pendingItem = item;
-                        final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.MetadataListener() {
+                        final StreamMetadataTask streamTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                             @Override
-                            public void onMetadataRead(TrackInfo2 metadata) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
                                 // A null result marks this URL, so the next request skips the
                                 // network read.
                                 if (metadata == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfoDialog(item, metadata);
                             }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                showTrackInfo(audioItem, null);
+                            }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                final TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsRead(final String title, final String album, final String artist,
-                                           final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // Tags that can't be read (a null info) count as missing tags.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // The fetch is over, so pendingItem is cleared and a later recreation will
                         // not restart it. The dialog work is posted to the main thread.
                         trackInfoTask = null;
@@ -1592,10 +1601,10 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1617,9 +1626,9 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                final UrlMetadataTask remoteTask = new UrlMetadataTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item means there is nothing to fetch, for example after a recreation that
@@ -2056,7 +2065,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2155,7 +2164,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2201,7 +2210,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // If audio was requested at launch, honor that request now.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2210,7 +2219,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -2243,7 +2252,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         boolean rslt = false;
         // False while the service is unbound or the list has no playlist.
         if (audioService != null && playlist != null) {
-            rslt = playlist.isSamePlaylist(audioService.getPlaylist());
+            rslt = playlist.isSameAs(audioService.getPlaylist());
         }
         return rslt;
     }
@@ -2259,8 +2268,8 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2269,7 +2278,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2281,7 +2290,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2304,7 +2313,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             // Update service playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Set position to the selected track, then issue the play command.
             Intent intent =
@@ -2355,7 +2364,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             if (null != playlist) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (null != item) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2548,12 +2557,12 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // Acts only when this list is in the service. The title is rewritten only when titleView
         // was cleared. If playing, one progressUpdater tick is scheduled 1000 ms later.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (null == titleView) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int currentTime = audioService.getCurrentPosition();
+                final int currentTime = audioService.getPosition();
                 setCurrentTimeText(-1 != currentTime ? TimeFormatter.format(currentTime) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2612,7 +2621,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 // replaced just below. The loaded list always gets repeat OFF and the current
                 // shuffle mode.
                 boolean passToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio73420_PlaylistManager.getLoadedPlaylist();
@@ -2631,7 +2640,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2646,7 +2655,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73420.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean passToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio73420_PlaylistManager.getLoadedPlaylist();
@@ -2772,7 +2781,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2821,11 +2830,11 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // manager, which fills it from the resource arrays below. The result arrives as a
         // PLAYLIST_EXPANDED broadcast.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio73420/radio_playlist_395821_432666_73420";
+        playlistExpander.name = "Radio73420/radio_playlist_395821_432666_73420";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Radio73420_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra(
