@@ -344,7 +344,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				public void run() {
 					Radio73414.this.removeDialog(3); // Getting title dialog.
 					String shoutcastInfo = "";
-					// This compares references with ShoutcastInfo.empty(), so only that exact
+					// This compares references with TrackInfo2.empty(), so only that exact
 					// instance counts as having no metadata.
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");

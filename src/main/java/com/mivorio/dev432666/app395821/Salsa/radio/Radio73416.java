@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Activity for one fixed radio playlist. It binds to AudioService for playback and mirrors the
  * service's state in the control bar and the track list. The local playlist and the service queue
- * count as the same playlist when hasSameId matches, and every playlist built here takes this
+ * count as the same playlist when isSameAs matches, and every playlist built here takes this
  * class's name as its id.
  */
 public class Radio73416 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -361,7 +361,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       } else {
         // A non-expandable playlist is built directly from the resource arrays. The folder is
         // later joined as folder + "/" + uri to open asset tracks. The id must equal the id used
-        // in expandPlaylist, or hasSameId would no longer match the service queue after a rebuild.
+        // in expandPlaylist, or isSameAs would no longer match the service queue after a rebuild.
         final Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander( this ) ;
         builder.folder = "Radio73416/radio_playlist_395821_432666_73416" ;
         final Playlist.PlaylistExpander tracksBuilder=builder.addTracks( this, R.array.Radio73416_track_files, R.array.Radio73416_track_titles, R.array.Radio73416_track_descriptions, R.array.Radio73416_track_types ) ;
@@ -1185,7 +1185,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private void expandPlaylist() {
     final Intent intent=new Intent( "com.mivorio.dev432666.app395821.Salsa.radio.Radio73416.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio73416_PlaylistManager.class ) ;
-    // This template uses the same folder and id as the playlist built in onCreate, so hasSameId
+    // This template uses the same folder and id as the playlist built in onCreate, so isSameAs
     // keeps matching the service queue after expansion. The manager fills in the tracks from the
     // resource ids passed below.
     final Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander( this ) ;
@@ -1698,8 +1698,8 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
     } else if( id == 3 ) {
       audioItem = gettingTrackInfoItem ;
-      // Without an item there is nothing to look up. The reset is posted instead of run inside
-      // dialog preparation.
+      // Without an item there is nothing to look up. Removing the progress dialog (with the
+      // error toast) is posted instead of run inside dialog preparation.
       if( audioItem == null ) {
         if( mainHandler != null ) {
           mainHandler.post( new Radio73416$18( this ) ) ;

@@ -52,7 +52,7 @@ import java.io.IOException;
 /**
  * Activity that lists this radio's tracks above a small player bar. It binds to AudioService for
  * playback and talks to Radio73420_PlaylistManager through local broadcasts. The list's Playlist
- * and the service's Playlist can be separate objects. Most commands first check isSamePlaylist, so
+ * and the service's Playlist can be separate objects. Most commands first check isSameAs, so
  * they only reach the service when the service holds this list.
  */
 public class Radio73420 extends MivorioActivity implements View.OnClickListener,
