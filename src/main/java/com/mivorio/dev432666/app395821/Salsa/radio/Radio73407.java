@@ -116,9 +116,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            // audioService can still be null here if service.get() returns null; every use below
+            // audioService can still be null here if serviceReference.get() returns null; every use below
             // checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateProgressDisplay();
             // Reconnecting to a paused session restarts the blinking time display.
@@ -173,7 +173,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // selectFile runs before mergeAndDelete, so the merge runs with audio_cache.dat
             // already selected.
@@ -670,7 +670,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once per instance; -1 means not yet resolved.
         if (this.listeningLocationId == -1) {
-            this.listeningLocationId = StationNames.getLocationId(this);
+            this.listeningLocationId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -748,7 +748,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -766,9 +766,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = color;
             }
         } else {
@@ -777,9 +777,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
         // themeColorAlt falls back to themeColor when there is no toolbar theme.
         this.themeColorAlt = this.themeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.themeColorAlt = ThemeUtils.getAltColor(ThemeUtils.resolveTheme(this, themeId), this.themeColor);
+            this.themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
 
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
@@ -1025,21 +1025,21 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in any way clears showingTrackInfo, so
                         // onSaveInstanceState no longer records it as showing.
                         Radio73407.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio73407.this.showingTrackInfo = false;
                     }
                 });
-                dlg = builder.a();
+                dlg = builder.create();
                 break;
             case 3:
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -1385,7 +1385,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         // Fresh request codes keep these PendingIntents distinct.
                         // PendingIntent.getService returns the existing one for an equal intent
                         // with the same code.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String audioTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1517,7 +1517,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                         Intent loadIntent = Radio73407_PlaylistManager.createLoadIntent(this, "Radio73407_playlist.json");
                         // The play request also carries a way to reload Radio73407_playlist.json.
-                        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestId, intent, 0);
                         if (pi == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2113,7 +2113,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2181,7 +2181,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // A manager status of EXPANDED triggers a new expand, and SAVED a load that accepts a copy
         // up to one day old.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio73407_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2449,7 +2449,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpin() {
         boolean needDelay = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needDelay = false;
         }
 
@@ -2458,7 +2458,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
