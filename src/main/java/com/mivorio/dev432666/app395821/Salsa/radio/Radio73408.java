@@ -892,7 +892,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -936,7 +936,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -946,22 +946,22 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			// reopened after recreation.
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1041,7 +1041,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 
@@ -1301,7 +1301,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				// Each PendingIntent gets its own request code. With flags 0 and an equal intent,
 				// the system would otherwise return an earlier one that keeps its old extras.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 
 				Playlist thisPlaylist = playlist;
 				String title = audioItem.title;
@@ -1318,7 +1318,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				// The autoplay intent carries a nested PendingIntent that reloads the saved
 				// playlist file.
 				Intent loadIntent = Radio73408_PlaylistManager.createLoadIntent(this, "Radio73408_playlist.json");
-				autoplayIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+				autoplayIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 
 				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -2140,11 +2140,11 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 							DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by its which argument.
-		new android.support.v7.app.c.a_2(Radio73408.this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(Radio73408.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private SharedPreferences getPlayerPreferences() {
@@ -2349,9 +2349,9 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no swatch colour, so the toolbar theme's text colour is used. When the theme
 		// has none, themeColor keeps its earlier value.
 		if (themeSwatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+				themeSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = themeSwatchColor;
 			}
 		} else {
@@ -2359,9 +2359,9 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		}
 		accentColor = themeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2476,7 +2476,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		// If the menu is not inflated yet, progressPending makes onCreateOptionsMenu start the
 		// spinner later. The flag is also kept in instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else
 			progressPending = true;
@@ -2484,7 +2484,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 

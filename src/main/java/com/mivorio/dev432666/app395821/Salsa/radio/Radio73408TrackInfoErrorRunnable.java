@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the song info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio73408TrackInfoErrorRunnable implements Runnable {
     final Radio73408 owner;
 
-    TrackInfoErrorRunnable(Radio73408 ownerInstance) {
+    Radio73408TrackInfoErrorRunnable(Radio73408 ownerInstance) {
         owner = ownerInstance;
     }
 
