@@ -791,7 +791,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The station id is looked up only once per instance.
-		if (stationId == -1) stationId = StationNames.getId(this);
+		if (stationId == -1) stationId = StationNames.getDefaultStationId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -883,7 +883,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, bannerAdLayout);
+		AdManager.loadContentAd(this, bannerAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -909,24 +909,24 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			}
 			case 3:
 			{
@@ -1007,7 +1007,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 		// Attach ads if they have become available
 		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, bannerAdLayout);
+		AdManager.loadContentAd(this, bannerAdLayout);
 	}
 
 	@Override
@@ -1480,7 +1480,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			// Refresh the ad
-			AdManager.refresh();
+			AdManager.reset();
 
 			// Coming back to the screen refreshes the playlist: an expanded one is expanded again,
 			// and a saved one is reloaded if it is older than 24 hours.
@@ -1689,7 +1689,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1794,7 +1794,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// The permission has not been granted
@@ -1953,10 +1953,10 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		if (textColor == -1)
 		{
 			// No text color given, so take one from the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = textColor;
 			}
 		}
@@ -1966,10 +1966,10 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3103,12 +3103,12 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3160,7 +3160,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3174,7 +3174,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared either way so a later menu creation does not restart the spinner.
 		startProgressWhenReady = false;
