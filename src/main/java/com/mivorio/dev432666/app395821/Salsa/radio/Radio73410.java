@@ -60,7 +60,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     int stationId = -1; // derived in onCreate if not set
 
@@ -136,7 +136,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, final IBinder binder) {
             // Bound to AudioService; get the service instance from the binder
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             // Set before updateUi, which returns early unless audioService is present and playing
             // this list.
             serviceBound = true;
@@ -197,7 +197,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first. The activity's own cache file is then
             // passed to mergeAndDelete.
@@ -484,11 +484,11 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    @Nullable DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -593,9 +593,9 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         // A color of -1 means none was supplied, so the text color is taken from the toolbar theme
         // when one is set.
         if(textColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(Radio73410.this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(Radio73410.this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0) {
-                themeColor = ThemeUtils.toTextColor(ThemeUtils.getThemeRes(Radio73410.this, toolbarThemeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio73410.this, toolbarThemeRes));
             }
         } else {
             themeColor = textColor;
@@ -603,9 +603,9 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         // The accent starts equal to the text color and is adjusted only when a toolbar theme
         // exists.
         accentColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0) {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.getThemeRes(this, toolbarThemeRes), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
         }
 
         // Apply the color to the music controls
@@ -833,7 +833,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                 // could be built.
                                 if(trackText.length() == 0) {
                                     // no station has been selected, so share the default station
-                                    trackText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1564,7 +1564,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no station was given, and the default station is used.
         if(stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1647,7 +1647,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1675,7 +1675,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1794,7 +1794,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 }
                 if(trackText.length() == 0) {
                     // no station has been selected, so share the default station
-                    trackText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2148,7 +2148,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2156,7 +2156,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void hideRefreshProgress() {
-        if(refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2201,7 +2201,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2211,19 +2211,19 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                         ;
             case DIALOG_PROGRESS:
                 ProgressDialog d = new ProgressDialog(Radio73410.this);
