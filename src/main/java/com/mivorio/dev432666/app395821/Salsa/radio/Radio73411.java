@@ -443,7 +443,7 @@ public class Radio73411 extends MivorioActivity
                             shareText = formatListeningText(shareItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -482,7 +482,7 @@ public class Radio73411 extends MivorioActivity
                         // Every PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so a reused code would merge this play request with an
                         // earlier one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item2.title;
                         Intent msgIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
@@ -501,7 +501,7 @@ public class Radio73411 extends MivorioActivity
                         // inside the play intent.
                         Intent startLoadingIntent = Radio73411_PlaylistManager.buildLoadIntent(this, "Radio73411_playlist.json");
                         msgIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), startLoadingIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), startLoadingIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, msgIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise
@@ -702,7 +702,7 @@ public class Radio73411 extends MivorioActivity
 
         if (stationId == -1) {
             // -1 means no station has been chosen yet, so the default is used.
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean needTimelyPlaylist = false;
@@ -819,10 +819,10 @@ public class Radio73411 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Either button or a cancel clears the flag that
@@ -830,13 +830,13 @@ public class Radio73411 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
             case 3: {
@@ -990,7 +990,7 @@ public class Radio73411 extends MivorioActivity
 
                 // Falls back to the station name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1490,9 +1490,9 @@ public class Radio73411 extends MivorioActivity
     private void applyToolbarColor(int primaryDarkColor) {
         // Use color to colorize buttons/text of controls; -1 means take it from the toolbar theme
         if (primaryDarkColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryDarkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                primaryDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = primaryDarkColor;
             }
         } else {
@@ -1500,9 +1500,9 @@ public class Radio73411 extends MivorioActivity
         }
         // Set to textColor first, so it still has a value when the theme attribute is missing.
         accentColor = textColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1727,12 +1727,12 @@ public class Radio73411 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1825,7 +1825,7 @@ public class Radio73411 extends MivorioActivity
             // Because we have bound to an explicit service that is running
             // in our own process, we can cast its IBinder to a concrete
             // class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session of this playlist brings back the blinking time.
@@ -1884,7 +1884,7 @@ public class Radio73411 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Both the shared cache file and this activity's own cache file are set on every
             // connect.
@@ -2487,7 +2487,7 @@ public class Radio73411 extends MivorioActivity
         // lets onCreateOptionsMenu start the animation, and the flag is saved across recreation.
         boolean deferredStart = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferredStart = true;
         }
@@ -2496,7 +2496,7 @@ public class Radio73411 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start.
         startProgressWhenReady = false;
