@@ -139,9 +139,9 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            // The service is reached through the binder's serviceRef. Every later use checks
+            // The service is reached through the binder's serviceReference. Every later use checks
             // audioService for null, because get() here is not known to be non-null.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshNowPlayingUi();
             // If the service is paused on this screen's playlist, the time display resumes
@@ -209,7 +209,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Radio73413_cache.dat");
@@ -1016,7 +1016,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1029,7 +1029,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             // Check the local playlist and expand or load it as necessary
             final PlaylistStatus status = Radio73413_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1107,7 +1107,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1116,7 +1116,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1617,7 +1617,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1766,21 +1766,21 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 final LayoutInflater factory = LayoutInflater.from(Radio73413.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(Radio73413.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GET_TRACK_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2223,7 +2223,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             String shareText;
                             if (trackLabel.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             } else {
                                 shareText = trackLabel;
                             }
@@ -2265,7 +2265,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(menuEntryId);
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
                         final Playlist audioPlaylist = playlist;
                         final String trackTitle = item2.title;
                         Intent startIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null,
@@ -2284,7 +2284,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                         final Intent loadIntent = Radio73413_PlaylistManager.createLoadIntent(
                                 this, "Radio73413_playlist.json");
                         startIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent actionIntent = PendingIntent.getService(
                                 this, requestId, startIntent, 0);
                         if (actionIntent != null) {
@@ -2553,11 +2553,11 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                                DialogInterface.OnClickListener listener,
                                DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2685,7 +2685,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
