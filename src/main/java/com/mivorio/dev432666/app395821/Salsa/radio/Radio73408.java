@@ -810,7 +810,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1)
-			stationId = StationInfo.getDefaultId(this);
+			stationId = StationNames.getDefaultStationId(this);
 
 		boolean showingTrackInfoSaved = false;
 
@@ -1136,7 +1136,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (stationTitle.length() == 0)
-					stationTitle = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+					stationTitle = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1216,7 +1216,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					else {
 						String titleToSend = describeItem(track);
 						if (titleToSend.length() == 0)
-							titleToSend = getString(R.string.listening_to, StationInfo.getName(this, stationId));
+							titleToSend = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
