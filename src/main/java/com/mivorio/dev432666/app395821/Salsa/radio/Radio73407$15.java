@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73407$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73407$15 implements MetadataFetchTask.ResultListener {
     final Radio73407 radio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Radio73407$15 implements StreamMetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+    public final void onResult(TrackInfo2 trackinfo2) {
         radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-        // Only status codes -3 and -1 update streamMessage. All other codes are ignored.
+    public final void onError(String s, int i) {
+        // Only status codes -3 and -1 update lastBadHtml. All other codes are ignored.
         if (i != -3 && i != -1) {
             return;
         }
-        radio.streamMessage = s;
+        radio.lastBadHtml = s;
     }
 }

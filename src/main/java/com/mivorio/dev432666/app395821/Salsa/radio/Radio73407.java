@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio73407 extends MivorioActivity implements View.OnClickListener, //
-        AudioAdapter.ItemClickListener, //
-        AudioAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, //
+        PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -122,7 +122,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updateProgressDisplay();
             // Reconnecting to a paused session restarts the blinking time display.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -135,8 +135,8 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -144,7 +144,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over
@@ -333,7 +333,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     shareText = title;
                 }
 
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -493,13 +493,13 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, plus the stream URI. Failing that it comes from the playlist's
                 // current item, and last from the station name for listeningLocationId.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -715,7 +715,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // recomputes whether the playlist is buildable, while a restored one keeps the saved
         // flags.
         if (!Radio73407_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isBuildable(this, R.array.Radio73407_track_types, R.array.Radio73407_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio73407_track_types, R.array.Radio73407_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day: the oldest saved playlist accepted.
@@ -727,17 +727,17 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 // arrays. It uses the same name and playlistId as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio73407/radio_playlist_395821_432666_73407";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio73407_track_files, R.array.Radio73407_track_titles, R.array.Radio73407_track_descriptions, R.array.Radio73407_track_types);
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio73407_track_files, R.array.Radio73407_track_titles, R.array.Radio73407_track_descriptions, R.array.Radio73407_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isBuildable(this, R.array.Radio73407_track_types, R.array.Radio73407_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio73407_track_types, R.array.Radio73407_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -883,7 +883,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio73407_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73407_track_files);
         expandIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73407_track_titles);
@@ -918,9 +918,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         if (this.recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio73407));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio73407));
             } else {
-                AudioAdapter adapter = (AudioAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -942,9 +942,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
                     samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // This reads as isBuffering() || (isPaused() && !samePlaylist). A paused
+                    // This reads as isStopped() || (isPaused() && !samePlaylist). A paused
                     // service on this same playlist is not restarted.
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -953,7 +953,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     autoPlay = true;
                 } else if (this.autoPlayPending) {
                     samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
 
@@ -1000,7 +1000,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1232,17 +1232,22 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Live items get stream metadata unless their URI equals lastBadHtml. Such a URI
-                // goes straight to the dialog with TrackInfo2.none().
-                if (item.type.isLive()) {
+                // goes straight to the dialog with TrackInfo2.empty().
+                if (item.type.isLiveStream()) {
                     if (this.isNewBad7Html(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onMetadataRetrieved(TrackInfo2 metadata) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
                                 Radio73407.this.showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                Radio73407.this.showTrackInfo(item, TrackInfo2.empty());
+                            }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(item, metadataListener);
                         this.currentTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         // Returns with the progress dialog still up; showTrackInfo closes it when
@@ -1250,24 +1255,24 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo2.none());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoRetrieved(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
                         Radio73407.this.currentTask = null;
                         Radio73407.this.pendingItem = null;
                         Radio73407.this.removeDialog(3);
-                        // A null or empty tag title falls back to the playlist title. shoutcast is
-                        // cleared so that row is hidden, and dialog 3 is removed before dialog 2
-                        // is shown.
-                        Radio73407.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio73407.this.trackInfoAlbum = album;
-                        Radio73407.this.trackInfoArtist = artist;
-                        Radio73407.this.trackInfoYear = year;
+                        // A null or empty tag title falls back to the playlist title, and unreadable
+                        // tags (null) leave album, artist and year empty. shoutcast is cleared so
+                        // that row is hidden, and dialog 3 is removed before dialog 2 is shown.
+                        Radio73407.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                        Radio73407.this.trackInfoAlbum = tags != null ? tags.album : "";
+                        Radio73407.this.trackInfoArtist = tags != null ? tags.artist : "";
+                        Radio73407.this.trackInfoYear = tags != null ? tags.year : "";
                         Radio73407.this.trackInfoShoutcast = "";
                         Radio73407.this.trackInfoDescription = item.description;
                         Radio73407.this.trackInfoScrollY = 0;
@@ -1276,7 +1281,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.currentTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1309,7 +1314,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                UrlMetadataTask remoteTask = new UrlMetadataTask(tagListener);
                 this.currentTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1332,7 +1337,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * May be called from a task listener. The fields are cleared at once, and the dialog work is
      * posted to handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1352,19 +1357,43 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Hides the progress dialog that stands while track info is fetched.
+     */
+    void hideProgress() {
+        this.removeDialog(3);
+    }
+
+    /**
+     * The lookup is over: forgets the task and its item, so neither the progress dialog's cancel
+     * nor onSaveInstanceState sees a lookup in progress.
+     */
+    void prepareDialogState() {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog; onPrepareDialog puts the fields into the
+     * views when dialog 2 is shown.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * For stream metadata the title becomes the item title, a blank line, then the summary, e.g.
      * "Station" + sep + sep + "Summary". The status lines go into the shoutcast field, one per
      * line: online state, current and total listeners, peak, max and bitrate.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String status;
-        // Metadata that is == TrackInfo2.none() is handled like null, leaving only the item title.
-        if (metadata != null && metadata != TrackInfo2.none()) {
+        // Metadata that is == TrackInfo2.empty() is handled like null, leaving only the item title.
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + sep + sep + metadata.getSummary() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
             status = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + sep
-                    + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)})
+                    + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})
                     + sep
                     + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})
                     + sep
@@ -1393,7 +1422,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * both back. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1487,7 +1516,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1496,7 +1525,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents distinct.
                         // PendingIntent.getService returns the existing one for an equal intent
                         // with the same code.
@@ -1507,7 +1536,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio73407_PlaylistManager.getPrefix());
@@ -1545,7 +1574,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                             return true;
@@ -1576,18 +1605,18 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when our playlist is the service's and the track can be
                 // played.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1597,17 +1626,17 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 // playlist, playback is stopped first.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setBufferStatus(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setBufferStatus(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1657,7 +1686,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone needs telephony; notification and alarm sounds are
@@ -1817,7 +1846,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioAdapter adapter = (AudioAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -1826,7 +1855,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1899,7 +1928,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1909,7 +1938,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     // service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by URI. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = this.audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             index = newPlaylist.indexOf(serviceCurrentItem);
@@ -1930,7 +1959,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, including when
                 // the lists already match and no index remapping was done.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service had no playlist; newPlaylist is then set as it is.
@@ -1978,8 +2007,8 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean modified = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean queueAllowed = NetworkState.isQueueAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean queueAllowed = NetworkState.isMobileConnected();
                 if (this.owner.audioService != null) {
                     boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the activity's playlist is not the service's, sameAs is false. The
@@ -2001,12 +2030,12 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                                     // An available record stays available only while caching is
                                     // allowed and its file still exists. Otherwise it is marked
                                     // unavailable.
-                                    if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setAvailable(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setAvailable(itemUri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2018,7 +2047,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED records are only started when queueing is allowed, and
                                 // never for live or unplayable items.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (nextItem.isPlayable() && !nextItem.type.isLive()) {
+                                    if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(nextItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
@@ -2059,7 +2088,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.available) {
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setAvailable(itemUri, false);
@@ -2067,7 +2096,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setAvailable(itemUri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2295,7 +2324,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     updateProgressDisplay();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2485,7 +2514,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2540,7 +2569,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     // Empty text shows the no_track placeholder. While the service is stopped, any
                     // other text is replaced by "".
                     if (titleString != null && titleString.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleString = "";
                         }
                     } else {
@@ -2572,7 +2601,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     if (this.trackTitleView == null) {
                         // The title is set only while no title view is cached, that is after
                         // playTrack or onStop dropped it.
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -2628,7 +2657,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service while our playlist is playing. Otherwise they
                 // only move the local current index and redraw the list.
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
