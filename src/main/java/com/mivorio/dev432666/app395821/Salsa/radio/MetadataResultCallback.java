@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Passes fetcher results for one playlist item back to its Radio73408 owner.
  */
-final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
+final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
     final Radio73408 owner;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Radio73408.access$3100(owner, item, metadata);
+    public final void onResult(TrackInfo2 metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(String msg, int status) {
+    public final void onError(String msg, int status) {
         // Only statuses -3 and -1 store the message on the owner; all others are ignored.
         switch (status) {
             case (int) -3:
             case (int) -1:
-                owner.metadataMessage = msg;
+                owner.lastBadHtml = msg;
                 break;
         }
     }

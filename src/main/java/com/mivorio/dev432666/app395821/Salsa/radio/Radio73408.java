@@ -131,7 +131,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 
@@ -146,7 +146,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			hidesSeekBar();
 			refreshPlayerState();
 			if (audioService != null) {
-				if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					startBlinking();
 			}
 
@@ -157,11 +157,11 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					// A matching non-empty playlist is adopted from the service, so the list shows
 					// the service's current index and state. A different non-empty playlist is
 					// left in the service untouched.
-					if (!playlist.isSame(p)) {
+					if (!playlist.isSameAs(p)) {
 					} else {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setContinuous(usesAudioCache());
+						audioService.setAutoPlay(usesAudioCache());
 						usesAudioCache();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -174,7 +174,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					// handed over.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuous(usesAudioCache());
+					audioService.setAutoPlay(usesAudioCache());
 				}
 				usesAudioCache();
 
@@ -253,7 +253,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			// and shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -268,7 +268,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressRunnable, 1000);
 				} else {
 					hidesSeekBar();
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setTimeText(formatTime(seekPosition));
 					} else
@@ -315,7 +315,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 						title += year;
 					title += ")";
 				}
-				if (item.hasLink()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -361,7 +361,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void stopBlinking() {
@@ -409,9 +409,9 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED".equals(intentAction)) {
 				String stateText = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be an exact PlayerState name. Enum.valueOf throws on null
+				// The STATE extra must be an exact PlaybackState name. Enum.valueOf throws on null
 				// or on an unknown name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateText);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateText);
 				switch (playerState) {
 
 
@@ -479,7 +479,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else {
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && ! statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -529,7 +529,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				boolean playlistChanged = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(Radio73408.this.playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(Radio73408.this.playlist))
 						playlistChanged = true;
 				}
 
@@ -561,7 +561,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					refreshPlayerState();
 
 					if (audioService != null) {
-						if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 							startBlinking();
 					}
 					usesAudioCache();
@@ -577,7 +577,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				boolean playlistChanged = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(Radio73408.this.playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(Radio73408.this.playlist))
 						playlistChanged = true;
 				}
 
@@ -721,7 +721,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist())
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -735,7 +735,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
 
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -868,12 +868,12 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio73408/radio_playlist_395821_432666_73408";
-				expander = expander.fromResources(this, R.array.Radio73408_track_files, R.array.Radio73408_track_titles,
+				expander = expander.addTracks(this, R.array.Radio73408_track_files, R.array.Radio73408_track_titles,
 						R.array.Radio73408_track_descriptions, R.array.Radio73408_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateRecycler();
 			}
@@ -1118,7 +1118,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				// Share text prefers the service's now-playing text and link, then the selected
 				// playlist item, and finally the station name.
 				String stationTitle = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
@@ -1126,7 +1126,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (stationTitle.length() > 0)
 							stationTitle += " ";
 						stationTitle += item2.uri;
@@ -1252,21 +1252,21 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause and stop apply only to the row that is current in the playlist the service
 				// is playing.
-				if (audioService == null || playlist == null || ! playlist.isSame(audioService.getPlaylist()) ||
-						! playlist.isCurrent(position))
+				if (audioService == null || playlist == null || ! playlist.isSameAs(audioService.getPlaylist()) ||
+						! playlist.isCurrentIndex(position))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setContinuous(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			case 17:
-				if (audioService == null || playlist == null || ! playlist.isSame(audioService.getPlaylist()) ||
-						! playlist.isCurrent(position))
+				if (audioService == null || playlist == null || ! playlist.isSameAs(audioService.getPlaylist()) ||
+						! playlist.isCurrentIndex(position))
 					break;
 
 				audioService.playerType = 3;
-				audioService.setContinuous(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 
@@ -1375,17 +1375,17 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				// For the current track, the player position is reset as well as the stored cache
 				// progress. Other rows only have their cache progress reset, and without a cache
 				// service nothing happens.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 
-					audioService.resetPosition();
+					audioService.stopPlayback();
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getSource(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 				}
 				else if (cacheService != null)
-					cacheService.setProgress(playlist.getSource(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 				else
 					break;
 
@@ -1589,15 +1589,20 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 					trackInfoItem = trackToGetInfoFor;
 
-					TrackInfoCallback metadataFetchCallback =
-							new TrackInfoCallback() {
+					MetadataFetchTask.ResultListener metadataFetchCallback =
+							new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onTrackInfo(String url, TrackInfo2 info) {
+								public void onResult(TrackInfo2 info) {
 									// A null result or the shared empty instance marks the url as
 									// bad for the next attempt.
 									if (info == null || info == TrackInfo2.empty())
-										lastBadHtml = url;
+										lastBadHtml = trackToGetInfoFor.uri;
 									showTrackInfo(trackToGetInfoFor, info);
+								}
+
+								@Override
+								public void onError(String html, int errorCode) {
+									// onResult(TrackInfo2.empty()) follows and marks the url.
 								}
 							};
 
@@ -1609,16 +1614,21 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 					trackInfoItem = trackToGetInfoFor;
 
-					TrackInfoCallback feedItemInfoCallback =
-							new TrackInfoCallback() {
+					TrackInfoTask.Callback feedItemInfoCallback =
+							new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfo(String url, TrackInfo2 info) {
-									showTrackInfo(trackToGetInfoFor, info);
+								public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+									Radio73408.this.showTrackInfo(trackToGetInfoFor, info);
+								}
+
+								@Override
+								public void trackInfoNotAvailable(AudioItem audioItem) {
+									Radio73408.this.showTrackInfo(trackToGetInfoFor, TrackInfo2.empty());
 								}
 							};
 
 					if (trackToGetInfoFor.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(feedItemInfoCallback);
+						AssetInfoTask assetTask = new AssetInfoTask(trackToGetInfoFor, feedItemInfoCallback);
 						trackInfoTask = assetTask;
 						try {
 							String path = trackToGetInfoFor.uri;
@@ -1647,7 +1657,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 
-					RemoteInfoTask remoteTask = new RemoteInfoTask(feedItemInfoCallback);
+					UrlMetadataTask remoteTask = new UrlMetadataTask(trackToGetInfoFor, feedItemInfoCallback);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] {trackToGetInfoFor.uri});
 				}
@@ -1873,7 +1883,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		// True only when the service holds a playlist that isSame as this screen's.
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist()))
+			if (playlist.isSameAs(audioService.getPlaylist()))
 				return true;
 
 			else
@@ -1906,7 +1916,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setContinuous(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", itemPosition);
 		startService(intent);
@@ -2169,7 +2179,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		startService(saveIntent);
 	}
 
-	private void showTrackInfo(final AudioItem trackToGetInfoFor, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem trackToGetInfoFor, final TrackInfo2 trackInfo) {
 
 		// Task and item are cleared first, so a later cancel of the progress dialog finds nothing
 		// to abort. The dialog swap is posted to the handler created with this activity, so a
@@ -2195,6 +2205,34 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 	}
 
+	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: clears the task and item so the finished request is neither saved in
+	 * the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
 	private void setTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
 		String shoutcastText;
 		// Compared by reference: only the instance returned by TrackInfo2.empty() counts as no
@@ -2206,7 +2244,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0
 					? track.title + SEPARATOR + SEPARATOR + trackInfo.getSongTitle() : track.title;
 			shoutcastText =
-					getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + SEPARATOR +
+					getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + SEPARATOR +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + SEPARATOR +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + SEPARATOR +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + SEPARATOR +
@@ -2232,22 +2270,22 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist != null) {
 				Playlist.ensureInitialized();
 				if (! currentPlaylist.matches((Object)playlist)) {
-					if (! currentPlaylist.isSame(loadedPlaylist))
+					if (! currentPlaylist.isSameAs(loadedPlaylist))
 						return;
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = loadedPlaylist.indexOf(playingItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOf(playingItem.uri);
+								index = loadedPlaylist.indexOfUri(playingItem.uri);
 						} else
 							index = -1;
 					}
 					if (loadedPlaylist.isValidIndex(index))
 						loadedPlaylist.setCurrentIndex(index);
 				}
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2303,7 +2341,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		if (audioService != null && isPlayingPlaylist()) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when no view is cached yet. Callers clear titleView to
 				// force an update.
 				if (titleView == null) {
@@ -2312,7 +2350,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				}
 
 
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 					setTimeText(TimeFormatter.format(seekPosition));
 				else
@@ -2452,10 +2490,10 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio73408/radio_playlist_395821_432666_73408";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The manager takes the playlist from this static slot, so it is filled before the intent
 		// goes out.
 		Radio73408_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2512,7 +2550,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts a track that is already playing.
@@ -2521,7 +2559,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (needsPlaylistLoad) {
 
-				boolean sameAsPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && ! sameAsPlaying)) {
 					playTrack(0);
@@ -2546,10 +2584,10 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifiConnected();
+				boolean downloadAllowed = NetworkState.isMobileConnected();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2561,50 +2599,50 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									// The downloaded flag is cleared when storage is unavailable
 									// or the file is missing.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items restart only when downloads are allowed and the
 								// track is downloadable and not a live stream.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.download(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped player leaves the current item's state as it is.
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2619,19 +2657,19 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 							String uri = track.uri;
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.available) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setAvailable(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

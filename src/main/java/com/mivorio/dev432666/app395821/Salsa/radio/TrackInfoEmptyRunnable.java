@@ -1,7 +1,8 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 /**
- * Shows dialog 2 with only the item's title and URL; the other song fields are cleared.
+ * Shows dialog 2 with only the item's title and description; the other track info fields are
+ * cleared.
  */
 final class TrackInfoEmptyRunnable implements Runnable {
     final Radio73408 owner;
@@ -15,17 +16,17 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio73408.access$5200(owner);
-        Radio73408.access$5400(owner);
+        owner.resetTrackInfo();
+        owner.updateTrackInfoState();
 
-        owner.songTitle = item.title;
-        owner.songArtist = "";
-        owner.songAlbum = "";
-        owner.songGenre = "";
-        owner.songComment = "";
-        owner.songUrl = item.url;
-        Radio73408.access$5000(owner);
-        owner.showingSongInfo = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 /**
- * Fills the owner's song fields from fetched track info, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track info fields from fetched track info, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoReadyCallback implements TrackInfoCallback {
     final Radio73408 owner;
@@ -15,24 +15,24 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         owner.removeDialog(3);
-        Radio73408.access$5200(owner);
+        owner.resetTrackInfo();
 
-        owner.songTitle = item.title;
-        // A null result still shows the dialog, with artist, album and genre left blank.
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year left blank.
         if (ti != null) {
-            owner.songArtist = ti.artist;
-            owner.songAlbum = ti.album;
-            owner.songGenre = ti.genre;
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
         } else {
-            owner.songArtist = "";
-            owner.songAlbum = "";
-            owner.songGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.songComment = "";
-        owner.songUrl = item.url;
-        Radio73408.access$5000(owner);
-        owner.showingSongInfo = true;
-        Radio73408.access$5400(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoState();
         owner.showDialog(2);
     }
 
