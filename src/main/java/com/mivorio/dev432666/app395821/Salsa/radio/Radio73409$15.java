@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Forwards stream results for a single item to its radio.
  */
-final class Radio73409$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73409$15 implements MetadataFetchTask.ResultListener {
 	final Radio73409 radio;
 	final AudioItem item;
 
@@ -12,16 +12,16 @@ final class Radio73409$15 implements StreamMetadataTask.ResultCallback {
 		item = paramAudioItem;
 	}
 
-	@Override public final void onStreamResult(TrackInfo2 info) {
-		Radio73409.access$3100(radio, item, info);
+	@Override public final void onResult(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
 	}
 
-	@Override public final void onPlaybackError(String message, int errorCode) {
+	@Override public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message; any other code is dropped.
 		switch (errorCode) {
 		case -3 :
 		case -1 :
-			radio.lastErrorMessage = message;
+			radio.lastBadHtml = message;
 			break;
 		}
 	}

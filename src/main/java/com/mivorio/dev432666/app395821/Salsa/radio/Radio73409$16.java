@@ -15,27 +15,27 @@ final class Radio73409$16 implements TrackInfoCallback {
 	@Override public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		Radio73409.access$5200(radio);
+		radio.resetTrackInfo();
 
-		radio.infoTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		// With no track info, the fields are blanked so the dialog never shows values left over
 		// from an earlier item.
 		if (info != null) {
-			radio.infoArtist = info.artist;
-			radio.infoAlbum = info.album;
-			radio.infoYear = info.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.infoComment = "";
-		radio.infoDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		Radio73409.access$5000(radio);
-		radio.showingInfoDialog = true;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
 
-		Radio73409.access$5400(radio);
+		radio.updateTrackInfoState();
 		radio.showDialog(2);
 	}
 }

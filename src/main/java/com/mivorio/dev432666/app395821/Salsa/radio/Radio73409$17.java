@@ -16,18 +16,18 @@ final class Radio73409$17 implements Runnable {
 	@Override public final void run() {
 		radio.removeDialog(3);
 
-		Radio73409.access$5200(radio);
+		radio.resetTrackInfo();
 
-		Radio73409.access$5400(radio);
-		radio.infoTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoYear = "";
-		radio.infoComment = "";
-		radio.infoDescription = item.description;
+		radio.updateTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		Radio73409.access$5000(radio);
-		radio.showingInfoDialog = true;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);
 	}

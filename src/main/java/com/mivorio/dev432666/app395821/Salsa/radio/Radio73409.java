@@ -147,7 +147,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 
 			if (Radio73409.this.audioService != null && isPlayingPlaylist() &&
-				audioService.playbackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null) blinkTimer.start();
 			}
@@ -161,7 +161,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(Radio73409.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -172,7 +172,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					{
 						Radio73409.this.playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -283,16 +283,16 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isLabelled())
+				if (item.hasShareableUrl())
 				{
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				nowPlayingText = item.url;
+				nowPlayingText = item.uri;
 			}
 		}
 
@@ -329,7 +329,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						Intent i = new Intent(audioService.getPlayAction(), null,
 							Radio73409.this, audioService.getClass());
 						i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 						i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 						startService(i);
 						getAnalyticsEventName();
@@ -364,7 +364,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					// list cursor moves and the rows are redrawn.
 					if (isPlayingPlaylist())
 					{
-						Intent i = new Intent(audioService.getPrevAction(), null,
+						Intent i = new Intent(audioService.getPreviousAction(), null,
 							Radio73409.this, audioService.getClass());
 						startService(i);
 					}
@@ -499,7 +499,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null)
 					{
 						textToShare = buildNowPlayingText(item1);
@@ -523,10 +523,10 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null)
 					{
-						item1.mediaType.isLive();
+						item1.type.isLiveStream();
 						// pendingTrackItem must be set before showDialog(3), because
 						// onPrepareDialog reads it to start the fetch.
 						pendingTrackItem = item1;
@@ -539,9 +539,9 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					// Live streams cannot be downloaded, so they are skipped silently.
-					if (item1 != null && item1.isPlayable() && !item1.mediaType.isLive())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an equal intent under the same code would return the existing
@@ -557,7 +557,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 						if (pl != null)
 						{
-							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio73409_PlaylistManager.getActionPrefix());
@@ -580,13 +580,13 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							// Hand off to AudioCache for downloadAndPlay
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item1.url, false, true, downloadAndPlayIntent);
+								audioCacheService.startDownload(item1.uri, false, true, downloadAndPlayIntent);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item1.url);
+								i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item1.uri);
 								i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", downloadAndPlayIntent);
 								startService(i);
@@ -607,19 +607,19 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(trackIndex);
-					if (item1 != null && item1.isPlayable() && !item1.mediaType.isLive())
+					AudioItem item1 = playlist.getItem(trackIndex);
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Hand off to AudioCache for download, no autoplay
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item1.url);
+							audioCacheService.download(item1.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item1.url);
+							i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item1.uri);
 							i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -633,10 +633,10 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item1 = playlist.itemAt(trackIndex);
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null)
 						{
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 				}
@@ -660,7 +660,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null,
 							Radio73409.this, audioService.getClass());
 						startService(i);
@@ -676,7 +676,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null,
 							Radio73409.this, audioService.getClass());
 						startService(i);
@@ -693,14 +693,14 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
 							// Resetting zeroes the stored progress for the track's URL. For a
 							// track that is not current, this happens only when the cache service
 							// is bound.
-							audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						needRefresh = true;
 					}
@@ -708,7 +708,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							needRefresh = true;
 						}
 					}
@@ -727,19 +727,19 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null)
 					{
 						// Hand off to AudioCache for delete
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item1.url);
+							i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", item1.uri);
 							startService(i);
 						}
 					}
@@ -828,7 +828,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		if (!Radio73409_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// See if the playlist can be loaded/saved (bundled with the app)
-			playlistExpandable = Playlist.isBundled(Radio73409.this,
+			playlistExpandable = Playlist.isExpandable(Radio73409.this,
 				R.array.Radio73409_track_types,
 				R.array.Radio73409_track_files);
 
@@ -848,13 +848,13 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This gives "Radio73409/radio_playlist_395821_432666_73409", the same path
 				// expandPlaylist uses.
-				expander.path = "Radio73409" + "/radio_playlist_" + "395821" + "_" + "432666" + "_" + "73409";
-				expander = expander.withTracks(this, R.array.Radio73409_track_files, R.array.Radio73409_track_titles,
+				expander.name = "Radio73409" + "/radio_playlist_" + "395821" + "_" + "432666" + "_" + "73409";
+				expander = expander.addTracks(this, R.array.Radio73409_track_files, R.array.Radio73409_track_titles,
 					R.array.Radio73409_track_descriptions, R.array.Radio73409_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist =  expander.build();
 
 				setupAdapter();
@@ -867,7 +867,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			if (savedInstanceState == null)
 			{
 				// See if the playlist can be loaded/saved (bundled with the app)
-				playlistExpandable = Playlist.isBundled(Radio73409.this,
+				playlistExpandable = Playlist.isExpandable(Radio73409.this,
 					R.array.Radio73409_track_types,
 					R.array.Radio73409_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1040,23 +1040,23 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				// placeholder is not shared.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						currentTrackText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isLabelled())
+					if (item1 != null && item1.hasShareableUrl())
 					{
 						if (currentTrackText.length() > 0) currentTrackText += " ";
-						currentTrackText += item1.url;
+						currentTrackText += item1.uri;
 					}
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						currentTrackText = buildNowPlayingText(playlist.currentItem());
+						currentTrackText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				// The station name is the last fallback, so the shared text is never empty.
@@ -1299,16 +1299,16 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null)
 			{
-				if (trackItem.mediaType.isLive())
+				if (trackItem.type.isLiveStream())
 				{
-					String badHtml = trackItem.url;
+					String badHtml = trackItem.uri;
 					// For a live stream, metadata is fetched only when its URL differs from
 					// lastBadHtml. Otherwise empty info is shown at once.
 					boolean isNewBadHtml = isNewBadHtml(badHtml);
 					if (isNewBadHtml)
 					{
 						pendingTrackItem = trackItem;
-						TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener()
+						MetadataFetchTask.ResultListener trackInfoTaskListener = new MetadataFetchTask.ResultListener()
 						{
 							@Override
 							public void onResult(TrackInfo2 info)
@@ -1317,14 +1317,14 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							}
 
 							@Override
-							public void onBadHtml(String badHtml)
+							public void onError(String badHtml, int errorCode)
 							{
 								lastBadHtml = badHtml;
 							}
 						};
-						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(trackInfoTaskListener);
+						MetadataFetchTask streamMetadataTask = new MetadataFetchTask(trackInfoTaskListener);
 						trackInfoTask = streamMetadataTask;
-						streamMetadataTask.execute(trackItem.url); // Run on a separate thread
+						streamMetadataTask.execute(trackItem.uri); // Run on a separate thread
 					}
 					else
 					{
@@ -1334,27 +1334,28 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener()
+					TrackInfoTask.Callback trackInfoTaskListener = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void onResult(TrackInfo2 info)
+						public void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
 						{
-							showTrackInfo(trackItem, info);
+							Radio73409.this.showTrackInfo(trackItem, info);
 						}
 
 						@Override
-						public void onBadHtml(String badHtml)
+						public void trackInfoNotAvailable(AudioItem audioItem)
 						{
-							// Not used here
+							// Unreadable tags still show the track's own title and description.
+							Radio73409.this.showTrackInfo(trackItem, TrackInfo2.empty());
 						}
 					};
 					if (trackItem.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(trackItem, trackInfoTaskListener);
 						trackInfoTask = assetInfoTask;
 						try
 						{
-							String pathInAssets = trackItem.url;
+							String pathInAssets = trackItem.uri;
 							String folder = playlist.folder;
 							// Asset URLs are relative to the playlist's folder. Example: folder
 							// "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -1388,9 +1389,9 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackInfoTaskListener);
+						UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackItem, trackInfoTaskListener);
 						trackInfoTask = urlMetadataTask;
-						urlMetadataTask.execute(trackItem.url); // Run on a separate thread
+						urlMetadataTask.execute(trackItem.uri); // Run on a separate thread
 					}
 				}
 			}
@@ -1724,7 +1725,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Play the track
 		if (position < 0) return;
@@ -1740,11 +1741,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem pendingTrackItem = playlist.itemAt(trackIndex);
+			AudioItem pendingTrackItem = playlist.getItem(trackIndex);
             if (pendingTrackItem != null) menu.setHeaderTitle(pendingTrackItem.title);
 			else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -2030,11 +2031,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex))
 			{
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 			if (item != null)
 			{
-				if (item.mediaType.isLive())
+				if (item.type.isLiveStream())
 				{
 					String unableStr = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, unableStr, Toast.LENGTH_LONG).show();
@@ -2095,7 +2096,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				Radio73409.this, audioService.getClass());
@@ -2161,7 +2162,38 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		return newHtml;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: clears the task and item so the finished request is neither saved in
+	 * the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoState()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// The task and pending item are cleared first, so the progress dialog's cancel listener
 		// finds nothing to cancel.
@@ -2203,10 +2235,10 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							System.getProperty("line.separator") + line5;
 						// Example: title "Live" with description "Jazz" gives "Live", a blank
 						// line, then "Jazz".
-						String newTitle = (info.description().length() > 0)?
+						String newTitle = (info.getSongTitle().length() > 0)?
 							item.title + System.getProperty("line.separator") +
 								System.getProperty("line.separator") +
-									info.description():
+									info.getSongTitle():
 							item.title;
 						trackInfoTitle  = newTitle;
 					}
@@ -2226,7 +2258,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo  = true;
 					showDialog(2);
 					
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			  });
 	}
@@ -2261,8 +2293,8 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			boolean haveNewState = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean queueAllowed = NetworkState.isQueueAllowed();
+				boolean cacheAllowed = NetworkState.isWifiConnected();
+				boolean queueAllowed = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null)
 				{
@@ -2276,11 +2308,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String trackUrl = item.url;
-						boolean itemIsCurrent = item.sameAs(audioServiceItem);
+						String trackUrl = item.uri;
+						boolean itemIsCurrent = item.isSameAs(audioServiceItem);
 						if (activity.audioCacheService.isTracked(trackUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
@@ -2289,7 +2321,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							// and the file still exists.
 							if (cacheItem.available)
 							{
-								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)))
+								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setAvailable(trackUrl, false);
 									haveNewState = true;
@@ -2297,7 +2329,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(trackUrl, true);
 								}
@@ -2313,9 +2345,9 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							// they are playable and not live.
 							if (queueAllowed && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isPlayable() && !item.mediaType.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.download(item.url);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2334,7 +2366,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						{
 							if (activity.audioService.isPlaying())
 							{
-								boolean streaming = activity.audioService.isStreamingNow();
+								boolean streaming = activity.audioService.isStreaming();
 								activity.audioCacheService.setStatus(trackUrl,
 									streaming?
 										CacheItem.CacheState.STREAMING:
@@ -2355,23 +2387,23 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String trackUrl = item.url;
+						String trackUrl = item.uri;
 						if (activity.audioCacheService.isTracked(trackUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 
 							if (cacheItem.available)
 							{
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) continue;
+								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 								activity.audioCacheService.setAvailable(trackUrl, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(trackUrl, true);
 								}
@@ -2437,7 +2469,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Make sure we are switched to the Pause button
@@ -2541,7 +2573,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					// While stopped, a late now-playing text is blanked instead of showing a stale
 					// title. The exception is when the status already shows "no track".
 					if (audioService != null &&
-						audioService.playbackState() == AudioService.PlaybackState.Stopped)
+						audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{
@@ -2642,7 +2674,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 					
 					if (audioService != null && isPlayingPlaylist() &&
-						audioService.playbackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null) blinkTimer.start();
 					}
@@ -2727,23 +2759,23 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// The current track is carried over only when the item lists differ but the
 				// playlists match. It is looked up first by the service's index, then by the item,
 				// then by its URL. If none of these fits, newPlaylist keeps its own index.
-				if (!audioServicePlaylist.matchesItemsList(playlist))
+				if (!audioServicePlaylist.matches(playlist))
 				{
 					if (!audioServicePlaylist.matches(newPlaylist)) return;
 
-					int newIndex = audioServicePlaylist.currentIndex();
+					int newIndex = audioServicePlaylist.getCurrentIndex();
 					if (newIndex == -1 ||
-						!AudioItem.sameTrack(audioServicePlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioServicesCurrentItem = audioService.getCurrentItem();
 						if (audioServicesCurrentItem != null)
 						{
 							newIndex = newPlaylist.indexOf(audioServicesCurrentItem);
-							if (newIndex == -1) newIndex = newPlaylist.indexOfUrl(audioServicesCurrentItem.url);
+							if (newIndex == -1) newIndex = newPlaylist.indexOfUri(audioServicesCurrentItem.uri);
 						}
 						else newIndex = -1;
 					}
@@ -2754,7 +2786,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copying the service's playback state lets savePlaybackState store what the
 				// service is really doing.
-				newPlaylist.playerState = audioService.playbackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This runs even when the service had no playlist, so after a load or expand the
 			// service always holds the same instance as the activity.
@@ -2775,11 +2807,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73409.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio73409_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio73409" + "/radio_playlist_" + "395821" + "_" + "432666" + "_" + "73409";
+		expander.name = "Radio73409" + "/radio_playlist_" + "395821" + "_" + "432666" + "_" + "73409";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager reads the playlist from setCurrentPlaylist, so it must be set before the
 		// service starts.
 		Radio73409_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2834,11 +2866,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean audioPlaylistMatchesNewPlaylist = playlist.matches(audioServicePlaylist);
-				// && binds tighter than ||, so this reads isActive() || (isPaused() && !matches).
+				// && binds tighter than ||, so this reads hasTrack() || (isPaused() && !matches).
 				// Example: a service that is paused on this same playlist does not auto-start, but
 				// one paused on another playlist does. A service that is active starts the track
 				// in either case.
-				boolean startIt = (audioService.isActive() ||
+				boolean startIt = (audioService.hasTrack() ||
 					audioService.isPaused() &&
 					!audioPlaylistMatchesNewPlaylist);
 				if (startIt)
@@ -2855,7 +2887,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean audioPlaylistMatchesNewPlaylist = playlist.matches(audioServicePlaylist);
-				boolean startIt = (audioService.isActive() ||
+				boolean startIt = (audioService.hasTrack() ||
 					audioService.isPaused() &&
 					!audioPlaylistMatchesNewPlaylist);
 				if (startIt)
@@ -2902,7 +2934,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// can be killed.
@@ -2939,7 +2971,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getPosition();
