@@ -12,17 +12,17 @@ final class Radio73410$15 implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onLoadError(String exception, int exceptionType)
+  public final void onError(String exception, int exceptionType)
   {
-    // Only types -3 and -1 store the message in metadataError; other error types are ignored.
+    // Only types -3 and -1 store the message in lastBadHtml; other error types are ignored.
     if ((exceptionType == -3) || (exceptionType == -1))
-		outer.metadataError = exception;
+		outer.lastBadHtml = exception;
   }
 
   @Override
-  public final void onLoadResult(TrackInfo2 result)
+  public final void onResult(TrackInfo2 result)
   {
 	  // Passes on the item captured when this listener was made.
-	  Radio73410.access$3100(outer, item, result);
+	  outer.showTrackInfo(item, result);
   }
 }

@@ -15,28 +15,28 @@ final class Radio73410$16
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    // Title and description always come from the item. On null track info, artist, album and genre
+    // Title and description always come from the item. On null track info, artist, album and year
     // are set to empty, so values from an earlier track are not shown.
     outer.removeDialog(3);
-    Radio73410.access$5200(outer);
-    outer.infoTitle = item.title;
+    outer.resetTrackInfo();
+    outer.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
-    	outer.infoArtist = paramTrackInfo.artist;
-		outer.infoAlbum = paramTrackInfo.album;
-		outer.infoGenre = paramTrackInfo.genre;
+    	outer.trackInfoArtist = paramTrackInfo.artist;
+		outer.trackInfoAlbum = paramTrackInfo.album;
+		outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoGenre = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.infoNotes = "";
-    outer.infoDescription = item.description;
-    Radio73410.access$5000(outer);
-    outer.showTrackInfo = true;
-    Radio73410.access$5400(outer);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.updateTrackInfoState();
     outer.showDialog(2);
   }
 }

@@ -18,16 +18,16 @@ final class Radio73410$17
     // Works like the track-info callback with no info. Every metadata field except title and
     // description is set to empty before dialog 2 is shown.
     outer.removeDialog(3);
-    Radio73410.access$5200(outer);
-    Radio73410.access$5400(outer);
-    outer.infoTitle = item.title;
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoGenre = "";
-    outer.infoNotes = "";
-    outer.infoDescription = item.description;
-    Radio73410.access$5000(outer);
-    outer.showTrackInfo = true;
+    outer.resetTrackInfo();
+    outer.updateTrackInfoState();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfo();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 }

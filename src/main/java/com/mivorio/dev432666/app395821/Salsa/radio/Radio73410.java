@@ -144,7 +144,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             // A paused track needs the blinking time started here, because no state broadcast
             // arrives for a pause that happened before binding.
             if(audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlayerState();
+                AudioService.PlaybackState state = audioService.getState();
                 if(state == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
@@ -160,11 +160,11 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if(playlist.isSameAs(aPlaylist)) {
                     playlist = aPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(aPlaylist);
@@ -240,7 +240,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             if(slug != null && slug.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveAlbum  = (album  != null && album.length()  > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveGenre  = (genre  != null && genre.length()  > 0);
@@ -264,7 +264,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                     slug = fragment;
                 }
 
-                if(item.showsUrl()) {
+                if(item.hasShareableUrl()) {
                     if(slug.length() > 0) {
                         slug += " ";
                     }
@@ -378,11 +378,39 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
      * Clears the pending-task state first, so onSaveInstanceState will not restart a fetch that
      * has already finished. The dialog swap is posted to the handler, so it runs after the current
      * callback returns.
      */
-    private void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackInfo2 info) {
+    void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -394,8 +422,8 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                     // by reference, so any other TrackInfo2 instance goes down this branch.
                     if(info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if(info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -403,7 +431,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         // and bitrate, joined by the platform line separator.
                         trackInfoShoutcast =
                                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -652,7 +680,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             if(thePlaylist != null) {
                 AudioItem item = thePlaylist.isValidIndex(trackIndex) ? thePlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(Radio73410.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -708,7 +736,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             // bound.
             audioService.setPlaylist(thePlaylist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -774,7 +802,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         if(trackItem != null) {
                             // we save a reference to this item in trackInfoItem
                             // so onPrepareDialog can handle configuration changes
-                            if(trackItem.type.isStream()) {
+                            if(trackItem.type.isLiveStream()) {
                                 trackInfoItem = trackItem;
                             } else {
                                 trackInfoItem = trackItem;
@@ -856,7 +884,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null) {
                         AudioItem trackItem = playlist.getItem(which);
                         if(trackItem != null) {
-                            if(trackItem.isPlayable() && !trackItem.type.isStream()) {
+                            if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code.
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // PendingIntent whose Intent is equal apart from extras. A reused
@@ -871,7 +899,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                                 if(aPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID",
-                                            aPlaylist.playlistId);
+                                            aPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio73410_PlaylistManager.getActionPrefix());
@@ -920,7 +948,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null) {
                         AudioItem trackItem = playlist.getItem(which);
                         if(trackItem != null) {
-                            if(trackItem.isPlayable() && !trackItem.type.isStream()) {
+                            if(trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download is requested through
                                 // a start intent with auto-play off.
                                 if(cacheService != null) {
@@ -971,10 +999,10 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         Playlist aPlaylist = audioService.getPlaylist();
                         // Pause and stop are sent only when the service plays this same list and
                         // the index can be played. Other tracks' entries do nothing.
-                        boolean same = playlist.isSameAs(aPlaylist) && playlist.canPlayAt(which);
+                        boolean same = playlist.isSameAs(aPlaylist) && playlist.isCurrentIndex(which);
                         if(same) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -985,10 +1013,10 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
                         Playlist aPlaylist = audioService.getPlaylist();
-                        boolean same = playlist.isSameAs(aPlaylist) && playlist.canPlayAt(which);
+                        boolean same = playlist.isSameAs(aPlaylist) && playlist.isCurrentIndex(which);
                         if(same) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1004,16 +1032,16 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         // For the playing list, the service's pending resume is cleared as well as
                         // the stored progress. For any other list, only the cache progress is
                         // reset to 0.
-                        if (thePlaylist.isSameAs(thePlayingPlaylist) && thePlaylist.canPlayAt(which)) {
+                        if (thePlaylist.isSameAs(thePlayingPlaylist) && thePlaylist.isCurrentIndex(which)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.clearPending();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(thePlaylist.uriAt(which), 0);
+                                cacheService.setProgress2(thePlaylist.getUri(which), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(thePlaylist.uriAt(which), 0);
+                            cacheService.setProgress2(thePlaylist.getUri(which), 0);
                             modified = true;
                         }
                         // The list is redrawn only when a progress value was actually reset.
@@ -1066,11 +1094,11 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73410.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio73410_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.key = "Radio73410/radio_playlist_395821_432666_73410";
+        exp.name = "Radio73410/radio_playlist_395821_432666_73410";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = currentShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.ownerName = getClass().getName();
+        exp.id = getClass().getName();
         Playlist pl = exp.build();
         Radio73410_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1121,16 +1149,16 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 // the start.
                 if (autoPlayTrack >= 0) {
                     boolean isSame = thePlaylist.isSameAs(audioService.getPlaylist());
-                    // && binds tighter than ||. Auto-play therefore starts when the service is
-                    // active, or when it is paused on some other playlist. A service paused on
+                    // && binds tighter than ||. Auto-play therefore starts when the service has a
+                    // track, or when it is paused on some other playlist. A service paused on
                     // this same list is left paused.
-                    if (audioService.isActive() || audioService.isPaused() && ! isSame) {
+                    if (audioService.hasTrack() || audioService.isPaused() && ! isSame) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (needsPlaylistLoad) {
                     boolean isSame = thePlaylist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && ! isSame) {
+                    if (audioService.hasTrack() || audioService.isPaused() && ! isSame) {
                         playTrack(0);
                     }
                 }
@@ -1199,7 +1227,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if(audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if(blinkTimer != null && timeView != null) {
@@ -1240,7 +1268,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if(audioService != null) {
-                    if(audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1310,7 +1338,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateUi();
                     if(audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlayerState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1377,8 +1405,8 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             // with no lock. With no playlist or no cache service, it does nothing and reports no
             // change.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isWifi = NetworkState.isWifiConnected();
+                boolean isMetered = NetworkState.isMobileConnected();
 
                 if(activity.audioService != null) {
                     boolean sameList  = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1431,7 +1459,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                 // A QUEUED entry is downloaded here only when the network is
                                 // metered, and only for playable non-stream items.
                                 if (isMetered && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1619,15 +1647,15 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.key = "Radio73410/radio_playlist_395821_432666_73410";
-                exp = exp.fromResources(this, R.array.Radio73410_track_files,
+                exp.name = "Radio73410/radio_playlist_395821_432666_73410";
+                exp = exp.addTracks(this, R.array.Radio73410_track_files,
                         R.array.Radio73410_track_titles,
                         R.array.Radio73410_track_descriptions,
                         R.array.Radio73410_track_types);
                 exp.source = Playlist.PlaylistSource.AUTOMATIC;
                 exp.shuffleMode = currentShuffleMode();
                 exp.repeatMode = Playlist.RepeatMode.OFF;
-                exp.ownerName = getClass().getName();
+                exp.id = getClass().getName();
                 playlist = exp.build();
                 refreshList();
             }
@@ -1715,8 +1743,8 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.prepare();
-                // prepare runs before matches is called. If the playing list still matches this
+                Playlist.ensureInitialized();
+                // ensureInitialized runs before matches is called. If the playing list still matches this
                 // activity's playlist object, no index search is needed; only the player state is
                 // copied.
                 if (!playingPlaylist.matches((Object) playlist)) {
@@ -1748,7 +1776,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playing state is copied even when no index could be matched, so the row
                 // states stay right.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1773,7 +1801,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             {
                 String trackText = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String slug = audioService.getTrackTitle();
+                    String slug = audioService.getNowPlayingText();
                     // The service's title is skipped when it is empty or the no-track placeholder.
                     // A uri is appended only when the item asks for it.
                     if(slug != null && slug.length() > 0 &&
@@ -1781,7 +1809,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         trackText = getString(R.string.listening_to, slug);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2022,7 +2050,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         if( audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
 
@@ -2401,14 +2429,13 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         // A stream whose uri is already recorded in lastBadHtml is not fetched
                         // again. The dialog goes straight to an info view without stream
                         // statistics.
                         if(isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-                                @Override
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 public void onCancelled() {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -2422,14 +2449,14 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 @UiThread
-                                public void onSuccess(TrackInfo2 info) {
+                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                                     trackInfoTask = null;
-                                    showTrackInfo(item, info);
+                                    Radio73410.this.showTrackInfo(item, info);
                                 }
 
                                 @Override
                                 @UiThread
-                                public void onFailure(String code) {
+                                public void trackInfoNotAvailable(AudioItem audioItem) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
@@ -2441,7 +2468,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                                 // recreation through the LastBad7Html key. Only the
                                                 // most recent failure is kept.
                                                 lastBadHtml = item.uri;
-                                                showTrackInfo(item, TrackInfo2.empty());
+                                                Radio73410.this.showTrackInfo(item, TrackInfo2.empty());
                                             }
                                         });
                                     }
@@ -2449,7 +2476,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                             };
                             // trackInfoTask is stored before execute so the cancel listener and
                             // onDestroy can stop it.
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(item, callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2457,8 +2484,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
-                            @Override
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             public void onCancelled() {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2477,17 +2503,14 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                             @UiThread
                             @Override
-                            public void onSuccess(String title, String album, String artist,
-                                                  String year, String description) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
                                 trackInfoTask = null;
-                                TrackInfo2 trackInfo = new TrackInfo2(title, artist, album, year,
-                                        false, description);
-                                showTrackInfo(item, trackInfo);
+                                Radio73410.this.showTrackInfo(item, trackInfo);
                             }
 
                             @Override
                             @UiThread
-                            public void onFailure(String code) {
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null) {
@@ -2506,7 +2529,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         // Asset items are read through a file descriptor. Every other non-stream
                         // item is fetched by URL.
                         if(item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(item, callback);
                             trackInfoTask = assetTask;
 
                             try {
@@ -2540,7 +2563,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                            UrlMetadataTask urlTask = new UrlMetadataTask(item, callback);
                             trackInfoTask = urlTask;
                             String url = item.uri;
                             urlTask.execute(url);
@@ -2585,7 +2608,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         Playlist thePlaylist = playlist;
         if(thePlaylist != null && thePlaylist.isValidIndex(index)) {
             AudioItem item = thePlaylist.getItem(index);
@@ -2753,10 +2776,10 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 // With this list playing, the service moves to the previous track. Otherwise only
                 // the playlist's own position moves, and the rows are redrawn.
                 if(isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.rewind();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
