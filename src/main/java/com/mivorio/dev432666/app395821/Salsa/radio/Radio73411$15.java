@@ -3,7 +3,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Stream metadata callback for one audio item.
  */
-final class Radio73411$15 implements StreamMetadataTask.ResultCallback {
+final class Radio73411$15 implements MetadataFetchTask.ResultListener {
         final Radio73411 radio;
         final AudioItem item;
         Radio73411$15(Radio73411 radio, AudioItem audioItem) {
@@ -12,7 +12,7 @@ final class Radio73411$15 implements StreamMetadataTask.ResultCallback {
             this.item = audioItem;
         }
 
-        @Override public final void onTrackInfo(TrackInfo2 trackInfo) {
+        @Override public final void onResult(TrackInfo2 trackInfo) {
             radio.showTrackInfo(item, trackInfo);
         }
 

@@ -13,7 +13,7 @@ final class Radio73411$16 implements TrackInfoCallback {
             this.item = audioItem;
         }
 
-        @Override public final void onTrackInfoLoaded(
+        @Override public final void onTrackInfo(
                 TrackInfo trackInfo) {
             // 3: track progress dialog, 2: track info dialog
             radio.removeDialog(3);

@@ -181,7 +181,7 @@ public class Radio73411 extends MivorioActivity
                     s = title;
                 }
                 // The uri is appended after a space, as in "Song (A) <uri>".
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (s.length() > 0 ) {
                         s += " ";
                     }
@@ -203,7 +203,7 @@ public class Radio73411 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return; // This should never happen
         playTrackAt(index);
         getEventName();
@@ -215,7 +215,7 @@ public class Radio73411 extends MivorioActivity
      * onContextItemSelected dispatches on the group. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -354,7 +354,7 @@ public class Radio73411 extends MivorioActivity
                     startService(msgIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -390,7 +390,7 @@ public class Radio73411 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         Intent shareIntent = null;
         // The item id is the track index and the group id is the action, as set in
-        // onCreateTrackMenu. An id of -1 is not a track.
+        // onCreateItemContextMenu. An id of -1 is not a track.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -533,7 +533,7 @@ public class Radio73411 extends MivorioActivity
                     // Live streams and non-downloadable items are never queued from here.
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                         } else {
                             // Start Cache service
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -562,7 +562,7 @@ public class Radio73411 extends MivorioActivity
                 // playlist the service is playing.
                 if ((audioService != null) && (playlist != null)) {
                     Playlist pl = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         sameTrack = playlist.isCurrentIndex(position);
                     }
                     if (sameTrack) {
@@ -578,7 +578,7 @@ public class Radio73411 extends MivorioActivity
                 boolean sameTrack = false;
                 if ((audioService != null) && (playlist != null)) {
                     Playlist pl = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         sameTrack = playlist.isCurrentIndex(position);
                     }
                     if (sameTrack) {
@@ -596,16 +596,16 @@ public class Radio73411 extends MivorioActivity
                     Playlist pl = audioService.getPlaylist();
                     // The service's progress is reset only for its current track. The cached
                     // playback position is zeroed whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(pl) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(pl) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetProgress();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         markProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         markProgress = true;
                     }
                     if (markProgress) {
@@ -760,7 +760,7 @@ public class Radio73411 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as the one expandPlaylist gives its playlist.
                 expander.name = "Radio73411/radio_playlist_395821_432666_73411";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio73411_track_files,
                         R.array.Radio73411_track_titles,
                         R.array.Radio73411_track_descriptions,
@@ -768,7 +768,7 @@ public class Radio73411 extends MivorioActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // Built synchronously, so the adapter can be filled right away.
                 playlist = resourceExpander.build();
 
@@ -967,14 +967,14 @@ public class Radio73411 extends MivorioActivity
                 String text = "";
                 // Prefers the service's now-playing text, skipping the no_track placeholder, then
                 // adds the uri when the item allows sharing.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1164,13 +1164,18 @@ public class Radio73411 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void trackInfoReady(AudioItem item, TrackInfo trackInfo) {
-                                    showTrackInfo(item, (TrackInfo2) trackInfo);
+                                public void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+                                    Radio73411.this.showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void trackInfoNotAvailable(AudioItem item) {
+                                    Radio73411.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(item, callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
 
@@ -1182,7 +1187,7 @@ public class Radio73411 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void trackInfoReady(AudioItem item, TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // The fetched info is not used for non-stream items. Only the
                                 // item's title and description are shown.
                                 showTrackInfo(item, null);
@@ -1607,12 +1612,36 @@ public class Radio73411 extends MivorioActivity
     }
 
     boolean showingTrackInfo;
+
+    /**
+     * The lookup is over and its result no longer wanted here: forgets the task and its item, so
+     * neither the progress dialog's cancel nor onSaveInstanceState sees a lookup in progress.
+     */
+    void unregisterTrackInfoReceiver() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Sets the track info dialog up for the track whose fields were just set: it opens at the top.
+     */
+    void setTrackMenu() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the stream whose status page last failed, so its status is asked for again.
+     */
+    void clearLastStreamTitle() {
+        lastBadHtml = null;
+    }
+
     /**
      * Called from the fetch callbacks. The task and the pending item are cleared at once. All view
      * work and showDialog(2) are posted to mainHandler, which belongs to the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1635,8 +1664,8 @@ public class Radio73411 extends MivorioActivity
                             trackTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus is shown as online.
-                        trackShoutcast = getString(info.streamStatus != 0x0 ?
+                        // Any non-zero online status is shown as online.
+                        trackShoutcast = getString(info.online != 0x0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 
                         trackShoutcast += getString(R.string.metadata_current_listeners,
@@ -1844,7 +1873,7 @@ public class Radio73411 extends MivorioActivity
                 // service's instance replaces ours, so the list shows its index and state. A
                 // different playlist is left playing untouched.
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1888,8 +1917,8 @@ public class Radio73411 extends MivorioActivity
             cacheBound = true;
             // Both the shared cache file and this activity's own cache file are set on every
             // connect.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio73411_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio73411_cache.dat");
         }
 
         @Override
@@ -1913,7 +1942,7 @@ public class Radio73411 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Set before startService, so the seed is in place before the EXPAND request is sent.
         Radio73411_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1962,7 +1991,7 @@ public class Radio73411 extends MivorioActivity
             // the service is playing, the request is still cleared.
             if (autoPlayTrack >= 0) {
                 Playlist pl = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(pl);
+                boolean samePlaylist = playlist.isSameAs(pl);
                 if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1970,7 +1999,7 @@ public class Radio73411 extends MivorioActivity
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 Playlist pl = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(pl);
+                boolean samePlaylist = playlist.isSameAs(pl);
                 if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist))) {
                     playTrackAt(0);
                 }
@@ -2016,7 +2045,7 @@ public class Radio73411 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2028,7 +2057,7 @@ public class Radio73411 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         // True whenever the service holds the same playlist, whatever its playback state.
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Hands a newly loaded playlist to the AudioService, keeping the track it is playing
@@ -2037,14 +2066,14 @@ public class Radio73411 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // Only when the service's playlist does not match the activity's current one is
                 // the play index worked out again. In every other case the index is left as it is
                 // and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service holding a different playlist keeps it. This return also skips the
                     // setPlaylist call at the end.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // set current play index to the track the service is playing
@@ -2072,7 +2101,7 @@ public class Radio73411 extends MivorioActivity
                 }
                 // Copied even when the index step was skipped, so the new list always carries the
                 // service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2206,7 +2235,7 @@ public class Radio73411 extends MivorioActivity
     private void updatePlaybackUi() {
         // Does nothing unless the service holds this playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no title view is cached. playTrackAt and onStop
                 // clear that cache to force a rewrite.
                 if (trackTitleView == null) {
@@ -2390,7 +2419,7 @@ public class Radio73411 extends MivorioActivity
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -2433,7 +2462,7 @@ public class Radio73411 extends MivorioActivity
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -2530,13 +2559,13 @@ public class Radio73411 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isMobileConnected();
 
                 // Find out what track is now playing
                 if (host.audioService != null) {
 
-                    boolean playingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     int cnt = host.playlist.size();
@@ -2547,7 +2576,7 @@ public class Radio73411 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(nextTrack);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean currentTrack = item.isSame(currentItem);
+                        boolean currentTrack = item.isSameAs(currentItem);
                         if (host.audioCacheService.isTracked(uri)) {
                             // Already in cache
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
@@ -2589,7 +2618,7 @@ public class Radio73411 extends MivorioActivity
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
-                                    host.audioCacheService.queueDownload(item.uri);
+                                    host.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // Audio player is not playing it
