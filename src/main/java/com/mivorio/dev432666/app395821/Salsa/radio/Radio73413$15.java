@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73413$15 implements StreamMetadataTask.ResultCallback{
+final class Radio73413$15 implements MetadataFetchTask.ResultListener{
 	final Radio73413 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio73413$15 implements StreamMetadataTask.ResultCallback{
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		radio.showTrackInfo(item, info);
+		radio.showTrackInfoDialog(item, info);
 	}
 
 	@Override

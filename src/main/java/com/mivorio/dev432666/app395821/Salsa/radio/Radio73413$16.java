@@ -15,24 +15,24 @@ final class Radio73413$16 implements TrackInfoCallback {
 		// updateTrackDisplay reads them.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.trackTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked instead of keeping the previous
 		// track's values.
 		if (trackInfo != null) {
-			radio.trackArtist = trackInfo.artist;
-			radio.trackAlbum = trackInfo.album;
-			radio.trackYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackDisplay();
 		radio.showingTrackInfo = true;
-		radio.startRefreshAnimation();
+		radio.updateRefreshMenuItem();
 		radio.showDialog(2);
 	}
 }

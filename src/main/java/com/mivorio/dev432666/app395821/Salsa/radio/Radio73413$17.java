@@ -13,13 +13,13 @@ final class Radio73413$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.startRefreshAnimation();
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.updateRefreshMenuItem();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		// The fields must be set before this call, which reads them.
 		radio.updateTrackDisplay();
 		radio.showingTrackInfo = true;

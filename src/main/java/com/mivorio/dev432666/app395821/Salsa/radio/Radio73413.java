@@ -61,7 +61,7 @@ import java.io.IOException;
  * onStart and onStop.
  */
 public class Radio73413 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -162,12 +162,12 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                         // Sharing the service's instance means the current index and playback
                         // state are kept in one object, instead of in two copies that can drift
                         // apart.
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Going forward, use the service's playlist
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -211,8 +211,8 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio73413_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio73413_cache.dat");
         }
 
         @Override
@@ -247,7 +247,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     private PlayerType streamType = PlayerType.STREAM;
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -257,7 +257,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -288,7 +288,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrent() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -302,7 +302,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             final AudioItem item = (AudioItem) adapter.getItem(position);
             if (item != null) {
@@ -336,11 +336,11 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this,
                     this, playlist, R.layout.audio_list_row_radio73413));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -355,7 +355,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean playingNow = playlist.hasSameId(audioService.getPlaylist());
+                final boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
                 // A pending start only takes over when the service is stopped, or paused on
                 // another playlist. Anything already playing is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingNow)) {
@@ -363,7 +363,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (needsPlaylistLoad) {
-                final boolean playingNow = playlist.hasSameId(audioService.getPlaylist());
+                final boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingNow)) {
                     playTrackAt(0);
                 }
@@ -450,7 +450,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);     // Save position
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());  // Save state
+                        editor.putString("playerState", playlist.playerState.name());  // Save state
                         editor.putInt("currentTrack", playlist.getCurrentIndex()); // Save current track
                     }
                     editor.commit();
@@ -580,7 +580,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 // playlist's id. That way playback of another screen's playlist is never taken
                 // over.
                 boolean bindPlaylistToService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
                 Playlist playlist = Radio73413_PlaylistManager.getLoadedPlaylist();
@@ -613,7 +613,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get playlist and adopt it immediately as the one to operate on
                 boolean bindPlaylistToService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
                 Playlist playlist = Radio73413_PlaylistManager.getLoadedPlaylist();
@@ -698,16 +698,16 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // See if anything about tracks in our playlist has changed while we were away
-                final boolean service = NetworkState.isStorageMounted();
-                final boolean queued = NetworkState.isConnected();
+                final boolean service = NetworkState.isWifiConnected();
+                final boolean queued = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     final boolean currentService =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, rows are compared with an empty
                     // item, so no row counts as the current track.
                     final AudioItem currentItem = (currentService)
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < count) && !isCancelled(); ++trackIndex) {
                         final AudioItem item = activity.playlist.getItem(trackIndex);
@@ -716,38 +716,38 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             boolean currentTrack = item.isSameAs(currentItem);
                             // If we have a cached state for this item, see if anything
                             // has changed with its download or local availability.
-                            if (activity.cacheService.hasEntry(trackFile)) {
-                                final CacheItem cacheItem = activity.cacheService.getEntry(trackFile);
+                            if (activity.cacheService.isTracked(trackFile)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
                                 // A pinned entry whose file is gone, or whose storage is not
                                 // mounted, is unpinned. A downloaded but unpinned entry is pinned
                                 // when its file exists, and otherwise falls back to NONE.
-                                if (cacheItem.pinned) {
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.filePath));
+                                if (cacheItem.available) {
+                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
                                     if (!available) {
                                         // Unpin content if downloaded but unavailable now
-                                        activity.cacheService.setPinned(trackFile, false);
+                                        activity.cacheService.setAvailable(trackFile, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.filePath));
+                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
                                     if (available) {
-                                        activity.cacheService.setPinned(trackFile, true);
+                                        activity.cacheService.setAvailable(trackFile, true);
                                     } else {
-                                        activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads can start once the network is available
                                 if (queued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // being played is stale and becomes STOPPED.
                                     if (!currentService || !currentTrack) {
-                                        activity.cacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(trackFile, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -766,7 +766,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(trackFile, state);
+                                activity.cacheService.setStatus(trackFile, state);
                                 changed = true;
                             }
                         }
@@ -782,24 +782,24 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             final String trackFile = item.uri;
                             // If we have a cached state for this item, see if anything
                             // has changed with its download or local availability.
-                            if (activity.cacheService.hasEntry(trackFile)) {
-                                final CacheItem cacheItem = activity.cacheService.getEntry(trackFile);
-                                if (cacheItem.pinned) {
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.filePath));
+                            if (activity.cacheService.isTracked(trackFile)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
+                                if (cacheItem.available) {
+                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
                                     if (available) {
                                         continue;
                                     }
                                     // Unpin content if downloaded but unavailable now
-                                    activity.cacheService.setPinned(trackFile, false);
+                                    activity.cacheService.setAvailable(trackFile, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.filePath));
+                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
                                     if (available) {
-                                        activity.cacheService.setPinned(trackFile, true);
+                                        activity.cacheService.setAvailable(trackFile, true);
                                     } else {
-                                        activity.cacheService.setState(trackFile, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackFile, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -870,7 +870,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasCachedFile(final String filePath) {
         return (cacheService != null) && (filePath != null) && (filePath.length() > 0)
-                && new File(cacheService.getLocalPath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -981,7 +981,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         // expandable playlist is loaded from its saved file, and a plain one is built directly
         // from the resources.
         if (!Radio73413_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio73413_track_types, R.array.Radio73413_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio73413_track_types, R.array.Radio73413_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // Load the saved playlist in the background; a fresh one is accepted after a restore
@@ -991,13 +991,13 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 // Create the playlist directly from resources
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio73413/radio_playlist_395821_432666_73413";
-                final Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio73413_track_files,
+                final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio73413_track_files,
                         R.array.Radio73413_track_titles, R.array.Radio73413_track_descriptions,
                         R.array.Radio73413_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = defaultShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1005,7 +1005,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             // Expandability is recomputed here only on a cold start. After recreation the saved
             // flag is kept.
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.matchesResources(this,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio73413_track_types, R.array.Radio73413_track_files);
             }
             // An expand that is still running resumes the refresh animation, or marks it pending
@@ -1082,7 +1082,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = defaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio73413_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio73413_track_files);
@@ -1105,7 +1105,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      * progressPending records that the animation still has to be started once onCreateOptionsMenu
      * finds the item. It is saved across recreation.
      */
-    private void updateRefreshMenuItem() {
+    void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
@@ -1212,8 +1212,8 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // This compares with the field, not the parameter. The shown callers pass the
                 // field, so both name the same object.
-                if (!servicePlaylist.isSameAs((Object) Radio73413.this.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.matches((Object) Radio73413.this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int playingTrack = servicePlaylist.getCurrentIndex();
@@ -1221,7 +1221,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                     // is playing. A value of -1, or an index that now holds another item, triggers
                     // a search in the new list.
                     if ((playingTrack == -1)
-                            || !AudioItem.isSameItem(
+                            || !AudioItem.areSame(
                             servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                         // Current track is not what is playing; check for track in new list
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -1229,7 +1229,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             playingTrack = playlist.indexOf(currentItem);
                             if (playingTrack == -1) {
                                 // Try to match file path
-                                playingTrack = playlist.indexOfFile(currentItem.uri);
+                                playingTrack = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playingTrack = -1;
@@ -1241,7 +1241,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Copy dynamic playlist state
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // Offer the new playlist to the service
             audioService.setPlaylist(playlist);
@@ -1405,7 +1405,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else if (playlist != null) {
                 // Select item; no music started
-                playlist.selectPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1420,7 +1420,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else if (playlist != null) {
                 // Select item; no music started
-                playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1606,7 +1606,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1669,7 +1669,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(contextIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1727,10 +1727,30 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info shows from the top of the dialog; onPrepareDialog puts the fields into the
+     * views when the dialog is shown.
+     */
+    void updateTrackDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This is called from a metadata callback, so the dialog work is posted to the handler. The
      * handler was created on the main thread with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1971,26 +1991,31 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // A stream gets its metadata queried unless the same uri failed last time. In
                     // that case an empty info dialog is shown right away.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final ExecutorCallback<AudioItem, StreamMetadata> callback
-                                    = new ExecutorCallback<AudioItem, StreamMetadata>() {
+                            final TrackInfoTask.Callback callback
+                                    = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onDone(final AudioItem requestItem,
-                                                   final StreamMetadata result, final Throwable analyzeCause) {
+                                public void showTrackInfo(final AudioItem requestItem,
+                                                          final TrackInfo2 result) {
                                     if (result == null) {
                                         // Remember the failed stream so it isn't queried again
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfoDialog(item, (result != null) ? result : StreamMetadata.empty());
+                                    showTrackInfoDialog(item, (result != null) ? result : TrackInfo2.empty());
+                                }
+
+                                @Override
+                                public void trackInfoNotAvailable(final AudioItem requestItem) {
+                                    showTrackInfo(requestItem, null);
                                 }
                             };
-                            final StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            final StreamMetadataTask streamTask = new StreamMetadataTask(item, callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, StreamMetadata.empty());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                         return;
                     }
@@ -1999,23 +2024,19 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                     // and a null or empty folder uses the uri alone.
                     trackInfoItem = item;
                     // Fills the dialog from the tags of the file
-                    final ExecutorCallback<AudioItem, MediaMetadataRetriever> callback
-                            = new ExecutorCallback<AudioItem, MediaMetadataRetriever>() {
+                    final TrackInfoCallback callback
+                            = new TrackInfoCallback() {
                         @Override
-                        public void onDone(final AudioItem requestItem,
-                                           final MediaMetadataRetriever result, final Throwable analyzeCause) {
+                        public void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             trackInfoTitle = item.title;
-                            // extractMetadata yields null for a missing tag, which onPrepareDialog
-                            // treats like an empty value.
+                            // A missing tag is null, which onPrepareDialog treats like an empty
+                            // value.
                             if (result != null) {
-                                trackInfoArtist = result.extractMetadata(
-                                        MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                trackInfoAlbum = result.extractMetadata(
-                                        MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                trackInfoYear = result.extractMetadata(
-                                        MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                trackInfoArtist = result.artist;
+                                trackInfoAlbum = result.album;
+                                trackInfoYear = result.year;
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
@@ -2136,7 +2157,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                     }
                     sb.append(")");
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasShareableUrl()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -2249,7 +2270,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(menuEntryId);
                     if (item2 != null) {
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(GET_TRACK_PROGRESS);
                     }
@@ -2264,7 +2285,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(menuEntryId);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         final int requestId = IdGenerator.next();
                         final Playlist audioPlaylist = playlist;
                         final String trackTitle = item2.title;
@@ -2319,9 +2340,9 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(menuEntryId);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2361,7 +2382,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             case 16: {  // Pause Track
                 boolean playingPlaylistAndTrack = ((audioService != null)
                         && (playlist != null))
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuEntryId);
                 if (playingPlaylistAndTrack) {
                     audioService.playerType = 3;
@@ -2375,7 +2396,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             case 17: {  // Stop Track
                 boolean playingPlaylistAndTrack = ((audioService != null)
                         && (playlist != null))
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuEntryId);
                 if (playingPlaylistAndTrack) {
                     audioService.playerType = 3;
@@ -2391,18 +2412,18 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 boolean unPinned = false;
                 if ((audioService != null)
                         && (playlist != null)) {
-                    boolean requestedPlayingTrack = playlist.hasSameId(audioService.getPlaylist())
+                    boolean requestedPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuEntryId);
                     if (requestedPlayingTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetEntry(playlist.fileAt(menuEntryId), 0);
+                            cacheService.setProgress2(playlist.getUri(menuEntryId), 0);
                         }
                         unPinned = true;
                     } else if (cacheService != null) {
-                        cacheService.resetEntry(playlist.fileAt(menuEntryId), 0);
+                        cacheService.setProgress2(playlist.getUri(menuEntryId), 0);
                         unPinned = true;
                     }
                     if (unPinned) {
@@ -2420,7 +2441,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item2 = playlist.getItem(menuEntryId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                             return true;
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -2626,20 +2647,20 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      * separators, then "Song". A non-zero status reads as online. The listener counts and the
      * bitrate follow, each on its own line.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String trackInfoString;
 
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            trackInfoTitle = metadata.getStreamTitle();
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+            trackInfoTitle = metadata.getSongTitle();
             if (trackInfoTitle.length() > 0) {
-                trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.getStreamTitle();
+                trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoArtist = "";
             trackInfoAlbum = "";
             trackInfoYear = "";
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
                 trackInfoString = getString(R.string.metadata_status_online) + System.getProperty("line.separator");
             } else {
                 trackInfoString = getString(R.string.metadata_status_offline) + System.getProperty("line.separator");
