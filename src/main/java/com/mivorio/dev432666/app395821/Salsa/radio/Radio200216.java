@@ -153,7 +153,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 			// Blink the time while paused
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -168,7 +168,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = PLAYER_TYPE_RADIO;
 
 					// AutoStart?
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds an equivalent list, the activity switches to
 					// the service's instance, so the index and state changes made on either side
@@ -178,7 +178,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = PLAYER_TYPE_RADIO;
 
 						// AutoStart?
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -410,7 +410,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -421,7 +421,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// set title
 				if (titleView == null) {
 					// The title is written only when titleView is null, which happens after
@@ -521,11 +521,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio200216_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio200216/radio_playlist_395821_432666_200216";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.name = "Radio200216/radio_playlist_395821_432666_200216";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The built list, which has no tracks added here, is handed over before the expand service
 		// starts. The intent supplies the resource arrays to expand from, and the list is saved
 		// afterwards.
@@ -558,7 +558,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -786,12 +786,12 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 dlgAlert = new android.support.v7.app.c.a_2(
+		android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		dlgAlert.b(message)
-				.a(listener)
-				.b(listener).a(cancelListener);
-		dlgAlert.a().show();
+		dlgAlert.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		dlgAlert.create().show();
 	}
 
 	@Override
@@ -957,16 +957,16 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.path = "Radio200216/radio_playlist_395821_432666_200216";
+				playlistExpander.name = "Radio200216/radio_playlist_395821_432666_200216";
 				playlistExpander = playlistExpander
 						.addTracks(this, R.array.Radio200216_track_files,
 								R.array.Radio200216_track_titles,
 								R.array.Radio200216_track_descriptions,
 								R.array.Radio200216_track_types);
-				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1011,22 +1011,22 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface,
 												int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1191,7 +1191,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				// the current playlist item, and last the station name.
 				String text = "";
 				if (audioService != null
-						&& audioService.isStarted()) {
+						&& audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to,
@@ -1200,18 +1200,18 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem source = audioService.getCurrentItem();
 					// Only remote sources add their file name to the text.
-					if (source != null && source.isRemote()) {
+					if (source != null && !source.isAsset()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += source.fileName;
+						text += source.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							StationNames.getStationName(this, stationId));
+							StationNames.getName(this, stationId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent
@@ -1251,11 +1251,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.invalidIndex();
+				Playlist.ensureInitialized();
 				// If the service holds this very instance, its current index is already right. If
 				// it holds a different list that doesn't match the loaded one, the service is not
 				// touched at all.
-				if (!serviceList.isSameInstance(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -1276,7 +1276,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 									.indexOf(audioItem);
 							if (index == -1) {
 								index = loadedPlaylist
-										.indexOfFile(audioItem.fileName);
+										.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1344,7 +1344,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 					// Blink the time while paused
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1420,7 +1420,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					String stringState = intent
 							.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
-					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stringState);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringState);
 
 					switch (state) {
 						case Paused:
@@ -1490,7 +1490,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						// service is stopped; don't show stale text
@@ -1572,17 +1572,17 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.fileName;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    result = item.fileName;
+                    result = item.uri;
                 }
             }
         }
@@ -1617,7 +1617,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1744,7 +1744,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1841,7 +1841,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							String text = describeItem(selectedItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										StationNames.getStationName(this,
+										StationNames.getName(this,
 												stationId));
 							}
 							sendIntent = new Intent();
@@ -1925,8 +1925,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(
-									audioItem.fileName, false, true,
+							cacheService.startDownload(
+									audioItem.uri, false, true,
 									pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -1936,7 +1936,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-											audioItem.fileName);
+											audioItem.uri);
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY",
@@ -1960,7 +1960,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Same two paths as the queued download, but without autoplay.
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.fileName);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -1969,7 +1969,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-											audioItem.fileName);
+											audioItem.uri);
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY",
@@ -1985,7 +1985,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.abortDownload(audioItem.fileName);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2004,7 +2004,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService
 							.getPauseAction(),
 							null,
@@ -2020,7 +2020,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService
 							.getStopAction(),
 							null,
@@ -2038,14 +2038,14 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2061,7 +2061,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.fileName);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -2070,7 +2070,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							cacheIntent
 									.putExtra(
 											"com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
-											audioItem.fileName);
+											audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2087,7 +2087,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
      * Clears the task fields at once. The dialog switch is posted to the Handler created with this
      * activity, so it runs on that Handler's thread even if the callback did not.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2101,17 +2101,40 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.fileName);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
+	/**
+	 * The lookup is over: clears the task fields, so a state save no longer stores the item and
+	 * cancelling the progress dialog afterwards doesn't cancel a finished task.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The views show new track info from the top of the dialog's scroll view.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the info dialog kept from an earlier track, so the next showDialog creates it anew.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastInfo = "";
-		// Stream details are shown only for real metadata. For none() or null, the title stays as
+		// Stream details are shown only for real metadata. For empty() or null, the title stays as
 		// the item title and the stream section is empty, which onPrepareDialog then hides.
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// A non-empty song title goes under the item title, separated by one blank line.
@@ -2122,9 +2145,9 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 
-			// A non-zero streamStatus counts as online. The next lines add current and unique
+			// A non-zero online counts as online. The next lines add current and unique
 			// listeners, then peak, max and bitrate, one per line.
-			shoutcastInfo = getString(info.streamStatus != 0 ?
+			shoutcastInfo = getString(info.online != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline);
 			shoutcastInfo += newline;
@@ -2408,43 +2431,47 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream()) {
 					// A fetch starts only when isNewHtml accepts the value. Otherwise the dialog
-					// opens straight away with TrackInfo2.none(), which means no stream data.
-					if (isNewHtml(item.fileName)) {
+					// opens straight away with TrackInfo2.empty(), which means no stream data.
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
+						MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onResult(String html, TrackInfo2 info) {
-								// A result other than none() clears lastBadHtml. A none() result
-								// keeps the returned html, which isNewHtml then compares against
-								// on later requests.
-								if (info != TrackInfo2.none()) {
+							public void onResult(TrackInfo2 info) {
+								// A result other than empty() clears lastBadHtml. An empty() result
+								// follows onError, which keeps the returned html; isNewHtml then
+								// compares against it on later requests.
+								if (info != TrackInfo2.empty()) {
 									lastBadHtml = null;
-								} else {
-									lastBadHtml = html;
 								}
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								lastBadHtml = html;
 							}
 						};
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(item.fileName);
+						metadataFetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+					TrackInfoCallback cb = new TrackInfoCallback() {
 						@Override
-						public void onResult(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTask = null;
 							trackInfoItem = null;
 							// An empty or missing title from the tag read falls back to the
-							// playlist item's title.
+							// playlist item's title. Unreadable tags (null) leave the rest empty.
+							String title = info != null ? info.title : null;
 							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2456,7 +2483,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(cb);
 						trackInfoTask = assetInfoTask;
 						try {
-							String fileName = item.fileName;
+							String fileName = item.uri;
 							// Assets inside a playlist folder are opened by folder and name. For
 							// example, folder "music" and file "a.mp3" give "music/a.mp3". A null
 							// or empty folder means the name is used as is.
@@ -2490,9 +2517,9 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(cb);
+						UrlMetadataTask remoteInfoTask = new UrlMetadataTask(cb);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(item.fileName);
+						remoteInfoTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2525,7 +2552,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Radio200216_PlaylistManager.readStatus(this);
 			// When the user comes back, an expanded but unsaved list is expanded again, and a
 			// saved one is reloaded if it is less than a day old.
@@ -2719,7 +2746,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		if (i == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = i;
 			}
 		} else {
@@ -2731,7 +2758,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		accentColor = themeColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2861,8 +2888,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(false);
 			}
 
-            boolean allowWiFiCaching = CachePrefs.isWifiCachingAllowed();
-			boolean allowCellCaching = CachePrefs.isCellCachingAllowed();
+            boolean allowWiFiCaching = NetworkState.isWifiConnected();
+			boolean allowCellCaching = NetworkState.isMobileConnected();
 
 			boolean changed = false;
 
@@ -2870,7 +2897,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisList = activity.playlist
 						.isSameAs(activity.audioService.getPlaylist());
 				AudioItem playingItem = playingThisList ? activity.audioService
-						.getCurrentItem() : AudioItem.none();
+						.getCurrentItem() : AudioItem.empty();
 				int trackCount = activity.playlist.size();
 
 				for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
@@ -2878,17 +2905,17 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String itemFileName = item.fileName;
+					String itemFileName = item.uri;
 					boolean sameItem = item.isSameAs(playingItem);
 
-					if (activity.cacheService.contains(itemFileName)) {
+					if (activity.cacheService.isTracked(itemFileName)) {
                         CacheItem entry = activity.cacheService
-								.getItem(itemFileName);
+								.getCacheItem(itemFileName);
 						// An item marked as cached stays cached only while Wi-Fi caching is
 						// allowed and its file still exists. Otherwise the flag is cleared.
-						if (entry.cached) {
+						if (entry.available) {
 							if (!(allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName))) {
-								activity.cacheService.setCached(itemFileName,
+								activity.cacheService.setAvailable(itemFileName,
 										false);
 								changed = true;
 							}
@@ -2897,7 +2924,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							// caching is allowed. Otherwise its state drops back to NONE. Both
 							// outcomes count as a change.
 							if (allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName)) {
-								activity.cacheService.setCached(itemFileName,
+								activity.cacheService.setAvailable(itemFileName,
 										true);
 							} else {
 								activity.cacheService
@@ -2914,7 +2941,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 								&& oldStatus == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.cacheService
-										.startDownload(item.fileName);
+										.download(item.uri);
 							}
 						} else if (oldStatus == CacheItem.CacheState.PLAYING
 								|| oldStatus == CacheItem.CacheState.STREAMING) {
@@ -2963,20 +2990,20 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String fileName = item.fileName;
+					String fileName = item.uri;
 
-					if (activity.cacheService.contains(fileName)) {
+					if (activity.cacheService.isTracked(fileName)) {
                         CacheItem entry = activity.cacheService
-								.getItem(fileName);
-						if (entry.cached) {
+								.getCacheItem(fileName);
+						if (entry.available) {
 							if (!(allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName))) {
-								activity.cacheService.setCached(fileName,
+								activity.cacheService.setAvailable(fileName,
 										false);
 								changed = true;
 							}
 						} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 							if (allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName)) {
-								activity.cacheService.setCached(fileName,
+								activity.cacheService.setAvailable(fileName,
 										true);
 							} else {
 								activity.cacheService

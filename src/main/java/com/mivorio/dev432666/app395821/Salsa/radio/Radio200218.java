@@ -222,7 +222,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         // Paused broadcast arrives on reconnect.
         if(isPlayingCurrentPlaylist())
         {
-          if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if(audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if(blinkController != null)
             {
@@ -242,7 +242,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlaylistActive(false);
+          audioService.setAutoPlay(false);
         }
         else if(playlist.isSameAs(audioPlaylist))
         {
@@ -250,7 +250,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // rows drawing a different object from the one the service advances.
           playlist = audioPlaylist;
           audioService.playerType = 3;
-          audioService.setPlaylistActive(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if(audioListAdapter != null)
           {
@@ -307,7 +307,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   };
 
   /** Blinks the current time while playback is paused */
-  private Ticker blinkController = new Ticker(new Runnable()
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -478,7 +478,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     boolean restoringTrackInfo = false;
     if(stationNameResId == -1)
     {
-      stationNameResId = StationNames.getDefaultNameResId(this);
+      stationNameResId = StationNames.getDefaultStationId(this);
     }
 
     if(savedInstanceState != null)
@@ -536,11 +536,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio200218/radio_playlist_395821_432666_200218";
-        expander = expander.withResources(this, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_files, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_titles, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_descriptions, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_types);
+        expander = expander.addTracks(this, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_files, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_titles, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_descriptions, com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         playlist = expander.build();
         updateList();
       }
@@ -652,7 +652,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if(playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.reset();
       // Only a list that was expanded, or one that was saved, is brought back on restart. Other
       // states are left to the broadcasts.
       PlaylistStatus status = Radio200218_PlaylistManager.getStatus(this);
@@ -1046,21 +1046,21 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         String nowPlaying = "";
         if((audioService != null) && audioService.hasTrack())
         {
-          String trackName = audioService.getTrackTitle();
+          String trackName = audioService.getNowPlayingText();
           if((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track)))
           {
             nowPlaying = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, trackName);
           }
 
           AudioItem info = audioService.getCurrentItem();
-          if((info != null) && info.isShareable())
+          if((info != null) && info.hasShareableUrl())
           {
             if(nowPlaying.length() > 0)
             {
               nowPlaying = nowPlaying + " ";
             }
 
-            nowPlaying = nowPlaying + info.url;
+            nowPlaying = nowPlaying + info.uri;
           }
         }
         else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1142,24 +1142,24 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if(item.isShareable())
+        if(item.hasShareableUrl())
         {
           if(title.length() > 0)
           {
             title = title + " ";
           }
 
-          title = title + item.url;
+          title = title + item.uri;
         }
 
         text = title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if((url != null) && (url.length() > 0))
         {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -1267,14 +1267,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
   private void applyToolbarTheme(int actionBarTextColor)
   {
-    // -1 means no color was supplied, so the contrast color of the theme's primary color is used.
+    // -1 means no color was supplied, so the toolbar theme's text color is used.
     // An opaque white int also equals -1 and takes this path.
     if(actionBarTextColor == -1)
     {
-      int theme = ThemeColors.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
       if(theme != 0)
       {
-        actionBarTextColor = ThemeColors.getContrastColor(ThemeColors.getPrimaryColor(this, theme));
+        actionBarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         toolbarIconColor = actionBarTextColor;
       }
 
@@ -1285,11 +1285,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     }
 
     toolbarAccentColor = toolbarIconColor;
-    int theme = ThemeColors.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
     if(theme != 0)
     {
-      int baseColor = ThemeColors.getPrimaryColor(this, theme);
-      toolbarAccentColor = ThemeColors.getAccentColor(baseColor, toolbarIconColor);
+      Context baseColor = ThemeUtils.getThemedContext(this, theme);
+      toolbarAccentColor = ThemeUtils.getAccentColor(baseColor, toolbarIconColor);
     }
 
     ImageView playIcon = (ImageView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
@@ -1408,7 +1408,38 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     setContentView(com.mivorio.dev432666.app395821.Salsa.radio.R.layout.audio_main);
   }
 
-  private void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
+  /**
+   * Clears the track info fields before a new track's values are set.
+   */
+  void clearTrackInfo()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * The views show new track info from the top of the dialog's scroll view.
+   */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The dialog is prepared for a finished lookup: clears the task and item, so the request is
+   * neither saved in the instance state nor cancelled by the progress dialog.
+   */
+  void prepareTrackInfoDialog()
+  {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1427,7 +1458,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           if((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty()))
           {
             String emptyJoin = System.getProperty("line.separator");
-            String title = trackInfo2.getDescription();
+            String title = trackInfo2.getSongTitle();
             // A non-empty stream description is appended after a blank line:
             // "Title\n\nDescription". Otherwise the title is shown alone.
             if(title.length() > 0)
@@ -1442,7 +1473,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = title;
             String shoutcast = getString(trackInfo2.online == 0 ? com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_offline
                 : com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_online) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) + emptyJoin;
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.maxListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_peak_listeners, trackInfo2.peakListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_max_listeners, trackInfo2.maxListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_bitrate, trackInfo2.bitrate);
@@ -1463,7 +1494,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // bundle, so a rotation reshows the dialog.
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          hasNewBadHtml(info.url);
+          hasNewBadHtml(info.uri);
         }
       });
     }
@@ -1484,8 +1515,8 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(com.mivorio.dev432666.app395821.Salsa.radio.R.layout.audio_track_info, null);
-        d = new android.support.v7.app.c.a_2(this).a(com.mivorio.dev432666.app395821.Salsa.radio.R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev432666.app395821.Salsa.radio.R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialog, int which)
@@ -1494,14 +1525,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 // configuration change.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
       }
 
@@ -1793,39 +1824,39 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       AudioItem info = pendingTrackInfoItem;
       if(info != null)
       {
-        if(info.source.isStream())
+        if(info.type.isLiveStream())
         {
           // Streams are queried only when the URL is non-null and differs from lastBadHtml.
           // Otherwise the info dialog opens straight away with empty stream data.
-          if(hasNewBadHtml(info.url))
+          if(hasNewBadHtml(info.uri))
           {
             // Work for the progress dialog starts here, not in onCreateDialog, so every
             // showDialog(GET_TRACK_INFO_DIALOG) begins a new fetch for pendingTrackInfoItem.
             pendingTrackInfoItem = info;
-            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.MetadataListener()
+            StreamMetadataTask task = new StreamMetadataTask(info, new TrackInfoTask.Callback()
             {
               @Override
-              public final void updateMetadata(AudioItem info, TrackInfo2 trackInfo2)
+              public final void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
               {
                 // Results are compared by identity with the pending item. A reply that arrives
                 // after a cancel, or after another item was requested, finds a different
                 // pendingTrackInfoItem and is dropped.
                 if(info == pendingTrackInfoItem)
                 {
-                  showTrackInfo(info, trackInfo2);
+                  Radio200218.this.showTrackInfo(info, trackInfo2);
                 }
               }
 
               @Override
-              public final void onNoTrackInfo(AudioItem info)
+              public final void trackInfoNotAvailable(AudioItem info)
               {
                 if(info == pendingTrackInfoItem)
                 {
-                  showTrackInfo(info, TrackInfo2.empty());
+                  Radio200218.this.showTrackInfo(info, TrackInfo2.empty());
                 }
               }
 
-              @Override
+              // Not called: StreamMetadataTask reports every failure through trackInfoNotAvailable.
               public final void onNetworkError(AudioItem info)
               {
                 // On a network error only the progress dialog is removed and no info dialog
@@ -1844,7 +1875,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               }
             });
             trackInfoTask = task;
-            task.execute(new String[] { info.url });
+            task.execute(new String[] { info.uri });
           }
           else
           {
@@ -1854,9 +1885,23 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         else
         {
           pendingTrackInfoItem = info;
-          TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+          TrackInfoCallback listener = new TrackInfoCallback()
           {
             @Override
+            public final void onTrackInfo(TrackInfo trackInfo)
+            {
+              // Tags that can't be read (null) take the no-metadata path. A file's tags have no
+              // description or image, so the item's description stands in.
+              if(trackInfo == null)
+              {
+                onNoMetadata(info);
+              }
+              else
+              {
+                onTrackInfo(info, trackInfo.title, trackInfo.artist, trackInfo.album, trackInfo.year, trackInfo.genre, info.description, null);
+              }
+            }
+
             public final void onNoMetadata(AudioItem info)
             {
               trackInfoTask = null;
@@ -1893,7 +1938,6 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               });
             }
 
-            @Override
             public final void onTrackInfo(AudioItem info, String title, String artist, String album, String year, String genre, String description, String imageUrl)
             {
               pendingTrackInfoItem = null;
@@ -1955,7 +1999,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
             }
 
-            @Override
+            // Not called: the tag tasks report an unreadable file as null tags.
             public final void onError(AudioItem info, String status)
             {
               trackInfoTask = null;
@@ -1979,7 +2023,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
             try
             {
-              String fileName = info.url;
+              String fileName = info.uri;
               String item = fileName;
               // Asset paths are relative to the playlist folder when one is set: folder "music"
               // and file "a.mp3" open "music/a.mp3". An empty folder opens the bare file name.
@@ -2014,7 +2058,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           {
             UrlMetadataTask task = new UrlMetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[] { info.url });
+            task.execute(new String[] { info.uri });
           }
         }
       }
@@ -2076,7 +2120,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         boolean isSameList = playlist.isSameAs(serviceList);
         // Autoplay fires only when the service is still preparing, or is paused on a different
         // list. Either way the request is used up once.
-        if(audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+        if(audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSameList))
         {
           playTrack(autoPlayTrack);
         }
@@ -2091,7 +2135,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         Playlist serviceList = audioService.getPlaylist();
         boolean isSameList = playlist.isSameAs(serviceList);
-        if(audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+        if(audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSameList))
         {
           playTrack(0);
         }
@@ -2108,7 +2152,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     boolean needsProgress = refreshMenuItem == null;
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = needsProgress;
@@ -2118,7 +2162,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   {
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Clearing the flag stops a later onCreateOptionsMenu from showing progress for an expansion
@@ -2137,7 +2181,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = this.getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClass = this.getClass().getName();
+    expander.id = this.getClass().getName();
     Radio200218_PlaylistManager.setPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_files);
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev432666.app395821.Salsa.radio.R.array.Radio200218_track_titles);
@@ -2179,7 +2223,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlaylistActive(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2213,7 +2257,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         {
           if(trackTitleView == null)
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int currentPosition = audioService.getPosition();
@@ -2391,7 +2435,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if(serviceList != null)
       {
-        Playlist.reset();
+        Playlist.ensureInitialized();
         // When the service still holds the activity's previous list, the index work is skipped.
         // Only the playback state is copied over before the new list is handed off.
         if(!serviceList.matches(playlist))
@@ -2405,7 +2449,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // The service's stored index is trusted only while it points at the item the service
           // reports as current. Otherwise the current item is searched for in the new list, first
           // as an item and then by URL. It ends at -1 if there is no current item.
-          if((index == -1) || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+          if((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null)
@@ -2413,7 +2457,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               index = newList.indexOf(currentItem);
               if(index == -1)
               {
-                index = newList.indexOfUrl(currentItem.url);
+                index = newList.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2432,7 +2476,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         // Copied even when the index was not carried over, so the list shows the service's real
         // Playing/Paused/Stopped state.
-        newList.playerState = audioService.getPlaybackState();
+        newList.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newList);
@@ -2452,7 +2496,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if(item != null)
         {
-          if(item.source.isStream())
+          if(item.type.isLiveStream())
           {
             Toast.makeText(this, getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2493,7 +2537,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     // onRequestPermissionsResult. Every end path resets both to -1.
     permissionRequestCode = permission;
     pendingTrackIndex = index;
-    if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -2612,12 +2656,12 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // Both buttons share one listener, which tells them apart by the `which` argument.
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(buttonClickListener)
-        .b(buttonClickListener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonClickListener)
+        .setNegativeButton(android.R.string.cancel, buttonClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2931,10 +2975,10 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             // True only when the service holds this playlist. Pause and stop are sent only then,
             // and only for a playable item.
             cancelled = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-            if(cancelled && playlist.canPlay(position))
+            if(cancelled && playlist.isCurrentIndex(position))
             {
               audioService.playerType = 3;
-              audioService.setPlaylistActive(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2950,10 +2994,10 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             }
 
             cancelled = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
-            if(cancelled && playlist.canPlay(position))
+            if(cancelled && playlist.isCurrentIndex(position))
             {
               audioService.playerType = 3;
-              audioService.setPlaylistActive(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2966,18 +3010,18 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
             {
               AudioItem audioInfo = playlist.getItem(position);
-              if((audioInfo != null) && audioInfo.isPlayable() && !audioInfo.source.isStream())
+              if((audioInfo != null) && audioInfo.isDownloadable() && !audioInfo.type.isLiveStream())
               {
                 // Calls the cache service directly while it is bound. Otherwise the same request
                 // goes out as an intent to AudioCacheService.
                 if(audioCacheService != null)
                 {
-                  audioCacheService.download(audioInfo.url);
+                  audioCacheService.download(audioInfo.uri);
                 }
                 else
                 {
                   Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.url);
+                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.uri);
                   intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -2993,7 +3037,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               AudioItem audioInfo = playlist.getItem(position);
               if(audioInfo != null)
               {
-                audioCacheService.cancelDownload(audioInfo.url);
+                audioCacheService.cancelDownload(audioInfo.uri);
               }
             }
 
@@ -3005,11 +3049,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             if(playlist != null)
             {
               AudioItem audioInfo = playlist.getItem(position);
-              if((audioInfo != null) && audioInfo.isPlayable() && !audioInfo.source.isStream())
+              if((audioInfo != null) && audioInfo.isDownloadable() && !audioInfo.type.isLiveStream())
               {
                 // Each PendingIntent gets its own request code. With flags 0, a matching earlier
                 // PendingIntent would otherwise be returned with its old extras.
-                int autoPlayIntentId = RequestCodes.next();
+                int autoPlayIntentId = IdGenerator.next();
                 Playlist theList = playlist;
                 String autoPlayTitle = audioInfo.title;
                 Intent autoPlayIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -3030,18 +3074,18 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 // prefix, so the service can rebuild the list when the download finishes after
                 // this activity is gone.
                 Intent playlistIntent = Radio200218_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                autoPlayIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                autoPlayIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayIntentId, autoPlayIntent, 0);
                 if(autoPlayPendingIntent != null)
                 {
                   if(audioCacheService != null)
                   {
-                    audioCacheService.startDownload(audioInfo.url, false, true, autoPlayPendingIntent);
+                    audioCacheService.startDownload(audioInfo.uri, false, true, autoPlayPendingIntent);
                   }
                   else
                   {
                     Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.url);
+                    intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.uri);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                     this.startService(intent);
@@ -3070,13 +3114,13 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               {
                 if(audioCacheService != null)
                 {
-                  audioCacheService.deleteCachedFile(audioInfo.url);
+                  audioCacheService.deleteCachedFile(audioInfo.uri);
                 }
                 else
                 {
                   Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
                       null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.url);
+                  intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioInfo.uri);
                   startService(intent);
                 }
               }
@@ -3096,21 +3140,21 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Only when the service holds this list is its playback position reset as well. The
             // cached progress for the URL is zeroed whenever the cache service is bound.
-            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
               audioService.playerType = 3;
-              audioService.setPlaylistActive(false);
-              audioService.resetPosition();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if(audioCacheService != null)
               {
-                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                audioCacheService.setProgress2(playlist.getUri(position), 0);
               }
 
               changed = true;
             }
             else if(audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUrl(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
               changed = true;
             }
 
@@ -3138,7 +3182,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         AudioItem info = playlist.getItem(position);
         if(info != null)
         {
-          boolean isStream = info.source.isStream();
+          boolean isStream = info.type.isLiveStream();
           pendingTrackInfoItem = info;
           showDialog(GET_TRACK_INFO_DIALOG);
         }
@@ -3166,7 +3210,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       if((playlist != null) && (activity.audioCacheService != null))
       {
         final boolean wifiAvailable = NetworkState.isWifiConnected();
-        final boolean networkAvailable = NetworkState.isConnected();
+        final boolean networkAvailable = NetworkState.isAvailable();
         if(activity.audioService != null)
         {
           Playlist serviceList = activity.audioService.getPlaylist();
@@ -3181,17 +3225,17 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             AudioItem detail = activity.playlist.getItem(i);
             if(detail != null)
             {
-              String theUrl = detail.url;
+              String theUrl = detail.uri;
               boolean isCurrentItem = detail.isSameAs(currentItem);
               if(activity.audioCacheService.isTracked(theUrl))
               {
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
-                if(item.cached)
+                if(item.available)
                 {
                   // A cached file counts as present only with Wi-Fi connected and a non-empty path
                   // that exists on disk. Otherwise the item is marked unavailable.
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && (new File(activity.audioCacheService.getFilePath(item.filePath)).exists());
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                   if(!foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, false);
@@ -3200,15 +3244,15 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && (new File(activity.audioCacheService.getFilePath(item.filePath)).exists());
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                   if(foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.NONE);
                   }
 
                   cacheUpdated = true;
@@ -3219,9 +3263,9 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 // unplayable items.
                 if(networkAvailable && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if(detail.isPlayable() && !detail.source.isStream())
+                  if(detail.isDownloadable() && !detail.type.isLiveStream())
                   {
-                    activity.audioCacheService.download(detail.url);
+                    activity.audioCacheService.download(detail.uri);
                   }
                 }
                 else if((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3230,7 +3274,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                   // leftover PLAYING or STREAMING record is set to STOPPED.
                   if(!isSameList || !isCurrentItem)
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.STOPPED);
                     cacheUpdated = true;
                   }
                 }
@@ -3245,18 +3289,18 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 {
                   if(activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.STREAMING);
                     cacheUpdated = true;
                   }
                   else
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.PLAYING);
                     cacheUpdated = true;
                   }
                 }
                 else if(activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setState(theUrl, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.PAUSED);
                   cacheUpdated = true;
                 }
               }
@@ -3271,14 +3315,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             AudioItem detail = activity.playlist.getItem(i);
             if(detail != null)
             {
-              String theUrl = detail.url;
+              String theUrl = detail.uri;
               if(activity.audioCacheService.isTracked(theUrl))
               {
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
-                if(item.cached)
+                if(item.available)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                   if(!foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, false);
@@ -3287,15 +3331,15 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.filePath != null) && (item.filePath.length() > 0)
-                      && new File(activity.audioCacheService.getFilePath(item.filePath)).exists();
+                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                      && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                   if(foundInCache)
                   {
                     activity.audioCacheService.setAvailable(theUrl, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(theUrl, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(theUrl, CacheItem.CacheState.NONE);
                   }
 
                   cacheUpdated = true;
@@ -3361,7 +3405,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           {
             if(audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if(blinkController != null)
@@ -3475,7 +3519,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         {
           title = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track);
         }
-        else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track)))
+        else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.no_track)))
         {
           title = "";
         }
@@ -3550,7 +3594,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           refreshPlaybackUi();
           if((audioService != null) && isPlayingCurrentPlaylist())
           {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if(state == AudioService.PlaybackState.Paused)
             {
               if(blinkController != null)

@@ -13,8 +13,8 @@ final class Radio73397TrackInfoListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 metadata) {
-        Radio73397.showTrackMetadata(owner, item, metadata);
+    public final void onResult(TrackInfo2 metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     /**

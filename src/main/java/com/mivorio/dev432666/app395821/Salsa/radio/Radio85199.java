@@ -171,7 +171,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // The playing check must be taken before the playlist field is replaced.
                 // Afterwards isSame would compare against the new list. It is also true when the
                 // service holds no playlist at all, so an idle service is handed the loaded list.
-                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is always reset to OFF for a freshly loaded list, and shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -203,7 +203,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // No saved playlist could be loaded, so expand it from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio85199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio85199_PlaylistManager.getLoadedPlaylist();
@@ -267,11 +267,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadingEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean downloadingEnabled = NetworkState.isWifiConnected();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in for the
                     // current track, so no row here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -286,24 +286,24 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // A cached flag is dropped when caching is off or the file is gone. A
                             // DOWNLOADED entry becomes cached if its file exists, and is reset to
                             // NONE otherwise.
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -313,15 +313,15 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are queued again only when downloading is enabled
                                 // and the track is downloadable and not a live stream.
                                 if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Stale PLAYING or STREAMING marks on any track other than the
                                     // one now playing become STOPPED. This leaves at most one row
                                     // showing playback.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -333,13 +333,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -359,20 +359,20 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, false);
+                                if (cacheItem.available) {
+                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setAvailable(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -428,13 +428,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's own copy of the matching playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         // playlistView is set in onCreate and is assumed non-null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -547,7 +547,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * True only when the service is bound and holds a playlist that isSame as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -611,7 +611,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -629,7 +629,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Toggles the current time text while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // blinker.stop() can leave the time text in either phase. That is why every caller that
         // stops it forces the view back to VISIBLE afterwards. The phase flag flips only when the
         // view exists.
@@ -700,11 +700,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that is neither the current list nor the same as the new one
                     // is left untouched, and the new list is not handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -730,7 +730,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state whenever the service has a list,
                 // so rows show the right play marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -741,9 +741,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         // -1 means take the text colour of the toolbar theme. If that theme attribute is not set,
         // the previous primary colour, initially 0xdfffffff, stays.
         if (baseColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = baseColor;
@@ -752,9 +752,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         // Secondary starts equal to primary and is derived from the toolbar theme only when one
         // resolves.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -782,12 +782,12 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showToast(String message) {
@@ -813,11 +813,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio85199.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio85199_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio85199/radio_playlist_395821_432666_85199";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        expander.name = "Radio85199/radio_playlist_395821_432666_85199";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The pending playlist must be set before startService so the manager finds it when the
         // request arrives.
         Radio85199_PlaylistManager.setPendingPlaylist(expander.build());
@@ -861,14 +861,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // playlist. The pending request is cleared either way, so a service already playing
             // this list keeps its track.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -883,7 +883,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * line separators, then "Live". The stats block is status, listeners, peak, max and bitrate,
      * one per line.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -895,9 +895,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                     } else {
                         String property = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + property + property + info.getStreamTitle()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + property + property + info.getSongTitle()) : item.title;
                         String[] strArr = new String[6];
-                        strArr[0] = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        strArr[0] = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         strArr[1] = property;
                         strArr[2] = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         strArr[3] = property;
@@ -924,6 +924,34 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields, so values from an earlier track do not remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the task and item are cleared, so the finished request is neither
+     * saved in the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        trackInfoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -1017,7 +1045,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1078,7 +1106,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1104,7 +1132,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshing() {
         boolean inProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             inProgress = false;
         }
         progressWhenReady = inProgress;
@@ -1115,7 +1143,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1137,7 +1165,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1160,7 +1188,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermissionAndSet(int ringtoneType, int trackIndex) {
         permissionRequest = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1302,7 +1330,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = StationNames.getDefaultId(this);
+            sourceId = StationNames.getDefaultStationId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1351,14 +1379,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio85199/radio_playlist_395821_432666_85199";
+                expander.name = "Radio85199/radio_playlist_395821_432666_85199";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio85199_track_files,
                         R.array.Radio85199_track_titles, R.array.Radio85199_track_descriptions,
                         R.array.Radio85199_track_types);
-                tracks.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1373,7 +1401,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1581,13 +1609,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // item. Otherwise it uses the list's current item, and as a last resort the station
             // name. For example, "Song" on a remote item gives the listening_to text for "Song", a
             // space, then the uri.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && !currentItem.isAsset()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1798,22 +1826,27 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // are read through a file descriptor, and everything else uses url metadata.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams that already failed to return metadata are not queried again.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskHandler streamHandler = new TrackInfoTaskHandler() {
+                        TrackInfoTask.Callback streamHandler = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                                 // An empty answer records the uri so later requests for this
                                 // stream skip the network lookup.
                                 if (info == null || info == TrackInfo2.empty()) {
                                     lastBadUrl = item.uri;
                                 }
-                                showTrackInfo(item, info);
+                                Radio85199.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamHandler);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(item, streamHandler);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1822,14 +1855,19 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskHandler infoHandler = new TrackInfoTaskHandler() {
+                TrackInfoTask.Callback infoHandler = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        Radio85199.this.showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void trackInfoNotAvailable(AudioItem audioItem) {
+                        Radio85199.this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
+                    AssetInfoTask assetTask = new AssetInfoTask(item, infoHandler);
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -1855,7 +1893,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    UrlMetadataTask urlTask = new UrlMetadataTask(infoHandler);
+                    UrlMetadataTask urlTask = new UrlMetadataTask(item, infoHandler);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                 }
@@ -1950,7 +1988,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2003,7 +2041,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     }
                     currentTrackName = currentTrackName + ")";
                 }
-                if (currentItem.isRemote()) {
+                if (!currentItem.isAsset()) {
                     currentTrackName = (currentTrackName.length() > 0 ? currentTrackName + " " : currentTrackName) + currentItem.uri;
                 }
             }
@@ -2016,7 +2054,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * ringtone, 2 notification, 3 alarm, 4 share. Ringtone also needs telephony.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -2053,7 +2091,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -2063,16 +2101,16 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     boolean cacheReset = false;
                     // Resetting the current track first stops the service's player. Other tracks
                     // only have their cache entry reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         cacheReset = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getCacheKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {
@@ -2144,7 +2182,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(position);
-                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Two separate IdGenerator codes are drawn, one for the
                                         // play PendingIntent and one for the load PendingIntent.
                                         // PendingIntents that match by intent and request code
@@ -2178,7 +2216,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                                 // With the cache service bound it is called
                                                 // directly. Otherwise a DOWNLOAD intent carries the
                                                 // same autoplay PendingIntent.
-                                                cacheService.downloadAndPlay(trackUri, false, true, pendingIntent);
+                                                cacheService.startDownload(trackUri, false, true, pendingIntent);
                                             } else {
                                                 Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                 serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", trackUri);
@@ -2196,10 +2234,10 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(position);
-                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         String trackUri = track.uri;
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(trackUri);
+                                            cacheService.download(trackUri);
                                         } else {
                                             Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", trackUri);
@@ -2227,20 +2265,20 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService != null) {
                                     // Pause and stop act only when the chosen row is the track the
                                     // service is playing from this list.
-                                    boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                                    boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                                     if (isPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setRestartRequested(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     }
                                 }
                                 break;
                             case 17:
                                 if (audioService != null) {
-                                    boolean isPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                                    boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                                     if (isPlaying) {
                                         audioService.playerType = 3;
-                                        audioService.setRestartRequested(false);
+                                        audioService.setAutoPlay(false);
                                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     }
                                 }
@@ -2251,7 +2289,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                     if (track != null) {
                                         String trackUri = track.uri;
                                         if (cacheService != null) {
-                                            cacheService.deleteDownload(trackUri);
+                                            cacheService.deleteCachedFile(trackUri);
                                         } else {
                                             Intent serviceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", trackUri);
@@ -2381,7 +2419,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public Object onRetainCustomNonConfigurationInstance() {
@@ -2397,15 +2435,15 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields. Closing the dialog either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));

@@ -84,7 +84,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   String trackInfoDescription;
   // Item whose track info is being retrieved and the task retrieving it
   AudioItem trackInfoItem;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   // Stream whose metadata could not be read last time
   volatile String lastBadHtml;
   private boolean playlistExpandable;
@@ -106,7 +106,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheHelper cacheHelper;
+  private CacheLoader cacheHelper;
   private SeekBar seekBar;
   private TextView timeView;
   private TextView titleView;
@@ -123,7 +123,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    * -1 in both fields means nothing is waiting.
    */
   private int pendingItemIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
   private int secondaryColor = -536870913;
@@ -152,10 +152,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     {
       // audioService can still be null after this; every later use of it below checks for null
       // first.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
-      if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+      if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         startBlinking();
       }
@@ -214,12 +214,12 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // Both caches are loaded as soon as the service is bound: the shared audio cache file and
       // the file for this activity.
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadActivityCache("Radio85202_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio85202_cache.dat");
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   };
 
   // Blinks the time display while playback is paused
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -268,7 +268,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           if(position != -1)
           {
             seekBar.setProgress(position);
-            setTimeText(TimeFormat.format(position));
+            setTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -285,7 +285,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         if(position != -1)
         {
-          setTimeText(TimeFormat.format(position));
+          setTimeText(TimeFormatter.format(position));
         }
         else
         {
@@ -351,7 +351,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           }
           title = details + ")";
         }
-        text = item.hasShareableUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -445,7 +445,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    * The fields are cleared at once so onSaveInstanceState stops saving the lookup. The dialog swap
    * is posted to handler, which was created along with the activity and runs on its thread.
    */
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+  void showStreamInfo(final AudioItem item, final TrackInfo2 metadata)
   {
     metadataTask = null;
     trackInfoItem = null;
@@ -467,6 +467,38 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
       });
     }
+  }
+
+  /**
+   * The lookup is done and its result is about to be filled in: clears the track info fields, so
+   * values from an earlier track do not remain.
+   */
+  void onTrackInfoLookupDone()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * New track info starts at the top of the dialog's scroll view.
+   */
+  void updateTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The task and item are cleared, so onSaveInstanceState stops saving the lookup and the
+   * progress dialog has nothing to cancel.
+   */
+  void refreshTrackInfoState()
+  {
+    metadataTask = null;
+    trackInfoItem = null;
   }
 
   /**
@@ -540,20 +572,20 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Fills the track info fields for dialog 2. Null metadata and StreamMetadata.empty() give only
+   * Fills the track info fields for dialog 2. Null metadata and TrackInfo2.empty() give only
    * the item title and no server block. Otherwise the current song follows the title after a blank
    * line, and the server block has five lines: status, current and unique listeners, peak, maximum
    * and bitrate.
    */
-  private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
   {
     String shoutcast;
-    if((metadata != null) && (metadata != StreamMetadata.empty()))
+    if((metadata != null) && (metadata != TrackInfo2.empty()))
     {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = (metadata.currentSong().length() > 0) ? item.title + newline + newline + metadata.currentSong() : item.title;
+      trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+        .append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -578,7 +610,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -623,7 +655,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -679,7 +711,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null)
       {
-        Playlist.verify();
+        Playlist.ensureInitialized();
         // If the service holds a list other than the one shown until now, it is only replaced by a
         // list that is the same as its own. In that case the playing track is looked up in the new
         // list.
@@ -693,7 +725,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           // played. Otherwise the item is searched in the new list, first as an item and then by
           // uri; -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if(current != null)
@@ -748,10 +780,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     // If the toolbar theme cannot be resolved, -1 leaves controlColor at its previous value.
     if(color == -1)
     {
-      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(theme != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         controlColor = color;
       }
     }
@@ -761,10 +793,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     }
     // secondaryColor falls back to controlColor when there is no toolbar theme to dim it against.
     secondaryColor = controlColor;
-    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(theme != 0)
     {
-      secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), controlColor);
+      secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if(play != null)
@@ -941,12 +973,12 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio85202.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio85202_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.path = "Radio85202/radio_playlist_395821_432666_85202";
-    builder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Radio85202/radio_playlist_395821_432666_85202";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = currentPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
     Radio85202_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85202_track_files);
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85202_track_titles);
@@ -1125,7 +1157,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     boolean pending;
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1153,7 +1185,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   {
     if(refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The pending flag is cleared too, so a later onCreateOptionsMenu does not start the spinner
     // again.
@@ -1166,7 +1198,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     // one-second progress updater starts only while playing.
     if((audioService != null) && isPlayingThisPlaylist())
     {
-      if(audioService.isActive())
+      if(audioService.hasTrack())
       {
         // The status text comes from the service only while the title view has not been looked up
         // yet; playTrack and onStop arrange this by clearing it.
@@ -1175,7 +1207,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           setStatusText(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
-        setTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
+        setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
         if(audioService.isPlaying() && (timeView != null))
         {
           timeView.postDelayed(progressUpdater, 1000L);
@@ -1220,7 +1252,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     // The row index becomes the item id and the group id names the action: 6 track info, 1
     // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes the
@@ -1371,7 +1403,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         {
           if(isPlayingThisPlaylist())
           {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           }
           else
           {
@@ -1404,7 +1436,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             // Same as previous: only the cursor moves while the service is on another list.
             if(playlist != null)
             {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if(adapter != null)
               {
@@ -1565,7 +1597,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = playlist.getItem(itemId);
                   // Only cacheable items that are not live streams can be downloaded. Other items
                   // are ignored, and the selection still counts as handled.
-                  if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                  if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                     // Each PendingIntent gets its own request code from IdGenerator. Intents that
                     // differ only in their extras therefore stay separate instead of sharing one
@@ -1592,7 +1624,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                     {
                       if(audioCacheService != null)
                       {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                       }
                       else
                       {
@@ -1617,11 +1649,11 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 if(playlist != null)
                 {
                   AudioItem audioItem = playlist.getItem(itemId);
-                  if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                  if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                     if(audioCacheService != null)
                     {
-                      audioCacheService.queueDownload(audioItem.uri);
+                      audioCacheService.download(audioItem.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1690,13 +1722,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                     audioService.stopPlayback();
                     if(audioCacheService != null)
                     {
-                      audioCacheService.resetDownload(playlist.getUri(itemId), 0);
+                      audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   }
                   else if(audioCacheService != null)
                   {
-                    audioCacheService.resetDownload(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if(changed)
@@ -1720,7 +1752,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   {
                     if(audioCacheService != null)
                     {
-                      audioCacheService.delete(audioItem.uri);
+                      audioCacheService.deleteCachedFile(audioItem.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1806,7 +1838,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
     if(stationIndex == -1)
     {
-      stationIndex = StationNames.getDefaultIndex(this);
+      stationIndex = StationNames.getDefaultStationId(this);
     }
     boolean trackInfoPending;
     if(bundle != null)
@@ -1865,13 +1897,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       {
         // A list without expandable entries is built straight from the resource arrays and shown
         // at once.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio85202/radio_playlist_395821_432666_85202";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio85202_track_files, R.array.Radio85202_track_titles, R.array.Radio85202_track_descriptions, R.array.Radio85202_track_types);
-        resourceBuilder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio85202/radio_playlist_395821_432666_85202";
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio85202_track_files, R.array.Radio85202_track_titles, R.array.Radio85202_track_descriptions, R.array.Radio85202_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = currentPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         showPlaylist();
       }
@@ -1888,7 +1920,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(defaultDisplay != null)
     {
@@ -1909,9 +1941,9 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2001,7 +2033,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2079,7 +2111,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         // The service's now-playing text is used unless it is the no_track placeholder, followed
         // by a shareable uri. With the service idle, the current list item is described instead.
         // The station name is the last fallback.
-        if((audioService != null) && audioService.isActive())
+        if((audioService != null) && audioService.hasTrack())
         {
           String track = audioService.getNowPlayingText();
           if((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track)))
@@ -2087,7 +2119,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             textToShare = getString(R.string.listening_to, track);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if((audioItem != null) && audioItem.hasShareableUri())
+          if((audioItem != null) && audioItem.hasShareableUrl())
           {
             if(textToShare.length() > 0)
             {
@@ -2374,10 +2406,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           if(hasNewHtml(item.uri))
           {
             trackInfoItem = item;
-            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+            TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback()
             {
               @Override
-              public void onMetadataReady(StreamMetadata metadata)
+              public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata)
               {
                 // A null result records this stream as bad, so later requests for it go straight
                 // to the empty-metadata path. The dialog is still shown for this request.
@@ -2387,20 +2419,26 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 }
                 showStreamInfo(item, metadata);
               }
+
+              @Override
+              public void trackInfoNotAvailable(AudioItem audioItem)
+              {
+                showTrackInfo(audioItem, null);
+              }
             };
-            StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+            StreamMetadataTask task = new StreamMetadataTask(item, metadataListener);
             metadataTask = task;
             task.execute(new String[]{item.uri});
             return;
           }
-          showStreamInfo(item, StreamMetadata.empty());
+          showStreamInfo(item, TrackInfo2.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoListener infoListener = new TrackInfoListener()
+        TrackInfoCallback infoListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfoReady(final TrackInfo info)
+          public void onTrackInfo(final TrackInfo info)
           {
             metadataTask = null;
             trackInfoItem = null;
@@ -2433,7 +2471,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         };
         if(item.isAsset())
         {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask task = new AssetInfoTask(infoListener);
           metadataTask = task;
           try
           {
@@ -2470,7 +2508,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             return;
           }
         }
-        TrackInfoTask task = new TrackInfoTask(infoListener);
+        UrlMetadataTask task = new UrlMetadataTask(infoListener);
         metadataTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -2539,7 +2577,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     // the file with a one-day maximum age of 86400000 ms.
     if(playlistExpandable)
     {
-      AdHelper.refreshAds();
+      AdManager.reset();
       PlaylistStatus status = Radio85202_PlaylistManager.getStatus(this);
       if(status == PlaylistStatus.EXPANDED)
       {
@@ -2609,7 +2647,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   protected void onStart()
   {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     // bindingService blocks a second bind while one is still connecting.
     if(!serviceBound && !bindingService)
     {
@@ -2783,7 +2821,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
           }
           updateControls();
-          if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+          if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startBlinking();
           }
@@ -2872,9 +2910,9 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       {
         String state = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
         intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
-        // The STATE extra must name an AudioService.State; valueOf throws on a null or unknown
+        // The STATE extra must name an AudioService.PlaybackState; valueOf throws on a null or unknown
         // name.
-        switch(AudioService.State.valueOf(state))
+        switch(AudioService.PlaybackState.valueOf(state))
         {
           case Preparing:
             // Pause is shown already while preparing, and the position restarts at 0:00.
@@ -2927,11 +2965,11 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           // A missing SEEK_POSITION extra counts as position 0.
           int position = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeText(TimeFormat.format(position));
+          setTimeText(TimeFormatter.format(position));
           return;
         }
         int position = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-        setTimeText(TimeFormat.format(position));
+        setTimeText(TimeFormatter.format(position));
         return;
       }
       if("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2941,7 +2979,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         // blanked unless the placeholder is already showing.
         if((nowPlaying != null) && (nowPlaying.length() != 0))
         {
-          if((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+          if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
           {
             nowPlaying = "";
@@ -2985,12 +3023,12 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
       if((playlist != null) && (activity.audioCacheService != null))
       {
-        boolean cachingAllowed = NetworkState.isCachingAllowed();
-        boolean syncAllowed = NetworkState.isSyncAllowed();
+        boolean cachingAllowed = NetworkState.isWifiConnected();
+        boolean syncAllowed = NetworkState.isWifiConnected();
         if(activity.audioService != null)
         {
           boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           changed = false;
           for(int i = 0; (i < trackCount) && !isCancelled(); i++)
@@ -2999,48 +3037,48 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             if(item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(current);
-              if(activity.audioCacheService.contains(uri))
+              boolean isCurrent = item.isSameAs(current);
+              if(activity.audioCacheService.isTracked(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A cached flag is cleared when caching is not allowed or the file is gone.
-                if(cacheItem.cached)
+                if(cacheItem.available)
                 {
                   if(!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setAvailable(uri, false);
                     changed = true;
                   }
                 }
-                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A finished download is marked cached if caching is allowed and its file
                   // exists; otherwise it is reset to NONE.
                   if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setAvailable(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again only while syncing is allowed, and only if they
                 // are cacheable and not live streams.
-                if(syncAllowed && (state == CacheItem.State.QUEUED))
+                if(syncAllowed && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if(item.isCacheable() && !item.type.isLiveStream())
+                  if(item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.download(item.uri);
                   }
                 }
-                else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isCurrent))
+                else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrent))
                 {
                   // A PLAYING or STREAMING mark on any item other than the track being played from
                   // this list becomes STOPPED.
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3052,11 +3090,11 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 {
                   if(activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3065,7 +3103,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3082,30 +3120,30 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             if(item != null)
             {
               String uri = item.uri;
-              if(activity.audioCacheService.contains(uri))
+              if(activity.audioCacheService.isTracked(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if(cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if(cacheItem.available)
                 {
                   if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setAvailable(uri, false);
                 }
                 else
                 {
-                  if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
                   {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setAvailable(uri, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
