@@ -294,8 +294,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds "title (album, artist, year)", leaving out empty parts, appends the URI for streams
-     * and wraps the whole in R.string.listening_to. With title "Song", no album, artist "Band" and
-     * year "1999" the inner text is "Song (Band, 1999)"; for a stream, a space and the URI follow.
+     * and remote files and wraps the whole in R.string.listening_to. With title "Song", no album,
+     * artist "Band" and year "1999" the inner text is "Song (Band, 1999)"; for a stream or a
+     * remote file, a space and the URI follow.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -333,7 +334,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     shareText = title;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.hasShareableUrl()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -490,8 +491,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 String shareText = "";
                 // Share text comes from the service's track title, unless it is the no_track
-                // placeholder, plus the stream URI. Failing that it comes from the playlist's
-                // current item, and last from the station name for listeningLocationId.
+                // placeholder, plus the stream's or remote file's URI. Failing that it comes from
+                // the playlist's current item, and last from the station name for
+                // listeningLocationId.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -499,7 +501,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
