@@ -60,6 +60,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String genre;
     public TrackType type;
 
     public AudioItem(String title, String description, String uri, TrackType type) {
