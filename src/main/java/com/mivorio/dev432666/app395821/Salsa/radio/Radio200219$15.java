@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio200219$15 implements MetadataFetchTask.ResultCallback {
+final class Radio200219$15 implements MetadataFetchTask.ResultListener {
     final Radio200219 radio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio200219$15 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Radio200219.access$3100(this.radio, this.item, metadata);
+    public final void onResult(TrackInfo2 metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String error, int code) {
         // Only codes -3 and -1 store the error text. All other codes are ignored.
         if (code == -3 || code == -1) {
-            this.radio.errorMessage = error;
+            this.radio.lastBadHtml = error;
         }
     }
 }

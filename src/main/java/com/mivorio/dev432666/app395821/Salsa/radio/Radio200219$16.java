@@ -13,25 +13,25 @@ final class Radio200219$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the track fields.
         this.radio.removeDialog(3);
-        Radio200219.access$5200(this.radio);
-        this.radio.trackTitle = this.item.title;
+        this.radio.resetTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are blanked so values from the last track don't
         // carry over.
         if (info != null) {
-            this.radio.trackArtist = info.artist;
-            this.radio.trackAlbum = info.album;
-            this.radio.trackYear = info.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else {
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
-        Radio200219.access$5000(this.radio);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfo();
         // Fields and the flag are set before showDialog(2).
         this.radio.showingTrackInfo = true;
-        Radio200219.access$5400(this.radio);
+        this.radio.updateTrackInfoState();
         this.radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio200219$17 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with every other field blanked.
         this.radio.removeDialog(3);
-        Radio200219.access$5200(this.radio);
-        Radio200219.access$5400(this.radio);
-        this.radio.trackTitle = this.item.title;
-        this.radio.trackArtist = "";
-        this.radio.trackAlbum = "";
-        this.radio.trackYear = "";
-        this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.item.description;
-        Radio200219.access$5000(this.radio);
+        this.radio.resetTrackInfo();
+        this.radio.updateTrackInfoState();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfo();
         // Set before showDialog(2), as in the track-info callback.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -64,7 +64,7 @@ public class Radio200219 extends MivorioActivity
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int toolbarColor;
@@ -238,7 +238,7 @@ public class Radio200219 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -333,11 +333,11 @@ public class Radio200219 extends MivorioActivity
      */
     private void applyThemeColor(int oldColor) {
         if (oldColor == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
 
-                int theme = ThemeUtils.resolveStyle(this, styleId);
-                oldColor = themeColor = ThemeUtils.getBaseColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, styleId);
+                oldColor = themeColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             themeColor = oldColor;
@@ -345,9 +345,9 @@ public class Radio200219 extends MivorioActivity
 
         accentColor = themeColor;
 
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int theme = ThemeUtils.resolveStyle(this, styleId);
+            Context theme = ThemeUtils.getThemedContext(this, styleId);
             accentColor = ThemeUtils.getAccentColor(theme, themeColor);
         }
 
@@ -454,7 +454,7 @@ public class Radio200219 extends MivorioActivity
 
         // -1 means no station has been chosen yet, so the default from RadioStations is used.
         if (stationId == -1) {
-            stationId = RadioStations.defaultIndex(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean haveValues = false;
@@ -516,7 +516,7 @@ public class Radio200219 extends MivorioActivity
                 // this thread and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio200219/radio_playlist_395821_432666_200219";
-                Playlist.PlaylistExpander doIt = builder.withResources(this,
+                Playlist.PlaylistExpander doIt = builder.addTracks(this,
                         R.array.Radio200219_track_files,
                         R.array.Radio200219_track_titles,
                         R.array.Radio200219_track_descriptions,
@@ -524,7 +524,7 @@ public class Radio200219 extends MivorioActivity
                 doIt.source = Playlist.PlaylistSource.AUTOMATIC;
                 doIt.shuffleMode = currentShuffleMode();
                 doIt.repeatMode = Playlist.RepeatMode.OFF;
-                doIt.ownerClass = this.getClass().getName();
+                doIt.id = this.getClass().getName();
                 playlist = doIt.build();
 
                 refreshList();
@@ -547,7 +547,7 @@ public class Radio200219 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -594,7 +594,7 @@ public class Radio200219 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first is still pending. onStop
         // resets it after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -733,7 +733,7 @@ public class Radio200219 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -743,9 +743,9 @@ public class Radio200219 extends MivorioActivity
     private void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getNowPlayingTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String text;
@@ -816,7 +816,7 @@ public class Radio200219 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -963,10 +963,10 @@ public class Radio200219 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A phone ringtone is refused on devices without a phone radio.
                         // Notification and alarm sounds are allowed on any device.
                         if (hasCellular()
@@ -1042,7 +1042,7 @@ public class Radio200219 extends MivorioActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1062,7 +1062,7 @@ public class Radio200219 extends MivorioActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1074,7 +1074,7 @@ public class Radio200219 extends MivorioActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1119,24 +1119,24 @@ public class Radio200219 extends MivorioActivity
                 // The share text comes from the service's now-playing title and shareable uri
                 // while the service is active, otherwise from the current playlist item, and last
                 // of all from the station name. The "no track" string is never shared as a title.
-                if (audioService != null && audioService.isActive()) {
-                    String s = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, RadioStations.getName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1329,7 +1329,7 @@ public class Radio200219 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Radio200219_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1411,7 +1411,7 @@ public class Radio200219 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1421,7 +1421,7 @@ public class Radio200219 extends MivorioActivity
         // Only expandable lists are refreshed here. A finished expansion is run again, and a saved
         // list is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio200219_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1472,7 +1472,7 @@ public class Radio200219 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -1516,7 +1516,7 @@ public class Radio200219 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1544,7 +1544,7 @@ public class Radio200219 extends MivorioActivity
                 // playlist also counts as playing this list, so it receives the new list.
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Radio200219_PlaylistManager.getCurrentPlaylist();
@@ -1563,7 +1563,7 @@ public class Radio200219 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
@@ -1576,7 +1576,7 @@ public class Radio200219 extends MivorioActivity
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio200219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Radio200219_PlaylistManager.getCurrentPlaylist();
@@ -1631,18 +1631,18 @@ public class Radio200219 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist currentServiceList = audioService.getPlaylist();
             if (currentServiceList != null) {
-                Playlist.init();
-                if (currentServiceList.isSame(playlist)) {
+                Playlist.ensureInitialized();
+                if (currentServiceList.isSameAs(playlist)) {
                     // The current service playlist is the one we were using.
-                } else if (currentServiceList.isSamePlaylist(newList)) {
+                } else if (currentServiceList.isSameAs(newList)) {
                     // Copy the current track position from the service playlist to the new one.
-                    int index = currentServiceList.currentIndex();
+                    int index = currentServiceList.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by its uri, because the reloaded list may hold different
                     // objects for the same tracks.
                     if (index == -1
-                            || !AudioItem.same(currentServiceList.itemAt(index),
+                            || !AudioItem.areSame(currentServiceList.getItem(index),
                                                 audioService.getCurrentItem())) {
                         // Find current playing track in new playlist
                         AudioItem current = audioService.getCurrentItem();
@@ -1650,7 +1650,7 @@ public class Radio200219 extends MivorioActivity
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOf(current.uri);
+                                index = newList.indexOfUri(current.uri);
                             }
                         }
                     }
@@ -1664,7 +1664,7 @@ public class Radio200219 extends MivorioActivity
                 }
                 // The playback state is copied only when the service already had a list, so the
                 // rows show the state of the track that keeps playing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1706,14 +1706,14 @@ public class Radio200219 extends MivorioActivity
             // playlist, so a session already playing this list is not interrupted. The request is
             // used up either way.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsPlaylistLoad) {
-                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
@@ -1743,7 +1743,7 @@ public class Radio200219 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
@@ -1820,7 +1820,7 @@ public class Radio200219 extends MivorioActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1863,9 +1863,9 @@ public class Radio200219 extends MivorioActivity
             case 6:
                 // Track Info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(i);
+                    AudioItem trackItem = playlist.getItem(i);
                     if (trackItem != null) {
-                        if (!trackItem.type.isLive()) {
+                        if (!trackItem.type.isLiveStream()) {
                             trackInfoItem = trackItem;
                             showDialog(3);
                         } else {
@@ -1919,12 +1919,12 @@ public class Radio200219 extends MivorioActivity
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(i);
+                        AudioItem shareItem = playlist.getItem(i);
                         if (shareItem != null) {
                             String shareText = describeItem(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        RadioStations.getName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1946,12 +1946,12 @@ public class Radio200219 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(i);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(i);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras are treated as one, and with flag 0 the earlier
                         // extras would be kept.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
 
@@ -1961,7 +1961,7 @@ public class Radio200219 extends MivorioActivity
                         autoPlay.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             autoPlay.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         String prefix = Radio200219_PlaylistManager.getActionPrefix();
                         autoPlay.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1978,7 +1978,7 @@ public class Radio200219 extends MivorioActivity
                         // A separate request code keeps this PendingIntent apart from the play
                         // one.
                         autoPlay.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadService, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadService, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);
                         if (pendingIntent != null) {
@@ -2011,10 +2011,10 @@ public class Radio200219 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(i);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(i);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         } else {
                             Intent saveService =
                                     new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2029,7 +2029,7 @@ public class Radio200219 extends MivorioActivity
             case 13:
                 // Cancelling needs a bound cache service; without one this choice does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(i);
+                    AudioItem item1 = playlist.getItem(i);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.uri);
                     }
@@ -2037,10 +2037,10 @@ public class Radio200219 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(i);
+                    AudioItem item1 = playlist.getItem(i);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent deleteService =
                                     new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2061,10 +2061,10 @@ public class Radio200219 extends MivorioActivity
                 // Pause and stop apply only when the row belongs to the playlist the service holds
                 // and that item can play.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canPlay(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2072,10 +2072,10 @@ public class Radio200219 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canPlay(i)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2087,18 +2087,18 @@ public class Radio200219 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean didSomething = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlay(i)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnPrepare(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(i), 0);
+                            cacheService.setProgress2(playlist.getUri(i), 0);
                         }
                         didSomething = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(i), 0);
+                            cacheService.setProgress2(playlist.getUri(i), 0);
                             didSomething = true;
                         }
                     }
@@ -2137,10 +2137,10 @@ public class Radio200219 extends MivorioActivity
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean wifi = NetworkState.isWifiConnected();
-                boolean download = NetworkState.isDownloadAllowed();
+                boolean download = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean currentPlaylist
-                            = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                            = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // sameItem only matters when currentPlaylist is true, and every check below
                     // that reads sameItem also tests currentPlaylist.
                     AudioItem currentItem
@@ -2153,16 +2153,16 @@ public class Radio200219 extends MivorioActivity
                             break;
                         }
 
-                        item = owner.playlist.itemAt(i);
+                        item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean sameItem = (item.sameAs(currentItem));
+                            boolean sameItem = (item.isSameAs(currentItem));
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // A file counts as cached only while Wi-Fi is connected and
                                     // the file exists; otherwise the item is marked unavailable.
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
                                     if (!cached) {
                                         owner.cacheService.setAvailable(uri, false);
                                         changed = true;
@@ -2171,7 +2171,7 @@ public class Radio200219 extends MivorioActivity
                                     // A finished download that is not marked available is either
                                     // made available again or, when its file is gone, reset to
                                     // NONE.
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
                                     if (cached) {
                                         owner.cacheService.setAvailable(uri, true);
                                     } else {
@@ -2183,8 +2183,8 @@ public class Radio200219 extends MivorioActivity
                                 // Queued items are queued again only while downloads are allowed.
                                 // Live streams and items that cannot be downloaded are skipped.
                                 if (download && state == CacheItem.CacheState.QUEUED ) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !sameItem)) {
@@ -2224,13 +2224,13 @@ public class Radio200219 extends MivorioActivity
                             break;
                         }
 
-                        item = owner.playlist.itemAt(i);
+                        item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
                                     if (!cached) {
                                         owner.cacheService.setAvailable(uri, false);
                                     } else {
@@ -2239,7 +2239,7 @@ public class Radio200219 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.filePath));
+                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
                                     if (cached) {
                                         owner.cacheService.setAvailable(uri, true);
                                     } else {
@@ -2283,7 +2283,7 @@ public class Radio200219 extends MivorioActivity
      * activity. The progress dialog is removed rather than dismissed, so the next lookup builds a
      * new one.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2299,6 +2299,34 @@ public class Radio200219 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -2323,22 +2351,22 @@ public class Radio200219 extends MivorioActivity
      * zero), current and unique listeners, peak, maximum and bitrate. Artist, album and year are
      * set empty so their sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
-        if (metadata == null || metadata == StreamMetadata.none()) {
+        if (metadata == null || metadata == TrackInfo2.empty()) {
             trackInfoTitle = item.title;
             shoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            int descLength = metadata.description().length();
+            int descLength = metadata.getSongTitle().length();
             if (descLength > 0) {
                 trackInfoTitle = item.title
-                        + newLine + newLine + metadata.description();
+                        + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String status = getString(metadata.status != 0
+            String status = getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
 
@@ -2530,21 +2558,21 @@ public class Radio200219 extends MivorioActivity
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio200219StreamInfoListener listener =
-                                    new Radio200219StreamInfoListener(this, item);
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            Radio200219$15 listener =
+                                    new Radio200219$15(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio200219TrackInfoListener listener =
-                                new Radio200219TrackInfoListener(this, item);
+                        Radio200219$16 listener =
+                                new Radio200219$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2562,7 +2590,7 @@ public class Radio200219 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio200219TrackInfoError(this, item));
+                                    handler.post(new Radio200219$17(this, item));
                                 }
                             }
                         } else {
@@ -2574,7 +2602,7 @@ public class Radio200219 extends MivorioActivity
                 } else {
                     // When no item was chosen, the missing-item runnable is posted instead.
                     if (handler != null) {
-                        handler.post(new Radio200219TrackInfoMissing(this));
+                        handler.post(new Radio200219$18(this));
                     }
                 }
                 break;
@@ -2592,10 +2620,10 @@ public class Radio200219 extends MivorioActivity
                 // onSaveInstanceState. Closing or cancelling clears showingTrackInfo, so the
                 // dialog is not reopened from saved state.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2603,7 +2631,7 @@ public class Radio200219 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2611,7 +2639,7 @@ public class Radio200219 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -2656,12 +2684,12 @@ public class Radio200219 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
@@ -2672,15 +2700,15 @@ public class Radio200219 extends MivorioActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean same = playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean same = playlist.isSameAs(audioServicePlaylist);
                     if (same) {
                         // The local list is replaced by the service's object, so changes to index
                         // and state are seen on both sides.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2709,7 +2737,7 @@ public class Radio200219 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared file is selected before Radio200219_cache.dat is merged into it.
             cacheService.selectFile("audio_cache.dat");
@@ -2740,8 +2768,8 @@ public class Radio200219 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2775,7 +2803,7 @@ public class Radio200219 extends MivorioActivity
     private void updateRefreshItem() {
         boolean saveProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             saveProgress = false;
         }
         progressPending = saveProgress;
@@ -2786,7 +2814,7 @@ public class Radio200219 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
