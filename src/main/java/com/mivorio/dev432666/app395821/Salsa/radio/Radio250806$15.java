@@ -12,8 +12,8 @@ final class Radio250806$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(final TrackInfo2 info) {
-        Radio250806.access$3100(radio, item, info);
+    public final void onResult(final TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio250806$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-        Radio250806.access$5200(radio);
+        radio.resetTrackInfo();
 
         // Display the results
         radio.trackInfoTitle = item.title;
@@ -35,10 +35,10 @@ final class Radio250806$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio250806.access$5000(radio);
+        radio.refreshTrackInfo();
 
         radio.showingTrackInfo = true;
-        Radio250806.access$5400(radio);
+        radio.updateTrackInfoState();
         // Every field is assigned before showDialog(2), after dialog 3 is removed.
         radio.showDialog(2);
     }

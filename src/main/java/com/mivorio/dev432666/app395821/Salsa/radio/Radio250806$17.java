@@ -14,10 +14,10 @@ final class Radio250806$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio250806.access$5200(radio);
+        radio.resetTrackInfo();
 
         // Display what is known from the item
-        Radio250806.access$5400(radio);
+        radio.updateTrackInfoState();
         radio.trackInfoTitle = item.title;
         // Cleared so fields left from an earlier lookup do not appear for this item.
         radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio250806$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio250806.access$5000(radio);
+        radio.refreshTrackInfo();
 
         radio.showingTrackInfo = true;
         // showingTrackInfo is set before showDialog(2), as in the callback with fetched info.

@@ -232,15 +232,15 @@ public class Radio250806
 					itemTitle = description;
 				}
 				// Stream items get a space and their URL appended, for example "Song (Ann) <url>".
-				message = item.isStream() ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url : itemTitle;
+				message = item.type.isLiveStream() ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
 			}
 			else
 			{
 				// No title, provide track URL
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0)
 				{
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -349,10 +349,41 @@ public class Radio250806
 	}
 
 	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: clears the task and item so the finished request is neither saved in
+	 * the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
 	 * May be called with a fetch result off the main thread, so all dialog work is posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Cleared first, so onSaveInstanceState stops saving the item as a pending fetch once a
 		// result exists.
@@ -375,8 +406,8 @@ public class Radio250806
 						String shoutcast;
 						String separator = System.getProperty("line.separator");
 
-						trackInfoTitle = (info.getDescription().length() > 0) ?
-								item.title + separator + separator + info.getDescription() :
+						trackInfoTitle = (info.getSongTitle().length() > 0) ?
+								item.title + separator + separator + info.getSongTitle() :
 								item.title;
 
 						// One line each for online state, current and unique listeners, peak
@@ -405,7 +436,7 @@ public class Radio250806
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -483,12 +514,12 @@ public class Radio250806
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		b.a().show();
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		b.create().show();
 	}
 
 	/**
@@ -581,7 +612,7 @@ public class Radio250806
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// If the service already holds this activity's playlist instance, index matching
 				// is skipped and only the playback state is copied.
 				if (!servicePlaylist.isSameAs(this.playlist))
@@ -598,7 +629,7 @@ public class Radio250806
 					// as current. Otherwise the current item is looked up by identity, then by
 					// URL. For example, index 3 holding a different track than the current item
 					// falls back to indexOf.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem()))
 					{
 						// Failed to get a matching track index. Try to get it from the service item.
 						AudioItem item = this.audioService.getCurrentItem();
@@ -607,7 +638,7 @@ public class Radio250806
 							trackIndex = listPlaylist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = listPlaylist.indexOfUrl(item.url);
+								trackIndex = listPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -616,12 +647,12 @@ public class Radio250806
 						}
 					}
 					// An unmatched index (-1) leaves the list's own current index unchanged.
-					if (listPlaylist.isValid(trackIndex))
+					if (listPlaylist.isValidIndex(trackIndex))
 					{
 						listPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				listPlaylist.playbackState = this.audioService.getPlaybackState();
+				listPlaylist.playerState = this.audioService.getState();
 			}
 			// Also reached when the service has no playlist; the list is handed over as it is.
 			// Player type 3 is the value used everywhere this activity gives the service a
@@ -663,10 +694,10 @@ public class Radio250806
 		// Customize theme color for audio controls
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getColorValue(ThemeUtils.getThemeValue(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.themeColor = color;
 			}
 		}
@@ -675,11 +706,11 @@ public class Radio250806
 			this.themeColor = color;
 		}
 		this.accentColor = this.themeColor; // Default
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			// Get the accent color if it exists
-			this.accentColor = ThemeUtils.blendWith(ThemeUtils.getThemeValue(this, themeId), this.themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -722,7 +753,7 @@ public class Radio250806
 			if (playlist != null)
 			{
 				AudioItem item;
-				if (playlist.isValid(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 				{
 					item = playlist.getItem(trackIndex);
 				}
@@ -820,8 +851,8 @@ public class Radio250806
 
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				final boolean requestedCacheState = NetworkState.isCacheAllowed();
-				final boolean requestedDownloadState = NetworkState.isDownloadAllowed();
+				final boolean requestedCacheState = NetworkState.isWifiConnected();
+				final boolean requestedDownloadState = NetworkState.isWifiConnected();
 				if (this.activity.audioService != null)
 				{
 					boolean isCurrent;
@@ -840,8 +871,8 @@ public class Radio250806
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							itemUrl = item.url;
-							isCurrentIndex = item.matches(currentItem);
+							itemUrl = item.uri;
+							isCurrentIndex = item.isSameAs(currentItem);
 							if (this.activity.cacheService.isTracked(itemUrl))
 							{
 								// Item is or was cached
@@ -852,7 +883,7 @@ public class Radio250806
 								{
 									// Restore availability if needed
 									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.filePath);
+											Radio250806.isCachedFile(this.activity, status.fileName);
 									if (!isAvailable)
 									{
 										// No longer available
@@ -864,7 +895,7 @@ public class Radio250806
 								{
 									// Restore availability if needed
 									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.filePath);
+											Radio250806.isCachedFile(this.activity, status.fileName);
 									// A DOWNLOADED record becomes available again if its file
 									// exists, and otherwise drops back to NONE. Either way the
 									// list needs a redraw.
@@ -887,10 +918,10 @@ public class Radio250806
 								// never for live streams or unplayable items.
 								if (requestedDownloadState && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() &&
+									if (item.isDownloadable() &&
 											!item.type.isLiveStream())
 									{
-										this.activity.cacheService.download(item.url);
+										this.activity.cacheService.download(item.uri);
 									}
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -947,7 +978,7 @@ public class Radio250806
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
 							// Same availability rules as above. Without a service there is no
 							// playing state to check.
@@ -959,7 +990,7 @@ public class Radio250806
 								{
 									// Restore availability if needed
 									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.filePath);
+											Radio250806.isCachedFile(this.activity, status.fileName);
 									if (!isAvailable)
 									{
 										// No longer available
@@ -971,7 +1002,7 @@ public class Radio250806
 								{
 									// Restore availability if needed
 									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.filePath);
+											Radio250806.isCachedFile(this.activity, status.fileName);
 									if (isAvailable)
 									{
 										// Set cached item status to available
@@ -1062,7 +1093,7 @@ public class Radio250806
 
 					// A paused track of this list restarts the blinking time display.
 					if (Radio250806.this.audioService != null && isPlayingPlaylist() &&
-						Radio250806.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						Radio250806.this.audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						// Track is paused
 						if (Radio250806.this.blinkController != null)
@@ -1230,7 +1261,7 @@ public class Radio250806
 					case Preparing:
 						if (audioService != null)
 						{
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinkController != null && timeView != null)
@@ -1281,7 +1312,7 @@ public class Radio250806
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(Radio250806.this.getString(R.string.no_track)))
 					{
@@ -1313,14 +1344,14 @@ public class Radio250806
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The binder must be a ServiceBinder; serviceRef is read once per connection.
-			Radio250806.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Radio250806.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Radio250806.this.serviceBound = true;
 
 			// Update the playback controls
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& Radio250806.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& Radio250806.this.audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Track is paused
 				if (blinkController != null)
@@ -1392,7 +1423,7 @@ public class Radio250806
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			Radio250806.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Radio250806.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Radio250806.this.cacheBound = true;
 
 			// The shared cache file is selected before mergeAndDelete runs on this activity's own
@@ -1481,7 +1512,7 @@ public class Radio250806
 
 	// Handle track clicks - Start playing the selected track
 	@Override
-	public final void onTrackClicked(int pos)
+	public final void onItemClick(int pos)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (pos < 0)
@@ -1497,11 +1528,11 @@ public class Radio250806
 
 	// Handle track context menu
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Group ids encode the action and item ids encode the track index: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. onContextItemSelected decodes the same numbers.
-		if (playlist != null && playlist.isValid(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
@@ -1634,7 +1665,7 @@ public class Radio250806
 							{
 								// Use station name
 								message = getString(R.string.listening_to,
-										StationNames.nameFor(this, stationId));
+										StationNames.getName(this, stationId));
 							}
 
 							// Create the share intent
@@ -1682,7 +1713,7 @@ public class Radio250806
 						if (playlist != null)
 						{
 							audioItem = playlist.getItem(id);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								Playlist localPlaylist = playlist;
 
@@ -1692,7 +1723,7 @@ public class Radio250806
 								// With flags 0, intents that differ only in extras and share a
 								// request code would be matched to one existing PendingIntent.
 								requestCode = IdGenerator.next();
-								itemUrl = audioItem.url;
+								itemUrl = audioItem.uri;
 								String title = audioItem.title;
 								// Create the play intent
 								intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1727,7 +1758,7 @@ public class Radio250806
 									else
 									{
 										intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", playIntent);
 										startService(intent);
@@ -1756,17 +1787,17 @@ public class Radio250806
 						if (playlist != null)
 						{
 							audioItem = playlist.getItem(id);
-							if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.url);
+									cacheService.download(audioItem.uri);
 								}
 								else
 								{
 									intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this
 											.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1780,7 +1811,7 @@ public class Radio250806
 							audioItem = playlist.getItem(id);
 							if (audioItem != null)
 							{
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						return true;
@@ -1797,7 +1828,7 @@ public class Radio250806
 							// Pause and stop act only when the row is the current track of the
 							// service's list. Otherwise the click is consumed with no effect.
 							isCurrent = playlist.matches(audioService.getPlaylist());
-							isCurrentIndex = isCurrent && playlist.isCurrent(id);
+							isCurrentIndex = isCurrent && playlist.isCurrentIndex(id);
 							if (isCurrent && isCurrentIndex)
 							{
 								// This is the active track. Pause it.
@@ -1815,7 +1846,7 @@ public class Radio250806
 						if (audioService != null && playlist != null)
 						{
 							isCurrent = playlist.matches(audioService.getPlaylist());
-							isCurrentIndex = isCurrent && playlist.isCurrent(id);
+							isCurrentIndex = isCurrent && playlist.isCurrentIndex(id);
 							if (isCurrent && isCurrentIndex)
 							{
 								// This is the active track. Stop it.
@@ -1837,7 +1868,7 @@ public class Radio250806
 							// stop happens.
 							boolean posChanged = false;
 							isCurrent = playlist.matches(audioService.getPlaylist());
-							isCurrentIndex = isCurrent && playlist.isCurrent(id);
+							isCurrentIndex = isCurrent && playlist.isCurrentIndex(id);
 							if (isCurrent && isCurrentIndex)
 							{
 								// This is the active track. Stop it.
@@ -1846,14 +1877,14 @@ public class Radio250806
 								audioService.stopPlayback();
 								if (cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUrlAt(id), 0);
+									cacheService.setProgress2(playlist.getUri(id), 0);
 								}
 								posChanged = true;
 							}
 							else if (cacheService != null)
 							{
 								// Reset progress for the selected track
-								cacheService.setProgress2(playlist.getUrlAt(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 								posChanged = true;
 							}
 							if (posChanged)
@@ -1876,12 +1907,12 @@ public class Radio250806
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteCachedFile(audioItem.url);
+									cacheService.deleteCachedFile(audioItem.uri);
 								}
 								else
 								{
 									intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 							}
@@ -2188,22 +2219,28 @@ public class Radio250806
 				{
 					// A live stream whose URL equals lastBadHtml skips the metadata fetch and
 					// shows the title only.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						ResultNotifier notifier = new ResultNotifier()
+						TrackInfoTask.Callback notifier = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void postResult(Object resultObj)
+							public void showTrackInfo(AudioItem audioItem, TrackInfo2 resultObj)
 							{
 								TrackInfo2 info = (TrackInfo2) resultObj;
-								showTrackInfo(item, info);
+								Radio250806.this.showTrackInfo(item, info);
+							}
+
+							@Override
+							public void trackInfoNotAvailable(AudioItem audioItem)
+							{
+								Radio250806.this.showTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 
-						StreamMetadataTask task = new StreamMetadataTask(notifier);
+						StreamMetadataTask task = new StreamMetadataTask(item, notifier);
 						this.trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 					else
 					{
@@ -2213,24 +2250,30 @@ public class Radio250806
 				else
 				{
 					this.trackInfoItem = item;
-					ResultNotifier notifier = new ResultNotifier()
+					TrackInfoTask.Callback notifier = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void postResult(Object resultObj)
+						public void showTrackInfo(AudioItem audioItem, TrackInfo2 resultObj)
 						{
 							TrackInfo2 info = (TrackInfo2) resultObj;
-							showTrackInfo(item, info);
+							Radio250806.this.showTrackInfo(item, info);
+						}
+
+						@Override
+						public void trackInfoNotAvailable(AudioItem audioItem)
+						{
+							Radio250806.this.showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(notifier);
+						AssetInfoTask task = new AssetInfoTask(item, notifier);
 						this.trackInfoTask = task;
 
 						try
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							String rawFileName = playlist.folder;
 							// The asset path joins folder and file name: folder "audio" and url
 							// "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
@@ -2253,7 +2296,7 @@ public class Radio250806
 									@Override
 									public void run()
 									{
-										String fileName = item.url;
+										String fileName = item.uri;
 										String message = getString(R.string.audio_asset_not_include, fileName);
 
 										Toast toast = Toast.makeText(Radio250806.this, message, Toast.LENGTH_LONG);
@@ -2265,9 +2308,9 @@ public class Radio250806
 					}
 					else
 					{
-						UrlMetadataTask task = new UrlMetadataTask(notifier);
+						UrlMetadataTask task = new UrlMetadataTask(item, notifier);
 						this.trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -2297,10 +2340,10 @@ public class Radio250806
 				// trackInfoView is created only here. onPrepareDialog and onSaveInstanceState skip
 				// their view work until this dialog has been created once.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
@@ -2310,7 +2353,7 @@ public class Radio250806
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2318,7 +2361,7 @@ public class Radio250806
 								showingTrackInfo = false;
 							}
 						});
-				return b.a();
+				return b.create();
 			}
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2411,7 +2454,7 @@ public class Radio250806
 
 		if (this.stationId == -1)
 		{
-			this.stationId = StationNames.defaultStationId(this);
+			this.stationId = StationNames.getDefaultStationId(this);
 		}
 
 		boolean dialogRestored;
@@ -2481,8 +2524,8 @@ public class Radio250806
 				// A non-expandable playlist is built synchronously from the resource arrays. The
 				// key must stay equal to the one in expandPlaylist.
 				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.key = "Radio250806/radio_playlist_395821_432666_250806";
-				Playlist.PlaylistExpander expander = b.withResources(this,
+				b.name = "Radio250806/radio_playlist_395821_432666_250806";
+				Playlist.PlaylistExpander expander = b.addTracks(this,
 						R.array.Radio250806_track_files,
 						R.array.Radio250806_track_titles,
 						R.array.Radio250806_track_descriptions,
@@ -2491,7 +2534,7 @@ public class Radio250806
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				this.playlist = expander.build();
 
 				refreshList();
@@ -2517,7 +2560,7 @@ public class Radio250806
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads, if needed
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2580,7 +2623,7 @@ public class Radio250806
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2602,20 +2645,20 @@ public class Radio250806
 				// current item, then to the station name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					currentTitle = audioService.getCurrentTitle();
+					currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, currentTitle);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream())
+					if (item2 != null && item2.type.isLiveStream())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2628,7 +2671,7 @@ public class Radio250806
 				if (message.length() == 0)
 				{
 					// Nothing playing. Use the station name
-					message = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2745,11 +2788,11 @@ public class Radio250806
 		Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio250806.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio250806_PlaylistManager.class);
 
 		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.key = "Radio250806/radio_playlist_395821_432666_250806";
+		b.name = "Radio250806/radio_playlist_395821_432666_250806";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClass = getClass().getName();
+		b.id = getClass().getName();
 		Radio250806_PlaylistManager.setCurrentPlaylist(b.build());
 
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250806_track_files);
@@ -2812,7 +2855,7 @@ public class Radio250806
 				sameList = this.playlist.matches(this.audioService.getPlaylist());
 				// Auto-play starts when the service is active, or paused on another list; a
 				// service paused on this list stays paused. The request is cleared either way.
-				if (this.audioService.isActive() ||
+				if (this.audioService.hasTrack() ||
 						(this.audioService.isPaused() && !sameList))
 				{
 					playTrack(this.autoPlayTrack);
@@ -2828,7 +2871,7 @@ public class Radio250806
 				}
 				// Start playing first track
 				sameList = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isActive() ||
+				if (this.audioService.hasTrack() ||
 						(this.audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -2857,7 +2900,7 @@ public class Radio250806
 		// new expansion, SAVED reloads with a one-day limit.
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			// Check for deferred operation request and replay it
 			PlaylistStatus playlistStatus = Radio250806_PlaylistManager.readStatus(this);
@@ -3226,7 +3269,7 @@ public class Radio250806
 			case R.id.prev :
 				if (isPlayingPlaylist())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3318,7 +3361,7 @@ public class Radio250806
 	private static boolean isCachedFile(Radio250806 activity, String filePath)
 	{
 		return activity.cacheService != null && filePath != null && filePath.length() > 0
-				&& new File(activity.cacheService.getCachePath(filePath)).exists();
+				&& new File(activity.cacheService.getFilePath(filePath)).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -3369,7 +3412,7 @@ public class Radio250806
 					if (playlist != null)
 					{
 						// Saved with the list position in this activity's preferences.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3388,7 +3431,7 @@ public class Radio250806
 
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3403,7 +3446,7 @@ public class Radio250806
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -3422,7 +3465,7 @@ public class Radio250806
 				// Restore active track title, if available
 				if (titleView == null)
 				{
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				// Use current position
