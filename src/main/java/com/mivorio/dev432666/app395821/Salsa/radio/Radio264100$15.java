@@ -13,7 +13,7 @@ final class Radio264100$15 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
         radio.showTrackInfo(item, trackInfo);
     }

@@ -289,9 +289,9 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // no background load.
                 com.mivorio.dev432666.app395821.Salsa.radio.Playlist.PlaylistExpander pl =
                         new com.mivorio.dev432666.app395821.Salsa.radio.Playlist.PlaylistExpander(this);
-                pl.baseUri = "Radio264100/radio_playlist_395821_432666_264100";
+                pl.name = "Radio264100/radio_playlist_395821_432666_264100";
                 com.mivorio.dev432666.app395821.Salsa.radio.Playlist.PlaylistExpander loaded =
-                        pl.loadFromResources(this, R.array.Radio264100_track_files, R.array.Radio264100_track_titles,
+                        pl.addTracks(this, R.array.Radio264100_track_files, R.array.Radio264100_track_titles,
                         R.array.Radio264100_track_descriptions, R.array.Radio264100_track_types);
                 loaded.source = com.mivorio.dev432666.app395821.Salsa.radio.Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -299,7 +299,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. expandPlaylist builds with the same id, so
                 // both ways of building give one identity.
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -322,7 +322,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        com.mivorio.dev432666.app395821.Salsa.radio.AdManager.showAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        com.mivorio.dev432666.app395821.Salsa.radio.AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         android.view.Display display = ((android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -341,13 +341,13 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     {
         if (toolbarActionButtonColor == -1)
         {
-            int toolbar_theme = com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.resolveAttribute(this,
+            int toolbar_theme = com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.getThemeResId(this,
                     com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
             // Without a toolbar_theme attribute (0), playerColor keeps whatever it held before,
             // starting with the field's initial value.
             if (toolbar_theme != 0)
             {
-                toolbarActionButtonColor = com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.getForegroundColor(
+                toolbarActionButtonColor = com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.getTextColor(
                         com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.getThemedContext(this, toolbar_theme));
                 playerColor = toolbarActionButtonColor;
             }
@@ -359,7 +359,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         // Without a toolbar theme the accent equals playerColor; with one, getAccentColor is also
         // handed playerColor.
         accentColor = playerColor;
-        int toolbar_theme = com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.resolveAttribute(this,
+        int toolbar_theme = com.mivorio.dev432666.app395821.Salsa.radio.ThemeUtils.getThemeResId(this,
                 com.mivorio.dev432666.app395821.Salsa.radio.R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
@@ -468,7 +468,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 String sharedText = "";
                 // Shared text comes from the service's now-playing text first, then from this
                 // list's current item, and last from the station name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -479,7 +479,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     }
                     com.mivorio.dev432666.app395821.Salsa.radio.AudioItem item2 = audioService.getCurrentItem();
                     // Only remote items add their uri after the text, separated by one space.
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && !item2.isAsset())
                     {
                         if (sharedText.length() > 0) sharedText = sharedText + " ";
                         sharedText = sharedText + item2.uri;
@@ -492,7 +492,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 if (sharedText.length() == 0)
                 {
                     sharedText = getString(R.string.listening_to,
-                            com.mivorio.dev432666.app395821.Salsa.radio.StationNames.getStationName(Radio264100.this, stationId));
+                            com.mivorio.dev432666.app395821.Salsa.radio.StationNames.getName(Radio264100.this, stationId));
                 }
                 android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -728,7 +728,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (item.isRemote())
+                if (!item.isAsset())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -908,7 +908,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //--------------------------------------------------------------------------------------------
@@ -969,7 +969,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     android.support.v7.widget.RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 }
@@ -988,7 +988,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(com.mivorio.dev432666.app395821.Salsa.radio.Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(com.mivorio.dev432666.app395821.Salsa.radio.Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 }
@@ -1033,7 +1033,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     //--------------------------------------------------------------------------------------------
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions mean no row and are ignored.
         if (position < 0) return;
@@ -1159,7 +1159,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             if (sharedTitle.length() == 0)
                             {
                                 sharedTitle = getString(R.string.listening_to,
-                                        com.mivorio.dev432666.app395821.Salsa.radio.StationNames.getStationName(Radio264100.this, stationId));
+                                        com.mivorio.dev432666.app395821.Salsa.radio.StationNames.getName(Radio264100.this, stationId));
                             }
                             intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1209,7 +1209,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     {
                         // Each PendingIntent gets a fresh request code, so an earlier one with an
                         // equal intent is neither reused nor overwritten.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId,
                                 createAudioPlayIntent(
                                         cacheingItem, playlist, position),
@@ -1255,7 +1255,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(cacheingItem.uri);
+                            audioCacheService.download(cacheingItem.uri);
                         }
                         else
                         {
@@ -1293,11 +1293,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             case 16:
                 // Pause and stop act only on the row the service is currently on, in this same
                 // list.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     android.content.Intent intent = new android.content.Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1305,11 +1305,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     android.content.Intent intent = new android.content.Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1323,15 +1323,15 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     // For the current track the service position is reset as well. For any other
                     // track only the stored cache position is reset, and only with a bound cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         newProgress = true;
                     }
@@ -1339,7 +1339,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             newProgress = true;
                         }
                     }
@@ -1397,7 +1397,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
@@ -1555,13 +1555,13 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dlg =
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .a()
+        android.support.v7.app.AlertDialog dlg =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                 ;
         dlg.show();
     }
@@ -1660,7 +1660,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             ringtoneIntent.putExtra(
                                     "com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneIntent.putExtra(
-                                    "com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                    "com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra(
                                     "com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
@@ -1931,7 +1931,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged,
             // so keep this order.
@@ -1957,7 +1957,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         {
             // Binding sets serviceBound. The service reference is kept after onStop unbinds and is
             // cleared only in onDestroy.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             showsElapsedTime();
             refreshPlaybackUi();
@@ -1978,11 +1978,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // this one. A different non-empty list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1996,7 +1996,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // Auto-play from the launch intent wins over resumeFromStart. Both are cleared
@@ -2084,7 +2084,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
         if (playlist != null)
         {
-            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
                 com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.getPrefix());
@@ -2100,7 +2100,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         Intent loadIntent = com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.createLoadIntent(
                 this, "Radio264100_playlist.json");
         // A fresh request code keeps this reload PendingIntent separate from earlier ones.
-        PendingIntent pLoadIntent = PendingIntent.getService(this, com.mivorio.dev432666.app395821.Salsa.radio.IdGenerator.nextId(),
+        PendingIntent pLoadIntent = PendingIntent.getService(this, com.mivorio.dev432666.app395821.Salsa.radio.IdGenerator.next(),
                 loadIntent, 0);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", pLoadIntent);
         return intent;
@@ -2140,7 +2140,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         super.onRestart();
         if (playlistExpandable)
         {
-            com.mivorio.dev432666.app395821.Salsa.radio.AdManager.refresh();
+            com.mivorio.dev432666.app395821.Salsa.radio.AdManager.reset();
             // EXPANDED rebuilds the list from resources. SAVED reloads the file with the 24-hour
             // maximum age. Other states do nothing.
             PlaylistStatus status = com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.readStatus(this);
@@ -2200,7 +2200,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             if (autoPlayTrack >= 0)
             {
                 boolean serviceIsPlayingSamePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 boolean ready = audioService.isStopped();
                 // Plays only when the service is stopped, or paused on a different list. A playing
                 // service, or one paused on this list, is not interrupted. autoPlayTrack is
@@ -2215,7 +2215,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             else if (resumeFromStart)
             {
                 boolean serviceIsPlayingSamePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 boolean ready = audioService.isStopped();
                 if (ready || (audioService.isPaused()
                         && !serviceIsPlayingSamePlaylist))
@@ -2239,7 +2239,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2252,7 +2252,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2261,7 +2261,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        com.mivorio.dev432666.app395821.Salsa.radio.AdManager.showAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        com.mivorio.dev432666.app395821.Salsa.radio.AdManager.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * The list reaches the manager through setLoadedPlaylist, not the intent, and is set before
@@ -2289,11 +2289,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 "com.mivorio.dev432666.app395821.Salsa.radio.Radio264100.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.baseUri = "Radio264100/radio_playlist_395821_432666_264100";
+        pl.name = "Radio264100/radio_playlist_395821_432666_264100";
         pl.source = com.mivorio.dev432666.app395821.Salsa.radio.Playlist.PlaylistSource.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = Playlist.RepeatMode.OFF;
-        pl.playlistId = getClass().getName();
+        pl.id = getClass().getName();
         com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.setLoadedPlaylist(pl.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio264100_track_files);
@@ -2354,7 +2354,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     // A service list that neither matches nor is the same playlist as newPlaylist
                     // is a different list. The method returns before setPlaylist, so the service
                     // keeps playing it untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2372,7 +2372,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2414,7 +2414,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // list with the one shown until now. The service is repointed only if it held
                 // nothing or was playing that same list.
                 boolean replaceServicePlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The default repeat mode replaces whatever came with the saved list on every
                 // load.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2463,7 +2463,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // Same ordering rule as for PLAYLIST_LOADED: the comparison is against the list
                 // shown before it is replaced.
                 boolean replaceServicePlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.getLoadedPlaylist();
@@ -2540,13 +2540,13 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of -1 shows "0:00".
                 String positionText = (seekPos != -1) ?
                         com.mivorio.dev432666.app395821.Salsa.radio.TimeFormatter.format(seekPos) : "0:00";
@@ -2576,7 +2576,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 String positionText;
                 if (progressBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         progressBar.setProgress(seekPos);
@@ -2597,7 +2597,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 else
                 {
                     showsElapsedTime();
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         positionText = com.mivorio.dev432666.app395821.Salsa.radio.TimeFormatter.format(seekPos);
@@ -2635,10 +2635,42 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     }
 
     /**
+     * The lookup is done and its result is about to be filled in: clears the track info fields,
+     * so values from an earlier track do not remain.
+     */
+    void finishTrackInfoRequest()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog is prepared for a finished lookup: clears the task and item, so the request is
+     * neither saved in the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * May be called off the main thread. The dialog work is posted to the handler created with the
      * activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2675,7 +2707,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A status of 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2709,10 +2741,10 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             // showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2720,7 +2752,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2728,7 +2760,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
             {
@@ -2935,7 +2967,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             final com.mivorio.dev432666.app395821.Salsa.radio.AudioItem item = pendingTrackInfoItem;
 
                             pendingTrackInfoItem = item;
-                            trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.MetadataFetchTask(new com.mivorio.dev432666.app395821.Salsa.radio.MetadataCallback(this, item));
+                            trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.MetadataFetchTask(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$15(this, item));
                             ((com.mivorio.dev432666.app395821.Salsa.radio.MetadataFetchTask) trackInfoTask).execute(item.uri);
                         }
                         else
@@ -2947,8 +2979,8 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     }
                     final com.mivorio.dev432666.app395821.Salsa.radio.AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
-                    com.mivorio.dev432666.app395821.Salsa.radio.InfoCallback callback =
-                            new com.mivorio.dev432666.app395821.Salsa.radio.InfoCallback(this, pendingTrackInfoItem);
+                    com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$16 callback =
+                            new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$16(this, pendingTrackInfoItem);
                     if (item.isAsset())
                     {
                         trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.AssetInfoTask(callback);
@@ -2957,9 +2989,9 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             String file = item.uri;
                             // Assets are opened relative to the list's audioFolder when one is
                             // set.
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+                            if (playlist.folder != null && !"".equals(playlist.folder))
                             {
-                                file = playlist.audioFolder + "/" + file;
+                                file = playlist.folder + "/" + file;
                             }
                             ((com.mivorio.dev432666.app395821.Salsa.radio.AssetInfoTask) trackInfoTask).execute(getAssets().openFd(file));
                         }
@@ -2972,14 +3004,14 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.AssetErrorRunnable(this, item));
+                                handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$17(this, item));
                             }
                         }
                     }
                     else
                     {
-                        trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.RemoteInfoTask(callback);
-                        ((com.mivorio.dev432666.app395821.Salsa.radio.RemoteInfoTask) trackInfoTask).execute(item.uri);
+                        trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.UrlMetadataTask(callback);
+                        ((com.mivorio.dev432666.app395821.Salsa.radio.UrlMetadataTask) trackInfoTask).execute(item.uri);
                     }
 
                 }
@@ -2987,7 +3019,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 {
                     if (handler != null)
                     {
-                        handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.NoTrackRunnable(this));
+                        handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$18(this));
                     }
                 }
             }
@@ -3019,11 +3051,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             Playlist p = owner.playlist;
             if (p != null && owner.audioCacheService != null)
             {
-                boolean cachingAllowed = CachePrefs.isCachingAllowed();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingAllowed = NetworkState.isWifiConnected();
+                boolean autoDownload = NetworkState.isWifiConnected();
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingSelectedClip = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingSelectedClip = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row counts as current.
                     AudioItem currentItem = isPlayingSelectedClip
@@ -3037,7 +3069,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                         if (item == null) continue;
                         String itemUrl = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.hasCacheItem(itemUrl))
+                        if (owner.audioCacheService.isTracked(itemUrl))
                         {
                             CacheItem audioItem = owner.audioCacheService.getCacheItem(itemUrl);
                             // An entry marked available whose file is gone, or with caching
@@ -3074,7 +3106,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                                 if (item.isDownloadable()
                                         && !item.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -3120,7 +3152,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String itemUrl = item.uri;
-                        if (!owner.audioCacheService.hasCacheItem(itemUrl)) continue;
+                        if (!owner.audioCacheService.isTracked(itemUrl)) continue;
                         CacheItem audioItem = owner.audioCacheService.getCacheItem(itemUrl);
                         if (audioItem.available)
                         {
