@@ -369,8 +369,8 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean playbackAllowed = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean playbackAllowed = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this playlist.
@@ -403,7 +403,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto download is enabled
                                 // and the item is cacheable and not a live stream.
                                 if (playbackAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && !(playing && current)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -480,7 +480,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The later steps allow audioService to be null, so a missing reference only skips the
             // playlist handoff.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -502,11 +502,11 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(newList)) {
                     playlist = newList;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(newList);
                 }
@@ -536,7 +536,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the activity-specific file is passed to
@@ -558,12 +558,12 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers pass the playlist field itself, so playlist and newPlaylist are the same
                 // object here. If the service holds a different list, the new one replaces it only
                 // when isSameAs matches; otherwise the method returns and the other playlist is
                 // left alone.
-                if (!current.hasSameItems(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
                     int trackIndex = current.getCurrentIndex();
@@ -585,7 +585,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
                 // Copied even when the items match, so rows built from the new list show the
                 // service's actual playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -626,7 +626,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 int progress;
                 if (progressBar != null) {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // -1 means the position is unknown. SeekBar clamps -1 to 0, and the text falls
                     // back to "0:00".
                     if (progress != -1) {
@@ -638,7 +638,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) progressBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     if (progress != -1) setCurrentTimeText(TimeFormatter.format(progress));
                     else setCurrentTimeText("0:00");
                     if (audioService.isPlaying()) currentTimeView.postDelayed(progressUpdater, 1000);
@@ -689,7 +689,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
         // -1 means unset, so the default station index is used.
         if (contentIconResId == -1)
-            contentIconResId = StationNames.getDefaultIndex(this);
+            contentIconResId = StationNames.getDefaultStationId(this);
 
         boolean showingTrackInfo = false;
 
@@ -739,9 +739,9 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 // Path, source, modes and id match those in expandPlaylist, so a list built here
                 // and one built by the manager describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio264101/radio_playlist_395821_432666_264101";
+                expander.name = "Radio264101/radio_playlist_395821_432666_264101";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio264101_track_files, R.array.Radio264101_track_titles, R.array.Radio264101_track_descriptions, R.array.Radio264101_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
@@ -764,7 +764,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         {
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadAd(this, adLayout);
+            AdManager.loadContentAd(this, adLayout);
         }
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -881,26 +881,36 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     // info is shown straight away.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamMetadataCallback callback = new StreamMetadataCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void metadataReceived(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+                                Radio264101.this.showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                Radio264101.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(item, callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     } else showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void getTrackInfoComplete(AudioItem trackItem, TrackInfo2 trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
+                        public void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
+                            Radio264101.this.showTrackInfo(trackItem, trackInfo);
+                        }
+
+                        @Override
+                        public void trackInfoNotAvailable(AudioItem trackItem) {
+                            Radio264101.this.showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(item, callback);
                         pendingTask = task;
                         try {
                             String file = item.uri;
@@ -924,7 +934,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(callback);
+                        UrlMetadataTask task = new UrlMetadataTask(item, callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -973,7 +983,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops the dialog from being reopened after the
                                 // activity is recreated.
@@ -1013,6 +1023,34 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfoFetch() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The lookup is over: clears the task and track so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateLastTrackInfo() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void showTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Can run on a worker thread from the task callback. The fields are cleared at once, and
         // all UI work is posted to the handler.
@@ -1031,7 +1069,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle(); // Title + song name
                         else
                             trackInfoTitle = item.title;
-                        stats = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+                        stats = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd +
@@ -1112,7 +1150,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before the activity
@@ -1203,7 +1241,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, the manager's last status decides the next step: an expanded
         // list is expanded again, a saved one is reloaded within the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio264101_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1412,8 +1450,8 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // argument.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1509,7 +1547,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 // The title is rewritten only when titleView was dropped, in onStop or playTrack.
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second position loop while playing.
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1634,8 +1672,8 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // The application context keeps the service intent from referring to this activity.
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio264101.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio264101_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio264101/radio_playlist_395821_432666_264101";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Radio264101/radio_playlist_395821_432666_264101";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1662,13 +1700,13 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         progressRunning = true;
         if (refreshMenuItem != null) {
             progressRunning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1732,7 +1770,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && !currentItem.isAsset()) {
                         if (message.length() > 0) message += " ";
                         message += currentItem.uri;
                     }
@@ -1850,7 +1888,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // With no toolbar theme, the previous icon color is kept (initially 0xDFFFFFFF, white at
         // alpha 223 of 255).
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = textColor;
@@ -1860,9 +1898,9 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTint = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1928,7 +1966,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2048,10 +2086,10 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play when cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so the play and load
                             // PendingIntents do not replace each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -2066,11 +2104,11 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent that reloads the saved JSON.
                             Intent loadIntent = Radio264101_PlaylistManager.getLoadIntent(this, "Radio264101_playlist.json");
                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
@@ -2095,7 +2133,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 case 12: // add to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null)
                                     audioCacheService.download(audioItem.uri);
@@ -2113,23 +2151,23 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cachedItem = playlist.getItem(itemId);
                         if (cachedItem != null)
-                            audioCacheService.removeFromCache(cachedItem.uri);
+                            audioCacheService.deleteCachedFile(cachedItem.uri);
                     }
                     break;
                 case 16:
                     // Pauses only when the service holds this list and the row is its current
                     // item. Auto-resume is turned off first.
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // stop service
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2139,10 +2177,10 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                         boolean selectionIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         // The current row also resets the service's position. Other rows only
                         // reset their saved cache progress to 0.
-                        if (selectionIsCurrent && playlist.isCurrent(itemId)) {
+                        if (selectionIsCurrent && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             cleared = true;
@@ -2192,7 +2230,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio264101.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2249,7 +2287,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     title += ofYear;
                 if (haveBy || haveOf || haveYear)
                     title += ")";
-                if (item.isRemote()) {
+                if (!item.isAsset()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;

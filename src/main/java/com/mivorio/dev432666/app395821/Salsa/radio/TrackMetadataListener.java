@@ -15,8 +15,8 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
-        radio.updateTrackDisplay(item, trackMetadata);
+    public final void onResult(TrackInfo2 trackMetadata) {
+        radio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
