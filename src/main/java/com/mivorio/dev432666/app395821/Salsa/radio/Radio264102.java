@@ -109,7 +109,7 @@ public class Radio264102 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private Playlist playlist;
     int stationIcon = -1;
-    private SourceMode sourceMode = SourceMode.STREAM;
+    private PlayerType sourceMode = PlayerType.STREAM;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -185,19 +185,19 @@ public class Radio264102 extends MivorioActivity
                     tempText = tempText + ")";
                     trackTitle = tempText;
                 }
-                if (item.hasPublicUrl()) {
+                if (item.hasShareableUrl()) {
                     String textPrefix = "";
                     if (trackTitle.length() > 0) {
                         textPrefix = trackTitle + " ";
                     }
-                    trackTitle = textPrefix + item.url;
+                    trackTitle = textPrefix + item.uri;
                 }
                 text = trackTitle;
 
             } else {
                 String textPrefix = "";
-                if (item.url != null && item.url.length() > 0) {
-                    textPrefix = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    textPrefix = item.uri;
                 }
                 text = textPrefix;
             }
@@ -283,11 +283,11 @@ public class Radio264102 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -420,7 +420,7 @@ public class Radio264102 extends MivorioActivity
                 // of the service's playlist.
                 boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultPlaybackMode();
@@ -465,7 +465,7 @@ public class Radio264102 extends MivorioActivity
                 // Swap in the expanded playlist with the default repeat and shuffle modes.
                 boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultPlaybackMode();
@@ -521,9 +521,9 @@ public class Radio264102 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -538,7 +538,7 @@ public class Radio264102 extends MivorioActivity
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -550,7 +550,7 @@ public class Radio264102 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -617,9 +617,9 @@ public class Radio264102 extends MivorioActivity
         // -1 takes the text color of the toolbar theme. When the theme attribute does not resolve
         // (id 0), normalColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 normalColor = color;
             }
         } else {
@@ -627,10 +627,10 @@ public class Radio264102 extends MivorioActivity
         }
         activeColor = normalColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // activeColor is the toolbar theme's accent, falling back to normalColor.
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), normalColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -669,7 +669,7 @@ public class Radio264102 extends MivorioActivity
                 if (item != null) {
                     // A live stream cannot be used as a sound. The ringtone type also needs a
                     // phone, while notification and alarm sounds do not.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -838,7 +838,7 @@ public class Radio264102 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             // Start the audio service on the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
@@ -933,12 +933,12 @@ public class Radio264102 extends MivorioActivity
                 null, getApplicationContext(), Radio264102_PlaylistManager.class);
         // The builder carries only the name, modes and owner class. The track resource ids travel
         // in the intent, and the result comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio264102/radio_playlist_395821_432666_264102";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = defaultPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is passed through the manager's static slot, not through the intent.
         Radio264102_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -985,7 +985,7 @@ public class Radio264102 extends MivorioActivity
                 // so running playback and a paused session of this same playlist are never
                 // replaced. autoPlayTrack is consumed even when nothing is started.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistServiceSame = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistServiceSame = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !playlistServiceSame)) {
@@ -996,7 +996,7 @@ public class Radio264102 extends MivorioActivity
 
                     autoPlayTrack = -1;
                 } else if (playPending) {
-                    boolean playlistServiceSame = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistServiceSame = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !playlistServiceSame)) {
@@ -1043,7 +1043,7 @@ public class Radio264102 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit, not apply, so the values are written before onPause returns.
@@ -1057,7 +1057,7 @@ public class Radio264102 extends MivorioActivity
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         Playlist currentPlaylist = playlist;
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSame(servicePlaylist);
+                currentPlaylist.isSameAs(servicePlaylist);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1065,7 +1065,7 @@ public class Radio264102 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1085,14 +1085,14 @@ public class Radio264102 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (currentPlaylist.isSame(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Same playlist as the one in the audio service,
                         // show the service's playlist in the list view.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1123,7 +1123,7 @@ public class Radio264102 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Runs once the cache service is bound: selects audio_cache.dat, then calls
             // mergeAndDelete with this activity's own cache file name.
@@ -1160,7 +1160,7 @@ public class Radio264102 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         // If refreshItem hasn't been created yet, this is called again
         // from onCreateOptionsMenu().
         refreshProgress = refreshItem == null;
@@ -1168,7 +1168,7 @@ public class Radio264102 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshProgress = false;
     }
 
@@ -1252,7 +1252,7 @@ public class Radio264102 extends MivorioActivity
 
         // stationIcon selects the station name used as the share text fallback.
         if (stationIcon == -1) {
-            stationIcon = StationNames.getDefaultIndex(this);
+            stationIcon = StationNames.getDefaultStationId(this);
         }
 
         // Set when a track info fetch was running at save time; it then forces a max age of 0
@@ -1305,7 +1305,7 @@ public class Radio264102 extends MivorioActivity
                 loadPlaylist(preferCachedPlaylist ? 1000*60*60*24 : 0);   // 24 hours
             } else {
                 // Build the playlist from the built-in track resources.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio264102/radio_playlist_395821_432666_264102";
                 expander = expander.addTracks(this,
                         R.array.Radio264102_track_files,
@@ -1315,7 +1315,7 @@ public class Radio264102 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = defaultPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1423,7 +1423,7 @@ public class Radio264102 extends MivorioActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, a SAVED
         // status loads the file with a 24 hour max age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus savedStatus = Radio264102_PlaylistManager.getStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
@@ -1437,7 +1437,7 @@ public class Radio264102 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        sourceMode = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. serviceBindRequested covers the gap between bindService and
         // onServiceConnected, while serviceBound is still false. Both flags are reset in onStop
@@ -1599,11 +1599,11 @@ public class Radio264102 extends MivorioActivity
                         link = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         // A title and a public URL are joined by one space. A URL alone is used
                         // without a prefix.
                         String spacePrefix = link.length() > 0 ? " " : "";
-                        link = link + spacePrefix + currentItem.url;
+                        link = link + spacePrefix + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     link = listeningText(playlist.getCurrentItem());
@@ -1739,9 +1739,9 @@ public class Radio264102 extends MivorioActivity
                 // it, and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -1753,7 +1753,7 @@ public class Radio264102 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_ID:
                 dialog = new ProgressDialog(this);
@@ -1910,36 +1910,46 @@ public class Radio264102 extends MivorioActivity
                 // ends in showTrackInfo.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream metadata is fetched only when the URL differs from lastHtml. A
                         // null URL never counts as new.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                    Radio264102.this.showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void trackInfoNotAvailable(AudioItem audioItem) {
+                                    Radio264102.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             // Same stream as last time, show the track info without stream metadata.
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                Radio264102.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                Radio264102.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(item, listener);
                             pendingTask = assetTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Folder "music" and url "a.mp3" open "music/a.mp3". A null or
                                 // empty folder opens "a.mp3".
@@ -1959,9 +1969,9 @@ public class Radio264102 extends MivorioActivity
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                            UrlMetadataTask urlTask = new UrlMetadataTask(item, listener);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1990,7 +2000,35 @@ public class Radio264102 extends MivorioActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item so the finished request is neither saved in
+     * the instance state nor cancelled by the progress dialog.
+     */
+    void updateTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so a later cancel of the progress dialog finds no task to cancel.
         pendingTask = null;
         pendingItem = null;
@@ -2008,7 +2046,7 @@ public class Radio264102 extends MivorioActivity
                                 ? item.title + lineDivider + lineDivider + info.getSongTitle() : item.title;
                         // A non-zero status reads as online. Listener counts and bitrate follow on
                         // separate lines.
-                        trackInfoShoutcast = getString(info.status != 0 ?
+                        trackInfoShoutcast = getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + lineDivider + getString(R.string.metadata_current_listeners,
@@ -2030,7 +2068,7 @@ public class Radio264102 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2103,19 +2141,19 @@ public class Radio264102 extends MivorioActivity
             // Reads activity fields from the worker thread. The loop stops early once cancelled.
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isConnected();
+                boolean networkEnabled = NetworkState.isAvailable();
                 boolean wifiEnabled = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    boolean playlistMatched = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     int i = 0;
                     while (i < numTracks && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean itemExists = false;
                                 // An available entry stays available only when the network is
@@ -2152,8 +2190,8 @@ public class Radio264102 extends MivorioActivity
                                 // tracks that are not live streams.
                                 if (wifiEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued tracks when on wifi.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2195,8 +2233,8 @@ public class Radio264102 extends MivorioActivity
                     while (i < numTracks && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            String fromUri = item.uri;
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean itemExists = false;
                                 if (cachedItem.available) {
@@ -2362,7 +2400,7 @@ public class Radio264102 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             showDialog(TRACK_INFO_PROGRESS_ID);
                         }
@@ -2373,13 +2411,13 @@ public class Radio264102 extends MivorioActivity
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent takes a new request code, so a later download
                             // with an equal intent does not reuse this one and keep its old
                             // extras.
                             int playRequestCode = IdGenerator.next();
                             // Pending intent that starts playback after the download.
-                            String url = selectedItem.url;
+                            String url = selectedItem.uri;
                             Intent playIntent = new Intent(
                                     "com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2443,13 +2481,13 @@ public class Radio264102 extends MivorioActivity
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Background download without autoplay, made directly when the cache
                             // service is bound and through a DOWNLOAD intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
-                                String url = selectedItem.url;
+                                String url = selectedItem.uri;
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2469,7 +2507,7 @@ public class Radio264102 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            String url = selectedItem.url;
+                            String url = selectedItem.uri;
                             audioCacheService.cancelDownload(url);
                             return true;
                         }
@@ -2488,10 +2526,10 @@ public class Radio264102 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the current item of the playlist the service
                         // is playing.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2501,10 +2539,10 @@ public class Radio264102 extends MivorioActivity
                 case 17:
                     // Stop the selected song.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2519,16 +2557,16 @@ public class Radio264102 extends MivorioActivity
                         // progress is reset for any track while the cache service is bound. The
                         // list is redrawn and the event consumed only when something was reset and
                         // an adapter exists.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             allowed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             allowed = true;
                         }
                         if (allowed) {
@@ -2549,9 +2587,9 @@ public class Radio264102 extends MivorioActivity
                             // Deletes through the bound cache service, or through a DELETE intent
                             // when unbound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                String url = selectedItem.url;
+                                String url = selectedItem.uri;
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2618,7 +2656,7 @@ public class Radio264102 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

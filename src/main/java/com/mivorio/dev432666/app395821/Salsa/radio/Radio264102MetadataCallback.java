@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio264102MetadataCallback
-implements MetadataFetcher.ResultCallback {
+implements MetadataFetchTask.ResultListener {
     final Radio264102 radio;
     final AudioItem audioItem;
 
@@ -11,12 +11,12 @@ implements MetadataFetcher.ResultCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackInfo2 trackInfo) {
-        Radio264102.access$3100(this.radio, this.audioItem, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.audioItem, trackInfo);
     }
 
     @Override
-    public final void onResponse(String result, int status) {
+    public final void onError(String result, int status) {
         // Only statuses -3 and -1 keep the response
         switch (status) {
             // Case order does not matter here. -3 and -1 fall out of the switch to the assignment,

@@ -17,15 +17,15 @@ implements Runnable {
 	@Override
 	public final void run() {
         this.radio.removeDialog(3);
-        Radio264102.access$5200(this.radio);
-        Radio264102.access$5400(this.radio);
+        this.radio.resetTrackInfo();
+        this.radio.updateTrackInfoState();
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio264102.access$5000(this.radio);
+        this.radio.refreshTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -15,9 +15,9 @@ implements TrackInfoCallback {
      * info blanks artist, album and year, so values from an earlier track are not kept.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio264102.access$5200(this.radio);
+        this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.audioItem.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio264102.access$5000(this.radio);
+        this.radio.refreshTrackInfo();
         this.radio.showingTrackInfo = true;
-        Radio264102.access$5400(this.radio);
+        this.radio.updateTrackInfoState();
         this.radio.showDialog(2);
     }
 }
