@@ -232,7 +232,7 @@ public class Radio250806
 					itemTitle = description;
 				}
 				// Stream items get a space and their URL appended, for example "Song (Ann) <url>".
-				message = item.type.isLiveStream() ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
+				message = item.hasShareableUrl() ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
 			}
 			else
 			{
@@ -2652,7 +2652,7 @@ public class Radio250806
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.type.isLiveStream())
+					if (item2 != null && item2.hasShareableUrl())
 					{
 						if (message.length() > 0)
 						{
