@@ -60,6 +60,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /** The genre a screen shows beside artist and album; null when not known. */
     public String genre;
     public TrackType type;
 

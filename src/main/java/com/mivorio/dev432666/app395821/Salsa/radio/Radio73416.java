@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Activity for one fixed radio playlist. It binds to AudioService for playback and mirrors the
  * service's state in the control bar and the track list. The local playlist and the service queue
- * count as the same playlist when hasSameId matches, and every playlist built here takes this
+ * count as the same playlist when isSameAs matches, and every playlist built here takes this
  * class's name as its id.
  */
 public class Radio73416 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -187,10 +187,10 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       // because another playlist owns the player. A missing or empty queue is replaced by this
       // playlist.
       if( serviceQueue != null && serviceQueue.size() != 0 ) {
-        if( playlist.hasSameId( serviceQueue ) ) {
+        if( playlist.isSameAs( serviceQueue ) ) {
           playlist = serviceQueue ;
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
+          audioService.setAutoPlay( false ) ;
           final PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter() ;
           if( adapter != null ) {
             adapter.setPlaylist( serviceQueue ) ;
@@ -199,7 +199,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       } else {
         audioService.setPlaylist( playlist ) ;
         audioService.playerType = 3 ;
-        audioService.setPodcastMode( false ) ;
+        audioService.setAutoPlay( false ) ;
       }
       // A track from the starting intent takes precedence over autoPlayPending. Both are cleared
       // so the track starts only once per connection.
@@ -361,7 +361,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       } else {
         // A non-expandable playlist is built directly from the resource arrays. The folder is
         // later joined as folder + "/" + uri to open asset tracks. The id must equal the id used
-        // in expandPlaylist, or hasSameId would no longer match the service queue after a rebuild.
+        // in expandPlaylist, or isSameAs would no longer match the service queue after a rebuild.
         final Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander( this ) ;
         builder.folder = "Radio73416/radio_playlist_395821_432666_73416" ;
         final Playlist.PlaylistExpander tracksBuilder=builder.addTracks( this, R.array.Radio73416_track_files, R.array.Radio73416_track_titles, R.array.Radio73416_track_descriptions, R.array.Radio73416_track_types ) ;
@@ -386,7 +386,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream( AudioManager.STREAM_MUSIC ) ;
     final LinearLayout adLayout=(LinearLayout)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout ) ;
-    AdManager.loadAd( this,adLayout ) ;
+    AdManager.loadContentAd( this,adLayout ) ;
 
     final WindowManager wm=(WindowManager)getSystemService( WINDOW_SERVICE ) ;
     final Display display=wm.getDefaultDisplay() ;
@@ -417,18 +417,18 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   // A foreground of -1 takes the color from the toolbar theme
   private void applyToolbarTheme( int foreground ) {
     if( foreground == -1 ) {
-      final int theme=ThemeUtils.getThemeAttribute( this,R.attr.toolbar_theme ) ;
+      final int theme=ThemeUtils.getThemeResId( this,R.attr.toolbar_theme ) ;
       if( theme != 0 ) {
-        themeColor = ThemeUtils.getForegroundColor( ThemeUtils.wrapTheme( this,theme ) ) ;
+        themeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this,theme ) ) ;
       }
     } else {
       themeColor = foreground ;
     }
     // The accent falls back to the foreground color when the theme has no toolbar_theme attribute.
     accentColor = themeColor ;
-    final int toolbarTheme=ThemeUtils.getThemeAttribute( this,R.attr.toolbar_theme ) ;
+    final int toolbarTheme=ThemeUtils.getThemeResId( this,R.attr.toolbar_theme ) ;
     if( toolbarTheme != 0 ) {
-      accentColor = ThemeUtils.getAccentColor( ThemeUtils.wrapTheme( this,toolbarTheme ),themeColor ) ;
+      accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this,toolbarTheme ),themeColor ) ;
     }
     final ImageView playImage=(ImageView)findViewById( R.id.play ) ;
     if( playImage != null ) {
@@ -473,7 +473,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad() ;
-    AdManager.loadAd( this,(LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
+    AdManager.loadContentAd( this,(LinearLayout)findViewById( R.id.contentAdLayout ) ) ;
   }
 
   /**
@@ -628,7 +628,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists react here. EXPANDED triggers a new expansion, SAVED reloads with
     // a one-day age limit, and any other status does nothing.
     if( playlistExpandable ) {
-      AdManager.refresh() ;
+      AdManager.reset() ;
       final PlaylistStatus status=Radio73416_PlaylistManager.getStatus( this ) ;
       if( status == PlaylistStatus.EXPANDED ) {
         expandPlaylist() ;
@@ -720,13 +720,13 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       // local current item. Last is the station name. Example: now playing "Song" with a web uri
       // gives listening_to("Song") + " " + uri.
       String listeningText="" ;
-      if( audioService != null && audioService.isActive() ) {
+      if( audioService != null && audioService.hasTrack() ) {
         final String nowPlaying=audioService.getNowPlayingText() ;
         if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) ) {
           listeningText = getString( R.string.listening_to,nowPlaying ) ;
         }
         final AudioItem selectedItem=audioService.getCurrentItem() ;
-        if( selectedItem != null && selectedItem.hasWebUri() ) {
+        if( selectedItem != null && selectedItem.hasShareableUrl() ) {
           if( listeningText.length() > 0 ) {
             listeningText += " " ;
           }
@@ -736,7 +736,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         listeningText = buildNowPlayingText( playlist.getCurrentItem() ) ;
       }
       if( listeningText.length() == 0 ) {
-        listeningText = getString( R.string.listening_to,StationNames.getStationName( this,sourceId ) ) ;
+        listeningText = getString( R.string.listening_to,StationNames.getName( this,sourceId ) ) ;
       }
       final Intent sendIntent=new Intent( Intent.ACTION_SEND ) ;
       sendIntent.setType( "text/plain" ) ;
@@ -757,7 +757,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override protected boolean isParentReachable() {
-    return sharedHelper.check( this,"material" ) ;
+    return sharedHelper.isReachable( this,"material" ) ;
   }
 
   @Override protected boolean getHandleCustomWindowColor() {
@@ -815,7 +815,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         startService( new Intent( audioService.getNextAction(),null,this,audioService.getClass() ) ) ;
       } else {
         if( playlist != null ) {
-          playlist.next( Playlist.AdvanceReason.MANUAL ) ;
+          playlist.advance( Playlist.AdvanceReason.MANUAL ) ;
           final RecyclerView.Adapter adapter=recyclerView.getAdapter() ;
           if( adapter != null ) {
             adapter.notifyDataSetChanged() ;
@@ -938,7 +938,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           if( selectedItem != null ) {
             String shareText=buildNowPlayingText( selectedItem ) ;
             if( shareText.length() == 0 ) {
-              shareText = getString( R.string.listening_to,StationNames.getStationName( this,sourceId ) ) ;
+              shareText = getString( R.string.listening_to,StationNames.getName( this,sourceId ) ) ;
             }
             sendIntent = new Intent( Intent.ACTION_SEND ) ;
             sendIntent.setType( "text/plain" ) ;
@@ -1050,20 +1050,20 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       if( audioService != null && playlist != null ) {
         // Pause and stop act only when the service queue is this playlist and the chosen row is
         // its current track. Otherwise the command would hit a different track.
-        boolean playingSame=playlist.hasSameId( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
+        boolean playingSame=playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
         if( playingSame ) {
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
+          audioService.setAutoPlay( false ) ;
           startService( new Intent( audioService.getPauseAction(),null,this,audioService.getClass() ) ) ;
         }
       }
       break ;
     case CONTEXTTYPE_SCHEDULEDSTOP:
       if( audioService != null && playlist != null ) {
-        boolean playingSame=playlist.hasSameId( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
+        boolean playingSame=playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
         if( playingSame ) {
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
+          audioService.setAutoPlay( false ) ;
           startService( new Intent( audioService.getStopAction(),null,this,audioService.getClass() ) ) ;
         }
       }
@@ -1073,11 +1073,11 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         boolean processed=false ;
         // Stored progress is reset to 0 even for a track that is not playing, provided the cache
         // service is bound. The list is redrawn only when something was reset.
-        boolean playingSame=playlist.hasSameId( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
+        boolean playingSame=playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ;
         if( playingSame ) {
           audioService.playerType = 3 ;
-          audioService.setPodcastMode( false ) ;
-          audioService.resetPosition() ;
+          audioService.setAutoPlay( false ) ;
+          audioService.stopPlayback() ;
           if( audioCacheService != null ) {
             audioCacheService.setProgress2( playlist.getUri( position ),0 ) ;
           }
@@ -1129,7 +1129,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     if( selectedItem != null && audioService != null ) {
       audioService.setPlaylist( playlist ) ;
       audioService.playerType = 3 ;
-      audioService.setPodcastMode( false ) ;
+      audioService.setAutoPlay( false ) ;
       final Intent playIntent=new Intent( audioService.getPlayAction(),null,this,audioService.getClass() ) ;
       playIntent.putExtra( "com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX",position ) ;
       startService( playIntent ) ;
@@ -1150,7 +1150,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // The controls only follow the service while it plays this playlist. A position of -1 shows as
     // 0:00, and the ticker is posted here once and then keeps itself going.
     if( audioService != null && isPlayingThisPlaylist() ) {
-      if( audioService.isActive() ) {
+      if( audioService.hasTrack() ) {
         if( trackTitleView == null ) {
           setTrackTitle( audioService.getNowPlayingText() ) ;
         }
@@ -1185,7 +1185,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private void expandPlaylist() {
     final Intent intent=new Intent( "com.mivorio.dev432666.app395821.Salsa.radio.Radio73416.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio73416_PlaylistManager.class ) ;
-    // This template uses the same folder and id as the playlist built in onCreate, so hasSameId
+    // This template uses the same folder and id as the playlist built in onCreate, so isSameAs
     // keeps matching the service queue after expansion. The manager fills in the tracks from the
     // resource ids passed below.
     final Playlist.PlaylistExpander builder=new Playlist.PlaylistExpander( this ) ;
@@ -1231,7 +1231,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     }
     if( playlist != null && audioService != null ) {
       if( autoPlayTrack >= 0 ) {
-        final boolean samePlaylist=playlist.hasSameId( audioService.getPlaylist() ) ;
+        final boolean samePlaylist=playlist.isSameAs( audioService.getPlaylist() ) ;
         // Autoplay only starts when the service is stopped, or is paused on another playlist. A
         // paused session of this playlist, or anything playing, is not interrupted. Either way the
         // request is cleared. Example: with the service paused on this playlist, autoPlayTrack
@@ -1244,7 +1244,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         if( !autoPlayPending ) {
           return ;
         }
-        final boolean samePlaylist=playlist.hasSameId( audioService.getPlaylist() ) ;
+        final boolean samePlaylist=playlist.isSameAs( audioService.getPlaylist() ) ;
         if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
           playTrack( 0 ) ;
         }
@@ -1356,11 +1356,11 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     if( audioService != null && newPlaylist != null ) {
       final Playlist serviceQueue=audioService.getPlaylist() ;
       if( serviceQueue != null ) {
-        Playlist.init() ;
+        Playlist.ensureInitialized() ;
         // Only a different queue object with the same id is realigned. A queue with another id
         // keeps the player untouched, and the method returns before setPlaylist.
-        if( !serviceQueue.isSame( playlist ) ) {
-          if( !serviceQueue.hasSameId( newPlaylist ) ) {
+        if( !serviceQueue.isSameAs( playlist ) ) {
+          if( !serviceQueue.isSameAs( newPlaylist ) ) {
             return ;
           }
           int index=serviceQueue.getCurrentIndex() ;
@@ -1368,10 +1368,10 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           // current item. Otherwise the new playlist is searched by item, then by uri. Example:
           // service index 4 with its current track found at 7 in the new list moves the new list
           // to index 7. If the track is not found, the default index is kept.
-          if( index == -1 || !AudioItem.areEqual( serviceQueue.getItem( index ),audioService.getCurrentItem() ) ) {
+          if( index == -1 || !AudioItem.areSame( serviceQueue.getItem( index ),audioService.getCurrentItem() ) ) {
             final AudioItem currentTrack=audioService.getCurrentItem() ;
             if( currentTrack != null ) {
-              index = newPlaylist.indexOfItem( currentTrack ) ;
+              index = newPlaylist.indexOf( currentTrack ) ;
               if( index == -1 ) {
                 index = newPlaylist.indexOfUri( currentTrack.uri ) ;
               }
@@ -1430,7 +1430,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           }
           title = details + ")" ;
         }
-        text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title ;
+        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title ;
       } else {
         final String uri=item.uri ;
         if( uri != null && uri.length() > 0 ) {
@@ -1452,7 +1452,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog( String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener ) {
-    AlertDialog dialog=new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).setOnCancelListener( cancelListener ).create() ;
+    AlertDialog dialog=new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok,listener ).setNegativeButton( android.R.string.cancel,listener ).setOnCancelListener( cancelListener ).create() ;
     dialog.show() ;
   }
 
@@ -1501,7 +1501,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist() ) ;
+    return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) ;
   }
 
   @Override protected Dialog onCreateDialog( int id ) {
@@ -1513,7 +1513,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     case 2:
       LayoutInflater inflater=LayoutInflater.from( this ) ;
       trackInfoView = inflater.inflate( R.layout.audio_track_info,null ) ;
-      dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).a( new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).setPositiveButton( android.R.string.ok,new DialogInterface.OnClickListener() {
         @Override public final void onClick( DialogInterface dialog,int whichButton ) {
           showingTrackInfo = false ;
         }
@@ -1698,26 +1698,26 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
     } else if( id == 3 ) {
       audioItem = gettingTrackInfoItem ;
-      // Without an item there is nothing to look up. The reset is posted instead of run inside
-      // dialog preparation.
+      // Without an item there is nothing to look up. Removing the progress dialog (with the
+      // error toast) is posted instead of run inside dialog preparation.
       if( audioItem == null ) {
         if( mainHandler != null ) {
-          mainHandler.post( new ResetTrackInfoRunnable( this ) ) ;
+          mainHandler.post( new Radio73416$18( this ) ) ;
         }
       } else if( audioItem.type.isLiveStream() ) {
         // A live stream whose uri matches lastBadHtml skips the network and shows empty info.
         if( isDifferentFromLastBad( audioItem.uri ) ) {
           gettingTrackInfoItem = audioItem ;
-          final StreamInfoCallback callback=new StreamInfoCallback( this,audioItem ) ;
-          final StreamMetadataTask task=new StreamMetadataTask( callback ) ;
+          final Radio73416$15 callback=new Radio73416$15( this,audioItem ) ;
+          final StreamMetadataTask task=new MetadataFetchTask( callback ) ;
           trackInfoTask = task ;
           task.execute( new String[] { audioItem.uri } ) ;
         } else {
-          showTrackInfo( audioItem,TrackInfo.empty() ) ;
+          showTrackInfo( audioItem,TrackInfo2.empty() ) ;
         }
       } else {
         gettingTrackInfoItem = audioItem ;
-        final AssetInfoCallback assetCallback=new AssetInfoCallback( this,audioItem ) ;
+        final Radio73416$16 assetCallback=new Radio73416$16( this,audioItem ) ;
         if( audioItem.isAsset() ) {
           final AssetInfoTask task=new AssetInfoTask( assetCallback ) ;
           trackInfoTask = task ;
@@ -1736,7 +1736,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null ;
             gettingTrackInfoItem = null ;
             if( mainHandler != null ) {
-              mainHandler.post( new TrackInfoErrorRunnable( this,audioItem ) ) ;
+              mainHandler.post( new Radio73416$18( this ) ) ;
             }
           }
         } else {
@@ -1771,7 +1771,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   // Without a menu item yet, the progress is shown once the menu gets created
   private void showRefreshProgress() {
     if( this.refreshMenuItem != null ) {
-      MenuItemCompat.b( refreshMenuItem ) ;
+      MenuItemCompat.expandActionView( refreshMenuItem ) ;
       startProgressWhenReady = false ;
     } else {
       startProgressWhenReady = true ;
@@ -1780,7 +1780,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshProgress() {
     if( this.refreshMenuItem != null ) {
-      MenuItemCompat.a( refreshMenuItem ) ;
+      MenuItemCompat.collapseActionView( refreshMenuItem ) ;
     }
     startProgressWhenReady = false ;
   }
@@ -1793,7 +1793,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         // replaceQueue is computed before the local playlist is swapped, so it compares against
         // the old playlist. The service queue is replaced only when it is missing or belongs to
         // the old playlist.
-        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId( playlist )) ;
+        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) ;
         final Playlist.RepeatMode repeatMode=getRepeatMode() ;
         final Playlist.ShuffleMode shuffleMode=getPlaylistMode() ;
         final Playlist loadedPlaylist=Radio73416_PlaylistManager.getLoadedPlaylist() ;
@@ -1822,7 +1822,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         // A missing or rejected saved playlist falls back to a full expansion.
         expandPlaylist() ;
       } else if( "com.mivorio.dev432666.app395821.Salsa.radio.Radio73416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId( playlist )) ;
+        final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) ;
         final Playlist.RepeatMode repeatMode=getRepeatMode() ;
         final Playlist.ShuffleMode shuffleMode=getPlaylistMode() ;
         final Playlist expandedPlaylist=Radio73416_PlaylistManager.getLoadedPlaylist() ;
@@ -2096,7 +2096,30 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo( final AudioItem item,final TrackInfo info ) {
+  /**
+   * The lookup is over: clears the task and its item so the finished request is neither saved in
+   * the instance state nor cancelled by the progress dialog.
+   */
+  void clearLoadingState() {
+    trackInfoTask = null ;
+    gettingTrackInfoItem = null ;
+  }
+
+  /**
+   * New track info starts at the top of the dialog's scroll view.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0 ;
+  }
+
+  /**
+   * Drops the track info dialog, so the next showDialog(2) builds its view anew.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog( 2 ) ;
+  }
+
+  void showTrackInfo( final AudioItem item,final TrackInfo2 info ) {
     // The task and item are cleared at once. The dialog work is posted to the main handler.
     trackInfoTask = null ;
     gettingTrackInfoItem = null ;
@@ -2105,23 +2128,23 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         @Override public final void run() {
           // The progress dialog is removed before the info dialog is shown.
           removeDialog( 3 ) ;
-          // TrackInfo.empty() is compared by reference here.
-          if( info == null || info == TrackInfo.empty() ) {
+          // TrackInfo2.empty() is compared by reference here.
+          if( info == null || info == TrackInfo2.empty() ) {
             trackInfoTitle = item.title ;
             trackInfoShoutcast = "" ;
           } else {
             final String eolString=System.getProperty( "line.separator" ) ;
-            if( info.getStreamTitle().length() > 0 ) {
+            if( info.getSongTitle().length() > 0 ) {
               // The stream title follows the item title after a blank line, for example "Station",
               // an empty line, then "Now: Song".
-              trackInfoTitle = item.title + eolString + eolString + info.getStreamTitle() ;
+              trackInfoTitle = item.title + eolString + eolString + info.getSongTitle() ;
             } else {
               trackInfoTitle = item.title ;
             }
             trackInfoShoutcast = "" ;
             // A status other than 0 reads as online. The lines after it give current and unique
             // listeners, peak listeners, max listeners and bitrate, each on its own line.
-            trackInfoShoutcast += getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ;
+            trackInfoShoutcast += getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ;
             trackInfoShoutcast += eolString ;
             trackInfoShoutcast += getString( R.string.metadata_current_listeners,info.currentListeners,info.uniqueListeners ) ;
             trackInfoShoutcast += eolString ;
@@ -2244,10 +2267,10 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       final Playlist thePlaylist=activity.playlist ;
       boolean queueWasUpdated=false ;
       if( thePlaylist != null && activity.audioCacheService != null ) {
-        final boolean storageAvailable=NetworkState.isStorageAvailable() ;
-        final boolean downloadAllowed=NetworkState.isDownloadAllowed() ;
+        final boolean storageAvailable=NetworkState.isAvailable() ;
+        final boolean downloadAllowed=NetworkState.isWifiConnected() ;
         if( activity.audioService != null ) {
-          final boolean processingThisPlaylist=activity.playlist.hasSameId( activity.audioService.getPlaylist() ) ;
+          final boolean processingThisPlaylist=activity.playlist.isSameAs( activity.audioService.getPlaylist() ) ;
           // With another playlist in the player, the empty item is used as the current item, so no
           // row is treated as the current track.
           final AudioItem currentTrackItem=processingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() ;
@@ -2256,7 +2279,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item=activity.playlist.getItem( i ) ;
             if( item != null ) {
               final String uri=item.uri ;
-              final boolean matchesCurrentItem=item.isSameItem( currentTrackItem ) ;
+              final boolean matchesCurrentItem=item.isSameAs( currentTrackItem ) ;
               if( activity.audioCacheService.isTracked( uri ) ) {
                 final CacheItem cacheItem=activity.audioCacheService.getCacheItem( uri ) ;
                 if( cacheItem.available ) {

@@ -110,7 +110,7 @@ public class Radio81342 extends MivorioActivity
 	private int lastRotation = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheStatusListener cacheStatusListener;
+	private CacheLoader cacheStatusListener;
 	private Radio81342.CacheSyncTask cacheSyncTask;
 	private int autoPlayTrackIndex = -1;
 	private boolean configChanging;
@@ -155,7 +155,7 @@ public class Radio81342 extends MivorioActivity
 				}
 
 				s = needParen;
-				if(item.isRemote()) {
+				if(!item.isAsset()) {
 					if(needParen.length() > 0) {
 						s = needParen + " ";
 					}
@@ -202,7 +202,7 @@ public class Radio81342 extends MivorioActivity
 				}
 			} else if(id == R.id.prev) {
 				if(this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Radio81342 extends MivorioActivity
 				if(this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class Radio81342 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio81342_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio81342/radio_playlist_395821_432666_81342";
+		expander.name = "Radio81342/radio_playlist_395821_432666_81342";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -313,7 +313,7 @@ public class Radio81342 extends MivorioActivity
 			if(this.playlist != null && this.audioService != null) {
 				boolean sameList;
 				if(this.autoPlayTrackIndex >= 0) {
-					sameList = this.playlist.isSame(this.audioService.getPlaylist());
+					sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// && binds tighter than ||, so this reads "stopped, or paused on another
 					// list". A stopped service always starts the track. A service paused on this
 					// same list is left paused.
@@ -332,7 +332,7 @@ public class Radio81342 extends MivorioActivity
 						return;
 					}
 
-					sameList = this.playlist.isSame(this.audioService.getPlaylist());
+					sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 						this.playTrack(0);
 					}
@@ -462,7 +462,7 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class Radio81342 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.fallbackNameRes == -1) {
-			this.fallbackNameRes = StationNames.getDefaultNameId(this);
+			this.fallbackNameRes = StationNames.getDefaultStationId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -619,7 +619,7 @@ public class Radio81342 extends MivorioActivity
 				// A non-expandable playlist is built on the spot from the resource arrays with no
 				// manager round trip. Key and id match those set in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio81342/radio_playlist_395821_432666_81342";
+				expander.name = "Radio81342/radio_playlist_395821_432666_81342";
 				expander = expander.addTracks(this, R.array.Radio81342_track_files, R.array.Radio81342_track_titles, R.array.Radio81342_track_descriptions, R.array.Radio81342_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.currentShuffleMode();
@@ -666,7 +666,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void updateRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshPending = false;
 		} else {
 			// the menu is not ready yet; start once it is created
@@ -676,7 +676,7 @@ public class Radio81342 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshPending = false;
@@ -782,7 +782,7 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog alert = (new AlertDialog.Builder(this)).b(msg).a(listener).b(listener).setOnCancelListener(cancelListener).a();
+		AlertDialog alert = (new AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -983,9 +983,9 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int primaryToolbarColor) {
 		if(primaryToolbarColor == -1) {
-			int toolbar1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbar1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbar1 != 0) {
-				primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbar1));
+				primaryToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar1));
 				this.primaryColor = primaryToolbarColor;
 			}
 		} else {
@@ -993,9 +993,9 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int toolbar = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbar != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbar), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar), this.primaryColor);
 		}
 
 		ImageView buttonBar = (ImageView)this.findViewById(R.id.play);
@@ -1103,7 +1103,7 @@ public class Radio81342 extends MivorioActivity
 		// never empty.
 		case R.id.share:
 			String e = "";
-			if(this.audioService != null && this.audioService.isActive()) {
+			if(this.audioService != null && this.audioService.hasTrack()) {
 				String s = this.audioService.getNowPlayingText();
 				// The "no track" placeholder is excluded so the share text never claims to be
 				// listening to it.
@@ -1112,7 +1112,7 @@ public class Radio81342 extends MivorioActivity
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if(currentItem != null && currentItem.isRemote()) {
+				if(currentItem != null && !currentItem.isAsset()) {
 					if(e.length() > 0) {
 						e = e + " ";
 					}
@@ -1299,16 +1299,16 @@ public class Radio81342 extends MivorioActivity
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
-					if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 						this.audioService.playerType = 3;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					return true;
 				case 17:
-					if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+					if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 						this.audioService.playerType = 3;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					return true;
@@ -1318,17 +1318,17 @@ public class Radio81342 extends MivorioActivity
 						// Restarting a track resets the player only if it is the current one. The
 						// cached position goes back to 0 in either case when a cache service is
 						// bound.
-						if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+						if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
 							this.audioService.playerType = 3;
-							this.audioService.setUseCache(false);
-							this.audioService.resetPlayer();
+							this.audioService.setAutoPlay(false);
+							this.audioService.stopPlayback();
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getUri(id), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if(this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(id), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
 							changed = true;
 						}
 
@@ -1345,7 +1345,7 @@ public class Radio81342 extends MivorioActivity
 						AudioItem deleteItem = this.playlist.getItem(id);
 						if(deleteItem != null) {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.delete(deleteItem.uri);
+								this.audioCacheService.deleteCachedFile(deleteItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", deleteItem.uri);
@@ -1472,7 +1472,7 @@ public class Radio81342 extends MivorioActivity
 		if(playItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setUseCache(false);
+			this.audioService.setAutoPlay(false);
 			Intent manager = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			manager.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
 			this.startService(manager);
@@ -1498,19 +1498,19 @@ public class Radio81342 extends MivorioActivity
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				if(!servicePlaylist.matches((Object)this.playlist)) {
-					if(!servicePlaylist.isSame(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1562,7 +1562,7 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	/**
-	 * The binder carries the service through serviceRef.get(), so audioService is null-checked
+	 * The binder carries the service through serviceReference.get(), so audioService is null-checked
 	 * after assignment. If the service already holds a non-empty list that isSame as ours, the
 	 * activity adopts the service's instance so both share one current index. Otherwise our list
 	 * is pushed to the service. A deferred auto-play runs last, once a service exists to receive
@@ -1570,7 +1570,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Radio81342.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			Radio81342.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			Radio81342.this.boundToService = true;
 			Radio81342.this.updateNowPlayingUi();
 			if(Radio81342.this.audioService != null && Radio81342.this.isPlayingThisPlaylist() && Radio81342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1580,10 +1580,10 @@ public class Radio81342 extends MivorioActivity
 			if(Radio81342.this.playlist != null && Radio81342.this.audioService != null) {
 				Playlist servicePlaylist = Radio81342.this.audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(Radio81342.this.playlist.isSame(servicePlaylist)) {
+					if(Radio81342.this.playlist.isSameAs(servicePlaylist)) {
 						Radio81342.this.playlist = servicePlaylist;
 						Radio81342.this.audioService.playerType = 3;
-						Radio81342.this.audioService.setUseCache(false);
+						Radio81342.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio81342.this.recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1592,7 +1592,7 @@ public class Radio81342 extends MivorioActivity
 				} else {
 					Radio81342.this.audioService.setPlaylist(Radio81342.this.playlist);
 					Radio81342.this.audioService.playerType = 3;
-					Radio81342.this.audioService.setUseCache(false);
+					Radio81342.this.audioService.setAutoPlay(false);
 				}
 
 				if(Radio81342.this.autoPlayTrackIndex >= 0) {
@@ -1617,7 +1617,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Radio81342.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			Radio81342.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			Radio81342.this.cacheBound = true;
 			Radio81342.this.audioCacheService.selectFile("audio_cache.dat");
 			Radio81342.this.audioCacheService.mergeAndDelete("Radio81342_cache.dat");
@@ -1837,8 +1837,8 @@ public class Radio81342 extends MivorioActivity
 				if(track.type.isLiveStream()) {
 					if(this.isNewTrackInfo(track.uri)) {
 						this.gettingTrackInfoItem = track;
-						ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-							public void onShoutcastInfo(TrackInfo2 info) {
+						TrackInfoTask.Callback shoutcastListener = new TrackInfoTask.Callback() {
+							public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
 								if(info == null || info == TrackInfo2.empty()) {
 									// remember the stream whose status page could not be read so it is not asked again
 									Radio81342.this.lastBadHtml = track.uri;
@@ -1846,8 +1846,12 @@ public class Radio81342 extends MivorioActivity
 
 								Radio81342.this.showTrackInfo(track, info);
 							}
+
+							public void trackInfoNotAvailable(AudioItem audioItem) {
+								this.showTrackInfo(audioItem, null);
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(shoutcastListener);
+						StreamMetadataTask task = new StreamMetadataTask(track, shoutcastListener);
 						this.trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					} else {
@@ -1855,8 +1859,8 @@ public class Radio81342 extends MivorioActivity
 					}
 				} else {
 					this.gettingTrackInfoItem = track;
-					TrackMetadataListener metadataListener = new TrackMetadataListener() {
-						public void onMetadata(final String title, final String artist, final String album, final String year) {
+					TrackInfoCallback metadataListener = new TrackInfoCallback() {
+						public void onTrackInfo(final TrackInfo tags) {
 							Radio81342.this.trackInfoLoader = null;
 							Radio81342.this.gettingTrackInfoItem = null;
 							if(Radio81342.this.uiHandler != null) {
@@ -1864,10 +1868,10 @@ public class Radio81342 extends MivorioActivity
 									public void run() {
 										Radio81342.this.removeDialog(3);
 										// An empty tag title falls back to the playlist title.
-										Radio81342.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-										Radio81342.this.trackInfoArtist = artist;
-										Radio81342.this.trackInfoAlbum = album;
-										Radio81342.this.trackInfoYear = year;
+										Radio81342.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : track.title;
+										Radio81342.this.trackInfoArtist = tags != null ? tags.artist : null;
+										Radio81342.this.trackInfoAlbum = tags != null ? tags.album : null;
+										Radio81342.this.trackInfoYear = tags != null ? tags.year : null;
 										Radio81342.this.trackInfoShoutcast = "";
 										Radio81342.this.trackInfoDescription = track.description;
 										Radio81342.this.trackInfoScrollY = 0;
@@ -1930,7 +1934,7 @@ public class Radio81342 extends MivorioActivity
 	 * The loader references are cleared before posting, so a cancel arriving meanwhile finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.trackInfoLoader = null;
 		this.gettingTrackInfoItem = null;
 		if(this.uiHandler != null) {
@@ -1949,6 +1953,34 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	/**
+	 * Clears the track info fields, so values from an earlier track do not remain.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: the loader and item are cleared, so the finished request is neither
+	 * saved in the instance state nor cancelled by the progress dialog.
+	 */
+	void updateTrackInfoState() {
+		this.trackInfoLoader = null;
+		this.gettingTrackInfoItem = null;
+	}
+
+	/**
 	 * Example title: the item title, two line separators, then the current song title. Artist,
 	 * album and year are blanked so values from a previously shown track do not remain. Null or
 	 * empty info shows the item title only.
@@ -1959,7 +1991,7 @@ public class Radio81342 extends MivorioActivity
 			String property = System.getProperty("line.separator");
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+					.append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
@@ -1986,7 +2018,7 @@ public class Radio81342 extends MivorioActivity
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Radio81342.this.showingTrackInfo = false;
 				}
@@ -1994,7 +2026,7 @@ public class Radio81342 extends MivorioActivity
 				public void onCancel(DialogInterface arg0) {
 					Radio81342.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2096,9 +2128,9 @@ public class Radio81342 extends MivorioActivity
 			boolean refresh = false;
 			if(currentPlaylist != null && this.radio.audioCacheService != null) {
 				boolean available = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isWifiConnected();
 				if(this.radio.audioService != null) {
-					boolean playingThisList = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+					boolean playingThisList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList?this.radio.audioService.getCurrentItem():AudioItem.empty();
 					int count = this.radio.playlist.size();
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2106,8 +2138,8 @@ public class Radio81342 extends MivorioActivity
 						if(item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if(this.radio.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+							if(this.radio.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 								// Rules: an entry marked available loses that flag when the
 								// network is unavailable or its file is gone. A DOWNLOADED entry
 								// not yet available gains the flag if its file exists, otherwise
@@ -2117,7 +2149,7 @@ public class Radio81342 extends MivorioActivity
 										this.radio.audioCacheService.setAvailable(uri, false);
 										refresh = true;
 									}
-								} else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
 										this.radio.audioCacheService.setAvailable(uri, true);
 									} else {
@@ -2127,7 +2159,7 @@ public class Radio81342 extends MivorioActivity
 									refresh = true;
 								}
 
-								CacheItem.CacheState cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads start only when canDownload. PLAYING or
 								// STREAMING on anything but the service's current item in this
 								// list is turned into STOPPED.
@@ -2171,8 +2203,8 @@ public class Radio81342 extends MivorioActivity
 						AudioItem item = this.radio.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(this.radio.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+							if(this.radio.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 								if(cacheItem.available) {
 									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
 										continue;
@@ -2180,7 +2212,7 @@ public class Radio81342 extends MivorioActivity
 
 									this.radio.audioCacheService.setAvailable(uri, false);
 								} else {
-									if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
@@ -2364,7 +2396,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void updateNowPlayingUi() {
 		if(this.audioService != null && this.isPlayingThisPlaylist()) {
-			if(this.audioService.isActive()) {
+			if(this.audioService.hasTrack()) {
 				if(this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
@@ -2539,7 +2571,7 @@ public class Radio81342 extends MivorioActivity
 				// Decided before this.playlist is replaced, so the comparison is against the list
 				// shown before the load. The service gets the new list only if it had none or was
 				// already on this one.
-				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSame(Radio81342.this.playlist))) {
+				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSameAs(Radio81342.this.playlist))) {
 					setPlaylist = true;
 				}
 
@@ -2566,7 +2598,7 @@ public class Radio81342 extends MivorioActivity
 			} else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Radio81342.this.expandPlaylist();
 			} else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSame(Radio81342.this.playlist))) {
+				if(Radio81342.this.audioService != null && (Radio81342.this.audioService.getPlaylist() == null || Radio81342.this.audioService.getPlaylist().isSameAs(Radio81342.this.playlist))) {
 					setPlaylist = true;
 				}
 

@@ -189,10 +189,10 @@ public class Radio85201 extends MivorioActivity implements
 			boolean changesMade = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean useExternalStorage = CachePrefs.useExternalStorage();
-				boolean prefetch = CachePrefs.isPrefetchEnabled();
+				boolean useExternalStorage = NetworkState.isWifiConnected();
+				boolean prefetch = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so isSameTrack
 					// below is false for every row.
 					AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -203,36 +203,36 @@ public class Radio85201 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isNowPlayingItem = audioItem.isSameTrack(nowPlayingItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// Pinned items only stay in external storage while it is enabled and the file exists
-									if (!(useExternalStorage && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setExternalStorage(uri, false);
+									if (!(useExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setAvailable(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded unpinned file is moved to external storage only
 									// while that setting is on and the file is present. Otherwise
 									// it is marked as not cached.
-									if (useExternalStorage && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setExternalStorage(uri, true);
+									if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changesMade = true;
 								}
 								// Download queued items when prefetching, stop items that are no longer playing
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (prefetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisPlaylist || !isNowPlayingItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
 							}
@@ -253,7 +253,7 @@ public class Radio85201 extends MivorioActivity implements
                                     // cache state is left as it is.
                                     continue;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changesMade = true;
                             }
 						}
@@ -264,21 +264,21 @@ public class Radio85201 extends MivorioActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.available) {
+                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setExternalStorage(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setExternalStorage(uri, true);
+                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changesMade = true;
@@ -329,7 +329,7 @@ public class Radio85201 extends MivorioActivity implements
 				// would be against the new list. A service with no playlist counts as playing this
 				// one, so it takes the loaded list.
 				boolean isPlayingThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read from the current state before the swap, and
                 // copied onto the loaded playlist so a reload keeps them.
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -352,7 +352,7 @@ public class Radio85201 extends MivorioActivity implements
 					showsElapsedTime();
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -364,7 +364,7 @@ public class Radio85201 extends MivorioActivity implements
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio85201.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isPlayingThisPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio85201_PlaylistManager.getPlaylist();
@@ -500,7 +500,7 @@ public class Radio85201 extends MivorioActivity implements
                 // Empty or missing text shows the no-track message. Non-empty text is still
                 // blanked while stopped, matching the Stopped case above.
                 if (newText != null && newText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         newText = "";
                 } else {
@@ -557,7 +557,7 @@ public class Radio85201 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -592,7 +592,7 @@ public class Radio85201 extends MivorioActivity implements
                 }
                 trackDisplayName += ")";
             }
-            if (trackItem.isUrl()) {
+            if (trackItem.hasShareableUrl()) {
                 if (trackDisplayName.length() > 0)
                     trackDisplayName += " ";
                 trackDisplayName += trackItem.uri;
@@ -612,7 +612,7 @@ public class Radio85201 extends MivorioActivity implements
             showsElapsedTime();
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
 			}
@@ -622,10 +622,10 @@ public class Radio85201 extends MivorioActivity implements
 				// If we have a playlist in the service, use that, otherwise set
 				// the current playlist in the service
 				if (trackListForService != null && trackListForService.size() != 0) {
-					if (playlist.isSamePlaylist(trackListForService)) {
+					if (playlist.isSameAs(trackListForService)) {
 						playlist = trackListForService;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -634,7 +634,7 @@ public class Radio85201 extends MivorioActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A specific auto-play track takes priority over auto-play from the start, and
@@ -665,8 +665,8 @@ public class Radio85201 extends MivorioActivity implements
 			// be set before any cache lookups use them.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName(PLAYLIST_CACHE_FILENAME);
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
 			isCachingEnabled();
 		}
 
@@ -683,7 +683,7 @@ public class Radio85201 extends MivorioActivity implements
      * the service binds.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -734,7 +734,7 @@ public class Radio85201 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when nothing is playing, or when the service is paused on
                 // a different list. It never interrupts active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -746,7 +746,7 @@ public class Radio85201 extends MivorioActivity implements
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -821,7 +821,7 @@ public class Radio85201 extends MivorioActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
@@ -832,9 +832,9 @@ public class Radio85201 extends MivorioActivity implements
         // The tint defaults to the text color, and is replaced by the themed tint only when the
         // toolbar theme resolves.
         themeTint = themeColor;
-        int currentThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int currentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0)
-            themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, currentThemeResId), themeColor);
+            themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentThemeResId), themeColor);
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1049,15 +1049,15 @@ public class Radio85201 extends MivorioActivity implements
                 // track info is showing or being restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_PATH;
-                Playlist.Builder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = PLAYLIST_PATH;
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Radio85201_track_files, R.array.Radio85201_track_titles,
                         R.array.Radio85201_track_descriptions, R.array.Radio85201_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 				refreshPlaylistView();
             }
@@ -1089,12 +1089,12 @@ public class Radio85201 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent(
 					"com.mivorio.dev432666.app395821.Salsa.radio.Radio85201.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio85201_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = PLAYLIST_PATH;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 		Radio85201_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra(
 				"com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1196,9 +1196,9 @@ public class Radio85201 extends MivorioActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button id it
         // receives.
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(msg)
-				.a(btnListener).b(btnListener)
-				.setOnCancelListener(cancelListener).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, btnListener).setNegativeButton(android.R.string.cancel, btnListener)
+				.setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1329,7 +1329,7 @@ public class Radio85201 extends MivorioActivity implements
 					.show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG)
@@ -1413,7 +1413,7 @@ public class Radio85201 extends MivorioActivity implements
         // On return, an EXPANDED list is expanded again and a SAVED one is reloaded if under 24 h
         // old. Other statuses leave the current list.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             final PlaylistStatus playlistStatus = Radio85201_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1468,7 +1468,7 @@ public class Radio85201 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1530,7 +1530,7 @@ public class Radio85201 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.trackType.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         pendingItem = playlistItem;
                         showDialog(3);
 					}
@@ -1581,7 +1581,7 @@ public class Radio85201 extends MivorioActivity implements
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1605,10 +1605,10 @@ public class Radio85201 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise a matching
                         // earlier PendingIntent would be reused with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist trackList = playlist;
                         final String trackName = trackItem.title;
                         Intent intent = new Intent(
@@ -1638,14 +1638,14 @@ public class Radio85201 extends MivorioActivity implements
 						intent.putExtra(
 								"com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
-										this, IdGenerator.nextId(), loadIntent, 0));
+										this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, requestCode, intent, 0);
 						if (pendingIntent != null) {
 							// Without a bound cache service, the same request goes out as an
 							// intent, which also starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(trackItem.uri, false, true,
+								audioCacheService.startDownload(trackItem.uri, false, true,
 										pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -1676,7 +1676,7 @@ public class Radio85201 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri);
                         } else {
@@ -1699,7 +1699,7 @@ public class Radio85201 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        audioCacheService.pin(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1712,10 +1712,10 @@ public class Radio85201 extends MivorioActivity implements
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1724,10 +1724,10 @@ public class Radio85201 extends MivorioActivity implements
                 break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -1739,16 +1739,16 @@ public class Radio85201 extends MivorioActivity implements
                     boolean listChanged = false;
                     // Resetting the current track first releases the service's player. Other
                     // tracks only lose their cache entry.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1765,7 +1765,7 @@ public class Radio85201 extends MivorioActivity implements
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
 							Intent intent = new Intent(
 									"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
@@ -1793,8 +1793,8 @@ public class Radio85201 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
                             @Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -1809,7 +1809,7 @@ public class Radio85201 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case 3:
                 ProgressDialog trackInfoDlg = new ProgressDialog(this);
                 trackInfoDlg.setMessage(getString(R.string.getting_track_info));
@@ -1967,14 +1967,21 @@ public class Radio85201 extends MivorioActivity implements
                 // cancelling the dialog can cancel it.
                 final AudioItem trackInfoItem = pendingItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
 						// Fetch the stream metadata unless this stream is the last bad lookup
 						if (isDifferentFromLastHtml(trackInfoItem.uri)) {
 							pendingItem = trackInfoItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onTrackInfoLoaded(TrackInfo info) {
+								public void onResult(TrackInfo2 info) {
 									showTrackInfo(trackInfoItem, info);
+								}
+
+								@Override
+								public void onError(String html, int errorCode) {
+									// This stream is not fetched again; onResult follows with
+									// empty info.
+									lastBadHtml = html;
 								}
 							};
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -1982,18 +1989,23 @@ public class Radio85201 extends MivorioActivity implements
 							metadataTask.execute(new String[] { trackInfoItem.uri });
 							return;
 						}
-						showTrackInfo(trackInfoItem, TrackInfo.empty());
+						showTrackInfo(trackInfoItem, TrackInfo2.empty());
 						return;
 					}
 					pendingItem = trackInfoItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo info) {
-							showTrackInfo(trackInfoItem, info);
+						public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+							Radio85201.this.showTrackInfo(trackInfoItem, info);
+						}
+
+						@Override
+						public void trackInfoNotAvailable(AudioItem audioItem) {
+							Radio85201.this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
 						}
 					};
 					if (trackInfoItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(trackInfoItem, listener);
 						pendingTask = assetTask;
 						try {
 							String assetPathName = trackInfoItem.uri;
@@ -2013,14 +2025,14 @@ public class Radio85201 extends MivorioActivity implements
                                 handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(trackInfoItem, TrackInfo.empty());
+										showTrackInfo(trackInfoItem, TrackInfo2.empty());
 									}
 								});
                             }
                             return;
                         }
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    UrlMetadataTask remoteTask = new UrlMetadataTask(trackInfoItem, listener);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[] { trackInfoItem.uri });
                     return;
@@ -2047,7 +2059,7 @@ public class Radio85201 extends MivorioActivity implements
      * Pending state is cleared at once, while the dialog swap is posted to the main thread,
      * because listeners can call this from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2055,9 +2067,9 @@ public class Radio85201 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // The empty marker is recognized by identity, so only the TrackInfo.empty()
+                    // The empty marker is recognized by identity, so only the TrackInfo2.empty()
                     // instance takes the no-metadata branch.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String titleText = info.getSongTitle();
                         // With song metadata the title becomes the item title, a blank line, then
@@ -2067,7 +2079,7 @@ public class Radio85201 extends MivorioActivity implements
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = getString(
-								info.status != 0 ? R.string.metadata_status_online
+								info.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newLine
 								+ getString(
@@ -2094,6 +2106,34 @@ public class Radio85201 extends MivorioActivity implements
 			});
 		}
 	}
+
+    /**
+     * Clears the track info fields, so values from an earlier track do not remain.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: the pending task and item are cleared, so the finished request is
+     * neither saved in the instance state nor cancelled by the progress dialog.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2141,7 +2181,7 @@ public class Radio85201 extends MivorioActivity implements
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackText);
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText = shareText + nowPlayingItem.uri;
@@ -2150,7 +2190,7 @@ public class Radio85201 extends MivorioActivity implements
                     shareText = getTrackDisplayText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2201,7 +2241,7 @@ public class Radio85201 extends MivorioActivity implements
                 if (playlist != null) {
                     // These keys go to the activity-private preferences. The modes use the shared
                     // file from getPrefs.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2218,9 +2258,9 @@ public class Radio85201 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2243,7 +2283,7 @@ public class Radio85201 extends MivorioActivity implements
                 }
                 // The playback state is copied into the list whenever the service has a playlist,
                 // even when no index changed.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2392,7 +2432,7 @@ public class Radio85201 extends MivorioActivity implements
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2401,7 +2441,7 @@ public class Radio85201 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2476,7 +2516,7 @@ public class Radio85201 extends MivorioActivity implements
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Without active playback of this list, prev and next only move the local
@@ -2497,7 +2537,7 @@ public class Radio85201 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();

@@ -118,11 +118,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference that may yield null, so every later use checks
             // audioService.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Paused playback of this list is shown by blinking the elapsed time.
-            if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlayerState.Paused)
+            if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlaybackState.Paused)
                 startBlink();
             if(playlist != null && audioService != null)
             {
@@ -135,7 +135,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSamePlaylist(service_playlist))
+                else if(playlist.isSameAs(service_playlist))
                 {
                     // When the service already plays an equal list, this screen adopts the
                     // service's instance. Index and state changes made by the service then show up
@@ -176,7 +176,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio97135_cache.dat");
@@ -213,7 +213,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -226,7 +226,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -283,7 +283,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackText = trackText + ")";
                 }
-                if (track.isRemote()) {
+                if (!track.isAsset()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
@@ -404,7 +404,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
      * fields are cleared first, so cancelling the progress dialog afterwards doesn't cancel a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem track_final,final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track_final,final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -422,6 +422,35 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     }
 
 
+    /**
+     * The lookup is over: clears the pending task and track, so cancelling the progress dialog
+     * afterwards doesn't cancel a finished task.
+     */
+    void closeTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+
+    /**
+     * The title and description are shown from the top of the info dialog's scroll view.
+     */
+    void makeTitleDescription()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Drops the info dialog kept from an earlier track, so the next showDialog(2) creates it anew.
+     */
+    void createTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+
     private void setTrackInfoFields(AudioItem item,TrackInfo2 info)
     {
         // Compared by reference, so only the instance returned by TrackInfo2.empty() counts as no
@@ -436,8 +465,8 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-            // The status line reads online for any non-zero serverStatus.
-            trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            // The status line reads online for any non-zero online value.
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,new Object[]{ info.currentListeners,info.uniqueListeners }) + newline +
                     getString(R.string.metadata_peak_listeners,new Object[]{ info.peakListeners }) + newline +
                     getString(R.string.metadata_max_listeners,new Object[]{ info.maxListeners }) + newline +
@@ -455,11 +484,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,DialogInterface.OnClickListener command,DialogInterface.OnCancelListener cancel)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(command)
-                .b(command)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,command)
+                .setNegativeButton(android.R.string.cancel,command)
                 .setOnCancelListener(cancel)
-                .a()
+                .create()
                 .show();
     }
 
@@ -599,11 +628,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && new_list != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service is on some other list that is not the same as the new one,
                 // nothing is handed over. This leaves playback of another list alone.
                 if (!service_playlist.matches((Object) playlist)) {
-                    if (!service_playlist.isSamePlaylist(new_list)) {
+                    if (!service_playlist.isSameAs(new_list)) {
                         return;
                     }
                     int current_index = service_playlist.getCurrentIndex();
@@ -614,7 +643,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         current_index = -1;
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
-                            current_index = new_list.indexOfItem(current_item);
+                            current_index = new_list.indexOf(current_item);
                             if (current_index == -1)
                                 current_index = new_list.indexOfUri(current_item.uri);
                         }
@@ -624,7 +653,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a list, even when no index
                 // was carried over.
-                new_list.state = audioService.getState();
+                new_list.playerState = audioService.getState();
             }
             // Reached also when the service has no list yet, so the new list becomes the service's
             // list.
@@ -658,7 +687,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
             if(theme != 0)
             {
-                tint = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this,theme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,theme));
                 toolbarThemeColor = tint;
             }
         }
@@ -670,7 +699,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
         if(theme != 0)
         {
-            int theme_color = ThemeUtils.getPrimaryColor(this,theme);
+            Context theme_color = ThemeUtils.getThemedContext(this,theme);
             toolbarTint = ThemeUtils.getAccentColor(theme_color,toolbarThemeColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -742,7 +771,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         // service does the copy and the setting.
                         Intent intent = new Intent(this,SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_ITEM",item);
-                        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER",playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_TYPE",ringtoneType);
                         startService(intent);
                     }
@@ -774,11 +803,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             if(activity.playlist == null || activity.audioCacheService == null)
                 return false;
             boolean is_changed = false;
-            boolean cache_enabled = CachePrefs.isCacheEnabled();
-            boolean auto_download = CachePrefs.isAutoDownloadEnabled();
+            boolean cache_enabled = NetworkState.isWifiConnected();
+            boolean auto_download = NetworkState.isWifiConnected();
             if(activity.audioService != null)
             {
-                boolean playing_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playing_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When this list is not the service's, playing is never consulted on its own:
                 // every use also requires playing_playlist. The empty item only gives the variable
                 // a value.
@@ -825,7 +854,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState old_state = cache_item.state;
                             if(auto_download && old_state==CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isCacheable() && !item.type.isLiveStream())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else if(old_state == CacheItem.CacheState.PLAYING || old_state == CacheItem.CacheState.STREAMING)
@@ -977,11 +1006,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio97135.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio97135_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio97135/radio_playlist_395821_432666_97135";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.name = "Radio97135/radio_playlist_395821_432666_97135";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio97135_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",R.array.Radio97135_track_files);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID",R.array.Radio97135_track_titles);
@@ -1020,7 +1049,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             return;
         if(autoPlayTrack >= 0)
         {
-            boolean is_same_list = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean is_same_list = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay never interrupts playback: it runs only when the service is stopped, or is
             // paused on another list. The pending flags are cleared either way.
             if(audioService.isStopped() || (audioService.isPaused() && !is_same_list))
@@ -1030,7 +1059,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         }
         else if(autoPlayPending)
         {
-            boolean is_same_list = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean is_same_list = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !is_same_list))
                 playTrack(0);
             autoPlayPending = false;
@@ -1081,7 +1110,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex",list_index);
                     if(playlist != null)
                     {
-                        editor.putString("playerState",playlist.state.name());
+                        editor.putString("playerState",playlist.playerState.name());
                         editor.putInt("currentTrack",playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1093,7 +1122,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isServicePlaylistActive()
     {
-        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1185,7 +1214,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 int seekPosition = audioService.getPosition();
                 if(seekPosition != -1)
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 else
                     setTimeText("0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
@@ -1231,7 +1260,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         boolean should_expand = true;
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             should_expand = false;
         }
         startProgressWhenReady = should_expand;
@@ -1251,7 +1280,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1342,7 +1371,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the selection in this list moves.
                 if(isServicePlaylistActive())
-                    startService(new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
                 else if(playlist != null)
                 {
                     playlist.previous();
@@ -1359,7 +1388,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter!=null)
                         adapter.notifyDataSetChanged();
@@ -1445,7 +1474,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             {
                                 String text = buildTrackText(track);
                                 if(text.length()==0)
-                                    text = getString(R.string.listening_to,new Object[]{ AppInfo.getLabel(this,stationId) });
+                                    text = getString(R.string.listening_to,new Object[]{ StationNames.getName(this,stationId) });
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1477,12 +1506,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null)
                     {
                         AudioItem item_cache = playlist.getItem(position);
-                        if(item_cache != null && item_cache.isCacheable() && !item_cache.type.isLiveStream())
+                        if(item_cache != null && item_cache.isDownloadable() && !item_cache.type.isLiveStream())
                         {
                             // The play intent and the load intent each get a fresh request code.
                             // With flags 0, a PendingIntent with the same code and an equal intent
                             // would reuse an existing one.
-                            int action_id = IdGenerator.newId();
+                            int action_id = IdGenerator.next();
                             Playlist current_list = playlist;
                             String name = item_cache.title;
                             intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",null,this,AudioService.class);
@@ -1494,14 +1523,14 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             if(name!=null && !name.isEmpty())
                                 intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TITLE",name);
                             Intent load_intent = Radio97135_PlaylistManager.getLoadIntent(this,"Radio97135_playlist.json");
-                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.newId(),load_intent,0));
+                            intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.next(),load_intent,0));
                             PendingIntent action = PendingIntent.getService(this,action_id,intent,0);
                             if(action != null)
                             {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with the same data as extras.
                                 if(audioCacheService != null)
-                                    audioCacheService.queueDownload(item_cache.uri,false,true,action);
+                                    audioCacheService.startDownload(item_cache.uri,false,true,action);
                                 else
                                 {
                                     intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
@@ -1522,7 +1551,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null)
                     {
                         AudioItem item_cache = playlist.getItem(position);
-                        if(item_cache != null && item_cache.isCacheable() && !item_cache.type.isLiveStream())
+                        if(item_cache != null && item_cache.isDownloadable() && !item_cache.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                                 audioCacheService.download(item_cache.uri);
@@ -1553,7 +1582,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop apply only when the service is on this list and the position
                     // is its current track.
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1562,7 +1591,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1576,18 +1605,18 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         boolean refresh = false;
                         // The service is stopped only when the chosen row is the one playing. The
                         // cache record is updated in either case when the cache service is bound.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if(audioCacheService!=null)
-                                audioCacheService.updateItem(playlist.getUri(position),0);
+                                audioCacheService.setProgress2(playlist.getUri(position),0);
                             refresh = true;
                         }
                         else if(audioCacheService!=null)
                         {
-                            audioCacheService.updateItem(playlist.getUri(position),0);
+                            audioCacheService.setProgress2(playlist.getUri(position),0);
                             refresh = true;
                         }
                         if(refresh)
@@ -1658,7 +1687,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1)
-            stationId = AppInfo.getLabelId(this);
+            stationId = StationNames.getDefaultStationId(this);
         boolean restored_instance = false;
         // Restores the info dialog state. restored_instance is true when the dialog was showing or
         // a lookup was pending; it shortens the playlist load age below.
@@ -1720,19 +1749,19 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // A list that can't be expanded is built straight from the resource arrays, and
                 // the adapter is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio97135/radio_playlist_395821_432666_97135";
-                expander = expander.fromResources(this,R.array.Radio97135_track_files,R.array.Radio97135_track_titles,R.array.Radio97135_track_descriptions,R.array.Radio97135_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.name = "Radio97135/radio_playlist_395821_432666_97135";
+                expander = expander.addTracks(this,R.array.Radio97135_track_files,R.array.Radio97135_track_titles,R.array.Radio97135_track_descriptions,R.array.Radio97135_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if(display!=null)
@@ -1754,9 +1783,9 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog,int which)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog,int which)
                         {
                             // Closing the info dialog clears the flag, so it isn't shown again
                             // after a restore.
@@ -1766,7 +1795,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         {
                             showingTrackInfo = false;
                         }})
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1836,7 +1865,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
     }
 
 
@@ -1900,7 +1929,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(track_title != null && track_title.length() > 0 && !track_title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to,new Object[] { track_title });
                     AudioItem item_cache = audioService.getCurrentItem();
-                    if(item_cache != null && item_cache.isRemote())
+                    if(item_cache != null && !item_cache.isAsset())
                     {
                         if(text.length() > 0)
                             text = text + " ";
@@ -1911,7 +1940,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     text = buildTrackText(playlist.getCurrentItem());
                 // Empty text falls back to the station label.
                 if(text.length()==0)
-                    text = getString(R.string.listening_to,new Object[]{ AppInfo.getLabel(this,stationId) });
+                    text = getString(R.string.listening_to,new Object[]{ StationNames.getName(this,stationId) });
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2112,16 +2141,16 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     if(isDifferentFromLastBad(track.uri))
                     {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
-                            public void trackInfoCompleted(AudioItem track, TrackInfo2 info)
+                            public void showTrackInfo(AudioItem track, TrackInfo2 info)
                             {
                                 // A result is applied only if it belongs to the request still
                                 // pending. Results for a cancelled or replaced request just clear
                                 // the pending state and remove the progress dialog.
                                 if(pendingTrack!=null && track.uri.equals(pendingTrack.uri))
                                 {
-                                    showTrackInfo(track,info);
+                                    Radio97135.this.showTrackInfo(track,info);
                                     // A null result also marks the stream as bad, so later info
                                     // requests for it skip the fetch.
                                     if(info==null)
@@ -2140,11 +2169,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                     });
                             }
 
-                            public void trackInfoError(AudioItem track)
+                            public void trackInfoNotAvailable(AudioItem track)
                             {
                                 if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                                 {
-                                    showTrackInfo(track,TrackInfo2.empty());
+                                    Radio97135.this.showTrackInfo(track,TrackInfo2.empty());
                                     lastBadHtml = track.uri;
                                 }
                                 else if (handler != null)
@@ -2160,7 +2189,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                     });
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(track,listener);
                         pendingTask = task;
                         String streamUrl = track.uri;
                         task.execute(streamUrl);
@@ -2173,12 +2202,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = track;
-                    final TrackInfoListener listener = new TrackInfoListener()
+                    final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
-                        public void trackInfoCompleted(AudioItem track,TrackInfo2 info)
+                        public void showTrackInfo(AudioItem track,TrackInfo2 info)
                         {
                             if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
-                                showTrackInfo(track,info);
+                                Radio97135.this.showTrackInfo(track,info);
                             else if (handler != null)
                                 handler.post(new Runnable()
                                 {
@@ -2192,11 +2221,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                 });
                         }
 
-                        public void trackInfoError(AudioItem track)
+                        public void trackInfoNotAvailable(AudioItem track)
                         {
                             if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                             {
-                                showTrackInfo(track,TrackInfo2.empty());
+                                Radio97135.this.showTrackInfo(track,TrackInfo2.empty());
                             }
                             else if (handler != null)
                                 handler.post(new Runnable()
@@ -2213,12 +2242,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     };
                     if(track.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(track,listener);
                         pendingTask = task;
                         try
                         {
                             String filename = track.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset tracks live under the playlist's asset folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if(assetFolder!=null && !"".equals(assetFolder))
@@ -2245,7 +2274,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        UrlMetadataTask task = new UrlMetadataTask(track,listener);
                         pendingTask = task;
                         String fileUrl = track.uri;
                         task.execute(fileUrl);
@@ -2279,7 +2308,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio97135_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
@@ -2489,7 +2518,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the extra is missing.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state)
                 {
                     case Playing:
@@ -2530,12 +2559,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2545,7 +2574,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // while stopped is blanked if a real title is already shown.
                 if(nowPlayingText == null || nowPlayingText.length()==0)
                     nowPlayingText = getString(R.string.no_track);
-                else if(audioService!=null && audioService.getState()==AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if(audioService!=null && audioService.getState()==AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
             }
@@ -2570,7 +2599,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // against the old list. It is true when the service has no list yet or is holding
                 // the list being replaced. Moving this below the assignment would compare the new
                 // list with itself.
-                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist new_list = Radio97135_PlaylistManager.getPlaylist();
@@ -2595,7 +2624,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlayerState.Paused)
+                    if(audioService != null && isServicePlaylistActive() && audioService.getState()==AudioService.PlaybackState.Paused)
                         startBlink();
                 }
             }
@@ -2606,7 +2635,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             }
             else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio97135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist new_list = Radio97135_PlaylistManager.getPlaylist();
