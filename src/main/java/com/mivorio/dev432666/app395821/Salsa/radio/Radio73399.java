@@ -113,7 +113,7 @@ public class Radio73399
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null)
@@ -185,7 +185,7 @@ public class Radio73399
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheBound = true;
       // Selects the shared cache file, then merges this screen's own cache file into it.
       cacheService.selectFile("audio_cache.dat");
@@ -629,7 +629,7 @@ public class Radio73399
             // fallback only applies when that formatted text is empty.
             String audioDescription = describeItem(item2);
             if (audioDescription.length() == 0) {
-              audioDescription = getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, this.stationId) });
+              audioDescription = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -661,7 +661,7 @@ public class Radio73399
             // Each PendingIntent gets a fresh request code. With flags 0, the system would
             // otherwise return an existing PendingIntent for an equal intent, along with its old
             // extras.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = item2.title;
             Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
@@ -677,7 +677,7 @@ public class Radio73399
             Intent loadIntent = Radio73399_PlaylistManager.createLoadIntent(this, "Radio73399_playlist.json");
             // The play intent carries a PendingIntent that reloads the saved playlist file, so it
             // can run even when this activity is gone.
-            playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service == null)
             {
@@ -950,7 +950,7 @@ public class Radio73399
     setVolumeControlStream(3);
     
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     
     WindowManager windowManager = (WindowManager)getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
@@ -976,21 +976,21 @@ public class Radio73399
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     case 3: 
       ProgressDialog pd = new ProgressDialog(this);
@@ -1068,7 +1068,7 @@ public class Radio73399
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
   
   @Override
@@ -1171,7 +1171,7 @@ public class Radio73399
         audioDescription = describeItem(this.playlist.getCurrentItem());
       }
       if (audioDescription.length() == 0) {
-        audioDescription = getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, this.stationId) });
+        audioDescription = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1500,7 +1500,7 @@ public class Radio73399
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.reset();
       
       PlaylistStatus status = Radio73399_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -1719,10 +1719,10 @@ public class Radio73399
   {
     if (titleBarColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -1730,10 +1730,10 @@ public class Radio73399
       this.themeColor = titleBarColor;
     }
     this.accentColor = this.themeColor;
-    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.themeColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -2092,7 +2092,7 @@ public class Radio73399
   {
     this.permissionRequestCode = type;
     this.pendingTrackIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // When the platform asks for a rationale, the explanation is shown first. Only its positive
       // button (-1) goes on to request the permission, and any other outcome drops the pending
       // request.
@@ -2197,7 +2197,7 @@ public class Radio73399
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -2358,7 +2358,7 @@ public class Radio73399
     this.progressPending = true;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressPending = false;
     }
   }
@@ -2389,7 +2389,7 @@ public class Radio73399
   private void stopRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressPending = false;
   }
