@@ -102,9 +102,9 @@ public class Radio73400 extends MivorioActivity
 	private void applyToolbarColor(int color) {
 		// -1 means: take the text color from the toolbar theme.
 		if (color == -1) {
-			int themeAttr = UIUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				color = UIUtils.getTextColor(UIUtils.resolveTheme(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				themeColor = color;
 			}
 		} else {
@@ -112,9 +112,9 @@ public class Radio73400 extends MivorioActivity
 		}
 
 		accentColor = themeColor;
-		int bgTheme = UIUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int bgTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (bgTheme != 0) {
-			accentColor = UIUtils.getContrastColor(UIUtils.resolveTheme(this, bgTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, bgTheme), themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -251,7 +251,7 @@ public class Radio73400 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class Radio73400 extends MivorioActivity
 		boolean gettingTrack = false;
 
 		if (stationId == -1) {
-			stationId = StationInfo.getId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -399,7 +399,7 @@ public class Radio73400 extends MivorioActivity
 		// Hardware volume keys then control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -413,7 +413,7 @@ public class Radio73400 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// --- Toolbar options menu
@@ -509,7 +509,7 @@ public class Radio73400 extends MivorioActivity
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							StationInfo.getName(this, stationId));
+							StationNames.getName(this, stationId));
 				}
 				Intent it = new Intent(Intent.ACTION_SEND);
 				it.setType("text/plain");
@@ -673,7 +673,7 @@ public class Radio73400 extends MivorioActivity
 						String text = describe(item);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									StationInfo.getName(this, stationId));
+									StationNames.getName(this, stationId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -876,7 +876,7 @@ public class Radio73400 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; show progress once it is.
@@ -887,7 +887,7 @@ public class Radio73400 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1220,7 +1220,7 @@ public class Radio73400 extends MivorioActivity
 		// Only expandable playlists are reloaded. EXPANDED status triggers a new expand, and SAVED
 		// status reloads the file with a 24 hour maximum age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Radio73400_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1721,22 +1721,22 @@ public class Radio73400 extends MivorioActivity
 		// onPrepareDialog.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		case 3:
 	        ProgressDialog dialog = new ProgressDialog(this);
 	        dialog.setMessage(getString(R.string.getting_track_info));
@@ -2622,7 +2622,7 @@ public class Radio73400 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
@@ -2682,7 +2682,7 @@ public class Radio73400 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
