@@ -132,9 +132,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Until this callback runs, audioService is null, so every UI path must tolerate a
-            // null service. The binder is cast to LocalBinder, and any other binder type fails
+            // null service. The binder is cast to ServiceBinder, and any other binder type fails
             // here.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             // If the service was already paused on this playlist when the screen bound to it, the
@@ -191,7 +191,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheIndexFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Radio73401_cache.dat");
@@ -807,7 +807,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearlayout);
+        AdManager.loadContentAd(this, linearlayout);
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         // status. It is expanded again after an expansion, or reloaded with a one-day maximum age
         // after a save.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus playliststatus = Radio73401_PlaylistManager.readStatus(this);
 
@@ -1672,7 +1672,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             int j = R.attr.toolbar_theme;
             int k = ThemeUtils.getThemeResId(this, j);
             if (k != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, k));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
                 controlColor = i;
             }
         } else {
@@ -1682,7 +1682,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         int j1 = R.attr.toolbar_theme;
         int k1 = ThemeUtils.getThemeResId(this, j1);
         if (k1 != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, k1), controlColor);
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k1), controlColor);
         }
         int i3 = R.id.play;
         ImageView imageview = (ImageView) findViewById(i3);
@@ -1731,7 +1731,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1741,7 +1741,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1842,7 +1842,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1919,7 +1919,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2211,9 +2211,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 };
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(onclicklistener).a(oncancellistener).a();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
