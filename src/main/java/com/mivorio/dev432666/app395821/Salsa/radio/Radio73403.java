@@ -413,7 +413,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+				msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -523,10 +523,10 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 											int which) {
@@ -535,12 +535,12 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progDialog = new ProgressDialog(this);
@@ -1245,10 +1245,10 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String msg,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(msg)
-				.a(listener)
-				.b(listener).a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1299,7 +1299,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						if (msg.length() == 0) {
 							msg = getString(
 									R.string.listening_to,
-									StationNames.getStationName(this, stationId));
+									StationNames.getName(this, stationId));
 						}
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
@@ -1380,7 +1380,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				ai = playlist.getItem(index);
 				if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
-					int pendingActionId = IdGenerator.nextId();
+					int pendingActionId = IdGenerator.next();
 					Playlist tmpPlaylist = playlist;
 
 					// Download the audio and play it from the cache
@@ -1403,7 +1403,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					Intent loadIntent = Radio73403_PlaylistManager
 							.createLoadIntent(this, "Radio73403_playlist.json");
 					PendingIntent pendingLoad = PendingIntent.getService(
-							this, IdGenerator.nextId(),
+							this, IdGenerator.next(),
 							loadIntent, 0);
 					playIntent.putExtra(
 							"com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
@@ -1537,7 +1537,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus listStatus = Radio73403_PlaylistManager.readStatus(this);
 			// An expanded list is rebuilt from resources, and a saved list is reloaded. Other
 			// statuses leave the playlist as it is.
@@ -1556,7 +1556,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu creation from showing progress again.
 		progressPending = false;
@@ -1619,7 +1619,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		// When the menu item does not exist yet, the request is remembered in progressPending and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2147,7 +2147,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		if (primaryStatusBarColor == -1) {
 			int spec = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (spec != 0) {
-				primaryStatusBarColor = ThemeUtils.getTextColor(ThemeUtils.loadThemeAttributes(this, spec));
+				primaryStatusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, spec));
 				themeColor = primaryStatusBarColor;
 			}
 		} else {
@@ -2156,7 +2156,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		accentColor = themeColor;
 		int spec = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (spec != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeAttributes(this, spec), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, spec), themeColor);
 		}
 
 		ImageView pi = (ImageView) findViewById(R.id.play);
