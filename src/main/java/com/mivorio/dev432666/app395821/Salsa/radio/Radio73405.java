@@ -359,7 +359,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		} else {
 			progressWanted = true;
@@ -371,7 +371,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -531,11 +531,11 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -662,17 +662,17 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int tint) {
 		if (tint == -1) {
-			int toolbarStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, toolbarStyle));
+				toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		} else {
 			toolbarThemeColor = tint;
 		}
 		toolbarTint = toolbarThemeColor;
-		int toolbarStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.loadStyle(this, toolbarStyle), toolbarThemeColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), toolbarThemeColor);
 		}
 		// Tint the music controls
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -914,9 +914,9 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							Radio73405.this.showingTrackInfo = false;
@@ -928,7 +928,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							Radio73405.this.showingTrackInfo = false;
 						}
 					}).
-					a();
+					create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1737,7 +1737,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getDefaultStationId(this);
         }
 
 		boolean gettingTrackInfo;
@@ -1984,7 +1984,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus pendingAction = Radio73405_PlaylistManager.getStatus(this);
 			if (pendingAction == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2089,7 +2089,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(
 			final ComponentName className, final IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2140,7 +2140,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Use latest selected file
@@ -2252,7 +2252,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					message = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2366,7 +2366,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							if (localItem != null) {
                                 String message = formatNowPlaying(localItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, StationNames.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

@@ -1,11 +1,15 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class TrackMetadataListener implements MetadataFetcher.ResultCallback {
+/**
+ * Hands the stream metadata fetched for one item to Radio73405, and keeps the HTML of a failed
+ * request.
+ */
+final class Radio73405TrackMetadataListener implements MetadataFetcher.ResultCallback {
 	
 	final Radio73405 radio;
 	final AudioItem item;	
 
-	TrackMetadataListener(Radio73405 radio, AudioItem item) {
+	Radio73405TrackMetadataListener(Radio73405 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

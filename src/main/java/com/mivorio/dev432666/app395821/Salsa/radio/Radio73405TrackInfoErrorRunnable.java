@@ -2,11 +2,14 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+/**
+ * Closes dialog 3 and shows a long toast when Radio73405 could not get the track info.
+ */
+final class Radio73405TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio73405 radio;
 
-	TrackInfoErrorRunnable(Radio73405 radio) {
+	Radio73405TrackInfoErrorRunnable(Radio73405 radio) {
 		this.radio = radio;
 	}
 
