@@ -456,12 +456,12 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .a()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -580,7 +580,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             // no color was given, so take it from the toolbar theme
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarThemeColor = newColor;
             }
         } else {
@@ -589,7 +589,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         toolbarThemeColorDark = toolbarThemeColor;
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarThemeColorDark = ThemeUtils.getDarkColor(ThemeUtils.createTheme(this, toolbarTheme),
+            toolbarThemeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarThemeColor);
         }
 
@@ -676,7 +676,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshNowPlayingUi();
             // Restarts the paused-time blink when reconnecting to a paused service that is on this
@@ -740,7 +740,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio73406_cache.dat");
@@ -756,7 +756,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
 
     // toggles the visibility of the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1048,7 +1048,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1061,7 +1061,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1672,7 +1672,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = StationNames.getDefaultId(this);
+            defaultArtId = StationNames.getDefaultStationId(this);
         }
 
         // restore major state
@@ -1777,10 +1777,10 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
@@ -1788,13 +1788,13 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 // shown while retrieving metadata
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -2268,7 +2268,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             final PlaylistStatus status = Radio73406_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
