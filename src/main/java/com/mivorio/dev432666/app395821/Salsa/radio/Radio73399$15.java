@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio73399$15
-implements MetadataFetchTask.ResultCallback {
+implements MetadataFetchTask.ResultListener {
     final Radio73399 this$0;
     final AudioItem val$item;
 
@@ -14,11 +14,11 @@ implements MetadataFetchTask.ResultCallback {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message, and every other error code is ignored.
         if (code != -3 && code != -1) return;
-        this.this$0.metadataError = message;
+        this.this$0.lastBadHtml = message;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        Radio73399.access$3100(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 }

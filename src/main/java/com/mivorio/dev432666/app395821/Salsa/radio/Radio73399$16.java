@@ -12,27 +12,27 @@ implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed first. A null trackInfo clears artist, album and details to empty
+        // Dialog 3 is closed first. A null trackInfo clears artist, album and year to empty
         // strings.
         this.this$0.removeDialog(3);
-        Radio73399.access$5200(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackDetails = trackInfo.details;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackDetails = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.trackSubtitle = this.val$item.subtitle;
-        Radio73399.access$5000(this.this$0);
-        // All track fields are filled in before trackInfoReady is set and dialog 2 is shown, so
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshTrackInfo();
+        // All track fields are filled in before showingTrackInfo is set and dialog 2 is shown, so
         // the dialog sees complete data.
-        this.this$0.trackInfoReady = true;
-        Radio73399.access$5400(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.updateTrackInfoState();
         this.this$0.showDialog(2);
     }
 }

@@ -12,20 +12,20 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // This fallback has no metadata, so only the title and subtitle come from the item and
+        // This fallback has no metadata, so only the title and description come from the item and
         // every other field is empty.
         this.this$0.removeDialog(3);
-        Radio73399.access$5200(this.this$0);
-        // Unlike the callback path, access$5400 runs here before the fields are filled.
-        Radio73399.access$5400(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackDetails = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackSubtitle = this.val$item.subtitle;
-        Radio73399.access$5000(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.resetTrackInfo();
+        // Unlike the callback path, updateTrackInfoState runs here before the fields are filled.
+        this.this$0.updateTrackInfoState();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshTrackInfo();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

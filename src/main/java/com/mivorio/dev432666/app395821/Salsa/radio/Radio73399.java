@@ -120,7 +120,7 @@ public class Radio73399
       {
         if (isPlayingOurPlaylist())
         {
-          AudioService.PlaybackState state = audioService.getPlaybackState();
+          AudioService.PlaybackState state = audioService.getState();
           if (state == AudioService.PlaybackState.Paused) {
             startBlink();
           }
@@ -141,16 +141,16 @@ public class Radio73399
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(tmp))
+        else if (playlist.isSameAs(tmp))
         {
           playlist = tmp;
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.updatePlaylist(tmp);
+            adapter.setPlaylist(tmp);
           }
         }
       }
@@ -158,7 +158,7 @@ public class Radio73399
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
       }
       // A track requested by the launching intent wins over the generic load request. Both flags
       // are cleared so the track starts only once, even if the service reconnects.
@@ -331,7 +331,7 @@ public class Radio73399
           }
           title = details + ")";
         }
-        if (item.isRemote())
+        if (item.hasShareableUrl())
         {
           audioDescription = title;
           if (audioDescription.length() > 0) {
@@ -353,7 +353,7 @@ public class Radio73399
    * onContextItemSelected, and each item id is the track index.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
   {
     if ((playlist == null) || (!playlist.isValidIndex(trackIndex))) {
       return;
@@ -496,12 +496,12 @@ public class Radio73399
     {
       if (isPlayingOurPlaylist())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -580,7 +580,7 @@ public class Radio73399
         {
           // Group 6 records the item and opens the progress dialog. The actual metadata fetch
           // starts in onPrepareDialog for dialog 3.
-          item2.type.isStream();
+          item2.type.isLiveStream();
           trackInfoItem = item2;
           showDialog(3);
         }
@@ -656,7 +656,7 @@ public class Radio73399
         if (playlist != null)
         {
           AudioItem item2 = playlist.getItem(index);
-          if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isStream()))
+          if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
           {
             // Each PendingIntent gets a fresh request code. With flags 0, the system would
             // otherwise return an existing PendingIntent for an equal intent, along with its old
@@ -706,7 +706,7 @@ public class Radio73399
         if (playlist != null)
         {
           AudioItem item2 = playlist.getItem(index);
-          if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isStream())) {
+          if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
             if (cacheService != null) {
               cacheService.download(item2.uri);
             } else {
@@ -735,29 +735,29 @@ public class Radio73399
       case 16: 
         if ((audioService != null) && (playlist != null)) {
           // Pause and stop from the context menu only act when the service holds this playlist and
-          // the chosen index is playable.
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.canPlay(index))) {
+          // the chosen index is its current track.
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
             handled = true;
           }
         }
         if (handled)
         {
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         return true;
       case 17: 
         if ((audioService != null) && (playlist != null)) {
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.canPlay(index))) {
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
             handled = true;
           }
         }
         if (handled)
         {
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -768,19 +768,19 @@ public class Radio73399
           // Rewinding resets the player only when this playlist is loaded in the service. In every
           // case where the cache service is bound, the stored resume position for the track goes
           // back to 0.
-          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.canPlay(index)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
           {
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
-            audioService.reset();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemPath(index), 0);
+              cacheService.setProgress2(playlist.getUri(index), 0);
             }
             handled = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.getItemPath(index), 0);
+            cacheService.setProgress2(playlist.getUri(index), 0);
             handled = true;
           }
           if (handled)
@@ -920,12 +920,12 @@ public class Radio73399
         // Lists that cannot be expanded are built synchronously from the resource arrays and shown
         // at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio73399/radio_playlist_395821_432666_73399";
-        Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Radio73399_track_files, R.array.Radio73399_track_titles, R.array.Radio73399_track_descriptions, R.array.Radio73399_track_types);
+        expander.name = "Radio73399/radio_playlist_395821_432666_73399";
+        Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Radio73399_track_files, R.array.Radio73399_track_titles, R.array.Radio73399_track_descriptions, R.array.Radio73399_track_types);
         configured.source = Playlist.PlaylistSource.AUTOMATIC;
         configured.shuffleMode = currentShuffleMode();
         configured.repeatMode = Playlist.RepeatMode.OFF;
-        configured.className = getClass().getName();
+        configured.id = getClass().getName();
         this.playlist = configured.build();
         
         refreshList();
@@ -1150,14 +1150,14 @@ public class Radio73399
       String audioDescription = "";
       // Share text comes from the active player first, then from the list's current item, and
       // finally from the station name. The placeholder "no track" title is never shared.
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           audioDescription = getString(R.string.listening_to, new Object[] { trackTitle });
         }
         AudioItem item2 = this.audioService.getCurrentItem();
-        if ((item2 != null) && (item2.isRemote()))
+        if ((item2 != null) && (item2.hasShareableUrl()))
         {
           if (audioDescription.length() > 0) {
             audioDescription = audioDescription + " ";
@@ -1386,7 +1386,7 @@ public class Radio73399
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
           // A stream whose uri equals lastBadHtml skips the network fetch and shows only the
           // item's own fields.
@@ -1394,9 +1394,9 @@ public class Radio73399
           {
             this.trackInfoItem = item;
             
-            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+            Radio73399$15 callback = new Radio73399$15(this, item);
             
-            StreamMetadataTask task = new StreamMetadataTask(callback);
+            MetadataFetchTask task = new MetadataFetchTask(callback);
             this.trackInfoTask = task;
             task.execute(new String[] { item.uri });
           }
@@ -1409,7 +1409,7 @@ public class Radio73399
         {
           this.trackInfoItem = item;
           
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          TrackInfoCallback callback = new Radio73399$16(this, item);
           if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1434,7 +1434,7 @@ public class Radio73399
               this.trackInfoTask = null;
               this.trackInfoItem = null;
               if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorRunnable(this, item));
+                this.handler.post(new Radio73399$17(this, item));
               }
             }
           }
@@ -1447,7 +1447,7 @@ public class Radio73399
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new DismissTrackInfoRunnable(this));
+        this.handler.post(new Radio73399$18(this));
       }
     }
   }
@@ -1777,11 +1777,11 @@ public class Radio73399
     Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73399_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio73399/radio_playlist_395821_432666_73399";
+    expander.name = "Radio73399/radio_playlist_395821_432666_73399";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio73399_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73399_track_files);
     
@@ -1866,7 +1866,7 @@ public class Radio73399
    */
   private boolean isCachedFile(String path)
   {
-    return (this.cacheService != null) && (path != null) && (path.length() > 0) && (new File(this.cacheService.getCacheFilePath(path)).exists());
+    return (this.cacheService != null) && (path != null) && (path.length() > 0) && (new File(this.cacheService.getFilePath(path)).exists());
   }
   
   /**
@@ -1891,8 +1891,8 @@ public class Radio73399
       String sep = System.getProperty("line.separator");
       
       this.trackInfoTitle = item.title;
-      if (info.getDescription().length() > 0) {
-        this.trackInfoTitle = (this.trackInfoTitle + sep + sep + info.getDescription());
+      if (info.getSongTitle().length() > 0) {
+        this.trackInfoTitle = (this.trackInfoTitle + sep + sep + info.getSongTitle());
       }
       trackInfoShoutcast2 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;trackInfoShoutcast2 = trackInfoShoutcast2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + sep;
       
@@ -1925,7 +1925,7 @@ public class Radio73399
           select = this.playlist.getItem(index);
         }
         if (select != null) {
-          if (!select.type.isStream())
+          if (!select.type.isLiveStream())
           {
             // A ringtone cannot be set on a device without phone service. Notification and alarm
             // sounds still can.
@@ -1983,7 +1983,7 @@ public class Radio73399
   
   private boolean isPlayingOurPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   /**
@@ -2004,7 +2004,7 @@ public class Radio73399
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoplay(false);
+      this.audioService.setAutoPlay(false);
       
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       
@@ -2047,7 +2047,7 @@ public class Radio73399
     {
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
       }
     }
     SharedPreferences prefs = getPreferences(0);
@@ -2062,11 +2062,11 @@ public class Radio73399
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        // A pending autoplay fires only if the service reports isLoaded, or is paused on some
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        // A pending autoplay fires only if the service reports isStopped, or is paused on some
         // other playlist. A pause on this same playlist is left as it is. The request is cleared
         // either way, so it is tried once.
-        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!isSamePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSamePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -2074,8 +2074,8 @@ public class Radio73399
       }
       else if (this.needsPlaylistLoad)
       {
-        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!isSamePlaylist))) {
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSamePlaylist))) {
           playTrack(0);
         }
         this.needsPlaylistLoad = false;
@@ -2234,7 +2234,7 @@ public class Radio73399
           editor.putInt("listIndex", index);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2321,7 +2321,7 @@ public class Radio73399
    * Clears the fetch state at once. The dialog swap is posted so it runs on the handler's thread
    * after the current callback.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2340,6 +2340,37 @@ public class Radio73399
         }
       });
     }
+  }
+  
+  /**
+   * Clears the track info fields before a new track's values are set.
+   */
+  void resetTrackInfo()
+  {
+    this.trackInfoTitle = "";
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoShoutcast = "";
+    this.trackInfoDescription = "";
+  }
+  
+  /**
+   * New track info starts at the top of the dialog's scroll view.
+   */
+  void refreshTrackInfo()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  
+  /**
+   * The lookup is over: clears the task and item so the finished request is neither saved in the
+   * instance state nor cancelled by the progress dialog.
+   */
+  void updateTrackInfoState()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
   }
   
   private void startBlink()
@@ -2431,10 +2462,10 @@ public class Radio73399
   {
     if ((this.audioService != null) && (isPlayingOurPlaylist()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasTrack())
       {
         if (this.titleView == null) {
-          setTitleText(this.audioService.getTrackTitle());
+          setTitleText(this.audioService.getNowPlayingText());
         }
         int position = this.audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2484,14 +2515,14 @@ public class Radio73399
     Playlist servicePlaylist = this.audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.reset();
+      Playlist.ensureInitialized();
       // A service playlist that already matches this activity's playlist needs no index repair;
       // only the playback state is copied below.
       if (!servicePlaylist.matches(this.playlist))
       {
         // A different playlist in the service is left alone. Copying its current index into an
         // unrelated list would select the wrong track.
-        if (!servicePlaylist.isSamePlaylist(playlist2)) {
+        if (!servicePlaylist.isSameAs(playlist2)) {
           return;
         }
         int index = servicePlaylist.getCurrentIndex();
@@ -2499,14 +2530,14 @@ public class Radio73399
         // current. Otherwise the item is looked up in playlist2, first as an item and then by its
         // uri. For example, if the service is on index 4 but its current item sits at index 2 of
         // the reloaded list, playlist2 ends up on index 2.
-        if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
         {
           AudioItem item = this.audioService.getCurrentItem();
           if (item != null)
           {
             index = playlist2.indexOf(item);
             if (index == -1) {
-              index = playlist2.indexOf(item.uri);
+              index = playlist2.indexOfUri(item.uri);
             }
           }
           else
@@ -2522,7 +2553,7 @@ public class Radio73399
       }
       // Copying the service's state keeps list row icons in step with what is actually playing,
       // including right after a reload.
-      playlist2.playbackState = this.audioService.getPlaybackState();
+      playlist2.playerState = this.audioService.getState();
     }
     this.audioService.setPlaylist(playlist2);
     this.audioService.playerType = 3;
@@ -2561,7 +2592,7 @@ public class Radio73399
         {
         case Preparing: 
           if (Radio73399.this.audioService != null) {
-            Radio73399.this.setTitleText(Radio73399.this.audioService.getTrackTitle());
+            Radio73399.this.setTitleText(Radio73399.this.audioService.getNowPlayingText());
           }
           Radio73399.this.updatePlayPause(true);
           Radio73399.this.stopBlink();
@@ -2620,7 +2651,7 @@ public class Radio73399
         {
           title = Radio73399.this.getString(R.string.no_track);
         }
-        else if ((Radio73399.this.audioService != null) && (Radio73399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio73399.this.statusText != null) && (!Radio73399.this.statusText.equals(Radio73399.this.getString(R.string.no_track)))) {
+        else if ((Radio73399.this.audioService != null) && (Radio73399.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio73399.this.statusText != null) && (!Radio73399.this.statusText.equals(Radio73399.this.getString(R.string.no_track)))) {
           title = "";
         }
         Radio73399.this.setTitleText(title);
@@ -2654,7 +2685,7 @@ public class Radio73399
       {
         // Autoplay eligibility is decided before this.playlist is replaced. It is granted when the
         // service has no playlist or already holds this one.
-        if ((Radio73399.this.audioService != null) && ((Radio73399.this.audioService.getPlaylist() == null) || (Radio73399.this.audioService.getPlaylist().isSamePlaylist(Radio73399.this.playlist)))) {
+        if ((Radio73399.this.audioService != null) && ((Radio73399.this.audioService.getPlaylist() == null) || (Radio73399.this.audioService.getPlaylist().isSameAs(Radio73399.this.playlist)))) {
           startAutoPlay = 1;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2681,7 +2712,7 @@ public class Radio73399
           Radio73399.this.updatePlaybackUi();
           if ((Radio73399.this.audioService != null) && (Radio73399.this.isPlayingOurPlaylist()))
           {
-            AudioService.PlaybackState state = Radio73399.this.audioService.getPlaybackState();
+            AudioService.PlaybackState state = Radio73399.this.audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
               Radio73399.this.startBlink();
             }
@@ -2695,7 +2726,7 @@ public class Radio73399
       }
       else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Radio73399.this.audioService != null) && ((Radio73399.this.audioService.getPlaylist() == null) || (Radio73399.this.audioService.getPlaylist().isSamePlaylist(Radio73399.this.playlist)))) {
+        if ((Radio73399.this.audioService != null) && ((Radio73399.this.audioService.getPlaylist() == null) || (Radio73399.this.audioService.getPlaylist().isSameAs(Radio73399.this.playlist)))) {
           startAutoPlay = 1;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2772,15 +2803,15 @@ public class Radio73399
       boolean changed = false;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean haveWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean haveWifi = NetworkState.isWifiConnected();
+        boolean isOnline = NetworkState.isAvailable();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           
           // When the service is on another playlist, comparing against an empty item makes
           // isCurrentItem false for every row.
-          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           boolean track7Changed = false;
           int trackCount = this.activity.playlist.size();
           // Checking isCancelled on every pass lets onStop's cancel(true) end a long playlist walk
@@ -2801,7 +2832,7 @@ public class Radio73399
                 // exists. Losing either clears the flag.
                 if (cacheItem.available)
                 {
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.filePath));
+                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
                   if (!isAvailable)
                   {
                     this.activity.cacheService.setAvailable(uri, false);
@@ -2810,7 +2841,7 @@ public class Radio73399
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.filePath));
+                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
                   if (isAvailable)
                   {
                     this.activity.cacheService.setAvailable(uri, true);
@@ -2826,7 +2857,7 @@ public class Radio73399
                 // items. Streams are never fetched into the cache.
                 if ((isOnline) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isStream())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     this.activity.cacheService.download(uri);
                   }
                 }
@@ -2873,7 +2904,7 @@ public class Radio73399
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 if (cacheItem.available)
                 {
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.filePath));
+                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
                   if (!isAvailable) {
                     this.activity.cacheService.setAvailable(uri, false);
                   } else {
@@ -2885,7 +2916,7 @@ public class Radio73399
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.filePath));
+                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
                   if (isAvailable) {
                     this.activity.cacheService.setAvailable(uri, true);
                   } else {
