@@ -14,17 +14,17 @@ final class Radio73400$15 implements MetadataFetchTask.ResultListener {
     }
 
 	@Override
-	public final void onStreamResolved(TrackInfo2 trackInfo) {
-		radio.onStreamResolved(item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onRetryUrl(String url, int failureMode) {
-		// Only failure modes -3 and -1 record the URL for retry; any other mode is ignored.
+	public final void onError(String url, int failureMode) {
+		// Only failure modes -3 and -1 record the URL in lastBadHtml; any other mode is ignored.
 		if(failureMode == -3) {
-			radio.retryUrl = url;
+			radio.lastBadHtml = url;
 		} else if(failureMode == -1) {
-			radio.retryUrl = url;
+			radio.lastBadHtml = url;
 		}
 	}
 

@@ -11,27 +11,27 @@ final class Radio73400$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before dialog 2 is shown. Old info is reset first, so no fields from
     	// a previous track remain.
     	radio.removeDialog(3);
     	
     	radio.resetTrackInfo();
     	
-    	radio.infoItemTitle = item.title;
+    	radio.trackInfoTitle = item.title;
     	// With a null result, the item's title and description still show and the track fields are
     	// blank.
     	if(trackInfo != null) {
-    		radio.infoTrackTitle = trackInfo.title;
-    		radio.infoTrackArtist = trackInfo.artist;
-    		radio.infoTrackAlbum = trackInfo.album;
+    		radio.trackInfoYear = trackInfo.year;
+    		radio.trackInfoArtist = trackInfo.artist;
+    		radio.trackInfoAlbum = trackInfo.album;
     	} else {
-    		radio.infoTrackTitle = "";
-    		radio.infoTrackArtist = "";
-    		radio.infoTrackAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
     	}
-    	radio.infoTrackDetails = "";
-    	radio.infoItemDescription = item.description;
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = item.description;
 
     	radio.updateTrackInfo();
     	radio.showingTrackInfo = true;

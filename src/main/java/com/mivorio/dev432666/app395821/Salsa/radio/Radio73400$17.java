@@ -19,12 +19,12 @@ final class Radio73400$17 implements Runnable {
     	// updateTrackInfo.
     	radio.setLiveIndicatorGrayness();
 
-    	radio.infoItemTitle = item.title;
-    	radio.infoTrackTitle = "";
-    	radio.infoTrackArtist = "";
-    	radio.infoTrackAlbum = "";
-    	radio.infoTrackDetails = "";
-    	radio.infoItemDescription = item.description;
+    	radio.trackInfoTitle = item.title;
+    	radio.trackInfoYear = "";
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = item.description;
 
     	radio.updateTrackInfo();
     	radio.showingTrackInfo = true;

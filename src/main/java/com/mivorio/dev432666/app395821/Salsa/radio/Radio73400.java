@@ -369,10 +369,10 @@ public class Radio73400 extends MivorioActivity
 				// The name, modes and id here are the same as in expandPlaylist, so both ways of
 				// building the playlist describe the same playlist.
 				expander.name = "Radio73400/radio_playlist_395821_432666_73400";
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				Playlist.PlaylistExpander withResources = expander.addTracks(this,
 						R.array.Radio73400_track_files, R.array.Radio73400_track_titles,
 						R.array.Radio73400_track_descriptions, R.array.Radio73400_track_types);
-				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = currentShuffleMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
 				withResources.id = getClass().getName();
@@ -492,20 +492,20 @@ public class Radio73400 extends MivorioActivity
 				// then the playlist's current item, then the station name. The no_track
 				// placeholder is never shared as a title.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (text.length() > 0) {
 							// The uri is added after the formatted string, outside listening_to.
 							text += " ";
 						}
 						text += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = describe(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = describe(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
@@ -581,12 +581,12 @@ public class Radio73400 extends MivorioActivity
 	// --- Context menu
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
-		if (playlist == null || !playlist.isValid(index)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -621,9 +621,9 @@ public class Radio73400 extends MivorioActivity
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					item.type.isStream();
+					item.type.isLiveStream();
 					trackInfoItem = item;
 					// showDialog(3) leads to onPrepareDialog, which starts the lookup for
 					// trackInfoItem.
@@ -668,7 +668,7 @@ public class Radio73400 extends MivorioActivity
 			if (shareAllowed) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						String text = describe(item);
 						if (text.length() == 0) {
@@ -696,8 +696,8 @@ public class Radio73400 extends MivorioActivity
 		// handed to the cache service rather than started here.
 		case 11:	// Download and play
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
-				if (item != null && item.isPlayable() && !item.type.isStream()) {
+				AudioItem item = playlist.getItem(trackIndex);
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// Each pending intent gets its own request code from IdGenerator.
 					// PendingIntents whose intents are equal apart from extras, and whose codes
 					// match, are reused by the platform, which would keep an older track index.
@@ -749,8 +749,8 @@ public class Radio73400 extends MivorioActivity
 
 		case 12:	// Download
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
-				if (item != null && item.isPlayable() && !item.type.isStream()) {
+				AudioItem item = playlist.getItem(trackIndex);
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(item.uri);
 						return true;
@@ -767,7 +767,7 @@ public class Radio73400 extends MivorioActivity
 
 		case 13:	// Cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					cacheService.cancelDownload(item.uri);
 				}
@@ -785,9 +785,9 @@ public class Radio73400 extends MivorioActivity
 			// Pause and stop act only when the service plays this playlist and the row is
 			// playable. Auto-advance is turned off first.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -795,9 +795,9 @@ public class Radio73400 extends MivorioActivity
 
 		case 17:	// Stop
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -808,16 +808,16 @@ public class Radio73400 extends MivorioActivity
 				boolean changed = false;
 				// The service is reset only when it plays this playlist. Otherwise only the cached
 				// progress for that uri is zeroed.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
-					audioService.reset();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -831,7 +831,7 @@ public class Radio73400 extends MivorioActivity
 
 		case 19:	// Delete the cached file
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					if (cacheService != null) {
 						cacheService.deleteCachedFile(item.uri);
@@ -913,7 +913,7 @@ public class Radio73400 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio73400/radio_playlist_395821_432666_73400";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -979,8 +979,8 @@ public class Radio73400 extends MivorioActivity
 				if (ed != null) {
 					ed.putInt(STATE_LIST_INDEX, position);
 					if (playlist != null) {
-						ed.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
-						ed.putInt(STATE_CURRENT_TRACK_INDEX, playlist.currentIndex());
+						ed.putString(STATE_PLAYER_STATE, playlist.playerState.name());
+						ed.putInt(STATE_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1021,14 +1021,14 @@ public class Radio73400 extends MivorioActivity
 			// at most once. If the playlist or service is still null, it survives for
 			// onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (needsPlaylistLoad) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			} else {
@@ -1053,7 +1053,7 @@ public class Radio73400 extends MivorioActivity
 	 * Moves the service's current position into newPlaylist when the service plays an equivalent
 	 * but different playlist object. It first trusts that playlist's current index if its item is
 	 * still the service's current item. Otherwise it searches newPlaylist by item, then by uri. If
-	 * nothing matches, the index stays -1 and isValid keeps it from being applied. If the
+	 * nothing matches, the index stays -1 and isValidIndex keeps it from being applied. If the
 	 * service's playlist does not match at all, the method returns and the service keeps its own
 	 * playlist.
 	 */
@@ -1061,30 +1061,30 @@ public class Radio73400 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!playingPlaylist.isSame((Object) playlist)) {
-					if (!playingPlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!playingPlaylist.matches((Object) playlist)) {
+					if (!playingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = playingPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.same(playingPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = playingPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied even when the two playlists are the same object, so
 				// the list rows show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -1154,7 +1154,7 @@ public class Radio73400 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null)
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1167,7 +1167,7 @@ public class Radio73400 extends MivorioActivity
 		}
 		if (audioService.hasTrack()) {
 			if (titleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			String duration = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -1191,13 +1191,13 @@ public class Radio73400 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item == null || audioService == null) {
 			return;
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_TYPE;
-		audioService.setAutoAdvance(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -1381,7 +1381,7 @@ public class Radio73400 extends MivorioActivity
 			// one.
 			if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73400.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					recreateServicePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1402,7 +1402,7 @@ public class Radio73400 extends MivorioActivity
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1416,7 +1416,7 @@ public class Radio73400 extends MivorioActivity
 			}
 			if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73400.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					recreateServicePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1490,7 +1490,7 @@ public class Radio73400 extends MivorioActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -1549,7 +1549,7 @@ public class Radio73400 extends MivorioActivity
 				} else {
 					// While stopped, a new now-playing text clears the title instead of showing
 					// stale metadata, unless the title is already the no-track text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						// Cleared while stopped
@@ -1629,7 +1629,7 @@ public class Radio73400 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1645,7 +1645,7 @@ public class Radio73400 extends MivorioActivity
 	 * The task and item are cleared first so that onSaveInstanceState no longer records a pending
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
 		trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -1665,6 +1665,35 @@ public class Radio73400 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over (the screen has no live indicator of its own to grey): clears the task and
+	 * item, as showTrackInfo does, so the finished request is neither saved in the instance state
+	 * nor cancelled by the progress dialog.
+	 */
+	void setLiveIndicatorGrayness() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
 	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String trackStatusString;
 		// TrackInfo2.empty() is compared by identity. The shared empty instance and null both lead
@@ -1672,12 +1701,12 @@ public class Radio73400 extends MivorioActivity
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separatorLine = System.getProperty("line.separator");
 
-			trackInfoTitle = trackInfo.description().length() > 0
-					? item.title + separatorLine + separatorLine + trackInfo.description()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + separatorLine + separatorLine + trackInfo.getSongTitle()
 					: item.title;
 
-			// A serverStatus of 0 reads as offline. Any other value reads as online.
-			trackStatusString = getString(trackInfo.serverStatus != 0
+			// An online value of 0 reads as offline. Any other value reads as online.
+			trackStatusString = getString(trackInfo.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separatorLine +
 					getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separatorLine +
@@ -1939,7 +1968,7 @@ public class Radio73400 extends MivorioActivity
 				break;
 			}
 
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				// A URL equal to lastBadHtml is not fetched again. Empty info is shown straight
 				// away.
 				if (!isNewUrl(item.uri)) {
@@ -1947,26 +1976,23 @@ public class Radio73400 extends MivorioActivity
 					break;
 				}
 				this.trackInfoItem = item;
-				StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void onReceiveTrackInfo(TrackInfo2 info) {
+					public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
 						lastBadHtml = null;
-						showTrackInfo(item, info);
+						Radio73400.this.showTrackInfo(item, info);
 					}
 
-					@Override
 					public void onSavedResponse(String html) {
 						lastBadHtml = html;
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 
-					@Override
 					public void onReceiveInvalidResponse() {
 						lastBadHtml = "";
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 
-					@Override
 					public void onReceiveTimeoutError() {
 						if (handler != null) {
 							handler.post(new Runnable() {
@@ -1982,7 +2008,6 @@ public class Radio73400 extends MivorioActivity
 						}
 					}
 
-					@Override
 					public void onReceiveTransferError(int statusCode) {
 						if (handler != null) {
 							handler.post(new Runnable() {
@@ -1998,7 +2023,6 @@ public class Radio73400 extends MivorioActivity
 						}
 					}
 
-					@Override
 					public void onReceiveMalformedUriError() {
 						if (handler != null) {
 							handler.post(new Runnable() {
@@ -2015,7 +2039,7 @@ public class Radio73400 extends MivorioActivity
 					}
 
 					@Override
-					public void onReceiveUnknownError(Exception error) {
+					public void trackInfoNotAvailable(AudioItem audioItem) {
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -2030,19 +2054,19 @@ public class Radio73400 extends MivorioActivity
 						}
 					}
 				};
-				StreamMetadataTask task = new StreamMetadataTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(item, listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 			} else {
 				this.trackInfoItem = item;
-				AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void onReceiveTrackInfo(TrackInfo2 info) {
-						showTrackInfo(item, info);
+					public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+						Radio73400.this.showTrackInfo(item, info);
 					}
 
 					@Override
-					public void onReceiveUnknownError(Exception error) {
+					public void trackInfoNotAvailable(AudioItem audioItem) {
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -2060,7 +2084,7 @@ public class Radio73400 extends MivorioActivity
 
 				if (item.isAsset()) {
 					// Read the metadata from the asset file itself.
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(item, listener);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -2089,7 +2113,7 @@ public class Radio73400 extends MivorioActivity
 						}
 					}
 				} else {
-					UrlMetadataTask task = new UrlMetadataTask(listener);
+					UrlMetadataTask task = new UrlMetadataTask(item, listener);
 					trackInfoTask = task;
 					task.execute(new String[]{item.uri});
 				}
@@ -2116,7 +2140,7 @@ public class Radio73400 extends MivorioActivity
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
 				intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", PLAYER_TYPE);
 				startService(intent);
 				eventName();
@@ -2143,7 +2167,7 @@ public class Radio73400 extends MivorioActivity
 			// When this playlist is playing, the service moves tracks. Otherwise only the local
 			// cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2433,9 +2457,9 @@ public class Radio73400 extends MivorioActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				// Check that trackIndex is valid and get the AudioItem.
-				AudioItem item = playlist.isValid(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast
 								.makeText(this, getString(
 										R
@@ -2628,7 +2652,7 @@ public class Radio73400 extends MivorioActivity
 
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2639,10 +2663,10 @@ public class Radio73400 extends MivorioActivity
 
 			// An empty service playlist is treated like no playlist.
 			if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				if (playlist.matches(servicePlaylist)) {
+				if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
 					// Update the adapter with the service's playlist.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2655,7 +2679,7 @@ public class Radio73400 extends MivorioActivity
 				// The service has no playlist yet; give it ours.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 			}
 
 			// A pending auto-play track is used here when refreshList ran before the service was
@@ -2727,18 +2751,18 @@ public class Radio73400 extends MivorioActivity
 			boolean changed = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean canCache = NetworkState.isCacheAllowed();
-				boolean canDownload = NetworkState.isDownloadAllowed();
+				boolean canCache = NetworkState.isWifiConnected();
+				boolean canDownload = NetworkState.isWifiConnected();
 
 				if (radio.audioService != null) {
-					boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem current = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = radio.playlist.size();
 					// isCancelled is checked on each track, so the cancel in onStop ends the loop
 					// early.
 					for (int trackIndex = 0; trackIndex < n && !isCancelled(); trackIndex++) {
-						AudioItem item = radio.playlist.itemAt(trackIndex);
+						AudioItem item = radio.playlist.getItem(trackIndex);
 						if (item != null) {
 							String from = item.uri;
 							boolean isCurrent = item.isSameAs(current);
@@ -2749,12 +2773,12 @@ public class Radio73400 extends MivorioActivity
 								// again, or drops back to NONE when the file is gone.
 								if (cacheItem.available) {
 									// Still available only if caching is allowed and the file exists.
-									if (!(canCache && radio.cachedFileExists(cacheItem.filename))) {
+									if (!(canCache && radio.cachedFileExists(cacheItem.fileName))) {
 										radio.cacheService.setAvailable(from, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && radio.cachedFileExists(cacheItem.filename)) {
+									if (canCache && radio.cachedFileExists(cacheItem.fileName)) {
 										radio.cacheService.setAvailable(from, true);
 									} else {
 										radio.cacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2764,8 +2788,8 @@ public class Radio73400 extends MivorioActivity
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable()
-											&& !item.type.isStream()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										radio.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2799,13 +2823,13 @@ public class Radio73400 extends MivorioActivity
 				} else {
 					int n = radio.playlist.size();
 					for (int trackIndex = 0; trackIndex < n && !isCancelled(); trackIndex++) {
-						AudioItem item = radio.playlist.itemAt(trackIndex);
+						AudioItem item = radio.playlist.getItem(trackIndex);
 						if (item != null) {
 							String from = item.uri;
 							if (radio.cacheService.isTracked(from)) {
 								CacheItem cacheItem = radio.cacheService.getCacheItem(from);
 								if (cacheItem.available) {
-									if (canCache && radio.cachedFileExists(cacheItem.filename)) {
+									if (canCache && radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.cacheService.setAvailable(from, false);
@@ -2813,7 +2837,7 @@ public class Radio73400 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canCache && radio.cachedFileExists(cacheItem.filename)) {
+									if (canCache && radio.cachedFileExists(cacheItem.fileName)) {
 										radio.cacheService.setAvailable(from, true);
 									} else {
 										radio.cacheService.setStatus(from, CacheItem.CacheState.NONE);
