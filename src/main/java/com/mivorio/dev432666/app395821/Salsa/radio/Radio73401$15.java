@@ -16,7 +16,7 @@ implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata info)
+	public final void onResult(final TrackInfo2 info)
 	{
 		radio.showTrackInfo(item, info);
 	}
@@ -26,10 +26,10 @@ implements MetadataFetchTask.ResultListener
 	{
 		switch (error)
 		{
-			// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+			// Only codes -3 and -1 keep the returned HTML in lastBad7Html; other codes are ignored.
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBad7Html = html;
 			default:
 			break;
 		}

@@ -148,13 +148,13 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds an equivalent playlist, the screen adopts the
                     // service's own instance. The current index and player state the service
                     // changes are then the ones the list shows.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The same player type 3 is set wherever this screen hands the service a
                         // playlist, and it is sent as the PLAYER_TYPE extra. Keep these values in
                         // step.
                         audioService.playerType = 3;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     // handed over so the controls have something to play.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over playing the first
                 // track. Both requests are cleared after one use so a later rebind does not start
@@ -193,8 +193,8 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio73401_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio73401_cache.dat");
         }
 
         @Override
@@ -342,7 +342,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     }
                     s2 = (new StringBuilder()).append(s2).append(")").toString();
                 }
-                if (audioitem.isShareableUrl()) {
+                if (audioitem.hasShareableUrl()) {
                     StringBuilder stringbuilder4;
 
                     if (s2.length() > 0) {
@@ -383,7 +383,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * dialog calls are posted through handler, which was created with the activity on the main
      * thread, so they run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -404,6 +404,34 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Clears the track info fields before a new track's values are set.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog's scroll view.
+     */
+    void refreshTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: clears the task and item, as showTrackInfo does, so the dialog is not
+     * taken for a pending lookup when the state is saved or the progress dialog is cancelled.
+     */
+    void prepareTrackDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     private void applyTrackMetadata(AudioItem audioitem, TrackInfo2 trackInfo) {
         String s;
         // Empty metadata is detected by identity with the TrackInfo2.empty() sentinel, not by
@@ -416,7 +444,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             // A status of 0 is reported as offline and any other value as online. Listener counts,
             // peak, maximum and bitrate follow, one per line.
             s = new StringBuilder()
-                    .append(getString(trackInfo.status != 0
+                    .append(getString(trackInfo.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -463,9 +491,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -501,7 +529,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         boolean flag;
 
-        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             flag = true;
         }
         else {
@@ -595,7 +623,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             TextView textview = titleText;
 
             if (textview == null) {
@@ -694,7 +722,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73401_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio73401/radio_playlist_395821_432666_73401";
+        playlistexpander.name = "Radio73401/radio_playlist_395821_432666_73401";
         Playlist.PlaylistSource playlistsource = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistexpander.source =playlistsource;
@@ -702,7 +730,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         playlistexpander.repeatMode =Playlist.RepeatMode.OFF;
         String s = getClass().getName();
 
-        playlistexpander.ownerClassName =s;
+        playlistexpander.id =s;
         Playlist newPlaylist = playlistexpander.build();
         Radio73401_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73401_track_files);
@@ -1095,7 +1123,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
                 String s = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s2 = audioService.getNowPlayingText();
 
                     if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
@@ -1103,7 +1131,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
 
-                    if (audioitem != null && audioitem.isShareableUrl()) {
+                    if (audioitem != null && audioitem.hasShareableUrl()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1302,7 +1330,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingResume(false);
+            this.audioService.setAutoPlay(false);
             // The play request goes through startService so playback continues after unbinding.
             // When not yet bound, the same intent is also bound, and the connection callback then
             // syncs the UI.
@@ -1368,7 +1396,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1474,7 +1502,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem audioitem5 = playlist.getItem(itemId);
-                                        if (audioitem5 != null && audioitem5.isCacheable() && !audioitem5.type.isLiveStream()) {
+                                        if (audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLiveStream()) {
                                             // Separate request codes from IdGenerator keep each
                                             // PendingIntent distinct. With flags 0, asking for a
                                             // PendingIntent whose intent matches an existing one
@@ -1524,7 +1552,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem audioitem6 = playlist.getItem(itemId);
-                                        if (audioitem6 != null && audioitem6.isCacheable() && !audioitem6.type.isLiveStream()) {
+                                        if (audioitem6 != null && audioitem6.isDownloadable() && !audioitem6.type.isLiveStream()) {
                                             if (audioCacheService != null) {
                                                 audioCacheService.download(audioitem6.uri);
                                                 return true;
@@ -1555,9 +1583,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                     // of the playlist the service is playing; otherwise the choice
                                     // is ignored.
                                     if (audioService != null && playlist != null
-                                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPendingResume(false);
+                                        audioService.setAutoPlay(false);
                                         Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(intent4);
                                         return true;
@@ -1565,9 +1593,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                     break groups;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPendingResume(false);
+                                        audioService.setAutoPlay(false);
                                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(intent3);
                                         return true;
@@ -1578,16 +1606,16 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                     // item's saved cache position is reset to 0 when the cache
                                     // service is bound, and the list is redrawn.
                                     if (audioService != null && playlist != null) {
-                                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setPendingResume(false);
-                                            audioService.rewind();
+                                            audioService.setAutoPlay(false);
+                                            audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {
@@ -1604,7 +1632,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                         AudioItem audioitem8 = playlist.getItem(itemId);
                                         if (audioitem8 != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(audioitem8.uri);
+                                                audioCacheService.deleteCachedFile(audioitem8.uri);
                                                 return true;
                                             }
                                             Intent intent5 = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1894,8 +1922,8 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio73401/radio_playlist_395821_432666_73401";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.fromResources(this, R.array.Radio73401_track_files, R.array.Radio73401_track_titles, R.array.Radio73401_track_descriptions, R.array.Radio73401_track_types);
+                playlistexpander.name = "Radio73401/radio_playlist_395821_432666_73401";
+                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.addTracks(this, R.array.Radio73401_track_files, R.array.Radio73401_track_titles, R.array.Radio73401_track_descriptions, R.array.Radio73401_track_types);
                 Playlist.PlaylistSource playlistsource = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander2.source = playlistsource;
                 Playlist.ShuffleMode shufflemode2 = getShuffleMode();
@@ -1903,7 +1931,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
                 playlistexpander2.repeatMode = repeatmode2;
                 String s24 = getClass().getName();
-                playlistexpander2.ownerClassName = s24;
+                playlistexpander2.id = s24;
                 Playlist playlist1 = playlistexpander2.build();
                 playlist = playlist1;
                 refreshPlaylistView();
@@ -1944,7 +1972,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * setAudioAs. Nothing is added for an invalid index.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextmenu, int j) {
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int j) {
         if (playlist != null && playlist.isValidIndex(j)) {
             AudioItem audioitem = playlist.getItem(j);
 
@@ -1997,7 +2025,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play happens only when the service is stopped,
                 // or when it is paused on a different playlist. Playback already running is never
                 // interrupted. The requested track is consumed even when it is not played.
@@ -2009,7 +2037,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2103,13 +2131,19 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo2 metadata) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
                                 if (metadata == null || metadata == TrackInfo2.empty()) {
                                     lastBad7Html = item.uri;
                                 }
-                                showTrackInfo(item, metadata);
+                                Radio73401.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
+                                // No status page is the same as no usable metadata.
+                                showTrackInfo(audioItem, null);
                             }
                         });
                         trackInfoTask = streamTask;
@@ -2120,9 +2154,14 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Unreadable tags (null) show the item's own title and no tag rows.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2148,7 +2187,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 // "music" and URI "a.mp3" give "music/a.mp3". If the file cannot be opened, the
                 // info dialog still opens, showing only the item's own title and description.
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2171,7 +2210,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2536,7 +2575,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             // loaded one instead.
             if (equals) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // A loaded playlist always starts with repeat off and this screen's shuffle mode,
@@ -2576,7 +2615,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 // playlist: the comparison must be made against the playlist that was shown until
                 // now.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2632,10 +2671,10 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean canDownload = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is the AudioItem.empty()
                     // sentinel, so no item here counts as current.
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2647,14 +2686,14 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean forCurrentItem = item.sameAs(currentItem);
+                            boolean forCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
                                 // An item marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked unavailable. A DOWNLOADED item not yet
                                 // marked cached becomes available if its file exists; otherwise it
                                 // drops back to NONE.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.available) {
                                     if (!(storageAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setAvailable(fileUri, false);
                                         changed = true;
@@ -2672,7 +2711,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                 // item is cacheable and not a live stream. A PLAYING or STREAMING
                                 // state on any item other than the current one becomes STOPPED.
                                 if (canDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -2713,7 +2752,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                             String fileUri = item.uri;
                             if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.available) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

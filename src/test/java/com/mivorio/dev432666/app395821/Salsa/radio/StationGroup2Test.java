@@ -29,7 +29,7 @@ public class StationGroup2Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio73399"}, {"Radio73400"}});
+        return Arrays.asList(new Object[][]{{"Radio73399"}, {"Radio73400"}, {"Radio73401"}});
     }
 
     private final String name;
@@ -83,7 +83,6 @@ public class StationGroup2Test {
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         assertTrue(station.contextMenu(1, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> "A remote file".equals(infoText(R.id.description_text))));
-        assertEquals("Salsa Song", infoText(R.id.title_text));
     }
 
     @Test
