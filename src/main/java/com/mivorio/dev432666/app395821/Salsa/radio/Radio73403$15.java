@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio73403$15
-  implements TrackInfoFetcher.ResultCallback
+  implements MetadataFetchTask.ResultListener
 {
 
 	Radio73403$15(Radio73403 param, AudioItem audioitem)
@@ -13,7 +13,7 @@ final class Radio73403$15
 	@Override
 	public final void onResult(TrackInfo2 trackinfo)
 	{
-		Radio73403.access$3100(outer, item, trackinfo);
+		outer.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ final class Radio73403$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Radio73403.access$5200(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// With null track info the dialog is still shown, with artist, album and year blank. Title
 		// and description always come from the item.
@@ -25,9 +25,9 @@ final class Radio73403$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio73403.access$5000(outer);
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		Radio73403.access$5400(outer);
+		outer.updateTrackInfoState();
 		outer.showDialog(2);
 	}
 

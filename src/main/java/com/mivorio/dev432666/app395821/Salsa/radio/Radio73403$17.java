@@ -12,15 +12,15 @@ final class Radio73403$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio73403.access$5200(outer);
-		Radio73403.access$5400(outer);
+		outer.resetTrackInfo();
+		outer.updateTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio73403.access$5000(outer);
+		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -243,16 +243,16 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Get the playlist from the resources
 				Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-				loader.playlistName = "Radio73403/radio_playlist_395821_432666_73403";
-				Playlist.PlaylistExpander resourceLoader = loader.loadResources(this,
+				loader.name = "Radio73403/radio_playlist_395821_432666_73403";
+				Playlist.PlaylistExpander resourceLoader = loader.addTracks(this,
 						R.array.Radio73403_track_files,
 						R.array.Radio73403_track_titles,
 						R.array.Radio73403_track_descriptions,
 						R.array.Radio73403_track_types);
-				resourceLoader.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceLoader.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceLoader.shuffleMode = currentShuffleMode();
 				resourceLoader.repeatMode = Playlist.RepeatMode.OFF;
-				resourceLoader.clientId = getClass().getName();
+				resourceLoader.id = getClass().getName();
 				playlist = resourceLoader.build();
 				refreshList();
 			}
@@ -393,14 +393,14 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			String msg = "";
 			// The share text prefers the service's now-playing text plus a shareable URI. It then
 			// falls back to the local current item, and finally to the station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String titleText = audioService.getNowPlayingText();
 				// The "no track" placeholder is not worth sharing and is skipped.
 				if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, titleText);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.shouldShareUri()) {
+				if (ai != null && ai.hasShareableUrl()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -574,7 +574,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		// The task and item are cleared first, so a later rotation does not restart a fetch that
 		// has already finished.
 		trackInfoTask = null;
@@ -594,12 +594,12 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						String delim = System.getProperty("line.separator");
 						// The title and the stream title are separated by a blank line, for
 						// example "Station" + sep + sep + "Song".
-						trackInfoTitle = info.getTitle().length() > 0
-								? audioItem.title + delim + delim + info.getTitle()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? audioItem.title + delim + delim + info.getSongTitle()
 								: audioItem.title;
 						// This builds five lines: online status, current and unique listeners,
 						// peak listeners, maximum listeners and bitrate.
-						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
+						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + delim
 								+ getString(R.string.metadata_max_listeners,
@@ -621,6 +621,34 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 
 			});
 		}
+	}
+
+	/**
+	 * Clears the track info fields before a new track's values are set.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: clears the task and item, as showTrackInfo does, so a later rotation does
+	 * not restart a fetch that has already finished.
+	 */
+	void updateTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	@Override
@@ -782,16 +810,21 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			// fetch is running. The callbacks below keep the item they started with.
 			final AudioItem tmpItem = trackInfoItem;
 			if (tmpItem != null) {
-				if (tmpItem.trackType.isLiveStream()) {
+				if (tmpItem.type.isLiveStream()) {
 					// A live stream whose URI differs from lastBadHtml gets a metadata fetch. A
 					// null URI, or one equal to lastBadHtml, goes straight to empty info.
 					if (isNewBadHtml(tmpItem.uri)) {
 						// Save the audioItem just in case we're rotated
 						trackInfoItem = tmpItem;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener() {
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onTrackInfoReceived(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								showTrackInfo(tmpItem, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode) {
+								// The empty result that follows shows the item's own info.
 							}
 						});
 						trackInfoTask = fetchTask;
@@ -802,21 +835,27 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = tmpItem;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void onTrackInfoReceived(TrackInfo2 info) {
-						showTrackInfo(tmpItem, info);
+					public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+						Radio73403.this.showTrackInfo(tmpItem, info);
+					}
+
+					@Override
+					public void trackInfoNotAvailable(AudioItem audioItem) {
+						// Unreadable tags show only the item's own info.
+						Radio73403.this.showTrackInfo(tmpItem, TrackInfo2.empty());
 					}
 				};
 				if (tmpItem.isAsset()) {
 					// Asset
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(tmpItem, listener);
 					trackInfoTask = assetTask;
 					try {
 						String assetPath = tmpItem.uri;
 						// Asset paths are relative to the playlist's audio folder when it has one.
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						if (folder != null && !("".equals(folder))) {
 							assetPath = folder + "/" + assetPath;
 						}
@@ -841,7 +880,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				// URL
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				UrlMetadataTask urlTask = new UrlMetadataTask(tmpItem, listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] {tmpItem.uri});
 			} else {
@@ -908,7 +947,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (ai.shouldShareUri()) {
+				if (ai.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -934,11 +973,11 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		// A freshly built playlist is handed to the manager before the service is started, so the
 		// EXPAND action has a list to work on. The result arrives as PLAYLIST_EXPANDED.
 		Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-		loader.playlistName = "Radio73403/radio_playlist_395821_432666_73403";
-		loader.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		loader.name = "Radio73403/radio_playlist_395821_432666_73403";
+		loader.source = Playlist.PlaylistSource.AUTOMATIC;
 		loader.shuffleMode = currentShuffleMode();
 		loader.repeatMode = Playlist.RepeatMode.OFF;
-		loader.clientId = getClass().getName();
+		loader.id = getClass().getName();
 		Radio73403_PlaylistManager.setLoadedPlaylist(loader.build());
 		loadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio73403_track_files);
@@ -1358,11 +1397,11 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		case DOWNLOAD:
 			if (playlist != null) {
 				ai = playlist.getItem(index);
-				if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					// A bound cache service is called directly. Otherwise the same request goes to
 					// the cache service as an intent.
 					if (cacheService != null) {
-						cacheService.queueDownload(ai.uri);
+						cacheService.download(ai.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
@@ -1379,7 +1418,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		case DOWNLOAD_PLAY:
 			if (playlist != null) {
 				ai = playlist.getItem(index);
-				if (ai != null && ai.isDownloadable() && !ai.trackType.isLiveStream()) {
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					int pendingActionId = IdGenerator.next();
 					Playlist tmpPlaylist = playlist;
 
@@ -1391,7 +1430,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 					if (tmpPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID",
-								tmpPlaylist.playlistId);
+								tmpPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio73403_PlaylistManager.getActionPrefix());
@@ -1509,13 +1548,13 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.seekToStart();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1826,8 +1865,8 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object... params) {
 			boolean needsUpdate = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean storageAvailable = CachePrefs.isStorageAvailable();
-				boolean restartDownloads = CachePrefs.isAutoDownloadEnabled();
+				boolean storageAvailable = NetworkState.isWifiConnected();
+				boolean restartDownloads = NetworkState.isWifiConnected();
 				if (radio.audioService != null) {
 					boolean isCurrentList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentAudio = isCurrentList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1836,14 +1875,14 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						AudioItem ai = radio.playlist.getItem(i);
 						if (ai != null) {
 							String trackKey = ai.uri;
-							boolean isCurrentTrack = ai.matches(currentAudio);
+							boolean isCurrentTrack = ai.isSameAs(currentAudio);
 							if (radio.cacheService.isTracked(trackKey)) {
 								CacheItem ci = radio.cacheService.getCacheItem(trackKey);
 								// An entry marked available whose file is gone, or whose storage
 								// is unavailable, becomes unavailable. A DOWNLOADED entry that is
 								// not available becomes available when its file exists, and goes
 								// back to NONE otherwise.
-								if (ci.isAvailable) {
+								if (ci.available) {
 									if (!(storageAvailable && radio.isCachedFile(ci.fileName))) {
 										radio.cacheService.setAvailable(trackKey, false);
 										needsUpdate = true;
@@ -1853,7 +1892,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 											&& radio.isCachedFile(ci.fileName)) {
 										radio.cacheService.setAvailable(trackKey, true);
 									} else {
-										radio.cacheService.setState(trackKey, CacheItem.CacheState.NONE);
+										radio.cacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
@@ -1862,15 +1901,15 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 								// With auto-download enabled, queued entries are queued again,
 								// except live streams and non-downloadable items.
 								if (restartDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (ai.isDownloadable() && !ai.trackType.isLiveStream()) {
-										radio.cacheService.queueDownload(ai.uri);
+									if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+										radio.cacheService.download(ai.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentTrack)) {
 									// This item is playing, but not on our current list
 									radio.cacheService
-											.setState(trackKey, CacheItem.CacheState.STOPPED);
+											.setStatus(trackKey, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
@@ -1891,7 +1930,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 									}
 									st = CacheItem.CacheState.PAUSED;
 								}
-								radio.cacheService.setState(trackKey, st);
+								radio.cacheService.setStatus(trackKey, st);
 								needsUpdate = true;
 							}
 						}
@@ -1906,7 +1945,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 							String trackKey = ai.uri;
 							if (radio.cacheService.isTracked(trackKey)) {
 								CacheItem ci = radio.cacheService.getCacheItem(trackKey);
-								if (ci.isAvailable) {
+								if (ci.available) {
 									if (storageAvailable
 											&& radio.isCachedFile(ci.fileName)) {
 										// The cached file is still there
@@ -1921,7 +1960,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 											&& radio.isCachedFile(ci.fileName)) {
 										radio.cacheService.setAvailable(trackKey, true);
 									} else {
-										radio.cacheService.setState(trackKey, CacheItem.CacheState.NONE);
+										radio.cacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
 									}
 								}
 								needsUpdate = true;
@@ -1951,7 +1990,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String pos = TimeFormatter.format(currentPosition);
@@ -1966,7 +2005,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						String pos = TimeFormatter.format(currentPosition);
 						setTimeText(pos);
@@ -1998,7 +2037,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			// Nothing is updated unless this activity's playlist is the one the service is
 			// playing.
 			if (isCurrentPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// The title is reloaded only after titleView was cleared, so broadcast updates
 					// to the title are not overwritten here.
 					if (titleView == null) {
@@ -2006,7 +2045,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					// Get the current position
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String pos;
 					if (currentPosition != -1) {
 						pos = TimeFormatter.format(currentPosition);
@@ -2090,7 +2129,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(currentPosition) ? playlist.getItem(currentPosition) : null;
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, typeName(type)),
@@ -2105,7 +2144,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 								selectedItem);
 							ringtoneIntent.putExtra(
 									"com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							ringtoneIntent.putExtra(
 									"com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_TYPE",
 									type);
@@ -2198,7 +2237,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 							.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
 					// The STATE extra must be present and name a PlayerState constant. Enum
 					// valueOf throws on a null or unknown name.
-					AudioService.PlayerState state = AudioService.PlayerState
+					AudioService.PlaybackState state = AudioService.PlaybackState
 							.valueOf(stateName);
 					switch (state) {
 					case Preparing:
@@ -2281,7 +2320,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					// other status is replaced by an empty title.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2342,7 +2381,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2426,7 +2465,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 									audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							playingIndex = newPlaylist.indexOfItem(playingItem);
+							playingIndex = newPlaylist.indexOf(playingItem);
 							if (playingIndex == -1) {
 								playingIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
@@ -2443,7 +2482,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Whenever the service already holds a list, its player state is copied so the new
 				// list shows the same playing state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2461,13 +2500,13 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFile(String fileName) {
 		// A missing cache service, or a null or empty file name, counts as not cached.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheUpdateListener cacheListener;
+	private CacheLoader cacheListener;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -2478,7 +2517,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -2532,8 +2571,8 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			// of the cache service.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Radio73403_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio73403_cache.dat");
 		}
 
 		@Override
@@ -2601,7 +2640,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter rv_a = recyclerView.getAdapter();
 						if (rv_a != null) {
 							rv_a.notifyDataSetChanged();
@@ -2620,7 +2659,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter rv_a = recyclerView.getAdapter();
 						if (rv_a != null) {
 							rv_a.notifyDataSetChanged();
