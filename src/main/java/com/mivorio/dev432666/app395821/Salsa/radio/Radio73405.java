@@ -196,7 +196,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 results = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (results.length() > 0) {
                         results += " ";
                     }
@@ -405,7 +405,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			// Autoplay starts only if the service is stopped, or paused on some other playlist.
 			// autoPlayTrack is reset either way so it fires at most once.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+				boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisOne)) {
 					// Didn't get a chance to start, or user wants something else to play
 					playTrackAt(autoPlayTrack);
@@ -416,7 +416,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+				boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisOne)) {
 					// Didn't get a chance to start, or user wants something else to play
 					playTrackAt(0);
@@ -477,7 +477,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean results = false;
 		if (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist())) {
+			playlist.isSameAs(audioService.getPlaylist())) {
 			results = true;
 		}
 		return results;
@@ -485,7 +485,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
     /**
@@ -733,7 +733,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (localItem != null) {
 				// Streams can't be set as audio
-				if (localItem.type.isStream()) {
+				if (localItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -838,7 +838,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// Prev and next move the service only when it plays this playlist. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -852,7 +852,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -948,13 +948,13 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// Get the data
 				final AudioItem pendingItem = pendingTrackItem;
 				if (pendingItem != null) {
-					if (pendingItem.type.isStream()) {
+					if (pendingItem.type.isLiveStream()) {
 						// Only look it up again if the last lookup for this stream didn't fail
 						if (isNewHtml(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+							TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfoReady(TrackInfo2 info) {
+								public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
 									// A null result, or the shared empty instance (compared by
 									// identity), marks this stream URL as failed. Later requests
 									// for the same URL show the empty info without going to the
@@ -962,10 +962,16 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 									if (info == null || info == TrackInfo2.empty()) {
 										lastBadHtml = pendingItem.uri;
 									}
-									showTrackInfo(pendingItem, info);
+									Radio73405.this.showTrackInfo(pendingItem, info);
+								}
+
+								@Override
+								public void trackInfoNotAvailable(AudioItem audioItem) {
+									// No status page counts as a null result.
+									showTrackInfo(audioItem, null);
 								}
 							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+							StreamMetadataTask streamTask = new StreamMetadataTask(pendingItem, streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{pendingItem.uri});
 						} else {
@@ -974,16 +980,22 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = pendingItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
-								showTrackInfo(pendingItem, info);
+							public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+								Radio73405.this.showTrackInfo(pendingItem, info);
+							}
+
+							@Override
+							public void trackInfoNotAvailable(AudioItem audioItem) {
+								// Unreadable tags show only the item's own info.
+								Radio73405.this.showTrackInfo(pendingItem, TrackInfo2.empty());
 							}
 						};
 						// Assets are read through a file descriptor opened here on the calling
 						// thread. Other non-stream items are fetched by URL in the background.
 						if (pendingItem.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(pendingItem, listener);
 							trackInfoTask = assetTask;
 							try {
 								String safeFile = pendingItem.uri;
@@ -1010,7 +1022,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+							UrlMetadataTask urlTask = new UrlMetadataTask(pendingItem, listener);
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{pendingItem.uri});
 						}
@@ -1189,7 +1201,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
      * Clears the request state at once, then builds the texts and shows dialog 2 on the handler's
      * thread. The progress dialog is removed first, so the two dialogs never overlap.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1204,13 +1216,13 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						String ls = System.getProperty("line.separator");
 						// The stream title goes under the item title after a blank line, for
 						// example "Station", two line separators, then "Now playing X".
-						if (info.getStreamTitle().length() > 0) {
-							Radio73405.this.trackInfoTitle = item.title + ls + ls + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							Radio73405.this.trackInfoTitle = item.title + ls + ls + info.getSongTitle();
 						} else {
 							Radio73405.this.trackInfoTitle = item.title;
 						}
 						// Any non-zero status is shown as online; only 0 is shown as offline.
-						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								ls +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								ls +
@@ -1237,6 +1249,30 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: clears the task and the pending item, as showTrackInfo does, so the
+	 * finished request is neither saved in the instance state nor cancelled by the progress dialog.
+	 */
+	void endTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void resetTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog built for earlier values, so the next showDialog(2) builds it
+	 * from the trackInfo fields as they are now.
+	 */
+	void updateTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	private static String getEventName() {
@@ -1306,10 +1342,10 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Check for files that are gone
-				boolean canUseMobileData = NetworkState.canUseMobileData();
-				boolean downloadMissing = NetworkState.shouldDownloadQueued();
+				boolean canUseMobileData = NetworkState.isMobileConnected();
+				boolean downloadMissing = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
-					boolean currentTrackInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentTrackInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays some other playlist, the empty item stands in for "no
 					// current track", so no row is treated as the playing one.
 					AudioItem currentItem = currentTrackInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1318,20 +1354,20 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean matchedToCurrentTrack = item.matches(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							boolean matchedToCurrentTrack = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.available) {
 									// Marked as cached - make sure the file is still there
 									if (!(canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1341,11 +1377,11 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 								// the service's current track are set to STOPPED.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadMissing && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(currentTrackInPlaylist && matchedToCurrentTrack)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1355,13 +1391,13 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							if (currentTrackInPlaylist && matchedToCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1375,21 +1411,21 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.available) {
 									if (canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1553,19 +1589,19 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
-				// isSame is checked against the field playlist, not newPlaylist. When the service
+				Playlist.ensureInitialized();
+				// matches is checked against the field playlist, not newPlaylist. When the service
 				// already holds the activity's own instance, the index search is skipped and only
 				// the state is copied.
-				if (!oldPlaylist.isSame((Object) playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int copyIndex = oldPlaylist.getCurrentIndex();
 					// The old index is kept only if the item at it is still the one the service is
 					// playing. Otherwise the playing item is looked up in the new list, first by
 					// item and then by uri. -1 means it was not found.
-					if (copyIndex == -1 || !AudioItem.same(oldPlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
+					if (copyIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							copyIndex = newPlaylist.indexOf(playingItem);
@@ -1612,7 +1648,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// audioService.setPlaylist call skip its own null check.
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						playingSomethingToFix = true;
 					}
 				}
@@ -1650,7 +1686,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				boolean playingSomethingToFix = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						playingSomethingToFix = true;
 					}
 				}
@@ -1786,7 +1822,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio73405/radio_playlist_395821_432666_73405";
-				Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio73405_track_files, R.array.Radio73405_track_titles,
+				Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Radio73405_track_files, R.array.Radio73405_track_titles,
 						R.array.Radio73405_track_descriptions, R.array.Radio73405_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
@@ -1871,7 +1907,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2102,11 +2138,11 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				Playlist oldPlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as none, so it is replaced rather than adopted.
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.matches(oldPlaylist)) {
+					if (playlist.isSameAs(oldPlaylist)) {
 						// Switch to saved playlist
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(oldPlaylist);
@@ -2116,7 +2152,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					// Save this playlist to service anyway
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay runs here when the service was not yet bound in refreshList. An
 				// explicit track from the intent wins over playing from index 0.
@@ -2236,13 +2272,13 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// The share text prefers the service's now-playing text, skipping the no-track
 				// string, then the current item's remote uri. Next comes the current playlist
 				// item, and finally the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -2300,7 +2336,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		if (listItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2386,7 +2422,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem infoItem = playlist.getItem(pos);
 						if (infoItem != null) {
-							infoItem.type.isStream();
+							infoItem.type.isLiveStream();
 							pendingTrackItem = infoItem;
 							showDialog(3);
 						}
@@ -2395,7 +2431,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				case CMGROUP_PLAY:
 					if (playlist != null) {
 						listItem = playlist.getItem(pos);
-						if (listItem != null && listItem.isDownloadable() && !listItem.type.isStream()) {
+						if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents from
 							// being matched to an existing one. With flags 0, a match would reuse
 							// it instead of creating a new one.
@@ -2440,7 +2476,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				case CMGROUP_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						listItem = playlist.getItem(pos);
-						if (listItem != null && listItem.isDownloadable() && !listItem.type.isStream()) {
+						if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(listItem.uri);
 							} else {
@@ -2470,17 +2506,17 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					// Pause and stop act only on the row that is current in the playlist the
 					// service is playing.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CMGROUP_TRACK_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2490,16 +2526,16 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						// Resetting the playing row also resets the track in the service. Other
 						// rows only have their stored progress set to 0, and only when the cache
 						// service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(pos), 0);
+								audioCacheService.setProgress2(playlist.getUri(pos), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(pos), 0);
+							audioCacheService.setProgress2(playlist.getUri(pos), 0);
 							reset = true;
 						}
 						if (reset) {

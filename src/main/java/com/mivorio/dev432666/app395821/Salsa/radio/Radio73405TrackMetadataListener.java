@@ -4,7 +4,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
  * Hands the stream metadata fetched for one item to Radio73405, and keeps the HTML of a failed
  * request.
  */
-final class Radio73405TrackMetadataListener implements MetadataFetcher.ResultCallback {
+final class Radio73405TrackMetadataListener implements MetadataFetchTask.ResultListener {
 	
 	final Radio73405 radio;
 	final AudioItem item;	
@@ -14,12 +14,12 @@ final class Radio73405TrackMetadataListener implements MetadataFetcher.ResultCal
 		this.item = item;
 	}
 
-	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
-		radio.updateTrackMetadata(item, metadata);
+	@Override public final void onResult(TrackInfo2 metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	// keep the HTML of a failed request so it can be checked later
-	@Override public final void onMetadataError(String html, int responseCode) {
+	@Override public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 store the HTML, with -3 falling through to -1. Any other code
 		// leaves lastBadHtml unchanged.
 		switch (responseCode) {

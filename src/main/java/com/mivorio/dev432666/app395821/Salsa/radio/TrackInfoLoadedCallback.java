@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	
-	@Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.endTrackInfoRequest();
 		radio.trackInfoTitle = item.title; 
