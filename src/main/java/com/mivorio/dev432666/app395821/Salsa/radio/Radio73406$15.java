@@ -1,6 +1,6 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
-final class Radio73406$15 implements TrackInfoFetcher.ResultCallback {
+final class Radio73406$15 implements MetadataFetchTask.ResultListener {
 	final Radio73406 radio;
 	final AudioItem item;
     Radio73406$15(Radio73406 radio, AudioItem item) {
@@ -9,8 +9,8 @@ final class Radio73406$15 implements TrackInfoFetcher.ResultCallback {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
-		radio.handleTrackInfoReceived(this.item, trackInfo2);
+	public final void onResult(TrackInfo2 trackInfo2) {
+		radio.showTrackDetails(this.item, trackInfo2);
 	}
 
 	@Override

@@ -210,7 +210,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -328,7 +328,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      * lookup. The dialog work is posted to the main-thread handler, so it runs on the UI thread
      * whatever thread delivers the result.
      */
-    private void showTrackDetails(final AudioItem item, final TrackInfo2 info) {
+    void showTrackDetails(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -348,8 +348,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         final String break1 = System.getProperty("line.separator");
                         // The stream description, when present, follows the title after a blank
                         // line.
-                        trackInfoTitle = (info.getDescription().length() > 0) ?
-                                (item.title + break1 + break1 + info.getDescription()) : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                (item.title + break1 + break1 + info.getSongTitle()) : item.title;
                         // One line each: online or offline, current and unique listeners, peak,
                         // maximum, bitrate.
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
@@ -376,6 +376,30 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: clears the task and the pending item, as showTrackDetails does, so the
+     * finished request is neither saved in the instance state nor cancelled by the progress dialog.
+     */
+    void dismissTrackInfo() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new item always opens the info dialog scrolled to the top.
+     */
+    void createTrackInfoContentDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog built for an earlier track, so the next showDialog(2) builds it from
+     * the trackInfo fields as they are now.
+     */
+    void showLastTrackInfo() {
+        removeDialog(2);
     }
 
 
@@ -696,15 +720,15 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     // the service doesn't have a valid playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the service's instance is adopted so
                     // the current index and state come from the service. The adapter is switched
                     // to that same object.
-                    if (playlist.matches(aspl)) {
+                    if (playlist.isSameAs(aspl)) {
                         playlist = aspl;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aspl);
@@ -776,7 +800,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -789,7 +813,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -817,7 +841,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio73406.this, audioService.getClass());
@@ -885,11 +909,11 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio73406_PlaylistManager.class);
 
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetPath = "Radio73406/radio_playlist_395821_432666_73406";
+        pe.name = "Radio73406/radio_playlist_395821_432666_73406";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
+        pe.id = getClass().getName();
 
         Radio73406_PlaylistManager.setCurrentPlaylist(pe.build());
         mgr.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
@@ -941,7 +965,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         // service both autoplay values are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean sameService = playlist.matches(audioService.getPlaylist());
+                final boolean sameService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !sameService) {
@@ -950,7 +974,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 // The requested track is consumed even when it was not played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean sameService = playlist.matches(audioService.getPlaylist());
+                final boolean sameService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameService) {
@@ -1005,7 +1029,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1016,7 +1040,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1077,11 +1101,11 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             setCurrentTimeText((position == -1) ? "0:00" : TimeFormatter.format(position));
             if (audioService.isPlaying() && currentTimeView != null) {
                 // Each call queues one more progressUpdater tick 1000 ms out. The runnable keeps
@@ -1116,13 +1140,13 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
                 // When the service already holds this exact playlist object, the index is left
                 // alone and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that is neither this object nor a match for newList
                     // belongs to another source and is left in place.
-                    if (!servicePlaylist.matches(newList)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service's own index is kept only while its item is still the service's
@@ -1133,7 +1157,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            activityIndex = newList.indexOfItem(item);
+                            activityIndex = newList.indexOf(item);
                             if (activityIndex == -1) {
                                 activityIndex = newList.indexOfUri(item.uri);
                             }
@@ -1146,7 +1170,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         newList.setCurrentIndex(activityIndex);
                     }
                 }
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1161,7 +1185,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      *        The zero-based position of the track in the list.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 for a row no longer in the list, are ignored.
         if (position < 0) {
             return;
@@ -1280,7 +1304,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not on this playlist, previous and next only move the local
                 // selection and redraw the list, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Radio73406.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1346,8 +1370,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The item id is the row position and the group id picks the action. Groups 1 to 4 and 6 match
-     * populateContextMenu. A recognised group always returns true, even when its feature is off or
-     * nothing was done. Unknown groups and position -1 go to super.
+     * onCreateItemContextMenu. A recognised group always returns true, even when its feature is
+     * off or nothing was done. Unknown groups and position -1 go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1547,10 +1571,10 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) &&
+                            && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Radio73406.this, audioService.getClass());
                         startService(intent);
@@ -1560,10 +1584,10 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: // stop current track
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) &&
+                            && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Radio73406.this, audioService.getClass());
                         startService(intent);
@@ -1576,17 +1600,17 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         boolean restarted = false;
                         // A row that is not the current track is only rewound: its saved cache
                         // progress is set to 0 without touching playback.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.restart();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getEntry(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1723,16 +1747,16 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio73406/radio_playlist_395821_432666_73406";
+                builder.name = "Radio73406/radio_playlist_395821_432666_73406";
                 final Playlist.PlaylistExpander pe = builder
-                        .fromResources(this, R.array.Radio73406_track_files, R.array
+                        .addTracks(this, R.array.Radio73406_track_files, R.array
                                         .Radio73406_track_titles, R
                                         .array.Radio73406_track_descriptions,
                                 R.array.Radio73406_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -1929,7 +1953,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // then appends the current item's web uri after a space. Otherwise it describes
                 // the playlist's current item, and finally falls back to the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // what's playing right now?
                     String temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0 &&
@@ -1937,7 +1961,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         mimeText = getString(R.string.listening_to, temp);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (mimeText.length() > 0) {
                             mimeText += " ";
                         }
@@ -2171,7 +2195,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         final Radio73406$15
                                 callback = new Radio73406$15(Radio73406.this,
                                 item);
-                        final StreamMetadataTask task = new StreamMetadataTask(callback);
+                        final MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2469,7 +2493,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      * the menu stays empty.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2521,10 +2545,10 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             final Playlist currentPlaylist = radio.playlist;
             boolean invalidate = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkState.isWifiConnected();
+                final boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
-                    final boolean inSync = radio.playlist.matches(radio.audioService.getPlaylist());
+                    final boolean inSync = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // While the service plays another playlist, items are compared against the
                     // empty item, and isCurrent is also gated on inSync below.
                     final AudioItem currentItem = inSync ? radio.audioService.getCurrentItem()
@@ -2542,12 +2566,12 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                                 // An entry marked available loses that mark when cache storage is
                                 // unavailable or its local file is gone.
                                 if (cacheItem.available) {
-                                    if (!(cacheAvailable && radio.fileExists(cacheItem.localFile))) {
+                                    if (!(cacheAvailable && radio.fileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setAvailable(fileName, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.fileExists(cacheItem.localFile)) {
+                                    if (cacheAvailable && radio.fileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(fileName, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fileName, CacheItem
@@ -2607,7 +2631,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
-                                    if (cacheAvailable && radio.fileExists(cacheItem.localFile)) {
+                                    if (cacheAvailable && radio.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setAvailable(fileName, false);
@@ -2615,7 +2639,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && radio.fileExists(cacheItem.localFile)) {
+                                    if (cacheAvailable && radio.fileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(fileName, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fileName, CacheItem
@@ -2658,7 +2682,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 // playlist with the previous one. It is true when the service has no playlist or
                 // already holds the one being superseded.
                 boolean startNow = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2697,7 +2721,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73406.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean startNow = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 

@@ -29,7 +29,7 @@ public class StationGroup2Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio73399"}, {"Radio73400"}, {"Radio73401"}, {"Radio73403"}, {"Radio73405"}});
+        return Arrays.asList(new Object[][]{{"Radio73399"}, {"Radio73400"}, {"Radio73401"}, {"Radio73403"}, {"Radio73405"}, {"Radio73406"}});
     }
 
     private final String name;
