@@ -20,23 +20,39 @@ import java.util.Collection;
 
 /**
  * The jobs of the station screens of group 2, each tried from the start screen as Radio73391Test
- * tries them: list, controls, track info of the live stream and of a file, share, refresh.
+ * tries them: list, controls, track info of the live stream and of a file (and when the stream
+ * cannot be read), share, refresh.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationGroup2Test {
 
     private static final String SONG = "http://127.0.0.1:8765/files/song.mp3";
 
+    /**
+     * Each station with what its own code does beyond Radio73391's: whether its file lookup shows
+     * the file's tags, and the toast it gives when the stream's status page cannot be read (null:
+     * it shows the item's own info instead).
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{"Radio73399"}, {"Radio73400"}, {"Radio73401"}, {"Radio73403"}, {"Radio73405"}, {"Radio73406"}});
+        return Arrays.asList(new Object[][]{
+                {"Radio73399", true, null},
+                {"Radio73400", false, "Unknown network error."},
+                {"Radio73401", true, null},
+                {"Radio73403", false, null},
+                {"Radio73405", false, null},
+                {"Radio73406", true, null}});
     }
 
     private final String name;
+    private final boolean showsTags;
+    private final String streamErrorToast;
     private StationDriver station;
 
-    public StationGroup2Test(String name) {
+    public StationGroup2Test(String name, boolean showsTags, String streamErrorToast) {
         this.name = name;
+        this.showsTags = showsTags;
+        this.streamErrorToast = streamErrorToast;
     }
 
     @Before
@@ -80,9 +96,22 @@ public class StationGroup2Test {
     @Test
     public void showsTrackInfoOfAFile() {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Grupo Malecon");
         assertTrue(station.contextMenu(1, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> "A remote file".equals(infoText(R.id.description_text))));
+        assertEquals(showsTags ? "Grupo Malecon" : null, infoText(R.id.artist_text));
+    }
+
+    @Test
+    public void saysWhenTheStreamStatusCannotBeRead() {
+        StreamServerStub.stop();
+        assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
+        if (streamErrorToast != null) {
+            assertTrue(station.await(() -> streamErrorToast.equals(station.latestToast())));
+        } else {
+            assertTrue(station.await(() -> "Salsa Live".equals(infoText(R.id.title_text))));
+            assertEquals(null, infoText(R.id.shoutcast_text));
+        }
     }
 
     @Test
