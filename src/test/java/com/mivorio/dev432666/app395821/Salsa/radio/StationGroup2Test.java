@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -48,6 +52,7 @@ public class StationGroup2Test {
     private final boolean showsTags;
     private final String streamErrorToast;
     private StationDriver station;
+    private HttpServer notFound;
 
     public StationGroup2Test(String name, boolean showsTags, String streamErrorToast) {
         this.name = name;
@@ -63,6 +68,9 @@ public class StationGroup2Test {
     @After
     public void close() {
         StationDriver.close();
+        if (notFound != null) {
+            notFound.stop(0);
+        }
     }
 
     @Test
@@ -103,8 +111,16 @@ public class StationGroup2Test {
     }
 
     @Test
-    public void saysWhenTheStreamStatusCannotBeRead() {
+    public void saysWhenTheStreamStatusCannotBeRead() throws IOException {
+        // The stand-in gives way to a server that has no status page (other runs on this machine
+        // may start their own stand-in once the port is free).
         StreamServerStub.stop();
+        notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", StreamServerStub.DEFAULT_PORT), 0);
+        notFound.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        notFound.start();
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
         if (streamErrorToast != null) {
             assertTrue(station.await(() -> streamErrorToast.equals(station.latestToast())));
