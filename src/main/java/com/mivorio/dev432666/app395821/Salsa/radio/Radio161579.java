@@ -80,7 +80,7 @@ public class Radio161579 extends MivorioActivity implements
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheServiceHolder cacheServiceHolder;
+    private CacheLoader cacheServiceHolder;
     private CacheSyncTask runningTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -127,7 +127,7 @@ public class Radio161579 extends MivorioActivity implements
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 //  Reset the track title, in case it changed while our UI
                 //  was destroyed and recreated.
                 if (trackTitleView == null) {
@@ -136,7 +136,7 @@ public class Radio161579 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 //  Show the current playback position
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means none is known, and it shows as 0:00.
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying()) {
@@ -190,7 +190,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -201,7 +201,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The position becomes each item's id, which onContextItemSelected reads back as the track
         // index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -234,11 +234,11 @@ public class Radio161579 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener
     ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     private static String getEventName() {
@@ -303,30 +303,30 @@ public class Radio161579 extends MivorioActivity implements
 
 
     /**
-     * A color of -1 means none was given. If the theme attribute is set, the contrast color of the
-     * toolbar theme background is used. Otherwise the earlier override stays. The chosen color
+     * A color of -1 means none was given. If the theme attribute is set, the toolbar theme's text
+     * color is used. Otherwise the earlier override stays. The chosen color
      * tints the play, pause and stop icons and the title and time text.
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
             //  This derives the color from the toolbar theme, if any
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeBg = ThemeUtils.getBackgroundColor(this, theme);
-                color = ThemeUtils.getContrastColor(themeBg);
+                Context themeBg = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(themeBg);
                 toolbarColorOverride = color;  //  Becomes the new "default"
             }
         } else {
             toolbarColorOverride = color;
         }
 
-        // The derived color is the override blended with the theme background. It stays equal to
-        // the override when no toolbar theme is set.
-        toolbarColorDerived = toolbarColorOverride;  //  Assume no blending
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        // The derived color is the toolbar theme's secondary text color. It stays equal to the
+        // override when no toolbar theme is set or the theme has none.
+        toolbarColorDerived = toolbarColorOverride;  //  Assume no toolbar theme
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeBg = ThemeUtils.getBackgroundColor(this, theme);
-            toolbarColorDerived = ThemeUtils.blendColors(themeBg, toolbarColorOverride);
+            Context themeBg = ThemeUtils.getThemedContext(this, theme);
+            toolbarColorDerived = ThemeUtils.getAccentColor(themeBg, toolbarColorOverride);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -456,7 +456,7 @@ public class Radio161579 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public class Radio161579 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio161579/radio_playlist_395821_432666_161579";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio161579_track_files,
                         R.array.Radio161579_track_titles,
                         R.array.Radio161579_track_descriptions,
@@ -596,7 +596,7 @@ public class Radio161579 extends MivorioActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -615,7 +615,7 @@ public class Radio161579 extends MivorioActivity implements
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         //  Cache the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -724,14 +724,14 @@ public class Radio161579 extends MivorioActivity implements
                 // The share text prefers the service's now-playing text, skipping the no-track
                 // placeholder, and adds the uri of a remote track. Otherwise it is built from this
                 // list's current track. An empty result falls back to the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && !current.isAsset()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -741,7 +741,7 @@ public class Radio161579 extends MivorioActivity implements
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId))
                         : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -777,7 +777,7 @@ public class Radio161579 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private MenuItem refreshItem;
@@ -792,7 +792,7 @@ public class Radio161579 extends MivorioActivity implements
     private void updateRefreshMenu() {
         if (refreshItem != null) {
             //  It was ready, so start it immediately
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             //  Wait until the menu item is ready, then start it.
@@ -802,7 +802,7 @@ public class Radio161579 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -830,7 +830,7 @@ public class Radio161579 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio161579_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio161579_track_files);
@@ -872,7 +872,7 @@ public class Radio161579 extends MivorioActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Java precedence reads this as stopped, or paused on a different playlist. A
                 // service paused on this same playlist is not restarted, and one that is playing
                 // is never interrupted.
@@ -888,7 +888,7 @@ public class Radio161579 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -909,7 +909,7 @@ public class Radio161579 extends MivorioActivity implements
             // Every path that hands this list to the service also sets playerType to 3, the same
             // value sent as PLAYER_TYPE.
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1009,7 +1009,7 @@ public class Radio161579 extends MivorioActivity implements
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll
                         // position in the same preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1019,7 +1019,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1092,7 +1092,7 @@ public class Radio161579 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                text = song.isRemote() ? (title.length() > 0 ? title + " " : title) + song.uri : title;
+                text = !song.isAsset() ? (title.length() > 0 ? title + " " : title) + song.uri : title;
             } else {
                 String uri = song.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1112,7 +1112,7 @@ public class Radio161579 extends MivorioActivity implements
     private void requestSetSound(int which, int arg1) {
         pendingRequestCode = which;
         pendingRequestArg = arg1;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //  Permission not granted. See if we should show rationale, or can do it directly
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // When a rationale is due, the user confirms first. Cancelling, or any button
@@ -1245,7 +1245,7 @@ public class Radio161579 extends MivorioActivity implements
             return;
         }
         // A live stream cannot be set as a sound.
-        if (song.type.isStream()) {
+        if (song.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -1320,7 +1320,7 @@ public class Radio161579 extends MivorioActivity implements
                         if (song != null) {
                             String message = buildNowPlayingText(song);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1341,7 +1341,7 @@ public class Radio161579 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(trackIndex);
                     if (song != null) {
-                        song.type.isStream();
+                        song.type.isLiveStream();
                         pendingInfoItem = song;
                         // The fetch itself starts in onPrepareDialog for WAIT_DIALOG, which reads
                         // pendingInfoItem. That item is saved in onSaveInstanceState and restored
@@ -1354,12 +1354,12 @@ public class Radio161579 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(trackIndex);
-                    if (song != null && song.isCacheable() && !song.type.isStream()) {
+                    if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                         // Two separate ids are drawn, one for the load PendingIntent and one for
                         // the play PendingIntent. PendingIntents that differ only in their extras
                         // count as the same one, so distinct request codes keep one request from
                         // replacing another.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = song.title;
                         Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
@@ -1378,7 +1378,7 @@ public class Radio161579 extends MivorioActivity implements
                         }
                         //  Lets the playlist be reloaded if the activity is gone when playback starts.
                         Intent loadIntent = Radio161579_PlaylistManager.createLoadIntent(this, "Radio161579_playlist.json");
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
                                 loadPlaylistIntent);
 
@@ -1415,9 +1415,9 @@ public class Radio161579 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem song = playlist.getItem(trackIndex);
-                    if (song != null && song.isCacheable() && !song.type.isStream()) {
+                    if (song != null && song.isDownloadable() && !song.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(song.uri);
+                            audioCacheService.download(song.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1448,10 +1448,10 @@ public class Radio161579 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is already playing from
                     // this playlist. Any other row is ignored.
-                    boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1462,10 +1462,10 @@ public class Radio161579 extends MivorioActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1479,14 +1479,14 @@ public class Radio161579 extends MivorioActivity implements
                     //  If we're playing the requested track, seek to the start.
                     //  Either way, reset its saved progress.
                     boolean changed = false;
-                    // For the track that is playing, playback seeks to the start. The saved
+                    // For the track that is playing, playback stops back at the start. The saved
                     // position is reset to 0 only while the cache service is bound. Without it, a
                     // track that is not playing is left unchanged.
-                    boolean same = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setRemotePlayback(false);
-                        audioService.seekToStart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
@@ -1543,9 +1543,9 @@ public class Radio161579 extends MivorioActivity implements
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1559,7 +1559,7 @@ public class Radio161579 extends MivorioActivity implements
                                                 showingTrackInfo = false;
                                             }
                                         });
-                return builder.a();
+                return builder.create();
             case WAIT_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1743,25 +1743,25 @@ public class Radio161579 extends MivorioActivity implements
                 // lastBadHtml holds the uri of the last stream whose fetch failed. That stream, or
                 // any stream with a null uri, goes straight to the dialog with empty info instead
                 // of being fetched again.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     //  A stream. Skip fetching if this stream failed last time.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.KnownErrorCallback callback = new TrackInfoTask.KnownErrorCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onSuccess(TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                                 fetchTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(Throwable t) {
+                            public void trackInfoNotAvailable(AudioItem audioItem) {
                                 // Kept across recreation through the "LastBad7Html" key, so a
                                 // rotated screen does not retry the same failing stream.
                                 lastBadHtml = item.uri;
                                 fetchTrackInfo(item, TrackInfo2.empty());
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(item, callback);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1769,21 +1769,21 @@ public class Radio161579 extends MivorioActivity implements
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.KnownErrorCallback callback = new TrackInfoTask.KnownErrorCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onSuccess(TrackInfo2 info) {
+                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
                             fetchTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onError(Throwable t) {
+                        public void trackInfoNotAvailable(AudioItem audioItem) {
                             fetchTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
                         final AssetManager assetManager = getAssets();
                         //  Read the info from the bundled asset file.
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(item, callback);
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1812,7 +1812,7 @@ public class Radio161579 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        UrlMetadataTask remoteTask = new UrlMetadataTask(item, callback);
                         infoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -1830,12 +1830,35 @@ public class Radio161579 extends MivorioActivity implements
         }
     }
 
+    /**
+     * The lookup is over: clears the task and item, so a state save no longer stores the item and
+     * cancelling the wait dialog afterwards doesn't cancel a finished task.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The views show new track info from the top of the dialog's scroll view.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog kept from an earlier track, so the next showDialog creates it anew.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     private boolean isDifferentFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
     //  Shows the track info dialog for the given item and stream metadata.
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 tmpInfo) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo2 tmpInfo) {
         // Cleared before posting, so a state save in between no longer stores the item and a
         // recreated activity does not start the same fetch again.
         infoTask = null;
@@ -1868,12 +1891,12 @@ public class Radio161579 extends MivorioActivity implements
             // With stream metadata, the title gains two line separators and then the stream title.
             // For example, "Song" and "Live now" give "Song", a blank line, then "Live now". An
             // empty stream title leaves the item title as it is.
-            trackInfoTitle = tmpInfo.getStreamTitle().length() > 0 ?
-                    item.title + LF + LF + tmpInfo.getStreamTitle() :
+            trackInfoTitle = tmpInfo.getSongTitle().length() > 0 ?
+                    item.title + LF + LF + tmpInfo.getSongTitle() :
                     item.title;
             // A status of 0 reads as offline and any other value reads as online. The listener
             // counts and the bitrate follow, one per line.
-            shoutcast = getString(tmpInfo.status != 0 ?
+            shoutcast = getString(tmpInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     LF +
@@ -1958,7 +1981,7 @@ public class Radio161579 extends MivorioActivity implements
         // Only an expandable playlist is refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio161579_PlaylistManager.getStatus((Context) this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2127,13 +2150,13 @@ public class Radio161579 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // If the service does not already hold this screen's current playlist, the new
                 // list takes over the service's position only when isSame says the two are the
                 // same playlist. A service busy with some other playlist is left alone, and the
                 // method returns without handing anything over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only when the item at that index is
@@ -2146,7 +2169,7 @@ public class Radio161579 extends MivorioActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2160,7 +2183,7 @@ public class Radio161579 extends MivorioActivity implements
                 }
                 // Playback state is copied whenever the service has any playlist, even when the
                 // index step above was skipped because the lists already matched.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist, held this screen's playlist, or held an
             // equal one. The new list then becomes the service's playlist.
@@ -2213,10 +2236,10 @@ public class Radio161579 extends MivorioActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Read once before the loop, so one run uses a single snapshot of storage and
                 // download conditions.
-                final boolean storageAvailable = CachePrefs.isStorageAvailable();
-                final boolean canDownload = CachePrefs.canDownloadNow();
+                final boolean storageAvailable = NetworkState.isWifiConnected();
+                final boolean canDownload = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
-                    final boolean onPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, onPlaylist is false. Every PLAYING or
                     // STREAMING mark then becomes STOPPED, and no track takes the service's state.
                     final AudioItem current = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2228,23 +2251,23 @@ public class Radio161579 extends MivorioActivity implements
                         if (song != null) {
                             String uriString = song.uri;
                             boolean isPlaying = song.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.isTracked(uriString)) {
                                 //  This URI is in the cache's DB
-                                CacheItem item = activity.audioCacheService.getItem(uriString);
+                                CacheItem item = activity.audioCacheService.getCacheItem(uriString);
                                 // An entry marked cached loses that flag when its file is gone or
                                 // storage is unavailable.
-                                if (item.cached) {
-                                    if (!(storageAvailable && activity.cacheFileExists(item.filename))) {
+                                if (item.available) {
+                                    if (!(storageAvailable && activity.cacheFileExists(item.fileName))) {
                                         //  Item is no longer cached. Remove
                                         //  invalid cache entry.
-                                        activity.audioCacheService.setCached(uriString, false);
+                                        activity.audioCacheService.setAvailable(uriString, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked cached is marked cached
                                     // if its file exists. Otherwise it goes back to NONE.
-                                    if (storageAvailable && activity.cacheFileExists(item.filename)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                        activity.audioCacheService.setAvailable(uriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -2254,8 +2277,8 @@ public class Radio161579 extends MivorioActivity implements
                                 // Queued items go to the downloader again only when downloading is
                                 // allowed right now and the track is cacheable and not a stream.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (song.isCacheable() && !song.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(song.uri);
+                                    if (song.isDownloadable() && !song.type.isLiveStream()) {
+                                        activity.audioCacheService.download(song.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!onPlaylist || !isPlaying)) {
@@ -2296,20 +2319,20 @@ public class Radio161579 extends MivorioActivity implements
                         AudioItem song = activity.playlist.getItem(i);
                         if (song != null) {
                             String uriString = song.uri;
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.isTracked(uriString)) {
                                 //  This URI is in the cache's DB
-                                CacheItem item = activity.audioCacheService.getItem(uriString);
-                                if (item.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(item.filename)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uriString);
+                                if (item.available) {
+                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uriString, false);
+                                    activity.audioCacheService.setAvailable(uriString, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(item.filename)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                        activity.audioCacheService.setAvailable(uriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -2366,7 +2389,7 @@ public class Radio161579 extends MivorioActivity implements
                 // Decided before the playlist field is replaced. The service is switched only if
                 // it had no playlist or was playing this screen's previous one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     show = true;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2388,7 +2411,7 @@ public class Radio161579 extends MivorioActivity implements
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2398,7 +2421,7 @@ public class Radio161579 extends MivorioActivity implements
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean show = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     show = true;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2525,7 +2548,7 @@ public class Radio161579 extends MivorioActivity implements
                 // branches keep that string as a status message instead of clearing it.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     //  Stopped. Clear the track title, unless it was used
                     //  as a status message.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2550,7 +2573,7 @@ public class Radio161579 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means none is known, and it shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2565,7 +2588,7 @@ public class Radio161579 extends MivorioActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -2602,13 +2625,13 @@ public class Radio161579 extends MivorioActivity implements
                         IBinder service) {
                     //  This is a local binding with access to the
                     //  service instance itself.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                     // The playback UI and the paused-blink check can run only now that the service
                     // is known.
                     serviceBound = true;
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     if (playlist != null && audioService != null) {
@@ -2617,10 +2640,10 @@ public class Radio161579 extends MivorioActivity implements
                         // instance. The activity and the service then share one object, so an
                         // index change made by either side is seen by both.
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setRemotePlayback(false);
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -2630,7 +2653,7 @@ public class Radio161579 extends MivorioActivity implements
                             //  Service has nothing in its playlist, so give it ours.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoPlay(false);
                         }
                         // Auto-play waits for the binding. A track index from the launching intent
                         // wins over the plain auto-play flag. Both are cleared once used, so a
@@ -2664,7 +2687,7 @@ public class Radio161579 extends MivorioActivity implements
                         IBinder service) {
                     // The binder is local, so the service object is taken directly from its
                     // reference.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
                     audioCacheService.selectFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Radio161579_cache.dat");

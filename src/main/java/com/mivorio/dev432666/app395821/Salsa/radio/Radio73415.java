@@ -233,8 +233,8 @@ public class Radio73415 extends MivorioActivity
 				boolean downloadAllowed;
 				boolean playlistIsPlaying;
 				
-				cacheAvailable = NetworkState.isCacheAvailable();
-				downloadAllowed = NetworkState.isDownloadAllowed();
+				cacheAvailable = NetworkState.isAvailable();
+				downloadAllowed = NetworkState.isWifiConnected();
 				if (owner.audioService != null)
 				{
 					int i, cnt;
@@ -266,7 +266,7 @@ public class Radio73415 extends MivorioActivity
 							break;
 						}
 						
-						current = owner.playlist.itemAt(i);
+						current = owner.playlist.getItem(i);
 						if (current != null)
 						{
 							boolean same;
@@ -275,7 +275,7 @@ public class Radio73415 extends MivorioActivity
 							uri = current.uri;
 							
 							// Determine if the service is playing the same current item
-							same = current.matches(serviceCurrent);
+							same = current.isSameAs(serviceCurrent);
 							
 							// Handle the current item if it is being cached
 							if (owner.audioCacheService.isTracked(uri))
@@ -285,7 +285,7 @@ public class Radio73415 extends MivorioActivity
 								// storage is unavailable, is flipped to unavailable.
 								if (cacheItem.available)
 								{
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.filename)))
+									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										// The file has been deleted
 										owner.audioCacheService.setAvailable(uri, false);
@@ -297,7 +297,7 @@ public class Radio73415 extends MivorioActivity
 									// A DOWNLOADED record that is not yet available becomes
 									// available if its file exists. Otherwise it resets to NONE,
 									// so it no longer claims a download.
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.filename))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setAvailable(uri, true);
 									}
@@ -313,7 +313,7 @@ public class Radio73415 extends MivorioActivity
 								{
 									// Queued downloads start only for cacheable, non-live items,
 									// and only when the network state allows downloading.
-									if (current.canCache() && !current.source.isLive())
+									if (current.isDownloadable() && !current.type.isLiveStream())
 									{
 										owner.audioCacheService.download(current.uri);
 									}
@@ -379,7 +379,7 @@ public class Radio73415 extends MivorioActivity
 							break;
 						}
 						
-						current = owner.playlist.itemAt(i);
+						current = owner.playlist.getItem(i);
 						if (current != null)
 						{
 							String uri;
@@ -392,7 +392,7 @@ public class Radio73415 extends MivorioActivity
 								cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available)
 								{
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.filename)))
+									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
 									{
 										// The file has been deleted
 										owner.audioCacheService.setAvailable(uri, false);
@@ -401,7 +401,7 @@ public class Radio73415 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.filename))
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setAvailable(uri, true);
 									}
@@ -655,7 +655,7 @@ public class Radio73415 extends MivorioActivity
 	 * Static nested class with an explicit parent reference, so it holds only the activity it is
 	 * given.
 	 */
-	static class StreamTrackInfoCallback implements StreamMetadataTask.Listener
+	static class StreamTrackInfoCallback implements TrackInfoTask.Callback
 	{
 		Radio73415 parent;
 		AudioItem item;
@@ -667,7 +667,7 @@ public class Radio73415 extends MivorioActivity
 		}
 
 		@Override
-		public void onStreamMetadata(TrackInfo2 info)
+		public void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
 		{
 			// Don't query the status of this stream again if it failed
 			if (info == null)
@@ -678,8 +678,15 @@ public class Radio73415 extends MivorioActivity
 			}
 			parent.showTrackInfo(item, info);
 		}
+
+		@Override
+		public void trackInfoNotAvailable(AudioItem audioItem)
+		{
+			// A status that can't be read is a null status above.
+			showTrackInfo(audioItem, null);
+		}
 	}
-	static class FileTrackInfoCallback implements TrackInfoTask.Listener
+	static class FileTrackInfoCallback implements TrackInfoCallback
 	{
 		Radio73415 parent;
 		AudioItem item;
@@ -691,8 +698,13 @@ public class Radio73415 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfo(String title, String album, String artist, String year)
+		public void onTrackInfo(TrackInfo info)
 		{
+			// Tags that can't be read (a null info) count as missing tags.
+			String title = info != null ? info.title : null;
+			String album = info != null ? info.album : null;
+			String artist = info != null ? info.artist : null;
+			String year = info != null ? info.year : null;
 			parent.trackInfoTask = null;
 			parent.pendingTrackInfoItem = null;
 			parent.removeDialog(ID_TASK_PROGRESS);
@@ -809,7 +821,7 @@ public class Radio73415 extends MivorioActivity
 				ServiceBinder binder;
 				
 				binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.serviceRef.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 				
 				updatePlaybackUi();
@@ -888,7 +900,7 @@ public class Radio73415 extends MivorioActivity
 				ServiceBinder binder;
 
 				binder = (ServiceBinder)service;
-				audioCacheService = (AudioCacheService)binder.serviceRef.get();
+				audioCacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheBound = true;
 				
 				// Switches to the shared cache file, then merges in the per-activity cache file
@@ -1046,7 +1058,7 @@ public class Radio73415 extends MivorioActivity
 					title += ")";
 				}
 				nowPlayingText = title;
-				if (selected.isRemote())
+				if (!selected.isAsset())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1160,7 +1172,7 @@ public class Radio73415 extends MivorioActivity
 	 * Can be called from a background task callback. The dialog work is posted to uiHandler so it
 	 * runs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1188,13 +1200,13 @@ public class Radio73415 extends MivorioActivity
 						StringBuilder builder;
 
 						lineSeparator = System.getProperty("line.separator");
-						if (info.description().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// With a stream description, the title becomes the item title, a blank
 							// line, then the description, for example "Jazz FM", "", "Live set".
 							temp = item.title + lineSeparator;
 							temp += lineSeparator;
-							temp += info.description();
+							temp += info.getSongTitle();
 							trackInfoTitle = temp;
 						}
 						else
@@ -1207,7 +1219,7 @@ public class Radio73415 extends MivorioActivity
 						shoutcastText = builder.append(getString(info.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).toString();
 
-						shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+						shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastText += lineSeparator;
 						shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastText += lineSeparator;
@@ -1229,6 +1241,24 @@ public class Radio73415 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: clears the task and its item so the finished request is neither saved
+	 * in the instance state nor cancelled by the progress dialog.
+	 */
+	void endTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void applyTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
@@ -1306,12 +1336,12 @@ public class Radio73415 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// Show a confirmation dialog
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private void updateControls(boolean playing)
@@ -1447,7 +1477,7 @@ public class Radio73415 extends MivorioActivity
 			themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				themeColor = color;
 			}
 		}
@@ -1461,7 +1491,7 @@ public class Radio73415 extends MivorioActivity
 		themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 		}
 
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1506,12 +1536,12 @@ public class Radio73415 extends MivorioActivity
 
 				if (playlist.isValidIndex(position))
 				{
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1667,11 +1697,11 @@ public class Radio73415 extends MivorioActivity
 		intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73415_PlaylistManager.class);
 
 		builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio73415/radio_playlist_395821_432666_73415";
+		builder.name = "Radio73415/radio_playlist_395821_432666_73415";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio73415_PlaylistManager.setPlaylist(builder.build());
 
@@ -1809,8 +1839,8 @@ public class Radio73415 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1900,7 +1930,7 @@ public class Radio73415 extends MivorioActivity
 		super.onDelayedAdLoad();
     	
         // Tell the ad manager to load the ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1962,7 +1992,7 @@ public class Radio73415 extends MivorioActivity
 		// Default station title used when sharing
 		if (shareTitleRes == -1)
 		{
-			shareTitleRes = StationNames.getTitleRes(this);
+			shareTitleRes = StationNames.getDefaultStationId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2022,8 +2052,8 @@ public class Radio73415 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio73415/radio_playlist_395821_432666_73415";
-				builder = builder.fromResources(this
+				builder.name = "Radio73415/radio_playlist_395821_432666_73415";
+				builder = builder.addTracks(this
 					, R.array.Radio73415_track_files
 					, R.array.Radio73415_track_titles
 					, R.array.Radio73415_track_descriptions
@@ -2031,7 +2061,7 @@ public class Radio73415 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -2056,7 +2086,7 @@ public class Radio73415 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the default ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2077,10 +2107,10 @@ public class Radio73415 extends MivorioActivity
 		{
 		case ID_DLG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null /* no parent */);
-			dlg = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2090,7 +2120,7 @@ public class Radio73415 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2098,7 +2128,7 @@ public class Radio73415 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 			
 		case ID_TASK_PROGRESS:
@@ -2271,7 +2301,7 @@ public class Radio73415 extends MivorioActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && !audioItem.isAsset())
 					{
 						if (shareThis.length() > 0)
 						{
@@ -2282,14 +2312,14 @@ public class Radio73415 extends MivorioActivity
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						shareThis = buildNowPlayingText(playlist.currentItem());
+						shareThis = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (shareThis.length() == 0)
 				{
-					shareThis = getString(R.string.listening_to, StationNames.getTitle(this, shareTitleRes));
+					shareThis = getString(R.string.listening_to, StationNames.getName(this, shareTitleRes));
 				}
 				
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2339,7 +2369,7 @@ public class Radio73415 extends MivorioActivity
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				if (playlist != null)
 				{
-					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", playlist.currentIndex());
+					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", playlist.getCurrentIndex());
 				}
 				else
 				{
@@ -2491,7 +2521,7 @@ public class Radio73415 extends MivorioActivity
 
 		AudioItem item;
 		
-		item = playlist.itemAt(index);
+		item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2603,13 +2633,13 @@ public class Radio73415 extends MivorioActivity
 					{
 						String shareThis;
 
-						selected = playlist.itemAt(playlistIndex);
+						selected = playlist.getItem(playlistIndex);
 						if (selected != null)
 						{
 							shareThis = buildNowPlayingText(selected);
 							if (shareThis.length() == 0)
 							{
-								shareThis = getString(R.string.listening_to, StationNames.getTitle(this, shareTitleRes));
+								shareThis = getString(R.string.listening_to, StationNames.getName(this, shareTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2635,10 +2665,10 @@ public class Radio73415 extends MivorioActivity
 				// Track info
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
-						selected.source.isLive();
+						selected.type.isLiveStream();
 						pendingTrackInfoItem = selected;
 						showDialog(ID_TASK_PROGRESS);
 					}
@@ -2648,8 +2678,8 @@ public class Radio73415 extends MivorioActivity
 				// Download and play
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
-					if (selected != null && selected.canCache() && !selected.source.isLive())
+					selected = playlist.getItem(playlistIndex);
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
 					{
 						int notificationRequestCode;
 						Playlist current;
@@ -2671,7 +2701,7 @@ public class Radio73415 extends MivorioActivity
 
 						if (current != null)
 						{
-							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", current.playlistId);
+							intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", current.id);
 						}
 
 						intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio73415_PlaylistManager.getPrefix());
@@ -2719,10 +2749,10 @@ public class Radio73415 extends MivorioActivity
 				// Download now
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
-						if (selected.canCache() && !selected.source.isLive())
+						if (selected.isDownloadable() && !selected.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2744,7 +2774,7 @@ public class Radio73415 extends MivorioActivity
 				// Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
 						audioCacheService.cancelDownload(selected.uri);
@@ -2767,7 +2797,7 @@ public class Radio73415 extends MivorioActivity
 
 					// Pause, stop and reset act on the service only when it plays this playlist
 					// and the index is the active one.
-					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(playlistIndex);
+					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (audioServiceIsPlaying)
 					{
 						audioService.playerType = 3;
@@ -2784,7 +2814,7 @@ public class Radio73415 extends MivorioActivity
 				{
 					boolean audioServiceIsPlaying;
 
-					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(playlistIndex);
+					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (audioServiceIsPlaying)
 					{
 						audioService.playerType = 3;
@@ -2802,21 +2832,21 @@ public class Radio73415 extends MivorioActivity
 					boolean audioServiceIsPlaying;
 					boolean reset = false;
 
-					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(playlistIndex);
+					audioServiceIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
 					if (audioServiceIsPlaying)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
 						reset = true;
 					}
 
@@ -2840,7 +2870,7 @@ public class Radio73415 extends MivorioActivity
 				// Delete the cached file
 				if (playlist != null)
 				{
-					selected = playlist.itemAt(playlistIndex);
+					selected = playlist.getItem(playlistIndex);
 					if (selected != null)
 					{
 						if (audioCacheService != null)
@@ -3355,7 +3385,7 @@ public class Radio73415 extends MivorioActivity
 			// pendingTrackInfoItem, which is also restored after recreation.
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose uri failed before skips the query and shows the basic
 					// details straight away.
@@ -3366,7 +3396,7 @@ public class Radio73415 extends MivorioActivity
 
 						pendingTrackInfoItem = item;
 						callback = new StreamTrackInfoCallback(this, item);
-						infoTask = new StreamMetadataTask(callback);
+						infoTask = new StreamMetadataTask(item, callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 						return;
@@ -3382,9 +3412,9 @@ public class Radio73415 extends MivorioActivity
 
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask infoTask;
+						AssetInfoTask infoTask;
 						
-						infoTask = new AssetTrackInfoTask(callback);
+						infoTask = new AssetInfoTask(callback);
 						trackInfoTask = infoTask;
 						try
 						{
@@ -3417,9 +3447,9 @@ public class Radio73415 extends MivorioActivity
 					}
 					else
 					{
-						UrlTrackInfoTask infoTask;
+						UrlMetadataTask infoTask;
 
-						infoTask = new UrlTrackInfoTask(callback);
+						infoTask = new UrlMetadataTask(callback);
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 					}
@@ -3510,7 +3540,7 @@ public class Radio73415 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears a deferred start too, so a later menu creation does not spin.
 		progressWhenReady = false;
@@ -3523,7 +3553,7 @@ public class Radio73415 extends MivorioActivity
 		if (refreshMenuItem != null)
 		{
 			// The menu already exists, so the spin starts now and no deferred start is needed.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3532,7 +3562,7 @@ public class Radio73415 extends MivorioActivity
 		}
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
@@ -3597,13 +3627,13 @@ public class Radio73415 extends MivorioActivity
 			oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 
 				// Both callers assign newPlaylist to `playlist` before calling, so here `playlist`
 				// and newPlaylist are the same object. Calling this with a list other than
 				// `playlist` would make this test and the isSameAs test below look at different
 				// lists.
-				if (!oldPlaylist.isEqualTo(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					int currentIndex;
 
@@ -3615,8 +3645,8 @@ public class Radio73415 extends MivorioActivity
 					}
 
 					// Try to preserve the currently playing item in the playlist
-					currentIndex = oldPlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					currentIndex = oldPlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem;
 
@@ -3643,7 +3673,7 @@ public class Radio73415 extends MivorioActivity
 				}
 
 				// Preserve the current playback state
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;

@@ -179,10 +179,10 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// This reference can be null; every later use of audioService below checks it first.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlaybackActive() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaybackActive() == true && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -193,7 +193,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -204,7 +204,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over pendingAutoPlay. Both are
 				// cleared, so playback starts at most once per connection.
@@ -231,10 +231,10 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio81340_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio81340_cache.dat");
 		}
 
 		@Override
@@ -308,7 +308,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.idFor(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		// True while track info was being shown or fetched before the activity was recreated
@@ -432,12 +432,12 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				// The playlist is not expandable, so it is built directly from the resource
 				// arrays.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio81340/radio_playlist_395821_432666_81340";
-				final Playlist.PlaylistExpander px = builder.withResources(this, R.array.Radio81340_track_files, R.array.Radio81340_track_titles, R.array.Radio81340_track_descriptions, R.array.Radio81340_track_types);
+				builder.name = "Radio81340/radio_playlist_395821_432666_81340";
+				final Playlist.PlaylistExpander px = builder.addTracks(this, R.array.Radio81340_track_files, R.array.Radio81340_track_titles, R.array.Radio81340_track_descriptions, R.array.Radio81340_track_types);
 				px.source = Playlist.PlaylistSource.AUTOMATIC;
 				px.shuffleMode = getPlaylistMode();
 				px.repeatMode = Playlist.RepeatMode.OFF;
-				px.playlistId = getClass().getName();
+				px.id = getClass().getName();
 				this.playlist = px.build();
 				refreshPlaylistView();
 			}
@@ -458,7 +458,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -510,7 +510,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					}
 					songTitle += ")";
 				}
-				if (item.showsUri() == true) {
+				if (item.hasShareableUrl() == true) {
 					if (songTitle.length() > 0) {
 						songTitle += " ";
 					}
@@ -702,7 +702,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// Picks up work the playlist manager finished while the activity was stopped. An EXPANDED
 		// status triggers a new expand; a SAVED one reloads with the 1-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			final PlaylistStatus status = Radio81340_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -719,7 +719,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -808,7 +808,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				// activity's own cursor and redraw the list.
 				if (id == R.id.prev) {
 					if (isPlaybackActive() == true) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else {
 						if (playlist != null) {
 							playlist.previous();
@@ -874,10 +874,10 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Group ids choose the action in onContextItemSelected, and item ids carry the track
 		// position. Only playable rows get a menu.
-		if (playlist != null && playlist.isPlayable(position) == true) {
+		if (playlist != null && playlist.isValidIndex(position) == true) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -916,7 +916,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.trackType.isLive();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(3);
 					}
@@ -930,7 +930,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String msg = getNowPlayingText(item);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+								msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -986,7 +986,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that match in request code and intent, ignoring extras,
 						// would otherwise be reused as one.
@@ -997,7 +997,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 						if (playlistRef != null) {
-							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlistRef.playlistId);
+							playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", playlistRef.id);
 						}
 						playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81340_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && itemTitle.isEmpty() == false) {
@@ -1036,7 +1036,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 							return true;
@@ -1061,9 +1061,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause applies only when the service is playing this playlist and the row is its
 				// current track.
-				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1071,9 +1071,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				// Stop has the same condition as pause: this playlist must be playing and the row
 				// must be its current track.
-				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+				if ((audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1084,16 +1084,16 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					// For the current track, playback is also reset. Otherwise only the cached
 					// progress for that uri is set to 0. The list redraws only when something
 					// changed.
-					if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+					if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						audioUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						audioUpdated = true;
 					}
 					if (audioUpdated == true) {
@@ -1137,19 +1137,19 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			// The track info dialog. Both the button and cancel clear showingTrackInfo, so the
 			// dialog is not reopened after recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		// Progress dialog shown while a lookup runs. Cancelling stops the task and removes the
 		// dialog, so the next showDialog(3) creates and prepares it afresh.
 		case 3: {
@@ -1337,35 +1337,42 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			// items read tags from an asset or from the url.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingTrackInfoItem = item;
-						final StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						final StreamMetadataTask metadataTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
 
 							@Override
-							public void onMetadataRetrieved(final StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+								Radio81340.this.showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void trackInfoNotAvailable(final AudioItem audioItem) {
+								// The stream is not queried again; its info shows without metadata.
+								lastBadUrl = audioItem.uri;
+								Radio81340.this.showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 						});
 						currentInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.none());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final TrackInfoCallback listener = new TrackInfoCallback() {
 
 					@Override
-					public void onTrackInfoRetrieved(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo tags) {
 						currentInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = tags != null ? tags.title : null;
+						trackInfoAlbum = tags != null ? tags.album : null;
+						trackInfoArtist = tags != null ? tags.artist : null;
+						trackInfoYear = tags != null ? tags.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1374,7 +1381,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					currentInfoTask = assetTask;
 					try {
 						final String fileName = item.uri;
@@ -1407,7 +1414,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 				currentInfoTask = urlTask;
 				urlTask.execute(new String[] { item.uri });
 				return;
@@ -1481,14 +1488,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.share: {
 			String msg = "";
-			if (audioService != null && audioService.hasCurrentTrack() == true) {
-				final String currentTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack() == true) {
+				final String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(R.string.no_track)) == false) {
 					msg = getString(R.string.listening_to, currentTitle);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.showsUri() == true) {
+					if (currentItem.hasShareableUrl() == true) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -1503,7 +1510,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+				msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1637,7 +1644,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean matchesSync = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && matchesSync == false)) {
+					if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && matchesSync == false)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1645,7 +1652,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					return;
 				} else {
 					boolean matchesSync = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && matchesSync == false)) {
+					if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && matchesSync == false)) {
 						playTrack(0);
 					}
 				}
@@ -1661,11 +1668,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81340_PlaylistManager.class);
 		final Playlist.PlaylistExpander psi = new Playlist.PlaylistExpander(this);
-		psi.path = "Radio81340/radio_playlist_395821_432666_81340";
+		psi.name = "Radio81340/radio_playlist_395821_432666_81340";
 		psi.source = Playlist.PlaylistSource.AUTOMATIC;
 		psi.shuffleMode = getPlaylistMode();
 		psi.repeatMode = Playlist.RepeatMode.OFF;
-		psi.playlistId = getClass().getName();
+		psi.id = getClass().getName();
 		Radio81340_PlaylistManager.setCurrentPlaylist(psi.build());
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81340_track_files);
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81340_track_titles);
@@ -1700,11 +1707,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			// Without a bound cache service nothing is checked, and FALSE is returned.
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				final boolean hasNetwork = NetworkState.isConnected();
-				final boolean canDownload = NetworkState.canDownload();
+				final boolean hasNetwork = NetworkState.isAvailable();
+				final boolean canDownload = NetworkState.isWifiConnected();
 				if (radio.audioService != null) {
 					final boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-					final AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.placeholder();
+					final AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = radio.playlist.size();
 					// The loop stops early once the task is cancelled, as onStop does.
 					for (int i = 0; (i < size) && (isCancelled() == false); i++) {
@@ -1723,7 +1730,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean available;
 										if (hasNetwork == true && radio.audioCacheService != null) {
-											final String relativePath = cacheItem.filePath;
+											final String relativePath = cacheItem.fileName;
 											if (relativePath != null && relativePath.length() > 0) {
 												final String absPath = radio.audioCacheService.getFilePath(relativePath);
 												available = new File(absPath).exists();
@@ -1744,7 +1751,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									final boolean available;
 									if (hasNetwork == true && radio.audioCacheService != null) {
-										final String relativePath = cacheItem.filePath;
+										final String relativePath = cacheItem.fileName;
 										if (relativePath != null && relativePath.length() > 0) {
 											final String absPath = radio.audioCacheService.getFilePath(relativePath);
 											available = new File(absPath).exists();
@@ -1765,7 +1772,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								// STREAMING that are not the service's current track are set to
 								// STOPPED.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.download(item.uri);
 									}
 								} else {
@@ -1811,7 +1818,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean available;
 										if (hasNetwork == true && radio.audioCacheService != null) {
-											final String relativePath = cacheItem.filePath;
+											final String relativePath = cacheItem.fileName;
 											if (relativePath != null && relativePath.length() > 0) {
 												final String absPath = radio.audioCacheService.getFilePath(relativePath);
 												available = new File(absPath).exists();
@@ -1831,7 +1838,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								} else {
 									final boolean available;
 									if (hasNetwork == true && radio.audioCacheService != null) {
-										final String relativePath = cacheItem.filePath;
+										final String relativePath = cacheItem.fileName;
 										if (relativePath != null && relativePath.length() > 0) {
 											final String absPath = radio.audioCacheService.getFilePath(relativePath);
 											available = new File(absPath).exists();
@@ -1898,18 +1905,18 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// -1 (equal to 0xFFFFFFFF) asks for the color to come from the toolbar theme. If that
 		// attribute resolves to 0, primaryColor keeps its previous value.
 		if (desiredColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.textColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = desiredColor;
 		}
 
 		accentColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2015,7 +2022,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayRequested(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2037,11 +2044,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive() == true) {
-			if (audioService.hasCurrentTrack() == true) {
+			if (audioService.hasTrack() == true) {
 				// The title is written only when the cached view reference is null. playTrack and
 				// onStop clear that reference, so the next update writes the current title.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2059,7 +2066,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, startProgressWhenReady makes onCreateOptionsMenu
 		// apply this later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2068,7 +2075,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2167,13 +2174,13 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem item;
-				if (playlist.isPlayable(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2256,14 +2263,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Called from the metadata task's callback. The task fields are cleared at once. The dialog
 	 * work is posted to the handler created with this activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		currentInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2282,9 +2289,37 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	/**
+	 * Clears the track info fields, so values from a previous track never carry over.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info starts at the top of the dialog's scroll view.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: the task and item are cleared, so the finished request is neither saved
+	 * in the instance state nor cancelled by the progress dialog.
+	 */
+	void prepareTrackInfoDialog() {
+		currentInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	private void setTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		final String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			final String separator = System.getProperty("line.separator");
 			// Example: item title Station with song Y gives Station, a blank line, then Y. The
 			// stats block has five lines: status, current and unique listeners, peak, maximum and
@@ -2409,7 +2444,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(statusString)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2466,7 +2501,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 							text = "";
 						}
@@ -2515,7 +2550,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaybackActive() == true) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2570,8 +2605,8 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && loadedPlaylist != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.prepare();
-					if (!servicePlaylist.sameAs((Object)playlist)) {
+					Playlist.ensureInitialized();
+					if (!servicePlaylist.isSameAs(playlist)) {
 						if (!servicePlaylist.matches(loadedPlaylist)) {
 							return;
 						}
@@ -2590,13 +2625,13 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								index = -1;
 							}
 						}
-						if (loadedPlaylist.isPlayable(index)) {
+						if (loadedPlaylist.isValidIndex(index)) {
 							loadedPlaylist.setCurrentIndex(index);
 						}
 					}
 					// The service's playback state is copied onto the loaded playlist before it is
 					// handed over.
-					loadedPlaylist.playerState = audioService.getPlaybackState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				audioService.setPlaylist(loadedPlaylist);
 				audioService.playerType = 3;
