@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -361,7 +362,9 @@ public class AudioService extends Service
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded to the audio cache plays from its file.
+                File cached = new File(AudioCacheMap.EMPTY.createFilePath(item.uri));
+                player.setDataSource(cached.exists() ? cached.getPath() : item.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,6 +116,19 @@ public class AudioServiceTest {
             }
         }
         return text;
+    }
+
+    @Test
+    public void aTrackDownloadedToTheCachePlaysFromItsFile() throws IOException {
+        File cached = new File(AudioCacheMap.EMPTY.createFilePath(REMOTE));
+        cached.getParentFile().mkdirs();
+        cached.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new MediaInfo(3000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        send(service.getPlayAction(), 1);
+        assertEquals(DataSource.toDataSource(cached.getPath()), players.get(players.size() - 1).getDataSource());
+        assertTrue(service.isPlaying());
     }
 
     @Test
