@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -88,10 +87,10 @@ public class Radio73391Test {
     @Test
     public void trackInfoOfTheLiveStreamShowsTheServersFigures() {
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
-        assertTrue(station.await(() -> infoText(R.id.shoutcast_text) != null));
-        assertTrue(infoText(R.id.shoutcast_text).startsWith("Online\nListeners: 0 (0 unique)"));
-        assertTrue(infoText(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
-        assertTrue(infoText(R.id.title_text).startsWith("Salsa Live\n\n"));
+        assertTrue(station.await(() -> station.infoText(R.id.shoutcast_text) != null));
+        assertTrue(station.infoText(R.id.shoutcast_text).startsWith("Online\nListeners: 0 (0 unique)"));
+        assertTrue(station.infoText(R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertTrue(station.infoText(R.id.title_text).startsWith("Salsa Live\n\n"));
     }
 
     @Test
@@ -99,8 +98,8 @@ public class Radio73391Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(SONG),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         assertTrue(station.contextMenu(1, R.string.audio_context_menu_track_info));
-        assertTrue(station.await(() -> "A remote file".equals(infoText(R.id.description_text))));
-        assertEquals("Salsa Song", infoText(R.id.title_text));
+        assertTrue(station.await(() -> "A remote file".equals(station.infoText(R.id.description_text))));
+        assertEquals("Salsa Song", station.infoText(R.id.title_text));
         StreamServerStub.stop();
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> "Could not get the track info.".equals(station.latestToast())));
@@ -115,8 +114,8 @@ public class Radio73391Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
                 asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sample");
         assertTrue(station.contextMenu(2, R.string.audio_context_menu_track_info));
-        assertTrue(station.await(() -> "A file in the app".equals(infoText(R.id.description_text))));
-        assertEquals("Salsa Sample", infoText(R.id.title_text));
+        assertTrue(station.await(() -> "A file in the app".equals(station.infoText(R.id.description_text))));
+        assertEquals("Salsa Sample", station.infoText(R.id.title_text));
     }
 
     @Test
@@ -137,12 +136,5 @@ public class Radio73391Test {
         StationDriver again = StationDriver.openFromStartScreen("Radio73391");
         assertEquals(5, again.trackCount());
         assertEquals("Salsa Stand-in Song", again.rowTitle(4));
-    }
-
-    private String infoText(int viewId) {
-        Dialog dialog = station.latestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null
-                && dialog.findViewById(viewId).getVisibility() == android.view.View.VISIBLE
-                ? StationDriver.text(dialog.getWindow().getDecorView(), viewId) : null;
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -10,15 +11,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,9 @@ final class StationDriver {
     private static final List<ActivityController<? extends Activity>> opened =
             new ArrayList<ActivityController<? extends Activity>>();
 
+    /** Holds the stand-in's port after serveNotFound, until close. */
+    private static HttpServer notFound;
+
     final ServicePump services;
     final Activity screen;
 
@@ -45,15 +53,24 @@ final class StationDriver {
 
     /** Starts the stand-in server and opens the station (simple class name) from the start screen. */
     static StationDriver open(String station) {
-        // The stations' arrays name the stand-in's port; another run on this machine may hold it
-        // for a while.
+        onThePort(() -> StreamServerStub.start(StreamServerStub.DEFAULT_PORT));
+        return openFromStartScreen(station);
+    }
+
+    /** Binds a server to the stand-in's port; the stations' arrays name it. */
+    private interface PortUser {
+        void bind() throws IOException;
+    }
+
+    /** Binds, waiting while another run on this machine holds the port for a while. */
+    private static void onThePort(PortUser user) {
         for (int attempt = 1; ; attempt++) {
             try {
-                StreamServerStub.start(StreamServerStub.DEFAULT_PORT);
-                return openFromStartScreen(station);
+                user.bind();
+                return;
             } catch (IOException e) {
                 if (attempt == 60) {
-                    throw new IllegalStateException("stand-in stream server", e);
+                    throw new IllegalStateException("port " + StreamServerStub.DEFAULT_PORT, e);
                 }
                 try {
                     Thread.sleep(1000);
@@ -92,6 +109,25 @@ final class StationDriver {
         }
         opened.clear();
         StreamServerStub.stop();
+        if (notFound != null) {
+            notFound.stop(0);
+            notFound = null;
+        }
+    }
+
+    /**
+     * Puts a server that answers every request with 404 in the stand-in's place: the streams'
+     * status page and the playlist can't be had, and no other run's stand-in can take the port.
+     */
+    static void serveNotFound() {
+        StreamServerStub.stop();
+        onThePort(() -> notFound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                StreamServerStub.DEFAULT_PORT), 0));
+        notFound.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        notFound.start();
     }
 
     /** Runs what the screen started and every task it posted. */
@@ -193,6 +229,37 @@ final class StationDriver {
 
     Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Whether the last dialog the screen showed is a progress dialog it has not removed yet (a
+     * lookup still running). Robolectric's removeDialog forgets a dialog without dismissing it.
+     */
+    boolean lookingUp() {
+        ShadowActivity shadow = Shadows.shadowOf(screen);
+        Integer id = shadow.getLastShownDialogId();
+        return id != null && shadow.getDialogById(id) instanceof ProgressDialog;
+    }
+
+    /** A shown text of the track info dialog (null while the dialog or that view is not shown). */
+    String infoText(int viewId) {
+        Dialog dialog = latestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(viewId) : null;
+        return view != null && view.getVisibility() == View.VISIBLE
+                ? text(dialog.getWindow().getDecorView(), viewId) : null;
+    }
+
+    /** A string or string array of the screen's own resources, by its name. */
+    String string(String name) {
+        return screen.getString(resource(name, "string"));
+    }
+
+    String[] strings(String name) {
+        return screen.getResources().getStringArray(resource(name, "array"));
+    }
+
+    private int resource(String name, String type) {
+        return screen.getResources().getIdentifier(name, type, screen.getPackageName());
     }
 
     String latestToast() {
