@@ -1473,7 +1473,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = title;
             String shoutcast = getString(trackInfo2.online == 0 ? com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_offline
                 : com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_online) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.maxListeners) + emptyJoin;
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_peak_listeners, trackInfo2.peakListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_max_listeners, trackInfo2.maxListeners) + emptyJoin;
             shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_bitrate, trackInfo2.bitrate);

@@ -24,7 +24,7 @@ import java.util.Collection;
  * from the start screen through StationDriver. A screen's row holds what its own code does
  * differently: what its track info of a file shows (FileInfo); what it does when the stream's
  * status page can't be read (the toast it gives, if any, and whether it still shows the track,
- * without figures); and the unique-listener count it shows among the stand-in's figures.
+ * without figures).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
@@ -48,73 +48,67 @@ public class StationScreensTest {
     private static final String NO_TOAST = null;
     private static final boolean SHOWN = true;
     private static final boolean CLOSED = false;
-    /** The stand-in's distinct listeners (none), as the status figures show them. */
-    private static final String UNIQUE = "0 unique";
-    /** Radio200218 shows the server's maximum listeners in the unique count's place. */
-    private static final String MAX_AS_UNIQUE = StreamServerStub.MAX_LISTENERS + " unique";
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
-                {"Radio73392", ITEM, NO_TOAST, CLOSED, UNIQUE},
-                {"Radio73394", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73395", ITEM, "Could not get the selected track.", CLOSED, UNIQUE},
-                {"Radio73396", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73397", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73398", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73399", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73400", ITEM, "Unknown network error.", CLOSED, UNIQUE},
-                {"Radio73401", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73403", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73405", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73406", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73407", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73408", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73409", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73410", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73411", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73413", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73414", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73415", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73416", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73417", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73419", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio73420", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio81340", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio81342", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio85198", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio85199", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio85201", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio85202", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio85203", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio97135", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio161579", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio200216", TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio200217", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio200218", ITEM_AND_TAGS, NO_TOAST, SHOWN, MAX_AS_UNIQUE},
-                {"Radio200219", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio250806", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio264100", ITEM_AND_TAGS, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio264101", ITEM, NO_TOAST, SHOWN, UNIQUE},
-                {"Radio264102", ITEM, NO_TOAST, SHOWN, UNIQUE}});
+                {"Radio73392", ITEM, NO_TOAST, CLOSED},
+                {"Radio73394", ITEM, NO_TOAST, SHOWN},
+                {"Radio73395", ITEM, "Could not get the selected track.", CLOSED},
+                {"Radio73396", ITEM, NO_TOAST, SHOWN},
+                {"Radio73397", ITEM, NO_TOAST, SHOWN},
+                {"Radio73398", ITEM, NO_TOAST, SHOWN},
+                {"Radio73399", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio73400", ITEM, "Unknown network error.", CLOSED},
+                {"Radio73401", TAGS, NO_TOAST, SHOWN},
+                {"Radio73403", ITEM, NO_TOAST, SHOWN},
+                {"Radio73405", ITEM, NO_TOAST, SHOWN},
+                {"Radio73406", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio73407", TAGS, NO_TOAST, SHOWN},
+                {"Radio73408", ITEM, NO_TOAST, SHOWN},
+                {"Radio73409", ITEM, NO_TOAST, SHOWN},
+                {"Radio73410", ITEM, NO_TOAST, SHOWN},
+                {"Radio73411", ITEM, NO_TOAST, SHOWN},
+                {"Radio73413", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio73414", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio73415", TAGS, NO_TOAST, SHOWN},
+                {"Radio73416", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio73417", TAGS, NO_TOAST, SHOWN},
+                {"Radio73419", ITEM, NO_TOAST, SHOWN},
+                {"Radio73420", TAGS, NO_TOAST, SHOWN},
+                {"Radio81340", TAGS, NO_TOAST, SHOWN},
+                {"Radio81342", TAGS, NO_TOAST, SHOWN},
+                {"Radio85198", ITEM, NO_TOAST, SHOWN},
+                {"Radio85199", ITEM, NO_TOAST, SHOWN},
+                {"Radio85201", ITEM, NO_TOAST, SHOWN},
+                {"Radio85202", TAGS, NO_TOAST, SHOWN},
+                {"Radio85203", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio97135", ITEM, NO_TOAST, SHOWN},
+                {"Radio161579", ITEM, NO_TOAST, SHOWN},
+                {"Radio200216", TAGS, NO_TOAST, SHOWN},
+                {"Radio200217", ITEM, NO_TOAST, SHOWN},
+                {"Radio200218", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio200219", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio250806", ITEM, NO_TOAST, SHOWN},
+                {"Radio264100", ITEM_AND_TAGS, NO_TOAST, SHOWN},
+                {"Radio264101", ITEM, NO_TOAST, SHOWN},
+                {"Radio264102", ITEM, NO_TOAST, SHOWN}});
     }
 
     private final String name;
     private final FileInfo fileInfo;
     private final String unreadableStatusToast;
     private final boolean unreadableStatusShowsTrack;
-    private final String uniqueShown;
     private StationDriver station;
     /** The screen's own titles of its live stream [0] and remote file [1]. */
     private String[] titles;
 
     public StationScreensTest(String name, FileInfo fileInfo, String unreadableStatusToast,
-            boolean unreadableStatusShowsTrack, String uniqueShown) {
+            boolean unreadableStatusShowsTrack) {
         this.name = name;
         this.fileInfo = fileInfo;
         this.unreadableStatusToast = unreadableStatusToast;
         this.unreadableStatusShowsTrack = unreadableStatusShowsTrack;
-        this.uniqueShown = uniqueShown;
     }
 
     @Before
@@ -151,7 +145,7 @@ public class StationScreensTest {
     public void trackInfoOfTheLiveStreamShowsTheServersFigures() {
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> station.infoText(R.id.shoutcast_text) != null));
-        assertEquals("Online\nListeners: 0 (" + uniqueShown + ")\nPeak listeners: 0\nMaximum listeners: "
+        assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: "
                 + StreamServerStub.MAX_LISTENERS + "\nBitrate: " + StreamServerStub.BITRATE + " kbps",
                 station.infoText(R.id.shoutcast_text));
         String[] title = station.infoText(R.id.title_text).split("\n\n");
