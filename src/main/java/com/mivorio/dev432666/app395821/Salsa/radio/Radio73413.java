@@ -222,7 +222,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         }
     };
     private boolean ringtoneAllowed = false, notificationAllowed = false, alarmAllowed = false;
-    private boolean shareAllowed = true, shareVisible = true;
+    private boolean shareAllowed = false, shareVisible = false;
     private int toolbarColor;
     private int themeColor = -536870913;
     private int accentColor = themeColor;

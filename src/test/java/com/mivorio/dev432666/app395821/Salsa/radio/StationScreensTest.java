@@ -24,7 +24,7 @@ import java.util.Collection;
  * from the start screen through StationDriver. A screen's row holds what its own code does
  * differently: what its track info of a file shows (FileInfo); what it does when the stream's
  * status page can't be read (the toast it gives, if any, and whether it still shows the track,
- * without figures).
+ * without figures); whether it shares (its share entries are off in its own code).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
@@ -48,67 +48,71 @@ public class StationScreensTest {
     private static final String NO_TOAST = null;
     private static final boolean SHOWN = true;
     private static final boolean CLOSED = false;
+    private static final boolean SHARES = true;
+    private static final boolean NO_SHARE = false;
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
-                {"Radio73392", ITEM, NO_TOAST, CLOSED},
-                {"Radio73394", ITEM, NO_TOAST, SHOWN},
-                {"Radio73395", ITEM, "Could not get the selected track.", CLOSED},
-                {"Radio73396", ITEM, NO_TOAST, SHOWN},
-                {"Radio73397", ITEM, NO_TOAST, SHOWN},
-                {"Radio73398", ITEM, NO_TOAST, SHOWN},
-                {"Radio73399", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio73400", ITEM, "Unknown network error.", CLOSED},
-                {"Radio73401", TAGS, NO_TOAST, SHOWN},
-                {"Radio73403", ITEM, NO_TOAST, SHOWN},
-                {"Radio73405", ITEM, NO_TOAST, SHOWN},
-                {"Radio73406", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio73407", TAGS, NO_TOAST, SHOWN},
-                {"Radio73408", ITEM, NO_TOAST, SHOWN},
-                {"Radio73409", ITEM, NO_TOAST, SHOWN},
-                {"Radio73410", ITEM, NO_TOAST, SHOWN},
-                {"Radio73411", ITEM, NO_TOAST, SHOWN},
-                {"Radio73413", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio73414", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio73415", TAGS, NO_TOAST, SHOWN},
-                {"Radio73416", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio73417", TAGS, NO_TOAST, SHOWN},
-                {"Radio73419", ITEM, NO_TOAST, SHOWN},
-                {"Radio73420", TAGS, NO_TOAST, SHOWN},
-                {"Radio81340", TAGS, NO_TOAST, SHOWN},
-                {"Radio81342", TAGS, NO_TOAST, SHOWN},
-                {"Radio85198", ITEM, NO_TOAST, SHOWN},
-                {"Radio85199", ITEM, NO_TOAST, SHOWN},
-                {"Radio85201", ITEM, NO_TOAST, SHOWN},
-                {"Radio85202", TAGS, NO_TOAST, SHOWN},
-                {"Radio85203", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio97135", ITEM, NO_TOAST, SHOWN},
-                {"Radio161579", ITEM, NO_TOAST, SHOWN},
-                {"Radio200216", TAGS, NO_TOAST, SHOWN},
-                {"Radio200217", ITEM, NO_TOAST, SHOWN},
-                {"Radio200218", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio200219", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio250806", ITEM, NO_TOAST, SHOWN},
-                {"Radio264100", ITEM_AND_TAGS, NO_TOAST, SHOWN},
-                {"Radio264101", ITEM, NO_TOAST, SHOWN},
-                {"Radio264102", ITEM, NO_TOAST, SHOWN}});
+                {"Radio73392", ITEM, NO_TOAST, CLOSED, SHARES},
+                {"Radio73394", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73395", ITEM, "Could not get the selected track.", CLOSED, SHARES},
+                {"Radio73396", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73397", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73398", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73399", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73400", ITEM, "Unknown network error.", CLOSED, SHARES},
+                {"Radio73401", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73403", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73405", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73406", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73407", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73408", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73409", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73410", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73411", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73413", ITEM_AND_TAGS, NO_TOAST, SHOWN, NO_SHARE},
+                {"Radio73414", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73415", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73416", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73417", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio73419", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio73420", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio81340", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio81342", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio85198", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio85199", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio85201", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio85202", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio85203", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio97135", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio161579", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio200216", TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio200217", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio200218", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio200219", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio250806", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio264100", ITEM_AND_TAGS, NO_TOAST, SHOWN, SHARES},
+                {"Radio264101", ITEM, NO_TOAST, SHOWN, SHARES},
+                {"Radio264102", ITEM, NO_TOAST, SHOWN, SHARES}});
     }
 
     private final String name;
     private final FileInfo fileInfo;
     private final String unreadableStatusToast;
     private final boolean unreadableStatusShowsTrack;
+    private final boolean shares;
     private StationDriver station;
     /** The screen's own titles of its live stream [0] and remote file [1]. */
     private String[] titles;
 
     public StationScreensTest(String name, FileInfo fileInfo, String unreadableStatusToast,
-            boolean unreadableStatusShowsTrack) {
+            boolean unreadableStatusShowsTrack, boolean shares) {
         this.name = name;
         this.fileInfo = fileInfo;
         this.unreadableStatusToast = unreadableStatusToast;
         this.unreadableStatusShowsTrack = unreadableStatusShowsTrack;
+        this.shares = shares;
     }
 
     @Before
@@ -176,8 +180,8 @@ public class StationScreensTest {
 
     @Test
     public void sharesATrackFromTheContextMenu() {
-        assertTrue(station.contextMenu(1, R.string.audio_context_menu_share));
-        assertEquals("Listening to " + titles[1] + " " + SONG, station.sharedText());
+        assertEquals(shares, station.contextMenu(1, R.string.audio_context_menu_share));
+        assertEquals(shares ? "Listening to " + titles[1] + " " + SONG : null, station.sharedText());
     }
 
     @Test
