@@ -26,7 +26,9 @@ public class AudioCacheSaver extends IntentService {
   private boolean foreground;
   private LocalBroadcastManager broadcastManager;
 
-  private CancelHandle task;
+  private volatile CancelHandle task;
+
+  private int pending;
 
   public AudioCacheSaver() {
     super("AudioCacheSaver");
@@ -117,14 +119,16 @@ public class AudioCacheSaver extends IntentService {
       Intent reply = new Intent();
       reply.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCacheSaver.broadcast.ERROR");
       reply.addCategory(Intent.CATEGORY_DEFAULT);
-      if( intent != null )
+      if( intent != null && intent.getExtras() != null )
         reply.putExtras(intent.getExtras());
       broadcastManager.sendBroadcast(reply);
     }
-    // Leave the foreground after each request; the next start command raises it again.
-    if( foreground ) {
-      stopForeground(true);
-      foreground = false;
+    // Leave the foreground after the last queued request; the next start command raises it again.
+    synchronized (this) {
+      if( foreground && --pending == 0 ) {
+        stopForeground(true);
+        foreground = false;
+      }
     }
   }
 
@@ -142,8 +146,11 @@ public class AudioCacheSaver extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-        foreground = true;
-        startForeground(notificationId, notify);
+        synchronized (this) {
+          pending++;
+          foreground = true;
+          startForeground(notificationId, notify);
+        }
       }
 
       // Check for special actions
@@ -158,6 +165,7 @@ public class AudioCacheSaver extends IntentService {
           stopForeground(true);
           foreground = false;
           stopSelf();
+          return START_NOT_STICKY;
         }
       }
     }
