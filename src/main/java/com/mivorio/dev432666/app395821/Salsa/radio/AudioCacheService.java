@@ -77,6 +77,7 @@ public class AudioCacheService extends Service implements CacheLoader
 	AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Downloads started and not yet finished, cancelled or failed. When it reaches zero, pending
 	 * changes are saved and the foreground notification is removed. It is clamped so it never
@@ -195,6 +196,7 @@ public class AudioCacheService extends Service implements CacheLoader
 			AudioCacheService.registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -217,15 +219,19 @@ public class AudioCacheService extends Service implements CacheLoader
 	/**
 	 * An already registered map is reused, and its listeners are moved to this service. With
 	 * attemptMerge, the entries of the map in use are merged into it first, unless it is the same
-	 * object. Otherwise a new empty map is registered and filled asynchronously by the loader.
+	 * object. Otherwise a new map is registered, taking the entries of the map in use when
+	 * attemptMerge is set, and filled asynchronously by the loader.
 	 */
 	private void openCache(String newFile, boolean attemptMerge)
 	{
 		AudioCacheMap m = getCacheMap(newFile);
 		if (m == null)
 		{
+			AudioCacheMap old = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = serviceListener;
+			if (attemptMerge && old != null)
+				cacheMap.mergeFrom(old);
 			registerCacheMap(newFile, cacheMap);
 			loadFile(newFile);
 		}
@@ -413,8 +419,8 @@ public class AudioCacheService extends Service implements CacheLoader
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The count rises for every call that gets past the queued check. Only the downloader and
-		// updater result broadcasts lower it.
+		// The count rises for every call that gets past the queued check. Calls that start no
+		// download lower it again; otherwise only the downloader and updater results lower it.
 		pendingCount++;
 		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -432,6 +438,13 @@ public class AudioCacheService extends Service implements CacheLoader
 					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH", filepath);
 					localBroadcastManager.sendBroadcast(intent);
+					pendingCount--;
+					if (pendingCount <= 0)
+					{
+						pendingCount = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -461,6 +474,13 @@ public class AudioCacheService extends Service implements CacheLoader
 				markQueued(fromUri);
 				return true;
 			}
+		}
+		pendingCount--;
+		if (pendingCount <= 0)
+		{
+			pendingCount = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 		return false;
 	}
@@ -498,6 +518,7 @@ public class AudioCacheService extends Service implements CacheLoader
 			{
 				File f = new File(filepath);
 				final String thePath = filepath;
+				final AudioCacheMap map = cacheMap;
 				if (f.exists())
 				{
 					// Deletion runs asynchronously, and the entry changes only when the callback
@@ -508,8 +529,8 @@ public class AudioCacheService extends Service implements CacheLoader
 						{
 							if (success)
 							{
-								cacheMap.setAvailable(filename, false);
-								cacheMap.setState(filename, CacheItem.CacheState.READY);
+								map.setAvailable(filename, false);
+								map.setState(filename, CacheItem.CacheState.READY);
 								broadcastDeleted(filename, thePath);
 							}
 							else
@@ -831,7 +852,7 @@ public class AudioCacheService extends Service implements CacheLoader
 						}
 					}
 				}
-				if (!fileMatch)
+				else if (!fileMatch)
 				{
 					// the download belongs to another cache file, so let the updater record it there
 					String toPath = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH");
@@ -963,7 +984,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				if (filename != null && filename.equals(savingFilename))
 				{
 					// The save stamp moves only on a successful save.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.broadcast.SAVED");
 					newIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1077,6 +1098,8 @@ public class AudioCacheService extends Service implements CacheLoader
 							broadcastLoaded(filename);
 							loadingFilename = "";
 						}
+						else if (filename.equals(loadingFilename))
+							loadingFilename = "";
 					}
 				}
 			}
