@@ -25,7 +25,9 @@ public class AudioCacheUpdater extends IntentService {
   private boolean foreground;
   private LocalBroadcastManager broadcastManager;
 
-  private CancelHandle task;
+  private volatile CancelHandle task;
+
+  private int pending;
 
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
@@ -96,14 +98,15 @@ public class AudioCacheUpdater extends IntentService {
               AudioCacheMap cacheMap = new AudioCacheMap();
 
               // Load the existing cache map
-              task = new CancelFlag();
+              CancelHandle loadTask = new CancelFlag();
+              task = loadTask;
               // FileNotFoundException is caught before IOException because it is a subclass. A
               // missing map file means starting empty; other read errors end as ERROR.
               try {
-                cacheMap.load(this, filePath, task);
+                cacheMap.load(this, filePath, loadTask);
                 // If the load was cancelled, report CANCELLED and skip both the update and the
                 // save.
-                if( task != null && task.isCancelled() ) {
+                if( loadTask.isCancelled() ) {
                   // Loading was cancelled
                   broadcastCancelled(intent);
                   task = null;
@@ -127,12 +130,13 @@ public class AudioCacheUpdater extends IntentService {
 
               // All other entries are written back as loaded; only this key changes.
               if( filePath != null && filePath.length() > 0) {
-                task = new CancelFlag();
+                CancelHandle saveTask = new CancelFlag();
+                task = saveTask;
                 try {
-                  cacheMap.save(this, filePath, task);
+                  cacheMap.save(this, filePath, saveTask);
                   // A cancelled save still returns normally, so the flag decides CANCELLED over
                   // SAVED.
-                  if( task.isCancelled() ) {
+                  if( saveTask.isCancelled() ) {
                     broadcastCancelled(intent);
                     break handled;
                   }
@@ -164,9 +168,12 @@ public class AudioCacheUpdater extends IntentService {
       }
     }
 
-    if( foreground ) {
-      stopForeground(true);
-      foreground = false;
+    // Leave the foreground after the last queued request; the next start command raises it again.
+    synchronized (this) {
+      if( foreground && --pending == 0 ) {
+        stopForeground(true);
+        foreground = false;
+      }
     }
 
   }
@@ -178,7 +185,7 @@ public class AudioCacheUpdater extends IntentService {
     Intent reply = new Intent();
     reply.setAction("com.mivorio.dev432666.app395821.Salsa.radio.AudioCacheUpdater.broadcast.ERROR");
     reply.addCategory(Intent.CATEGORY_DEFAULT);
-    if( intent != null )
+    if( intent != null && intent.getExtras() != null )
       reply.putExtras(intent.getExtras());
     broadcastManager.sendBroadcast(reply);
   }
@@ -204,8 +211,11 @@ public class AudioCacheUpdater extends IntentService {
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
-        foreground = true;
-        startForeground(notificationId, notify);
+        synchronized (this) {
+          pending++;
+          foreground = true;
+          startForeground(notificationId, notify);
+        }
       }
 
       // Check for special actions
