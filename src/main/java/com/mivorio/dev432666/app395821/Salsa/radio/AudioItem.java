@@ -132,6 +132,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(genre);
         out.writeString(type.name());
     }
 
@@ -142,6 +143,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.genre = in.readString();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }
