@@ -143,6 +143,7 @@ public class Radio161579 extends MivorioActivity implements
                     if (currentTimeView != null) {
                         // The progress runnable reposts itself once a second while playback
                         // continues, on the seek bar when present and otherwise on the time view.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -474,7 +475,8 @@ public class Radio161579 extends MivorioActivity implements
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -568,7 +570,7 @@ public class Radio161579 extends MivorioActivity implements
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -932,7 +934,8 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1057,7 +1060,7 @@ public class Radio161579 extends MivorioActivity implements
      * Examples: title "Song" with artist "A", album "B" and year "1999" gives "Song (A, B, 1999)".
      * Album and year only give "Song (B, 1999)". Year only gives "Song (1999)". No details gives
      * "Song". A remote track adds a space and its uri. Without a title, the uri alone is used. The
-     * result is always wrapped in the listening_to string, even for a null song.
+     * result is wrapped in the listening_to string, or empty when there is no text.
      */
     private String buildNowPlayingText(AudioItem song) {
         String text = "";
@@ -1100,7 +1103,7 @@ public class Radio161579 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1787,7 +1790,7 @@ public class Radio161579 extends MivorioActivity implements
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens "a.mp3" as given.
@@ -2103,7 +2106,7 @@ public class Radio161579 extends MivorioActivity implements
             runningTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(CancelHandle);
             serviceBound = false;
             bindRequested = false;
@@ -2119,6 +2122,13 @@ public class Radio161579 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so the next refresh looks them up again and reloads the title.
         trackTitleView = null;
@@ -2234,9 +2244,8 @@ public class Radio161579 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // Read once before the loop, so one run uses a single snapshot of storage and
+                // Read once before the loop, so one run uses a single snapshot of
                 // download conditions.
-                final boolean storageAvailable = NetworkState.isWifiConnected();
                 final boolean canDownload = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     final boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2254,10 +2263,9 @@ public class Radio161579 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(uriString)) {
                                 //  This URI is in the cache's DB
                                 CacheItem item = activity.audioCacheService.getCacheItem(uriString);
-                                // An entry marked cached loses that flag when its file is gone or
-                                // storage is unavailable.
+                                // An entry marked cached loses that flag when its file is gone.
                                 if (item.available) {
-                                    if (!(storageAvailable && activity.cacheFileExists(item.fileName))) {
+                                    if (!activity.cacheFileExists(item.fileName)) {
                                         //  Item is no longer cached. Remove
                                         //  invalid cache entry.
                                         activity.audioCacheService.setAvailable(uriString, false);
@@ -2266,7 +2274,7 @@ public class Radio161579 extends MivorioActivity implements
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet marked cached is marked cached
                                     // if its file exists. Otherwise it goes back to NONE.
-                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                    if (activity.cacheFileExists(item.fileName)) {
                                         activity.audioCacheService.setAvailable(uriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
@@ -2323,7 +2331,7 @@ public class Radio161579 extends MivorioActivity implements
                                 //  This URI is in the cache's DB
                                 CacheItem item = activity.audioCacheService.getCacheItem(uriString);
                                 if (item.available) {
-                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                    if (activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(uriString, false);
@@ -2331,7 +2339,7 @@ public class Radio161579 extends MivorioActivity implements
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(item.fileName)) {
+                                    if (activity.cacheFileExists(item.fileName)) {
                                         activity.audioCacheService.setAvailable(uriString, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
@@ -2392,17 +2400,17 @@ public class Radio161579 extends MivorioActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     show = true;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 //  Fetch the playlist from the manager.
                 Playlist loaded = Radio161579_PlaylistManager.getPlaylist();
                 if (loaded != null) {
-                    // The manager's playlist takes the screen's current shuffle mode and has
-                    // repeat turned off before it is synced and shown.
+                    syncWithService(loaded);
+                    // The manager's playlist is synced, then takes the screen's current shuffle
+                    // and repeat modes before it is shown.
                     playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
-                    syncWithService(playlist);
                     refreshPlaylistView();
                     savePlaylist();
                     if (show) {
@@ -2424,15 +2432,15 @@ public class Radio161579 extends MivorioActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     show = true;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 //  Fetch the playlist from the manager.
                 Playlist loaded = Radio161579_PlaylistManager.getPlaylist();
                 if (loaded != null) {
+                    syncWithService(loaded);
                     playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
-                    syncWithService(playlist);
                     refreshPlaylistView();
                     if (show) {
                         audioService.setPlaylist(playlist);
@@ -2659,7 +2667,10 @@ public class Radio161579 extends MivorioActivity implements
                         // wins over the plain auto-play flag. Both are cleared once used, so a
                         // later reconnect does not restart playback.
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isStopped()
+                                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
