@@ -373,6 +373,7 @@ public class Radio161579_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} 
 					else if (playlist != null) 
 					{
@@ -405,7 +406,7 @@ public class Radio161579_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null) 
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) 
 						{
