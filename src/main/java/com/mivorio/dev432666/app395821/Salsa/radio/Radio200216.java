@@ -191,7 +191,10 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				// first-track load. Both flags are cleared once used, so a reconnect doesn't start
 				// playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needsPlaylistLoad = false;
 				} else if (needsPlaylistLoad) {
@@ -437,6 +440,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
 			} else {
@@ -502,7 +506,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -935,7 +940,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. onServiceConnected or refreshList consumes the
 			// value once.
 			autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
@@ -1319,18 +1324,18 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						startPlaying = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist loadedPlaylist = Radio200216_PlaylistManager
 						.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
-					// The loaded list always gets repeat OFF and the mode from currentShuffleMode,
-					// whatever mode was stored with it.
+					updateServicePlaylist(loadedPlaylist);
+					// The loaded list keeps the current repeat mode and gets the mode from
+					// currentShuffleMode, whatever mode was stored with it.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					updateServicePlaylist(playlist);
 
 					refreshList();
 					requestPlaylistSave();
@@ -1360,16 +1365,16 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						startPlaying = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist loadedPlaylist = Radio200216_PlaylistManager
 						.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
+					updateServicePlaylist(loadedPlaylist);
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					updateServicePlaylist(playlist);
 
 					refreshList();
 
@@ -1538,8 +1543,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out the empty parts, then appends the file
      * name for remote items. For example, title "Song", artist "A", no album and year "1999" give
-     * "Song (A, 1999)". An item with no title uses its file name. The result is always wrapped in
-     * the listening_to string.
+     * "Song (A, 1999)". An item with no title uses its file name. The result is wrapped in
+     * the listening_to string, or empty when there is no text.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -1586,7 +1591,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -1767,6 +1772,9 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			if (playlist != null && playlist.repeatMode != null) {
+				repeatMode = playlist.repeatMode;
+			}
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2487,7 +2495,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 							// Assets inside a playlist folder are opened by folder and name. For
 							// example, folder "music" and file "a.mp3" give "music/a.mp3". A null
 							// or empty folder means the name is used as is.
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								fileName = playlist.folder + "/" + fileName;
 							}
 							assetInfoTask.execute(getAssets().openFd(fileName));
@@ -2700,8 +2708,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-		// Unbinding only after a completed bind avoids unbinding a connection that was never made.
-		if (serviceBound) {
+		// Unbinds after a completed or a pending bind.
+		if (serviceBound || serviceBinding) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2717,6 +2725,13 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressRunnable);
 		}
         // Cleared views are looked up again on next use. A null titleView also makes
         // refreshPlaybackUi rewrite the title.
@@ -2888,7 +2903,6 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(false);
 			}
 
-            boolean allowWiFiCaching = NetworkState.isWifiConnected();
 			boolean allowCellCaching = NetworkState.isMobileConnected();
 
 			boolean changed = false;
@@ -2911,19 +2925,19 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 					if (activity.cacheService.isTracked(itemFileName)) {
                         CacheItem entry = activity.cacheService
 								.getCacheItem(itemFileName);
-						// An item marked as cached stays cached only while Wi-Fi caching is
-						// allowed and its file still exists. Otherwise the flag is cleared.
+						// An item marked as cached stays cached only while its file still
+						// exists. Otherwise the flag is cleared.
 						if (entry.available) {
-							if (!(allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName))) {
+							if (!activity.isCachedFileAvailable(entry.fileName)) {
 								activity.cacheService.setAvailable(itemFileName,
 										false);
 								changed = true;
 							}
 						} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-							// A finished download becomes cached if its file is present and Wi-Fi
-							// caching is allowed. Otherwise its state drops back to NONE. Both
+							// A finished download becomes cached if its file is present.
+							// Otherwise its state drops back to NONE. Both
 							// outcomes count as a change.
-							if (allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName)) {
+							if (activity.isCachedFileAvailable(entry.fileName)) {
 								activity.cacheService.setAvailable(itemFileName,
 										true);
 							} else {
@@ -2996,13 +3010,13 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                         CacheItem entry = activity.cacheService
 								.getCacheItem(fileName);
 						if (entry.available) {
-							if (!(allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName))) {
+							if (!activity.isCachedFileAvailable(entry.fileName)) {
 								activity.cacheService.setAvailable(fileName,
 										false);
 								changed = true;
 							}
 						} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-							if (allowWiFiCaching && activity.isCachedFileAvailable(entry.fileName)) {
+							if (activity.isCachedFileAvailable(entry.fileName)) {
 								activity.cacheService.setAvailable(fileName,
 										true);
 							} else {
