@@ -337,6 +337,7 @@ public class Radio200216_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -367,7 +368,7 @@ public class Radio200216_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
