@@ -291,9 +291,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         savedPlaybackTrack = true;
                 }
 
-                // Every loaded playlist starts with repeat OFF, whatever REPEAT_MODE was saved.
+                // Every loaded playlist keeps the current repeat mode, whatever was saved with it.
                 // Shuffle comes from getShuffleMode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // The manager hands over the loaded playlist through a static getter rather than
@@ -301,13 +301,13 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 Playlist p = Radio200217_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
+                    // This runs before updateList so the list draws the restored copy with the
+                    // service's current index and playback state already applied.
+                    syncRuntimeAndRestored(p);
                     playlist = p;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
 
-                    // This runs before updateList so the list draws the restored copy with the
-                    // service's current index and playback state already applied.
-                    syncRuntimeAndRestored(playlist);
                     updateList();
                     // The freshly loaded playlist is written back through the manager right away.
                     savePlaylist();
@@ -338,17 +338,17 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         startedPlayback = true;
                 }
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 Playlist p = Radio200217_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
+                    syncRuntimeAndRestored(p);
                     playlist = p;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffle;
 
-                    syncRuntimeAndRestored(playlist);
                     updateList();
 
                     if (startedPlayback) {
@@ -397,7 +397,6 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
                 boolean cellAvailable = NetworkState.isMobileConnected();
                 boolean playlistChanged = false;
 
@@ -422,11 +421,11 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
 
-                                // An item marked available stays available only when Wi-Fi is
-                                // available and its cached file exists. Otherwise it is flagged
+                                // An item marked available stays available only when its cached
+                                // file exists. Otherwise it is flagged
                                 // unavailable.
                                 if (item.available) {
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
+                                    boolean canUseCachedFile = activity.cachedFileExists(item.fileName);
 
                                     if (!canUseCachedFile) {
                                         activity.audioCacheService.setAvailable(url, false);
@@ -434,9 +433,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item not yet flagged available is promoted when
-                                    // Wi-Fi is available and the file exists. Otherwise its state
+                                    // the file exists. Otherwise its state
                                     // is reset to NONE.
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
+                                    boolean canUseCachedFile = activity.cachedFileExists(item.fileName);
 
                                     if (canUseCachedFile)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -504,7 +503,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                                 if (item.available) {
                                     // An item that is still usable is skipped without marking a
                                     // change.
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
+                                    boolean canUseCachedFile = activity.cachedFileExists(item.fileName);
 
                                     if (!canUseCachedFile)
                                         activity.audioCacheService.setAvailable(url, false);
@@ -513,7 +512,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
                                     playlistChanged = true;
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canUseCachedFile = wifiAvailable && activity.cachedFileExists(item.fileName);
+                                    boolean canUseCachedFile = activity.cachedFileExists(item.fileName);
 
                                     if (canUseCachedFile)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -857,7 +856,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The index is consumed in updateList or
             // onServiceConnected.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1005,7 +1004,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1024,6 +1023,14 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null)
+            blinker.stop();
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again on next use by setTrackTitle and by the Stopped
@@ -1371,9 +1378,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
 
-                // The track is started only if the service is active, or if it is paused on a
+                // The track is started only if the service has no track, or if it is paused on a
                 // different playlist. The request is consumed even when nothing is played.
-                if (audioService.hasTrack() || (audioService.isPaused() && playlistChanged))
+                if (!audioService.hasTrack() || (audioService.isPaused() && playlistChanged))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -1496,7 +1503,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1533,8 +1540,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
 
             // This starts the one-second position updater.
-            if (audioService.isPlaying() && timeCurrentView != null)
+            if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setCurrentTimeText("0:00");
 
@@ -1905,7 +1914,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         String path = pendingItem.uri;
                         // An asset path is resolved under the playlist folder when one is set. For
                         // example, folder "music" with url "a.mp3" opens "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
@@ -2513,7 +2522,15 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null) {
             if (playlist != null)
@@ -2811,7 +2828,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 trackTitle = item.uri;
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2852,7 +2869,10 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 // An auto-play request that arrived before the service connected is carried out
                 // here and consumed.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (!audioService.hasTrack()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
