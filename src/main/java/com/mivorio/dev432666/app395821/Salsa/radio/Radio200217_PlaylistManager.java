@@ -300,6 +300,7 @@ public class Radio200217_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, metaTagsOnlyPlaylist.id);
+			    		return;
 			    	} else {
 				        if (metaTagsOnlyPlaylist != null) {
 			        		Resources resources = getResources();
@@ -328,9 +329,9 @@ public class Radio200217_PlaylistManager extends IntentService {
 	                    broadcastError(null, playlistId);
 	                } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the meta-tags playlist, before currentPlaylist is
-	                    // replaced by the expanded one.
-	                    AudioService.onPlaylistExpanded(metaTagsOnlyPlaylist);
+	                    // AudioService receives the expanded playlist, before currentPlaylist is
+	                    // replaced by it.
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 		                    Intent newIntent = new Intent();
 		                    newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
