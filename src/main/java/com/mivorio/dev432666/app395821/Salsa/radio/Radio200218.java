@@ -263,7 +263,11 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         // A specific track from the intent wins over autoPlayFirst.
         if(autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if(audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         }
@@ -511,7 +515,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if(intent != null)
+    if(intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -695,7 +699,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if(audioServiceBound)
+    if(audioServiceBound || bindingRequested)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -718,6 +722,17 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if(blinkController != null)
+    {
+      blinkController.stop();
+    }
+
+    if(currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
     }
 
     // Nulling the cached title view makes refreshPlaybackUi set the title again on the next start.
@@ -857,7 +872,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     }
     else if(viewId == com.mivorio.dev432666.app395821.Salsa.radio.R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = getRepeatMode();
       switch(mode)
       {
         case OFF:
@@ -1093,8 +1108,8 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by " " and
-   * the URL when shareable. An empty title falls back to the URL alone. The result always goes
-   * through the listening_to format.
+   * the URL when shareable. An empty title falls back to the URL alone. The result goes
+   * through the listening_to format, or is empty when there is no text.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -1164,7 +1179,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, text);
+    return text.length() > 0 ? getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, text) : "";
   }
 
   private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -1852,6 +1867,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               {
                 if(info == pendingTrackInfoItem)
                 {
+                  lastBadHtml = info.uri;
                   Radio200218.this.showTrackInfo(info, TrackInfo2.empty());
                 }
               }
@@ -2027,7 +2043,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               String item = fileName;
               // Asset paths are relative to the playlist folder when one is set: folder "music"
               // and file "a.mp3" open "music/a.mp3". An empty folder opens the bare file name.
-              if((playlist.folder != null) && !"".equals(playlist.folder))
+              if((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
               {
                 item = playlist.folder + "/" + fileName;
               }
@@ -2118,9 +2134,9 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       {
         Playlist serviceList = audioService.getPlaylist();
         boolean isSameList = playlist.isSameAs(serviceList);
-        // Autoplay fires only when the service is still preparing, or is paused on a different
+        // Autoplay fires only when the service is stopped, or is paused on a different
         // list. Either way the request is used up once.
-        if(audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSameList))
+        if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
         {
           playTrack(autoPlayTrack);
         }
@@ -2275,6 +2291,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           // once playback stops.
           if(audioService.isPlaying() && (currentTimeView != null))
           {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000L);
           }
 
@@ -2369,7 +2386,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = getStoredMode(PREFS_PLAYLIST_MODE, Playlist.ShuffleMode.class);
     if(mode == null)
     {
       if(playlist != null)
@@ -2422,6 +2439,29 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   private SharedPreferences getPrefs()
   {
     return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio." + "AudioActivity", MODE_PRIVATE);
+  }
+
+  private <T extends Enum<T>> T getStoredMode(String key, Class<T> type)
+  {
+    SharedPreferences prefs = getPrefs();
+    String name = prefs != null ? prefs.getString(key, null) : null;
+    if(name != null)
+    {
+      return Enum.valueOf(type, name);
+    }
+
+    return null;
+  }
+
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    Playlist.RepeatMode mode = getStoredMode(PREFS_REPEAT_MODE, Playlist.RepeatMode.class);
+    if((mode == null) && (playlist != null))
+    {
+      mode = playlist.repeatMode;
+    }
+
+    return mode != null ? mode : Playlist.RepeatMode.OFF;
   }
 
   /** Hands the loaded playlist to the audio service, keeping the service's current track */
@@ -3209,7 +3249,6 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       boolean cacheUpdated = false;
       if((playlist != null) && (activity.audioCacheService != null))
       {
-        final boolean wifiAvailable = NetworkState.isWifiConnected();
         final boolean networkAvailable = NetworkState.isAvailable();
         if(activity.audioService != null)
         {
@@ -3232,9 +3271,9 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
                 if(item.available)
                 {
-                  // A cached file counts as present only with Wi-Fi connected and a non-empty path
+                  // A cached file counts as present only with a non-empty path
                   // that exists on disk. Otherwise the item is marked unavailable.
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                  boolean foundInCache = (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
                       && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                   if(!foundInCache)
                   {
@@ -3244,7 +3283,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                  boolean foundInCache = (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
                       && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
                   if(foundInCache)
                   {
@@ -3321,7 +3360,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 CacheItem item = activity.audioCacheService.getCacheItem(theUrl);
                 if(item.available)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                  boolean foundInCache = (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
                       && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                   if(!foundInCache)
                   {
@@ -3331,7 +3370,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean foundInCache = wifiAvailable && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
+                  boolean foundInCache = (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)
                       && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                   if(foundInCache)
                   {
@@ -3572,15 +3611,15 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
         // Decided before the list is replaced. The service is given the new list only if it held
         // none or held the old one.
         boolean isNewPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedList = Radio200218_PlaylistManager.getPlaylist();
         if(loadedList != null)
         {
+          syncServicePlaylist(loadedList);
           playlist = loadedList;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          syncServicePlaylist(playlist);
           Radio200218.this.updateList();
           // Saved again right after loading so the stored file carries the repeat and shuffle
           // values just applied.
@@ -3616,15 +3655,15 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio200218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean isNewPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedList = Radio200218_PlaylistManager.getPlaylist();
         if(loadedList != null)
         {
+          syncServicePlaylist(loadedList);
           playlist = loadedList;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          syncServicePlaylist(playlist);
           Radio200218.this.updateList();
           if(isNewPlayer)
           {
