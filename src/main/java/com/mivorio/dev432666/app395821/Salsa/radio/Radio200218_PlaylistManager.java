@@ -404,6 +404,7 @@ public class Radio200218_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -436,7 +437,7 @@ public class Radio200218_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{
