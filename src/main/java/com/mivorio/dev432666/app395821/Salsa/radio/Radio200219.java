@@ -199,8 +199,8 @@ public class Radio200219 extends MivorioActivity
     /**
      * Builds the text to share. For example, title "Song" with no album, artist "Artist" and genre
      * "Genre" gives "Song (Artist, Genre)", followed by a space and the uri when the item has a
-     * shareable uri. Without a title only the uri is used. The result is always wrapped in
-     * listening_to, even for a null item.
+     * shareable uri. Without a title only the uri is used. The result is wrapped in
+     * listening_to, or empty when there is no text, as for a null item.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -252,7 +252,7 @@ public class Radio200219 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     
@@ -491,7 +491,7 @@ public class Radio200219 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to start automatically. Either refreshList or the service
             // connection uses up the request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -674,7 +674,7 @@ public class Radio200219 extends MivorioActivity
             cacheRefreshTask = null;
         }
         // serviceBinding is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -696,6 +696,10 @@ public class Radio200219 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlink();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
     }
 
     /**
@@ -756,6 +760,7 @@ public class Radio200219 extends MivorioActivity
                 }
                 setTimeText(text);
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
@@ -1013,7 +1018,8 @@ public class Radio200219 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1026,7 +1032,10 @@ public class Radio200219 extends MivorioActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
+    private Playlist.RepeatMode currentRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -1549,10 +1558,10 @@ public class Radio200219 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Radio200219_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    syncPlaylist(newList);
                     playlist = newList;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylist(playlist);
                     refreshList();
                     // A list that has just loaded is written back at once, with the repeat and
                     // shuffle modes just applied.
@@ -1581,10 +1590,10 @@ public class Radio200219 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Radio200219_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    syncPlaylist(newList);
                     playlist = newList;
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylist(playlist);
                     refreshList();
                     // No separate save is started here, because the EXPAND request already set
                     // SAVE_AFTER_EXPANDING.
@@ -2136,7 +2145,6 @@ public class Radio200219 extends MivorioActivity
             String uri;
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean download = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean currentPlaylist
@@ -2160,9 +2168,9 @@ public class Radio200219 extends MivorioActivity
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    // A file counts as cached only while Wi-Fi is connected and
+                                    // A file counts as cached only while
                                     // the file exists; otherwise the item is marked unavailable.
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
+                                    boolean cached = owner.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         owner.cacheService.setAvailable(uri, false);
                                         changed = true;
@@ -2171,7 +2179,7 @@ public class Radio200219 extends MivorioActivity
                                     // A finished download that is not marked available is either
                                     // made available again or, when its file is gone, reset to
                                     // NONE.
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
+                                    boolean cached = owner.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         owner.cacheService.setAvailable(uri, true);
                                     } else {
@@ -2230,7 +2238,7 @@ public class Radio200219 extends MivorioActivity
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
+                                    boolean cached = owner.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         owner.cacheService.setAvailable(uri, false);
                                     } else {
@@ -2239,7 +2247,7 @@ public class Radio200219 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = (wifi && owner.isCachedFile(cacheItem.fileName));
+                                    boolean cached = owner.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         owner.cacheService.setAvailable(uri, true);
                                     } else {
@@ -2580,7 +2588,7 @@ public class Radio200219 extends MivorioActivity
                                 String filePath = item.uri;
                                 // An asset inside a folder is opened as folder/uri. If opening
                                 // fails, the task is cleared and the error runnable is posted.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2717,7 +2725,10 @@ public class Radio200219 extends MivorioActivity
                     }
                 }
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistLoad = false;
                 } else if (needsPlaylistLoad) {
