@@ -294,6 +294,7 @@ public class Radio200219_PlaylistManager extends IntentService {
                         // Current task has been cancelled.
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -319,7 +320,7 @@ public class Radio200219_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Send broadcast intent that playlist was expanded.
                             Intent bcastIntent = new Intent();
