@@ -184,8 +184,8 @@ public class Radio250806
 	/**
 	 * Builds share text. With title "Song", artist "Ann" and year "1999" it gives "Song (Ann,
 	 * 1999)". Missing parts are skipped along with their commas, and a title with none of them
-	 * stays bare. With no title only the URL is used. The result always goes through the
-	 * listening_to format, even for a null item.
+	 * stays bare. With no title only the URL is used. The result goes through the listening_to
+	 * format, except that an empty message, as for a null item, is returned as an empty string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -245,7 +245,7 @@ public class Radio250806
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	private void setRingtoneWithPermission(int type, int trackIndex)
@@ -436,7 +436,10 @@ public class Radio250806
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					if ((info == null || info == TrackInfo2.empty()) && item.type.isLiveStream() && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -851,7 +854,6 @@ public class Radio250806
 
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				final boolean requestedCacheState = NetworkState.isWifiConnected();
 				final boolean requestedDownloadState = NetworkState.isWifiConnected();
 				if (this.activity.audioService != null)
 				{
@@ -877,13 +879,12 @@ public class Radio250806
 							{
 								// Item is or was cached
 								CacheItem status = this.activity.cacheService.getCacheItem(itemUrl);
-								// An available record is marked unavailable when caching is no
-								// longer allowed or its file is gone.
+								// An available record is marked unavailable when
+								// its file is gone.
 								if (status.available)
 								{
 									// Restore availability if needed
-									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.fileName);
+									boolean isAvailable = Radio250806.isCachedFile(this.activity, status.fileName);
 									if (!isAvailable)
 									{
 										// No longer available
@@ -894,8 +895,7 @@ public class Radio250806
 								else if (status.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Restore availability if needed
-									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.fileName);
+									boolean isAvailable = Radio250806.isCachedFile(this.activity, status.fileName);
 									// A DOWNLOADED record becomes available again if its file
 									// exists, and otherwise drops back to NONE. Either way the
 									// list needs a redraw.
@@ -989,8 +989,7 @@ public class Radio250806
 								if (status.available)
 								{
 									// Restore availability if needed
-									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.fileName);
+									boolean isAvailable = Radio250806.isCachedFile(this.activity, status.fileName);
 									if (!isAvailable)
 									{
 										// No longer available
@@ -1001,8 +1000,7 @@ public class Radio250806
 								else if (status.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Restore availability if needed
-									boolean isAvailable = requestedCacheState &&
-											Radio250806.isCachedFile(this.activity, status.fileName);
+									boolean isAvailable = Radio250806.isCachedFile(this.activity, status.fileName);
 									if (isAvailable)
 									{
 										// Set cached item status to available
@@ -1062,22 +1060,22 @@ public class Radio250806
 				wasPlaying = Radio250806.this.audioService != null &&
 						(Radio250806.this.audioService.getPlaylist() == null || Radio250806.this.audioService.getPlaylist().matches(Radio250806.this.playlist));
 
-				// Repeat is reset to OFF for every new list; shuffle comes from getShuffleMode().
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat keeps the current list's mode; shuffle comes from getShuffleMode().
+				Playlist.RepeatMode repeatMode = (Radio250806.this.playlist != null) ? Radio250806.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio250806_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
+					// Sync runs before refreshList, so the adapter already sees the service's
+					// current index and playback state.
+					syncPlaylistWithService(newPlaylist);
+
 					// Playlist has been loaded. Save the result.
 					Radio250806.this.playlist = newPlaylist;
 
 					Radio250806.this.playlist.repeatMode = repeatMode;
 					Radio250806.this.playlist.shuffleMode = shuffleMode;
-
-					// Sync runs before refreshList, so the adapter already sees the service's
-					// current index and playback state.
-					syncPlaylistWithService(Radio250806.this.playlist);
 
 					refreshList(); // Uses current playlist
 					// A loaded list is written back at once. The expanded branch does not call
@@ -1114,19 +1112,19 @@ public class Radio250806
 				wasPlaying = Radio250806.this.audioService != null &&
 						(Radio250806.this.audioService.getPlaylist() == null || Radio250806.this.audioService.getPlaylist().matches(Radio250806.this.playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (Radio250806.this.playlist != null) ? Radio250806.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Expanded playlist is ready
 				Playlist newPlaylist = Radio250806_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
+					syncPlaylistWithService(newPlaylist);
+
 					Radio250806.this.playlist = newPlaylist;
 
 					Radio250806.this.playlist.repeatMode = repeatMode;
 					Radio250806.this.playlist.shuffleMode = shuffleMode;
-
-					syncPlaylistWithService(Radio250806.this.playlist);
 
 					refreshList(); // Uses current playlist
 
@@ -1394,7 +1392,11 @@ public class Radio250806
 				{
 					// A requested track wins over autoPlayFirst. Both requests are cleared so a
 					// later reconnection does not replay them.
-					playTrack(autoPlayTrack);
+					if (!audioService.hasTrack()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
@@ -2274,7 +2276,7 @@ public class Radio250806
 						try
 						{
 							String fileName = item.uri;
-							String rawFileName = playlist.folder;
+							String rawFileName = playlist != null ? playlist.folder : null;
 							// The asset path joins folder and file name: folder "audio" and url
 							// "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
 							// alone.
@@ -2296,6 +2298,7 @@ public class Radio250806
 									@Override
 									public void run()
 									{
+										removeDialog(GETTING_TRACK_INFO_DIALOG);
 										String fileName = item.uri;
 										String message = getString(R.string.audio_asset_not_include, fileName);
 
@@ -2496,7 +2499,7 @@ public class Radio250806
 
 		// Extract the starting track index, if any
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2761,7 +2764,8 @@ public class Radio250806
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2853,9 +2857,9 @@ public class Radio250806
 			if (this.autoPlayTrack >= 0)
 			{
 				sameList = this.playlist.matches(this.audioService.getPlaylist());
-				// Auto-play starts when the service is active, or paused on another list; a
+				// Auto-play starts when the service has no track, or paused on another list; a
 				// service paused on this list stays paused. The request is cleared either way.
-				if (this.audioService.hasTrack() ||
+				if (!this.audioService.hasTrack() ||
 						(this.audioService.isPaused() && !sameList))
 				{
 					playTrack(this.autoPlayTrack);
@@ -3058,7 +3062,7 @@ public class Radio250806
 			this.cacheTask = null;
 		}
 		
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			// Pairs with the bind made in onStart or playTrack.
 			unbindService(this.audioConnection);
@@ -3080,6 +3084,16 @@ public class Radio250806
 		{
 			this.localBroadcast.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if (this.blinkController != null)
+		{
+			this.blinkController.stop();
+		}
+		if (this.timeView != null)
+		{
+			this.timeView.setVisibility(View.VISIBLE);
+			this.timeView.removeCallbacks(this.progressUpdater);
 		}
 
 		// These views are looked up again after a restart.
@@ -3301,7 +3315,7 @@ public class Radio250806
 
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -3478,6 +3492,7 @@ public class Radio250806
 				if (this.audioService.isPlaying() && this.timeView != null)
 				{
 					// Continue updating the display
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
