@@ -339,6 +339,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						id = currentPlaylist.id;
 						broadcastError(null, id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -363,7 +364,7 @@ public class Radio250806_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (thePlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(thePlaylist);
 						if (thePlaylist != null) {
 							Intent ixIntent = new Intent();
 							ixIntent.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_EXPANDED");
