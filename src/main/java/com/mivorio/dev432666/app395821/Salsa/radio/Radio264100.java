@@ -262,7 +262,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         }
 
         android.content.Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means nothing plays by itself. A value of 0 or more is played once both the list
             // and the bound service exist.
@@ -581,8 +581,8 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         super.onStart();
 
         playerType = com.mivorio.dev432666.app395821.Salsa.radio.PodcastPreferences.getPlayerType(this);
-        // Prevents a second bind while one is pending or active. onStop clears serviceBinding only
-        // after a completed bind.
+        // Prevents a second bind while one is pending or active. onStop clears serviceBinding when
+        // it unbinds.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
@@ -658,8 +658,8 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after a completed bind.
-        if (serviceBound)
+        // Unbinds after a completed or a pending bind.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -680,6 +680,15 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (timeView != null)
+        {
+            timeView.setVisibility(android.view.View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the views are looked up again. Because refreshPlaybackUi sets the title only
         // when titleView is null, the next refresh rewrites it.
         titleView = null;
@@ -692,7 +701,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     /**
      * Example: title "Song", album "Album", no artist, year "1999" gives "Song (Album, 1999)". A
      * remote item then adds a space and its uri. Without a title the uri alone is used. The result
-     * is always wrapped in listening_to, even when the text is empty.
+     * is wrapped in listening_to, or empty when the text is empty.
      */
     private String buildTrackText(com.mivorio.dev432666.app395821.Salsa.radio.AudioItem item)
     {
@@ -743,7 +752,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 text = item.uri;
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -843,7 +852,8 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1010,7 +1020,9 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             }
             else if (id == com.mivorio.dev432666.app395821.Salsa.radio.R.id.indicator_repeat)
             {
-                com.mivorio.dev432666.app395821.Salsa.radio.Playlist.RepeatMode nextMode = com.mivorio.dev432666.app395821.Salsa.radio.Playlist.RepeatMode.OFF;
+                com.mivorio.dev432666.app395821.Salsa.radio.Playlist.RepeatMode nextMode =
+                        (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode
+                        : com.mivorio.dev432666.app395821.Salsa.radio.Playlist.RepeatMode.OFF;
 
                 switch (nextMode)
                 {
@@ -2003,7 +2015,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // after one use, so a later rebind does not play again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumeFromStart = false;
                 }
@@ -2345,7 +2361,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                // The match test uses the playlist field, which callers have already set to
+                // The match test uses the playlist field, which callers have not yet set to
                 // newPlaylist. If the service's list does not match it, the current track is
                 // carried over below. If it does match, only the player state is copied and the
                 // index is left alone.
@@ -2415,22 +2431,22 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // nothing or was playing that same list.
                 boolean replaceServicePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // The default repeat mode replaces whatever came with the saved list on every
+                // The current repeat mode replaces whatever came with the saved list on every
                 // load.
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.getLoadedPlaylist();
                 // A null result means the manager handed nothing over; the list and the screen
                 // stay as they were.
                 if (savedPlaylist != null)
                 {
+                    // The sync runs first, so the index carried over from the service is already
+                    // in the list when the adapter receives it.
+                    syncServicePlaylist(savedPlaylist);
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    // The sync runs first, so the index carried over from the service is already
-                    // in the list when the adapter receives it.
-                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // The loaded list is written straight back to the playlist file with the new
                     // shuffle and repeat modes applied.
@@ -2464,15 +2480,15 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // shown before it is replaced.
                 boolean replaceServicePlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = com.mivorio.dev432666.app395821.Salsa.radio.Radio264100_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null)
                 {
+                    syncServicePlaylist(expandedPlaylist);
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // No savePlaylist here, because expandPlaylist already asks the manager to
                     // save after expanding.
@@ -2555,6 +2571,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 {
                     // progressUpdater runs one second later and keeps posting itself every second
                     // while playing. It stops once playback stops.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2989,7 +3006,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             String file = item.uri;
                             // Assets are opened relative to the list's audioFolder when one is
                             // set.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 file = playlist.folder + "/" + file;
                             }
@@ -3051,7 +3068,6 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
             Playlist p = owner.playlist;
             if (p != null && owner.audioCacheService != null)
             {
-                boolean cachingAllowed = NetworkState.isWifiConnected();
                 boolean autoDownload = NetworkState.isWifiConnected();
                 if (owner.audioService != null)
                 {
@@ -3072,11 +3088,11 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                         if (owner.audioCacheService.isTracked(itemUrl))
                         {
                             CacheItem audioItem = owner.audioCacheService.getCacheItem(itemUrl);
-                            // An entry marked available whose file is gone, or with caching
-                            // switched off, is marked unavailable.
+                            // An entry marked available whose file is gone
+                            // is marked unavailable.
                             if (audioItem.available)
                             {
-                                if (!(cachingAllowed && owner.isCachedFileAvailable(audioItem.fileName)))
+                                if (!owner.isCachedFileAvailable(audioItem.fileName))
                                 {
                                     owner.audioCacheService.setAvailable(itemUrl, false);
                                     changed = true;
@@ -3085,9 +3101,9 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             else if (audioItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A downloaded entry not yet marked available becomes available if
-                                // caching is allowed and its file exists; otherwise it is reset to
+                                // its file exists; otherwise it is reset to
                                 // NONE.
-                                if (cachingAllowed && owner.isCachedFileAvailable(audioItem.fileName))
+                                if (owner.isCachedFileAvailable(audioItem.fileName))
                                 {
                                     owner.audioCacheService.setAvailable(itemUrl, true);
                                 }
@@ -3156,14 +3172,14 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                         CacheItem audioItem = owner.audioCacheService.getCacheItem(itemUrl);
                         if (audioItem.available)
                         {
-                            if (cachingAllowed && owner.isCachedFileAvailable(audioItem.fileName))
+                            if (owner.isCachedFileAvailable(audioItem.fileName))
                                 continue;
                             owner.audioCacheService.setAvailable(itemUrl, false);
                             changed = true;
                             continue;
                         }
                         if (audioItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        if (cachingAllowed && owner.isCachedFileAvailable(audioItem.fileName))
+                        if (owner.isCachedFileAvailable(audioItem.fileName))
                         {
                             owner.audioCacheService.setAvailable(itemUrl, true);
                         }
