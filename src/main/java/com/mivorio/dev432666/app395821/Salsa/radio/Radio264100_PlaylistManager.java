@@ -375,6 +375,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 						
 					} else {
 	
@@ -412,7 +413,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 							
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newExpandedPlaylist);
 							
 							if (null != newExpandedPlaylist) {
 								Intent broadcastIntent = new Intent();
