@@ -286,18 +286,18 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 // the new list with itself. A service that holds no playlist yet also counts, so
                 // it is handed the freshly loaded list.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat mode always restarts at OFF. Shuffle mode is carried over through
-                // getPlaylistMode.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode is carried over from the list shown until now. Shuffle mode is
+                // carried over through getPlaylistMode.
+                Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist newList = Radio264101_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
+                    // Run before the adapter is set up, so the rows are drawn with the service's
+                    // current index already moved onto the new list.
+                    applyLoadedPlaylist(newList);
                     playlist = newList;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
-                    // Run before the adapter is set up, so the rows are drawn with the service's
-                    // current index already moved onto the new list.
-                    applyLoadedPlaylist(playlist);
                     setupPlaylistAdapter();
                     // Only the LOADED path saves here. Expansion asks the manager to save by
                     // itself.
@@ -316,14 +316,14 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio264101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist newList = Radio264101_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
+                    applyLoadedPlaylist(newList);
                     playlist = newList;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
-                    applyLoadedPlaylist(playlist);
                     setupPlaylistAdapter();
                     if (playing) {
                         audioService.setPlaylist(playlist);
@@ -369,7 +369,6 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = NetworkState.isWifiConnected();
                 boolean playbackAllowed = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -387,14 +386,14 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    // An available entry loses availability when caching is
-                                    // switched off or its file is gone from disk.
-                                    if (!cacheEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
+                                    // An available entry loses availability when
+                                    // its file is gone from disk.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setAvailable(uri, true);
                                     else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -436,11 +435,11 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setAvailable(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setAvailable(uri, true);
                                     else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 } else continue;
@@ -514,7 +513,10 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared so the track is started only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -559,10 +561,10 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                // Callers pass the playlist field itself, so playlist and newPlaylist are the same
-                // object here. If the service holds a different list, the new one replaces it only
-                // when isSameAs matches; otherwise the method returns and the other playlist is
-                // left alone.
+                // Callers run this before the playlist field is replaced, so playlist is still
+                // the list shown until now. If the service holds a different list, the new one
+                // replaces it only when isSameAs matches; otherwise the method returns and the
+                // other playlist is left alone.
                 if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
@@ -718,7 +720,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 
             i.getBooleanExtra("fromNotification", false);
@@ -889,6 +891,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void trackInfoNotAvailable(AudioItem audioItem) {
+                                lastBadHtml = item.uri;
                                 Radio264101.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
@@ -916,7 +919,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             String file = item.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                                 file = folderName + "/" + file;
                             task.execute(getAssets().openFd(file));
@@ -1167,7 +1170,8 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1550,8 +1554,10 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second position loop while playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1630,7 +1636,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1649,6 +1655,13 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (progressBlinker != null)
+            progressBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Views are dropped so they are looked up again, and so refreshPlaybackUi rewrites the
@@ -1980,7 +1993,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2298,7 +2311,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     details = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to format, even when details is empty.
-        return getString(R.string.listening_to, details);
+        // The result is wrapped in the listening_to format, or empty when details is empty.
+        return details.length() > 0 ? getString(R.string.listening_to, details) : "";
     }
 }
