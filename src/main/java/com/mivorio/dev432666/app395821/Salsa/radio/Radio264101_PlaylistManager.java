@@ -388,6 +388,7 @@ public class Radio264101_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				pl = null;
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				final Resources res = getResources();
@@ -431,8 +432,8 @@ public class Radio264101_PlaylistManager extends IntentService {
 			if (pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Pass the source playlist on to the audio service
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// Pass the expanded playlist on to the audio service
+				AudioService.onPlaylistExpanded(pl);
 				
 				// Broadcast an update to indicate that a playlist has been expanded
 				if (pl != null) {
