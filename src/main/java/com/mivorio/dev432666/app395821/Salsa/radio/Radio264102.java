@@ -149,7 +149,7 @@ public class Radio264102 extends MivorioActivity
     /**
      * Builds the share text. A title "Song" with artist "A" and album "B" gives "Song (A, B)", and
      * with a public URL a space and the URL follow. With no title, only the URL is used, public or
-     * not. A null item yields the listening_to string with empty text.
+     * not. A null item, or one with neither title nor URL, yields an empty string.
      */
     private String listeningText(AudioItem item) {
         String text = "";
@@ -202,7 +202,7 @@ public class Radio264102 extends MivorioActivity
                 text = textPrefix;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /*
@@ -422,18 +422,18 @@ public class Radio264102 extends MivorioActivity
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultPlaybackMode();
                 Playlist newPlaylist = Radio264102_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
+                    // The field still holds the list shown until now, so the match check inside
+                    // syncWithServicePlaylist compares the service's list against that one. The
+                    // current track and playback state are carried over from the service before
+                    // the adapter is rebuilt.
+                    syncWithServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // By now the field already holds the new playlist, so the match check inside
-                    // syncWithServicePlaylist compares the service's list against the new one. The
-                    // current track and playback state are carried over from the service before
-                    // the adapter is rebuilt.
-                    syncWithServicePlaylist(playlist);
                     setupAdapter();
 
                     // Re-save the playlist in case it was changed by setting the track
@@ -462,19 +462,19 @@ public class Radio264102 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio264102.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                // Swap in the expanded playlist with the default repeat and shuffle modes.
+                // Swap in the expanded playlist with the current repeat and default shuffle modes.
                 boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = defaultPlaybackMode();
                 Playlist newPlaylist = Radio264102_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
+                    syncWithServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncWithServicePlaylist(playlist);
 
                     setupAdapter();
 
@@ -1017,7 +1017,8 @@ public class Radio264102 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode defaultPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         Playlist currentPlaylist = playlist;
         if (shuffleMode == null) {
             if (currentPlaylist != null)
@@ -1102,7 +1103,10 @@ public class Radio264102 extends MivorioActivity
                 // Repeats the auto-play step of setupAdapter, since the playlist may have been
                 // built before the service connection existed.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playPending = false;
                 } else if (playPending) {
@@ -1188,6 +1192,7 @@ public class Radio264102 extends MivorioActivity
                 if (isPlaying && timeCurrentView != null) {
                     // The first tick is posted one second later. progressRunnable then reposts
                     // itself while playback continues.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1283,7 +1288,7 @@ public class Radio264102 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1505,7 +1510,7 @@ public class Radio264102 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1521,6 +1526,13 @@ public class Radio264102 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -1950,7 +1962,7 @@ public class Radio264102 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "music" and url "a.mp3" open "music/a.mp3". A null or
                                 // empty folder opens "a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2068,7 +2080,9 @@ public class Radio264102 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    if ((info == null || info == TrackInfo2.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2141,7 +2155,6 @@ public class Radio264102 extends MivorioActivity
             // Reads activity fields from the worker thread. The loop stops early once cancelled.
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean networkEnabled = NetworkState.isAvailable();
                 boolean wifiEnabled = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playlistMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2156,11 +2169,11 @@ public class Radio264102 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean itemExists = false;
-                                // An available entry stays available only when the network is
-                                // connected and its file exists. Otherwise it is marked
+                                // An available entry stays available only when
+                                // its file exists. Otherwise it is marked
                                 // unavailable.
                                 if (cachedItem.available) {
-                                    if (networkEnabled && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String fullPath = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(fullPath);
@@ -2171,7 +2184,7 @@ public class Radio264102 extends MivorioActivity
                                         changedOut = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkEnabled && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String fullPath = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(fullPath);
@@ -2238,7 +2251,7 @@ public class Radio264102 extends MivorioActivity
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean itemExists = false;
                                 if (cachedItem.available) {
-                                    if (networkEnabled && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String fullPath = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(fullPath);
@@ -2249,7 +2262,7 @@ public class Radio264102 extends MivorioActivity
                                         changedOut = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkEnabled && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cachedItem.fileName != null && cachedItem.fileName.length() > 0) {
                                         String fullPath = activity.audioCacheService.getFilePath(cachedItem.fileName);
                                         File file = new File(fullPath);
@@ -2671,7 +2684,7 @@ public class Radio264102 extends MivorioActivity
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
