@@ -154,6 +154,7 @@ public class Radio264102_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -182,8 +183,8 @@ public class Radio264102_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
