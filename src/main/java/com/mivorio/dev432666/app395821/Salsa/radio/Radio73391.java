@@ -627,7 +627,7 @@ public class Radio73391 extends MivorioActivity
 
     /**
      * Hands a freshly loaded or expanded list to the service while keeping the track the service
-     * is on. If the service's list is equal to the new one, no index is copied. If the service
+     * is on. If the service's list equals the old one, no index is copied. If the service
      * plays a different list that is not the same as the new one, the method returns and the
      * service keeps its own list. Otherwise the service's current index is reused while it still
      * points at the service's current item; if not, the new list is searched first by item and
@@ -640,8 +640,8 @@ public class Radio73391 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.ensureInitialized();
-                // At both call sites the playlist field has already been replaced by newPlaylist,
-                // so this compares the service's list with the new one.
+                // Both call sites run this before the playlist field is replaced, so this
+                // compares the service's list with the one shown until now.
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -742,6 +742,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     if (audioService.isPlaying()) {
                         if (timeText != null) {
+                            timeText.removeCallbacks(progressUpdater);
                             timeText.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -837,7 +838,7 @@ public class Radio73391 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -846,6 +847,13 @@ public class Radio73391 extends MivorioActivity
                 return audioService.getShuffleMode();
             }
             sm = Playlist.ShuffleMode.SEQUENTIAL;
+            SharedPreferences preferences = getAudioPreferences();
+            if (preferences != null) {
+                String savedMode = preferences.getString("PLAYLIST_MODE", null);
+                if (savedMode != null) {
+                    sm = Playlist.ShuffleMode.valueOf(savedMode);
+                }
+            }
         }
         return sm;
     }
@@ -1636,13 +1644,13 @@ public class Radio73391 extends MivorioActivity
                         };
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3"; an empty or null folder
-                        // opens the uri as is. playlist must be non-null here.
+                        // opens the uri as is, as does a playlist that has not loaded yet.
                         if (requestedItem.isAsset()) {
                             AssetInfoTask ait = new AssetInfoTask(requestedItem, callback);
                             trackInfoTask = ait;
                             try {
                                 String uri = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !("".equals(folder))) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1761,7 +1769,7 @@ public class Radio73391 extends MivorioActivity
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.audio_shuffle_is_off));
             }
         } else if (vId == com.mivorio.dev432666.app395821.Salsa.radio.R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.repeating_current_song));
                     break;
@@ -1886,7 +1894,7 @@ public class Radio73391 extends MivorioActivity
     /**
      * Builds share text. For example, title "Song" with artist "A" and year "1999" gives "Song (A,
      * 1999)", followed by the URI when shouldShareUri is true. With no title the URI alone is
-     * used. The result is always wrapped in listening_to.
+     * used. A non-empty result is wrapped in listening_to; otherwise an empty string is returned.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -1932,6 +1940,9 @@ public class Radio73391 extends MivorioActivity
                     text = audioItem.uri;
                 }
             }
+        }
+        if (text.length() == 0) {
+            return text;
         }
         return getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, text);
     }
@@ -2250,7 +2261,7 @@ public class Radio73391 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2267,8 +2278,12 @@ public class Radio73391 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetBlink();
         trackTitleText = null;
         seekBar = null;
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -2370,7 +2385,7 @@ public class Radio73391 extends MivorioActivity
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is an index into the list, or -1 for no auto-play. It is consumed in
             // refreshPlaylistView or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2448,7 +2463,6 @@ public class Radio73391 extends MivorioActivity
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifiConnected();
                 boolean onMobile = NetworkState.isMobileConnected();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2464,16 +2478,16 @@ public class Radio73391 extends MivorioActivity
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                // A cached flag survives only on Wi-Fi with the file still
+                                // A cached flag survives only with the file still
                                 // present. A DOWNLOADED entry becomes cached under the same test,
                                 // and otherwise falls back to NONE.
                                 if (cacheItem.available) {
-                                    if (!(onWifi && radio.isFileCached(cacheItem.fileName))) {
+                                    if (!radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && radio.isFileCached(cacheItem.fileName)) {
+                                    if (radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2530,7 +2544,7 @@ public class Radio73391 extends MivorioActivity
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (onWifi && radio.isFileCached(cacheItem.fileName)) {
+                                    if (radio.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setAvailable(uri, false);
@@ -2538,7 +2552,7 @@ public class Radio73391 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && radio.isFileCached(cacheItem.fileName)) {
+                                    if (radio.isFileCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2578,7 +2592,7 @@ public class Radio73391 extends MivorioActivity
 
     /**
      * Reacts to Radio73391_PlaylistManager results. PLAYLIST_LOADED and PLAYLIST_EXPANDED install
-     * the new list with repeat OFF and the current playback order, carry over the service's
+     * the new list with the current repeat mode and playback order, carry over the service's
      * position through syncPlaylist, and redraw the list. PLAYLIST_NOT_LOADED falls back to
      * expanding. ERROR_EXPANDING stops the refresh animation.
      */
@@ -2597,14 +2611,14 @@ public class Radio73391 extends MivorioActivity
                     Playlist svcPlaylist = audioService.getPlaylist();
                     svcActive = (svcPlaylist == null || svcPlaylist.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio73391_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
+                    syncPlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylist(playlist);
                     refreshPlaylistView();
                     // Only the load path saves here. The expand path asks the manager to save
                     // through SAVE_AFTER_EXPANDING.
@@ -2630,14 +2644,14 @@ public class Radio73391 extends MivorioActivity
                     Playlist svcPlaylist = audioService.getPlaylist();
                     svcActive = (svcPlaylist == null || svcPlaylist.isSameAs(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Radio73391_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
+                    syncPlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylist(playlist);
                     refreshPlaylistView();
                     if (svcActive) {
                         audioService.setPlaylist(playlist);

@@ -76,10 +76,10 @@ public class Radio73391Test {
         station.option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, station.audio().getPlaylist().repeatMode);
         station.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, station.audio().getPlaylist().repeatMode);
-        assertEquals("Repeating the current track", station.latestToast());
+        assertEquals(Playlist.RepeatMode.OFF, station.audio().getPlaylist().repeatMode);
+        assertEquals("Repeat is off", station.latestToast());
         station.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", station.latestToast());
+        assertEquals("Shuffle is off", station.latestToast());
         station.option(R.id.goto_current_track);
         assertEquals("No track is playing", station.latestToast());
     }
