@@ -335,6 +335,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 			if (cancelled) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -367,7 +368,7 @@ public class Radio73391_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				writeStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
