@@ -296,7 +296,7 @@ public class Radio73392 extends MivorioActivity implements
     /**
      * This builds the share text for one item. Example: title "Song", artist "A", no album and
      * year "1999" give "Song (A, 1999)". A public URL follows after a space. With no title the URL
-     * alone is used. A null item formats an empty string into listening_to.
+     * alone is used. A null item, or one with no title and no URL, gives an empty string.
      */
     private String listeningToText(AudioItem item) {
         String track2 = "";
@@ -350,6 +350,10 @@ public class Radio73392 extends MivorioActivity implements
                     track2 = item.uri;
                 }
             }
+        }
+
+        if (track2.length() == 0) {
+            return track2;
         }
 
         return this.getString(R.string.listening_to, track2);
@@ -1075,6 +1079,7 @@ public class Radio73392 extends MivorioActivity implements
 
                             @Override
                             public final void trackInfoNotAvailable(AudioItem audioItem) {
+                                lastBadHtml = item.uri;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1124,7 +1129,7 @@ public class Radio73392 extends MivorioActivity implements
 
                         try {
                             String assetFileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the name as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -1245,15 +1250,15 @@ public class Radio73392 extends MivorioActivity implements
                 boolean shouldApplyToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio73392_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
+                    applyPlaylistToService(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load. Shuffle comes from getShuffleMode.
+                    // Repeat keeps the current list's mode. Shuffle comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    applyPlaylistToService(playlist);
                     refreshList();
                     // The loaded playlist is saved again with the modes applied above.
                     savePlaylist();
@@ -1280,14 +1285,14 @@ public class Radio73392 extends MivorioActivity implements
                 boolean shouldApplyToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio73392_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
+                    applyPlaylistToService(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    applyPlaylistToService(playlist);
                     refreshList();
                     // There is no savePlaylist call here, because the expand request asks the
                     // manager to save after expanding.
@@ -1376,7 +1381,6 @@ public class Radio73392 extends MivorioActivity implements
             // Without a playlist and a bound cache service nothing is checked, and changed stays
             // false.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean canCache = NetworkState.isWifiConnected();
                 boolean canDownload = NetworkState.isMobileConnected();
                 if (host.audioService != null) {
                     boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -1395,18 +1399,14 @@ public class Radio73392 extends MivorioActivity implements
                             if (host.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 boolean changeState;
-                                // An item marked available loses that flag when storage is
-                                // unavailable or its cache file no longer exists.
+                                // An item marked available loses that flag when its cache file no
+                                // longer exists.
                                 if (cacheItem.available) {
-                                    if (canCache) {
-                                        if (host.audioCacheService != null
-                                                && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                            changeState = true;
-                                        } else {
-                                            changeState = false;
-                                        }
+                                    if (host.audioCacheService != null
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        changeState = true;
                                     } else {
                                         changeState = false;
                                     }
@@ -1416,15 +1416,11 @@ public class Radio73392 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache) {
-                                        if (host.audioCacheService != null
-                                                && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                            changeState = true;
-                                        } else {
-                                            changeState = false;
-                                        }
+                                    if (host.audioCacheService != null
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        changeState = true;
                                     } else {
                                         changeState = false;
                                     }
@@ -1498,15 +1494,11 @@ public class Radio73392 extends MivorioActivity implements
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 boolean changedState;
                                 if (cacheItem.available) {
-                                    if (canCache) {
-                                        if (host.audioCacheService != null
-                                                && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                            changedState = true;
-                                        } else {
-                                            changedState = false;
-                                        }
+                                    if (host.audioCacheService != null
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        changedState = true;
                                     } else {
                                         changedState = false;
                                     }
@@ -1516,15 +1508,11 @@ public class Radio73392 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache) {
-                                        if (host.audioCacheService != null
-                                                && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0
-                                                && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                            changedState = true;
-                                        } else {
-                                            changedState = false;
-                                        }
+                                    if (host.audioCacheService != null
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                        changedState = true;
                                     } else {
                                         changedState = false;
                                     }
@@ -1941,7 +1929,9 @@ public class Radio73392 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2067,6 +2057,7 @@ public class Radio73392 extends MivorioActivity implements
 
                 // This starts the once-per-second progress loop.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater,
                             1000L);
                 }
@@ -2185,7 +2176,17 @@ public class Radio73392 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        // The blinker is started again by onServiceConnected after the next bind.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // bindRequested is reset with the binding, so the next onStart binds again.
@@ -2245,6 +2246,10 @@ public class Radio73392 extends MivorioActivity implements
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
         }
 
         trackInfoItem = null;
@@ -2333,7 +2338,8 @@ public class Radio73392 extends MivorioActivity implements
                             if (id != R.id.next) {
                                 if (id != R.id.indicator_shuffle) {
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null
+                                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode) {
                                             case OFF:
                                                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2984,7 +2990,7 @@ public class Radio73392 extends MivorioActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed by whichever of
             // onServiceConnected and refreshList first gets to it.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
