@@ -336,6 +336,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -370,7 +371,7 @@ public class Radio73392_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent aIntent = new Intent();
