@@ -349,6 +349,7 @@ public class Radio73393_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
@@ -382,9 +383,9 @@ public class Radio73393_PlaylistManager
 				{
 					Intent		intent2;
 					setStatus(PlaylistStatus.EXPANDED);
-					// This handler gets the source playlist. currentPlaylist is replaced by the
-					// expanded one just after.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// This handler gets the expanded playlist. currentPlaylist is replaced by it
+					// just after.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						intent2 = new Intent();
