@@ -606,7 +606,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     Intent intent = this.getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1191,7 +1191,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = this.getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if(shuffleMode == null) {
       if(this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -1267,7 +1269,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
           }
         } else if(viewId == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch(repeatMode) {
             case OFF:
               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1434,7 +1436,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       this.cacheRefreshTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -1455,10 +1457,15 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       this.playlistReceiver = null;
     }
 
+    Radio73394.stopTimeBlink(this);
     // Views are dropped so they are looked up again after a restart. A null titleView also makes
     // updateControls() refresh the title.
     this.titleView = null;
     this.seekBar = null;
+    if(this.timeView != null) {
+      this.timeView.removeCallbacks(this.progressRunnable);
+    }
+
     this.stopRefreshProgress();
   }
 
@@ -1538,8 +1545,8 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   /**
    * Builds "title (album, artist, year)" with only the parts present, then adds the URL if the
    * item allows it. For example, title "Song", album "A" and year "1999" give "Song (A, 1999)".
-   * The result is always wrapped in the listening_to text. A null track, or one with no title and
-   * no URL, wraps an empty string.
+   * A non-empty result is wrapped in the listening_to text. A null track, or one with no title and
+   * no URL, gives an empty string.
    */
   private String describeTrack(AudioItem track) {
     String trackInfo = "";
@@ -1589,7 +1596,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    trackInfo = this.getString(R.string.listening_to, new Object[]{trackInfo});
+    if(trackInfo.length() > 0) {
+      trackInfo = this.getString(R.string.listening_to, new Object[]{trackInfo});
+    }
     return trackInfo;
   }
 
@@ -1830,6 +1839,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
                 @Override
                 public final void onError(String html, int errorCode) {
+                  Radio73394.this.lastBadHtml = html;
                   // onResult(TrackInfo2.empty()) follows, which shows the track without status.
                 }
               };
@@ -1860,7 +1870,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
               try {
                 String path = track.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // Asset tracks are opened relative to the playlist's folder when one is set. For
                 // example, folder "a" and URL "b.mp3" give "a/b.mp3".
                 if(folder != null && !"".equals(folder)) {
@@ -2013,6 +2023,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         int position = this.audioService.getPosition();
         this.setTimeText(position != -1?TimeFormatter.format(position):"0:00");
         if(this.audioService.isPlaying() && this.timeView != null) {
+          this.timeView.removeCallbacks(this.progressRunnable);
           this.timeView.postDelayed(this.progressRunnable, 1000L);
         }
       } else {
@@ -2099,11 +2110,11 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
       if(this.playlist != null && this.audioService != null) {
         boolean isPlayingThisPlaylist;
-        // A pending autoplay starts only if the service is preparing, or is paused on another
+        // A pending autoplay starts only if the service is stopped, or is paused on another
         // playlist. The request is consumed either way, so it never fires twice.
         if(this.autoPlayTrack >= 0) {
           isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-          if(this.audioService.getState() == AudioService.PlaybackState.Preparing || this.audioService.isPaused() && !isPlayingThisPlaylist) {
+          if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
             this.playTrack(this.autoPlayTrack);
           }
 
@@ -2325,14 +2336,14 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           locked = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio73394.this.playlist != null && Radio73394.this.playlist.repeatMode != null ? Radio73394.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio73394.this.currentShuffleMode();
         playlist = Radio73394_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
+          Radio73394.syncPlaylist(Radio73394.this, playlist);
           Radio73394.this.playlist = playlist;
           Radio73394.this.playlist.repeatMode = repeatMode;
           Radio73394.this.playlist.shuffleMode = shuffleMode;
-          Radio73394.syncPlaylist(Radio73394.this, Radio73394.this.playlist);
           Radio73394.this.refreshList();
           // A list that was just loaded is written back at once. The expand path does not do this
           // because its request already asks the manager to save afterwards.
@@ -2356,14 +2367,14 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
           locked = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio73394.this.playlist != null && Radio73394.this.playlist.repeatMode != null ? Radio73394.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio73394.this.currentShuffleMode();
         playlist = Radio73394_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
+          Radio73394.syncPlaylist(Radio73394.this, playlist);
           Radio73394.this.playlist = playlist;
           Radio73394.this.playlist.repeatMode = repeatMode;
           Radio73394.this.playlist.shuffleMode = shuffleMode;
-          Radio73394.syncPlaylist(Radio73394.this, Radio73394.this.playlist);
           Radio73394.this.refreshList();
           if(locked) {
             Radio73394.this.audioService.setPlaylist(Radio73394.this.playlist);
@@ -2521,7 +2532,6 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = this.radio.playlist;
       boolean changed = false;
       if(playlist != null && this.radio.cacheService != null) {
-        boolean storageReady = NetworkState.isWifiConnected();
         boolean downloadAllowed = NetworkState.isMobileConnected();
         if(this.radio.audioService != null) {
           boolean isCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2536,14 +2546,13 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
               if(this.radio.cacheService.isTracked(url)) {
                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
                 if(cacheItem.available) {
-                  // A record marked available whose file is gone, or whose storage is not ready,
-                  // is demoted to unavailable.
-                  if(!(storageReady && Radio73394.isCachedFile(this.radio, cacheItem.fileName))) {
+                  // A record marked available whose file is gone is demoted to unavailable.
+                  if(!Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
                     this.radio.cacheService.setAvailable(url, false);
                     changed = true;
                   }
                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if(storageReady && Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
+                  if(Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
                     this.radio.cacheService.setAvailable(url, true);
                   } else {
                     this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2601,7 +2610,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
               if(this.radio.cacheService.isTracked(url)) {
                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
                 if(cacheItem.available) {
-                  if(storageReady && Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
+                  if(Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
                     continue;
                   }
 
@@ -2611,7 +2620,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                     continue;
                   }
 
-                  if(storageReady && Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
+                  if(Radio73394.isCachedFile(this.radio, cacheItem.fileName)) {
                     this.radio.cacheService.setAvailable(url, true);
                   } else {
                     this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
