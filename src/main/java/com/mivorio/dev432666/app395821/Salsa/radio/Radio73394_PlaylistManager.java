@@ -336,6 +336,7 @@ public class Radio73394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -361,7 +362,7 @@ public class Radio73394_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // report expand done (thru broadcast)
                             Intent broadcast = new Intent();
