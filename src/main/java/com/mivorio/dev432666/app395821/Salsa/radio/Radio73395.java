@@ -676,7 +676,16 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences();
+        if (prefs != null)
+        {
+            String name = prefs.getString(PREF_PLAYLIST_MODE, null);
+            if (name != null)
+            {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -988,7 +997,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             else if (id == R.id.indicator_repeat)
             {
                 // Switch to the next repeat setting
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1134,7 +1143,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1711,6 +1720,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void trackInfoNotAvailable(final AudioItem audioItem)
                                 {
+                                    lastBad7Html = audioItem.uri;
                                     pendingTask = null;
                                     pendingAudioItem = null;
 
@@ -1785,7 +1795,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                 String uri = selectedItem.uri;
                                 // Asset uris are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
@@ -2251,6 +2261,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2330,7 +2341,16 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (progressTimer != null)
+        {
+            progressTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2358,6 +2378,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // Views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
 
         // Leaves no refresh progress pending for the next menu.
         hideRefreshIndicator();
@@ -2650,7 +2675,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds for example "Song (Album, Artist, 1999)". Empty fields are skipped, so title "Song"
      * with only a year gives "Song (1999)". A stream gets " " and its uri appended; with no title,
-     * only the uri is used. The result is always wrapped in the listening_to text.
+     * only the uri is used. A non-empty result is wrapped in the listening_to text.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2716,7 +2741,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+        {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -2735,7 +2763,6 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null)
@@ -2761,9 +2788,9 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             CacheItem itemInfo = activity.audioCacheService.getCacheItem(uri);
                             if (itemInfo.available)
                             {
-                                // An item marked available becomes unavailable if caching is not
-                                // allowed or its file is missing.
-                                if (!(cacheAllowed && activity.isCachedFileAvailable(itemInfo.fileName)))
+                                // An item marked available becomes unavailable if its file is
+                                // missing.
+                                if (!activity.isCachedFileAvailable(itemInfo.fileName))
                                 {
                                     activity.audioCacheService.setAvailable(uri, false);
                                     statusChanged = true;
@@ -2773,7 +2800,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             {
                                 // A downloaded item that is not marked available becomes available
                                 // if its file exists, and is reset to NONE otherwise.
-                                if (cacheAllowed && activity.isCachedFileAvailable(itemInfo.fileName))
+                                if (activity.isCachedFileAvailable(itemInfo.fileName))
                                 {
                                     activity.audioCacheService.setAvailable(uri, true);
                                 }
@@ -2857,7 +2884,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             CacheItem itemInfo = activity.audioCacheService.getCacheItem(uri);
                             if (itemInfo.available)
                             {
-                                if (!(cacheAllowed && activity.isCachedFileAvailable(itemInfo.fileName)))
+                                if (!activity.isCachedFileAvailable(itemInfo.fileName))
                                 {
                                     activity.audioCacheService.setAvailable(uri, false);
                                     statusChanged = true;
@@ -2865,7 +2892,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheAllowed && activity.isCachedFileAvailable(itemInfo.fileName))
+                                if (activity.isCachedFileAvailable(itemInfo.fileName))
                                 {
                                     activity.audioCacheService.setAvailable(uri, true);
                                 }
@@ -3322,19 +3349,19 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // one.
                 boolean isPlayingInService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist savedPlaylist = Radio73395_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
-                    // The manager's instance becomes the activity's playlist. Repeat is forced to
-                    // OFF and shuffle comes from getPlaylistMode, whatever was saved.
+                    syncPlaylistWithService(savedPlaylist);
+
+                    // The manager's instance becomes the activity's playlist. Repeat keeps the
+                    // current mode and shuffle comes from getPlaylistMode, whatever was saved.
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    syncPlaylistWithService(playlist);
 
                     refreshPlaylistView();
 
@@ -3370,17 +3397,17 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // progress indicator is always cleared, even when the manager has no playlist.
                 boolean isPlayingInService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist savedPlaylist = Radio73395_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
+                    syncPlaylistWithService(savedPlaylist);
+
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    syncPlaylistWithService(playlist);
 
                     refreshPlaylistView();
 
