@@ -150,6 +150,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonExpandedPlaylist.id);
+                        return;
                     } else {
                         if (nonExpandedPlaylist != null) {
                             final Resources res = getResources();
@@ -180,7 +181,7 @@ public class Radio73395_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
