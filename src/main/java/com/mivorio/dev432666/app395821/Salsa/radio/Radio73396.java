@@ -211,7 +211,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -469,18 +469,18 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio73396_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
-                    playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
                     // Sync first so the new playlist carries the service's current index and
                     // state. Then refresh the adapter, which may call playTrack, and only then
                     // save.
-                    syncWithService(playlist);
+                    syncWithService(newPlaylist);
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     refreshAdapter(); // this may start playing back playlist
                     savePlaylist();
                     if (playing)
@@ -507,15 +507,15 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 // when no playlist came back.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio73396_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
+                    syncWithService(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncWithService(playlist);
                     refreshAdapter(); // this may start playing back playlist
                     if (playing)
                     {
@@ -717,9 +717,9 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinds only after a successful connection. serviceBinding is reset with serviceBound so
-        // the next onStart binds again.
-        if (serviceBound)
+        // Unbinds any binding that was made, connected or still pending. serviceBinding is reset
+        // with serviceBound so the next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -744,10 +744,15 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        blinkTaskStop();
+
         // updatePlaybackUi and playTrack only rewrite the now-playing title while trackTitleView
         // is null. Dropping the cached views here makes the next start refresh them.
         trackTitleView = null;
         seekBar = null;
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressTask);
 
         hideRefreshAction();
     }
@@ -846,7 +851,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault())
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1711,6 +1716,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void trackInfoNotAvailable(final AudioItem item)
                             {
+                                lastBad7Html = item.uri;
                                 // Without the stream's status the track's own title still shows.
                                 Radio73396.this.showTrackInfo(item, TrackInfo2.empty());
                             }
@@ -1745,7 +1751,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         // Asset items are read relative to the playlist folder when it is
                         // non-empty. For example, folder "a" and url "b.mp3" open "a/b.mp3".
                         Playlist playlist = this.playlist;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName))
                             path = folderName + "/" + path;
                         try
@@ -2128,8 +2134,8 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" from whichever details are non-empty. For example,
      * title "Song", artist "A", year "1999" gives "Song (A, 1999)", and a shareable URL is
-     * appended after a space. Without a title, the URL alone is used. The result is always wrapped
-     * in the listening_to string.
+     * appended after a space. Without a title, the URL alone is used. A non-empty result is wrapped
+     * in the listening_to string; with no text an empty string is returned.
      */
     private String getListeningText(AudioItem item)
     {
@@ -2175,6 +2181,8 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             else if (item.uri != null && item.uri.length() > 0)
                 text = item.uri;
         }
+        if (text.length() == 0)
+            return text;
         return getString(R.string.listening_to, text);
     }
 
@@ -2242,7 +2250,11 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null)
         {
             if (playlist != null)
@@ -2339,7 +2351,10 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressTask);
                         timeCurrentView.postDelayed(progressTask, 1000);
+                    }
                 }
             }
             else
@@ -2688,9 +2703,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayingPlaylist;
                 int c, n;
 
-                // The first value gates keeping a cached file marked available. The second gates
-                // restarting QUEUED downloads.
-                boolean allowDownload = NetworkState.isWifiConnected();
+                // The value gates restarting QUEUED downloads.
                 boolean allowCleanup = NetworkState.isMobileConnected();
                 audioService = activity.audioService;
                 if (audioService != null)
@@ -2718,7 +2731,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             // to NONE otherwise. Both outcomes count as a change.
                             if (ci.available)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
+                                keepAvailable = activity.isCachedFilePresent(ci.fileName);
                                 if (!keepAvailable)
                                 {
                                     // change state to not available
@@ -2728,7 +2741,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
+                                keepAvailable = activity.isCachedFilePresent(ci.fileName);
                                 if (keepAvailable)
                                 {
                                     // change state to available
@@ -2797,7 +2810,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.available)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
+                                keepAvailable = activity.isCachedFilePresent(ci.fileName);
                                 if (!keepAvailable)
                                 {
                                     // change state to not available
@@ -2807,7 +2820,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                keepAvailable = allowDownload && activity.isCachedFilePresent(ci.fileName);
+                                keepAvailable = activity.isCachedFilePresent(ci.fileName);
                                 if (keepAvailable)
                                 {
                                     // change state to available
