@@ -309,6 +309,7 @@ public class Radio73396_PlaylistManager extends IntentService {
             if (cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -340,7 +341,7 @@ public class Radio73396_PlaylistManager extends IntentService {
             // Broadcast the expanded playlist's id.
             if (expandedPlaylist != null) {
                 writeStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if (expandedPlaylist != null) {
                     // Send a broadcast message
