@@ -276,8 +276,8 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. The title is followed by any artist, album and year in
      * parentheses. For example, title "Song", artist "Ana", year "1999" gives "Song (Ana, 1999)".
-     * An item without a title falls back to its URI. The result is always formatted with
-     * R.string.listening_to, even when no text was found.
+     * An item without a title falls back to its URI. A non-empty result is formatted with
+     * R.string.listening_to; with no text an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -340,6 +340,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (nowPlayingText.length() == 0) {
+            return nowPlayingText;
+        }
         return getString(R.string.listening_to, nowPlayingText);
     }
 
@@ -711,8 +714,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         // Hands sharedPlaylist to the service while keeping playback continuous. With no service
         // or no new playlist nothing happens. When the service holds no playlist, the new one is
         // passed on as is. When it holds a different object with other tracks, the method returns
-        // early and the service keeps its own list. Callers assign playlist = sharedPlaylist
-        // before calling, so the isSameInstance test compares the service's list with the new one.
+        // early and the service keeps its own list. Callers run this before they assign
+        // playlist = sharedPlaylist, so the isSameInstance test compares the service's list
+        // with the one shown until now.
         if (audioService != null && sharedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
@@ -1100,7 +1104,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1247,6 +1253,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             // post a timeout to update UI
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1479,7 +1486,8 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1564,9 +1572,8 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem2 = playlist.getItem(trackIndex);
                         if (audioItem2 != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem2);
-                            // buildNowPlayingText() always returns text formatted by
-                            // R.string.listening_to, so this fallback to the station name applies
-                            // only when that formatted text is empty.
+                            // buildNowPlayingText() returns an empty string for an item with no
+                            // title and no URI; the station name is shared then.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
@@ -1871,7 +1878,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // a non-negative track index auto-plays that track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2340,6 +2347,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String html, int errorCode) {
+                                    lastBadHtml = html;
                                     // onResult(TrackInfo2.empty()) follows, which shows the track
                                     // without status.
                                 }
@@ -2377,7 +2385,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                             // Assets sit under the playlist's folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3". An empty folder
                             // opens the uri as is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 path = item.uri;
                             }
@@ -2630,8 +2638,14 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        // stop blinking; it starts again when the service reconnects while paused.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2711,17 +2725,17 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio73397_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
-                    // The loaded playlist takes its repeat mode from getDefaultRepeatMode() and
-                    // its shuffle mode from getPlaylistMode(), so the modes kept in the saved file
-                    // are overridden on every load.
+                    syncServicePlaylist(sharedPlaylist);
+                    // The loaded playlist keeps the repeat mode of the list shown until now and
+                    // takes its shuffle mode from getPlaylistMode(), so the modes kept in the saved
+                    // file are overridden on every load.
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
                     // A loaded playlist is written back straight away so that the copy on disk
                     // matches the modes and index just applied. The expanded branch below does not
@@ -2759,14 +2773,14 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio73397_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
+                    syncServicePlaylist(sharedPlaylist);
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
 
                     if (autoPlay) {
@@ -2937,9 +2951,8 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // These two preferences are read once per run, so a change made while the task
+                // The network state is read once per run, so a change made while the task
                 // runs takes effect on the next run.
-                boolean useCache = NetworkState.isWifiConnected();
                 boolean autoDownload = NetworkState.isMobileConnected();
 
                 if (activity.audioService != null) {
@@ -2960,19 +2973,19 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.isTracked(filePath)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                            // A record marked cached loses that mark when caching is disabled or
-                            // its file no longer exists.
+                            // A record marked cached loses that mark when its file no longer
+                            // exists.
                             if (cacheItem.available) {
-                                if (!(useCache && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(filePath, false);
                                     dirty = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A finished download becomes cached only if caching is on and the
-                                // file exists. Otherwise the record drops back to NONE. Either way
+                                // A finished download becomes cached only if the file exists.
+                                // Otherwise the record drops back to NONE. Either way
                                 // the record changed.
-                                if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(filePath, true);
                                 }
                                 else {
@@ -3037,7 +3050,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isTracked(filePath)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                             if (cacheItem.available) {
-                                if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setAvailable(filePath, false);
@@ -3046,7 +3059,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCache && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(filePath, true);
                                 }
                                 else {
