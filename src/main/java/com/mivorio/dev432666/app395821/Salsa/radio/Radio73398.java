@@ -298,7 +298,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -526,7 +526,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			this.unbindService(cancelHandle);
 			serviceBound = false;
 			serviceBinding = false;
@@ -554,6 +554,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 		// Try to stop the spinning (won't hurt if we're already stopped).
 		stopProgress();
+
+		// onStart and the service connection start these again.
+		if (timeView != null)
+			timeView.removeCallbacks(progressRunnable);
+		stopBlinking();
 	}
 
 	@Override
@@ -717,7 +722,11 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(saved);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -726,6 +735,12 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -859,6 +874,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && timeView != null) {
 					// This starts the once-per-second updates; progressRunnable reposts itself
 					// while playback continues.
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			} else
@@ -919,6 +935,9 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
+
+		if (title.length() == 0)
+			return title;
 
 		return getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, title);
 	}
@@ -1683,6 +1702,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 								@Override
 								public void trackInfoNotAvailable(AudioItem audioItem) {
+									lastBadHtml = item.uri;
 									// Without the stream's status the track's own title still shows.
 									Radio73398.this.showTrackInfo(item, TrackInfo2.empty());
 								}
@@ -1717,7 +1737,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 							try {
 								// Assets live under the playlist folder, if one is set.
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									assetPath = folder + "/" + assetPath;
 								AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
@@ -1886,16 +1906,16 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				boolean needsUpdate = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist itemPlaylist = Radio73398_PlaylistManager.getCurrentPlaylist();
 
 				if (itemPlaylist != null) {
+					moveToAudioService(itemPlaylist);
 					playlist = itemPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					moveToAudioService(playlist);
 					setupList();
 					savePlaylist();
 
@@ -1924,16 +1944,16 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				boolean needsUpdate = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist itemPlaylist = Radio73398_PlaylistManager.getCurrentPlaylist();
 
 				if (itemPlaylist != null) {
+					moveToAudioService(itemPlaylist);
 					playlist = itemPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					moveToAudioService(playlist);
 					setupList();
 					if (needsUpdate) {
 						audioService.setPlaylist(playlist);
@@ -2354,7 +2374,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2568,7 +2588,6 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 			boolean needsUpdate = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean mediaAvailable = NetworkState.isWifiConnected();
 				boolean downloadAllowed = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null) {
@@ -2588,16 +2607,16 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem info = activity.cacheService.getCacheItem(url);
-							// A row marked downloaded whose file is gone (or whose media is
-							// unavailable) is marked not downloaded.
+							// A row marked downloaded whose file is gone is marked not
+							// downloaded.
 							if (info.available) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
+								boolean trackPresent = activity.isCachedFilePresent(info.fileName);
 								if (!trackPresent) {
 									activity.cacheService.setAvailable(url, false);
 									needsUpdate = true;
 								}
 							} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
+								boolean trackPresent = activity.isCachedFilePresent(info.fileName);
 								if (trackPresent)
 									activity.cacheService.setAvailable(url, true);
 								else
@@ -2651,12 +2670,12 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem info = activity.cacheService.getCacheItem(url);
 							if (info.available) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
+								boolean trackPresent = activity.isCachedFilePresent(info.fileName);
 								if (trackPresent)
 									continue;
 								activity.cacheService.setAvailable(url, false);
 							} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean trackPresent = mediaAvailable && activity.isCachedFilePresent(info.fileName);
+								boolean trackPresent = activity.isCachedFilePresent(info.fileName);
 								if (trackPresent)
 									activity.cacheService.setAvailable(url, true);
 								else
