@@ -287,6 +287,7 @@ extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -318,7 +319,7 @@ extends IntentService
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
