@@ -281,8 +281,8 @@ public class Radio73399
   /**
    * Builds the share text for one item. Empty or null fields are skipped. For example, title
    * "Song", album "A", no artist and year "1999" gives "Song (A, 1999)". A remote item gets " "
-   * plus its uri appended. With no title the uri alone is used, and with neither the format gets
-   * an empty argument.
+   * plus its uri appended. With no title the uri alone is used, and with neither an empty string
+   * is returned.
    */
   private String describeItem(AudioItem item)
   {
@@ -344,6 +344,9 @@ public class Radio73399
           audioDescription = title;
         }
       }
+    }
+    if (audioDescription.length() == 0) {
+      return audioDescription;
     }
     return getString(R.string.listening_to, new Object[] { audioDescription });
   }
@@ -543,7 +546,7 @@ public class Radio73399
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF: 
@@ -625,8 +628,8 @@ public class Radio73399
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null)
           {
-            // describeItem always wraps its text in the "listening to" format. The station name
-            // fallback only applies when that formatted text is empty.
+            // describeItem gives an empty string for an item with no title and no uri; the
+            // station name is shared then.
             String audioDescription = describeItem(item2);
             if (audioDescription.length() == 0) {
               audioDescription = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.stationId) });
@@ -891,7 +894,7 @@ public class Radio73399
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track was requested. A requested track is played once the service is bound and
       // the playlist is present.
@@ -1420,7 +1423,7 @@ public class Radio73399
               String assetPath = item.uri;
               // Asset uris are relative to the playlist folder when one is set. For example,
               // folder "music" and uri "a.mp3" open "music/a.mp3".
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               if ((folder != null) && (!"".equals(folder))) {
                 assetPath = folder + "/" + assetPath;
               }
@@ -1656,7 +1659,7 @@ public class Radio73399
       this.cacheRefreshTask.cancel(true);
       this.cacheRefreshTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -1677,10 +1680,14 @@ public class Radio73399
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    stopBlink();
     // Clearing the cached views makes the next start look them up again and reload the title from
     // the service.
     this.titleView = null;
     this.seekBar = null;
+    if (this.timeView != null) {
+      this.timeView.removeCallbacks(this.progressRunnable);
+    }
     stopRefreshProgress();
   }
   
@@ -1808,7 +1815,9 @@ public class Radio73399
   
   private Playlist.ShuffleMode currentShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getAppPreferences();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null)
     {
       if (this.playlist != null) {
@@ -2470,6 +2479,7 @@ public class Radio73399
         int position = this.audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.timeView != null)) {
+          this.timeView.removeCallbacks(this.progressRunnable);
           this.timeView.postDelayed(this.progressRunnable, 1000L);
         }
       }
@@ -2688,19 +2698,19 @@ public class Radio73399
         if ((Radio73399.this.audioService != null) && ((Radio73399.this.audioService.getPlaylist() == null) || (Radio73399.this.audioService.getPlaylist().isSameAs(Radio73399.this.playlist)))) {
           startAutoPlay = 1;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio73399.this.playlist != null ? Radio73399.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio73399.this.currentShuffleMode();
         
         Playlist playlist2 = Radio73399_PlaylistManager.getSharedPlaylist();
         if (playlist2 != null)
         {
-          // The loaded playlist always gets repeat OFF and the current shuffle mode, whatever was
-          // stored with it.
+          Radio73399.this.syncPlaylist(playlist2);
+          // The loaded playlist keeps the current repeat mode and gets the current shuffle mode,
+          // whatever was stored with it.
           Radio73399.this.playlist = playlist2;
           Radio73399.this.playlist.repeatMode = repeatMode;
           Radio73399.this.playlist.shuffleMode = shuffleMode;
           
-          Radio73399.this.syncPlaylist(Radio73399.this.playlist);
           Radio73399.this.refreshList();
           // Saving straight after a load rewrites the snapshot file with the modes just applied.
           Radio73399.this.savePlaylistSnapshot();
@@ -2729,12 +2739,13 @@ public class Radio73399
         if ((Radio73399.this.audioService != null) && ((Radio73399.this.audioService.getPlaylist() == null) || (Radio73399.this.audioService.getPlaylist().isSameAs(Radio73399.this.playlist)))) {
           startAutoPlay = 1;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio73399.this.playlist != null ? Radio73399.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio73399.this.currentShuffleMode();
         
         Playlist playlist2 = Radio73399_PlaylistManager.getSharedPlaylist();
         if (playlist2 != null)
         {
+          Radio73399.this.syncPlaylist(playlist2);
           Radio73399.this.playlist = playlist2;
           
           Radio73399.this.playlist.repeatMode = repeatMode;
@@ -2742,7 +2753,6 @@ public class Radio73399
           
           // The expand request already asked the manager to save afterwards, so no snapshot is
           // written here.
-          Radio73399.this.syncPlaylist(Radio73399.this.playlist);
           Radio73399.this.refreshList();
           if (startAutoPlay != 0)
           {
@@ -2803,7 +2813,6 @@ public class Radio73399
       boolean changed = false;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean haveWifi = NetworkState.isWifiConnected();
         boolean isOnline = NetworkState.isAvailable();
         if (this.activity.audioService != null)
         {
@@ -2828,11 +2837,11 @@ public class Radio73399
               if (isTracked)
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                // A cached copy counts as available only on Wi-Fi and only while its file still
-                // exists. Losing either clears the flag.
+                // A cached copy counts as available only while its file still exists.
+                // Losing it clears the flag.
                 if (cacheItem.available)
                 {
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
+                  boolean isAvailable = this.activity.isCachedFile(cacheItem.fileName);
                   if (!isAvailable)
                   {
                     this.activity.cacheService.setAvailable(uri, false);
@@ -2841,7 +2850,7 @@ public class Radio73399
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
+                  boolean isAvailable = this.activity.isCachedFile(cacheItem.fileName);
                   if (isAvailable)
                   {
                     this.activity.cacheService.setAvailable(uri, true);
@@ -2904,7 +2913,7 @@ public class Radio73399
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 if (cacheItem.available)
                 {
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
+                  boolean isAvailable = this.activity.isCachedFile(cacheItem.fileName);
                   if (!isAvailable) {
                     this.activity.cacheService.setAvailable(uri, false);
                   } else {
@@ -2916,7 +2925,7 @@ public class Radio73399
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  boolean isAvailable = (haveWifi) && (this.activity.isCachedFile(cacheItem.fileName));
+                  boolean isAvailable = this.activity.isCachedFile(cacheItem.fileName);
                   if (isAvailable) {
                     this.activity.cacheService.setAvailable(uri, true);
                   } else {
