@@ -140,6 +140,7 @@ public class Radio73399_PlaylistManager extends IntentService {
             if(cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, unexpandedPlaylist.id);
+            	return;
             } else if(unexpandedPlaylist == null) {
             } else if((resources = getResources()) == null) {
             } else if((expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name)) == null) {
@@ -170,8 +171,8 @@ public class Radio73399_PlaylistManager extends IntentService {
             if(expandedPlaylist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the unexpanded playlist, before sharedPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// Receives the expanded playlist, before sharedPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if(expandedPlaylist != null) {
 	           		Intent expandedIntent = new Intent();
