@@ -337,7 +337,7 @@ public class Radio73400 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -950,7 +950,11 @@ public class Radio73400 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = prefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1173,6 +1177,7 @@ public class Radio73400 extends MivorioActivity
 			String duration = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 			setTimeText(duration);
 			if (audioService.isPlaying() && timeView != null) {
+				timeView.removeCallbacks(progressRunnable);
 				timeView.postDelayed(progressRunnable, 1000L);
 			}
 		} else {
@@ -1306,7 +1311,7 @@ public class Radio73400 extends MivorioActivity
 
 		// Binding, receivers and the cache task live only between onStart and onStop. Everything
 		// registered in onStart is undone here.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1323,10 +1328,14 @@ public class Radio73400 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// Nulling these views makes the next setTrackTitle or progress update look them up again.
 		// refreshPlaybackUi also reads a null titleView as "title not yet taken from the service".
 		titleView = null;
 		seekBar = null;
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
 		hideRefreshProgress();
 	}
 
@@ -1384,14 +1393,14 @@ public class Radio73400 extends MivorioActivity
 						|| audioService.getPlaylist().isSameAs(playlist))) {
 					recreateServicePlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Radio73400_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
+					syncServicePlaylist(loadedPlaylist);
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshList();
 					// A freshly loaded playlist is written back at once with the repeat and
 					// shuffle modes just applied.
@@ -1419,14 +1428,14 @@ public class Radio73400 extends MivorioActivity
 						|| audioService.getPlaylist().isSameAs(playlist))) {
 					recreateServicePlaylist = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist expandedPlaylist = Radio73400_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
+					syncServicePlaylist(expandedPlaylist);
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshList();
 					if (recreateServicePlaylist) {
 						audioService.setPlaylist(playlist);
@@ -1594,7 +1603,8 @@ public class Radio73400 extends MivorioActivity
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", year "1999" and a uri give
 	 * listening_to("Song (A, 1999) <uri>"). With only an album you get "Song (Album)". Without a
-	 * title only the uri is used. The result is always wrapped in listening_to.
+	 * title only the uri is used. A non-empty result is wrapped in listening_to; with no text an
+	 * empty string is returned.
 	 */
 	private String describe(AudioItem item) {
 		String text = "";
@@ -1636,6 +1646,9 @@ public class Radio73400 extends MivorioActivity
 					text = item.uri;
 				}
 			}
+		}
+		if (text.length() == 0) {
+			return text;
 		}
 		return getString(R.string.listening_to, text);
 	}
@@ -1985,12 +1998,12 @@ public class Radio73400 extends MivorioActivity
 
 					public void onSavedResponse(String html) {
 						lastBadHtml = html;
-						showTrackInfo(item, TrackInfo2.empty());
+						Radio73400.this.showTrackInfo(item, TrackInfo2.empty());
 					}
 
 					public void onReceiveInvalidResponse() {
 						lastBadHtml = "";
-						showTrackInfo(item, TrackInfo2.empty());
+						Radio73400.this.showTrackInfo(item, TrackInfo2.empty());
 					}
 
 					public void onReceiveTimeoutError() {
@@ -2040,6 +2053,7 @@ public class Radio73400 extends MivorioActivity
 
 					@Override
 					public void trackInfoNotAvailable(AudioItem audioItem) {
+						lastBadHtml = item.uri;
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -2088,7 +2102,7 @@ public class Radio73400 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String subfolder = playlist.folder;
+						String subfolder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. With folder
 						// "audio" and uri "a.mp3" this opens "audio/a.mp3".
 						String fileName = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
@@ -2208,7 +2222,8 @@ public class Radio73400 extends MivorioActivity
 
 		case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2751,7 +2766,6 @@ public class Radio73400 extends MivorioActivity
 			boolean changed = false;
 
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean canCache = NetworkState.isWifiConnected();
 				boolean canDownload = NetworkState.isWifiConnected();
 
 				if (radio.audioService != null) {
@@ -2768,17 +2782,17 @@ public class Radio73400 extends MivorioActivity
 							boolean isCurrent = item.isSameAs(current);
 							if (radio.cacheService.isTracked(from)) {
 								CacheItem cacheItem = radio.cacheService.getCacheItem(from);
-								// An available entry stays available only if caching is allowed
-								// and its file still exists. A DOWNLOADED entry becomes available
+								// An available entry stays available only if its file
+								// still exists. A DOWNLOADED entry becomes available
 								// again, or drops back to NONE when the file is gone.
 								if (cacheItem.available) {
-									// Still available only if caching is allowed and the file exists.
-									if (!(canCache && radio.cachedFileExists(cacheItem.fileName))) {
+									// Still available only if the file exists.
+									if (!radio.cachedFileExists(cacheItem.fileName)) {
 										radio.cacheService.setAvailable(from, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										radio.cacheService.setAvailable(from, true);
 									} else {
 										radio.cacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2829,7 +2843,7 @@ public class Radio73400 extends MivorioActivity
 							if (radio.cacheService.isTracked(from)) {
 								CacheItem cacheItem = radio.cacheService.getCacheItem(from);
 								if (cacheItem.available) {
-									if (canCache && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.cacheService.setAvailable(from, false);
@@ -2837,7 +2851,7 @@ public class Radio73400 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canCache && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										radio.cacheService.setAvailable(from, true);
 									} else {
 										radio.cacheService.setStatus(from, CacheItem.CacheState.NONE);
