@@ -374,6 +374,7 @@ public class Radio73400_PlaylistManager extends IntentService
   			{
   				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
   				this.broadcastError(null, currentPlaylist.id);
+  				return;
   			}
   			else if (currentPlaylist != null)
   			{
@@ -406,7 +407,7 @@ public class Radio73400_PlaylistManager extends IntentService
   			if (expandedPlaylist != null)
   			{
     			this.setStatus(PlaylistStatus.EXPANDED);
-    			AudioService.onPlaylistExpanded(currentPlaylist);
+    			AudioService.onPlaylistExpanded(expandedPlaylist);
     			if (expandedPlaylist != null)
     			{
       			final Intent resultIntent = new Intent();
