@@ -272,7 +272,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * the core text is "Song (A, B, 1999)". With only album and year it is "Song (B, 1999)", and
      * with none of the three it is just "Song". A shareable URI is appended after a space. An item
      * without a title falls back to its URI alone. A null item, or one with neither title nor URI,
-     * gives an empty string, which is still wrapped in the listening_to format.
+     * gives an empty string, so that the callers share the station name instead.
      */
     private String buildShareText(AudioItem audioitem) {
         String s1 = "";
@@ -361,6 +361,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             else if ((s2 = audioitem.uri) != null && s2.length() > 0) {
                 s1 = audioitem.uri;
             }
+        }
+        if (s1.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, s1);
     }
@@ -590,7 +593,14 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null) {
+            String s = sharedpreferences.getString("PLAYLIST_MODE", null);
+            if (s != null) {
+                shufflemode = Playlist.ShuffleMode.valueOf(s);
+            }
+        }
 
         if (shufflemode == null) {
             if (playlist != null) {
@@ -641,6 +651,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             // Restarts the once-a-second progress loop, which stops itself whenever playback is
             // not running.
             if (audioService.isPlaying() && timeText != null) {
+                timeText.removeCallbacks(progressUpdater);
                 Runnable runnable = progressUpdater;
                 long l = 1000L;
                 timeText.postDelayed(runnable, l);
@@ -1413,7 +1424,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1904,7 +1915,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2191,7 +2202,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2419,7 +2430,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
@@ -2436,6 +2447,13 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        stopTimeBlink();
         // View references are dropped so they are looked up again after a restart. A null
         // titleText also makes the next sync rewrite the title.
         titleText = null;
@@ -2578,16 +2596,16 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                // A loaded playlist always starts with repeat off and this screen's shuffle mode,
-                // whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the current repeat mode and takes this screen's
+                // shuffle mode, whatever was stored with it.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio73401_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
+                    syncServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
                     if (serviceUsesPlaylist) {
@@ -2618,14 +2636,14 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio73401_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
+                    syncServicePlaylist(expandedPlaylist);
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2671,7 +2689,6 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiConnected();
                 boolean canDownload = NetworkState.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2689,17 +2706,17 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                             boolean forCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
-                                // An item marked cached whose file is gone, or whose storage is
-                                // unavailable, is marked unavailable. A DOWNLOADED item not yet
+                                // An item marked cached whose file is gone
+                                // is marked unavailable. A DOWNLOADED item not yet
                                 // marked cached becomes available if its file exists; otherwise it
                                 // drops back to NONE.
                                 if (cacheItem.available) {
-                                    if (!(storageAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setAvailable(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setAvailable(fileUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -2753,7 +2770,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setAvailable(fileUri, false);
@@ -2761,7 +2778,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setAvailable(fileUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
