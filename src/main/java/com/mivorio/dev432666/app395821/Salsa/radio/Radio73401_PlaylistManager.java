@@ -310,6 +310,7 @@ public class Radio73401_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
             		broadcastError (null, basePlaylist.id);
+            		return;
             	}
             	else if (basePlaylist != null) {
             		res = getResources();
@@ -340,8 +341,8 @@ public class Radio73401_PlaylistManager extends IntentService {
             	
             	if (expandedPlaylist != null) {
             		setStatus ( PlaylistStatus.EXPANDED );
-            		// AudioService receives the base playlist, before currentPlaylist is replaced.
-            		AudioService.onPlaylistExpanded(basePlaylist);
+            		// AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) {
             			Intent broadcast = new Intent();
             			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
