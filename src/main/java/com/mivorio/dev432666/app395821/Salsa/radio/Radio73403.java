@@ -224,7 +224,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		// If this activity is being launched from the notification, get the
 		// track index to autoplay
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 		}
 
@@ -616,7 +616,9 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(audioItem.uri);
+					if ((info == null || info == TrackInfo2.empty()) && audioItem.type.isLiveStream()) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 
 			});
@@ -855,7 +857,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						String assetPath = tmpItem.uri;
 						// Asset paths are relative to the playlist's audio folder when it has one.
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !("".equals(folder))) {
 							assetPath = folder + "/" + assetPath;
 						}
@@ -961,6 +963,9 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
+		if (track.length() == 0) {
+			return "";
+		}
 		return getString(R.string.listening_to, track);
 	}
 	
@@ -1009,7 +1014,9 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1710,7 +1717,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1726,6 +1733,18 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (timeView != null) {
+				timeView.setVisibility(View.VISIBLE);
+			}
 		}
 		// These cached views are dropped on stop and looked up again the next time they are
 		// needed.
@@ -1865,7 +1884,6 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object... params) {
 			boolean needsUpdate = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean storageAvailable = NetworkState.isWifiConnected();
 				boolean restartDownloads = NetworkState.isWifiConnected();
 				if (radio.audioService != null) {
 					boolean isCurrentList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1878,18 +1896,17 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrentTrack = ai.isSameAs(currentAudio);
 							if (radio.cacheService.isTracked(trackKey)) {
 								CacheItem ci = radio.cacheService.getCacheItem(trackKey);
-								// An entry marked available whose file is gone, or whose storage
-								// is unavailable, becomes unavailable. A DOWNLOADED entry that is
+								// An entry marked available whose file is gone
+								// becomes unavailable. A DOWNLOADED entry that is
 								// not available becomes available when its file exists, and goes
 								// back to NONE otherwise.
 								if (ci.available) {
-									if (!(storageAvailable && radio.isCachedFile(ci.fileName))) {
+									if (!radio.isCachedFile(ci.fileName)) {
 										radio.cacheService.setAvailable(trackKey, false);
 										needsUpdate = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable
-											&& radio.isCachedFile(ci.fileName)) {
+									if (radio.isCachedFile(ci.fileName)) {
 										radio.cacheService.setAvailable(trackKey, true);
 									} else {
 										radio.cacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
@@ -1946,8 +1963,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 							if (radio.cacheService.isTracked(trackKey)) {
 								CacheItem ci = radio.cacheService.getCacheItem(trackKey);
 								if (ci.available) {
-									if (storageAvailable
-											&& radio.isCachedFile(ci.fileName)) {
+									if (radio.isCachedFile(ci.fileName)) {
 										// The cached file is still there
 										continue;
 									}
@@ -1956,8 +1972,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable
-											&& radio.isCachedFile(ci.fileName)) {
+									if (radio.isCachedFile(ci.fileName)) {
 										radio.cacheService.setAvailable(trackKey, true);
 									} else {
 										radio.cacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
@@ -2055,6 +2070,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					setTimeText(pos);
 
 					if (audioService.isPlaying() && timeView != null) {
+						timeView.removeCallbacks(progressRunnable);
 						timeView.postDelayed(progressRunnable, 1000);
 					}
 				} else {
@@ -2357,19 +2373,20 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeat = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffle = currentShuffleMode();
 
 				Playlist loadedList = Radio73403_PlaylistManager
 						.getLoadedPlaylist();
 				if (loadedList != null) {
+					updateServicePlaylist(loadedList);
 					playlist = loadedList;
 
 					// Keep the loop and shuffle modes from before
 					playlist.repeatMode = savedRepeat;
 					playlist.shuffleMode = savedShuffle;
 
-					updateServicePlaylist(playlist);
 					refreshList();
 
 					// Save the playlist so we'll get it next time
@@ -2399,19 +2416,20 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeat = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffle = currentShuffleMode();
 
 				Playlist loadedList = Radio73403_PlaylistManager
 						.getLoadedPlaylist();
 				if (loadedList != null) {
+					updateServicePlaylist(loadedList);
 					playlist = loadedList;
 
 					// Keep the loop and shuffle modes from before
 					playlist.repeatMode = savedRepeat;
 					playlist.shuffleMode = savedShuffle;
 
-					updateServicePlaylist(playlist);
 					refreshList();
 					if (isCurrentRemoteList) {
 						audioService.setPlaylist(playlist);
@@ -2678,7 +2696,8 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					? getString(R.string.audio_shuffle_is_off)
 					: getString(R.string.audio_shuffle_is_on));
 			} else if (control == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
