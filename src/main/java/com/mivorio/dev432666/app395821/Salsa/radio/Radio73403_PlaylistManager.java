@@ -473,6 +473,7 @@ public class Radio73403_PlaylistManager extends IntentService
 	            		
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistToExpand.id);
+	        			return;
 	        		}
 	        		else if (playlistToExpand != null) {
 	        			
@@ -517,7 +518,7 @@ public class Radio73403_PlaylistManager extends IntentService
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
 		            	// Post this playlist to the AudioService:
-	            		AudioService.onPlaylistExpanded(playlistToExpand);
+	            		AudioService.onPlaylistExpanded(expandResult);
 		            	
 		               	if (expandResult != null) {
 	
