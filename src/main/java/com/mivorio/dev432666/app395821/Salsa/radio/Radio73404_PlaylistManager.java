@@ -295,6 +295,7 @@ public class Radio73404_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist!=null){
 						Resources resources = getResources();
 						if (resources!=null) {
@@ -321,7 +322,7 @@ public class Radio73404_PlaylistManager extends IntentService {
 						if (expanded!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded!=null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
