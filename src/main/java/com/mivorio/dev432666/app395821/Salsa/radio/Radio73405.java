@@ -206,6 +206,9 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
                 results = item.uri;
             }
         }
+        if (results.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, results);
     }
 
@@ -434,7 +437,11 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode results = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode results = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			results = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (results == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -867,7 +874,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (elementId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -999,7 +1006,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String safeFile = pendingItem.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// A non-empty folder is prefixed to the asset path. For example,
 								// folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1342,7 +1349,6 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Check for files that are gone
-				boolean canUseMobileData = NetworkState.isMobileConnected();
 				boolean downloadMissing = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean currentTrackInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1359,12 +1365,12 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
 									// Marked as cached - make sure the file is still there
-									if (!(canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName))) {
+									if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1414,7 +1420,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setAvailable(uri, false);
@@ -1422,7 +1428,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canUseMobileData && activity.isCachedFilePresent(cacheItem.fileName)) {
+									if (activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1652,16 +1658,16 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						playingSomethingToFix = true;
 					}
 				}
-				// Repeat is forced to OFF on every load. Shuffle comes from getPlaylistMode, so
+				// Repeat keeps the current list's mode. Shuffle comes from getPlaylistMode, so
 				// values saved in the loaded file do not win.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio73405_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
+					syncServicePlaylist(loadedPlaylist);
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshList();
 					savePlaylist();
 					// This runs after syncServicePlaylist, so the service ends up holding this
@@ -1690,14 +1696,14 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						playingSomethingToFix = true;
 					}
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio73405_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
+					syncServicePlaylist(loadedPlaylist);
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshList();
 					if (playingSomethingToFix) {
 						audioService.setPlaylist(playlist);
@@ -1804,7 +1810,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			gettingTrackInfo = false;
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means the intent asked for no track to autoplay.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1916,6 +1922,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				int seekPosition = audioService.getPosition();
 				setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2071,7 +2078,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2087,6 +2094,16 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (progressSeekBar != null) {
+			progressSeekBar.removeCallbacks(progressUpdater);
+		}
+		if (labelBlinker != null && timeCurrentView != null) {
+			labelBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		progressSeekBar = null;
