@@ -202,6 +202,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 
 					if (sourcePlaylist == null) {
@@ -242,7 +243,7 @@ public class Radio73405_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 
