@@ -167,8 +167,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     private String describeTrack(AudioItem item) {
         // Builds "title (album, artist, year)", keeping only non-empty parts and adding the web
         // uri after a space. For example, title "Song", artist "Ann", year "1999" and no uri gives
-        // "Song (Ann, 1999)". Without a title only the uri is used. The result is always wrapped
-        // in listening_to, even when empty or for a null item.
+        // "Song (Ann, 1999)". Without a title only the uri is used. The result is wrapped in
+        // listening_to unless it is empty (also for a null item); callers then share the station.
         String result = "";
         if (item != null) {
             final String title = item.title;
@@ -223,6 +223,9 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     result = item.uri;
                 }
             }
+        }
+        if (result.length() == 0) {
+            return "";
         }
         result = getString(R.string.listening_to, result);
         return result;
@@ -998,7 +1001,11 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1108,8 +1115,9 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             final int position = audioService.getPosition();
             setCurrentTimeText((position == -1) ? "0:00" : TimeFormatter.format(position));
             if (audioService.isPlaying() && currentTimeView != null) {
-                // Each call queues one more progressUpdater tick 1000 ms out. The runnable keeps
+                // Each call leaves a single progressUpdater tick 1000 ms out. The runnable keeps
                 // rescheduling itself only while the service reports it is playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1344,7 +1352,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on;
                 setShuffleMode(newMode, getString(textId));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode :
+                        Playlist.RepeatMode.OFF;
                 int infoId = R.string.repeat_is_off;
                 switch (newMode) {
                     case OFF:
@@ -1726,7 +1735,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
         // if the activity was called from a notification, see what track was clicked
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2214,7 +2223,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         currentTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2437,8 +2446,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds a completed or pending connection. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2455,6 +2464,16 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so the next start looks them up again and refreshNowPlayingUi
         // rewrites the title.
@@ -2545,7 +2564,6 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             final Playlist currentPlaylist = radio.playlist;
             boolean invalidate = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkState.isWifiConnected();
                 final boolean downloadAllowed = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
                     final boolean inSync = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2563,15 +2581,15 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
-                                // An entry marked available loses that mark when cache storage is
-                                // unavailable or its local file is gone.
+                                // An entry marked available loses that mark when its local file
+                                // is gone.
                                 if (cacheItem.available) {
-                                    if (!(cacheAvailable && radio.fileExists(cacheItem.fileName))) {
+                                    if (!radio.fileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(fileName, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.fileExists(cacheItem.fileName)) {
+                                    if (radio.fileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(fileName, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fileName, CacheItem
@@ -2631,7 +2649,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.available) {
-                                    if (cacheAvailable && radio.fileExists(cacheItem.fileName)) {
+                                    if (radio.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setAvailable(fileName, false);
@@ -2639,7 +2657,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && radio.fileExists(cacheItem.fileName)) {
+                                    if (radio.fileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setAvailable(fileName, true);
                                     } else {
                                         radio.audioCacheService.setStatus(fileName, CacheItem
@@ -2683,23 +2701,23 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 // already holds the one being superseded.
                 boolean startNow = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The manager hands the loaded playlist over through its static current playlist,
                 // not through the intent.
                 Playlist pl = Radio73406_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    // Synced before the view refresh and the save, so the current index already
+                    // follows the service's track when the list is drawn and written.
+                    syncWithServicePlaylist(pl);
                     // grab the playlist that was loaded
                     playlist = pl;
-                    // A loaded playlist always starts with repeat OFF and the shuffle mode from
-                    // getPlaylistMode, whatever the file held.
+                    // A loaded playlist keeps the current repeat mode and takes the shuffle mode
+                    // from getPlaylistMode, whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    // Synced before the view refresh and the save, so the current index already
-                    // follows the service's track when the list is drawn and written.
-                    syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylistFile();
                     if (startNow) {
@@ -2722,11 +2740,12 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean startNow = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pl = Radio73406_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    syncWithServicePlaylist(pl);
                     // grab the playlist that was expanded
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2753,6 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
                     // No save here: expandPlaylist already asked the manager to save after
                     // expanding.
-                    syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (startNow) {
                         audioService.setPlaylist(playlist);
