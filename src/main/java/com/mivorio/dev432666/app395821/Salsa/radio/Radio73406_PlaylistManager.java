@@ -228,6 +228,7 @@ public class Radio73406_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         final Resources resources = getResources();
                         if (null != resources) {
@@ -255,9 +256,9 @@ public class Radio73406_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (null != expandedPlaylist) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
