@@ -349,6 +349,10 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (shareText.length() == 0) {
+            return "";
+        }
+
         return this.getString(R.string.listening_to, new Object[]{shareText});
     }
 
@@ -706,7 +710,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -898,7 +902,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -906,7 +910,8 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            String savedMode = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+            shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1246,6 +1251,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void trackInfoNotAvailable(AudioItem audioItem) {
+                                Radio73407.this.lastBadHtml = item.uri;
                                 Radio73407.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
@@ -1287,7 +1293,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     this.currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
@@ -2009,7 +2015,6 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean modified = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifiConnected();
                 boolean queueAllowed = NetworkState.isMobileConnected();
                 if (this.owner.audioService != null) {
                     boolean sameAs = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2029,15 +2034,15 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.available) {
-                                    // An available record stays available only while caching is
-                                    // allowed and its file still exists. Otherwise it is marked
+                                    // An available record stays available only while its file
+                                    // still exists. Otherwise it is marked
                                     // unavailable.
-                                    if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setAvailable(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setAvailable(itemUri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2090,7 +2095,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.available) {
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setAvailable(itemUri, false);
@@ -2098,7 +2103,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setAvailable(itemUri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2305,16 +2310,16 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     keepServicePlaylist = true;
                 }
 
-                // A loaded playlist always comes back with repeat off. Its shuffle mode is taken
-                // from getPlaylistShuffleMode.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist keeps the repeat mode of the list shown until now. Its
+                // shuffle mode is taken from getPlaylistShuffleMode.
+                Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio73407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
+                    syncServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // Loaded playlists are written back to Radio73407_playlist.json here. Expanded
                     // ones are not, because the expand request already carries
@@ -2344,14 +2349,14 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     keepServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio73407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
+                    syncServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2426,7 +2431,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2447,6 +2452,14 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             this.playlistManagerReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        // The pause blink is started again when the service reconnects in onStart.
+        this.stopTimeBlink();
         // Cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2614,6 +2627,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressRunnable);
                         this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                     }
                 }
@@ -2690,7 +2704,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
