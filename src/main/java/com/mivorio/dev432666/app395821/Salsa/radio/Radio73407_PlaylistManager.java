@@ -357,6 +357,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else {
                         // Expand playlist with tracks defined dynamically in resources
                         Resources resources = getResources();
@@ -398,9 +399,9 @@ public class Radio73407_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the source playlist; the expanded one becomes current
-                        // only afterwards.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, which becomes current only
+                        // afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
