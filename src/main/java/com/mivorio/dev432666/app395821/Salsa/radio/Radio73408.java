@@ -283,10 +283,10 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 
 	/**
-	 * Builds share text from item metadata and always wraps it in the listening_to string. For
+	 * Builds share text from item metadata and wraps it in the listening_to string. For
 	 * example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", and album
 	 * "B" alone gives "Song (B)". A link item appends its uri after a space. Without a title the
-	 * uri alone is used; a null item gives the wrapper around an empty string.
+	 * uri alone is used; a null item, or one without title and uri, gives "".
 	 */
 	private String describeItem(AudioItem item) {
 		String describedTitle = "";
@@ -330,6 +330,9 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					describedTitle = "";
 			}
 		}
+
+		if (describedTitle.length() == 0)
+			return "";
 
 		return getString(R.string.listening_to, describedTitle);
 
@@ -540,11 +543,11 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist loadedPlaylist = Radio73408_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
+					applyLoadedPlaylist(loadedPlaylist);
+
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					applyLoadedPlaylist(playlist);
 
 					updateRecycler();
 					// Only the LOADED branch saves here. The expand request already asks the
@@ -586,11 +589,11 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist loadedPlaylist = Radio73408_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
+					applyLoadedPlaylist(loadedPlaylist);
+
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					applyLoadedPlaylist(playlist);
 
 					updateRecycler();
 					if (playlistChanged) {
@@ -754,7 +757,8 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -837,7 +841,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1632,7 +1636,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String path = trackToGetInfoFor.uri;
-							final String folderName = playlist.folder;
+							final String folderName = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. Folder "music"
 							// and uri "a.mp3" open "music/a.mp3".
 							if (folderName != null && ! "".equals(folderName))
@@ -1824,8 +1828,8 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			cacheRefreshTask = null;
 		}
 
-		// Unbinds only if bound; unbinding a connection that was never bound throws.
-		if (serviceBound) {
+		// Unbinds only if bound or a bind is pending; unbinding a connection that was never bound throws.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1845,6 +1849,16 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (timeView != null)
+			timeView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
+		// onServiceConnected starts the blinking again after the next start when still paused.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (timeView != null)
+			timeView.setVisibility(View.VISIBLE);
 
 		// These views are looked up again on the next start. Clearing titleView also lets
 		// refreshPlayerState rewrite the title.
@@ -1967,7 +1981,10 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -2004,9 +2021,9 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
 
-		return Playlist.RepeatMode.OFF;
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 	}
 
@@ -2356,8 +2373,10 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				else
 					setTimeText("0:00");
 
-				if (audioService.isPlaying() && timeView != null)
+				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
+				}
 
 			} else {
 
@@ -2584,7 +2603,6 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isWifiConnected();
 				boolean downloadAllowed = NetworkState.isMobileConnected();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2600,14 +2618,14 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									// The downloaded flag is cleared when storage is unavailable
-									// or the file is missing.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									// The downloaded flag is cleared when
+									// the file is missing.
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setAvailable(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2658,7 +2676,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setAvailable(uri, false);
@@ -2666,7 +2684,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setAvailable(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
