@@ -288,6 +288,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					// playlist receives the expanded playlist, if we have one
 					Resources res = this.getResources();
@@ -317,7 +318,7 @@ public class Radio73408_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							newIntent = new Intent();
 							newIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
