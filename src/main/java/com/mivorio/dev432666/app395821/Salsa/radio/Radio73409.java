@@ -296,6 +296,8 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		if (nowPlayingText.length() == 0) return "";
+
 		return getString(R.string.listening_to, nowPlayingText);
 	}
 
@@ -419,7 +421,8 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)?
+						playlist.repeatMode: Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
@@ -815,7 +818,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1356,7 +1359,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String pathInAssets = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null)? playlist.folder: null;
 							// Asset URLs are relative to the playlist's folder. Example: folder
 							// "tracks" and url "a.mp3" open "tracks/a.mp3".
 							if (folder != null && !"".equals(folder)) pathInAssets = folder + "/" + pathInAssets;
@@ -1644,7 +1647,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Release the AudioService
 			unbindService(playerConnection);
@@ -1667,6 +1670,13 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// These views are looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -2293,7 +2303,6 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			boolean haveNewState = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isWifiConnected();
 				boolean queueAllowed = NetworkState.isMobileConnected();
 
 				if (activity.audioService != null)
@@ -2317,11 +2326,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 
-							// A cached copy stays marked available only while caching is allowed
-							// and the file still exists.
+							// A cached copy stays marked available only while
+							// the file still exists.
 							if (cacheItem.available)
 							{
-								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(trackUrl, false);
 									haveNewState = true;
@@ -2329,7 +2338,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(trackUrl, true);
 								}
@@ -2397,13 +2406,13 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 							if (cacheItem.available)
 							{
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 								activity.audioCacheService.setAvailable(trackUrl, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setAvailable(trackUrl, true);
 								}
@@ -2647,19 +2656,19 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				boolean playRequested = (audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)? playlist.repeatMode: Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
 				Playlist newPlaylist = Radio73409_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
+					syncServicePlaylist(newPlaylist);
+
 					playlist = newPlaylist;
-					// A loaded or expanded playlist always starts with repeat off and the default
-					// shuffle mode, whatever was saved with it.
+					// A loaded or expanded playlist keeps the current repeat mode and takes the
+					// default shuffle mode, whatever was saved with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					syncServicePlaylist(playlist);
 
 					setupAdapter();
 
@@ -2691,17 +2700,17 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				boolean playRequested = (audioService != null &&
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)? playlist.repeatMode: Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
 				Playlist newPlaylist = Radio73409_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
+					syncServicePlaylist(newPlaylist);
+
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					syncServicePlaylist(playlist);
 
 					setupAdapter();
 
@@ -2760,12 +2769,13 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			if (audioServicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				// The current track is carried over only when the item lists differ but the
-				// playlists match. It is looked up first by the service's index, then by the item,
-				// then by its URL. If none of these fits, newPlaylist keeps its own index.
+				// The current track is carried over only when the service's list differs from
+				// the one shown until now but is the same playlist as the new one. It is looked
+				// up first by the service's index, then by the item, then by its URL. If none of
+				// these fits, newPlaylist keeps its own index.
 				if (!audioServicePlaylist.matches(playlist))
 				{
-					if (!audioServicePlaylist.matches(newPlaylist)) return;
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) return;
 
 					int newIndex = audioServicePlaylist.getCurrentIndex();
 					if (newIndex == -1 ||
@@ -2866,11 +2876,11 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				boolean audioPlaylistMatchesNewPlaylist = playlist.matches(audioServicePlaylist);
-				// && binds tighter than ||, so this reads hasTrack() || (isPaused() && !matches).
+				// && binds tighter than ||, so this reads !hasTrack() || (isPaused() && !matches).
 				// Example: a service that is paused on this same playlist does not auto-start, but
-				// one paused on another playlist does. A service that is active starts the track
-				// in either case.
-				boolean startIt = (audioService.hasTrack() ||
+				// one paused on another playlist does. A stopped service starts the track; one that
+				// is playing is left alone.
+				boolean startIt = (!audioService.hasTrack() ||
 					audioService.isPaused() &&
 					!audioPlaylistMatchesNewPlaylist);
 				if (startIt)
@@ -2983,6 +2993,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				// and stops once it is not.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3106,7 +3117,9 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPlaybackPrefs();
+		String modeName = (settings != null)? settings.getString("PLAYLIST_MODE", null): null;
+		Playlist.ShuffleMode shuffleMode = (modeName != null)? Playlist.ShuffleMode.valueOf(modeName): null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
