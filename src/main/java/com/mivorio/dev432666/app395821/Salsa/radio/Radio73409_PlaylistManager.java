@@ -359,6 +359,7 @@ public class Radio73409_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources =
 								getResources();
@@ -388,9 +389,9 @@ public class Radio73409_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expanding;
-							// currentPlaylist below takes the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService gets the expanded playlist;
+							// currentPlaylist below takes the expanded one too.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent playlistExpanded = new Intent();
 								playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
