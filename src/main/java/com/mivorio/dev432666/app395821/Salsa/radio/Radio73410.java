@@ -230,7 +230,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "listening to" text. Example: title "Song", album "A", artist "B", no genre gives
      * "Song (A, B)". When showsUrl is true, " " plus the uri is appended. An empty title falls
-     * back to the uri alone, and a null item gives the bare message.
+     * back to the uri alone; a null item, or one without title and uri, gives "".
      */
     @NonNull
     private String formatTrackText(@Nullable AudioItem item) {
@@ -280,6 +280,9 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if(trackText.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, trackText);
     }
 
@@ -1149,10 +1152,10 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 // the start.
                 if (autoPlayTrack >= 0) {
                     boolean isSame = thePlaylist.isSameAs(audioService.getPlaylist());
-                    // && binds tighter than ||. Auto-play therefore starts when the service has a
+                    // && binds tighter than ||. Auto-play therefore starts when the service has no
                     // track, or when it is paused on some other playlist. A service paused on
                     // this same list is left paused.
-                    if (audioService.hasTrack() || audioService.isPaused() && ! isSame) {
+                    if (! audioService.hasTrack() || audioService.isPaused() && ! isSame) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1317,18 +1320,18 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 boolean isSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Radio73410_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null) {
-                    // The loaded playlist always starts with repeat OFF and the current shuffle
-                    // mode, whatever was saved with it.
+                    // Done before refreshList so the service's current index and player state are
+                    // copied into the new list before the adapter and any auto-play see it.
+                    configureAudioServicePlaylist(loaded);
+                    // The loaded playlist keeps the current repeat mode and takes the current
+                    // shuffle mode, whatever was saved with it.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // Done before refreshList so the service's current index and player state are
-                    // copied into the new list before the adapter and any auto-play see it.
-                    configureAudioServicePlaylist(playlist);
                     refreshList();
                     // Written back right away so the file matches what is now shown.
                     savePlaylist();
@@ -1353,14 +1356,14 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 boolean isSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Radio73410_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null) {
+                    configureAudioServicePlaylist(loaded);
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    configureAudioServicePlaylist(playlist);
                     refreshList();
                     if(isSame) {
                         audioService.setPlaylist(playlist);
@@ -1405,7 +1408,6 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             // with no lock. With no playlist or no cache service, it does nothing and reports no
             // change.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
                 boolean isMetered = NetworkState.isMobileConnected();
 
                 if(activity.audioService != null) {
@@ -1426,11 +1428,10 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.available) {
-                                    // A cached file counts as available only on Wi-Fi, with a
+                                    // A cached file counts as available only with a
                                     // non-empty file name, and with the file present on disk.
                                     // Losing any of these marks the entry unavailable.
-                                    boolean cached = isWifi &&
-                                            activity.cacheService != null &&
+                                    boolean cached = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
@@ -1442,8 +1443,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                     // again. It becomes available when the file can be used, and
                                     // otherwise goes back to NONE so it can be downloaded anew.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = isWifi &&
-                                                activity.cacheService != null &&
+                                        boolean cached = activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cached) {
@@ -1504,7 +1504,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                             if(activity.cacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if(cacheItem.available) {
-                                    boolean cached = isWifi && activity.cacheService != null &&
+                                    boolean cached = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (! cached) {
@@ -1513,7 +1513,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cached = isWifi && activity.cacheService != null &&
+                                        boolean cached = activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cached) {
@@ -1620,7 +1620,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2063,6 +2063,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress updates. progressRunnable keeps them going
                 // while playback lasts.
                 if(audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2087,7 +2088,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             cacheRefreshTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2108,6 +2109,16 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if(timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+        if(blinkTimer != null && timeView != null) {
+            blinkTimer.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
         // force these refreshed when restarting
         titleView = null;
         // Views are dropped here so the next start finds them again from the current layout.
@@ -2126,7 +2137,12 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
     @NonNull
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2534,7 +2550,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // For example, folder "audio" and uri "a.mp3" give
                                     // "audio/a.mp3". A null or empty folder leaves the uri as the
@@ -2810,6 +2826,9 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if(playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
