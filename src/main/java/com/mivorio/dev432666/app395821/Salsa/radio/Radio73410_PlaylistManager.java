@@ -204,6 +204,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             Resources resources = getResources();
@@ -235,7 +236,7 @@ public class Radio73410_PlaylistManager extends IntentService {
                     if(playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Radio73410_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
