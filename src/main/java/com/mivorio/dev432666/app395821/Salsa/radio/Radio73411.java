@@ -197,8 +197,10 @@ public class Radio73411 extends MivorioActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when s is empty.
-        s = getString(R.string.listening_to, s);
+        // The result is wrapped in the listening_to string unless s is empty.
+        if (s.length() > 0) {
+            s = getString(R.string.listening_to, s);
+        }
         return s;
     }
 
@@ -370,7 +372,8 @@ public class Radio73411 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -734,7 +737,7 @@ public class Radio73411 extends MivorioActivity
 
         // check the intent for Auto Play Track
         Intent mainIntent = getIntent();
-        if (mainIntent != null) {
+        if (mainIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent. A valid index is played once, when the service connects
             // or the adapter is refreshed, and is then reset to -1.
             autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1172,6 +1175,7 @@ public class Radio73411 extends MivorioActivity
 
                                 @Override
                                 public void trackInfoNotAvailable(AudioItem item) {
+                                    lastBadHtml = item.uri;
                                     Radio73411.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
@@ -1200,7 +1204,7 @@ public class Radio73411 extends MivorioActivity
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
-                                String baseUri = playlist.folder;
+                                String baseUri = playlist != null ? playlist.folder : null;
                                 if (baseUri != null && !"".equals(baseUri)) {
                                     uri = baseUri + "/" + uri;
                                 }
@@ -1437,7 +1441,7 @@ public class Radio73411 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1463,6 +1467,14 @@ public class Radio73411 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2014,7 +2026,12 @@ public class Radio73411 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences appSettings = getAudioPreferences();
+        String storedMode = (appSettings != null) ? appSettings.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2252,6 +2269,7 @@ public class Radio73411 extends MivorioActivity
                     if (timeCurrentView != null) {
                         // Starts the one-second progress loop. progressUpdater keeps reposting
                         // itself while playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2423,18 +2441,18 @@ public class Radio73411 extends MivorioActivity
                         samePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio73411_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
-                    // A loaded playlist always starts with repeat off and the stored shuffle mode,
-                    // whatever it was saved with.
+                    // The sync runs before the adapter refresh, so the rows are drawn with the
+                    // service's current index and state.
+                    syncServicePlaylist(pl);
+                    // A loaded playlist keeps the current repeat mode and takes the stored
+                    // shuffle mode, whatever it was saved with.
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The sync runs before the adapter refresh, so the rows are drawn with the
-                    // service's current index and state.
-                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // The loaded list is written back through the playlist manager.
                     savePlaylist();
@@ -2466,14 +2484,14 @@ public class Radio73411 extends MivorioActivity
                         samePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio73411_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    syncServicePlaylist(pl);
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
 
                     if (samePlaylist) {
@@ -2559,7 +2577,6 @@ public class Radio73411 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isMobileConnected();
 
                 // Find out what track is now playing
@@ -2583,10 +2600,9 @@ public class Radio73411 extends MivorioActivity
 
                             // See if item need to be invalidated in cache
                             if (cacheItem.available) {
-                                // An available entry is marked unavailable when caching is off,
-                                // when it has no file name, or when its file is gone.
-                                if (!cacheAllowed ||
-                                        host.audioCacheService == null ||
+                                // An available entry is marked unavailable when it has no file name,
+                                // or when its file is gone.
+                                if (host.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         !new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     host.audioCacheService.setAvailable(uri, false);
@@ -2597,8 +2613,7 @@ public class Radio73411 extends MivorioActivity
                                 // A downloaded but unavailable entry becomes available again if
                                 // its file exists. Otherwise it goes back to NONE.
                                 if (trackStatus == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cacheAllowed ||
-                                            host.audioCacheService == null ||
+                                    if (host.audioCacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2662,8 +2677,7 @@ public class Radio73411 extends MivorioActivity
 
                             // See if item need to be invalidated in cache
                             if (cacheItem.available) {
-                                if (!cacheAllowed ||
-                                        host.audioCacheService == null ||
+                                if (host.audioCacheService == null ||
                                         cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                         !new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     host.audioCacheService.setAvailable(uri, false);
@@ -2675,8 +2689,7 @@ public class Radio73411 extends MivorioActivity
                             } else {
                                 CacheItem.CacheState trackStatus = cacheItem.state;
                                 if (trackStatus == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cacheAllowed ||
-                                            host.audioCacheService == null ||
+                                    if (host.audioCacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
