@@ -182,6 +182,7 @@ public class Radio73411_PlaylistManager extends IntentService {
                     if (cancelled) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
+			            return;
     			    } else if (playlist != null) {
     				    Resources resources = getResources();
     				    if (resources != null) {
@@ -208,7 +209,7 @@ public class Radio73411_PlaylistManager extends IntentService {
 			            broadcastError(null, playlistId);
 			        } else if (result != null) {
 				        setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent playlistExpandedEvent = new Intent();
                             playlistExpandedEvent.setAction(ACTION_PLAYLIST_EXPANDED);
