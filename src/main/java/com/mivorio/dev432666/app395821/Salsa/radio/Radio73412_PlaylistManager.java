@@ -137,6 +137,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources res = getResources();
@@ -161,7 +162,7 @@ public class Radio73412_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);	// this is happening before it's been set current !
+					AudioService.onPlaylistExpanded(expandedPlaylist);	// this is happening before it's been set current !
 					if (expandedPlaylist != null) {
 						final Intent bintent = new Intent();
 						bintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
