@@ -417,10 +417,13 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      * Shuffle mode given to every playlist built, loaded or expanded here.
      */
     private Playlist.ShuffleMode defaultShuffleMode() {
-        // Default mode to use for every playlist
-        final Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-        Playlist.ShuffleMode shuffleMode = defaultShuffleMode;
+        // The saved mode is the default for every playlist
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -566,7 +569,8 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Handles results from Radio73413_PlaylistManager. LOADED and EXPANDED both adopt the
-     * manager's playlist with repeat OFF and the default shuffle mode. LOADED also saves it back.
+     * manager's playlist with the current repeat mode and the default shuffle mode. LOADED also
+     * saves it back.
      * NOT_LOADED falls back to expanding the playlist from the resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -581,16 +585,16 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 // over.
                 boolean bindPlaylistToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
                 Playlist playlist = Radio73413_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
+                    // adoptPlaylist runs before refreshList, so the current index and playback
+                    // state copied from the service are in place when the rows are bound.
+                    adoptPlaylist(playlist);
                     Radio73413.this.playlist = playlist;
                     Radio73413.this.playlist.repeatMode = repeatMode;
                     Radio73413.this.playlist.shuffleMode = shuffleMode;
-                    // adoptPlaylist runs before refreshList, so the current index and playback
-                    // state copied from the service are in place when the rows are bound.
-                    adoptPlaylist(Radio73413.this.playlist);
 
                     refreshList();
                     saveNowPlayingPlaylist();
@@ -614,15 +618,15 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 // Get playlist and adopt it immediately as the one to operate on
                 boolean bindPlaylistToService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
                 Playlist playlist = Radio73413_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
+                    adoptPlaylist(playlist);
+
                     Radio73413.this.playlist = playlist;
                     Radio73413.this.playlist.repeatMode = repeatMode;
                     Radio73413.this.playlist.shuffleMode = shuffleMode;
-
-                    adoptPlaylist(Radio73413.this.playlist);
 
                     // Show it in the list
                     refreshList();
@@ -698,7 +702,6 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // See if anything about tracks in our playlist has changed while we were away
-                final boolean service = NetworkState.isWifiConnected();
                 final boolean queued = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     final boolean currentService =
@@ -718,18 +721,18 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             // has changed with its download or local availability.
                             if (activity.cacheService.isTracked(trackFile)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
-                                // A pinned entry whose file is gone, or whose storage is not
-                                // mounted, is unpinned. A downloaded but unpinned entry is pinned
+                                // A pinned entry whose file is gone is
+                                // unpinned. A downloaded but unpinned entry is pinned
                                 // when its file exists, and otherwise falls back to NONE.
                                 if (cacheItem.available) {
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
+                                    final boolean available = activity.hasCachedFile(cacheItem.fileName);
                                     if (!available) {
                                         // Unpin content if downloaded but unavailable now
                                         activity.cacheService.setAvailable(trackFile, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
+                                    final boolean available = activity.hasCachedFile(cacheItem.fileName);
                                     if (available) {
                                         activity.cacheService.setAvailable(trackFile, true);
                                     } else {
@@ -785,7 +788,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.isTracked(trackFile)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(trackFile);
                                 if (cacheItem.available) {
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
+                                    final boolean available = activity.hasCachedFile(cacheItem.fileName);
                                     if (available) {
                                         continue;
                                     }
@@ -795,7 +798,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    final boolean available = (service && activity.hasCachedFile(cacheItem.fileName));
+                                    final boolean available = activity.hasCachedFile(cacheItem.fileName);
                                     if (available) {
                                         activity.cacheService.setAvailable(trackFile, true);
                                     } else {
@@ -855,6 +858,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeView != null)) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -970,7 +974,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         }
         // If we were started from a notification, the tap action may be to start playing a track
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no track is waiting to start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1210,8 +1214,8 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // This compares with the field, not the parameter. The shown callers pass the
-                // field, so both name the same object.
+                // This compares with the field, not the parameter. The callers run this before the
+                // field is replaced, so it still holds the list shown until now.
                 if (!servicePlaylist.matches((Object) Radio73413.this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -1333,7 +1337,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = serviceBinding = false;
         }
@@ -1357,6 +1361,11 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        showTimeView();
     }
 
     @Override
@@ -1429,14 +1438,14 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            final Playlist.ShuffleMode shuffleMode = defaultShuffleMode();
+            final Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : defaultShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2063,7 +2072,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             final String assetPath = ((folder != null) && !"".equals(folder))
                                     ? folder + "/" + fileName : fileName;
                             assetTask.execute(
