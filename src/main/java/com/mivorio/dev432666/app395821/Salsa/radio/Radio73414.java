@@ -249,8 +249,8 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		// The text, even when empty, is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, response);
+		// Non-empty text is wrapped in the listening_to string.
+		return response.length() > 0 ? getString(R.string.listening_to, response) : "";
 	}
 
 	/**
@@ -784,7 +784,12 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences sp = getPrefs();
+		String savedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -996,7 +1001,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1329,7 +1334,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1689,6 +1694,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 								// A status that can't be read shows the item without it, as for
 								// a stream equal to lastBadHtml.
 								public void trackInfoNotAvailable(AudioItem audioItem) {
+									Radio73414.this.lastBadHtml = fitem.uri;
 									Radio73414.this.showTrackInfo(fitem, TrackInfo2.empty());
 								}
 							};
@@ -1757,7 +1763,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							this.pendingTask = ait;
 							try {
 								String path = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -1972,7 +1978,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// Detach our existing connection.
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
@@ -1995,6 +2001,16 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshProgress();
+		// The blink and the progress updates restart from onServiceConnected after the next bind.
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+			if (this.timeCurrentView != null) {
+				this.timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 
 	@Override
@@ -2081,6 +2097,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					int position = this.audioService.getPosition();
 					this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 					if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+						this.timeCurrentView.removeCallbacks(this.progressUpdater);
 						this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
 					}
 				} else {
@@ -2108,8 +2125,8 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			Playlist cp = this.audioService.getPlaylist();
 			if (cp != null) {
 				Playlist.ensureInitialized();
-				// Callers assign the new list to this.playlist before calling this, so the
-				// comparison is in effect between the service's list and mergedPlaylist itself.
+				// Callers run this before the new list is assigned to this.playlist, so the
+				// comparison is between the service's list and the one shown until now.
 				if (!cp.isSameAs(this.playlist)) {
 					if (!cp.matches(mergedPlaylist)) {
 						return;
@@ -2210,16 +2227,16 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				boolean replaceCurrent = Radio73414.this.audioService != null &&
 										(Radio73414.this.audioService.getPlaylist() == null ||
 										Radio73414.this.audioService.getPlaylist().matches(Radio73414.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio73414.this.playlist != null && Radio73414.this.playlist.repeatMode != null ? Radio73414.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio73414.this.getPlaylistMode();
-				// Repeat is forced to OFF and the shuffle mode reapplied, because the manager's
+				// The current repeat and shuffle modes are reapplied, because the manager's
 				// playlist replaces the activity's.
 				Playlist np = Radio73414_PlaylistManager.getLastPlaylist();
 				if (np != null) {
+					Radio73414.this.syncServicePlaylist(np);
 					Radio73414.this.playlist = np;
 					Radio73414.this.playlist.repeatMode = repeatMode;
 					Radio73414.this.playlist.shuffleMode = shuffleMode;
-					Radio73414.this.syncServicePlaylist(Radio73414.this.playlist);
 					Radio73414.this.refreshList();
 					// The merged list is written back through the manager right after loading.
 					Radio73414.this.savePlaylist();
@@ -2241,14 +2258,14 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				boolean replaceCurrent = Radio73414.this.audioService != null &&
 										(Radio73414.this.audioService.getPlaylist() == null ||
 										Radio73414.this.audioService.getPlaylist().matches(Radio73414.this.playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio73414.this.playlist != null && Radio73414.this.playlist.repeatMode != null ? Radio73414.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio73414.this.getPlaylistMode();
 				Playlist np = Radio73414_PlaylistManager.getLastPlaylist();
 				if (np != null) {
+					Radio73414.this.syncServicePlaylist(np);
 					Radio73414.this.playlist = np;
 					Radio73414.this.playlist.repeatMode = repeatMode;
 					Radio73414.this.playlist.shuffleMode = shuffleMode;
-					Radio73414.this.syncServicePlaylist(Radio73414.this.playlist);
 					Radio73414.this.refreshList();
 					if (replaceCurrent) {
 						Radio73414.this.audioService.setPlaylist(Radio73414.this.playlist);
@@ -2404,7 +2421,6 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist p = this.activity.playlist;
 			if (p != null && this.activity.audioCacheService != null) {
-				boolean hasNetwork = NetworkState.isAvailable();
 				boolean flushQueue = NetworkState.isWifiConnected();
 				if (this.activity.audioService != null) {
 					boolean isActivePlaylist = p.matches(this.activity.audioService.getPlaylist());
@@ -2421,14 +2437,14 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							if (cs.isTracked(fileName)) {
 								CacheItem ci = cs.getCacheItem(fileName);
 								if (ci.available) {
-									// A cached item stays available only while the device is
-									// connected and its file exists.
-									if (!(hasNetwork && this.isCachedFile(ci.fileName))) {
+									// A cached item stays available only while its file
+									// exists.
+									if (!this.isCachedFile(ci.fileName)) {
 										cs.setAvailable(fileName, false);
 										result = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasNetwork && this.isCachedFile(ci.fileName)) {
+									if (this.isCachedFile(ci.fileName)) {
 										cs.setAvailable(fileName, true);
 									} else {
 										cs.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2481,12 +2497,12 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							if (cs.isTracked(fileName)) {
 								CacheItem ci = cs.getCacheItem(fileName);
 								if (ci.available) {
-									if (!(hasNetwork && this.isCachedFile(ci.fileName))) {
+									if (!this.isCachedFile(ci.fileName)) {
 										cs.setAvailable(fileName, false);
 										result = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasNetwork && this.isCachedFile(ci.fileName)) {
+									if (this.isCachedFile(ci.fileName)) {
 										cs.setAvailable(fileName, true);
 									} else {
 										cs.setStatus(fileName, CacheItem.CacheState.NONE);
