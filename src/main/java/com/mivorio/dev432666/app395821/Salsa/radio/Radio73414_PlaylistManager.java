@@ -345,6 +345,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             final Resources res = getResources();
@@ -377,7 +378,7 @@ public class Radio73414_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (newP != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newP);
                         if (newP != null) {
                             final Intent i = new Intent();
                             i.setAction(PLAYLIST_EXPANDED);
