@@ -91,19 +91,19 @@ public class Radio73415 extends MivorioActivity
 				play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Get playlist mode and repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Set the loaded playlist as the current playlist
 				newPlaylist = Radio73415_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
+					// Hand the playlist to the audio service
+					syncServicePlaylist(newPlaylist);
+
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					// Hand the playlist to the audio service
-					syncServicePlaylist(playlist);
 
 					// Refresh the view
 					updatePlaylistView();
@@ -154,19 +154,19 @@ public class Radio73415 extends MivorioActivity
 				}
 
 				// Get playlist mode and repeat mode
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Set the expanded playlist as the current playlist
 				newPlaylist = Radio73415_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
+					// Hand the playlist to the audio service
+					syncServicePlaylist(newPlaylist);
+
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					// Hand the playlist to the audio service
-					syncServicePlaylist(playlist);
 
 					// Refresh the view
 					updatePlaylistView();
@@ -229,11 +229,9 @@ public class Radio73415 extends MivorioActivity
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				AudioItem serviceCurrent;
-				boolean cacheAvailable;
 				boolean downloadAllowed;
 				boolean playlistIsPlaying;
 				
-				cacheAvailable = NetworkState.isAvailable();
 				downloadAllowed = NetworkState.isWifiConnected();
 				if (owner.audioService != null)
 				{
@@ -281,11 +279,11 @@ public class Radio73415 extends MivorioActivity
 							if (owner.audioCacheService.isTracked(uri))
 							{
 								cacheItem = owner.audioCacheService.getCacheItem(uri);
-								// A record marked available whose file is gone, or whose cache
-								// storage is unavailable, is flipped to unavailable.
+								// A record marked available whose file is gone
+								// is flipped to unavailable.
 								if (cacheItem.available)
 								{
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
+									if (!owner.cachedFileExists(cacheItem.fileName))
 									{
 										// The file has been deleted
 										owner.audioCacheService.setAvailable(uri, false);
@@ -297,7 +295,7 @@ public class Radio73415 extends MivorioActivity
 									// A DOWNLOADED record that is not yet available becomes
 									// available if its file exists. Otherwise it resets to NONE,
 									// so it no longer claims a download.
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
+									if (owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setAvailable(uri, true);
 									}
@@ -392,7 +390,7 @@ public class Radio73415 extends MivorioActivity
 								cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available)
 								{
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName)))
+									if (!owner.cachedFileExists(cacheItem.fileName))
 									{
 										// The file has been deleted
 										owner.audioCacheService.setAvailable(uri, false);
@@ -401,7 +399,7 @@ public class Radio73415 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName))
+									if (owner.cachedFileExists(cacheItem.fileName))
 									{
 										owner.audioCacheService.setAvailable(uri, true);
 									}
@@ -1078,8 +1076,8 @@ public class Radio73415 extends MivorioActivity
 				}
 			}
 		}
-		// The text is wrapped in the listening_to string even when it is empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		// The text is wrapped in the listening_to string. An empty text is returned as is.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -1791,8 +1789,16 @@ public class Radio73415 extends MivorioActivity
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode;
+		SharedPreferences prefs;
+		String name;
 		
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		mode = null;
+		prefs = getAudioPrefs();
+		name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (name != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(name);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2027,7 +2033,7 @@ public class Radio73415 extends MivorioActivity
 			trackInfoActive = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2474,7 +2480,7 @@ public class Radio73415 extends MivorioActivity
 		{
 			Playlist.RepeatMode mode;
 
-			mode = Playlist.RepeatMode.OFF;
+			mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -2939,7 +2945,7 @@ public class Radio73415 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding here pairs with the bind in onStart(). Both flags are reset so the next
 			// onStart() binds again.
@@ -2970,6 +2976,16 @@ public class Radio73415 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The blink and the progress updates restart from onServiceConnected after the next bind.
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (progressBlinker != null && timeCurrentView != null)
+		{
+			progressBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -3422,7 +3438,7 @@ public class Radio73415 extends MivorioActivity
 							String folder;
 							
 							uri = item.uri;
-							folder = playlist.folder;
+							folder = playlist != null ? playlist.folder : null;
 							// Assets inside a playlist folder are opened as folder + "/" + uri.
 							// Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An
 							// empty folder uses the uri unchanged.
@@ -3588,6 +3604,7 @@ public class Radio73415 extends MivorioActivity
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000L);
 					}
 				}
@@ -3629,10 +3646,8 @@ public class Radio73415 extends MivorioActivity
 			{
 				Playlist.ensureInitialized();
 
-				// Both callers assign newPlaylist to `playlist` before calling, so here `playlist`
-				// and newPlaylist are the same object. Calling this with a list other than
-				// `playlist` would make this test and the isSameAs test below look at different
-				// lists.
+				// Both callers run this before assigning newPlaylist to `playlist`, so here
+				// `playlist` is still the list shown until now.
 				if (!oldPlaylist.matches(playlist))
 				{
 					int currentIndex;
