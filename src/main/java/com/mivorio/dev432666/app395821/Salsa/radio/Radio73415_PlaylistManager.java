@@ -296,12 +296,14 @@ public class Radio73415_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled) {
+						// already reported above
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 
 						if (saveAfterExpanding) {
