@@ -341,7 +341,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     }
 
     final Intent startingIntent=getIntent() ;
-    if( startingIntent != null ) {
+    if( startingIntent != null && savedInstanceState == null ) {
       autoPlayTrack = startingIntent.getIntExtra( "AutoPlayTrack",-1 ) ;
       startingIntent.getBooleanExtra( "fromNotification",false ) ;
     }
@@ -585,7 +585,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       cacheTask.cancel( true ) ;
       cacheTask = null ;
     }
-    if( serviceBound ) {
+    if( serviceBound || serviceBinding ) {
       unbindService( playerConnection ) ;
       serviceBound = false ;
       serviceBinding = false ;
@@ -609,6 +609,14 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // This also clears startProgressWhenReady, so a spinner is not shown again for a request that
     // ended while the screen was stopped.
     hideRefreshProgress() ;
+    // The blink and the progress updates restart from onServiceConnected after the next bind.
+    if( currentTimeView != null ) {
+      currentTimeView.removeCallbacks( progressUpdater ) ;
+    }
+    if( blinkTimer != null && currentTimeView != null ) {
+      blinkTimer.stop() ;
+      currentTimeView.setVisibility( View.VISIBLE ) ;
+    }
   }
 
   @Override protected void onDestroy() {
@@ -831,9 +839,9 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL,getString( R.string.audio_shuffle_is_off ) ) ;
       }
     } else if( id == R.id.indicator_repeat ) {
-      // The next mode follows whatever getRepeatMode reports: OFF→ONE_TRACK, ONE_TRACK→ALL_TRACKS,
+      // The next mode follows the playlist's current mode: OFF→ONE_TRACK, ONE_TRACK→ALL_TRACKS,
       // ALL_TRACKS→OFF.
-      Playlist.RepeatMode repeatMode=getRepeatMode() ;
+      Playlist.RepeatMode repeatMode=playlist != null ? playlist.repeatMode : getRepeatMode() ;
       switch( repeatMode ) {
       case OFF:
         setRepeatMode( Playlist.RepeatMode.ONE_TRACK,getString( R.string.repeating_current_song ) ) ;
@@ -1157,6 +1165,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         final int pos=audioService.getPosition() ;
         setTimeText( pos != -1 ? TimeFormatter.format( pos ) : "0:00" ) ;
         if( audioService.isPlaying() && currentTimeView != null ) {
+          currentTimeView.removeCallbacks( progressUpdater ) ;
           currentTimeView.postDelayed( progressUpdater,1000 ) ;
         }
       } else {
@@ -1285,7 +1294,12 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shufflemode=Playlist.ShuffleMode.SEQUENTIAL ;
+    Playlist.ShuffleMode shufflemode=null ;
+    final SharedPreferences prefs=getPrefs() ;
+    final String savedMode=prefs != null ? prefs.getString( "PLAYLIST_MODE",null ) : null ;
+    if( savedMode != null ) {
+      shufflemode = Playlist.ShuffleMode.valueOf( savedMode ) ;
+    }
     if( shufflemode == null ) {
       if( playlist != null ) {
         shufflemode = playlist.shuffleMode ;
@@ -1299,7 +1313,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   }
 
   private static Playlist.RepeatMode getRepeatMode() {
-    // Loaded and expanded playlists also get repeat OFF through this value.
+    // Loaded and expanded playlists also fall back to this value when no playlist is shown yet.
     return Playlist.RepeatMode.OFF ;
   }
 
@@ -1395,7 +1409,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   /**
    * Examples: title "A", artist "B", year "1999" gives "A (B, 1999)". Title "A" with album "C"
    * only gives "A (C)". A web uri is appended after a space. Without a title only the uri is used.
-   * A null item gives empty text. The result is always wrapped in listening_to.
+   * A null item gives empty text. A non-empty result is wrapped in listening_to.
    */
   private String buildNowPlayingText( AudioItem item ) {
     String text="" ;
@@ -1438,7 +1452,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         }
       }
     }
-    return getString( R.string.listening_to,text ) ;
+    return text.length() > 0 ? getString( R.string.listening_to,text ) : "" ;
   }
 
   private boolean isDifferentFromLastBad( String uri ) {
@@ -1723,7 +1737,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           trackInfoTask = task ;
           try {
             String filename=audioItem.uri ;
-            final String folder=playlist.folder ;
+            final String folder=playlist != null ? playlist.folder : null ;
             // An asset path is prefixed with the playlist folder, for example folder "F" and uri
             // "a.mp3" become "F/a.mp3".
             if( folder != null && !"".equals( folder ) ) {
@@ -1794,14 +1808,14 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         // the old playlist. The service queue is replaced only when it is missing or belongs to
         // the old playlist.
         final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) ;
-        final Playlist.RepeatMode repeatMode=getRepeatMode() ;
+        final Playlist.RepeatMode repeatMode=playlist != null ? playlist.repeatMode : getRepeatMode() ;
         final Playlist.ShuffleMode shuffleMode=getPlaylistMode() ;
         final Playlist loadedPlaylist=Radio73416_PlaylistManager.getLoadedPlaylist() ;
         if( loadedPlaylist != null ) {
+          syncServicePlaylist( loadedPlaylist ) ;
           playlist = loadedPlaylist ;
           playlist.repeatMode = repeatMode ;
           playlist.shuffleMode = shuffleMode ;
-          syncServicePlaylist( playlist ) ;
           refreshList() ;
           // The loaded playlist is saved again right after loading.
           savePlaylist() ;
@@ -1823,14 +1837,14 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         expandPlaylist() ;
       } else if( "com.mivorio.dev432666.app395821.Salsa.radio.Radio73416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
         final boolean replaceQueue=audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist )) ;
-        final Playlist.RepeatMode repeatMode=getRepeatMode() ;
+        final Playlist.RepeatMode repeatMode=playlist != null ? playlist.repeatMode : getRepeatMode() ;
         final Playlist.ShuffleMode shuffleMode=getPlaylistMode() ;
         final Playlist expandedPlaylist=Radio73416_PlaylistManager.getLoadedPlaylist() ;
         if( expandedPlaylist != null ) {
+          syncServicePlaylist( expandedPlaylist ) ;
           playlist = expandedPlaylist ;
           playlist.repeatMode = repeatMode ;
           playlist.shuffleMode = shuffleMode ;
-          syncServicePlaylist( playlist ) ;
           refreshList() ;
           if( replaceQueue ) {
             audioService.setPlaylist( playlist ) ;
@@ -2267,7 +2281,6 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       final Playlist thePlaylist=activity.playlist ;
       boolean queueWasUpdated=false ;
       if( thePlaylist != null && activity.audioCacheService != null ) {
-        final boolean storageAvailable=NetworkState.isAvailable() ;
         final boolean downloadAllowed=NetworkState.isWifiConnected() ;
         if( activity.audioService != null ) {
           final boolean processingThisPlaylist=activity.playlist.isSameAs( activity.audioService.getPlaylist() ) ;
@@ -2283,14 +2296,14 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
               if( activity.audioCacheService.isTracked( uri ) ) {
                 final CacheItem cacheItem=activity.audioCacheService.getCacheItem( uri ) ;
                 if( cacheItem.available ) {
-                  // An entry marked available whose file is gone, or whose storage is unavailable,
+                  // An entry marked available whose file is gone
                   // becomes unavailable.
-                  if( !(storageAvailable && activity.cachedFileExists( cacheItem.fileName )) ) {
+                  if( !activity.cachedFileExists( cacheItem.fileName ) ) {
                     activity.audioCacheService.setAvailable( uri,false ) ;
                     queueWasUpdated = true ;
                   }
                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                  if( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
+                  if( activity.cachedFileExists( cacheItem.fileName ) ) {
                     activity.audioCacheService.setAvailable( uri,true ) ;
                   } else {
                     activity.audioCacheService.setStatus( uri,CacheItem.CacheState.NONE ) ;
@@ -2336,7 +2349,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
               if( activity.audioCacheService.isTracked( uri ) ) {
                 final CacheItem cacheItem=activity.audioCacheService.getCacheItem( uri ) ;
                 if( cacheItem.available ) {
-                  if( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
+                  if( activity.cachedFileExists( cacheItem.fileName ) ) {
                     continue ;
                   }
                   activity.audioCacheService.setAvailable( uri,false ) ;
@@ -2344,7 +2357,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
                   if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                     continue ;
                   }
-                  if( storageAvailable && activity.cachedFileExists( cacheItem.fileName ) ) {
+                  if( activity.cachedFileExists( cacheItem.fileName ) ) {
                     activity.audioCacheService.setAvailable( uri,true ) ;
                   } else {
                     activity.audioCacheService.setStatus( uri,CacheItem.CacheState.NONE ) ;
