@@ -456,6 +456,7 @@ public class Radio73416_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,
                         playlist.id);
+                return;
             }
             else {
                 Resources resources = getResources();
@@ -495,7 +496,7 @@ public class Radio73416_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
