@@ -238,7 +238,7 @@ implements View.OnClickListener,
                      audioService.getPlaylist().isSameAs(playlist));
 
                 // Defaults
-                RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
                 // autoPlay above was computed against the playlist still shown, before this
@@ -246,14 +246,14 @@ implements View.OnClickListener,
                 // service's list with the newly loaded one instead.
                 Playlist newList = Radio73417_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
+                    // The service is handed the new list before the rows are rebuilt and saved, so
+                    // its current index is already matched to the playing track when they are
+                    // drawn.
+                    syncServicePlaylist(newList);
                     playlist = newList;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The service is handed the new list before the rows are rebuilt and saved, so
-                    // its current index is already matched to the playing track when they are
-                    // drawn.
-                    syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
 
@@ -286,16 +286,16 @@ implements View.OnClickListener,
                     (audioService.getPlaylist() == null ||
                      audioService.getPlaylist().isSameAs(playlist));
 
-                RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio73417_PlaylistManager.getSharedPlaylist();
                 // Same flow as PLAYLIST_LOADED, without a save: expandPlaylist already asks the
                 // manager to save after expanding.
                 if (newList != null) {
+                    syncServicePlaylist(newList);
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
 
@@ -352,7 +352,6 @@ implements View.OnClickListener,
         protected Boolean doInBackground(Object[] ignored) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isAvailable();
                 boolean downloadEnabled = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
                     boolean playingThisList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -376,27 +375,22 @@ implements View.OnClickListener,
                             // available
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                // An item marked available stays so only if caching is enabled, it
-                                // has a file name, and that file exists. Any failure marks it
+                                // An item marked available stays so only if it has a file name
+                                // and that file exists. Any failure marks it
                                 // unavailable.
                                 if (cacheItem.available) {
                                     boolean wasCached = true;
-                                    if (cacheEnabled) {
-                                        if (radio.audioCacheService != null && cacheItem != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
-                                                File file = new File(filePath);
-                                                if (! file.exists()) {
-                                                    wasCached = false;
-                                                }
-                                            }
-                                            else {
+                                    if (radio.audioCacheService != null && cacheItem != null) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
+                                            if (! file.exists()) {
                                                 wasCached = false;
                                             }
                                         }
-                                    }
-                                    else {
-                                        wasCached = false;
+                                        else {
+                                            wasCached = false;
+                                        }
                                     }
 
                                     if (! wasCached) {
@@ -409,22 +403,17 @@ implements View.OnClickListener,
                                     // Check if this Downloaded item is no longer actually
                                     // downloaded
                                     boolean isCached = true;
-                                    if (cacheEnabled) {
-                                        if (radio.audioCacheService != null && cacheItem != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
-                                                File file = new File(filePath);
-                                                if (! file.exists()) {
-                                                    isCached = false;
-                                                }
-                                            }
-                                            else {
+                                    if (radio.audioCacheService != null && cacheItem != null) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
+                                            if (! file.exists()) {
                                                 isCached = false;
                                             }
                                         }
-                                    }
-                                    else {
-                                        isCached = false;
+                                        else {
+                                            isCached = false;
+                                        }
                                     }
 
                                     // A DOWNLOADED record that is not available is settled either
@@ -498,22 +487,17 @@ implements View.OnClickListener,
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
                                     boolean isCached = true;
-                                    if (cacheEnabled) {
-                                        if (radio.audioCacheService != null && cacheItem != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
-                                                File file = new File(filePath);
-                                                if (! file.exists()) {
-                                                    isCached = false;
-                                                }
-                                            }
-                                            else {
+                                    if (radio.audioCacheService != null && cacheItem != null) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
+                                            if (! file.exists()) {
                                                 isCached = false;
                                             }
                                         }
-                                    }
-                                    else {
-                                        isCached = false;
+                                        else {
+                                            isCached = false;
+                                        }
                                     }
 
                                     if (! isCached) {
@@ -523,22 +507,17 @@ implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean isCached = true;
-                                    if (cacheEnabled) {
-                                        if (radio.audioCacheService != null && cacheItem != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
-                                                File file = new File(filePath);
-                                                if (! file.exists()) {
-                                                    isCached = false;
-                                                }
-                                            }
-                                            else {
+                                    if (radio.audioCacheService != null && cacheItem != null) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filePath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(filePath);
+                                            if (! file.exists()) {
                                                 isCached = false;
                                             }
                                         }
-                                    }
-                                    else {
-                                        isCached = false;
+                                        else {
+                                            isCached = false;
+                                        }
                                     }
 
                                     if (isCached) {
@@ -915,7 +894,8 @@ implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                   getString(R.string.repeating_current_song));
@@ -1380,7 +1360,7 @@ implements View.OnClickListener,
 
         // Check Intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Auto-play track index passed
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1938,7 +1918,7 @@ implements View.OnClickListener,
                         String path = item.uri;
                         // A non-empty folder prefixes the asset path, e.g. folder "audio" and
                         // url "x.mp3" open "audio/x.mp3".
-                        if (playlist.folder != null &&
+                        if (playlist != null && playlist.folder != null &&
                             ! "".equals(playlist.folder)) {
                             path = playlist.folder + "/" + path;
                         }
@@ -2174,8 +2154,8 @@ implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinds only when connected, and clears serviceStarting so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested, and clears serviceStarting so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2202,6 +2182,14 @@ implements View.OnClickListener,
 
         // Reset the refresh action
         stopRefreshAnimation();
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (progressBlinker != null && timeCurrentView != null) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2400,8 +2388,8 @@ implements View.OnClickListener,
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.ensureInitialized();
-                // Callers assign newList to playlist first, so this compares the service's list
-                // with the one just loaded.
+                // Callers run this before assigning newList to playlist, so this compares the
+                // service's list with the one shown until now.
                 if (! oldList.matches((Object) playlist)) {
                     // The currently playing playlist isn't the one we're
                     // showing, but may be an equivalent one that is
@@ -2555,6 +2543,7 @@ implements View.OnClickListener,
             // Start service progress updater if the service is playing
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2569,8 +2558,8 @@ implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts; e.g. "Song", artist "A",
      * year "1999" gives "Song (A, 1999)". A shareable URL is appended after a space. Without a
-     * title only the URL is used. The result is always wrapped in listening_to, with an empty
-     * argument for a null item.
+     * title only the URL is used. A non-empty result is wrapped in listening_to; a null item, or
+     * one with neither title nor URL, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String titleText = "";
@@ -2626,7 +2615,7 @@ implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     /**
@@ -2771,7 +2760,12 @@ implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            result = ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
