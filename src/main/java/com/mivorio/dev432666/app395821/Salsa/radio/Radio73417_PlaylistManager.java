@@ -276,6 +276,7 @@ public class Radio73417_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlist.id);
 		        		expanded = null;
+		        		expander = null;
 		        	}
 		        	else
 		        	{
@@ -310,9 +311,9 @@ public class Radio73417_PlaylistManager extends IntentService
 		        	else if (expanded != null)
 		        	{
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		// AudioService receives the source playlist. The broadcast carries the
-		        		// expanded one, which also becomes the shared playlist.
-		        		AudioService.onPlaylistExpanded(playlist);
+		        		// AudioService receives the expanded playlist. The broadcast carries it
+		        		// too, and it also becomes the shared playlist.
+		        		AudioService.onPlaylistExpanded(expanded);
 		    			if (expanded != null)
 		    			{
 		    				broadcastPlaylist(null, expanded, BROADCAST_PLAYLIST_EXPANDED);
@@ -324,7 +325,7 @@ public class Radio73417_PlaylistManager extends IntentService
 		        			savePlaylist(expanded, filename);
 		        		}
 		        	}
-		        	else// (expanded == null)
+		        	else if (expander != null || !cancelled)// (expanded == null)
 		        	{
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        		broadcastError(null, playlistID);
