@@ -393,6 +393,7 @@ public class Radio73418_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, m3uPlaylist.id);
+						return;
 					}
 
 					Playlist.PlaylistExpander pe = this.expander;
@@ -405,9 +406,9 @@ public class Radio73418_PlaylistManager extends IntentService {
 					if (dbPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced with the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(m3uPlaylist);
+						AudioService.onPlaylistExpanded(dbPlaylist);
 
 						if (dbPlaylist != null) {
 							Intent playlistIntent = new Intent();
