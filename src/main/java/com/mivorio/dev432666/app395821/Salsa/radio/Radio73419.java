@@ -263,8 +263,8 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text as title, a bracket with artist, album and year (whichever are
      * non-empty), then the URL. For example, title "Song", artist "A", year "1999" gives "Song (A,
-     * 1999)" plus a space and the URL. Without a title only the URL is used. The label is always
-     * wrapped in the listening_to string, even when it is empty.
+     * 1999)" plus a space and the URL. Without a title only the URL is used. A non-empty label is
+     * wrapped in the listening_to string; an empty one is returned as is.
      */
     private String formatTrackLabel(AudioItem item) {
         String label = "";
@@ -315,8 +315,8 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // Wraps the label in the listening_to resource.
-        return getString(R.string.listening_to, label);
+        // Wraps a non-empty label in the listening_to resource.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -848,8 +848,8 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -968,7 +968,14 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (null != preferences) {
+            String saved = preferences.getString("PLAYLIST_MODE", null);
+            if (null != saved) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (null == shuffleMode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -1095,6 +1102,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second refresh only while playing. A paused player shows its
                 // fixed position.
                 if (audioService.isPlaying() && (null != currentTimeView)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1189,13 +1197,13 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 tempList = Radio73419_PlaylistManager.getLoadedPlaylist();
 
                 if (null != tempList) {
+                    // The loaded list must be synced before refreshPlaylistView(), which may
+                    // auto-play from it, and before the service is handed the list below.
+                    syncWithService(tempList);
+
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    // The loaded list must be synced before refreshPlaylistView(), which may
-                    // auto-play from it, and before the service is handed the list below.
-                    syncWithService(playlist);
 
                     refreshPlaylistView();
                     // A freshly loaded list is saved at once. The EXPANDED branch below does not
@@ -1238,11 +1246,11 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 tempList = Radio73419_PlaylistManager.getLoadedPlaylist();
 
                 if (null != tempList) {
+                    syncWithService(tempList);
+
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    syncWithService(playlist);
 
                     refreshPlaylistView();
 
@@ -1511,7 +1519,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1977,7 +1985,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         }
 
         intent = getIntent();
-        if (null != intent) {
+        if ((null != intent) && (null == savedInstanceState)) {
             // -1 means no track was requested. Any index of 0 or more is played once the list and
             // the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2518,7 +2526,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
 
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (null != playlist) ? playlist.folder : null;
 
                             if ((null != folder)&&(! "".equals(folder))) {
                                 path = folder + "/" + path;
@@ -2751,7 +2759,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         }
 
         // After unbinding, both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2778,6 +2786,11 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefreshSpinner();
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
     }
 
     @Override
@@ -2822,7 +2835,6 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             boolean needsUpdate = false;
 
             if ((null != list)&&(null != radio.audioCacheService)) {
-                boolean autoDetect = NetworkState.isAvailable();
                 boolean autoCache = NetworkState.isWifiConnected();
 
                 if (null != radio.audioService) {
@@ -2844,16 +2856,16 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                         if (radio.audioCacheService.isTracked(url)) {
                             CacheItem item = radio.audioCacheService.getCacheItem(url);
 
-                            // An entry stays available only when `autoDetect` is true and its file
+                            // An entry stays available only while its file
                             // still exists. A DOWNLOADED entry that is not flagged available is
                             // either flagged available again or reset to NONE.
                             if (item.available) {
-                                if (!(autoDetect && radio.isCachedFileAvailable(item.fileName))) {
+                                if (!radio.isCachedFileAvailable(item.fileName)) {
                                     radio.audioCacheService.setAvailable(url, false);
                                     needsUpdate = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoDetect && radio.isCachedFileAvailable(item.fileName)) {
+                                if (radio.isCachedFileAvailable(item.fileName)) {
                                     radio.audioCacheService.setAvailable(url, true);
                                 } else {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2914,7 +2926,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                             CacheItem item = radio.audioCacheService.getCacheItem(url);
 
                             if (item.available) {
-                                if (autoDetect && radio.isCachedFileAvailable(item.fileName)) {
+                                if (radio.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setAvailable(url, false);
@@ -2923,7 +2935,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                if (autoDetect && radio.isCachedFileAvailable(item.fileName)) {
+                                if (radio.isCachedFileAvailable(item.fileName)) {
                                     radio.audioCacheService.setAvailable(url, true);
                                 } else {
                                     radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
