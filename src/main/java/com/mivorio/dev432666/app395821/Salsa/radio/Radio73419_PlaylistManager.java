@@ -380,6 +380,7 @@ public class Radio73419_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -415,7 +416,7 @@ public class Radio73419_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService is told before the static playlist is replaced below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intent1 = new Intent();
