@@ -398,7 +398,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, rslt);
+        return rslt.length() > 0 ? getString(R.string.listening_to, rslt) : "";
     }
 
     /**
@@ -424,8 +424,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             boolean rslt = false;
             final Playlist playlist = activity.playlist;
             if (null != playlist && null != activity.cacheService) {
-                // Both network permissions are read once per pass and used for every track.
-                final boolean downloadEnabled = NetworkState.isAvailable();
+                // The network permission is read once per pass and used for every track.
                 final boolean enqueueEnabled = NetworkState.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -446,13 +445,13 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
                                     // Verify that file can be opened.
-                                    if (!(downloadEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(fromUri, false);
                                         rslt = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that file can be opened.
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -507,7 +506,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
                                     // Verify that file can be opened.
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         // A cached file that still exists leaves the record as it
                                         // is and does not count as a change.
                                         continue;
@@ -521,7 +520,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     // Verify that file can be opened.
-                                    if (downloadEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -679,7 +678,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1078,7 +1077,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1605,7 +1604,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         final String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1851,7 +1850,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1879,6 +1878,11 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
         // Also clears progressPending.
         startRefreshAnimation();
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
     }
 
     @Override
@@ -2235,7 +2239,12 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode rslt = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode rslt = null;
+        SharedPreferences audioPrefs = getAudioPreferences();
+        String savedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            rslt = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (rslt == null) {
             if (playlist != null) {
                 rslt = playlist.shuffleMode;
@@ -2566,6 +2575,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTimeText(-1 != currentTime ? TimeFormatter.format(currentTime) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2618,18 +2628,18 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio73420.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // passToService is decided against the list's previous playlist, before it is
-                // replaced just below. The loaded list always gets repeat OFF and the current
-                // shuffle mode.
+                // replaced just below. The loaded list keeps the current repeat mode and gets
+                // the current shuffle mode.
                 boolean passToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio73420_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    syncServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     updateTrackList();
                     // A loaded list is saved again, after its service position and modes have been
                     // synced.
@@ -2656,14 +2666,14 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean passToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio73420_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    syncServicePlaylist(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     // Not saved here, because expandPlaylist asks the manager to save after
                     // expanding. startRefreshAnimation also clears progressPending.
                     updateTrackList();
