@@ -151,6 +151,7 @@ public class Radio73420_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastExpanded(null, originalPlaylistId);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources(); 
 						if (res != null) {
@@ -180,9 +181,9 @@ public class Radio73420_PlaylistManager extends IntentService {
 						broadcastExpanded(null, originalPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before broadcastExpanded replaces
-						// currentPlaylist with the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist before broadcastExpanded makes it
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastExpanded(newPlaylist, null);
 						// The save runs after the EXPANDED broadcast, so listeners hear of the new
 						// playlist before it is written.
