@@ -406,7 +406,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the intent asked for no particular track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -475,8 +475,8 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for one item. Example: title Song, album A, artist B and year 1999
 	 * give Song (A, B, 1999); with only the year, Song (1999). The uri is appended after a space
-	 * when showsUri() is true. Without a title the uri is used alone. The result is always wrapped
-	 * in the listening_to string.
+	 * when showsUri() is true. Without a title the uri is used alone. A non-empty result is wrapped
+	 * in the listening_to string; with no text an empty string is returned.
 	 */
 	private String getNowPlayingText(final AudioItem item) {
 		String songTitle = "";
@@ -522,6 +522,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					songTitle = item.uri;
 				}
 			}
+		}
+		if (songTitle.length() == 0) {
+			return "";
 		}
 		return getString(R.string.listening_to, songTitle);
 	}
@@ -667,7 +670,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -688,6 +691,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The blink and the progress updates restart from onServiceConnected after the next bind.
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped, so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -841,7 +849,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 				} else if (id == R.id.indicator_repeat) {
-					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1385,7 +1393,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					currentInfoTask = assetTask;
 					try {
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Example: folder music and file a.mp3 give music/a.mp3. A null or empty
 						// folder uses a.mp3 alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1638,13 +1646,13 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 
-			// An auto-play request is honored only while the service is preparing, or is paused on
+			// An auto-play request is honored only when the service is stopped, or is paused on
 			// a different playlist. autoPlayTrack is cleared either way, and pendingAutoPlay after
 			// either branch.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean matchesSync = playlist.matches(audioService.getPlaylist());
-					if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && matchesSync == false)) {
+					if (audioService.isStopped() || (audioService.isPaused() && matchesSync == false)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1707,7 +1715,6 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			// Without a bound cache service nothing is checked, and FALSE is returned.
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				final boolean hasNetwork = NetworkState.isAvailable();
 				final boolean canDownload = NetworkState.isWifiConnected();
 				if (radio.audioService != null) {
 					final boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1723,13 +1730,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								final CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 								// A DOWNLOADED entry marked unavailable becomes available again if
 								// its file exists, or is reset to NONE if not. An entry marked
-								// available whose file is gone is flagged unavailable. The file
-								// check only runs while the network is connected; without a
-								// connection the file counts as missing.
+								// available whose file is gone is flagged unavailable.
 								if (cacheItem.available == false) {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean available;
-										if (hasNetwork == true && radio.audioCacheService != null) {
+										if (radio.audioCacheService != null) {
 											final String relativePath = cacheItem.fileName;
 											if (relativePath != null && relativePath.length() > 0) {
 												final String absPath = radio.audioCacheService.getFilePath(relativePath);
@@ -1750,7 +1755,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else {
 									final boolean available;
-									if (hasNetwork == true && radio.audioCacheService != null) {
+									if (radio.audioCacheService != null) {
 										final String relativePath = cacheItem.fileName;
 										if (relativePath != null && relativePath.length() > 0) {
 											final String absPath = radio.audioCacheService.getFilePath(relativePath);
@@ -1817,7 +1822,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.available == false) {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean available;
-										if (hasNetwork == true && radio.audioCacheService != null) {
+										if (radio.audioCacheService != null) {
 											final String relativePath = cacheItem.fileName;
 											if (relativePath != null && relativePath.length() > 0) {
 												final String absPath = radio.audioCacheService.getFilePath(relativePath);
@@ -1837,7 +1842,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else {
 									final boolean available;
-									if (hasNetwork == true && radio.audioCacheService != null) {
+									if (radio.audioCacheService != null) {
 										final String relativePath = cacheItem.fileName;
 										if (relativePath != null && relativePath.length() > 0) {
 											final String absPath = radio.audioCacheService.getFilePath(relativePath);
@@ -1881,7 +1886,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2053,6 +2060,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2528,14 +2536,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				// match is computed against the old playlist, before it is replaced below. A
 				// service with no playlist also counts as a match.
 				final boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist workingPlaylist = Radio81340_PlaylistManager.getCurrentPlaylist();
 				if (workingPlaylist != null) {
+					updateServiceFromPlaylist(workingPlaylist);
 					playlist = workingPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					updateServiceFromPlaylist(playlist);
 
 					refreshPlaylistView();
 
@@ -2560,14 +2568,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio81340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist workingPlaylist = Radio81340_PlaylistManager.getCurrentPlaylist();
 				if (workingPlaylist != null) {
+					updateServiceFromPlaylist(workingPlaylist);
 					playlist = workingPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					updateServiceFromPlaylist(playlist);
 
 					refreshPlaylistView();
 
