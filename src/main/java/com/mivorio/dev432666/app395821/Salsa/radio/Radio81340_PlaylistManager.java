@@ -299,6 +299,7 @@ public class Radio81340_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -334,7 +335,7 @@ public class Radio81340_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BRDCST_PLAYLIST_EXPANDED);
