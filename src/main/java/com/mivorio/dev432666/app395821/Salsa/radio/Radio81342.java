@@ -117,8 +117,8 @@ public class Radio81342 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". A remote item then
-	 * gets " " plus its uri. Without a title the uri alone is used. The result always goes through
-	 * the listening_to format.
+	 * gets " " plus its uri. Without a title the uri alone is used. A non-empty result goes through
+	 * the listening_to format; with no text an empty string is returned.
 	 */
 	private String getPlaylistItemDescription(AudioItem item) {
 		String s = "";
@@ -168,6 +168,10 @@ public class Radio81342 extends MivorioActivity
 					s = item.uri;
 				}
 			}
+		}
+
+		if(s.length() == 0) {
+			return "";
 		}
 
 		return this.getString(R.string.listening_to, s);
@@ -232,7 +236,7 @@ public class Radio81342 extends MivorioActivity
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode l = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode l = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(l) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -353,7 +357,9 @@ public class Radio81342 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = this.getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(mode == null) {
 			if(this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -369,8 +375,8 @@ public class Radio81342 extends MivorioActivity
 		return mode;
 	}
 
-	private static Playlist.RepeatMode currentRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode currentRepeatMode() {
+		return this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -586,7 +592,7 @@ public class Radio81342 extends MivorioActivity
 
 		Intent intent = this.getIntent();
 		if(intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -895,7 +901,7 @@ public class Radio81342 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		if(this.boundToService) {
+		if(this.boundToService || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.boundToService = false;
 			this.serviceBinding = false;
@@ -916,6 +922,11 @@ public class Radio81342 extends MivorioActivity
 			this.playlistManagerReceiver = null;
 		}
 
+		// The blink and the progress updates restart from onServiceConnected after the next bind.
+		this.stopBlinking();
+		if(this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.positionRunnable);
+		}
 		this.trackTitleView = null;
 		this.progressBar = null;
 		this.hideRefreshAction();
@@ -1895,7 +1906,7 @@ public class Radio81342 extends MivorioActivity
 							String path = track.uri;
 							// The asset path is relative to the playlist folder when one is set.
 							// For example "music" and "a.mp3" give "music/a.mp3".
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if(folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2127,7 +2138,6 @@ public class Radio81342 extends MivorioActivity
 			Playlist currentPlaylist = this.radio.playlist;
 			boolean refresh = false;
 			if(currentPlaylist != null && this.radio.audioCacheService != null) {
-				boolean available = NetworkState.isAvailable();
 				boolean canDownload = NetworkState.isWifiConnected();
 				if(this.radio.audioService != null) {
 					boolean playingThisList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2140,17 +2150,17 @@ public class Radio81342 extends MivorioActivity
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(this.radio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
-								// Rules: an entry marked available loses that flag when the
-								// network is unavailable or its file is gone. A DOWNLOADED entry
+								// Rules: an entry marked available loses that flag when its
+								// file is gone. A DOWNLOADED entry
 								// not yet available gains the flag if its file exists, otherwise
 								// it drops to NONE.
 								if(cacheItem.available) {
-									if(!(available && this.radio.cacheFileExists(cacheItem.fileName))) {
+									if(!this.radio.cacheFileExists(cacheItem.fileName)) {
 										this.radio.audioCacheService.setAvailable(uri, false);
 										refresh = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
+									if(this.radio.cacheFileExists(cacheItem.fileName)) {
 										this.radio.audioCacheService.setAvailable(uri, true);
 									} else {
 										this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2206,7 +2216,7 @@ public class Radio81342 extends MivorioActivity
 							if(this.radio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 								if(cacheItem.available) {
-									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
+									if(this.radio.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2216,7 +2226,7 @@ public class Radio81342 extends MivorioActivity
 										continue;
 									}
 
-									if(available && this.radio.cacheFileExists(cacheItem.fileName)) {
+									if(this.radio.cacheFileExists(cacheItem.fileName)) {
 										this.radio.audioCacheService.setAvailable(uri, true);
 									} else {
 										this.radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2409,6 +2419,7 @@ public class Radio81342 extends MivorioActivity
 
 				this.setCurrentTime(currentTime);
 				if(this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.positionRunnable);
 					this.currentTimeView.postDelayed(this.positionRunnable, 1000L);
 				}
 			} else {
@@ -2575,14 +2586,14 @@ public class Radio81342 extends MivorioActivity
 					setPlaylist = true;
 				}
 
-				repeatMode = Radio81342.currentRepeatMode();
+				repeatMode = Radio81342.this.currentRepeatMode();
 				shuffleMode = Radio81342.this.currentShuffleMode();
 				playlist = Radio81342_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null) {
+					Radio81342.this.syncServicePlaylist(playlist);
 					Radio81342.this.playlist = playlist;
 					Radio81342.this.playlist.repeatMode = repeatMode;
 					Radio81342.this.playlist.shuffleMode = shuffleMode;
-					Radio81342.this.syncServicePlaylist(Radio81342.this.playlist);
 					Radio81342.this.refreshList();
 					Radio81342.this.savePlaylist();
 					if(setPlaylist) {
@@ -2602,14 +2613,14 @@ public class Radio81342 extends MivorioActivity
 					setPlaylist = true;
 				}
 
-				repeatMode = Radio81342.currentRepeatMode();
+				repeatMode = Radio81342.this.currentRepeatMode();
 				shuffleMode = Radio81342.this.currentShuffleMode();
 				playlist = Radio81342_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null) {
+					Radio81342.this.syncServicePlaylist(playlist);
 					Radio81342.this.playlist = playlist;
 					Radio81342.this.playlist.repeatMode = repeatMode;
 					Radio81342.this.playlist.shuffleMode = shuffleMode;
-					Radio81342.this.syncServicePlaylist(Radio81342.this.playlist);
 					Radio81342.this.refreshList();
 					if(setPlaylist) {
 						Radio81342.this.audioService.setPlaylist(Radio81342.this.playlist);
