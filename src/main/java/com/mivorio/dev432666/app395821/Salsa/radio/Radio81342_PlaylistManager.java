@@ -329,6 +329,7 @@ public class Radio81342_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);                    
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else
             {
@@ -374,9 +375,9 @@ public class Radio81342_PlaylistManager extends IntentService
             	// Persisted before the notifications so listeners reading getStatus see EXPANDED.
             	setStatus(PlaylistStatus.EXPANDED);
             	
-            	// AudioService receives the source playlist. currentPlaylist becomes the expanded
-            	// one below.
-            	AudioService.onPlaylistExpanded(playlistToExpand);
+            	// AudioService receives the expanded playlist, which becomes currentPlaylist
+            	// below.
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast expansion intent.
                 if (expandedPlaylist != null)
