@@ -217,6 +217,7 @@ public class Radio81343_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -258,7 +259,7 @@ public class Radio81343_PlaylistManager extends IntentService
 					if (finishedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(finishedPlaylist);
 
 						if (finishedPlaylist != null)
 						{
