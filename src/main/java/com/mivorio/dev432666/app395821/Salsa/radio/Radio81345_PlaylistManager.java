@@ -335,6 +335,8 @@ public class Radio81345_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 String[] files = null, titles = null, descriptions = null, trackTypes = null;
@@ -368,9 +370,9 @@ public class Radio81345_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // switches to the expanded one just after.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService receives the expanded playlist. currentPlaylist switches to it just
+                // after.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent dataIntent = new Intent();
