@@ -366,7 +366,7 @@ public class Radio85198 extends MivorioActivity implements
         // A notification may ask for a track to be played.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -471,11 +471,11 @@ public class Radio85198 extends MivorioActivity implements
 
         // If already connected to the service, start any requested track.
         if (playlist != null && audioService != null) {
-            // A requested track starts only if the service is still preparing, or is paused on
+            // A requested track starts only if the service is stopped, or is paused on
             // another playlist. In every case the request is cleared so it is not replayed.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -625,6 +625,7 @@ public class Radio85198 extends MivorioActivity implements
                     if (timeView != null) {
                         // The first progress update comes one second later, and progressRunnable
                         // keeps itself going after that.
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -723,7 +724,7 @@ public class Radio85198 extends MivorioActivity implements
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both binding flags are reset, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -745,6 +746,14 @@ public class Radio85198 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (blinkTimer != null && timeView != null) {
+            blinkTimer.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
         // These views are looked up again on next use, not kept across the stop.
         titleView = null;
         seekBar = null;
@@ -915,7 +924,8 @@ public class Radio85198 extends MivorioActivity implements
 
             else if (id == R.id.indicator_repeat) {
                 // Check by repeat type.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1831,6 +1841,9 @@ public class Radio85198 extends MivorioActivity implements
             }
         }
 
+        if (text.length() == 0) {
+            return "";
+        }
         return getString(R.string.listening_to, text);
     }
 
@@ -1901,7 +1914,12 @@ public class Radio85198 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2747,16 +2765,16 @@ public class Radio85198 extends MivorioActivity implements
                     pushToService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio85198_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    // The index and state are carried over before the list is redrawn and saved,
+                    // so the saved copy keeps the service's current track.
+                    syncServicePlaylist(pl);
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The index and state are carried over before the list is redrawn and saved,
-                    // so the saved copy keeps the service's current track.
-                    syncServicePlaylist(playlist);
 
                     // Present the updated list.
                     refreshList();
@@ -2793,14 +2811,14 @@ public class Radio85198 extends MivorioActivity implements
                     pushToService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio85198_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    syncServicePlaylist(pl);
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshList();
 
                     if (pushToService) {
@@ -2853,7 +2871,6 @@ public class Radio85198 extends MivorioActivity implements
             boolean itemDbChanged = false;
 
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifiConnected();
                 boolean downloadEnabled = NetworkState.isWifiConnected();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist
@@ -2876,16 +2893,16 @@ public class Radio85198 extends MivorioActivity implements
                         if (radio.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
-                                // A record marked available is reset when caching is off or the
+                                // A record marked available is reset when the
                                 // file has gone from disk.
-                                if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     // The cached file is gone.
                                     radio.cacheService.setAvailable(uri, false);
                                     itemDbChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.cacheService.setAvailable(uri, true);
                                 }
                                 else {
@@ -2945,7 +2962,7 @@ public class Radio85198 extends MivorioActivity implements
                         if (radio.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
-                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.cacheService.setAvailable(uri, false);
@@ -2954,7 +2971,7 @@ public class Radio85198 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                     radio.cacheService.setAvailable(uri, true);
                                 }
                                 else {
