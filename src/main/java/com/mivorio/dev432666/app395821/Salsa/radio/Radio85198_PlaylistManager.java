@@ -309,6 +309,7 @@ public class Radio85198_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -332,8 +333,8 @@ public class Radio85198_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast a message to let interested activities know that the playlist was expanded:
                             Intent localIntent = new Intent();
