@@ -172,18 +172,18 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 // Afterwards isSame would compare against the new list. It is also true when the
                 // service holds no playlist at all, so an idle service is handed the loaded list.
                 final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                // Repeat is always reset to OFF for a freshly loaded list, and shuffle comes from
+                // A freshly loaded list keeps the current repeat mode, and shuffle comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio85199_PlaylistManager.getLoadedPlaylist();
                 if (list != null) {
+                    // The playlist field still refers to the list shown until now. The sync below
+                    // compares the service list against that old list.
+                    syncServicePlaylist(list);
                     playlist = list;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // The playlist field already refers to the loaded list at this point. The sync
-                    // below compares the service list against that new list.
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
                     if (isPlaying) {
@@ -204,14 +204,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev432666.app395821.Salsa.radio.Radio85199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist list = Radio85199_PlaylistManager.getLoadedPlaylist();
                 if (list != null) {
+                    syncServicePlaylist(list);
                     playlist = list;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
@@ -267,7 +267,6 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifiConnected();
                 boolean downloadingEnabled = NetworkState.isWifiConnected();
 
                 if (owner.audioService != null) {
@@ -288,19 +287,19 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            // A cached flag is dropped when caching is off or the file is gone. A
+                            // A cached flag is dropped when the file is gone. A
                             // DOWNLOADED entry becomes cached if its file exists, and is reset to
                             // NONE otherwise.
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.available) {
-                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setAvailable(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setAvailable(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -363,13 +362,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.available) {
-                                    if (!cacheEnabled || !owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setAvailable(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setAvailable(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -618,6 +617,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 int pos = audioService.getPosition();
                 setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -964,7 +964,12 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1363,7 +1368,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -1498,8 +1503,8 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both bind flags are reset only when the service was bound.
-        if (serviceBound) {
+        // Both bind flags are reset together, so the next onStart binds again.
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1515,6 +1520,14 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the next lookups find them again. stopRefreshing also clears
         // any deferred progress start.
@@ -1871,7 +1884,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder prefixes the asset name: folder "music" and uri
                         // "song.mp3" open "music/song.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -1968,8 +1981,8 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat indicator always steps on from the fixed OFF mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat indicator steps on from the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1999,8 +2012,8 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A remote item then
-     * adds a space and its uri. Without a title the uri alone is used, and a null item gives an
-     * empty name. The result is always wrapped in listening_to.
+     * adds a space and its uri. Without a title the uri alone is used. A non-empty result is
+     * wrapped in listening_to; a null item, or one with no text, gives an empty string.
      */
     private String buildTrackLabel(AudioItem currentItem) {
         String currentTrackName = "";
@@ -2045,6 +2058,9 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     currentTrackName = (currentTrackName.length() > 0 ? currentTrackName + " " : currentTrackName) + currentItem.uri;
                 }
             }
+        }
+        if (currentTrackName.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, currentTrackName);
     }
