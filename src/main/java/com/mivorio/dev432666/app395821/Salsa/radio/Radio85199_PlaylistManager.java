@@ -356,6 +356,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -383,9 +384,9 @@ public class Radio85199_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is handed the old playlist before currentPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is handed the expanded playlist before currentPlaylist is
+					// replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent intent1 = new Intent();
 						intent1.setAction(ACTION_PREFIX +
