@@ -293,6 +293,7 @@ public class Radio85200_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else {
 						Resources res = null;
@@ -321,9 +322,9 @@ public class Radio85200_PlaylistManager extends IntentService
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. currentPlaylist
+						// This receives the newly expanded playlist. currentPlaylist
 						// is replaced only below.
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio85200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
