@@ -175,7 +175,7 @@ public class Radio85201 extends MivorioActivity implements
 	private int lastRotation = -1;
 
 	/**
-	 * This reconciles each playlist item's cache entry with the storage setting and the service's
+	 * This reconciles each playlist item's cache entry with the files on disk and the service's
 	 * playback state. It returns Boolean true when any entry changed, so the list is redrawn. The
 	 * activity field must be set before execute, because doInBackground reads the activity's
 	 * fields directly.
@@ -189,7 +189,6 @@ public class Radio85201 extends MivorioActivity implements
 			boolean changesMade = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean useExternalStorage = NetworkState.isWifiConnected();
 				boolean prefetch = NetworkState.isWifiConnected();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -207,16 +206,16 @@ public class Radio85201 extends MivorioActivity implements
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.available) {
-									// Pinned items only stay in external storage while it is enabled and the file exists
-									if (!(useExternalStorage && activity.cacheFileExists(cacheItem.fileName))) {
+									// Pinned items only stay pinned while the file exists
+									if (!activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded unpinned file is moved to external storage only
-									// while that setting is on and the file is present. Otherwise
+									// A downloaded unpinned file is pinned only
+									// while the file is present. Otherwise
 									// it is marked as not cached.
-									if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+									if (activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -267,7 +266,7 @@ public class Radio85201 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(uri, false);
@@ -275,7 +274,7 @@ public class Radio85201 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -332,16 +331,17 @@ public class Radio85201 extends MivorioActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read from the current state before the swap, and
                 // copied onto the loaded playlist so a reload keeps them.
-                final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio85201_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
 					// Order matters: sync with the service first (that copies the current index
 					// and state), then redraw, then persist through the manager.
+					syncPlaylistWithService(newPlaylist);
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncPlaylistWithService(playlist);
 					refreshPlaylistView();
 					savePlaylist();
 					if (isPlayingThisPlaylist) {
@@ -365,14 +365,15 @@ public class Radio85201 extends MivorioActivity implements
 					.equals(action)) {
 				boolean isPlayingThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio85201_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
+					syncPlaylistWithService(newPlaylist);
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncPlaylistWithService(playlist);
 					refreshPlaylistView();
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
@@ -600,6 +601,8 @@ public class Radio85201 extends MivorioActivity implements
         } else if (trackItem != null && trackItem.uri != null && trackItem.uri.length() > 0) {
             trackDisplayName = trackItem.uri;
         }
+        if (trackDisplayName.length() == 0)
+            return "";
         return getString(R.string.listening_to, trackDisplayName);
     }
 
@@ -687,7 +690,9 @@ public class Radio85201 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1034,7 +1039,7 @@ public class Radio85201 extends MivorioActivity implements
         }
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1508,6 +1513,7 @@ public class Radio85201 extends MivorioActivity implements
 				if (audioService.isPlaying() && timeCurrentView != null) {
                     // The first progress tick is 1000 ms out, and progressUpdater keeps
                     // rescheduling itself only while the service reports playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
 			} else {
@@ -2009,7 +2015,7 @@ public class Radio85201 extends MivorioActivity implements
 						pendingTask = assetTask;
 						try {
 							String assetPathName = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist's folder when it is
 							// set, for example folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2403,7 +2409,7 @@ public class Radio85201 extends MivorioActivity implements
 			cacheTask = null;
 		}
 		// serviceBinding is cleared together with the binding, so onStart can bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2420,6 +2426,13 @@ public class Radio85201 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		// The blink and the progress updates restart from onServiceConnected after the next bind.
+		if (progressBlinker != null && timeCurrentView != null) {
+			progressBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 		// The cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2448,8 +2461,8 @@ public class Radio85201 extends MivorioActivity implements
 
 	/**
 	 * This runs once per second while playing. It writes to the seek bar when there is one,
-	 * otherwise only to the time text. When playback stops it does not reschedule, so no
-	 * removeCallbacks is needed.
+	 * otherwise only to the time text. When playback stops it does not reschedule. A pending
+	 * tick is removed before each new start and when the screen stops.
 	 */
 	private final Runnable progressUpdater = new Runnable() {
 		@Override
@@ -2554,7 +2567,8 @@ public class Radio85201 extends MivorioActivity implements
 				}
 			break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
