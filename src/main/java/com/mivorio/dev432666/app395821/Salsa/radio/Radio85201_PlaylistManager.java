@@ -320,6 +320,7 @@ public class Radio85201_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						expander = null;
 
 					} else {
 
@@ -374,7 +375,7 @@ public class Radio85201_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
@@ -392,7 +393,7 @@ public class Radio85201_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
