@@ -303,7 +303,8 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    * Builds the share text for an item. For example, title "Song" with artist "Band" and year
    * "1999" gives "Song (Band, 1999)", and album "Album" with year "1999" gives "Song (Album,
    * 1999)". A shareable uri is appended after a space. Without a title the uri alone is used, and
-   * with neither the text is empty. The result is always wrapped in the listening_to string.
+   * with neither an empty string is returned. A non-empty result is wrapped in the listening_to
+   * string.
    */
   private String describeTrack(AudioItem item)
   {
@@ -361,6 +362,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           text = item.uri;
         }
       }
+    }
+    if(text.length() == 0)
+    {
+      return "";
     }
     return getString(R.string.listening_to, text);
   }
@@ -1062,7 +1067,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode currentPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences preferences = getAudioPrefs();
+    String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if(savedMode != null)
+    {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if(mode == null)
     {
       if(playlist != null)
@@ -1210,6 +1221,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
         if(audioService.isPlaying() && (timeView != null))
         {
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000L);
         }
       }
@@ -1464,7 +1476,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
         case R.id.indicator_repeat:
         {
-          Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode currentMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch(currentMode)
           {
             case OFF:
@@ -1878,7 +1890,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     {
       // The value is -1 when the intent carries no AutoPlayTrack. The track is played once the
       // service and the playlist are both ready.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirst = false;
@@ -2476,7 +2488,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           try
           {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Assets are opened relative to the playlist folder: folder "radio" and uri "a.mp3"
             // give "radio/a.mp3". A null or empty folder uses the uri alone.
             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2716,7 +2728,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
     // Unbinding resets both flags so the next onStart binds again.
-    if(serviceBound)
+    if(serviceBound || bindingService)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -2736,6 +2748,12 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // The blink and the progress updates restart from onServiceConnected after the next bind.
+    stopBlinking();
+    if(timeView != null)
+    {
+      timeView.removeCallbacks(progressUpdater);
     }
     // Both views are looked up again on next use; a null titleView also lets updateControls
     // refresh the now-playing text.
@@ -2802,16 +2820,16 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         {
           updateService = true;
         }
-        // Loaded lists always start with repeat off and the current shuffle mode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Loaded lists keep the current repeat mode and take the current shuffle mode.
+        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
         Playlist loadedPlaylist = Radio85202_PlaylistManager.getPlaylist();
         if(loadedPlaylist != null)
         {
+          adoptPlaylist(loadedPlaylist);
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          adoptPlaylist(playlist);
           showPlaylist();
           // The adopted list is written back to the playlist file.
           savePlaylist();
@@ -2842,15 +2860,15 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         {
           updateService = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
         Playlist expandedPlaylist = Radio85202_PlaylistManager.getPlaylist();
         if(expandedPlaylist != null)
         {
+          adoptPlaylist(expandedPlaylist);
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          adoptPlaylist(playlist);
           showPlaylist();
           if(updateService)
           {
@@ -3023,7 +3041,6 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
       if((playlist != null) && (activity.audioCacheService != null))
       {
-        boolean cachingAllowed = NetworkState.isWifiConnected();
         boolean syncAllowed = NetworkState.isWifiConnected();
         if(activity.audioService != null)
         {
@@ -3041,10 +3058,10 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
               if(activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                // A cached flag is cleared when caching is not allowed or the file is gone.
+                // A cached flag is cleared when the file is gone.
                 if(cacheItem.available)
                 {
-                  if(!(cachingAllowed && activity.cachedFileExists(cacheItem.fileName)))
+                  if(!activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setAvailable(uri, false);
                     changed = true;
@@ -3052,9 +3069,9 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  // A finished download is marked cached if caching is allowed and its file
+                  // A finished download is marked cached if its file
                   // exists; otherwise it is reset to NONE.
-                  if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
+                  if(activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setAvailable(uri, true);
                   }
@@ -3125,7 +3142,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if(cacheItem.available)
                 {
-                  if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
+                  if(activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3137,7 +3154,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                   {
                     continue;
                   }
-                  if(cachingAllowed && activity.cachedFileExists(cacheItem.fileName))
+                  if(activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setAvailable(uri, true);
                   }
