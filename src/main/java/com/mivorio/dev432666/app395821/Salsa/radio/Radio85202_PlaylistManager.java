@@ -180,6 +180,7 @@ public class Radio85202_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.id);	        		        		
+	        		return;
 	        	} else {
 	        		if (playlist != null) {	        			
 	        			Resources rs = getResources();
@@ -208,7 +209,7 @@ public class Radio85202_PlaylistManager extends IntentService {
 	        	} else {
 		        	if (newPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		AudioService.onPlaylistExpanded(playlist);	        		
+		        		AudioService.onPlaylistExpanded(newPlaylist);	        		
 		        		// This broadcast makes newPlaylist current before the optional save. The
 		        		// save then moves the status on from EXPANDED.
 		        		broadcastPlaylistExpanded(newPlaylist);
