@@ -339,6 +339,7 @@ public class Radio85203 extends MivorioActivity
 				if( url != null && url.length() > 0 ) { trackName = item.uri; }
 			}
 		}
+		if( trackName.length() == 0 ){ return ""; }
 		String nowListening = getString( R.string.listening_to, trackName );
 		return nowListening;
 	}
@@ -488,17 +489,17 @@ public class Radio85203 extends MivorioActivity
 				{
 					wasPlayingServicePlaylist = true;
 				}
-				// New lists start with repeat off and the current shuffle mode.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// New lists keep the current repeat mode and take the current shuffle mode.
+				RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				// Get the new playlist and switch to it.
 				Playlist newPlaylist = Radio85203_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null )
 				{
+					syncServicePlaylist( newPlaylist );
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist( playlist );
 					setupRecycler();
 					// Only a loaded list is saved here. An expanded list is saved by the manager,
 					// since expandPlaylist sends SAVE_AFTER_EXPANDING.
@@ -535,16 +536,16 @@ public class Radio85203 extends MivorioActivity
 				{
 					wasPlayingServicePlaylist = true;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = ( playlist != null ) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				// Get the new playlist and switch to it.
 				Playlist newPlaylist = Radio85203_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null )
 				{
+					syncServicePlaylist( newPlaylist );
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist( playlist );
 					setupRecycler();
 					if( wasPlayingServicePlaylist )
 					{
@@ -606,9 +607,8 @@ public class Radio85203 extends MivorioActivity
 			boolean needsUpdate = false;
 			if( activity.playlist != null && activity.cacheService != null )
 			{
-				// Both network checks are read once per run, so a change in network state shows at
+				// The network check is read once per run, so a change in network state shows at
 				// the next run.
-				boolean allowCache = NetworkState.isWifiConnected();
 				boolean allowQueueing = NetworkState.isWifiConnected();
 				if( activity.audioService != null )
 				{
@@ -631,9 +631,9 @@ public class Radio85203 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
 							if( cacheItem.available )
 							{
-								// An entry stays available only while caching is allowed and its
+								// An entry stays available only while its
 								// file still exists.
-								if( ! ( allowCache && activity.isCachedFileAvailable( cacheItem.fileName ) ) )
+								if( ! activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
 									// Indicate we are now NOT available
 									activity.cacheService.setAvailable( uri, false );
@@ -642,7 +642,7 @@ public class Radio85203 extends MivorioActivity
 							}
 							else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
-								if( allowCache && activity.isCachedFileAvailable( cacheItem.fileName ) )
+								if( activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
 									// Indicate we are now available
 									activity.cacheService.setAvailable( uri, true );
@@ -705,13 +705,13 @@ public class Radio85203 extends MivorioActivity
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
 							if( cacheItem.available )
 							{
-								if( allowCache && activity.isCachedFileAvailable( cacheItem.fileName ) ) continue;
+								if( activity.isCachedFileAvailable( cacheItem.fileName ) ) continue;
 								activity.cacheService.setAvailable( uri, false );
 							}
 							else
 							{
 								if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) continue;
-								if( allowCache && activity.isCachedFileAvailable( cacheItem.fileName ) )
+								if( activity.isCachedFileAvailable( cacheItem.fileName ) )
 								{
 									activity.cacheService.setAvailable( uri, true );
 								}
@@ -765,9 +765,9 @@ public class Radio85203 extends MivorioActivity
 			if( servicePlaylist != null )
 			{
 				Playlist.ensureInitialized();
-				// Both callers assign playlist = newPlaylist just before calling, so this compares
-				// the service's list with the new one. When isEqualTo reports them equal, the
-				// index search is skipped and only the player state is copied.
+				// Both callers call this just before playlist = newPlaylist, so this compares the
+				// service's list with the one shown until now. When isEqualTo reports them equal,
+				// the index search is skipped and only the player state is copied.
 				if( ! servicePlaylist.matches( (Object) playlist ) )
 				{
 					// A service playing some other list is left alone: the method returns before
@@ -847,9 +847,9 @@ public class Radio85203 extends MivorioActivity
 			if( autoPlayTrack >= 0 )
 			{
 				boolean onSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
-				// This reads isPreparing() || ( isPaused() && ! onSamePlaylist ). So a new track
-				// starts only while the service prepares, or while it is paused on another list.
-				if( audioService.getState() == PlaybackState.Preparing ||
+				// This reads isStopped() || ( isPaused() && ! onSamePlaylist ). So a new track
+				// starts only while the service is stopped, or while it is paused on another list.
+				if( audioService.isStopped() ||
 						audioService.isPaused() && ! onSamePlaylist )
 				{
 					playTrack( autoPlayTrack );
@@ -878,7 +878,9 @@ public class Radio85203 extends MivorioActivity
 	}
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAppPreferences();
+		String stored = ( preferences != null ) ? preferences.getString( "PLAYLIST_MODE", null ) : null;
+		ShuffleMode result = ( stored != null ) ? ShuffleMode.valueOf( stored ) : null;
 		if( result == null )
 		{
 			if( playlist != null )
@@ -1189,7 +1191,7 @@ public class Radio85203 extends MivorioActivity
 			}
 			else if( id == R.id.indicator_repeat )
 			{
-				switch( RepeatMode.OFF )
+				switch( ( playlist != null ) ? playlist.repeatMode : RepeatMode.OFF )
 				{
 					case ONE_TRACK:
 					{
@@ -1669,7 +1671,7 @@ public class Radio85203 extends MivorioActivity
 		if( intent != null )
 		{
 			// -1 when the extra is absent, so no track is played on start.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 		autoPlayPending = false;
@@ -2232,7 +2234,7 @@ public class Radio85203 extends MivorioActivity
 								// Assets are opened relative to the playlist folder: folder F and
 								// file a.mp3 give F/a.mp3. A null or empty folder leaves the name
 								// as it is.
-								String fileFolder = playlist.folder;
+								String fileFolder = ( playlist != null ) ? playlist.folder : "Radio85203/radio_playlist_395821_432666_85203";
 								if( fileFolder != null && ! "".equals( fileFolder ) )
 								{
 									fileName = fileFolder + "/" + fileName;
@@ -2513,7 +2515,7 @@ public class Radio85203 extends MivorioActivity
 			cacheTask.cancel( true );
 			cacheTask = null;
 		}
-		if( serviceBound )
+		if( serviceBound || bindRequested )
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService( playerConnection );
@@ -2534,6 +2536,16 @@ public class Radio85203 extends MivorioActivity
 		{
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
+		}
+		// The blink and the progress updates restart from onServiceConnected after the next bind.
+		if( blinkTask != null && currentTimeView != null )
+		{
+			blinkTask.stop();
+			currentTimeView.setVisibility( View.VISIBLE );
+		}
+		if( currentTimeView != null )
+		{
+			currentTimeView.removeCallbacks( progressUpdater );
 		}
 		// The held views are dropped and looked up again on next use.
 		trackTitleView = null;
@@ -3115,7 +3127,7 @@ public class Radio85203 extends MivorioActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog( 2 );
-									isNewHtml( item.uri );
+									if( ( info == null || info == TrackInfo2.empty() ) && item.type.isLiveStream() ){ lastBadHtml = item.uri; }
 								}
 							}
 					);
@@ -3265,6 +3277,7 @@ public class Radio85203 extends MivorioActivity
 				{
 					if( currentTimeView != null )
 					{
+						currentTimeView.removeCallbacks( progressUpdater );
 						currentTimeView.postDelayed( progressUpdater, 1000 );
 					}
 				}
