@@ -297,6 +297,7 @@ public class Radio85203_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -325,7 +326,7 @@ public class Radio85203_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
