@@ -238,8 +238,8 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     /**
      * The text falls back to the uri when there is no title. A titled track lists the non-empty
      * artist, album and year in brackets, and remote tracks add their uri. For example, title
-     * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". The result is always
-     * wrapped in the listening_to string.
+     * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A non-empty result is
+     * wrapped in the listening_to string; with no text an empty string is returned.
      */
     private String buildTrackText(AudioItem track) {
         boolean has_year = false;
@@ -290,6 +290,9 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     trackText = trackText + track.uri;
                 }
             }
+        }
+        if (trackText.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, new Object[] { trackText });
     }
@@ -803,7 +806,6 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             if(activity.playlist == null || activity.audioCacheService == null)
                 return false;
             boolean is_changed = false;
-            boolean cache_enabled = NetworkState.isWifiConnected();
             boolean auto_download = NetworkState.isWifiConnected();
             if(activity.audioService != null)
             {
@@ -823,11 +825,11 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         if(activity.audioCacheService.isTracked(filename))
                         {
                             CacheItem cache_item = activity.audioCacheService.getCacheItem(filename);
-                            // A record marked available whose file is gone, or whose file counts
-                            // as absent because caching is disabled, is marked unavailable.
+                            // A record marked available whose file is gone is marked
+                            // unavailable.
                             if(cache_item.available)
                             {
-                                boolean on_disk = cache_enabled && activity.isCachedFile(cache_item.fileName);
+                                boolean on_disk = activity.isCachedFile(cache_item.fileName);
                                 if(!on_disk)
                                 {
                                     activity.audioCacheService.setAvailable(filename,false);
@@ -840,7 +842,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                                 // its file exists. Otherwise it is reset to NONE.
                                 if(cache_item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean on_disk = cache_enabled && activity.isCachedFile(cache_item.fileName);
+                                    boolean on_disk = activity.isCachedFile(cache_item.fileName);
                                     if(on_disk)
                                         activity.audioCacheService.setAvailable(filename,true);
                                     else
@@ -903,7 +905,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cache_item = activity.audioCacheService.getCacheItem(filename);
                             if(cache_item.available)
                             {
-                                boolean on_disk = cache_enabled && activity.isCachedFile(cache_item.fileName);
+                                boolean on_disk = activity.isCachedFile(cache_item.fileName);
                                 if(on_disk)
                                     continue;
                                 activity.audioCacheService.setAvailable(filename,false);
@@ -912,7 +914,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if(cache_item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                boolean on_disk = cache_enabled && activity.isCachedFile(cache_item.fileName);
+                                boolean on_disk = activity.isCachedFile(cache_item.fileName);
                                 if(on_disk)
                                     activity.audioCacheService.setAvailable(filename,true);
                                 else
@@ -1077,7 +1079,9 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -1218,7 +1222,10 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 else
                     setTimeText("0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater,DateUtils.SECOND_IN_MILLIS);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1406,7 +1413,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             }
             else if(resId==R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode)
                 {
                     case OFF:
@@ -1716,7 +1723,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",-1) : -1;
             intent.getBooleanExtra("fromNotification",false);
         }
         // Generic autoplay is off at creation. A track index from the launching intent is kept in
@@ -2247,7 +2254,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String filename = track.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's asset folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if(assetFolder!=null && !"".equals(assetFolder))
@@ -2444,7 +2451,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2465,6 +2472,10 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink and the progress updates restart from onServiceConnected after the next bind.
+        stopBlinkAndShow();
+        if(timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // Cached views are cleared so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2600,17 +2611,17 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 // the list being replaced. Moving this below the assignment would compare the new
                 // list with itself.
                 boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist new_list = Radio97135_PlaylistManager.getPlaylist();
                 if(new_list != null)
                 {
+                    // Runs before the adapter refresh, so the list takes over the service's
+                    // current index and state before its rows are drawn.
+                    syncPlaylistPosition(new_list);
                     playlist = new_list;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // Runs before the adapter refresh, so the list takes over the service's
-                    // current index and state before its rows are drawn.
-                    syncPlaylistPosition(playlist);
                     refreshPlaylistAdapter();
                     // After a load the list is written back through the playlist manager. An
                     // expand doesn't do this here, because it is started with
@@ -2636,15 +2647,15 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             else if("com.mivorio.dev432666.app395821.Salsa.radio.Radio97135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean service_has_list = audioService != null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist new_list = Radio97135_PlaylistManager.getPlaylist();
                 if (new_list != null)
                 {
+                    syncPlaylistPosition(new_list);
                     playlist = new_list;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylistPosition(playlist);
                     refreshPlaylistAdapter();
                     if(service_has_list)
                     {
