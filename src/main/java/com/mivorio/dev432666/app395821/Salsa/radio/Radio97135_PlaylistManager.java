@@ -365,6 +365,7 @@ public class Radio97135_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shallowPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if ( shallowPlaylist != null )
 					{
@@ -399,7 +400,7 @@ public class Radio97135_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(shallowPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if ( playlist != null )
 						{
