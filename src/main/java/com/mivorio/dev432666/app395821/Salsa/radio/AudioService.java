@@ -155,8 +155,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the playlist it has just expanded
-     * (as it was before expansion). A play request waiting for that playlist then starts.
+     * Called by a playlist manager on its worker thread with the playlist its expansion has just
+     * built. A play request waiting for that playlist then starts.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliverPlaylist(playlist);
