@@ -367,6 +367,7 @@ public class Radio73397_PlaylistManager extends IntentService {
                     // Cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, ((playlist != null) ? playlist.id : null));
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -395,8 +396,8 @@ public class Radio73397_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Pass the initial Playlist to the AudioService
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Pass the expanded Playlist to the AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast that the Playlist has been expanded
                     if (expandedPlaylist != null) {
                         Intent successIntent = new Intent();
