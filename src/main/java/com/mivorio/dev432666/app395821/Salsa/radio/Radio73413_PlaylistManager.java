@@ -360,6 +360,7 @@ public class Radio73413_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -400,9 +401,9 @@ public class Radio73413_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion. The static
-					// field is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded playlist. The static field is replaced
+					// with it just below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent completionIntent = new Intent();
