@@ -146,6 +146,19 @@ public class StationScreensTest {
     }
 
     @Test
+    public void theIndicatorsCycleRepeatAndToggleShuffle() {
+        station.click(R.id.play);
+        for (String toast : new String[]{"Repeating the current track", "Repeating all tracks", "Repeat is off"}) {
+            station.click(R.id.indicator_repeat);
+            assertEquals(toast, station.latestToast());
+        }
+        station.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", station.latestToast());
+        station.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", station.latestToast());
+    }
+
+    @Test
     public void trackInfoOfTheLiveStreamShowsTheServersFigures() {
         assertTrue(station.contextMenu(0, R.string.audio_context_menu_track_info));
         assertTrue(station.await(() -> station.infoText(R.id.shoutcast_text) != null));
