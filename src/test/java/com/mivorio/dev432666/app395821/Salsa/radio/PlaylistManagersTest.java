@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -28,8 +29,9 @@ import java.util.List;
 /**
  * Every station's playlist manager, each written apart, taken through the same round by the
  * intents the screens build: a missing file is NOT_FOUND, a saved list loads fresh and the same,
- * and goes stale past the max age; saving or expanding without a list is an error. Each manager
- * keeps its list and status under names of its own, found here by their types.
+ * and goes stale past the max age; saving or expanding without a list is an error, and a cancel
+ * before an expand is reported once. Each manager keeps its list and status under names of its
+ * own, found here by their types.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -48,7 +50,8 @@ public class PlaylistManagersTest {
                 String name = file.substring(0, file.length() - ".java".length());
                 Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + name);
                 assertEquals(name, "[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_SAVED, SAVED, PLAYLIST_LOADED, FRESH, true, "
-                        + "PLAYLIST_NOT_LOADED:STALE, ERROR:ERROR_SAVING, ERROR:ERROR_EXPANDING]",
+                        + "PLAYLIST_NOT_LOADED:STALE, ERROR:ERROR_SAVING, ERROR:ERROR_EXPANDING, "
+                        + "ERROR:CANCELLED_EXPANDING]",
                         round(manager, name.substring(0, name.indexOf('_'))));
                 managers++;
             }
@@ -110,6 +113,9 @@ public class PlaylistManagersTest {
         Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
         expand.putExtra(EXTRA + "FILENAME", filename);
         result.add(send(manager, expand));
+        // A cancel that reaches the service before its queued expand is reported once.
+        setPlaylist.invoke(null, saved);
+        result.add(send(manager, expand, new Intent(prefix + "action.CANCEL", null, context, manager)));
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         return result.toString();
     }
@@ -127,12 +133,19 @@ public class PlaylistManagersTest {
         return intent;
     }
 
-    /** Runs the intent on the manager and gives the broadcasts it sent. */
+    /**
+     * Runs the intent on the manager, after the start commands of the earlier intents given, and
+     * gives the broadcasts it sent.
+     */
     @SuppressWarnings("unchecked")
-    private String send(Class<?> manager, Intent intent) {
+    private String send(Class<?> manager, Intent intent, Intent... started) {
         broadcasts.clear();
-        Robolectric.buildIntentService((Class<? extends IntentService>) manager, intent)
-                .create().handleIntent().destroy();
+        IntentServiceController<? extends IntentService> service =
+                Robolectric.buildIntentService((Class<? extends IntentService>) manager, intent).create();
+        for (Intent command : started) {
+            service.get().onStartCommand(command, 0, 1);
+        }
+        service.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.size() == 1 ? broadcasts.get(0) : broadcasts.toString();
     }
