@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -32,7 +33,8 @@ import java.util.List;
 
 /**
  * Radio73391's playlist manager driven by the intents its screen builds: expand the station's
- * arrays (reading its M3U entry), save, and load the list back fresh.
+ * arrays (reading its M3U entry) for a play request waiting in AudioService, save, and load the
+ * list back fresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -80,7 +82,15 @@ public class PlaylistManagerTest {
             expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio73391_track_types);
             expand.putExtra(EXTRA + "FILENAME", FILENAME);
             expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            // A screen's play request for the fourth track waits in AudioService for the list.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            Intent play = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY");
+            play.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", pe.id);
+            play.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", 3);
+            audio.onStartCommand(play, 0, 1);
             run(expand);
+            assertEquals("Salsa Two", audio.getCurrentItem().title);
         } finally {
             server.stop(0);
         }
