@@ -117,6 +117,9 @@ public class AudioCacheServiceTest {
         assertEquals(path, cache.getFilePath(uri));
         assertTrue(cache.isCached(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // Asked again for the cached track, it downloads nothing and takes its notification down.
+        startService(downloadIntent(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
