@@ -2569,8 +2569,8 @@ public class Radio200219 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio200219$15 listener =
-                                    new Radio200219$15(this, item);
+                            Radio200219MetadataListener listener =
+                                    new Radio200219MetadataListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2579,8 +2579,8 @@ public class Radio200219 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio200219$16 listener =
-                                new Radio200219$16(this, item);
+                        Radio200219TrackInfoCallback listener =
+                                new Radio200219TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2598,7 +2598,7 @@ public class Radio200219 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio200219$17(this, item));
+                                    handler.post(new Radio200219EmptyTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2610,7 +2610,7 @@ public class Radio200219 extends MivorioActivity
                 } else {
                     // When no item was chosen, the missing-item runnable is posted instead.
                     if (handler != null) {
-                        handler.post(new Radio200219$18(this));
+                        handler.post(new Radio200219TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2984,7 +2984,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             final com.mivorio.dev432666.app395821.Salsa.radio.AudioItem item = pendingTrackInfoItem;
 
                             pendingTrackInfoItem = item;
-                            trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.MetadataFetchTask(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$15(this, item));
+                            trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.MetadataFetchTask(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100MetadataListener(this, item));
                             ((com.mivorio.dev432666.app395821.Salsa.radio.MetadataFetchTask) trackInfoTask).execute(item.uri);
                         }
                         else
@@ -2996,8 +2996,8 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     }
                     final com.mivorio.dev432666.app395821.Salsa.radio.AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
-                    com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$16 callback =
-                            new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$16(this, pendingTrackInfoItem);
+                    com.mivorio.dev432666.app395821.Salsa.radio.Radio264100TrackInfoCallback callback =
+                            new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100TrackInfoCallback(this, pendingTrackInfoItem);
                     if (item.isAsset())
                     {
                         trackInfoTask = new com.mivorio.dev432666.app395821.Salsa.radio.AssetInfoTask(callback);
@@ -3021,7 +3021,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$17(this, item));
+                                handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3036,7 +3036,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 {
                     if (handler != null)
                     {
-                        handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100$18(this));
+                        handler.post(new com.mivorio.dev432666.app395821.Salsa.radio.Radio264100TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1397,7 +1397,7 @@ public class Radio73399
           {
             this.trackInfoItem = item;
             
-            Radio73399$15 callback = new Radio73399$15(this, item);
+            Radio73399MetadataListener callback = new Radio73399MetadataListener(this, item);
             
             MetadataFetchTask task = new MetadataFetchTask(callback);
             this.trackInfoTask = task;
@@ -1412,7 +1412,7 @@ public class Radio73399
         {
           this.trackInfoItem = item;
           
-          TrackInfoCallback callback = new Radio73399$16(this, item);
+          TrackInfoCallback callback = new Radio73399TrackInfoCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1437,7 +1437,7 @@ public class Radio73399
               this.trackInfoTask = null;
               this.trackInfoItem = null;
               if (this.handler != null) {
-                this.handler.post(new Radio73399$17(this, item));
+                this.handler.post(new Radio73399EmptyTrackInfoRunnable(this, item));
               }
             }
           }
@@ -1450,7 +1450,7 @@ public class Radio73399
         }
       }
       else if (this.handler != null) {
-        this.handler.post(new Radio73399$18(this));
+        this.handler.post(new Radio73399TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -2201,8 +2201,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     // skip URLs already known to return bad HTML
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final Radio73406$15
-                                callback = new Radio73406$15(Radio73406.this,
+                        final Radio73406MetadataListener
+                                callback = new Radio73406MetadataListener(Radio73406.this,
                                 item);
                         final MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
@@ -2213,8 +2213,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // get metadata from item file
                     pendingTrackItem = item;
-                    final Radio73406$16
-                            callback2 = new Radio73406$16
+                    final Radio73406TrackInfoCallback
+                            callback2 = new Radio73406TrackInfoCallback
                             (Radio73406.this, item);
                     // Asset paths are relative to the playlist folder when it is non-empty. For
                     // example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
@@ -2233,7 +2233,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio73406$17
+                                handler.post(new Radio73406EmptyTrackInfoRunnable
                                         (Radio73406.this, item));
                             }
                         }
@@ -2246,7 +2246,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // With no pending item, a runnable is posted instead of starting a task.
                 if (handler != null) {
-                    handler.post(new Radio73406$18(Radio73406.this));
+                    handler.post(new Radio73406TrackInfoErrorRunnable(Radio73406.this));
                 }
             }
         }

@@ -1716,13 +1716,13 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       // error toast) is posted instead of run inside dialog preparation.
       if( audioItem == null ) {
         if( mainHandler != null ) {
-          mainHandler.post( new Radio73416$18( this ) ) ;
+          mainHandler.post( new Radio73416TrackInfoErrorRunnable( this ) ) ;
         }
       } else if( audioItem.type.isLiveStream() ) {
         // A live stream whose uri matches lastBadHtml skips the network and shows empty info.
         if( isDifferentFromLastBad( audioItem.uri ) ) {
           gettingTrackInfoItem = audioItem ;
-          final Radio73416$15 callback=new Radio73416$15( this,audioItem ) ;
+          final Radio73416MetadataListener callback=new Radio73416MetadataListener( this,audioItem ) ;
           final StreamMetadataTask task=new MetadataFetchTask( callback ) ;
           trackInfoTask = task ;
           task.execute( new String[] { audioItem.uri } ) ;
@@ -1731,7 +1731,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         }
       } else {
         gettingTrackInfoItem = audioItem ;
-        final Radio73416$16 assetCallback=new Radio73416$16( this,audioItem ) ;
+        final Radio73416TrackInfoCallback assetCallback=new Radio73416TrackInfoCallback( this,audioItem ) ;
         if( audioItem.isAsset() ) {
           final AssetInfoTask task=new AssetInfoTask( assetCallback ) ;
           trackInfoTask = task ;
@@ -1750,7 +1750,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null ;
             gettingTrackInfoItem = null ;
             if( mainHandler != null ) {
-              mainHandler.post( new Radio73416$18( this ) ) ;
+              mainHandler.post( new Radio73416TrackInfoErrorRunnable( this ) ) ;
             }
           }
         } else {

@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio161579MetadataListener implements MetadataFetchTask.ResultListener {
+
+	final AudioItem item;
+    final Radio161579 this$0;
+
+
+    Radio161579MetadataListener(Radio161579 radio161579, AudioItem audioitem)
+    {
+        this$0 = radio161579;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo)
+    {
+        this$0.fetchTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the returned text; other codes leave lastBadHtml
+        // unchanged.
+        if(i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio200216MetadataListener implements MetadataFetchTask.ResultListener {
+
+	final AudioItem item;
+    final Radio200216 this$0;
+
+
+    Radio200216MetadataListener(Radio200216 radio200216, AudioItem audioitem)
+    {
+        this$0 = radio200216;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo)
+    {
+        this$0.showTrackInfo(item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the returned text; other codes leave lastBadHtml
+        // unchanged.
+        if(i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

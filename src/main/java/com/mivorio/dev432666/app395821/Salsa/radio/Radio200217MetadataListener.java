@@ -1,0 +1,33 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio200217MetadataListener
+    implements MetadataFetchTask.ResultListener
+{
+
+    final Radio200217 radio;
+    final AudioItem item;
+
+    Radio200217MetadataListener(Radio200217 radio2, AudioItem audioitem)
+    {
+        radio = radio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 metadata)
+    {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message in lastBadHtml; every other error code is
+        // ignored.
+        if (code != -3 && code != -1)
+        {
+            return;
+        }
+        radio.lastBadHtml = message;
+    }
+}

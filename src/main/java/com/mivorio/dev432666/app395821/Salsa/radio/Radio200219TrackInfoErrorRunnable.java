@@ -1,0 +1,18 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+import android.widget.Toast;
+
+final class Radio200219TrackInfoErrorRunnable implements Runnable {
+    final Radio200219 radio;
+
+    Radio200219TrackInfoErrorRunnable(Radio200219 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

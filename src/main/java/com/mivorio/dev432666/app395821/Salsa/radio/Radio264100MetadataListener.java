@@ -1,0 +1,28 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+// Receives the metadata fetched for an audio item
+final class Radio264100MetadataListener implements MetadataFetchTask.ResultListener
+{
+    final Radio264100 radio;
+    final AudioItem item;
+
+    Radio264100MetadataListener(Radio264100 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo)
+    {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode)
+    {
+        // Only codes -3 and -1 keep the message; other errors are dropped without any UI change.
+        if(errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = errorMessage;
+    }
+}

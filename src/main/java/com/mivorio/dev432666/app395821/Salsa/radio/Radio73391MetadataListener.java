@@ -1,0 +1,24 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73391MetadataListener implements MetadataFetchTask.ResultListener {
+    final Radio73391 radio;
+    final AudioItem item;
+
+    Radio73391MetadataListener(Radio73391 activity, AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the html on the activity; other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73394MetadataListener
+    implements MetadataFetchTask.ResultListener
+{
+
+    final Radio73394 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        // Passes the stream result on together with the item it was requested for.
+        radio.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep their message
+        if(i != -3 && i != -1)
+            return;
+        radio.lastBadHtml = s;
+    }
+
+    Radio73394MetadataListener(Radio73394 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73403MetadataListener
+  implements MetadataFetchTask.ResultListener
+{
+
+	Radio73403MetadataListener(Radio73403 param, AudioItem audioitem)
+	{
+		outer = param;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackinfo)
+	{
+		outer.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
+		if (i != -3)
+		{
+			if (i != -1)
+			{
+				return;
+			} else
+			{
+				outer.lastBadHtml = s;
+				return;
+			}
+		} else
+		{
+			outer.lastBadHtml = s;
+			return;
+		}
+	}
+
+	final AudioItem item;
+	final Radio73403 outer;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73406MetadataListener implements MetadataFetchTask.ResultListener {
+	final Radio73406 radio;
+	final AudioItem item;
+    Radio73406MetadataListener(Radio73406 radio, AudioItem item) {
+        this.radio = radio;
+		this.item = item;
+    }
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+		radio.showTrackDetails(this.item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String html, int iconResourceId) {
+		// Only codes -3 and -1 store the html in lastBadHtml. Other codes keep its previous value.
+		if (iconResourceId == -3 || iconResourceId == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+
+}

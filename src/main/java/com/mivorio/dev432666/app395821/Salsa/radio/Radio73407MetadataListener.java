@@ -1,0 +1,25 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73407MetadataListener implements MetadataFetchTask.ResultListener {
+    final Radio73407 radio;
+    final AudioItem item;
+
+    Radio73407MetadataListener(Radio73407 radio1, AudioItem audioitem) {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2) {
+        radio.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only status codes -3 and -1 update lastBadHtml. All other codes are ignored.
+        if (i != -3 && i != -1) {
+            return;
+        }
+        radio.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Forwards stream results for a single item to its radio.
+ */
+final class Radio73409MetadataListener implements MetadataFetchTask.ResultListener {
+	final Radio73409 radio;
+	final AudioItem item;
+
+	Radio73409MetadataListener(Radio73409 paramRadio73409, AudioItem paramAudioItem) {
+		radio = paramRadio73409;
+		item = paramAudioItem;
+	}
+
+	@Override public final void onResult(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	@Override public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 record the message; any other code is dropped.
+		switch (errorCode) {
+		case -3 :
+		case -1 :
+			radio.lastBadHtml = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+import android.widget.Toast;
+
+final class Radio73409TrackInfoErrorRunnable implements Runnable {
+	final Radio73409 radio;
+
+	Radio73409TrackInfoErrorRunnable(Radio73409 paramRadio73409) {
+		radio = paramRadio73409;
+	}
+
+	@Override public final void run() {
+		radio.removeDialog(3);
+		// The duration value 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

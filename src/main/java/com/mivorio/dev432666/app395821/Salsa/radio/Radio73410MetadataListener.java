@@ -1,0 +1,28 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73410MetadataListener implements MetadataFetchTask.ResultListener
+{
+  final Radio73410 outer;
+  final AudioItem item;
+
+  Radio73410MetadataListener(Radio73410 paramRadio73410, AudioItem paramAudioItem)
+  {
+    outer = paramRadio73410;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String exception, int exceptionType)
+  {
+    // Only types -3 and -1 store the message in lastBadHtml; other error types are ignored.
+    if ((exceptionType == -3) || (exceptionType == -1))
+		outer.lastBadHtml = exception;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 result)
+  {
+	  // Passes on the item captured when this listener was made.
+	  outer.showTrackInfo(item, result);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Stream metadata callback for one audio item.
+ */
+final class Radio73411MetadataListener implements MetadataFetchTask.ResultListener {
+        final Radio73411 radio;
+        final AudioItem item;
+        Radio73411MetadataListener(Radio73411 radio, AudioItem audioItem) {
+            super();
+            this.radio = radio;
+            this.item = audioItem;
+        }
+
+        @Override public final void onResult(TrackInfo2 trackInfo) {
+            radio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override public final void onError(
+                String streamTitle,
+                int status) {
+
+            // Only statuses -3 and -1 keep the returned text. Other error statuses are dropped.
+            if (status == -3 || status == -1) {
+                radio.lastBadHtml = streamTitle;
+            }
+        }
+    }

@@ -1,0 +1,27 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio73416MetadataListener implements MetadataFetchTask.ResultListener {
+    final Radio73416 owner;
+    final AudioItem item;
+
+    Radio73416MetadataListener(Radio73416 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Error codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = errorMessage;
+                break;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+import android.widget.Toast;
+
+final class Radio73419TrackInfoErrorRunnable implements Runnable {
+
+   final Radio73419 radio;
+
+   Radio73419TrackInfoErrorRunnable(Radio73419 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+	  this.radio.removeDialog(3);
+      // The duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

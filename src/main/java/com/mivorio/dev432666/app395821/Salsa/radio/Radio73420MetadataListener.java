@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Callback for TrackInfo2
+ */
+final class Radio73420MetadataListener implements MetadataFetchTask.ResultListener {
+    final Radio73420 radio;
+    final AudioItem item;
+
+    Radio73420MetadataListener(Radio73420 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        // The track info goes straight into the dialog.
+        radio.showTrackInfoDialog(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String response, int responseCode) {
+
+        // Keep the response of a failed request.
+        if (responseCode == -3 || responseCode == -1) {
+            // Only codes -3 and -1 store the response. Other failures leave the previous value in
+            // place.
+            radio.lastBadHtml = response;
+        }
+    }
+}

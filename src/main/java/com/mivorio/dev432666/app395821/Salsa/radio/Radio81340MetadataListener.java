@@ -1,0 +1,29 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Listener for the metadata fetch of one audio item.
+ */
+final class Radio81340MetadataListener implements MetadataFetchTask.ResultListener {
+	
+	final Radio81340 radio;
+	final AudioItem item;
+	
+	Radio81340MetadataListener(Radio81340 paramRadio, AudioItem paramAudioItem) {
+		radio = paramRadio;
+		item = paramAudioItem;
+	} // constructor
+	
+	@Override
+	public final void onResult(TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String url, int statusCode) {
+		// Only codes -3 and -1 store the URL as lastBadUrl; other errors are ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			radio.lastBadUrl = url;
+		}
+	}
+	
+}

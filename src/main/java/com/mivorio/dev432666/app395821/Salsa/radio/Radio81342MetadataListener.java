@@ -1,0 +1,29 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+/**
+ * Result callback for a stream metadata lookup on one item.
+ */
+final class Radio81342MetadataListener implements MetadataFetchTask.ResultListener {
+    final Radio81342 radio;
+    final AudioItem item;
+
+    Radio81342MetadataListener(Radio81342 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(final String badHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+        // ignored.
+        if(errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        radio.lastBadHtml = badHtml;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio81345MetadataListener implements StreamMetadataTask.ResultCallback
+{
+	final Radio81345 radio;
+	final AudioItem val$item;
+
+	Radio81345MetadataListener(Radio81345 this$0, AudioItem audioItem)
+	{
+		this.radio = this$0;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void onSuccess(TrackInfo2 trackInfo2)
+	{
+		this.radio.showTrackInfo(this.val$item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String errorText, int errorValue)
+	{
+		// Error values -3 and -1 keep errorText in radio.lastBadHtml. Every other error is
+		// ignored.
+		switch(errorValue)
+		{
+		case -3:
+		case -1: radio.lastBadHtml = errorText; break;
+		default: return;
+		}
+	}
+}

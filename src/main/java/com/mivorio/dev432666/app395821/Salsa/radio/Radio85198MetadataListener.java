@@ -1,0 +1,31 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio85198MetadataListener
+        implements MetadataFetchTask.ResultListener
+{
+    final Radio85198 radio;
+    final AudioItem item;
+
+    Radio85198MetadataListener(Radio85198 radio1, AudioItem audioItem)
+    {
+        radio = radio1;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2)
+    {
+        radio.showTrackInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            radio.lastBadHtml = html;
+        }
+    }
+}

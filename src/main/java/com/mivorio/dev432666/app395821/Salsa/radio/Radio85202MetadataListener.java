@@ -1,0 +1,53 @@
+package com.mivorio.dev432666.app395821.Salsa.radio;
+
+final class Radio85202MetadataListener
+	implements MetadataFetchTask.ResultListener {
+
+	final Radio85202 radio;
+
+	final AudioItem item;
+
+	Radio85202MetadataListener(
+		Radio85202 value,
+		AudioItem item) {
+
+		radio = value;
+
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onResult(
+		TrackInfo2 result)
+
+	{
+
+		radio.showStreamInfo(
+			item,
+			result);
+	}
+
+
+	@Override
+	public final void onError(
+		String str,
+
+		int code)
+
+	{
+
+		// Only codes -1 and -3 keep the returned text
+		switch (code) {
+			case -1: {
+			}
+
+			case -3: {
+
+				radio.lastBadHtml = str;
+				break;
+			}
+		}
+	}
+
+}
