@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long error toast.
  */
-final class TrackInfoErrorRunnable implements Runnable 
+final class Radio73418TrackInfoErrorRunnable implements Runnable 
 {
-	TrackInfoErrorRunnable(Radio73418 radio)
+	Radio73418TrackInfoErrorRunnable(Radio73418 radio)
 	{
 		super();
 		this.radio = radio;

@@ -3,9 +3,9 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 /**
  * Same sequence as the load callback, but artist, album and year are always blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio73418ShowTrackInfoRunnable implements Runnable {
 
-	ShowTrackInfoRunnable(Radio73418 radio, AudioItem item) {
+	Radio73418ShowTrackInfoRunnable(Radio73418 radio, AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;
