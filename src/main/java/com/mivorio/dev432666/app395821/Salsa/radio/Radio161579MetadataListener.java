@@ -3,19 +3,19 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 final class Radio161579MetadataListener implements MetadataFetchTask.ResultListener {
 
 	final AudioItem item;
-    final Radio161579 this$0;
+    final Radio161579 radio;
 
 
     Radio161579MetadataListener(Radio161579 radio161579, AudioItem audioitem)
     {
-        this$0 = radio161579;
+        radio = radio161579;
         item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo)
     {
-        this$0.fetchTrackInfo(item, trackinfo);
+        radio.fetchTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Radio161579MetadataListener implements MetadataFetchTask.ResultListe
         // unchanged.
         if(i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 }

@@ -5,38 +5,38 @@ final class Radio161579TrackInfoCallback
 {
 
     final AudioItem item;
-    final Radio161579 this$0;
+    final Radio161579 radio;
 
     Radio161579TrackInfoCallback(Radio161579 radio161579, AudioItem audioitem)
     {
-        this$0 = radio161579;
+        radio = radio161579;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
-        this$0.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so nothing from an earlier track remains;
         // title and description always come from the item.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ final class Radio161579TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Radio161579 this$0;
+    final Radio161579 radio;
 
     Radio161579TrackInfoErrorRunnable(Radio161579 radio161579)
     {
-        this$0 = radio161579;
+        radio = radio161579;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,11 +5,11 @@ final class Radio200216EmptyTrackInfoRunnable
 {
 
     final AudioItem item;
-    final Radio200216 this$0;
+    final Radio200216 radio;
 
     Radio200216EmptyTrackInfoRunnable(Radio200216 radio200216, AudioItem audioitem)
     {
-        this$0 = radio200216;
+        radio = radio200216;
         item = audioitem;
     }
 
@@ -18,17 +18,17 @@ final class Radio200216EmptyTrackInfoRunnable
     {
         // Shows the dialog with only the item's title and description; every fetched field is
         // blanked.
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoProgress();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 final class Radio200216MetadataListener implements MetadataFetchTask.ResultListener {
 
 	final AudioItem item;
-    final Radio200216 this$0;
+    final Radio200216 radio;
 
 
     Radio200216MetadataListener(Radio200216 radio200216, AudioItem audioitem)
     {
-        this$0 = radio200216;
+        radio = radio200216;
         item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo)
     {
-        this$0.showTrackInfo(item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Radio200216MetadataListener implements MetadataFetchTask.ResultListe
         // unchanged.
         if(i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 }

@@ -6,18 +6,18 @@ final class Radio200216TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Radio200216 this$0;
+    final Radio200216 radio;
 
     Radio200216TrackInfoErrorRunnable(Radio200216 radio200216)
     {
-        this$0 = radio200216;
+        radio = radio200216;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,23 +2,23 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 
 final class Radio73399MetadataListener
 implements MetadataFetchTask.ResultListener {
-    final Radio73399 this$0;
-    final AudioItem val$item;
+    final Radio73399 radio;
+    final AudioItem item;
 
     Radio73399MetadataListener(Radio73399 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.radio = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message, and every other error code is ignored.
         if (code != -3 && code != -1) return;
-        this.this$0.lastBadHtml = message;
+        this.radio.lastBadHtml = message;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
 }

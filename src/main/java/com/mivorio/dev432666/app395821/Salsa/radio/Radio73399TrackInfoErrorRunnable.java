@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio73399TrackInfoErrorRunnable
 implements Runnable {
-    final Radio73399 this$0;
+    final Radio73399 radio;
 
     Radio73399TrackInfoErrorRunnable(Radio73399 activity) {
-        this.this$0 = activity;
+        this.radio = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Dialog 3 is closed first, and duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

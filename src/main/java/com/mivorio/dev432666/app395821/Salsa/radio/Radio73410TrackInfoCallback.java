@@ -6,9 +6,9 @@ final class Radio73410TrackInfoCallback
   final Radio73410 outer;
   final AudioItem item;
 
-  Radio73410TrackInfoCallback(Radio73410 paramRadio73409, AudioItem paramAudioItem)
+  Radio73410TrackInfoCallback(Radio73410 radio, AudioItem paramAudioItem)
   {
-    outer = paramRadio73409;
+    outer = radio;
     item = paramAudioItem;
   }
 

@@ -7,9 +7,9 @@ final class Radio73410TrackInfoErrorRunnable
 {
   final Radio73410 outer;
 
-  Radio73410TrackInfoErrorRunnable(Radio73410 paramRadio73409)
+  Radio73410TrackInfoErrorRunnable(Radio73410 radio)
   {
-    outer = paramRadio73409;
+    outer = radio;
   }
 
   @Override

@@ -3,18 +3,18 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 final class Radio81345MetadataListener implements StreamMetadataTask.ResultCallback
 {
 	final Radio81345 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio81345MetadataListener(Radio81345 this$0, AudioItem audioItem)
+	Radio81345MetadataListener(Radio81345 radio, AudioItem audioItem)
 	{
-		this.radio = this$0;
-		this.val$item = audioItem;
+		this.radio = radio;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onSuccess(TrackInfo2 trackInfo2)
 	{
-		this.radio.showTrackInfo(this.val$item, trackInfo2);
+		this.radio.showTrackInfo(this.item, trackInfo2);
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 final class Radio81345TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio81345 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Radio81345TrackInfoCallback(Radio81345 this$0, AudioItem audioItem)
+	Radio81345TrackInfoCallback(Radio81345 radio, AudioItem audioItem)
 	{
-		this.radio = this$0;
-		this.val$item = audioItem;
+		this.radio = radio;
+		this.item = audioItem;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Radio81345TrackInfoCallback implements TrackInfoCallback
 	{
 		this.radio.removeDialog(3);
 		Radio81345.access$5200(this.radio);
-		this.radio.trackTitle = this.val$item.title;
+		this.radio.trackTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so no details from an earlier track
 		// remain.
 		if(trackInfo != null)
@@ -33,7 +33,7 @@ final class Radio81345TrackInfoCallback implements TrackInfoCallback
 		}
 		// Always cleared here. Title and description come from the item, never from trackInfo.
 		this.radio.trackShoutcast = "";
-		this.radio.trackDescription = this.val$item.description;
+		this.radio.trackDescription = this.item.description;
 		Radio81345.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
 		Radio81345.access$5400(this.radio);

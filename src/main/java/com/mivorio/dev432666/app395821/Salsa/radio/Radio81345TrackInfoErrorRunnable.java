@@ -6,9 +6,9 @@ final class Radio81345TrackInfoErrorRunnable implements Runnable
 {
 	final Radio81345 radio;
 
-	Radio81345TrackInfoErrorRunnable(Radio81345 this$0)
+	Radio81345TrackInfoErrorRunnable(Radio81345 radio)
 	{
-		this.radio = this$0;
+		this.radio = radio;
 	}
 
 	@Override
