@@ -1491,11 +1491,11 @@ public class Radio161579 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position actually changed.

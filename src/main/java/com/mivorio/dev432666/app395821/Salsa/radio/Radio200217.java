@@ -2300,11 +2300,11 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                         doReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         doReset = true;
                     }
 

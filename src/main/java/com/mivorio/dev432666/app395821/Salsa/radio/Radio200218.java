@@ -3187,14 +3187,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
               audioService.stopPlayback();
               if(audioCacheService != null)
               {
-                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                audioCacheService.setProgress(playlist.getUri(position), 0);
               }
 
               changed = true;
             }
             else if(audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
               changed = true;
             }
 

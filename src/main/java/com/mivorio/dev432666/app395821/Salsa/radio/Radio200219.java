@@ -2102,12 +2102,12 @@ public class Radio200219 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         }
                         didSomething = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                             didSomething = true;
                         }
                     }

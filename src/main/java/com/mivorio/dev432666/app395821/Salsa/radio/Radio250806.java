@@ -1879,14 +1879,14 @@ public class Radio250806
 								audioService.stopPlayback();
 								if (cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUri(id), 0);
+									cacheService.setProgress(playlist.getUri(id), 0);
 								}
 								posChanged = true;
 							}
 							else if (cacheService != null)
 							{
 								// Reset progress for the selected track
-								cacheService.setProgress2(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 								posChanged = true;
 							}
 							if (posChanged)

@@ -1343,7 +1343,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         newProgress = true;
                     }
@@ -1351,7 +1351,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             newProgress = true;
                         }
                     }

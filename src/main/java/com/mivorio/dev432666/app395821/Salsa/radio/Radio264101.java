@@ -2195,10 +2195,10 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             cleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             cleared = true;
                         }
                         // The list is redrawn only when some progress was actually cleared.

@@ -2576,10 +2576,10 @@ public class Radio264102 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             allowed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             allowed = true;
                         }
                         if (allowed) {

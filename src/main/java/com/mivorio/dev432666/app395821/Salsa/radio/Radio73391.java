@@ -1322,11 +1322,11 @@ public class Radio73391 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {

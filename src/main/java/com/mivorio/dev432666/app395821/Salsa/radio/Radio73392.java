@@ -2822,12 +2822,12 @@ public class Radio73392 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri
+                                audioCacheService.setProgress(playlist.getUri
                                         (itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri
+                            audioCacheService.setProgress(playlist.getUri
                                     (itemId), 0);
                             changed = true;
                         }

@@ -988,12 +988,12 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 this.audioService.setAutoPlay(false);
                 this.audioService.stopPlayback();
                 if(this.cacheService != null) {
-                  this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                 }
 
                 needsNotify = true;
               } else if(this.cacheService != null) {
-                this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                 needsNotify = true;
               }
 

@@ -590,7 +590,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         // Set progress to 0 to clear resume for future
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         }
 
                         updateNeeded = true;
@@ -598,7 +598,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     else if (audioCacheService != null)
                     {
                         // This track is not active, simply clear to 0 to reset it
-                        audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         updateNeeded = true;
                     }
 

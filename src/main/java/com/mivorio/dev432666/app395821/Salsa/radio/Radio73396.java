@@ -1123,12 +1123,12 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh)

@@ -1743,12 +1743,12 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 

@@ -1343,10 +1343,10 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+							cacheService.setProgress(playlist.getUri(itemPosition), 0);
 						itemUpdated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemPosition), 0);
+						cacheService.setProgress(playlist.getUri(itemPosition), 0);
 						itemUpdated = true;
 					}
 					if (itemUpdated) {

@@ -777,13 +777,13 @@ public class Radio73399
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
             }
             handled = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setProgress2(playlist.getUri(index), 0);
+            cacheService.setProgress(playlist.getUri(index), 0);
             handled = true;
           }
           if (handled)

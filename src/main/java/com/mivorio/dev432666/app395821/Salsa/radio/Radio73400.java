@@ -813,11 +813,11 @@ public class Radio73400 extends MivorioActivity
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -1622,11 +1622,11 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                             audioService.setAutoPlay(false);
                                             audioService.stopPlayback();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                             }
                                             changed = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                             changed = 1;
                                         }
                                         if (changed != 0) {

@@ -1557,11 +1557,11 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -2548,11 +2548,11 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(pos), 0);
+								audioCacheService.setProgress(playlist.getUri(pos), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 							reset = true;
 						}
 						if (reset) {

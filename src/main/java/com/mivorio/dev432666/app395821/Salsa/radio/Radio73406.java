@@ -1615,11 +1615,11 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted) {

@@ -1639,12 +1639,12 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 

@@ -1386,10 +1386,10 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 					audioService.stopPlayback();
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 				}
 				else if (cacheService != null)
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 				else
 					break;
 

@@ -703,7 +703,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 							// Resetting zeroes the stored progress for the track's URL. For a
 							// track that is not current, this happens only when the cache service
 							// is bound.
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						needRefresh = true;
 					}
@@ -711,7 +711,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							needRefresh = true;
 						}
 					}

@@ -1040,11 +1040,11 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(thePlaylist.getUri(which), 0);
+                                cacheService.setProgress(thePlaylist.getUri(which), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(thePlaylist.getUri(which), 0);
+                            cacheService.setProgress(thePlaylist.getUri(which), 0);
                             modified = true;
                         }
                         // The list is redrawn only when a progress value was actually reset.

@@ -604,11 +604,11 @@ public class Radio73411 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         markProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         markProgress = true;
                     }
                     if (markProgress) {

@@ -2428,11 +2428,11 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuEntryId), 0);
+                            cacheService.setProgress(playlist.getUri(menuEntryId), 0);
                         }
                         unPinned = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(menuEntryId), 0);
+                        cacheService.setProgress(playlist.getUri(menuEntryId), 0);
                         unPinned = true;
                     }
                     if (unPinned) {

@@ -1226,11 +1226,11 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 						this.audioService.setAutoPlay(false);
 						this.audioService.stopPlayback();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 						updatedRow = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 						updatedRow = true;
 					}
 					if (updatedRow) {

@@ -2846,13 +2846,13 @@ public class Radio73415 extends MivorioActivity
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
 						reset = true;
 					}
 

@@ -1087,11 +1087,11 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           audioService.setAutoPlay( false ) ;
           audioService.stopPlayback() ;
           if( audioCacheService != null ) {
-            audioCacheService.setProgress2( playlist.getUri( position ),0 ) ;
+            audioCacheService.setProgress( playlist.getUri( position ),0 ) ;
           }
           processed = true ;
         } else if( audioCacheService != null ) {
-          audioCacheService.setProgress2( playlist.getUri( position ),0 ) ;
+          audioCacheService.setProgress( playlist.getUri( position ),0 ) ;
           processed = true ;
         }
         if( processed ) {

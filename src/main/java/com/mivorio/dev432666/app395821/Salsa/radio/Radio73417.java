@@ -1204,13 +1204,13 @@ implements View.OnClickListener,
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index),
+                        audioCacheService.setProgress(playlist.getUri(index),
                                                               0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(index),
+                    audioCacheService.setProgress(playlist.getUri(index),
                                                           0);
                     changed = true;
                 }

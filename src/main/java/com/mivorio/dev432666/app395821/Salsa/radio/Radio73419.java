@@ -1850,12 +1850,12 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                         audioService.stopPlayback();
 
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         needsUpdate = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         needsUpdate = true;
                     }
 

@@ -933,11 +933,11 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 

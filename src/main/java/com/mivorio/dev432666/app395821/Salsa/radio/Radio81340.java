@@ -1097,11 +1097,11 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						audioUpdated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						audioUpdated = true;
 					}
 					if (audioUpdated == true) {

@@ -1334,12 +1334,12 @@ public class Radio81342 extends MivorioActivity
 							this.audioService.setAutoPlay(false);
 							this.audioService.stopPlayback();
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
 							}
 
 							changed = true;
 						} else if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
 							changed = true;
 						}
 

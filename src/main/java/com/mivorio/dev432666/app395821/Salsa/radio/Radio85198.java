@@ -2282,12 +2282,12 @@ public class Radio85198 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackPosition), 0);
+                                cacheService.setProgress(playlist.getUri(trackPosition), 0);
                             }
                             modifiedStatusList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackPosition), 0);
+                            cacheService.setProgress(playlist.getUri(trackPosition), 0);
                             modifiedStatusList = true;
                         }
 

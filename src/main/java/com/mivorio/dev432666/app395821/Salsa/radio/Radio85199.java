@@ -2122,11 +2122,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         cacheReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         cacheReset = true;
                     }
                     if (cacheReset) {

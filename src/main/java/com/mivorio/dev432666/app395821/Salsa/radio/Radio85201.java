@@ -1751,10 +1751,10 @@ public class Radio85201 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         listChanged = true;
                     }
                     if (listChanged) {

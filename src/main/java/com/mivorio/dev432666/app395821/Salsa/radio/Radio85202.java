@@ -1734,13 +1734,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
                     audioService.stopPlayback();
                     if(audioCacheService != null)
                     {
-                      audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                      audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   }
                   else if(audioCacheService != null)
                   {
-                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if(changed)

@@ -1552,13 +1552,13 @@ public class Radio85203 extends MivorioActivity
 						audioService.stopPlayback();
 						if( cacheService != null )
 						{
-							cacheService.setProgress2( playlist.getUri( index ), 0 );
+							cacheService.setProgress( playlist.getUri( index ), 0 );
 						}
 						modified = true;
 					}
 					else if( cacheService != null )
 					{
-						cacheService.setProgress2( playlist.getUri( index ), 0 );
+						cacheService.setProgress( playlist.getUri( index ), 0 );
 						modified = true;
 					}
 					if( modified )

@@ -1618,12 +1618,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if(audioCacheService!=null)
-                                audioCacheService.setProgress2(playlist.getUri(position),0);
+                                audioCacheService.setProgress(playlist.getUri(position),0);
                             refresh = true;
                         }
                         else if(audioCacheService!=null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position),0);
+                            audioCacheService.setProgress(playlist.getUri(position),0);
                             refresh = true;
                         }
                         if(refresh)
