@@ -4,7 +4,7 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
  * Reads a live stream's status page like StreamMetadataTask (same page and format), executed with
  * the stream's URL, but reports to a ResultListener that knows its own AudioItem: onResult with
  * the status; or, when the page cannot be had or read, onError with the stream URL and why,
- * followed by onResult(TrackInfo2.empty()) so the track info still shows without status.
+ * followed by onResult(StreamStatus.empty()) so the track info still shows without status.
  */
 public class MetadataFetchTask extends StreamMetadataTask {
 
@@ -16,7 +16,7 @@ public class MetadataFetchTask extends StreamMetadataTask {
      */
     public interface ResultListener {
 
-        void onResult(TrackInfo2 trackInfo2);
+        void onResult(StreamStatus streamStatus);
 
         void onError(String html, int errorCode);
     }
@@ -30,12 +30,12 @@ public class MetadataFetchTask extends StreamMetadataTask {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (info != null) {
             listener.onResult(info);
         } else {
             listener.onError(streamUrl, errorCode);
-            listener.onResult(TrackInfo2.empty());
+            listener.onResult(StreamStatus.empty());
         }
     }
 }

@@ -28,7 +28,7 @@ final class MetadataListener
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackInfo2 trackInfo)
+	public void onMetadataLoaded(StreamStatus trackInfo)
 	{
 		radio.handleMetadataResult(newInfo, trackInfo);
 	}

@@ -13,7 +13,7 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

@@ -1752,7 +1752,7 @@ public class Radio161579 extends MivorioActivity implements
                         pendingInfoItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                 fetchTrackInfo(item, info);
                             }
 
@@ -1761,26 +1761,26 @@ public class Radio161579 extends MivorioActivity implements
                                 // Kept across recreation through the "LastBad7Html" key, so a
                                 // rotated screen does not retry the same failing stream.
                                 lastBadHtml = item.uri;
-                                fetchTrackInfo(item, TrackInfo2.empty());
+                                fetchTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(item, callback);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        fetchTrackInfo(item, TrackInfo2.empty());
+                        fetchTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingInfoItem = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                             fetchTrackInfo(item, info);
                         }
 
                         @Override
                         public void trackInfoNotAvailable(AudioItem audioItem) {
-                            fetchTrackInfo(item, TrackInfo2.empty());
+                            fetchTrackInfo(item, StreamStatus.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1809,7 +1809,7 @@ public class Radio161579 extends MivorioActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(WAIT_DIALOG);
-                                        fetchTrackInfo(item, TrackInfo2.empty());
+                                        fetchTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -1861,7 +1861,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     //  Shows the track info dialog for the given item and stream metadata.
-    void fetchTrackInfo(final AudioItem item, final TrackInfo2 tmpInfo) {
+    void fetchTrackInfo(final AudioItem item, final StreamStatus tmpInfo) {
         // Cleared before posting, so a state save in between no longer stores the item and a
         // recreated activity does not start the same fetch again.
         infoTask = null;
@@ -1885,11 +1885,11 @@ public class Radio161579 extends MivorioActivity implements
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 tmpInfo) {
+    private void setTrackInfo(AudioItem item, StreamStatus tmpInfo) {
         String shoutcast;
-        // The comparison is by reference against TrackInfo2.empty(), the value every failure path
+        // The comparison is by reference against StreamStatus.empty(), the value every failure path
         // passes. Those paths get the plain item title and an empty status block.
-        if (tmpInfo != null && tmpInfo != TrackInfo2.empty()) {
+        if (tmpInfo != null && tmpInfo != StreamStatus.empty()) {
             final String LF = System.getProperty("line.separator");
             // With stream metadata, the title gains two line separators and then the stream title.
             // For example, "Song" and "Live now" give "Song", a blank line, then "Live now". An

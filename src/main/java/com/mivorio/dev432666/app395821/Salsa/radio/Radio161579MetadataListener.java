@@ -13,7 +13,7 @@ final class Radio161579MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo)
+    public final void onResult(StreamStatus trackinfo)
     {
         radio.fetchTrackInfo(item, trackinfo);
     }

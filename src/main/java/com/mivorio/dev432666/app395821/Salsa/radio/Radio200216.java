@@ -2095,7 +2095,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
      * Clears the task fields at once. The dialog switch is posted to the Handler created with this
      * activity, so it runs on that Handler's thread even if the callback did not.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2138,11 +2138,11 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, StreamStatus info) {
 		String shoutcastInfo = "";
 		// Stream details are shown only for real metadata. For empty() or null, the title stays as
 		// the item title and the stream section is empty, which onPrepareDialog then hides.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamStatus.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// A non-empty song title goes under the item title, separated by one blank line.
@@ -2439,16 +2439,16 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream()) {
 					// A fetch starts only when isNewHtml accepts the value. Otherwise the dialog
-					// opens straight away with TrackInfo2.empty(), which means no stream data.
+					// opens straight away with StreamStatus.empty(), which means no stream data.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						MetadataFetchTask.ResultListener metadataCallback = new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onResult(TrackInfo2 info) {
+							public void onResult(StreamStatus info) {
 								// A result other than empty() clears lastBadHtml. An empty() result
 								// follows onError, which keeps the returned html; isNewHtml then
 								// compares against it on later requests.
-								if (info != TrackInfo2.empty()) {
+								if (info != StreamStatus.empty()) {
 									lastBadHtml = null;
 								}
 								showTrackInfo(item, info);
@@ -2463,7 +2463,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				} else {
 					trackInfoItem = item;

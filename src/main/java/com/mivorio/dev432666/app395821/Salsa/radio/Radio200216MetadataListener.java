@@ -13,7 +13,7 @@ final class Radio200216MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo)
+    public final void onResult(StreamStatus trackinfo)
     {
         radio.showTrackInfo(item, trackinfo);
     }

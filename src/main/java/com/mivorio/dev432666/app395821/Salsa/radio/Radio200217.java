@@ -1858,7 +1858,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = pendingItem;
                     TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                             Radio200217.this.showTrackInfo(pendingItem, info);
                         }
 
@@ -1868,7 +1868,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                             // stream skips the lookup. Basic info is still shown, so a live
                             // stream's failure does not raise an error toast.
                             lastBadHtml = pendingItem.uri;
-                            Radio200217.this.showTrackInfo(pendingItem, TrackInfo2.empty());
+                            Radio200217.this.showTrackInfo(pendingItem, StreamStatus.empty());
                         }
                     };
 
@@ -1876,14 +1876,14 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     infoLoader = metadataTask;
                     metadataTask.execute(new String[]{pendingItem.uri});
                 } else
-                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                    showTrackInfo(pendingItem, StreamStatus.empty());
             } else {
                 this.pendingItem = pendingItem;
 
                 // Shared by the asset and the URL lookups
                 TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
                     @Override
-                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                    public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                         Radio200217.this.showTrackInfo(pendingItem, info);
                     }
 
@@ -1950,7 +1950,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoLoader = null;
         pendingItem = null;
 
@@ -1962,7 +1962,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
                     // A null result and the empty marker are handled alike. Only the item title is
                     // shown and the stream status text is cleared.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

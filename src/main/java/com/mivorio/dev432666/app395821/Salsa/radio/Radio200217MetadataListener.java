@@ -14,7 +14,7 @@ final class Radio200217MetadataListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 metadata)
+    public final void onResult(StreamStatus metadata)
     {
         radio.showTrackInfo(item, metadata);
     }

@@ -1454,7 +1454,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     pendingTrackInfoItem = null;
   }
 
-  void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
+  void showTrackInfo(AudioItem info, StreamStatus streamStatus)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -1470,10 +1470,10 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           removeDialog(GET_TRACK_INFO_DIALOG);
           // The empty marker is compared by identity. Only real stream data builds the status
           // block with listeners, peak, maximum and bitrate lines.
-          if((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty()))
+          if((streamStatus != null) && (streamStatus != StreamStatus.empty()))
           {
             String emptyJoin = System.getProperty("line.separator");
-            String title = trackInfo2.getSongTitle();
+            String title = streamStatus.getSongTitle();
             // A non-empty stream description is appended after a blank line:
             // "Title\n\nDescription". Otherwise the title is shown alone.
             if(title.length() > 0)
@@ -1486,12 +1486,12 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoTitle = title;
-            String shoutcast = getString(trackInfo2.online == 0 ? com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_offline
+            String shoutcast = getString(streamStatus.online == 0 ? com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_offline
                 : com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_status_online) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_peak_listeners, trackInfo2.peakListeners) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_max_listeners, trackInfo2.maxListeners) + emptyJoin;
-            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_bitrate, trackInfo2.bitrate);
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + emptyJoin;
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_peak_listeners, streamStatus.peakListeners) + emptyJoin;
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_max_listeners, streamStatus.maxListeners) + emptyJoin;
+            shoutcast = shoutcast + getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.metadata_bitrate, streamStatus.bitrate);
             trackInfoShoutcast = shoutcast;
           }
           else
@@ -1851,14 +1851,14 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
             StreamMetadataTask task = new StreamMetadataTask(info, new TrackInfoTask.Callback()
             {
               @Override
-              public final void showTrackInfo(AudioItem info, TrackInfo2 trackInfo2)
+              public final void showTrackInfo(AudioItem info, StreamStatus streamStatus)
               {
                 // Results are compared by identity with the pending item. A reply that arrives
                 // after a cancel, or after another item was requested, finds a different
                 // pendingTrackInfoItem and is dropped.
                 if(info == pendingTrackInfoItem)
                 {
-                  Radio200218.this.showTrackInfo(info, trackInfo2);
+                  Radio200218.this.showTrackInfo(info, streamStatus);
                 }
               }
 
@@ -1868,7 +1868,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                 if(info == pendingTrackInfoItem)
                 {
                   lastBadHtml = info.uri;
-                  Radio200218.this.showTrackInfo(info, TrackInfo2.empty());
+                  Radio200218.this.showTrackInfo(info, StreamStatus.empty());
                 }
               }
 
@@ -1895,7 +1895,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           }
           else
           {
-            showTrackInfo(info, TrackInfo2.empty());
+            showTrackInfo(info, StreamStatus.empty());
           }
         }
         else

@@ -14,7 +14,7 @@ final class Radio200218MetadataListener implements MetadataFetchTask.ResultListe
         }
 
         @Override
-        public final void onResult(TrackInfo2 info) {
+        public final void onResult(StreamStatus info) {
           radio.showTrackInfo(item, info);
         }
 

@@ -2291,7 +2291,7 @@ public class Radio200219 extends MivorioActivity
      * activity. The progress dialog is removed rather than dismissed, so the next lookup builds a
      * new one.
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem track, final StreamStatus metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2359,9 +2359,9 @@ public class Radio200219 extends MivorioActivity
      * zero), current and unique listeners, peak, maximum and bitrate. Artist, album and year are
      * set empty so their sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         String shoutcast;
-        if (metadata == null || metadata == TrackInfo2.empty()) {
+        if (metadata == null || metadata == StreamStatus.empty()) {
             trackInfoTitle = item.title;
             shoutcast = "";
         } else {
@@ -2575,7 +2575,7 @@ public class Radio200219 extends MivorioActivity
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         trackInfoItem = item;

@@ -10,7 +10,7 @@ final class Radio200219MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         this.radio.showTrackInfo(this.item, metadata);
     }
 

@@ -383,7 +383,7 @@ public class Radio250806
 	 * May be called with a fetch result off the main thread, so all dialog work is posted to the
 	 * handler.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamStatus info)
 	{
 		// Cleared first, so onSaveInstanceState stops saving the item as a pending fetch once a
 		// result exists.
@@ -399,9 +399,9 @@ public class Radio250806
 				public final void run()
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
-					// Compared by identity: the TrackInfo2.empty() instance passed for a repeat of
+					// Compared by identity: the StreamStatus.empty() instance passed for a repeat of
 					// lastBadHtml takes the plain-title branch.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamStatus.empty())
 					{
 						String shoutcast;
 						String separator = System.getProperty("line.separator");
@@ -436,7 +436,7 @@ public class Radio250806
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					if ((info == null || info == TrackInfo2.empty()) && item.type.isLiveStream() && isNewHtml(item.uri))
+					if ((info == null || info == StreamStatus.empty()) && item.type.isLiveStream() && isNewHtml(item.uri))
 					{
 						lastBadHtml = item.uri;
 					}
@@ -2227,16 +2227,16 @@ public class Radio250806
 						TrackInfoTask.Callback notifier = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void showTrackInfo(AudioItem audioItem, TrackInfo2 resultObj)
+							public void showTrackInfo(AudioItem audioItem, StreamStatus resultObj)
 							{
-								TrackInfo2 info = (TrackInfo2) resultObj;
+								StreamStatus info = (StreamStatus) resultObj;
 								Radio250806.this.showTrackInfo(item, info);
 							}
 
 							@Override
 							public void trackInfoNotAvailable(AudioItem audioItem)
 							{
-								Radio250806.this.showTrackInfo(item, TrackInfo2.empty());
+								Radio250806.this.showTrackInfo(item, StreamStatus.empty());
 							}
 						};
 
@@ -2246,7 +2246,7 @@ public class Radio250806
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				}
 				else
@@ -2255,16 +2255,16 @@ public class Radio250806
 					TrackInfoTask.Callback notifier = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void showTrackInfo(AudioItem audioItem, TrackInfo2 resultObj)
+						public void showTrackInfo(AudioItem audioItem, StreamStatus resultObj)
 						{
-							TrackInfo2 info = (TrackInfo2) resultObj;
+							StreamStatus info = (StreamStatus) resultObj;
 							Radio250806.this.showTrackInfo(item, info);
 						}
 
 						@Override
 						public void trackInfoNotAvailable(AudioItem audioItem)
 						{
-							Radio250806.this.showTrackInfo(item, TrackInfo2.empty());
+							Radio250806.this.showTrackInfo(item, StreamStatus.empty());
 						}
 					};
 

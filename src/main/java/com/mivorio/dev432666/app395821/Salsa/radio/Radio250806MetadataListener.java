@@ -12,7 +12,7 @@ final class Radio250806MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(final TrackInfo2 info) {
+    public final void onResult(final StreamStatus info) {
         radio.showTrackInfo(item, info);
     }
 

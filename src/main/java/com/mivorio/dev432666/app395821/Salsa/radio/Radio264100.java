@@ -2687,7 +2687,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
      * May be called off the main thread. The dialog work is posted to the handler created with the
      * activity, so it runs on that thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2711,13 +2711,13 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata)
     {
         String shoutcastText;
-        // The comparison with TrackInfo2.empty() is by reference: only that exact object means "no
+        // The comparison with StreamStatus.empty() is by reference: only that exact object means "no
         // metadata". Example: item title "Station" and song title "Track" give "Station", two line
         // separators, then "Track".
-        if (metadata != null && metadata != TrackInfo2.empty())
+        if (metadata != null && metadata != StreamStatus.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
@@ -2990,7 +2990,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                         else
                         {
                             showTrackInfo(pendingTrackInfoItem,
-                                    com.mivorio.dev432666.app395821.Salsa.radio.TrackInfo2.empty());
+                                    com.mivorio.dev432666.app395821.Salsa.radio.StreamStatus.empty());
                         }
                         break;
                     }

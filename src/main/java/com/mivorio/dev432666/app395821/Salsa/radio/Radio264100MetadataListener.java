@@ -13,7 +13,7 @@ final class Radio264100MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamStatus trackInfo)
     {
         radio.showTrackInfo(item, trackInfo);
     }

@@ -885,31 +885,31 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
                                 Radio264101.this.showTrackInfo(item, trackInfo);
                             }
 
                             @Override
                             public void trackInfoNotAvailable(AudioItem audioItem) {
                                 lastBadHtml = item.uri;
-                                Radio264101.this.showTrackInfo(item, TrackInfo2.empty());
+                                Radio264101.this.showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(item, callback);
                         pendingTask = task;
                         task.execute(item.uri);
-                    } else showTrackInfo(item, TrackInfo2.empty());
+                    } else showTrackInfo(item, StreamStatus.empty());
                 } else {
                     pendingTrack = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
+                        public void showTrackInfo(AudioItem trackItem, StreamStatus trackInfo) {
                             Radio264101.this.showTrackInfo(trackItem, trackInfo);
                         }
 
                         @Override
                         public void trackInfoNotAvailable(AudioItem trackItem) {
-                            Radio264101.this.showTrackInfo(trackItem, TrackInfo2.empty());
+                            Radio264101.this.showTrackInfo(trackItem, StreamStatus.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1054,7 +1054,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         // Can run on a worker thread from the task callback. The fields are cleared at once, and
         // all UI work is posted to the handler.
         pendingTask = null;
@@ -1064,9 +1064,9 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String stats = "";
-                    // Compared by identity with the shared empty instance. Any other TrackInfo2
+                    // Compared by identity with the shared empty instance. Any other StreamStatus
                     // fills the stream statistics.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle(); // Title + song name

@@ -1929,32 +1929,32 @@ public class Radio264102 extends MivorioActivity
                             pendingItem = item;
                             StreamMetadataTask streamTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                                 @Override
-                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                     Radio264102.this.showTrackInfo(item, info);
                                 }
 
                                 @Override
                                 public void trackInfoNotAvailable(AudioItem audioItem) {
-                                    Radio264102.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Radio264102.this.showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
                             // Same stream as last time, show the track info without stream metadata.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                 Radio264102.this.showTrackInfo(item, info);
                             }
 
                             @Override
                             public void trackInfoNotAvailable(AudioItem audioItem) {
-                                Radio264102.this.showTrackInfo(item, TrackInfo2.empty());
+                                Radio264102.this.showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2040,7 +2040,7 @@ public class Radio264102 extends MivorioActivity
         pendingItem = null;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Cleared first, so a later cancel of the progress dialog finds no task to cancel.
         pendingTask = null;
         pendingItem = null;
@@ -2050,7 +2050,7 @@ public class Radio264102 extends MivorioActivity
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_ID);
                     // empty() is compared by identity.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String lineDivider = System.getProperty("line.separator");
                         // Item title "Station" and song "Tune" give "Station", a blank line, then
                         // "Tune". An empty song title leaves only the item title.
@@ -2080,7 +2080,7 @@ public class Radio264102 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    if ((info == null || info == TrackInfo2.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
+                    if ((info == null || info == StreamStatus.empty()) && item.type.isLiveStream() && isNewHtml(item.uri)) {
                         lastHtml = item.uri;
                     }
                 }

@@ -11,7 +11,7 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         this.radio.showTrackInfo(this.audioItem, trackInfo);
     }
 

@@ -441,7 +441,7 @@ public class Radio73391 extends MivorioActivity
      * cancelled by the progress dialog. showingTrackInfo must be true before showDialog, because
      * onPrepareDialog only fills the view when it is set.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -501,10 +501,10 @@ public class Radio73391 extends MivorioActivity
      * block is five lines: status, listeners, peak, maximum and bitrate. Artist, album and year
      * are always cleared here, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info) {
-        // The empty TrackInfo2 is recognised by reference. getSongTitle must not return null for
+    private void fillTrackInfo(AudioItem audioItem, StreamStatus info) {
+        // The empty StreamStatus is recognised by reference. getSongTitle must not return null for
         // any other info object.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String crlf = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + crlf + crlf + info.getSongTitle();
@@ -1585,7 +1585,7 @@ public class Radio73391 extends MivorioActivity
                             trackInfoItem = requestedItem;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+                                public void showTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
                                     Radio73391.this.showTrackInfo(audioItem, trackInfo);
                                 }
 
@@ -1613,14 +1613,14 @@ public class Radio73391 extends MivorioActivity
                             trackInfoTask = smt;
                             smt.execute(new String[]{requestedItem.uri});
                         } else {
-                            showTrackInfo(requestedItem, TrackInfo2.empty());
+                            showTrackInfo(requestedItem, StreamStatus.empty());
                         }
                     } else {
                         // This is a file metadata request.
                         trackInfoItem = requestedItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                 Radio73391.this.showTrackInfo(audioItem, info);
                             }
 

@@ -10,8 +10,8 @@ final class Radio73391MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        radio.showTrackInfo(item, trackInfo2);
+    public final void onResult(StreamStatus streamStatus) {
+        radio.showTrackInfo(item, streamStatus);
     }
 
     @Override

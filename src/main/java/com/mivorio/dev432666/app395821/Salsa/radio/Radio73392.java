@@ -595,7 +595,7 @@ public class Radio73392 extends MivorioActivity implements
      * task calls back on. The task fields are cleared first, so onSaveInstanceState no longer
      * saves a pending fetch.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -605,7 +605,7 @@ public class Radio73392 extends MivorioActivity implements
                     Radio73392.this.removeDialog(3);
                     // The empty value is compared by identity and treated like null, so only the
                     // item's own title is shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song title "Song" give "Station",
@@ -1073,7 +1073,7 @@ public class Radio73392 extends MivorioActivity implements
                         this.trackInfoItem = item;
                         TrackInfoTask.Callback streamReceiver = new TrackInfoTask.Callback() {
                             @Override
-                            public final void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            public final void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                 Radio73392.this.showTrackInfo(item, info);
                             }
 
@@ -1097,13 +1097,13 @@ public class Radio73392 extends MivorioActivity implements
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     TrackInfoTask.Callback metadataReceiver = new TrackInfoTask.Callback() {
                         @Override
-                        public final void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        public final void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                             Radio73392.this.showTrackInfo(item, info);
                         }
 

@@ -10,7 +10,7 @@ final class Radio73392MetadataListener implements MetadataFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamStatus info) {
 		outer.showTrackInfo(item, info);
 	}
 

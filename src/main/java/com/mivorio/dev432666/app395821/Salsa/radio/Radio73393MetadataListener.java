@@ -10,8 +10,8 @@ final class Radio73393MetadataListener implements TrackInfo2Request.ResultListen
     }
 
     @Override
-    public final void onSourceReady(TrackInfo2 trackInfo2) {
-        Radio73393.access$3100(radio, audioItem, trackInfo2);
+    public final void onSourceReady(StreamStatus streamStatus) {
+        Radio73393.access$3100(radio, audioItem, streamStatus);
     }
 
     @Override

@@ -1833,34 +1833,34 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
               this.trackInfoItem = track;
               MetadataFetchTask.ResultListener streamListener = new MetadataFetchTask.ResultListener() {
                 @Override
-                public final void onResult(TrackInfo2 info) {
+                public final void onResult(StreamStatus info) {
                   Radio73394.this.showTrackInfo(track, info);
                 }
 
                 @Override
                 public final void onError(String html, int errorCode) {
                   Radio73394.this.lastBadHtml = html;
-                  // onResult(TrackInfo2.empty()) follows, which shows the track without status.
+                  // onResult(StreamStatus.empty()) follows, which shows the track without status.
                 }
               };
               MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
               this.trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{track.uri});
             } else {
-              this.showTrackInfo(track, TrackInfo2.empty());
+              this.showTrackInfo(track, StreamStatus.empty());
             }
           } else {
             this.trackInfoItem = track;
             TrackInfoTask.Callback infoListener = new TrackInfoTask.Callback() {
               @Override
-              public final void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+              public final void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                 Radio73394.this.showTrackInfo(track, info);
               }
 
               @Override
               public final void trackInfoNotAvailable(AudioItem audioItem) {
                 // Unreadable tags still show the track's own title and description.
-                Radio73394.this.showTrackInfo(track, TrackInfo2.empty());
+                Radio73394.this.showTrackInfo(track, StreamStatus.empty());
               }
             };
 
@@ -1919,7 +1919,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * Called from a task listener. Clearing the task and item first means a later cancel of dialog 3
    * finds nothing to cancel. The dialog swap is posted to the handler.
    */
-  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem trackItem, final StreamStatus trackInfo) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
     if(this.handler != null) {
@@ -1976,9 +1976,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * bitrate. For example, online, 3 of 10, peak 7, max 50 and 128 give five lines. Artist, album
    * and year are always emptied, so those sections stay hidden.
    */
-  static void fillTrackInfo(Radio73394 activity, AudioItem trackItem, TrackInfo2 trackInfo) {
+  static void fillTrackInfo(Radio73394 activity, AudioItem trackItem, StreamStatus trackInfo) {
     String shoutcastInfo;
-    if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    if(trackInfo != null && trackInfo != StreamStatus.empty()) {
       String separator = System.getProperty("line.separator");
       if(trackInfo.getSongTitle().length() > 0) {
         activity.trackInfoTitle = trackItem.title + separator + separator + trackInfo.getSongTitle();

@@ -8,10 +8,10 @@ final class Radio73394MetadataListener
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus streamStatus)
     {
         // Passes the stream result on together with the item it was requested for.
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, streamStatus);
     }
 
     @Override

@@ -1712,7 +1712,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                             {
                                 @Override
-                                public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
+                                public void showTrackInfo(final AudioItem audioItem, final StreamStatus info)
                                 {
                                     showTrackInfoDialog(audioItem, info);
                                 }
@@ -1749,7 +1749,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         else
                         {
                             // Nothing has changed, just show previous info
-                            showTrackInfoDialog(selectedItem, TrackInfo2.empty());
+                            showTrackInfoDialog(selectedItem, StreamStatus.empty());
                         }
                     }
                     else
@@ -1759,7 +1759,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
+                            public void showTrackInfo(final AudioItem audioItem, final StreamStatus info)
                             {
                                 showTrackInfoDialog(audioItem, info);
                             }
@@ -1837,7 +1837,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus info)
     {
         // Cleared before posting so a save during the post does not record a fetch that already
         // finished.
@@ -1898,11 +1898,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         pendingAudioItem = null;
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info)
+    private void setTrackInfo(AudioItem item, StreamStatus info)
     {
         String shoutcast;
         // Compared by identity with the empty sentinel, which means no fetched info.
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamStatus.empty())
         {
             String newLine = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)

@@ -13,7 +13,7 @@ final class Radio73395MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         radio.showTrackInfoDialog(item, result);
     }
 

@@ -1701,14 +1701,14 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     // lastBad7Html. In that case empty info is shown without starting a task.
                     if (!isNewBad7Html(item.uri))
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                     else
                     {
                         pendingItem = item;
                         TrackInfoTask.Callback provider = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+                            public void showTrackInfo(final AudioItem item, final StreamStatus info)
                             {
                                 Radio73396.this.showTrackInfo(item, info);
                             }
@@ -1718,7 +1718,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             {
                                 lastBad7Html = item.uri;
                                 // Without the stream's status the track's own title still shows.
-                                Radio73396.this.showTrackInfo(item, TrackInfo2.empty());
+                                Radio73396.this.showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(item, provider);
@@ -1731,7 +1731,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     pendingItem = item;
                     TrackInfoTask.Callback provider = new TrackInfoTask.Callback() {
                         @Override
-                        public void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+                        public void showTrackInfo(final AudioItem item, final StreamStatus info)
                         {
                             Radio73396.this.showTrackInfo(item, info);
                         }
@@ -1740,7 +1740,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         public void trackInfoNotAvailable(final AudioItem item)
                         {
                             // Unreadable tags still show the track's own title and description.
-                            Radio73396.this.showTrackInfo(item, TrackInfo2.empty());
+                            Radio73396.this.showTrackInfo(item, StreamStatus.empty());
                         }
                     };
                     if (item.isAsset())
@@ -1822,7 +1822,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
      * was created with the activity on the main thread. infoTask and pendingItem are cleared at
      * once, so a late cancel of the progress dialog finds nothing to cancel.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         infoTask = null;
         pendingItem = null;
@@ -1835,7 +1835,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     // Without metadata only the item title is shown. With metadata the title
                     // becomes item title, two line separators, then the song title, and the stream
                     // status lines go into trackInfoShoutcast.
-                    if (info == null || info == TrackInfo2.empty())
+                    if (info == null || info == StreamStatus.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

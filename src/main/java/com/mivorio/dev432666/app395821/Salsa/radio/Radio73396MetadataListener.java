@@ -8,7 +8,7 @@ final class Radio73396MetadataListener implements MetadataFetchTask.ResultListen
 		this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStatus trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override

@@ -439,7 +439,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
      * onSaveInstanceState() no longer saves the item as still loading. The dialogs are then
      * switched on the main handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         // we're done with the task and item
         pendingTask = null;
         pendingItem = null;
@@ -548,14 +548,14 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the fields that onPrepareDialog() shows for dialog 2. A metadata object other than
-     * TrackInfo2.empty() adds the stream title and a block of listener statistics. For example,
+     * StreamStatus.empty() adds the stream title and a block of listener statistics. For example,
      * title "Salsa FM" with stream title "Song" gives "Salsa FM", a blank line, then "Song".
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, StreamStatus metadata) {
         String shoutcast;
-        // The comparison with TrackInfo2.empty() is by reference, so it treats that exact object
+        // The comparison with StreamStatus.empty() is by reference, so it treats that exact object
         // as "no metadata".
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newLine = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
@@ -2341,14 +2341,14 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = item;
                             MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(TrackInfo2 trackInfo) {
+                                public void onResult(StreamStatus trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
 
                                 @Override
                                 public void onError(String html, int errorCode) {
                                     lastBadHtml = html;
-                                    // onResult(TrackInfo2.empty()) follows, which shows the track
+                                    // onResult(StreamStatus.empty()) follows, which shows the track
                                     // without status.
                                 }
                             };
@@ -2359,21 +2359,21 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
 
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                         break;
                     }
 
                     pendingItem = item;
                     TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+                        public void showTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
                             Radio73397.this.showTrackInfo(item, trackInfo);
                         }
 
                         @Override
                         public void trackInfoNotAvailable(AudioItem audioItem) {
                             // Unreadable tags still show the track's own title and description.
-                            Radio73397.this.showTrackInfo(item, TrackInfo2.empty());
+                            Radio73397.this.showTrackInfo(item, StreamStatus.empty());
                         }
                     };
 
@@ -2404,7 +2404,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }

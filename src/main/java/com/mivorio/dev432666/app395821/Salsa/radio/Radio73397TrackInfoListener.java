@@ -13,7 +13,7 @@ final class Radio73397TrackInfoListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         owner.showTrackInfo(item, metadata);
     }
 

@@ -1414,7 +1414,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	 * Called when metadata is ready. The task and item are cleared at once, so a later save no
 	 * longer records a pending request. The dialog work is posted to the handler.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1435,10 +1435,10 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void setTrackInfo(AudioItem item, StreamStatus trackInfo) {
 		String shoutcast;
 		// empty() is compared by identity. Only that shared instance counts as "no metadata".
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
 				// For example, item title "Station" and song "Tune" give "Station", a blank line,
@@ -1696,7 +1696,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+								public void showTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
 									Radio73398.this.showTrackInfo(item, trackInfo);
 								}
 
@@ -1704,7 +1704,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 								public void trackInfoNotAvailable(AudioItem audioItem) {
 									lastBadHtml = item.uri;
 									// Without the stream's status the track's own title still shows.
-									Radio73398.this.showTrackInfo(item, TrackInfo2.empty());
+									Radio73398.this.showTrackInfo(item, StreamStatus.empty());
 								}
 							};
 
@@ -1713,21 +1713,21 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 							streamTask.execute(new String[]{item.uri});
 						} else {
 							// Fall back to the item details.
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						trackInfoItem = item;
 
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+							public void showTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
 								Radio73398.this.showTrackInfo(item, trackInfo);
 							}
 
 							@Override
 							public void trackInfoNotAvailable(AudioItem audioItem) {
 								// Unreadable tags still show the track's own title and description.
-								Radio73398.this.showTrackInfo(item, TrackInfo2.empty());
+								Radio73398.this.showTrackInfo(item, StreamStatus.empty());
 							}
 						};
 
@@ -1750,7 +1750,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
+											showTrackInfo(item, StreamStatus.empty());
 										}
 									});
 								}

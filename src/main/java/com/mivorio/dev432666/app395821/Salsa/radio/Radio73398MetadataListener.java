@@ -12,7 +12,7 @@ final class Radio73398MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public void onResult(TrackInfo2 trackInfo) {
+    public void onResult(StreamStatus trackInfo) {
       // Forwards the result together with the item this listener was created for.
       radio.showTrackInfo(this.item, trackInfo);
     }

@@ -1405,7 +1405,7 @@ public class Radio73399
           }
           else
           {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamStatus.empty());
           }
         }
         else
@@ -1884,11 +1884,11 @@ public class Radio73399
    * offline status, current and unique listeners, peak listeners, maximum listeners and bitrate,
    * one per line with no trailing separator.
    */
-  private void populateTrackInfo(AudioItem item, TrackInfo2 info)
+  private void populateTrackInfo(AudioItem item, StreamStatus info)
   {
     String trackInfoShoutcast2 = "";
     String trackInfoDescription2 = item.description;
-    if ((info == null) || (info == TrackInfo2.empty()))
+    if ((info == null) || (info == StreamStatus.empty()))
     {
       this.trackInfoTitle = item.title;
       this.trackInfoArtist = "";
@@ -2330,7 +2330,7 @@ public class Radio73399
    * Clears the fetch state at once. The dialog swap is posted so it runs on the handler's thread
    * after the current callback.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamStatus info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;

@@ -18,7 +18,7 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        this.radio.showTrackInfo(this.item, trackInfo2);
+    public final void onResult(StreamStatus streamStatus) {
+        this.radio.showTrackInfo(this.item, streamStatus);
     }
 }

@@ -1658,7 +1658,7 @@ public class Radio73400 extends MivorioActivity
 	 * The task and item are cleared first so that onSaveInstanceState no longer records a pending
 	 * lookup.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 
 		trackInfoTask = null;
 		this.trackInfoItem = null;
@@ -1707,11 +1707,11 @@ public class Radio73400 extends MivorioActivity
 		trackInfoItem = null;
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void fillTrackInfo(AudioItem item, StreamStatus trackInfo) {
 		String trackStatusString;
-		// TrackInfo2.empty() is compared by identity. The shared empty instance and null both lead
+		// StreamStatus.empty() is compared by identity. The shared empty instance and null both lead
 		// to the title-only layout.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 			String separatorLine = System.getProperty("line.separator");
 
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0
@@ -1985,25 +1985,25 @@ public class Radio73400 extends MivorioActivity
 				// A URL equal to lastBadHtml is not fetched again. Empty info is shown straight
 				// away.
 				if (!isNewUrl(item.uri)) {
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					break;
 				}
 				this.trackInfoItem = item;
 				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+					public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 						lastBadHtml = null;
 						Radio73400.this.showTrackInfo(item, info);
 					}
 
 					public void onSavedResponse(String html) {
 						lastBadHtml = html;
-						Radio73400.this.showTrackInfo(item, TrackInfo2.empty());
+						Radio73400.this.showTrackInfo(item, StreamStatus.empty());
 					}
 
 					public void onReceiveInvalidResponse() {
 						lastBadHtml = "";
-						Radio73400.this.showTrackInfo(item, TrackInfo2.empty());
+						Radio73400.this.showTrackInfo(item, StreamStatus.empty());
 					}
 
 					public void onReceiveTimeoutError() {
@@ -2075,7 +2075,7 @@ public class Radio73400 extends MivorioActivity
 				this.trackInfoItem = item;
 				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+					public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 						Radio73400.this.showTrackInfo(item, info);
 					}
 

@@ -14,7 +14,7 @@ final class Radio73400MetadataListener implements MetadataFetchTask.ResultListen
     }
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStatus trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -386,7 +386,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * dialog calls are posted through handler, which was created with the activity on the main
      * thread, so they run there whichever thread delivers the result.
      */
-    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioitem, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -435,12 +435,12 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         trackInfoItem = null;
     }
 
-    private void applyTrackMetadata(AudioItem audioitem, TrackInfo2 trackInfo) {
+    private void applyTrackMetadata(AudioItem audioitem, StreamStatus trackInfo) {
         String s;
-        // Empty metadata is detected by identity with the TrackInfo2.empty() sentinel, not by
+        // Empty metadata is detected by identity with the StreamStatus.empty() sentinel, not by
         // content. With a song title the dialog title becomes the item title, two line separators,
         // then the song, as in "Station" + separator + separator + "Song".
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioitem.title + property + property + trackInfo.getSongTitle() : audioitem.title;
@@ -2144,8 +2144,8 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoItem = item;
                         StreamMetadataTask streamTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
-                                if (metadata == null || metadata == TrackInfo2.empty()) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus metadata) {
+                                if (metadata == null || metadata == StreamStatus.empty()) {
                                     lastBad7Html = item.uri;
                                 }
                                 Radio73401.this.showTrackInfo(item, metadata);
@@ -2161,7 +2161,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 this.trackInfoItem = item;

@@ -16,7 +16,7 @@ implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 info)
+	public final void onResult(final StreamStatus info)
 	{
 		radio.showTrackInfo(item, info);
 	}

@@ -574,7 +574,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStatus info) {
 		// The task and item are cleared first, so a later rotation does not restart a fetch that
 		// has already finished.
 		trackInfoTask = null;
@@ -588,7 +588,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					String shoutcast = "";
 					// Without info, or with the empty marker used by the fallback paths, only the
 					// item's own title is shown and the stream section stays empty.
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == StreamStatus.empty()) {
 						trackInfoTitle = audioItem.title;
 					} else {
 						String delim = System.getProperty("line.separator");
@@ -616,7 +616,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					if ((info == null || info == TrackInfo2.empty()) && audioItem.type.isLiveStream()) {
+					if ((info == null || info == StreamStatus.empty()) && audioItem.type.isLiveStream()) {
 						lastBadHtml = audioItem.uri;
 					}
 				}
@@ -820,7 +820,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						trackInfoItem = tmpItem;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onResult(TrackInfo2 info) {
+							public void onResult(StreamStatus info) {
 								showTrackInfo(tmpItem, info);
 							}
 
@@ -833,20 +833,20 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						fetchTask.execute(new String[] {tmpItem.uri});
 						return;
 					}
-					showTrackInfo(tmpItem, TrackInfo2.empty());
+					showTrackInfo(tmpItem, StreamStatus.empty());
 					return;
 				}
 				trackInfoItem = tmpItem;
 				TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 					@Override
-					public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+					public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 						Radio73403.this.showTrackInfo(tmpItem, info);
 					}
 
 					@Override
 					public void trackInfoNotAvailable(AudioItem audioItem) {
 						// Unreadable tags show only the item's own info.
-						Radio73403.this.showTrackInfo(tmpItem, TrackInfo2.empty());
+						Radio73403.this.showTrackInfo(tmpItem, StreamStatus.empty());
 					}
 				};
 				if (tmpItem.isAsset()) {
@@ -874,7 +874,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 							tmpHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(tmpItem, TrackInfo2.empty());
+									showTrackInfo(tmpItem, StreamStatus.empty());
 								}
 							});
 						}

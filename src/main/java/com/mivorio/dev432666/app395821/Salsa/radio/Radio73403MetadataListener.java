@@ -11,7 +11,7 @@ final class Radio73403MetadataListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo)
+	public final void onResult(StreamStatus trackinfo)
 	{
 		outer.showTrackInfo(item, trackinfo);
 	}

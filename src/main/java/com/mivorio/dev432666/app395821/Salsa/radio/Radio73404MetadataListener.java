@@ -13,7 +13,7 @@ final class Radio73404MetadataListener
   }
 
   @Override
-  public final void onMetadata(TrackInfo2 metaInfo)
+  public final void onMetadata(StreamStatus metaInfo)
   {
     // Metadata for this item is handed to access$3100 on radio.
     Radio73404.access$3100(radio, item, metaInfo);

@@ -961,12 +961,12 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							pendingTrackItem = pendingItem;
 							TrackInfoTask.Callback streamListener = new TrackInfoTask.Callback() {
 								@Override
-								public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+								public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 									// A null result, or the shared empty instance (compared by
 									// identity), marks this stream URL as failed. Later requests
 									// for the same URL show the empty info without going to the
 									// network, until another URL fails.
-									if (info == null || info == TrackInfo2.empty()) {
+									if (info == null || info == StreamStatus.empty()) {
 										lastBadHtml = pendingItem.uri;
 									}
 									Radio73405.this.showTrackInfo(pendingItem, info);
@@ -983,20 +983,20 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 							streamTask.execute(new String[]{pendingItem.uri});
 						} else {
 							// Show without going to the web
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, StreamStatus.empty());
 						}
 					} else {
 						pendingTrackItem = pendingItem;
 						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+							public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 								Radio73405.this.showTrackInfo(pendingItem, info);
 							}
 
 							@Override
 							public void trackInfoNotAvailable(AudioItem audioItem) {
 								// Unreadable tags show only the item's own info.
-								Radio73405.this.showTrackInfo(pendingItem, TrackInfo2.empty());
+								Radio73405.this.showTrackInfo(pendingItem, StreamStatus.empty());
 							}
 						};
 						// Assets are read through a file descriptor opened here on the calling
@@ -1208,7 +1208,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
      * Clears the request state at once, then builds the texts and shows dialog 2 on the handler's
      * thread. The progress dialog is removed first, so the two dialogs never overlap.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1219,7 +1219,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					String shoutcast;
 					// The listener-count block is built only for a non-empty result. Otherwise the
 					// shoutcast section is empty and hidden when the dialog is prepared.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String ls = System.getProperty("line.separator");
 						// The stream title goes under the item title after a blank line, for
 						// example "Station", two line separators, then "Now playing X".

@@ -14,7 +14,7 @@ final class Radio73405TrackMetadataListener implements MetadataFetchTask.ResultL
 		this.item = item;
 	}
 
-	@Override public final void onResult(TrackInfo2 metadata) {
+	@Override public final void onResult(StreamStatus metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 

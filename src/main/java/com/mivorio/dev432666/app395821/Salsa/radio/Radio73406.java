@@ -331,7 +331,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
      * lookup. The dialog work is posted to the main-thread handler, so it runs on the UI thread
      * whatever thread delivers the result.
      */
-    void showTrackDetails(final AudioItem item, final TrackInfo2 info) {
+    void showTrackDetails(final AudioItem item, final StreamStatus info) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -345,7 +345,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
                     // This is an identity comparison, so only the shared empty instance (or null)
                     // counts as having no stream info. Then only the title is shown.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         final String break1 = System.getProperty("line.separator");
@@ -2208,7 +2208,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackDetails(item, TrackInfo2.empty());
+                        showTrackDetails(item, StreamStatus.empty());
                     }
                 } else {
                     // get metadata from item file

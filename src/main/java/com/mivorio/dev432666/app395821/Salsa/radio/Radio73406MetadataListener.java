@@ -9,8 +9,8 @@ final class Radio73406MetadataListener implements MetadataFetchTask.ResultListen
     }
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		radio.showTrackDetails(this.item, trackInfo2);
+	public final void onResult(StreamStatus streamStatus) {
+		radio.showTrackDetails(this.item, streamStatus);
 	}
 
 	@Override

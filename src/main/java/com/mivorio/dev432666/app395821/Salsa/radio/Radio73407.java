@@ -1239,20 +1239,20 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Live items get stream metadata unless their URI equals lastBadHtml. Such a URI
-                // goes straight to the dialog with TrackInfo2.empty().
+                // goes straight to the dialog with StreamStatus.empty().
                 if (item.type.isLiveStream()) {
                     if (this.isNewBad7Html(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus metadata) {
                                 Radio73407.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
                             public void trackInfoNotAvailable(AudioItem audioItem) {
                                 Radio73407.this.lastBadHtml = item.uri;
-                                Radio73407.this.showTrackInfo(item, TrackInfo2.empty());
+                                Radio73407.this.showTrackInfo(item, StreamStatus.empty());
                             }
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(item, metadataListener);
@@ -1263,7 +1263,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
@@ -1345,7 +1345,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * May be called from a task listener. The fields are cleared at once, and the dialog work is
      * posted to handler, which was created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1393,10 +1393,10 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * "Station" + sep + sep + "Summary". The status lines go into the shoutcast field, one per
      * line: online state, current and total listeners, peak, max and bitrate.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         String status;
-        // Metadata that is == TrackInfo2.empty() is handled like null, leaving only the item title.
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        // Metadata that is == StreamStatus.empty() is handled like null, leaving only the item title.
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String sep = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
             status = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)

@@ -10,8 +10,8 @@ final class Radio73407MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2) {
-        radio.showTrackInfo(item, trackinfo2);
+    public final void onResult(StreamStatus streamStatus) {
+        radio.showTrackInfo(item, streamStatus);
     }
 
     @Override

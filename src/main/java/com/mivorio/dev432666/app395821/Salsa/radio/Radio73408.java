@@ -1587,7 +1587,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					// is shown at once. lastBadHtml is kept in instance state, so this survives
 					// recreation.
 					if (! isNewHtml(trackToGetInfoFor.uri)) {
-						showTrackInfo(trackToGetInfoFor, TrackInfo2.empty());
+						showTrackInfo(trackToGetInfoFor, StreamStatus.empty());
 						return;
 					}
 
@@ -1596,17 +1596,17 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					MetadataFetchTask.ResultListener metadataFetchCallback =
 							new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onResult(TrackInfo2 info) {
+								public void onResult(StreamStatus info) {
 									// A null result or the shared empty instance marks the url as
 									// bad for the next attempt.
-									if (info == null || info == TrackInfo2.empty())
+									if (info == null || info == StreamStatus.empty())
 										lastBadHtml = trackToGetInfoFor.uri;
 									showTrackInfo(trackToGetInfoFor, info);
 								}
 
 								@Override
 								public void onError(String html, int errorCode) {
-									// onResult(TrackInfo2.empty()) follows and marks the url.
+									// onResult(StreamStatus.empty()) follows and marks the url.
 								}
 							};
 
@@ -1621,13 +1621,13 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					TrackInfoTask.Callback feedItemInfoCallback =
 							new TrackInfoTask.Callback() {
 								@Override
-								public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+								public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 									Radio73408.this.showTrackInfo(trackToGetInfoFor, info);
 								}
 
 								@Override
 								public void trackInfoNotAvailable(AudioItem audioItem) {
-									Radio73408.this.showTrackInfo(trackToGetInfoFor, TrackInfo2.empty());
+									Radio73408.this.showTrackInfo(trackToGetInfoFor, StreamStatus.empty());
 								}
 							};
 
@@ -1653,7 +1653,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(trackToGetInfoFor, TrackInfo2.empty());
+										showTrackInfo(trackToGetInfoFor, StreamStatus.empty());
 									}
 								} );
 							}
@@ -2196,7 +2196,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		startService(saveIntent);
 	}
 
-	void showTrackInfo(final AudioItem trackToGetInfoFor, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem trackToGetInfoFor, final StreamStatus trackInfo) {
 
 		// Task and item are cleared first, so a later cancel of the progress dialog finds nothing
 		// to abort. The dialog swap is posted to the handler created with this activity, so a
@@ -2250,11 +2250,11 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		trackInfoItem = null;
 	}
 
-	private void setTrackInfo(AudioItem track, TrackInfo2 trackInfo) {
+	private void setTrackInfo(AudioItem track, StreamStatus trackInfo) {
 		String shoutcastText;
-		// Compared by reference: only the instance returned by TrackInfo2.empty() counts as no
+		// Compared by reference: only the instance returned by StreamStatus.empty() counts as no
 		// data.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 			String SEPARATOR = System.getProperty("line.separator");
 			// Track "Jazz FM" and song "Tune" give "Jazz FM", two line separators, then "Tune". An
 			// empty song title leaves the track title alone.

@@ -1314,7 +1314,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						MetadataFetchTask.ResultListener trackInfoTaskListener = new MetadataFetchTask.ResultListener()
 						{
 							@Override
-							public void onResult(TrackInfo2 info)
+							public void onResult(StreamStatus info)
 							{
 								showTrackInfo(trackItem, info);
 							}
@@ -1331,7 +1331,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						showTrackInfo(trackItem, TrackInfo2.empty());
+						showTrackInfo(trackItem, StreamStatus.empty());
 					}
 				}
 				else
@@ -1340,7 +1340,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 					TrackInfoTask.Callback trackInfoTaskListener = new TrackInfoTask.Callback()
 					{
 						@Override
-						public void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
+						public void showTrackInfo(AudioItem audioItem, StreamStatus info)
 						{
 							Radio73409.this.showTrackInfo(trackItem, info);
 						}
@@ -1349,7 +1349,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						public void trackInfoNotAvailable(AudioItem audioItem)
 						{
 							// Unreadable tags still show the track's own title and description.
-							Radio73409.this.showTrackInfo(trackItem, TrackInfo2.empty());
+							Radio73409.this.showTrackInfo(trackItem, StreamStatus.empty());
 						}
 					};
 					if (trackItem.isAsset())
@@ -2203,7 +2203,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		pendingTrackItem = null;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamStatus info)
 	{
 		// The task and pending item are cleared first, so the progress dialog's cancel listener
 		// finds nothing to cancel.
@@ -2217,9 +2217,9 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				{
 					removeDialog(3);
 					String description = "";
-					// TrackInfo2.empty() is compared by reference; for that value only the item's
+					// StreamStatus.empty() is compared by reference; for that value only the item's
 					// own title and description are shown.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamStatus.empty())
 					{
 						String line1 =
 							getString(info.online != 0?

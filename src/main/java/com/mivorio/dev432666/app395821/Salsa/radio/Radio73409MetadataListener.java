@@ -12,7 +12,7 @@ final class Radio73409MetadataListener implements MetadataFetchTask.ResultListen
 		item = paramAudioItem;
 	}
 
-	@Override public final void onResult(TrackInfo2 info) {
+	@Override public final void onResult(StreamStatus info) {
 		radio.showTrackInfo(item, info);
 	}
 

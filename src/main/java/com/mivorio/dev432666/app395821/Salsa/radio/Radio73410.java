@@ -413,7 +413,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
      * has already finished. The dialog swap is posted to the handler, so it runs after the current
      * callback returns.
      */
-    void showTrackInfo(@NonNull final AudioItem item, @Nullable final TrackInfo2 info) {
+    void showTrackInfo(@NonNull final AudioItem item, @Nullable final StreamStatus info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -422,8 +422,8 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     // Stream statistics are shown only for real data. The empty marker is compared
-                    // by reference, so any other TrackInfo2 instance goes down this branch.
-                    if(info != null && info != TrackInfo2.empty()) {
+                    // by reference, so any other StreamStatus instance goes down this branch.
+                    if(info != null && info != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         if(info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
@@ -2465,7 +2465,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 @UiThread
-                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                     trackInfoTask = null;
                                     Radio73410.this.showTrackInfo(item, info);
                                 }
@@ -2484,7 +2484,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                                                 // recreation through the LastBad7Html key. Only the
                                                 // most recent failure is kept.
                                                 lastBadHtml = item.uri;
-                                                Radio73410.this.showTrackInfo(item, TrackInfo2.empty());
+                                                Radio73410.this.showTrackInfo(item, StreamStatus.empty());
                                             }
                                         });
                                     }
@@ -2496,7 +2496,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         trackInfoItem = item;
@@ -2519,7 +2519,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                             @UiThread
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus trackInfo) {
                                 trackInfoTask = null;
                                 Radio73410.this.showTrackInfo(item, trackInfo);
                             }

@@ -20,7 +20,7 @@ final class Radio73410MetadataListener implements MetadataFetchTask.ResultListen
   }
 
   @Override
-  public final void onResult(TrackInfo2 result)
+  public final void onResult(StreamStatus result)
   {
 	  // Passes on the item captured when this listener was made.
 	  outer.showTrackInfo(item, result);

@@ -1169,14 +1169,14 @@ public class Radio73411 extends MivorioActivity
                             pendingTrackInfoItem = item;
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+                                public void showTrackInfo(AudioItem item, StreamStatus trackInfo) {
                                     Radio73411.this.showTrackInfo(item, trackInfo);
                                 }
 
                                 @Override
                                 public void trackInfoNotAvailable(AudioItem item) {
                                     lastBadHtml = item.uri;
-                                    Radio73411.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Radio73411.this.showTrackInfo(item, StreamStatus.empty());
                                 }
                             };
                             StreamMetadataTask task = new StreamMetadataTask(item, callback);
@@ -1184,7 +1184,7 @@ public class Radio73411 extends MivorioActivity
                             task.execute(item.uri);
 
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
 
                     } else {
@@ -1653,7 +1653,7 @@ public class Radio73411 extends MivorioActivity
      * work and showDialog(2) are posted to mainHandler, which belongs to the thread that created
      * the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1666,7 +1666,7 @@ public class Radio73411 extends MivorioActivity
 
                     // A null or the empty() instance shows only the item's title, with no stream
                     // lines.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamStatus.empty())) {
                         String eol = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song title "Song" give "Station",

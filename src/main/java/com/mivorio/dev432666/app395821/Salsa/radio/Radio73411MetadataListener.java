@@ -12,7 +12,7 @@ final class Radio73411MetadataListener implements MetadataFetchTask.ResultListen
             this.item = audioItem;
         }
 
-        @Override public final void onResult(TrackInfo2 trackInfo) {
+        @Override public final void onResult(StreamStatus trackInfo) {
             radio.showTrackInfo(item, trackInfo);
         }
 

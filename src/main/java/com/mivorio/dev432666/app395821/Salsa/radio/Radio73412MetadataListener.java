@@ -12,8 +12,8 @@ final class Radio73412MetadataListener implements TrackInfoFetcher.ResultCallbac
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		outer.handleTrackInfo(item, trackInfo2);
+	public final void onResult(StreamStatus streamStatus) {
+		outer.handleTrackInfo(item, streamStatus);
 	}
 
 	@Override

@@ -1759,7 +1759,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      * This is called from a metadata callback, so the dialog work is posted to the handler. The
      * handler was created on the main thread with the activity.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2007,12 +2007,12 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                                     = new TrackInfoTask.Callback() {
                                 @Override
                                 public void showTrackInfo(final AudioItem requestItem,
-                                                          final TrackInfo2 result) {
+                                                          final StreamStatus result) {
                                     if (result == null) {
                                         // Remember the failed stream so it isn't queried again
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfoDialog(item, (result != null) ? result : TrackInfo2.empty());
+                                    showTrackInfoDialog(item, (result != null) ? result : StreamStatus.empty());
                                 }
 
                                 @Override
@@ -2024,7 +2024,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, TrackInfo2.empty());
+                            showTrackInfoDialog(item, StreamStatus.empty());
                         }
                         return;
                     }
@@ -2656,10 +2656,10 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      * separators, then "Song". A non-zero status reads as online. The listener counts and the
      * bitrate follow, each on its own line.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         String trackInfoString;
 
-        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+        if ((metadata != null) && (metadata != StreamStatus.empty())) {
             trackInfoTitle = metadata.getSongTitle();
             if (trackInfoTitle.length() > 0) {
                 trackInfoTitle = item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + metadata.getSongTitle();

@@ -335,7 +335,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	 * May be called from a task callback. The UI work is posted to the handler, and pendingItem
 	 * and pendingTask are cleared first so a later state save does not restart the fetch.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		this.pendingItem = null;
 		this.pendingTask = null;
 		if (this.handler != null) {
@@ -344,9 +344,9 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				public void run() {
 					Radio73414.this.removeDialog(3); // Getting title dialog.
 					String shoutcastInfo = "";
-					// This compares references with TrackInfo2.empty(), so only that exact
+					// This compares references with StreamStatus.empty(), so only that exact
 					// instance counts as having no metadata.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// With a description the title becomes title, a blank line, then the
 						// description, for example "Song\n\nLive from the club".
@@ -1687,7 +1687,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 							final AudioItem fitem = item;
 							this.pendingItem = item;
 							TrackInfoTask.Callback tiListener = new TrackInfoTask.Callback() {
-								public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+								public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 									Radio73414.this.showTrackInfo(fitem, info);
 								}
 
@@ -1695,14 +1695,14 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 								// a stream equal to lastBadHtml.
 								public void trackInfoNotAvailable(AudioItem audioItem) {
 									Radio73414.this.lastBadHtml = fitem.uri;
-									Radio73414.this.showTrackInfo(fitem, TrackInfo2.empty());
+									Radio73414.this.showTrackInfo(fitem, StreamStatus.empty());
 								}
 							};
 							StreamMetadataTask smt = new StreamMetadataTask(item, tiListener);
 							this.pendingTask = smt;
 							smt.execute(item.uri);
 						} else {
-							this.showTrackInfo(item, TrackInfo2.empty());
+							this.showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						final AudioItem fitem = item;

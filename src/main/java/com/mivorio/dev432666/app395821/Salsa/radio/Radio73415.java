@@ -665,7 +665,7 @@ public class Radio73415 extends MivorioActivity
 		}
 
 		@Override
-		public void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
+		public void showTrackInfo(AudioItem audioItem, StreamStatus info)
 		{
 			// Don't query the status of this stream again if it failed
 			if (info == null)
@@ -1170,7 +1170,7 @@ public class Radio73415 extends MivorioActivity
 	 * Can be called from a background task callback. The dialog work is posted to uiHandler so it
 	 * runs on the UI thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamStatus info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1185,9 +1185,9 @@ public class Radio73415 extends MivorioActivity
 					String temp;
 
 					removeDialog(ID_TASK_PROGRESS);
-					// TrackInfo2.empty() is compared by reference. The empty instance and null
+					// StreamStatus.empty() is compared by reference. The empty instance and null
 					// both show only the item title.
-					if (info == null || info == TrackInfo2.empty())
+					if (info == null || info == StreamStatus.empty())
 					{
 						trackInfoTitle = item.title;
 						shoutcastText = "";
@@ -3417,7 +3417,7 @@ public class Radio73415 extends MivorioActivity
 						infoTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 				}
 				else
 				{

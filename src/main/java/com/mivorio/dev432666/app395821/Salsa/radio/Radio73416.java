@@ -1727,7 +1727,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           trackInfoTask = task ;
           task.execute( new String[] { audioItem.uri } ) ;
         } else {
-          showTrackInfo( audioItem,TrackInfo2.empty() ) ;
+          showTrackInfo( audioItem,StreamStatus.empty() ) ;
         }
       } else {
         gettingTrackInfoItem = audioItem ;
@@ -2133,7 +2133,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     removeDialog( 2 ) ;
   }
 
-  void showTrackInfo( final AudioItem item,final TrackInfo2 info ) {
+  void showTrackInfo( final AudioItem item,final StreamStatus info ) {
     // The task and item are cleared at once. The dialog work is posted to the main handler.
     trackInfoTask = null ;
     gettingTrackInfoItem = null ;
@@ -2142,8 +2142,8 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         @Override public final void run() {
           // The progress dialog is removed before the info dialog is shown.
           removeDialog( 3 ) ;
-          // TrackInfo2.empty() is compared by reference here.
-          if( info == null || info == TrackInfo2.empty() ) {
+          // StreamStatus.empty() is compared by reference here.
+          if( info == null || info == StreamStatus.empty() ) {
             trackInfoTitle = item.title ;
             trackInfoShoutcast = "" ;
           } else {

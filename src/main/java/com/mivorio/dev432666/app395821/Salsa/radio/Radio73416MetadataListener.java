@@ -10,7 +10,7 @@ final class Radio73416MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

@@ -1859,7 +1859,7 @@ implements View.OnClickListener,
                         StreamMetadataTask task =
                             new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                                     @Override
-                                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                    public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                         Radio73417.this.showTrackInfo(item, info);
                                     }
 
@@ -1868,14 +1868,14 @@ implements View.OnClickListener,
                                         // The failed URL is remembered so the next request for it
                                         // skips the fetch and shows the basic info at once.
                                         lastBadHtml = item.uri;
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
@@ -1906,7 +1906,7 @@ implements View.OnClickListener,
                         }
 
                         public void onTrackInfoFailed() {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     };
 
@@ -1938,7 +1938,7 @@ implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(3);
 
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                         }
@@ -2701,12 +2701,12 @@ implements View.OnClickListener,
         pendingItem = null;
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo2 data) {
+    void showTrackInfo(AudioItem item, StreamStatus data) {
         pendingTask = null;
         pendingItem = null;
 
         final AudioItem item2 = item;
-        final TrackInfo2 data2 = data;
+        final StreamStatus data2 = data;
         if (handler != null) {
             handler.post(new Runnable() {
                     @Override
@@ -2715,7 +2715,7 @@ implements View.OnClickListener,
 
                         String titleText;
                         String infoText;
-                        if (data2 == null || data2 == TrackInfo2.empty()) {
+                        if (data2 == null || data2 == StreamStatus.empty()) {
                             titleText = item2.title;
                             infoText = "";
                         }

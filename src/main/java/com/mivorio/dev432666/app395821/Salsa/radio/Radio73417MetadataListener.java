@@ -13,7 +13,7 @@ final class Radio73417MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

@@ -421,7 +421,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
      * dialog calls run there whatever thread delivered the metadata. Both pending fields are
      * cleared first so a later cancel has nothing to act on.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (null != handler) {
@@ -492,12 +492,12 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
 
-        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as "no
+        // StreamStatus.empty() is compared by reference, so only that exact instance counts as "no
         // server data".
-        if ((null != info) && (info != TrackInfo2.empty())) {
+        if ((null != info) && (info != StreamStatus.empty())) {
             String newline = System.getProperty("line.separator");
             // With song text the title becomes the item title, a blank line, then the song. For
             // example, "Station" and "Song" give "Station" + newline + newline + "Song".
@@ -2482,14 +2482,14 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                                public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                     // A null result stands for "no metadata", and the URL is
                                     // recorded so isNewBadHtml() turns false for it.
                                     if (null == info) {
                                         // Remember the stream so it is not queried again.
                                         lastBadHtml = item.uri;
                                     }
-                                    Radio73419.this.showTrackInfo(item, (null != info) ? info : TrackInfo2.empty());
+                                    Radio73419.this.showTrackInfo(item, (null != info) ? info : StreamStatus.empty());
                                 }
 
                                 @Override
@@ -2502,14 +2502,14 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingTrackItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
-                                Radio73419.this.showTrackInfo(item, (null != info) ? info : TrackInfo2.empty());
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
+                                Radio73419.this.showTrackInfo(item, (null != info) ? info : StreamStatus.empty());
                             }
 
                             @Override
@@ -2543,7 +2543,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }

@@ -11,7 +11,7 @@ final class Radio73419MetadataListener implements MetadataFetchTask.ResultListen
    }
 
    @Override
-   public final void onResult(TrackInfo2 info) {
+   public final void onResult(StreamStatus info) {
       this.radio.showTrackInfo(this.item, info);
    }
 

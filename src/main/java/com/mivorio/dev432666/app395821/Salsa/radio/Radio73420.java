@@ -1545,7 +1545,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         this.pendingItem = item;
                         final StreamMetadataTask streamTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus metadata) {
                                 // A null result marks this URL, so the next request skips the
                                 // network read.
                                 if (metadata == null) {
@@ -1563,7 +1563,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoDialog(item, TrackInfo2.empty());
+                    showTrackInfoDialog(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -2017,12 +2017,12 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Clears the fetch state at once, while the dialog changes are posted to the main thread.
-     * Metadata that is null or the TrackInfo2.empty() object (compared by reference) leaves only
+     * Metadata that is null or the StreamStatus.empty() object (compared by reference) leaves only
      * the item title and description. Otherwise the title becomes the item title, two line
      * separators, then the song title, and the status lists online state, listeners, peak, maximum
      * and bitrate, one per line.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 meta) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus meta) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2035,7 +2035,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     String title;
                     String status;
 
-                    if (meta != null && meta != TrackInfo2.empty()) {
+                    if (meta != null && meta != StreamStatus.empty()) {
                         final String sep = System.getProperty("line.separator");
                         title = meta.getSongTitle().length() > 0
                                 ? item.title + sep + sep + meta.getSongTitle() : item.title;

@@ -1,7 +1,7 @@
 package com.mivorio.dev432666.app395821.Salsa.radio;
 
 /**
- * Callback for TrackInfo2
+ * Callback for StreamStatus
  */
 final class Radio73420MetadataListener implements MetadataFetchTask.ResultListener {
     final Radio73420 radio;
@@ -13,9 +13,9 @@ final class Radio73420MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onResult(StreamStatus streamStatus) {
         // The track info goes straight into the dialog.
-        radio.showTrackInfoDialog(item, trackInfo2);
+        radio.showTrackInfoDialog(item, streamStatus);
     }
 
     @Override

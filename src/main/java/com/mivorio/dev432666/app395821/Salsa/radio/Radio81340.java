@@ -1351,7 +1351,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						final StreamMetadataTask metadataTask = new StreamMetadataTask(item, new TrackInfoTask.Callback() {
 
 							@Override
-							public void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+							public void showTrackInfo(final AudioItem audioItem, final StreamStatus metadata) {
 								Radio81340.this.showTrackInfo(item, metadata);
 							}
 
@@ -1359,14 +1359,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 							public void trackInfoNotAvailable(final AudioItem audioItem) {
 								// The stream is not queried again; its info shows without metadata.
 								lastBadUrl = audioItem.uri;
-								Radio81340.this.showTrackInfo(audioItem, TrackInfo2.empty());
+								Radio81340.this.showTrackInfo(audioItem, StreamStatus.empty());
 							}
 						});
 						currentInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
@@ -2278,7 +2278,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	 * Called from the metadata task's callback. The task fields are cleared at once. The dialog
 	 * work is posted to the handler created with this activity on the main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
 		currentInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2325,9 +2325,9 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		pendingTrackInfoItem = null;
 	}
 
-	private void setTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+	private void setTrackInfo(final AudioItem item, final StreamStatus metadata) {
 		final String shoutcast;
-		if (metadata != null && metadata != TrackInfo2.empty()) {
+		if (metadata != null && metadata != StreamStatus.empty()) {
 			final String separator = System.getProperty("line.separator");
 			// Example: item title Station with song Y gives Station, a blank line, then Y. The
 			// stats block has five lines: status, current and unique listeners, peak, maximum and

@@ -14,7 +14,7 @@ final class Radio81340MetadataListener implements MetadataFetchTask.ResultListen
 	} // constructor
 	
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		radio.showTrackInfo(item, result);
 	}
 	

@@ -1849,8 +1849,8 @@ public class Radio81342 extends MivorioActivity
 					if(this.isNewTrackInfo(track.uri)) {
 						this.gettingTrackInfoItem = track;
 						TrackInfoTask.Callback shoutcastListener = new TrackInfoTask.Callback() {
-							public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
-								if(info == null || info == TrackInfo2.empty()) {
+							public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
+								if(info == null || info == StreamStatus.empty()) {
 									// remember the stream whose status page could not be read so it is not asked again
 									Radio81342.this.lastBadHtml = track.uri;
 								}
@@ -1866,7 +1866,7 @@ public class Radio81342 extends MivorioActivity
 						this.trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					} else {
-						this.showTrackInfo(track, TrackInfo2.empty());
+						this.showTrackInfo(track, StreamStatus.empty());
 					}
 				} else {
 					this.gettingTrackInfoItem = track;
@@ -1945,7 +1945,7 @@ public class Radio81342 extends MivorioActivity
 	 * The loader references are cleared before posting, so a cancel arriving meanwhile finds
 	 * nothing to cancel.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		this.trackInfoLoader = null;
 		this.gettingTrackInfoItem = null;
 		if(this.uiHandler != null) {
@@ -1996,9 +1996,9 @@ public class Radio81342 extends MivorioActivity
 	 * album and year are blanked so values from a previously shown track do not remain. Null or
 	 * empty info shows the item title only.
 	 */
-	private void applyShoutcastInfo(AudioItem item, TrackInfo2 info) {
+	private void applyShoutcastInfo(AudioItem item, StreamStatus info) {
 		String shoutcast;
-		if(info != null && info != TrackInfo2.empty()) {
+		if(info != null && info != StreamStatus.empty()) {
 			String property = System.getProperty("line.separator");
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()

@@ -11,9 +11,9 @@ final class Radio81343MetadataListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus streamStatus)
     {
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, streamStatus);
     }
 
     /**

@@ -12,9 +12,9 @@ final class Radio81345MetadataListener implements StreamMetadataTask.ResultCallb
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo2)
+	public final void onSuccess(StreamStatus streamStatus)
 	{
-		this.radio.showTrackInfo(this.item, trackInfo2);
+		this.radio.showTrackInfo(this.item, streamStatus);
 	}
 
 	@Override

@@ -1488,7 +1488,7 @@ public class Radio85198 extends MivorioActivity implements
                             trackInfoItem = trackItem;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onResult(StreamStatus info) {
                                     showTrackInfo(trackItem, info);
                                 }
 
@@ -1503,20 +1503,20 @@ public class Radio85198 extends MivorioActivity implements
                             metadataTask.execute(trackItem.uri);
                             return;
                         }
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamStatus.empty());
                         return;
                     }
 
                     trackInfoItem = trackItem;
                     final TrackInfoTask.Callback fetchListener = new TrackInfoTask.Callback() {
                         @Override
-                        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                        public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                             Radio85198.this.showTrackInfo(trackItem, info);
                         }
 
                         @Override
                         public void trackInfoNotAvailable(AudioItem audioItem) {
-                            Radio85198.this.showTrackInfo(trackItem, TrackInfo2.empty());
+                            Radio85198.this.showTrackInfo(trackItem, StreamStatus.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -1544,7 +1544,7 @@ public class Radio85198 extends MivorioActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
+                                        showTrackInfo(trackItem, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -1578,7 +1578,7 @@ public class Radio85198 extends MivorioActivity implements
      * The task and item are cleared first, so a state save from here on no longer records a fetch
      * in progress.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1586,9 +1586,9 @@ public class Radio85198 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference, so only that exact object
+                    // StreamStatus.empty() is compared by reference, so only that exact object
                     // counts as no info.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Append the description, if we have it, to the track title.
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0

@@ -13,9 +13,9 @@ final class Radio85198MetadataListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo2)
+    public final void onResult(StreamStatus streamStatus)
     {
-        radio.showTrackInfo(item, trackInfo2);
+        radio.showTrackInfo(item, streamStatus);
     }
 
     @Override

@@ -883,7 +883,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * line separators, then "Live". The stats block is status, listeners, peak, max and bitrate,
      * one per line.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -891,7 +891,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
                     String trackInfoShoutText = "";
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String property = System.getProperty("line.separator");
@@ -1845,10 +1845,10 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoTask.Callback streamHandler = new TrackInfoTask.Callback() {
                             @Override
-                            public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                            public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                                 // An empty answer records the uri so later requests for this
                                 // stream skip the network lookup.
-                                if (info == null || info == TrackInfo2.empty()) {
+                                if (info == null || info == StreamStatus.empty()) {
                                     lastBadUrl = item.uri;
                                 }
                                 Radio85199.this.showTrackInfo(item, info);
@@ -1864,19 +1864,19 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingItem = item;
                 TrackInfoTask.Callback infoHandler = new TrackInfoTask.Callback() {
                     @Override
-                    public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+                    public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
                         Radio85199.this.showTrackInfo(item, info);
                     }
 
                     @Override
                     public void trackInfoNotAvailable(AudioItem audioItem) {
-                        Radio85199.this.showTrackInfo(item, TrackInfo2.empty());
+                        Radio85199.this.showTrackInfo(item, StreamStatus.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1900,7 +1900,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                             // own prepare call.
                             handler.post(new Runnable() {
                                 public final void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                         }

@@ -10,7 +10,7 @@ final class Radio85199MetadataListener implements MetadataFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 metadata) {
+	public final void onResult(StreamStatus metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 

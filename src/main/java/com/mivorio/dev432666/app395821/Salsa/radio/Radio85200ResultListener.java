@@ -17,8 +17,8 @@ final class Radio85200ResultListener implements 	MetadataFetchTask.ResultListene
      * A trackinfo object has been obtained.
      */
 	@Override
-	public void onTrackInfoFetched(TrackInfo2 mTrackInfo2) {
-		radio.showTrackInfo(item, mTrackInfo2);
+	public void onTrackInfoFetched(StreamStatus mStreamStatus) {
+		radio.showTrackInfo(item, mStreamStatus);
 	}
 
     /**

@@ -1979,7 +1979,7 @@ public class Radio85201 extends MivorioActivity implements
 							pendingItem = trackInfoItem;
 							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
 								@Override
-								public void onResult(TrackInfo2 info) {
+								public void onResult(StreamStatus info) {
 									showTrackInfo(trackInfoItem, info);
 								}
 
@@ -1995,19 +1995,19 @@ public class Radio85201 extends MivorioActivity implements
 							metadataTask.execute(new String[] { trackInfoItem.uri });
 							return;
 						}
-						showTrackInfo(trackInfoItem, TrackInfo2.empty());
+						showTrackInfo(trackInfoItem, StreamStatus.empty());
 						return;
 					}
 					pendingItem = trackInfoItem;
 					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+						public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
 							Radio85201.this.showTrackInfo(trackInfoItem, info);
 						}
 
 						@Override
 						public void trackInfoNotAvailable(AudioItem audioItem) {
-							Radio85201.this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
+							Radio85201.this.showTrackInfo(trackInfoItem, StreamStatus.empty());
 						}
 					};
 					if (trackInfoItem.isAsset()) {
@@ -2031,7 +2031,7 @@ public class Radio85201 extends MivorioActivity implements
                                 handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(trackInfoItem, TrackInfo2.empty());
+										showTrackInfo(trackInfoItem, StreamStatus.empty());
 									}
 								});
                             }
@@ -2065,7 +2065,7 @@ public class Radio85201 extends MivorioActivity implements
      * Pending state is cleared at once, while the dialog swap is posted to the main thread,
      * because listeners can call this from a task callback.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2073,9 +2073,9 @@ public class Radio85201 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // The empty marker is recognized by identity, so only the TrackInfo2.empty()
+                    // The empty marker is recognized by identity, so only the StreamStatus.empty()
                     // instance takes the no-metadata branch.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String titleText = info.getSongTitle();
                         // With song metadata the title becomes the item title, a blank line, then

@@ -10,7 +10,7 @@ final class Radio85201MetadataListener implements MetadataFetchTask.ResultListen
     }
     
     @Override
-    public final void onResult(final TrackInfo2 info2) {
+    public final void onResult(final StreamStatus info2) {
         this.radio.showTrackInfo(this.item, info2);
     }
     

@@ -450,7 +450,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    * The fields are cleared at once so onSaveInstanceState stops saving the lookup. The dialog swap
    * is posted to handler, which was created along with the activity and runs on its thread.
    */
-  void showStreamInfo(final AudioItem item, final TrackInfo2 metadata)
+  void showStreamInfo(final AudioItem item, final StreamStatus metadata)
   {
     metadataTask = null;
     trackInfoItem = null;
@@ -577,15 +577,15 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Fills the track info fields for dialog 2. Null metadata and TrackInfo2.empty() give only
+   * Fills the track info fields for dialog 2. Null metadata and StreamStatus.empty() give only
    * the item title and no server block. Otherwise the current song follows the title after a blank
    * line, and the server block has five lines: status, current and unique listeners, peak, maximum
    * and bitrate.
    */
-  private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
+  private void setTrackInfo(AudioItem item, StreamStatus metadata)
   {
     String shoutcast;
-    if((metadata != null) && (metadata != TrackInfo2.empty()))
+    if((metadata != null) && (metadata != StreamStatus.empty()))
     {
       String newline = System.getProperty("line.separator");
       trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + newline + newline + metadata.getSongTitle() : item.title;
@@ -2421,7 +2421,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback()
             {
               @Override
-              public void showTrackInfo(AudioItem audioItem, TrackInfo2 metadata)
+              public void showTrackInfo(AudioItem audioItem, StreamStatus metadata)
               {
                 // A null result records this stream as bad, so later requests for it go straight
                 // to the empty-metadata path. The dialog is still shown for this request.
@@ -2443,7 +2443,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
             task.execute(new String[]{item.uri});
             return;
           }
-          showStreamInfo(item, TrackInfo2.empty());
+          showStreamInfo(item, StreamStatus.empty());
           return;
         }
         trackInfoItem = item;

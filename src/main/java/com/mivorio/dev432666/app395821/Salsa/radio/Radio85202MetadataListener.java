@@ -19,7 +19,7 @@ final class Radio85202MetadataListener
 
 	@Override
 	public final void onResult(
-		TrackInfo2 result)
+		StreamStatus result)
 
 	{
 

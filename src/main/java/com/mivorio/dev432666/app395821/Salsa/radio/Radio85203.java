@@ -2166,14 +2166,14 @@ public class Radio85203 extends MivorioActivity
 							MetadataFetchTask.ResultListener executor = new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void onResult( TrackInfo2 result )
+								public void onResult( StreamStatus result )
 								{
 									showTrackInfo( item, result );
 								}
 								@Override
 								public void onError( String html, int errorCode )
 								{
-									// MetadataFetchTask follows an error with onResult( TrackInfo2.empty() ),
+									// MetadataFetchTask follows an error with onResult( StreamStatus.empty() ),
 									// which shows the title alone.
 								}
 							};
@@ -2184,7 +2184,7 @@ public class Radio85203 extends MivorioActivity
 						else
 						{
 							// This stream is known to have no track info.
-							showTrackInfo( item, TrackInfo2.empty() );
+							showTrackInfo( item, StreamStatus.empty() );
 						}
 					}
 					else
@@ -2258,7 +2258,7 @@ public class Radio85203 extends MivorioActivity
 														public void run()
 														{
 															removeDialog( 3 );
-															showTrackInfo( item, TrackInfo2.empty() );
+															showTrackInfo( item, StreamStatus.empty() );
 														}
 													}
 											);
@@ -3064,7 +3064,7 @@ public class Radio85203 extends MivorioActivity
 	 * title is followed by two line breaks and the stream text. The status, listener counts and
 	 * bitrate fill the stream section.
 	 */
-	void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final StreamStatus info )
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -3080,7 +3080,7 @@ public class Radio85203 extends MivorioActivity
 									removeDialog( 3 );
 
 									String shoutcastText;
-									if( info != null && info != TrackInfo2.empty() )
+									if( info != null && info != StreamStatus.empty() )
 									{
 										String newline = System.getProperty( "line.separator" );
 										trackInfoTitle = ( info.getSongTitle().length() > 0 )
@@ -3127,7 +3127,7 @@ public class Radio85203 extends MivorioActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog( 2 );
-									if( ( info == null || info == TrackInfo2.empty() ) && item.type.isLiveStream() ){ lastBadHtml = item.uri; }
+									if( ( info == null || info == StreamStatus.empty() ) && item.type.isLiveStream() ){ lastBadHtml = item.uri; }
 								}
 							}
 					);

@@ -407,7 +407,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
      * fields are cleared first, so cancelling the progress dialog afterwards doesn't cancel a
      * finished task.
      */
-    void showTrackInfo(final AudioItem track_final,final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track_final,final StreamStatus info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -454,12 +454,12 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private void setTrackInfoFields(AudioItem item,TrackInfo2 info)
+    private void setTrackInfoFields(AudioItem item,StreamStatus info)
     {
-        // Compared by reference, so only the instance returned by TrackInfo2.empty() counts as no
+        // Compared by reference, so only the instance returned by StreamStatus.empty() counts as no
         // info. With info, the title gets the current song after a blank line: "Station" and
         // "Song" give "Station\n\nSong".
-        if(info == null || info == TrackInfo2.empty())
+        if(info == null || info == StreamStatus.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2150,7 +2150,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         pendingTrack = track;
                         TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                         {
-                            public void showTrackInfo(AudioItem track, TrackInfo2 info)
+                            public void showTrackInfo(AudioItem track, StreamStatus info)
                             {
                                 // A result is applied only if it belongs to the request still
                                 // pending. Results for a cancelled or replaced request just clear
@@ -2180,7 +2180,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                                 {
-                                    Radio97135.this.showTrackInfo(track,TrackInfo2.empty());
+                                    Radio97135.this.showTrackInfo(track,StreamStatus.empty());
                                     lastBadHtml = track.uri;
                                 }
                                 else if (handler != null)
@@ -2203,7 +2203,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        showTrackInfo(track,TrackInfo2.empty());
+                        showTrackInfo(track,StreamStatus.empty());
                     }
                 }
                 else
@@ -2211,7 +2211,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                     pendingTrack = track;
                     final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
-                        public void showTrackInfo(AudioItem track,TrackInfo2 info)
+                        public void showTrackInfo(AudioItem track,StreamStatus info)
                         {
                             if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                                 Radio97135.this.showTrackInfo(track,info);
@@ -2232,7 +2232,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (pendingTrack != null && track.uri.equals(pendingTrack.uri))
                             {
-                                Radio97135.this.showTrackInfo(track,TrackInfo2.empty());
+                                Radio97135.this.showTrackInfo(track,StreamStatus.empty());
                             }
                             else if (handler != null)
                                 handler.post(new Runnable()

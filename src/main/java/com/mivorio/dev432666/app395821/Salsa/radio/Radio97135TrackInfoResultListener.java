@@ -13,7 +13,7 @@ final class Radio97135TrackInfoResultListener implements MetadataFetchTask.Resul
 	}
 
 	@Override
-	public final void onResult( TrackInfo2 track ) {
+	public final void onResult( StreamStatus track ) {
 		radio.showTrackInfo( item, track );
 	}
 

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Reads a live stream's status from its server's SHOUTcast-style status page, executed with the
- * stream's URL, and reports it as a TrackInfo2 to the TrackInfoTask.Callback (or
+ * stream's URL, and reports it as a StreamStatus to the TrackInfoTask.Callback (or
  * trackInfoNotAvailable when the page cannot be had or read).
  * <p>
  * The status page is {@code GET /7.html} on the stream's host and port (stream
@@ -21,7 +21,7 @@ import java.net.URL;
  * once, max = most listeners the server takes, unique = distinct listener addresses now,
  * bitrate = kbit/s, song title = the rest of the line (it may hold commas).
  */
-public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
+public class StreamMetadataTask extends TrackInfoTask<String, StreamStatus> {
 
     /** No answer from the status page (no connection, or the connection broke). */
     static final int ERROR_NO_ANSWER = -1;
@@ -42,7 +42,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         streamUrl = urls[0];
         HttpURLConnection connection = null;
         try {
@@ -53,7 +53,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
                 errorCode = ERROR_HTTP_STATUS;
                 return null;
             }
-            TrackInfo2 info = parse(readAll(connection.getInputStream()));
+            StreamStatus info = parse(readAll(connection.getInputStream()));
             if (info == null) {
                 errorCode = ERROR_NOT_STATUS_PAGE;
             }
@@ -69,7 +69,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (info != null) {
             callback.showTrackInfo(item, info);
         } else {
@@ -78,13 +78,13 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     /** The status in a status page's body, or null when the body is not a status page. */
-    static TrackInfo2 parse(String body) {
+    static StreamStatus parse(String body) {
         String[] fields = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
         try {
-            return new TrackInfo2(Integer.parseInt(fields[1].trim()),
+            return new StreamStatus(Integer.parseInt(fields[1].trim()),
                     Integer.parseInt(fields[0].trim()),
                     Integer.parseInt(fields[4].trim()),
                     Integer.parseInt(fields[2].trim()),

@@ -13,8 +13,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
-        this.radio.showTrackInfo(this.item, trackInfo2);
+    public final void onResult(final StreamStatus streamStatus) {
+        this.radio.showTrackInfo(this.item, streamStatus);
     }
 
     @Override

@@ -12,12 +12,12 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
 
     /**
      * Told the outcome of a lookup for the AudioItem the task was made for. A stream's status
-     * comes as its TrackInfo2; a file whose tags were read comes with TrackInfo2.empty(), since
+     * comes as its StreamStatus; a file whose tags were read comes with StreamStatus.empty(), since
      * the file has no stream status.
      */
     public interface Callback {
 
-        void showTrackInfo(AudioItem audioItem, TrackInfo2 info);
+        void showTrackInfo(AudioItem audioItem, StreamStatus info);
 
         void trackInfoNotAvailable(AudioItem audioItem);
     }
@@ -43,7 +43,7 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         if (trackInfoCallback != null) {
             trackInfoCallback.onTrackInfo(tags);
         } else if (tags != null) {
-            callback.showTrackInfo(item, TrackInfo2.empty());
+            callback.showTrackInfo(item, StreamStatus.empty());
         } else {
             callback.trackInfoNotAvailable(item);
         }

@@ -15,7 +15,7 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackMetadata) {
+    public final void onResult(StreamStatus trackMetadata) {
         radio.showTrackInfo(item, trackMetadata);
     }
 

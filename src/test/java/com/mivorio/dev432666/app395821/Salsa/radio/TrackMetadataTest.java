@@ -30,7 +30,7 @@ public class TrackMetadataTest {
 
     private final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
         @Override
-        public void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+        public void showTrackInfo(AudioItem audioItem, StreamStatus info) {
             results.add(audioItem);
             results.add(info);
         }
@@ -55,7 +55,7 @@ public class TrackMetadataTest {
             finish(new StreamMetadataTask(item, callback).execute(stream));
         }
         assertSame(item, results.get(0));
-        TrackInfo2 info = (TrackInfo2) results.get(1);
+        StreamStatus info = (StreamStatus) results.get(1);
         assertEquals(1, info.online);
         assertEquals(1, info.currentListeners);
         assertEquals(1, info.uniqueListeners);
@@ -78,8 +78,8 @@ public class TrackMetadataTest {
         String stream = downServerStream();
         finish(new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
             @Override
-            public void onResult(TrackInfo2 trackInfo2) {
-                results.add(trackInfo2);
+            public void onResult(StreamStatus streamStatus) {
+                results.add(streamStatus);
             }
 
             @Override
@@ -88,7 +88,7 @@ public class TrackMetadataTest {
                 results.add(errorCode);
             }
         }).execute(stream));
-        assertEquals(Arrays.<Object>asList(stream, -1, TrackInfo2.empty()), results);
+        assertEquals(Arrays.<Object>asList(stream, -1, StreamStatus.empty()), results);
     }
 
     @Test

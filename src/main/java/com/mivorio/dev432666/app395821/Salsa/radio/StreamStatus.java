@@ -5,9 +5,9 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
  * not, the listener figures, the bitrate and the song now playing. empty() is the one shared
  * "no status" instance, which the screens recognise by reference.
  */
-public class TrackInfo2 {
+public class StreamStatus {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     /** 1 while the stream is on air, 0 when it is not. */
     public final int online;
@@ -23,7 +23,7 @@ public class TrackInfo2 {
     public final int bitrate;
     private final String songTitle;
 
-    TrackInfo2(int online, int currentListeners, int uniqueListeners, int peakListeners,
+    StreamStatus(int online, int currentListeners, int uniqueListeners, int peakListeners,
                int maxListeners, int bitrate, String songTitle) {
         this.online = online;
         this.currentListeners = currentListeners;
@@ -40,7 +40,7 @@ public class TrackInfo2 {
     }
 
     /** The shared instance that stands for "no stream status". */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 }
