@@ -118,7 +118,7 @@ public class Radio161579 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -156,7 +156,7 @@ public class Radio161579 extends MivorioActivity implements
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -168,7 +168,7 @@ public class Radio161579 extends MivorioActivity implements
         // case play is shown.
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -178,7 +178,7 @@ public class Radio161579 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -293,7 +293,7 @@ public class Radio161579 extends MivorioActivity implements
         // The status color is still applied.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;  //  Save for later
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -330,25 +330,25 @@ public class Radio161579 extends MivorioActivity implements
             toolbarColorDerived = ThemeUtils.getAccentColor(themeBg, toolbarColorOverride);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             // SRC_IN keeps each icon's shape from its alpha and replaces its colors with the tint.
             imageView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        ImageView imageView2 = findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarColorOverride);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(toolbarColorOverride);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
@@ -499,7 +499,7 @@ public class Radio161579 extends MivorioActivity implements
         setToolbarTitle(R.string.Radio161579_activity_title);
         boolean gettingTrackInfo;
         //  Inflate the playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id set in the radio_controls layout instead of replacing it with an
@@ -513,25 +513,25 @@ public class Radio161579 extends MivorioActivity implements
         //  Find and cache the play, pause, and stop buttons.
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1592,13 +1592,13 @@ public class Radio161579 extends MivorioActivity implements
             // recreation.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each field drives three views. A null or empty value hides the heading, the
                     // divider line and the text together.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1626,7 +1626,7 @@ public class Radio161579 extends MivorioActivity implements
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1652,7 +1652,7 @@ public class Radio161579 extends MivorioActivity implements
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1678,7 +1678,7 @@ public class Radio161579 extends MivorioActivity implements
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1704,7 +1704,7 @@ public class Radio161579 extends MivorioActivity implements
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1715,7 +1715,7 @@ public class Radio161579 extends MivorioActivity implements
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so the restored offset is applied once the
                                 // description text has been laid out.
@@ -2223,7 +2223,7 @@ public class Radio161579 extends MivorioActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

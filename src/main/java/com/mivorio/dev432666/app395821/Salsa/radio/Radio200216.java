@@ -228,7 +228,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -237,7 +237,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 	private void setTimeText(String text) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
 			timeView.setText(text);
@@ -279,7 +279,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -579,7 +579,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			playVisible = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playVisible) {
@@ -589,7 +589,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playVisible) {
@@ -863,7 +863,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio200216_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout root.
@@ -875,27 +875,27 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -989,7 +989,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// read the ad_list
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadContentAd(this, contentAdLayout);
 
@@ -1121,7 +1121,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		// read the ad_list
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
@@ -2747,7 +2747,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2776,25 +2776,25 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(themeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(themeColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
-		view = (ImageView) findViewById(R.id.stop);
+		view = findViewById(R.id.stop);
 		if (view != null) {
 			view.setColorFilter(themeColor,
 					PorterDuff.Mode.SRC_IN);

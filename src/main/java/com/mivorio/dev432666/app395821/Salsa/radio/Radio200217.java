@@ -189,7 +189,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                         // onStop drops the seek bar reference, so it is looked up again here
                         // before being reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -675,7 +675,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // A primary color of -1 keeps the existing control background.
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
@@ -783,7 +783,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         // The stub is inflated with the radio controls. With NO_ID, the inflated root keeps the id
         // from its own layout. onToolbarSwatchReady later looks up R.id.music_controls as a
         // LinearLayout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -796,24 +796,24 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
 
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1677,14 +1677,14 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
             if (!showingTrackInfo || trackInfoView == null)
                 return;
 
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null)
                 textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-            View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View) trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null)
@@ -1709,9 +1709,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.album_heading);
-            line = (View) trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null)
@@ -1736,9 +1736,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.year_heading);
-            line = (View) trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null)
@@ -1763,9 +1763,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null)
@@ -1790,9 +1790,9 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            heading = (View) trackInfoView.findViewById(R.id.description_heading);
-            line = (View) trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null)
@@ -1805,7 +1805,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out. A
@@ -2499,7 +2499,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -2507,7 +2507,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
 
         if (timeCurrentView != null)
             timeCurrentView.setText(text);
@@ -2553,7 +2553,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         boolean isPlayingPlaylist = isPlaying && isPlayingPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (isPlayingPlaylist)
@@ -2563,7 +2563,7 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (isPlayingPlaylist)
@@ -2624,27 +2624,27 @@ public class Radio200217 extends MivorioActivity implements View.OnClickListener
         }
 
         // SRC_IN paints each icon in the text color while keeping the icon's own alpha.
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
 
         if (image != null)
             image.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
 
         if (image != null)
             image.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null)
             textView.setTextColor(toolbarTextColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null)
             textView.setTextColor(toolbarTextColor);
 
-        image = (ImageView) findViewById(R.id.stop);
+        image = findViewById(R.id.stop);
 
         if (image != null)
             image.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);

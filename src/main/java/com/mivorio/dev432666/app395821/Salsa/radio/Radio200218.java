@@ -432,7 +432,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.mivorio.dev432666.app395821.Salsa.radio.R.string.Radio200218_activity_title);
-    ViewStub musicControlsStub = (ViewStub) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
     if(musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(com.mivorio.dev432666.app395821.Salsa.radio.R.layout.radio_controls);
@@ -447,7 +447,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
     if(playButton == null)
     {
-      playButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
+      playButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
     }
 
     if(playButton != null)
@@ -457,7 +457,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
     if(pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
+      pauseButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
     }
 
     if(pauseButton != null)
@@ -467,7 +467,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
     if(stopButton == null)
     {
-      stopButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
+      stopButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
     }
 
     if(stopButton != null)
@@ -475,7 +475,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       stopButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.recycler);
+    recyclerView = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1270,7 +1270,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     if(layerColor != -1)
     {
       toolbarColor = layerColor;
-      LinearLayout controlsLayout = (LinearLayout) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
+      LinearLayout controlsLayout = this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
       if(controlsLayout != null)
       {
         controlsLayout.setBackgroundColor(toolbarColor);
@@ -1307,31 +1307,31 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       toolbarAccentColor = ThemeUtils.getAccentColor(baseColor, toolbarIconColor);
     }
 
-    ImageView playIcon = (ImageView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
+    ImageView playIcon = this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
     if(playIcon != null)
     {
       playIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pauseIcon = (ImageView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
+    ImageView pauseIcon = this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
     if(pauseIcon != null)
     {
       pauseIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitle = (TextView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
+    TextView trackTitle = this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
     if(trackTitle != null)
     {
       trackTitle.setTextColor(toolbarIconColor);
     }
 
-    TextView currentTime = (TextView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
+    TextView currentTime = this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
     if(currentTime != null)
     {
       currentTime.setTextColor(toolbarIconColor);
     }
 
-    ImageView stopIcon = (ImageView) this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
+    ImageView stopIcon = this.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
     if(stopIcon != null)
     {
       stopIcon.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
@@ -1592,7 +1592,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
       // Otherwise all three are GONE, so no empty heading is left behind.
       if(showingTrackInfo && (trackInfoView != null))
       {
-        TextView textView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.title_text);
+        TextView textView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.title_text);
         if(textView != null)
         {
           String title = trackInfoTitle;
@@ -1609,7 +1609,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         View heading = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_heading);
         View line = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_text);
+        textView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_text);
         String text = trackInfoArtist;
         if((text != null) && (text.length() > 0))
         {
@@ -1651,7 +1651,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_heading);
         line = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_text);
+        textView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_text);
         text = trackInfoAlbum;
         if((text != null) && (text.length() > 0))
         {
@@ -1693,7 +1693,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_heading);
         line = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_text);
+        textView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_text);
         text = trackInfoYear;
         if((text != null) && (text.length() > 0))
         {
@@ -1735,7 +1735,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_heading);
         line = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_text);
         text = trackInfoShoutcast;
         if((text != null) && (text.length() > 0))
         {
@@ -1777,7 +1777,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_heading);
         line = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_text);
+        textView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_text);
         text = trackInfoDescription;
         if((text != null) && (text.length() > 0))
         {
@@ -1795,7 +1795,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           {
             textView.setText(text);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.scrollview);
             if(scrollView != null)
             {
               // Posted so the scroll runs after the new text has been laid out. An immediate
@@ -2321,7 +2321,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
   {
     if(currentTimeView == null)
     {
-      currentTimeView = (TextView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
+      currentTimeView = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
     }
 
     if(currentTimeView != null)
@@ -2335,7 +2335,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     statusText = title;
     if(trackTitleView == null)
     {
-      trackTitleView = (TextView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
+      trackTitleView = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
     }
 
     if(trackTitleView != null)
@@ -2351,7 +2351,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     boolean showPause = isPlaying && isPlayingCurrentPlaylist();
     if(playButton == null)
     {
-      playButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
+      playButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
     }
 
     if(playButton != null)
@@ -2368,7 +2368,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
     if(pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
+      pauseButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
     }
 
     if(pauseButton != null)
@@ -3469,7 +3469,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
           {
             if(seekBar == null)
             {
-              seekBar = (SeekBar) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.seekbar);
+              seekBar = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.seekbar);
             }
 
             if(seekBar != null)

@@ -318,7 +318,7 @@ public class Radio200219 extends MivorioActivity
     protected void onToolbarSwatchReady(int darkMutedColor, int oldColor) {
         if (darkMutedColor != -1) {
             toolbarColor = darkMutedColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -352,26 +352,26 @@ public class Radio200219 extends MivorioActivity
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -413,7 +413,7 @@ public class Radio200219 extends MivorioActivity
 
         // The stub is replaced by the radio controls layout. NO_ID keeps the id set inside that
         // layout instead of giving the inflated view the stub's inflated id.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -426,27 +426,27 @@ public class Radio200219 extends MivorioActivity
         // The buttons are looked up only after the stub is inflated, because findViewById only
         // finds views already in the hierarchy.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -709,7 +709,7 @@ public class Radio200219 extends MivorioActivity
     private void updatePlayButtons(boolean fromPlayState) {
         boolean usePause = fromPlayState && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (usePause) {
@@ -719,7 +719,7 @@ public class Radio200219 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (usePause) {
@@ -772,7 +772,7 @@ public class Radio200219 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2407,14 +2407,14 @@ public class Radio200219 extends MivorioActivity
                             ? trackInfoTitle
                             : getString(R.string.track_has_no_title);
 
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText(title);
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2440,7 +2440,7 @@ public class Radio200219 extends MivorioActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2466,7 +2466,7 @@ public class Radio200219 extends MivorioActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2492,7 +2492,7 @@ public class Radio200219 extends MivorioActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2518,7 +2518,7 @@ public class Radio200219 extends MivorioActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2532,7 +2532,7 @@ public class Radio200219 extends MivorioActivity
 
                             // We'll get 0 if scrolling wasn't saved from onSaveInstance() above.
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out.
@@ -2794,7 +2794,7 @@ public class Radio200219 extends MivorioActivity
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2803,7 +2803,7 @@ public class Radio200219 extends MivorioActivity
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);

@@ -535,7 +535,7 @@ public class Radio250806
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -544,7 +544,7 @@ public class Radio250806
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
@@ -716,27 +716,27 @@ public class Radio250806
 			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(this.themeColor);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 		{
 			timeView.setTextColor(this.themeColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null)
 		{
 			stopView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -1236,7 +1236,7 @@ public class Radio250806
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -1446,7 +1446,7 @@ public class Radio250806
 	{
 		if (timeView == null)
 		{
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null)
 		{
@@ -1504,7 +1504,7 @@ public class Radio250806
 		this.statusText = titleText;
 		if (this.titleView == null)
 		{
-			this.titleView = (TextView) findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null)
 		{
@@ -2007,7 +2007,7 @@ public class Radio250806
 				if (this.trackInfoView != null)
 				{
 					TextView textView;
-					textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+					textView = this.trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						textView
@@ -2020,7 +2020,7 @@ public class Radio250806
 					// the section text is non-empty, and hidden together otherwise.
 					final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 					final View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
-					final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+					final TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null)
@@ -2055,7 +2055,7 @@ public class Radio250806
 
 					final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 					final View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
-					final TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+					final TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -2090,7 +2090,7 @@ public class Radio250806
 
 					final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 					final View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
-					final TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+					final TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -2125,7 +2125,7 @@ public class Radio250806
 
 					final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					final View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+					final TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -2160,7 +2160,7 @@ public class Radio250806
 
 					final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 					final View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+					final TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -2176,7 +2176,7 @@ public class Radio250806
 							descriptionView.setText(this.trackInfoDescription);
 							descriptionView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the new text is laid out and the
@@ -2409,7 +2409,7 @@ public class Radio250806
 		setToolbarTitle(R.string.Radio250806_activity_title);
 		
 		// Replace the player controls stub with the radio controls
-		ViewStub audioControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub audioControls = findViewById(R.id.music_controls);
 		if (audioControls != null)
 		{
 			audioControls.setLayoutResource(R.layout.radio_controls);
@@ -2424,7 +2424,7 @@ public class Radio250806
 		// Wire up the play/pause/stop buttons
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -2432,7 +2432,7 @@ public class Radio250806
 		}
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
@@ -2440,7 +2440,7 @@ public class Radio250806
 		}
 		if (this.stopButton == null)
 		{
-			this.stopButton = (ImageButton) findViewById(R.id.stop);
+			this.stopButton = findViewById(R.id.stop);
 		}
 		if (this.stopButton != null)
 		{
@@ -2448,7 +2448,7 @@ public class Radio250806
 		}
 
 		// Get the list view
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; neither this line nor later uses check for null.
 		this.recyclerView.setHasFixedSize(true);
 
@@ -3349,7 +3349,7 @@ public class Radio250806
 		{
 			this.swatchColor = swatchColor;
 			// Customize the audio controls
-			LinearLayout controlsWrapper = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsWrapper = findViewById(R.id.music_controls);
 			if (controlsWrapper != null)
 			{
 				controlsWrapper.setBackgroundColor(this.swatchColor);

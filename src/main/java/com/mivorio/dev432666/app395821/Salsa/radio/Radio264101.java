@@ -201,7 +201,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                         // progressBar is nulled in onStop, so it is looked up again here before
                         // being reset.
                         if (progressBar == null)
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -662,7 +662,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
         // The stub is replaced by radio_controls. NO_ID (-1) lets the inflated root keep the id
         // set in its own layout, which onToolbarSwatchReady later looks up as R.id.music_controls.
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
             controlStub.setInflatedId(-1);
@@ -673,18 +673,18 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
         // Looked up after the stub is inflated, so buttons that live in the inflated controls can
         // be found.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton == null) stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
         // Assumed present; later code uses recyclerView without null checks.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -765,7 +765,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         {
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.loadContentAd(this, adLayout);
         }
 
@@ -785,13 +785,13 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             if (!showingTrackInfo || trackInfoView == null)
                 return;
 
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null)
                 tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -821,7 +821,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -836,7 +836,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -851,14 +851,14 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                         scrollView.post(new Runnable() {
 
@@ -1853,14 +1853,14 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // Stored even when no title view exists, so it survives in saved state.
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
     }
@@ -1870,14 +1870,14 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // visible.
         isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1890,7 +1890,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // -1 means no background swatch; only the text and icon colors are applied.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null)
                 controlLayout.setBackgroundColor(toolbarColor);
         }
@@ -1916,17 +1916,17 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
             toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null)
             v.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         v = (ImageView) findViewById(R.id.pause);
         if (v != null)
             v.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
             tv.setTextColor(toolbarIconColor);
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(toolbarIconColor);
 
         v = (ImageView) findViewById(R.id.stop);

@@ -562,7 +562,7 @@ public class Radio264102 extends MivorioActivity
         // activity's playlist.
         boolean isPlaying = state && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class Radio264102 extends MivorioActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class Radio264102 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
         }
@@ -632,23 +632,23 @@ public class Radio264102 extends MivorioActivity
             // activeColor is the toolbar theme's accent, falling back to normalColor.
             activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
         }
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img2 = (ImageView) findViewById(R.id.pause);
+        ImageView img2 = findViewById(R.id.pause);
         if (img2 != null) {
             img2.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(normalColor);
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setTextColor(normalColor);
 
-        ImageView img3 = (ImageView) findViewById(R.id.stop);
+        ImageView img3 = findViewById(R.id.stop);
         if (img3 != null) {
             img3.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
@@ -746,7 +746,7 @@ public class Radio264102 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -821,7 +821,7 @@ public class Radio264102 extends MivorioActivity
         // onSaveInstanceState.
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1225,7 +1225,7 @@ public class Radio264102 extends MivorioActivity
 
         // The stub takes the radio controls layout. NO_ID keeps the ids from that layout, so play,
         // pause and stop are found below.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1236,21 +1236,21 @@ public class Radio264102 extends MivorioActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1340,7 +1340,7 @@ public class Radio264102 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, container);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1546,7 +1546,7 @@ public class Radio264102 extends MivorioActivity
         // toolbar theme's text color.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1800,12 +1800,12 @@ public class Radio264102 extends MivorioActivity
                 // Each section shows only when its text is non-empty. The title falls back to the
                 // no-title string.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView v = trackInfoView.findViewById(R.id.title_text);
                     if (v != null)
                         v.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView trackInfoArtistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (trackInfoArtistHeading != null)
                             trackInfoArtistHeading.setVisibility(View.VISIBLE);
@@ -1825,7 +1825,7 @@ public class Radio264102 extends MivorioActivity
                     }
                     View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView trackInfoAlbumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoAlbumHeading != null)
                             trackInfoAlbumHeading.setVisibility(View.VISIBLE);
@@ -1845,7 +1845,7 @@ public class Radio264102 extends MivorioActivity
                     }
                     View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView trackInfoYearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackInfoYearHeading != null)
                             trackInfoYearHeading.setVisibility(View.VISIBLE);
@@ -1865,7 +1865,7 @@ public class Radio264102 extends MivorioActivity
                     }
                     View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView trackInfoShoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (trackInfoShoutcastHeading != null)
                             trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
@@ -1885,7 +1885,7 @@ public class Radio264102 extends MivorioActivity
                     }
                     View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView trackInfoDescriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackInfoDescriptionHeading != null)
                             trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Radio264102 extends MivorioActivity
                         if (trackInfoDescriptionText != null) {
                             trackInfoDescriptionText.setText(trackInfoDescription);
                             trackInfoDescriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved offset is applied after the dialog content
                                 // is laid out.

@@ -390,7 +390,7 @@ public class Radio73391 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleText == null) {
-            trackTitleText = (TextView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
+            trackTitleText = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
         }
         if (trackTitleText != null) {
             trackTitleText.setText(text);
@@ -399,7 +399,7 @@ public class Radio73391 extends MivorioActivity
 
     private void setTimeText(String text) {
         if (timeText == null) {
-            timeText = (TextView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
+            timeText = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
         }
         if (timeText != null) {
             timeText.setText(text);
@@ -463,7 +463,7 @@ public class Radio73391 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -551,7 +551,7 @@ public class Radio73391 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPauseButton = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
+            playButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -561,7 +561,7 @@ public class Radio73391 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -699,7 +699,7 @@ public class Radio73391 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.seekbar);
+            seekBar = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -774,27 +774,27 @@ public class Radio73391 extends MivorioActivity
         if (attr != 0) {
             secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
         }
-        ImageView playImage = (ImageView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
+        ImageView playImage = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
+        ImageView pauseImage = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
+        TextView textView = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
 
-        textView = (TextView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
+        textView = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.time_current);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
 
-        ImageView stopImage = (ImageView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
+        ImageView stopImage = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1422,7 +1422,7 @@ public class Radio73391 extends MivorioActivity
         switch (id) {
             case (DIALOG_TRACK_INFO):
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(
+                    TextView titleTextView = trackInfoView.findViewById(
                             com.mivorio.dev432666.app395821.Salsa.radio.R.id.title_text);
                     if (titleTextView != null) {
                         String title = null;
@@ -1435,7 +1435,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     View artistHeadingView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1460,7 +1460,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     View albumHeadingView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1485,7 +1485,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     View yearHeadingView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1510,7 +1510,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     View shoutcastHeadingView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1535,7 +1535,7 @@ public class Radio73391 extends MivorioActivity
                     }
                     View descriptionHeadingView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1546,7 +1546,7 @@ public class Radio73391 extends MivorioActivity
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out the new
                                 // text; the restored offset is applied then.
@@ -2109,7 +2109,7 @@ public class Radio73391 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout mc = (LinearLayout) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
+            LinearLayout mc = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
             if (mc != null) {
                 mc.setBackgroundColor(toolbarColor);
             }
@@ -2321,7 +2321,7 @@ public class Radio73391 extends MivorioActivity
         // Prepare to use the broadcast receivers
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev432666.app395821.Salsa.radio.R.string.Radio73391_activity_title);
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
+        ViewStub stub = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev432666.app395821.Salsa.radio.R.layout.radio_controls);
             // With NO_ID the inflated layout keeps the id from its own root.
@@ -2332,26 +2332,26 @@ public class Radio73391 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
+            playButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
+            stopButton = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         // recyclerView is used without a null check here and in other methods, so the layout must
         // contain R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2434,7 +2434,7 @@ public class Radio73391 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -135,27 +135,27 @@ public class Radio73392 extends MivorioActivity implements
             themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
-        ImageView img = (ImageView) this.findViewById(R.id.play);
+        ImageView img = this.findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView) this.findViewById(R.id.pause);
+        img = this.findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(themeColor);
         }
 
-        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(themeColor);
         }
 
-        img = (ImageView) this.findViewById(R.id.stop);
+        img = this.findViewById(R.id.stop);
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -558,7 +558,7 @@ public class Radio73392 extends MivorioActivity implements
         // of play and pause is visible.
         boolean showPause = updateNowPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -570,7 +570,7 @@ public class Radio73392 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1605,7 +1605,7 @@ public class Radio73392 extends MivorioActivity implements
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -1694,7 +1694,7 @@ public class Radio73392 extends MivorioActivity implements
 
     private void setCurrentTimeText(String newTime) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1741,7 +1741,7 @@ public class Radio73392 extends MivorioActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2924,7 +2924,7 @@ public class Radio73392 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2932,7 +2932,7 @@ public class Radio73392 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2940,14 +2940,14 @@ public class Radio73392 extends MivorioActivity implements
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) this.findViewById(R.id.stop);
+            stopButton = this.findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

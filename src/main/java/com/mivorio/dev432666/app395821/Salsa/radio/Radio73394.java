@@ -170,7 +170,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   private void setStatusText(String text) {
     this.statusText = text;
     if(this.titleView == null) {
-      this.titleView = (TextView)this.findViewById(R.id.track_title);
+      this.titleView = this.findViewById(R.id.track_title);
     }
 
     if(this.titleView != null) {
@@ -493,7 +493,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   protected void onToolbarSwatchReady(int colorBackground, int colorText) {
     if(colorBackground != -1) {
       this.toolbarColor = colorBackground;
-      LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+      LinearLayout musicControls = this.findViewById(R.id.music_controls);
       if(musicControls != null) {
         musicControls.setBackgroundColor(this.toolbarColor);
       }
@@ -534,7 +534,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Radio73394_activity_title);
-    ViewStub audioControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+    ViewStub audioControlsStub = this.findViewById(R.id.music_controls);
     if(audioControlsStub != null) {
       audioControlsStub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated controls do not take the stub's id.
@@ -545,7 +545,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.playButton == null) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if(this.playButton != null) {
@@ -553,7 +553,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.pauseButton == null) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if(this.pauseButton != null) {
@@ -561,14 +561,14 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.stopButton == null) {
-      this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+      this.stopButton = this.findViewById(R.id.stop);
     }
 
     if(this.stopButton != null) {
       this.stopButton.setOnClickListener(this);
     }
 
-    this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+    this.recyclerView = this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1165,7 +1165,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   private void setPlayingState(boolean isPlaying) {
     isPlaying = isPlaying && this.isPlayingThisPlaylist();
     if(this.playButton == null) {
-      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
 
     if(this.playButton != null) {
@@ -1177,7 +1177,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     if(this.pauseButton == null) {
-      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
 
     if(this.pauseButton != null) {
@@ -1652,14 +1652,14 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       // GONE. An empty title falls back to the no-title string.
       case 2:
         if(this.showingTrackInfo && this.trackInfoView != null) {
-          TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
           if(titleText != null) {
             titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
           }
 
           View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
           if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if(artistHeading != null) {
               artistHeading.setVisibility(0);
@@ -1689,7 +1689,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
           View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
           View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
           if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if(albumHeading != null) {
               albumHeading.setVisibility(0);
@@ -1719,7 +1719,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
           View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
           View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
           if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if(yearHeading != null) {
               yearHeading.setVisibility(0);
@@ -1749,7 +1749,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
           View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
           if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if(shoutcastHeading != null) {
               shoutcastHeading.setVisibility(0);
@@ -1779,7 +1779,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
           View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
           if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if(descriptionHeading != null) {
               descriptionHeading.setVisibility(0);
@@ -1792,7 +1792,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             if(descriptionText != null) {
               descriptionText.setText(this.trackInfoDescription);
               descriptionText.setVisibility(0);
-              final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
               if(scrollView != null) {
                 // The scroll position is restored through post() because the text has just been
                 // set and has not been laid out yet. Scrolling right away could be clamped to the
@@ -2135,7 +2135,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
   private void setTimeText(String text) {
     if(this.timeView == null) {
-      this.timeView = (TextView)this.findViewById(R.id.time_current);
+      this.timeView = this.findViewById(R.id.time_current);
     }
 
     if(this.timeView != null) {
@@ -2207,7 +2207,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
   static void resetSeekBar(Radio73394 radio73394) {
     if(radio73394.seekBar == null) {
-      radio73394.seekBar = (SeekBar)radio73394.findViewById(R.id.seekbar);
+      radio73394.seekBar = radio73394.findViewById(R.id.seekbar);
     }
 
     if(radio73394.seekBar != null) {
@@ -2291,27 +2291,27 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);
     }
 
-    ImageView iv = (ImageView)this.findViewById(R.id.play);
+    ImageView iv = this.findViewById(R.id.play);
     if(iv != null) {
       iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView)this.findViewById(R.id.pause);
+    iv = this.findViewById(R.id.pause);
     if(iv != null) {
       iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView tv = (TextView)this.findViewById(R.id.track_title);
+    TextView tv = this.findViewById(R.id.track_title);
     if(tv != null) {
       tv.setTextColor(this.themeColor);
     }
 
-    tv = (TextView)this.findViewById(R.id.time_current);
+    tv = this.findViewById(R.id.time_current);
     if(tv != null) {
       tv.setTextColor(this.themeColor);
     }
 
-    iv = (ImageView)this.findViewById(R.id.stop);
+    iv = this.findViewById(R.id.stop);
     if(iv != null) {
       iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }

@@ -1054,7 +1054,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio73395_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
@@ -1094,7 +1094,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1471,7 +1471,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (trackInfoView != null)
                     {
-                        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null)
                         {
                             String text;
@@ -1489,7 +1489,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (artistHeading != null)
@@ -1524,7 +1524,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView albumText = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (albumHeading != null)
@@ -1559,7 +1559,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView yearText = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (yearHeading != null)
@@ -1594,7 +1594,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (shoutcastHeading != null)
@@ -1629,7 +1629,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (descriptionHeading != null)
@@ -1645,7 +1645,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                 descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
 
-                                final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                                 if (scroller != null)
                                 {
                                     // Posted so the scroll happens after the dialog content has
@@ -2285,7 +2285,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
         {
@@ -2300,7 +2300,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2315,7 +2315,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -2603,7 +2603,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         {
             toolbarColor = titleTextColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -2639,30 +2639,30 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), toolbarColorValue);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
         {
             titleText.setTextColor(toolbarColorValue);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
         {
             timeText.setTextColor(toolbarColorValue);
         }
 
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null)
         {
             stopButton.setColorFilter(toolbarColorValue, PorterDuff.Mode.SRC_IN);

@@ -148,7 +148,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio73396_activity_title);
 
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.radio_controls);
@@ -163,19 +163,19 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         // Buttons are looked up lazily here and again in updatePlayPauseButtons. A layout without
         // one of them simply gets no listener.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -298,19 +298,19 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         if (theme != 0)
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(textColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(textColor);
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null)
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
@@ -322,7 +322,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColorFromPalette != -1)
         {
             toolbarColor = toolbarColorFromPalette;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -1537,12 +1537,12 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     break;
                 if (trackInfoView == null)
                     break;
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (headingView != null)
@@ -1567,7 +1567,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (headingView != null)
@@ -1592,7 +1592,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (headingView != null)
@@ -1617,7 +1617,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (headingView != null)
@@ -1642,7 +1642,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (headingView != null)
@@ -1653,7 +1653,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll runs after layout. ScrollView clamps scrollTo
@@ -2104,7 +2104,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -2112,7 +2112,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     private void setTimeText(String text)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(text);
     }
@@ -2402,7 +2402,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     {
         isPlaying = isPlaying && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isPlaying)
@@ -2415,7 +2415,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (isPlaying)
@@ -2456,7 +2456,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setTimeText("0:00");

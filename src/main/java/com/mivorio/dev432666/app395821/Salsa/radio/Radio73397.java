@@ -617,7 +617,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (play) {
@@ -629,7 +629,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (play) {
@@ -817,23 +817,23 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
         // Play, pause and stop take the color as a SRC_IN filter, which recolors the icon shapes.
         // The title and the time text take it as text color.
-        ImageView ctrl = (ImageView) findViewById(R.id.play);
+        ImageView ctrl = findViewById(R.id.play);
         if (ctrl != null) {
             ctrl.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ctrl = (ImageView) findViewById(R.id.pause);
+        ctrl = findViewById(R.id.pause);
         if (ctrl != null) {
             ctrl.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(toolbarColor);
         }
-        TextView timer = (TextView) findViewById(R.id.time_current);
+        TextView timer = findViewById(R.id.time_current);
         if (timer != null) {
             timer.setTextColor(toolbarColor);
         }
-        ctrl = (ImageView) findViewById(R.id.stop);
+        ctrl = findViewById(R.id.stop);
         if (ctrl != null) {
             ctrl.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -895,7 +895,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -957,7 +957,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1211,7 +1211,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1799,7 +1799,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio73397_activity_title);
 
         // Get handles to controls in radio_controls.xml
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds the
@@ -1814,19 +1814,19 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
         // hook up listeners for the control buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1935,7 +1935,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
         // allow volume to be changed with VOLUME_UP/DOWN keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
 
         // The rotation is read at creation time only.
@@ -2049,7 +2049,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout mainLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, mainLayout);
     }
 
@@ -2214,7 +2214,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                         titleText.setText(getString(R.string.track_has_no_title));
@@ -2225,7 +2225,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field controls its heading, divider line and text together, so an
                 // empty field leaves no stray heading. setTrackInfo() always empties artist, album
                 // and year, so those rows are hidden unless a restored state has them.
@@ -2245,7 +2245,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.GONE);
                     if (albumLine != null) albumLine.setVisibility(View.GONE);
@@ -2262,7 +2262,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.GONE);
                     if (yearLine != null) yearLine.setVisibility(View.GONE);
@@ -2279,7 +2279,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
@@ -2296,7 +2296,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
@@ -2310,7 +2310,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // restore the saved scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no laid-out content
                             // yet while the dialog is being prepared. It is only restored when a
@@ -2687,7 +2687,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarBackground = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarBackground);
             }

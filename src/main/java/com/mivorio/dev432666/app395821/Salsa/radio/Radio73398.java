@@ -229,7 +229,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		setToolbarTitle(R.string.Radio73398_activity_title);
 
 		// Inflate the music controls into their view stub.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID leaves the inflated root with the id from its own layout instead of giving it
@@ -241,25 +241,25 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -973,19 +973,19 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 		int controlColor = themeColor;
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null)
 			button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null)
 			button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null)
 			text.setTextColor(controlColor);
 		text = (TextView) findViewById(R.id.time_current);
 		if (text != null)
 			text.setTextColor(controlColor);
-		button = (ImageView) findViewById(R.id.stop);
+		button = findViewById(R.id.stop);
 		if (button != null)
 			button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -996,7 +996,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(this.toolbarColor);
 		}
@@ -1556,7 +1556,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 					break;
 
 				{
-					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = trackInfoView.findViewById(R.id.title_text);
 					if (text != null) {
 						text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 								: getString(R.string.track_has_no_title));
@@ -2078,7 +2078,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2093,7 +2093,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2102,7 +2102,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(String text) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
 			timeView.setText(text);
@@ -2272,7 +2272,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		boolean isPlay = isPlaying && isServicePlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2284,7 +2284,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {

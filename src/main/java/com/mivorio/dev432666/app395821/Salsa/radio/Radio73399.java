@@ -828,7 +828,7 @@ public class Radio73399
     
     setToolbarTitle(R.string.Radio73399_activity_title);
     
-    ViewStub stubber = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stubber = findViewById(R.id.music_controls);
     if (stubber != null)
     {
       stubber.setLayoutResource(R.layout.radio_controls);
@@ -952,7 +952,7 @@ public class Radio73399
     // this screen.
     setVolumeControlStream(3);
     
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
     
     WindowManager windowManager = (WindowManager)getSystemService("window");
@@ -1070,7 +1070,7 @@ public class Radio73399
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
   }
   
@@ -1215,7 +1215,7 @@ public class Radio73399
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
       }
-      TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      TextView tv = this.trackInfoView.findViewById(R.id.title_text);
       if (tv != null)
       {
         String title = getString(R.string.track_has_no_title);
@@ -1226,7 +1226,7 @@ public class Radio73399
       }
       View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null) {
@@ -1255,7 +1255,7 @@ public class Radio73399
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-      TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
@@ -1284,7 +1284,7 @@ public class Radio73399
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-      TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
@@ -1313,7 +1313,7 @@ public class Radio73399
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
@@ -1342,7 +1342,7 @@ public class Radio73399
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null) {
@@ -1356,7 +1356,7 @@ public class Radio73399
           descriptionText.setText(this.trackInfoDescription);
           descriptionText.setVisibility(0);
           
-          final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView sv = this.trackInfoView.findViewById(R.id.scrollview);
           if (sv != null) {
             // Scrolling is posted so it happens after the dialog is laid out. Before layout, the
             // scroll view has no content height to scroll into.
@@ -1700,7 +1700,7 @@ public class Radio73399
     {
       this.toolbarColor = vibrantColor;
       
-      LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
       if (musicControlsLayout != null) {
         musicControlsLayout.setBackgroundColor(this.toolbarColor);
       }
@@ -1742,23 +1742,23 @@ public class Radio73399
     {
       this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView tv = (TextView)findViewById(R.id.track_title);
+    TextView tv = findViewById(R.id.track_title);
     if (tv != null) {
       tv.setTextColor(this.themeColor);
     }
-    tv = (TextView)findViewById(R.id.time_current);
+    tv = findViewById(R.id.time_current);
     if (tv != null) {
       tv.setTextColor(this.themeColor);
     }
-    imageView = (ImageView)findViewById(R.id.stop);
+    imageView = findViewById(R.id.stop);
     if (imageView != null) {
       imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
     }

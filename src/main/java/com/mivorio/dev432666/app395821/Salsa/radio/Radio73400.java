@@ -117,25 +117,25 @@ public class Radio73400 extends MivorioActivity
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, bgTheme), themeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(themeColor);
 		}
-		TextView time = (TextView) findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(themeColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -149,7 +149,7 @@ public class Radio73400 extends MivorioActivity
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -264,7 +264,7 @@ public class Radio73400 extends MivorioActivity
 
 		// The controls are inflated before the play, pause and stop lookups below, so views from
 		// radio_controls are already in the hierarchy.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			int stubId = R.layout.radio_controls;
 
@@ -279,25 +279,25 @@ public class Radio73400 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler. It is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 
@@ -1812,7 +1812,7 @@ public class Radio73400 extends MivorioActivity
 			View headingView;
 			View lineView;
 
-			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String text = trackInfoTitle != null && trackInfoTitle.length() > 0
 						? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1821,7 +1821,7 @@ public class Radio73400 extends MivorioActivity
 
 			headingView = trackInfoView.findViewById(R.id.artist_heading);
 			lineView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1847,7 +1847,7 @@ public class Radio73400 extends MivorioActivity
 
 			headingView = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1873,7 +1873,7 @@ public class Radio73400 extends MivorioActivity
 
 			headingView = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Radio73400 extends MivorioActivity
 
 			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Radio73400 extends MivorioActivity
 
 			headingView = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (headingView != null) {
 					headingView.setVisibility(View.VISIBLE);
@@ -1937,7 +1937,7 @@ public class Radio73400 extends MivorioActivity
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Restore the scroll position once the layout is done.
 						scrollView.post(new Runnable() {
@@ -2340,7 +2340,7 @@ public class Radio73400 extends MivorioActivity
 
 	private void setTimeText(String timeText) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
 			timeView.setText(timeText);
@@ -2349,7 +2349,7 @@ public class Radio73400 extends MivorioActivity
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2365,7 +2365,7 @@ public class Radio73400 extends MivorioActivity
 		isPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			// While this playlist plays, the pause button replaces the play button.
@@ -2376,7 +2376,7 @@ public class Radio73400 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -2738,7 +2738,7 @@ public class Radio73400 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);

@@ -556,7 +556,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -572,7 +572,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -617,7 +617,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String s) {
         if (timeText == null) {
-            timeText = (TextView) findViewById(R.id.time_current);
+            timeText = findViewById(R.id.time_current);
         }
         if (timeText != null) {
             timeText.setText(s);
@@ -690,7 +690,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         statusText = s;
         TextView textview = titleText;
         if (textview == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             TextView textview1 = titleText;
@@ -1189,7 +1189,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout linearlayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, linearlayout);
     }
 
@@ -1248,7 +1248,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         if (i != -1) {
             controlsBackgroundColor = i;
             int k = R.id.music_controls;
-            LinearLayout linearlayout = (LinearLayout) findViewById(k);
+            LinearLayout linearlayout = findViewById(k);
             if (linearlayout != null) {
                 LinearLayout linearlayout1 = linearlayout;
                 int l = controlsBackgroundColor;
@@ -1724,7 +1724,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k1), controlColor);
         }
         int i3 = R.id.play;
-        ImageView imageview = (ImageView) findViewById(i3);
+        ImageView imageview = findViewById(i3);
         if (imageview != null) {
             ImageView imageview1 = imageview;
             int k2 = controlColor;
@@ -1732,7 +1732,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             imageview1.setColorFilter(k2, mode);
         }
         int l2 = R.id.pause;
-        ImageView imageview2 = (ImageView) findViewById(l2);
+        ImageView imageview2 = findViewById(l2);
         if (imageview2 != null) {
             ImageView imageview3 = imageview2;
             int i4 = controlColor;
@@ -1740,21 +1740,21 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             imageview3.setColorFilter(i4, mode1);
         }
         int j4 = R.id.track_title;
-        TextView textview = (TextView) findViewById(j4);
+        TextView textview = findViewById(j4);
         if (textview != null) {
             TextView textview1 = textview;
             int k4 = controlColor;
             textview1.setTextColor(k4);
         }
         int l4 = R.id.time_current;
-        TextView textview2 = (TextView) findViewById(l4);
+        TextView textview2 = findViewById(l4);
         if (textview2 != null) {
             TextView textview3 = textview2;
             int i5 = controlColor;
             textview3.setTextColor(i5);
         }
         int j5 = R.id.stop;
-        ImageView imageview4 = (ImageView) findViewById(j5);
+        ImageView imageview4 = findViewById(j5);
         if (imageview4 != null) {
             ImageView imageview5 = imageview4;
             int k5 = controlColor;
@@ -1803,7 +1803,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1850,7 +1850,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio73401_activity_title);
         // The controls come from a ViewStub. setInflatedId(-1), which is NO_ID, keeps the ids of
         // the inflated layout. The stub is hidden if nothing was inflated.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -1859,24 +1859,24 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2100,7 +2100,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         // position is posted to the scroll view so it is applied after the content is laid out.
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2119,10 +2119,10 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         (TextView) trackInfoView.findViewById(R.id.shoutcast_text), trackInfoShoutcast);
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 bindTrackInfoSection(descriptionHeading, descriptionLine, descriptionText, trackInfoDescription);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0 && descriptionText != null) {
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override

@@ -87,7 +87,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			// Change the music control background too
-			LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout mc = findViewById(R.id.music_controls);
 			if (mc != null) {
 				mc.setBackgroundColor(this.toolbarColor);
 			}
@@ -144,7 +144,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 
 		// This layout is found in audio_main.xml, but no view is created until
 		// it is inflated.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			// Call this AFTER setContentView.
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -159,7 +159,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		// The buttons are looked up lazily and may be missing from the inflated controls. Every
 		// use is null-checked.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
@@ -171,13 +171,13 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -658,14 +658,14 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((trackInfoTitle != null && trackInfoTitle
 							.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1682,7 +1682,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	private void updateControls(boolean playing) {
 		boolean isPlaying = playing && isCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -2214,27 +2214,27 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, spec), themeColor);
 		}
 
-		ImageView pi = (ImageView) findViewById(R.id.play);
+		ImageView pi = findViewById(R.id.play);
 		if (pi != null) {
 			pi.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		pi = (ImageView) findViewById(R.id.pause);
+		pi = findViewById(R.id.pause);
 		if (pi != null) {
 			pi.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(themeColor);
 		}
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(themeColor);
 		}
 
-		pi = (ImageView) findViewById(R.id.stop);
+		pi = findViewById(R.id.stop);
 		if (pi != null) {
 			pi.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2289,7 +2289,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2722,7 +2722,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(String timeString) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		}
 		if (timeView != null) {
 			timeView.setText(timeString);
@@ -2734,7 +2734,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 		// missing.
 		statusText = titleString;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (null != titleView) {
 			titleView.setText(titleString);

@@ -623,7 +623,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showingAsPlaying = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showingAsPlaying) {
@@ -633,7 +633,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showingAsPlaying) {
@@ -646,7 +646,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(String formattedTime) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(formattedTime);
@@ -656,7 +656,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -682,23 +682,23 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), toolbarThemeColor);
 		}
 		// Tint the music controls
-		ImageView playImage = (ImageView) findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textTitle = (TextView) findViewById(R.id.track_title);
+		TextView textTitle = findViewById(R.id.track_title);
 		if (textTitle != null) {
 			textTitle.setTextColor(toolbarThemeColor);
 		}
-		TextView textTime = (TextView) findViewById(R.id.time_current);
+		TextView textTime = findViewById(R.id.time_current);
 		if (textTime != null) {
 			textTime.setTextColor(toolbarThemeColor);
 		}
-		ImageView stopImage = (ImageView) findViewById(R.id.stop);
+		ImageView stopImage = findViewById(R.id.stop);
 		if (stopImage != null) {
 			stopImage.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -716,7 +716,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int color, int tint) {
         if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1051,13 +1051,13 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// Each section's heading, underline and text are shown together, and are hidden
 				// together when the value is null or empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView trackInfoTitleView = trackInfoView.findViewById(R.id.title_text);
 					if (trackInfoTitleView != null) {
 						trackInfoTitleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 					}
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistUnderlineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistContentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistContentView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
 							artistHeadingView.setVisibility(View.VISIBLE);
@@ -1082,7 +1082,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					}
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albumUnderlineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumContentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumContentView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -1107,7 +1107,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					}
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearUnderlineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearContentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearContentView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -1132,7 +1132,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					}
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastUnderlineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastContentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastContentView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					}
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionUnderlineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionContentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionContentView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
 							descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						if (descriptionContentView != null) {
 							descriptionContentView.setText(trackInfoDescription);
 							descriptionContentView.setVisibility(View.VISIBLE);
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								// The scroll is posted so it runs after this pass, once the new
 								// description text has been measured. The offset is the one
@@ -1498,7 +1498,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Stopped:
 						if (progressSeekBar == null) {
-							progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
+							progressSeekBar = findViewById(R.id.seekbar);
 						}
 						if (progressSeekBar != null) {
 							progressSeekBar.setProgress(0);
@@ -1746,7 +1746,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio73405_activity_title);
-      	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      	ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 (View.NO_ID) leaves the inflated root with its own id.
@@ -1757,24 +1757,24 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);

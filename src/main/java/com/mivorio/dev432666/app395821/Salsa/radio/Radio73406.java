@@ -500,7 +500,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         final boolean show = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -589,7 +589,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -621,25 +621,25 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         }
 
         // tint the buttons on the play controls
-        final ImageView playControl = (ImageView) findViewById(R.id.play);
+        final ImageView playControl = findViewById(R.id.play);
         if (playControl != null) {
             // SRC_IN keeps each icon's shape and alpha and replaces its color.
             playControl.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseControl = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseControl = findViewById(R.id.pause);
         if (pauseControl != null) {
             pauseControl.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
         // tint the status text
-        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(toolbarThemeColor);
         }
-        final TextView statusView = (TextView) findViewById(R.id.time_current);
+        final TextView statusView = findViewById(R.id.time_current);
         if (statusView != null) {
             statusView.setTextColor(toolbarThemeColor);
         }
-        final ImageView stopControl = (ImageView) findViewById(R.id.stop);
+        final ImageView stopControl = findViewById(R.id.stop);
         if (stopControl != null) {
             stopControl.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -872,7 +872,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1673,7 +1673,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio73406_activity_title);
-        final ViewStub moreStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub moreStub = findViewById(R.id.music_controls);
         if (moreStub != null) {
             moreStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID leaves the inflated layout's own root id in place.
@@ -1683,7 +1683,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(Radio73406.this);
@@ -1700,7 +1700,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(Radio73406.this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1785,7 +1785,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // detect display rotation
@@ -1892,7 +1892,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, ad);
     }
 
@@ -2034,7 +2034,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         if (id == 2) {
             // fill in track info
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     final String title = (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
                             getString(R.string.track_has_no_title) : trackInfoTitle;
@@ -2046,7 +2046,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 String temp;
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 temp = trackInfoArtist;
                 if (temp != null && temp.length() > 0) {
                     if (artistHeading != null) {
@@ -2073,7 +2073,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 temp = trackInfoAlbum;
                 if (temp != null && temp.length() > 0) {
                     if (albumHeading != null) {
@@ -2100,7 +2100,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 temp = trackInfoYear;
                 if (temp != null && temp.length() > 0) {
                     if (yearHeading != null) {
@@ -2127,7 +2127,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 temp = trackInfoShoutcast;
                 if (temp != null && temp.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -2155,7 +2155,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 final View descriptionHeading =
                         trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 temp = trackInfoDescription;
                 if (temp != null && temp.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2167,7 +2167,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     if (tv != null) {
                         tv.setText(temp);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog lays out the text. The
                             // view would not yet have a content height to scroll within.
@@ -2493,7 +2493,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int color, int darkenedColor) {
         if (color != -1) {
             toolbarColor = color;
-            final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2833,7 +2833,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);

@@ -632,7 +632,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio73407_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in
@@ -647,7 +647,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // Buttons are looked up only when not yet cached; updatePlayPauseButtons uses the same
         // lazy lookup.
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -655,7 +655,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -663,14 +663,14 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -790,27 +790,27 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         TextView tv = null;
-        ImageView iv = (ImageView) this.findViewById(R.id.play);
+        ImageView iv = this.findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(this.themeColor, mode);
         }
 
-        iv = (ImageView) this.findViewById(R.id.pause);
+        iv = this.findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(this.themeColor, mode);
         }
 
-        tv = (TextView) this.findViewById(R.id.track_title);
+        tv = this.findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(this.themeColor);
         }
 
-        tv = (TextView) this.findViewById(R.id.time_current);
+        tv = this.findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.themeColor);
         }
 
-        iv = (ImageView) this.findViewById(R.id.stop);
+        iv = this.findViewById(R.id.stop);
         if (iv != null) {
             iv.setColorFilter(this.themeColor, mode);
         }
@@ -1087,7 +1087,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             // Artist, album, year, shoutcast and description each show their heading, line and
             // text only when non-empty. An empty value hides all three.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // A null or empty title shows track_has_no_title.
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
@@ -1096,7 +1096,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1122,7 +1122,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1148,7 +1148,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1174,7 +1174,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1200,7 +1200,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1211,7 +1211,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the view has been laid out.
                             // This only happens when there is a description.
@@ -1746,7 +1746,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // statusText is what onSaveInstanceState saves, so the title survives recreation.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1757,7 +1757,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeCurrentText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if (this.timeCurrentView != null) {
@@ -1896,7 +1896,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // playlist is the service's.
         boolean isPlaying = isPlayingOrPaused && this.isPlaylistActive();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1908,7 +1908,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1992,7 +1992,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2472,7 +2472,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // -1 means no background colour; the control bar then keeps its own.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }

@@ -381,7 +381,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setTimeText("0:00");
@@ -782,7 +782,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Radio73408_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -793,21 +793,21 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		if (stopButton == null)
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -895,7 +895,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1044,7 +1044,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -1453,13 +1453,13 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
 					titleView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
 					if (artistHeading != null)
 						artistHeading.setVisibility(View.GONE);
@@ -1480,7 +1480,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 					if (albumHeading != null)
 						albumHeading.setVisibility(View.GONE);
@@ -1501,7 +1501,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
 					if (yearHeading != null)
 						yearHeading.setVisibility(View.GONE);
@@ -1522,7 +1522,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 					if (shoutcastHeading != null)
 						shoutcastHeading.setVisibility(View.GONE);
@@ -1543,7 +1543,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 					if (descriptionHeading != null)
 						descriptionHeading.setVisibility(View.GONE);
@@ -1559,7 +1559,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the dialog content is laid out.
 							scrollView.post(new Runnable() {
@@ -1875,7 +1875,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no primary swatch colour and leaves the controls' background unchanged.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
 		}
@@ -2317,7 +2317,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		// restore it.
 		statusText = trackText;
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(trackText);
 
@@ -2330,7 +2330,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		// play.
 		boolean isPlayingPlaylistOrStream = isPlaying && playingPlaylist;
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			if (isPlayingPlaylistOrStream)
 				playButton.setVisibility(View.GONE);
@@ -2338,7 +2338,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				playButton.setVisibility(View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlayingPlaylistOrStream)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2349,7 +2349,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(String timeText) {
 		if (timeView == null)
-			timeView = (TextView)findViewById(R.id.time_current);
+			timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 			timeView.setText(timeText);
 	}
@@ -2421,23 +2421,23 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(themeColor);
 
-		TextView trackTime = (TextView)findViewById(R.id.time_current);
+		TextView trackTime = findViewById(R.id.time_current);
 		if (trackTime != null)
 			trackTime.setTextColor(themeColor);
 
-		ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+		ImageView stopIcon = findViewById(R.id.stop);
 		if (stopIcon != null)
 			stopIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 

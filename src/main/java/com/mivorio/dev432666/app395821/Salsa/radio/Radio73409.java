@@ -767,7 +767,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		
 		boolean deferAutoStartForNotificationTap = false;
 		setToolbarTitle(R.string.Radio73409_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -780,14 +780,14 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				stub.setVisibility(View.GONE);
 			}
 		}
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton == null) stopButton = findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -885,7 +885,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, bannerAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1009,7 +1009,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// Attach ads if they have become available
-		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, bannerAdLayout);
 	}
 
@@ -1175,7 +1175,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			// heading without text.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1186,7 +1186,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -1206,7 +1206,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -1226,7 +1226,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -1246,7 +1246,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1266,7 +1266,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -1277,7 +1277,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Restore the scroll position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						// Posted because scrollTo before the new text is laid out would scroll an
 						// empty view.
 						if (scrollView != null) scrollView.post(new Runnable()
@@ -1691,7 +1691,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		{
 			toolbarColor = toolbarCustomColor;
 
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarColor(titleCustomColor);
@@ -1983,32 +1983,32 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			// SRC_IN tints the icon in the given color while keeping its shape.
 			playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(themeColor);
 		}
 
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null)
 		{
 			timeView.setTextColor(themeColor);
 		}
 
-		ImageView stopView = (ImageView)findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null)
 		{
 			stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2078,7 +2078,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String timeString)
 	{
-		if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 		{
 			currentTimeView.setText(timeString);
@@ -2522,7 +2522,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				}
 				case Stopped:
 					{
-						if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 
@@ -3012,7 +3012,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		statusText = s;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
 			trackTitleView.setText(s);
@@ -3173,7 +3173,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 		// Only show the pause button while this playlist is playing
 		playing = (playing && isPlayingPlaylist());
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -3185,7 +3185,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)

@@ -529,7 +529,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayButtons(boolean active) {
         boolean playing = active && isPlayingPlaylist();
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(playing) {
@@ -539,7 +539,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(playing) {
@@ -614,7 +614,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backColor, int textColor) {
         if(backColor != -1) {
             toolbarColor = backColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColor(textColor);
@@ -640,15 +640,15 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Apply the color to the music controls
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if(play != null) play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null) pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if(title != null) title.setTextColor(themeColor);
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if(time != null) time.setTextColor(themeColor);
-        ImageView stop = (ImageView) findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if(stop != null) stop.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -719,7 +719,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String timeText) {
         if(timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if(timeView != null) timeView.setText(timeText);
     }
@@ -760,7 +760,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String titleText) {
         statusText = titleText;
         if(titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) titleView.setText(titleText);
     }
@@ -1214,7 +1214,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         break;
 
                     case Stopped:
-                        if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if(seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if(seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");
                         updatePlayButtons(false);
@@ -1564,7 +1564,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio73410_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own ids.
@@ -1575,16 +1575,16 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) playButton.setOnClickListener(this);
-        if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) pauseButton.setOnClickListener(this);
-        if(stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
+        if(stopButton == null) stopButton = findViewById(R.id.stop);
         if(stopButton != null) stopButton.setOnClickListener(this);
 
         // recyclerView is assumed non-null from here on. playTrack and the receivers call
         // getAdapter on it without a check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1674,7 +1674,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2324,7 +2324,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                 // A missing or empty title shows the no-title text instead. Every other section is
                 // hidden entirely (heading, divider and text) when its text is empty.
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
         		if(textView != null) {
         			text = "";
             		if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2337,7 +2337,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                 v = trackInfoView.findViewById(R.id.artist_heading);
                 View w = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(v != null) v.setVisibility(View.VISIBLE);
                     if(w != null) w.setVisibility(View.VISIBLE);
@@ -2355,7 +2355,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                 v = trackInfoView.findViewById(R.id.album_heading);
                 w = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(v != null) v.setVisibility(View.VISIBLE);
                     if(w != null) w.setVisibility(View.VISIBLE);
@@ -2373,7 +2373,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                 v = trackInfoView.findViewById(R.id.year_heading);
                 w = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(v != null) v.setVisibility(View.VISIBLE);
                     if(w != null) w.setVisibility(View.VISIBLE);
@@ -2391,7 +2391,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                 v = trackInfoView.findViewById(R.id.shoutcast_heading);
                 w = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(v != null) v.setVisibility(View.VISIBLE);
                     if(w != null) w.setVisibility(View.VISIBLE);
@@ -2409,7 +2409,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
                 v = trackInfoView.findViewById(R.id.description_heading);
                 w = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(v != null) v.setVisibility(View.VISIBLE);
                     if(w != null) w.setVisibility(View.VISIBLE);
@@ -2418,7 +2418,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
 
                         // restore the scroll position of the description
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after the dialog's layout pass. A
                             // scrollTo before layout would be clamped to 0.

@@ -662,7 +662,7 @@ public class Radio73411 extends MivorioActivity
         setToolbarTitle(R.string.Radio73411_activity_title);
 
         // Add buttons and metadata display
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID leaves the inflated root with the id it has in radio_controls.
@@ -692,7 +692,7 @@ public class Radio73411 extends MivorioActivity
             stopButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // playlistView is used without null checks throughout, so audio_main must contain
         // R.id.recycler.
         playlistView.setHasFixedSize(true);
@@ -796,7 +796,7 @@ public class Radio73411 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Insert ads
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -905,7 +905,7 @@ public class Radio73411 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Insert ads
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1052,13 +1052,13 @@ public class Radio73411 extends MivorioActivity
                 // exists.
                 if (!showingTrackInfo || trackInfoView == null) return;
                 // Set up dialog
-                TextView contentView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView contentView = trackInfoView.findViewById(R.id.title_text);
                 if (contentView != null) {
                     contentView.setText((trackTitle != null && trackTitle.length() >0)? trackTitle : getString(R.string.track_has_no_title));
                 }
                 View label = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                contentView = trackInfoView.findViewById(R.id.artist_text);
                 // In each section the heading, the divider and the text are shown only for a
                 // non-empty value. Otherwise all three are GONE.
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
@@ -1077,7 +1077,7 @@ public class Radio73411 extends MivorioActivity
                 }
                 label = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                contentView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                     if (label != null) label.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1094,7 +1094,7 @@ public class Radio73411 extends MivorioActivity
                 }
                 label = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                contentView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackYear != null) && (trackYear.length() > 0)) {
                     if (label != null) label.setVisibility(View.VISIBLE);
@@ -1111,7 +1111,7 @@ public class Radio73411 extends MivorioActivity
                 }
                 label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                contentView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                     if (label != null) label.setVisibility(View.VISIBLE);
@@ -1128,7 +1128,7 @@ public class Radio73411 extends MivorioActivity
                 }
                 label = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                contentView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
                     if (label != null) label.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class Radio73411 extends MivorioActivity
                     if (contentView != null) {
                         contentView.setText(trackDescription);
                         contentView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog's views are laid out.
                             scrollView.post(new Runnable() {
@@ -1483,7 +1483,7 @@ public class Radio73411 extends MivorioActivity
         // applied again.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1522,23 +1522,23 @@ public class Radio73411 extends MivorioActivity
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(textColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(textColor);
         }
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2284,7 +2284,7 @@ public class Radio73411 extends MivorioActivity
         // statusText is saved in the bundle and restored in onCreate.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2293,7 +2293,7 @@ public class Radio73411 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2349,7 +2349,7 @@ public class Radio73411 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

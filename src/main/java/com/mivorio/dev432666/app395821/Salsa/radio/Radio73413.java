@@ -390,7 +390,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -483,7 +483,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 switch (receivedState) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -905,7 +905,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio73413_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id from the inflated layout instead of replacing it.
@@ -916,25 +916,25 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1970,7 +1970,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                         ((TextView) descriptionView).setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         // Restore the previous scroll position of the dialog
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
                             scrollView.post(new Runnable() {
@@ -2630,7 +2630,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
         // Pause is visible if the current track is the one that is playing
         final boolean shouldBePause = enable && isPlayingCurrent();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (shouldBePause) {
@@ -2640,7 +2640,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (shouldBePause) {
@@ -2736,7 +2736,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int bodyColor, int toolbarTextColor) {
         if (bodyColor != -1) {
             toolbarColor = bodyColor;
-            final LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controlsBar = findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(toolbarColor);
             }
@@ -2765,23 +2765,23 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorAccentRes), themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) findViewById(R.id.track_title);
+        final TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        final TextView timeView = (TextView) findViewById(R.id.time_current);
+        final TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(themeColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }

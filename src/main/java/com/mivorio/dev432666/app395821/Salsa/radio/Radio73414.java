@@ -465,7 +465,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isPlaybackActive();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -475,7 +475,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -558,23 +558,23 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		if (theme != 0) {
 			this.toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
 		}
-		ImageView iv = (ImageView)findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(this.toolbarColor);
 		}
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(this.toolbarColor);
 		}
-		iv = (ImageView)findViewById(R.id.stop);
+		iv = findViewById(R.id.stop);
 		if (iv != null) {
 			iv.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -622,7 +622,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(String text) {
 		if (this.timeCurrentView == null) {
-			this.timeCurrentView = (TextView)findViewById(R.id.time_current);
+			this.timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
 			this.timeCurrentView.setText(text);
@@ -670,7 +670,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView)findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -1273,7 +1273,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		this.setToolbarTitle(R.string.Radio73414_activity_title);
 		// The controls layout must be inflated into the stub before the lookups of play, pause and
 		// stop below, because those views only exist once it is inflated.
-		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID lets the inflated root keep the id from its own layout.
@@ -1284,20 +1284,20 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
-		this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+		this.pauseButton = this.findViewById(R.id.pause);
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+		this.stopButton = this.findViewById(R.id.stop);
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
         // The layout manager must be set before refreshList runs, because refreshList restores the
@@ -1371,7 +1371,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout ll = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, ll);
 		// "window" is the value of Context.WINDOW_SERVICE.
 		Display d = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1461,7 +1461,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout ll = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, ll);
 	}
 
@@ -1586,14 +1586,14 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 				// Each section is hidden when its text is null or empty. The title falls back to
 				// track_has_no_title.
 				if (this.showingTrackInfo && this.trackInfoView != null) {
-					TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+					TextView tv = this.trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
 						tv.setText(title);
 					}
 					View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+					tv = this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					}
 					headerView = this.trackInfoView.findViewById(R.id.album_heading);
 					lineView = this.trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+					tv = this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1623,7 +1623,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					}
 					headerView = this.trackInfoView.findViewById(R.id.year_heading);
 					lineView = this.trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+					tv = this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1638,7 +1638,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					}
 					headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1653,14 +1653,14 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 					}
 					headerView = this.trackInfoView.findViewById(R.id.description_heading);
 					lineView = this.trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+					tv = this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 						if (headerView != null) headerView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(this.trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView sv = this.trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
 								// Scrolling is posted so it runs after the new text is laid out.
 								sv.post(new Runnable() {
@@ -2019,7 +2019,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		// to applyToolbarTheme, where the same value selects the theme color.
 		if (swatchColor != 0xffffffff) {
 			this.toolbarSwatchColor = swatchColor;
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(this.toolbarSwatchColor);
 			}
@@ -2343,7 +2343,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 						break;
 					case Stopped:
 						if (Radio73414.this.seekBar == null) {
-							Radio73414.this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+							Radio73414.this.seekBar = findViewById(R.id.seekbar);
 						}
 						if (Radio73414.this.seekBar != null) {
 							Radio73414.this.seekBar.setProgress(0);

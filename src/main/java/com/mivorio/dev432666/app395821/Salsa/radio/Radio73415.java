@@ -496,7 +496,7 @@ public class Radio73415 extends MivorioActivity
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -1351,7 +1351,7 @@ public class Radio73415 extends MivorioActivity
 		enable = playing && isPlayingPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play); 
+			playButton = findViewById(R.id.play); 
 		}
 		if (playButton != null)
 		{
@@ -1367,7 +1367,7 @@ public class Radio73415 extends MivorioActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause); 
+			pauseButton = findViewById(R.id.pause); 
 		}
 		if (pauseButton != null)
 		{
@@ -1492,31 +1492,31 @@ public class Radio73415 extends MivorioActivity
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1575,7 +1575,7 @@ public class Radio73415 extends MivorioActivity
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -1649,7 +1649,7 @@ public class Radio73415 extends MivorioActivity
 		
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1949,7 +1949,7 @@ public class Radio73415 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio73415_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -1964,7 +1964,7 @@ public class Radio73415 extends MivorioActivity
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1973,7 +1973,7 @@ public class Radio73415 extends MivorioActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1982,14 +1982,14 @@ public class Radio73415 extends MivorioActivity
 		
 		if (stopButton == null)
 		{
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null)
 		{
 			stopButton.setOnClickListener(this);
 		}
 
-		recycler = (RecyclerView)findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -3177,7 +3177,7 @@ public class Radio73415 extends MivorioActivity
 				{
 				 	TextView textView;
 
-					textView = (TextView)layout.findViewById(R.id.title_text);
+					textView = layout.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						if (trackInfoTitle == null || trackInfoTitle.length() == 0)
@@ -3196,7 +3196,7 @@ public class Radio73415 extends MivorioActivity
 					// Hide the artist title, separator, and text if there isn't any artist information
 					heading = layout.findViewById(R.id.artist_heading);
 					separator = layout.findViewById(R.id.artist_line);
-					textView = (TextView)layout.findViewById(R.id.artist_text);
+					textView = layout.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (heading != null)
@@ -3231,7 +3231,7 @@ public class Radio73415 extends MivorioActivity
 
 					heading = layout.findViewById(R.id.album_heading);
 					separator = layout.findViewById(R.id.album_line);
-					textView = (TextView)layout.findViewById(R.id.album_text);
+					textView = layout.findViewById(R.id.album_text);
 
 					// Hide the album title, separator, and text if there isn't any album information
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -3268,7 +3268,7 @@ public class Radio73415 extends MivorioActivity
 
 					heading = layout.findViewById(R.id.year_heading);
 					separator = layout.findViewById(R.id.year_line);
-					textView = (TextView)layout.findViewById(R.id.year_text);
+					textView = layout.findViewById(R.id.year_text);
 
 					// Hide the year title, separator, and text if there isn't any year information
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -3305,7 +3305,7 @@ public class Radio73415 extends MivorioActivity
 
 					heading = layout.findViewById(R.id.shoutcast_heading);
 					separator = layout.findViewById(R.id.shoutcast_line);
-					textView = (TextView)layout.findViewById(R.id.shoutcast_text);
+					textView = layout.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (heading != null)
@@ -3341,7 +3341,7 @@ public class Radio73415 extends MivorioActivity
 					// Show the description and restore the scroll position
 					heading = layout.findViewById(R.id.description_heading);
 					separator = layout.findViewById(R.id.description_line);
-					textView = (TextView)layout.findViewById(R.id.description_text);
+					textView = layout.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (heading != null)
@@ -3357,7 +3357,7 @@ public class Radio73415 extends MivorioActivity
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							
-							final ScrollView scrollView = (ScrollView)layout.findViewById(R.id.scrollview);
+							final ScrollView scrollView = layout.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted, so the scroll is applied after the text has been laid

@@ -275,7 +275,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     super.onCreate( savedInstanceState ) ;
     localBroadcastManager = LocalBroadcastManager.getInstance( this ) ;
     setToolbarTitle( com.mivorio.dev432666.app395821.Salsa.radio.R.string.Radio73416_activity_title ) ;
-    ViewStub stub=(ViewStub)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls ) ;
+    ViewStub stub=findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.music_controls ) ;
     if( stub != null ) {
       stub.setLayoutResource( R.layout.radio_controls ) ;
       // With NO_ID the inflated root keeps the id from radio_controls. The stub's own id
@@ -291,24 +291,24 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // Buttons are looked up only if they are still unset. A listener is attached only when the
     // view exists, so a layout without a button simply skips it.
     if( playButton == null ) {
-      playButton = (ImageButton)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.play ) ;
+      playButton = findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.play ) ;
     }
     if( playButton != null ) {
       playButton.setOnClickListener( this ) ;
     }
     if( pauseButton == null ) {
-      pauseButton = (ImageButton)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause ) ;
+      pauseButton = findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.pause ) ;
     }
     if( pauseButton != null ) {
       pauseButton.setOnClickListener( this ) ;
     }
     if( stopButton == null ) {
-      stopButton = (ImageButton)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop ) ;
+      stopButton = findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.stop ) ;
     }
     if( stopButton != null ) {
       stopButton.setOnClickListener( this ) ;
     }
-    recyclerView = (RecyclerView)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.recycler ) ;
+    recyclerView = findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.recycler ) ;
     recyclerView.setHasFixedSize( true ) ;
     layoutManager = new LinearLayoutManager( this ) ;
     recyclerView.setLayoutManager( layoutManager ) ;
@@ -385,7 +385,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     }
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream( AudioManager.STREAM_MUSIC ) ;
-    final LinearLayout adLayout=(LinearLayout)findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout ) ;
+    final LinearLayout adLayout=findViewById( com.mivorio.dev432666.app395821.Salsa.radio.R.id.contentAdLayout ) ;
     AdManager.loadContentAd( this,adLayout ) ;
 
     final WindowManager wm=(WindowManager)getSystemService( WINDOW_SERVICE ) ;
@@ -406,7 +406,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // applied.
     if( swatchColor != -1 ) {
       this.swatchColor = swatchColor ;
-      final LinearLayout musicControls=(LinearLayout)findViewById( R.id.music_controls ) ;
+      final LinearLayout musicControls=findViewById( R.id.music_controls ) ;
       if( musicControls != null ) {
         musicControls.setBackgroundColor( this.swatchColor ) ;
       }
@@ -430,23 +430,23 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     if( toolbarTheme != 0 ) {
       accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this,toolbarTheme ),themeColor ) ;
     }
-    final ImageView playImage=(ImageView)findViewById( R.id.play ) ;
+    final ImageView playImage=findViewById( R.id.play ) ;
     if( playImage != null ) {
       playImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN ) ;
     }
-    final ImageView pauseImage=(ImageView)findViewById( R.id.pause ) ;
+    final ImageView pauseImage=findViewById( R.id.pause ) ;
     if( pauseImage != null ) {
       pauseImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN ) ;
     }
-    final TextView titleView=(TextView)findViewById( R.id.track_title ) ;
+    final TextView titleView=findViewById( R.id.track_title ) ;
     if( titleView != null ) {
       titleView.setTextColor( themeColor ) ;
     }
-    final TextView timeView=(TextView)findViewById( R.id.time_current ) ;
+    final TextView timeView=findViewById( R.id.time_current ) ;
     if( timeView != null ) {
       timeView.setTextColor( themeColor ) ;
     }
-    final ImageView stopImage=(ImageView)findViewById( R.id.stop ) ;
+    final ImageView stopImage=findViewById( R.id.stop ) ;
     if( stopImage != null ) {
       stopImage.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN ) ;
     }
@@ -1479,7 +1479,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       playing = false ;
     }
     if( playButton == null ) {
-      playButton = (ImageButton)findViewById( R.id.play ) ;
+      playButton = findViewById( R.id.play ) ;
     }
     if( playButton != null ) {
       if( playing ) {
@@ -1489,7 +1489,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
     }
     if( pauseButton == null ) {
-      pauseButton = (ImageButton)findViewById( R.id.pause ) ;
+      pauseButton = findViewById( R.id.pause ) ;
     }
     if( pauseButton != null ) {
       if( playing ) {
@@ -1571,13 +1571,13 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       if( showingTrackInfo == false || trackInfoView == null ) {
         return ;
       }
-      final TextView titleView=(TextView)trackInfoView.findViewById( R.id.title_text ) ;
+      final TextView titleView=trackInfoView.findViewById( R.id.title_text ) ;
       if( titleView != null ) {
         titleView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ) ) ;
       }
       final View artistHeading=trackInfoView.findViewById( R.id.artist_heading ) ;
       final View artistLine=trackInfoView.findViewById( R.id.artist_line ) ;
-      final TextView artistView=(TextView)trackInfoView.findViewById( R.id.artist_text ) ;
+      final TextView artistView=trackInfoView.findViewById( R.id.artist_text ) ;
       if( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
         if( artistHeading != null ) {
           artistHeading.setVisibility( View.VISIBLE ) ;
@@ -1602,7 +1602,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
       final View albumHeading=trackInfoView.findViewById( R.id.album_heading ) ;
       final View albumLine=trackInfoView.findViewById( R.id.album_line ) ;
-      final TextView albumView=(TextView)trackInfoView.findViewById( R.id.album_text ) ;
+      final TextView albumView=trackInfoView.findViewById( R.id.album_text ) ;
       if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
         if( albumHeading != null ) {
           albumHeading.setVisibility( View.VISIBLE ) ;
@@ -1627,7 +1627,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
       final View yearHeading=trackInfoView.findViewById( R.id.year_heading ) ;
       final View yearLine=trackInfoView.findViewById( R.id.year_line ) ;
-      final TextView yearView=(TextView)trackInfoView.findViewById( R.id.year_text ) ;
+      final TextView yearView=trackInfoView.findViewById( R.id.year_text ) ;
       if( trackInfoYear != null && trackInfoYear.length() > 0 ) {
         if( yearHeading != null ) {
           yearHeading.setVisibility( View.VISIBLE ) ;
@@ -1652,7 +1652,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
       final View shoutcastHeading=trackInfoView.findViewById( R.id.shoutcast_heading ) ;
       final View shoutcastLine=trackInfoView.findViewById( R.id.shoutcast_line ) ;
-      final TextView shoutcastView=(TextView)trackInfoView.findViewById( R.id.shoutcast_text ) ;
+      final TextView shoutcastView=trackInfoView.findViewById( R.id.shoutcast_text ) ;
       if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
         if( shoutcastHeading != null ) {
           shoutcastHeading.setVisibility( View.VISIBLE ) ;
@@ -1677,7 +1677,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
       }
       final View descriptionHeading=trackInfoView.findViewById( R.id.description_heading ) ;
       final View descriptionLine=trackInfoView.findViewById( R.id.description_line ) ;
-      final TextView descriptionView=(TextView)trackInfoView.findViewById( R.id.description_text ) ;
+      final TextView descriptionView=trackInfoView.findViewById( R.id.description_text ) ;
       if( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
         if( descriptionHeading != null ) {
           descriptionHeading.setVisibility( View.VISIBLE ) ;
@@ -1688,7 +1688,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         if( descriptionView != null ) {
           descriptionView.setText( trackInfoDescription ) ;
           descriptionView.setVisibility( View.VISIBLE ) ;
-          final ScrollView scrollView=(ScrollView)trackInfoView.findViewById( R.id.scrollview ) ;
+          final ScrollView scrollView=trackInfoView.findViewById( R.id.scrollview ) ;
           if( scrollView != null ) {
             // The scroll is posted so it runs after the dialog lays out the description. Scrolling
             // earlier would be limited by the unmeasured height.
@@ -1766,7 +1766,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     // statusText keeps the title so onSaveInstanceState can restore it.
     statusText = text ;
     if( trackTitleView == null ) {
-      trackTitleView = (TextView)findViewById( R.id.track_title ) ;
+      trackTitleView = findViewById( R.id.track_title ) ;
     }
     if( trackTitleView != null ) {
       trackTitleView.setText( text ) ;
@@ -1775,7 +1775,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private void setTimeText( String text ) {
     if( currentTimeView == null ) {
-      currentTimeView = (TextView)findViewById( R.id.time_current ) ;
+      currentTimeView = findViewById( R.id.time_current ) ;
     }
     if( currentTimeView != null ) {
       currentTimeView.setText( text ) ;
@@ -2055,7 +2055,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           break ;
         case Stopped:
           if( seekBar == null ) {
-            seekBar = (SeekBar)findViewById( R.id.seekbar ) ;
+            seekBar = findViewById( R.id.seekbar ) ;
           }
           if( seekBar != null ) {
             seekBar.setProgress( 0 ) ;

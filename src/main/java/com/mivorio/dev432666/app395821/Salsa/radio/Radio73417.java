@@ -141,7 +141,7 @@ implements View.OnClickListener,
                     if (seekBar == null) {
                         // onStop nulls seekBar, so a Stopped broadcast after a restart looks it up
                         // again before resetting it.
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -1266,7 +1266,7 @@ implements View.OnClickListener,
         setToolbarTitle(R.string.Radio73417_activity_title);
 
         // Inflate the music controls layout
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         // The controls are inflated into the stub. If inflation yields no view, the stub is
         // hidden.
@@ -1283,28 +1283,28 @@ implements View.OnClickListener,
 
         // Bind the active view elements
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Initialize recycler view and layout manager
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // R.id.recycler must exist in audio_main. It is dereferenced without a check here and in
         // the methods that read its adapter.
         this.recyclerView.setHasFixedSize(true);
@@ -1683,7 +1683,7 @@ implements View.OnClickListener,
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText =
-                    (TextView)trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title =
                         trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1693,7 +1693,7 @@ implements View.OnClickListener,
 
                 View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHead != null) {
                         artistHead.setVisibility(View.VISIBLE);
@@ -1720,7 +1720,7 @@ implements View.OnClickListener,
 
                 View albumHead = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHead != null) {
                         albumHead.setVisibility(View.VISIBLE);
@@ -1747,7 +1747,7 @@ implements View.OnClickListener,
 
                 View yearHead = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHead != null) {
                         yearHead.setVisibility(View.VISIBLE);
@@ -1777,7 +1777,7 @@ implements View.OnClickListener,
                 View shoutCastLine =
                     trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutCastText =
-                    (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutCastHead != null) {
                         shoutCastHead.setVisibility(View.VISIBLE);
@@ -1807,7 +1807,7 @@ implements View.OnClickListener,
                 View descriptionLine =
                     trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
-                    (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHead != null) {
                         descriptionHead.setVisibility(View.VISIBLE);
@@ -1819,7 +1819,7 @@ implements View.OnClickListener,
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so it runs after the dialog lays out the description. A
                             // ScrollView limits scrollTo to its content height, which is not known
@@ -2197,7 +2197,7 @@ implements View.OnClickListener,
         // -1 means no background colour was extracted; the controls keep their own.
         if (bgColor != -1) {
             toolbarColor = bgColor; // For music controls
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2636,7 +2636,7 @@ implements View.OnClickListener,
 
         // Control visibility of play and pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (enable) {
@@ -2647,7 +2647,7 @@ implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (enable) {
@@ -3009,23 +3009,23 @@ implements View.OnClickListener,
         }
 
         // Foreground color
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTrackText = (TextView)findViewById(R.id.track_title);
+        TextView currentTrackText = findViewById(R.id.track_title);
         if (currentTrackText != null) {
             currentTrackText.setTextColor(textColor);
         }
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(textColor);
         }
-        ImageView stop = (ImageView)findViewById(R.id.stop);
+        ImageView stop = findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -3143,7 +3143,7 @@ implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);

@@ -539,7 +539,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             if (showPause) {
@@ -550,7 +550,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             if (showPause) {
@@ -714,23 +714,23 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.foregroundColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (null != playView) {
             playView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (null != pauseView) {
             pauseView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (null != titleView) {
             titleView.setTextColor(this.foregroundColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (null != timeView) {
             timeView.setTextColor(this.foregroundColor);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (null != stopView) {
             stopView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
@@ -790,7 +790,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (null == currentTimeView) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (null != currentTimeView) {
             currentTimeView.setText(text);
@@ -837,7 +837,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (null == trackTitleView) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (null != trackTitleView) {
             trackTitleView.setText(text);
@@ -1070,7 +1070,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (null == seekBar) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (null != seekBar) {
             seekBar.setProgress(0);
@@ -1910,7 +1910,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
         // The control layout must be inflated before the lookups below, or the play, pause and
         // stop buttons would not exist yet.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (null != musicControlsStub) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated layout's own id rather than giving it the stub's id.
@@ -1922,27 +1922,27 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
 
         if (null == stopButton) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (null != stopButton) {
             stopButton.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -2290,7 +2290,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 // empty.
                 if (showingTrackInfo) {
                     if (null != trackInfoView) {
-                        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView tv = trackInfoView.findViewById(R.id.title_text);
                         if (null != tv) {
                             if ((null != trackInfoTitle)&&(0 < trackInfoTitle.length())) {
                                 tv.setText(trackInfoTitle);
@@ -2304,7 +2304,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                         hdgLine = trackInfoView.findViewById(R.id.artist_heading);
                         topLine = trackInfoView.findViewById(R.id.artist_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        tv = trackInfoView.findViewById(R.id.artist_text);
 
                         // Artist, album and year are always empty after setTrackInfo, so these
                         // three sections are hidden while that is so.
@@ -2333,7 +2333,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                         hdgLine = trackInfoView.findViewById(R.id.album_heading);
                         topLine = trackInfoView.findViewById(R.id.album_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        tv = trackInfoView.findViewById(R.id.album_text);
 
                         if ((null != trackInfoAlbum)&&(0 < trackInfoAlbum.length())) {
                             if (null != hdgLine) {
@@ -2361,7 +2361,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                         hdgLine = trackInfoView.findViewById(R.id.year_heading);
                         topLine = trackInfoView.findViewById(R.id.year_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        tv = trackInfoView.findViewById(R.id.year_text);
 
                         if ((null != trackInfoYear)&&(0 < trackInfoYear.length())) {
                             if (null != hdgLine) {
@@ -2389,7 +2389,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                         hdgLine = trackInfoView.findViewById(R.id.shoutcast_heading);
                         topLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if ((null != trackInfoShoutcast)&&(0 < trackInfoShoutcast.length())) {
                             if (null != hdgLine) {
@@ -2417,7 +2417,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
 
                         hdgLine = trackInfoView.findViewById(R.id.description_heading);
                         topLine = trackInfoView.findViewById(R.id.description_line);
-                        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        tv = trackInfoView.findViewById(R.id.description_text);
 
                         if ((null != trackInfoDescription)&&(0 < trackInfoDescription.length())) {
                             if (null != hdgLine) {
@@ -2430,7 +2430,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                                 tv.setText(trackInfoDescription);
                                 tv.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (null != scrollView) {
                                     // Posted so the scroll is applied after layout, when the
                                     // description has its full height. Scrolling earlier would be
@@ -2799,7 +2799,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
         // secondary color is applied in either case.
         if (-1 != primary) {
             toolbarColor = primary;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (null != layout) {
                 layout.setBackgroundColor(toolbarColor);
             }

@@ -1003,7 +1003,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
         // The player controls are inflated into the stub before any of their views are looked up
         // below.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
@@ -1015,19 +1015,19 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
         // Earlier lookups are kept. Later code repeats the same lazy findViewById pattern.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (null == stopButton) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (null != stopButton) {
             stopButton.setOnClickListener(this);
@@ -1035,7 +1035,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
         // The layout must contain R.id.recycler. trackList is used without null checks throughout
         // the class.
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         listLayoutManager = new LinearLayoutManager(this);
@@ -1381,7 +1381,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // Each section below is shown only when its text is non-empty. Otherwise the
                     // heading, divider and text are all hidden.
@@ -1391,7 +1391,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1417,7 +1417,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1443,7 +1443,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1469,7 +1469,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1495,7 +1495,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1507,7 +1507,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the previous scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
                             // description. Before layout there is no content height to scroll
@@ -1896,7 +1896,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         if (windowColor != -1) {
             toolbarColor = windowColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (null != musicControls) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2478,7 +2478,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         // The text is kept for onSaveInstanceState even when the title view is not found.
         statusText = text;
         if (null == titleView) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2531,7 +2531,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(final String text) {
         if (null == currentTimeView) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (null != currentTimeView) {
             currentTimeView.setText(text);
@@ -2554,7 +2554,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -2592,14 +2592,14 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         final boolean playing = isPlaying && isPlayingPlaylist();
 
         if (null == playButton) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             final int visibility = playing ? View.GONE : View.VISIBLE;
             playButton.setVisibility(visibility);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             final int visibility = playing ? View.VISIBLE : View.GONE;
@@ -2907,26 +2907,26 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                     ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), this.accentColor);
         }
 
-        final ImageView playImage = (ImageView) findViewById(R.id.play);
+        final ImageView playImage = findViewById(R.id.play);
         if (null != playImage) {
             playImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImage = findViewById(R.id.pause);
         if (null != pauseImage) {
             pauseImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView titleText = (TextView) findViewById(R.id.track_title);
+        final TextView titleText = findViewById(R.id.track_title);
         if (null != titleText) {
             titleText.setTextColor(accentColor);
         }
 
-        final TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeText = findViewById(R.id.time_current);
         if (null != currentTimeText) {
             currentTimeText.setTextColor(accentColor);
         }
-        final ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        final ImageView stopImage = findViewById(R.id.stop);
         if (null != stopImage) {
             stopImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }

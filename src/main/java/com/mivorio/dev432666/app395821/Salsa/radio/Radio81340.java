@@ -331,7 +331,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 		// The controls layout is swapped into the stub. An inflated id of -1 (View.NO_ID) keeps
 		// the id given inside radio_controls.
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(-1);
@@ -362,7 +362,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1190,14 +1190,14 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			// Each section's heading, divider and text show only when that field is non-empty. An
 			// empty or null title falls back to track_has_no_title.
 			if (showingTrackInfo == true && trackInfoView != null) {
-				final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1249,7 +1249,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1275,7 +1275,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1301,7 +1301,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1312,7 +1312,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted to run after the current layout work, restoring the offset
 							// saved across recreation.
@@ -1926,27 +1926,27 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(primaryColor);
 		}
 
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(primaryColor);
 		}
 
-		ImageView stopButton = (ImageView)findViewById(R.id.stop);
+		ImageView stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 			stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1959,7 +1959,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -2398,7 +2398,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// statusText is kept so the title survives recreation through onSaveInstanceState.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2407,7 +2407,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTimeText(final String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2463,7 +2463,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

@@ -521,7 +521,7 @@ public class Radio81342 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio81342_activity_title);
-		ViewStub controlStub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub controlStub = this.findViewById(R.id.music_controls);
 		if(controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -533,7 +533,7 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -541,7 +541,7 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
@@ -549,14 +549,14 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		if(this.stopButton == null) {
-			this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+			this.stopButton = this.findViewById(R.id.stop);
 		}
 
 		if(this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1009,17 +1009,17 @@ public class Radio81342 extends MivorioActivity
 			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar), this.primaryColor);
 		}
 
-		ImageView buttonBar = (ImageView)this.findViewById(R.id.play);
+		ImageView buttonBar = this.findViewById(R.id.play);
 		if(buttonBar != null) {
 			buttonBar.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		buttonBar = (ImageView)this.findViewById(R.id.pause);
+		buttonBar = this.findViewById(R.id.pause);
 		if(buttonBar != null) {
 			buttonBar.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView title = (TextView)this.findViewById(R.id.track_title);
+		TextView title = this.findViewById(R.id.track_title);
 		if(title != null) {
 			title.setTextColor(this.primaryColor);
 		}
@@ -1029,7 +1029,7 @@ public class Radio81342 extends MivorioActivity
 			title.setTextColor(this.primaryColor);
 		}
 
-		buttonBar = (ImageView)this.findViewById(R.id.stop);
+		buttonBar = this.findViewById(R.id.stop);
 		if(buttonBar != null) {
 			buttonBar.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1043,7 +1043,7 @@ public class Radio81342 extends MivorioActivity
 	protected void onToolbarSwatchReady(int bgColor, int titleColor) {
 		if(bgColor != -1) {
 			this.toolbarColor = bgColor;
-			LinearLayout controlBar = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout controlBar = this.findViewById(R.id.music_controls);
 			if(controlBar != null) {
 				controlBar.setBackgroundColor(this.toolbarColor);
 			}
@@ -1562,7 +1562,7 @@ public class Radio81342 extends MivorioActivity
 
 	private void resetProgress() {
 		if(this.progressBar == null) {
-			this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
+			this.progressBar = this.findViewById(R.id.seekbar);
 		}
 
 		if(this.progressBar != null) {
@@ -1669,7 +1669,7 @@ public class Radio81342 extends MivorioActivity
 		String desc;
 		if(id == 2) {
 			if(this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if(titleText != null) {
 					desc = this.trackInfoTitle;
 					if(desc == null || desc.length() <= 0) {
@@ -1681,7 +1681,7 @@ public class Radio81342 extends MivorioActivity
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1711,7 +1711,7 @@ public class Radio81342 extends MivorioActivity
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1741,7 +1741,7 @@ public class Radio81342 extends MivorioActivity
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class Radio81342 extends MivorioActivity
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1801,7 +1801,7 @@ public class Radio81342 extends MivorioActivity
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1814,7 +1814,7 @@ public class Radio81342 extends MivorioActivity
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so the scroll runs after the text has been laid out.
 							// Otherwise the saved offset could exceed the content height.
@@ -2267,7 +2267,7 @@ public class Radio81342 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean isPlayingThisList = isPlaying && this.isPlayingThisPlaylist();
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -2275,7 +2275,7 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
@@ -2389,7 +2389,7 @@ public class Radio81342 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if(this.trackTitleView != null) {
@@ -2470,7 +2470,7 @@ public class Radio81342 extends MivorioActivity
 
 	private void setCurrentTime(String text) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if(this.currentTimeView != null) {

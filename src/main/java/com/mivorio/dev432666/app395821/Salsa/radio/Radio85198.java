@@ -291,7 +291,7 @@ public class Radio85198 extends MivorioActivity implements
         // Set a toolbar title.
         setToolbarTitle(R.string.Radio85198_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With -1 as the inflated id, the inflated controls keep the ids from their own
@@ -326,7 +326,7 @@ public class Radio85198 extends MivorioActivity implements
         }
 
         // Create a recycler view and a layout manager, then give them to it.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its items, so adapter changes do not force the
         // RecyclerView to relayout itself.
         recyclerView.setHasFixedSize(true);
@@ -423,7 +423,7 @@ public class Radio85198 extends MivorioActivity implements
         // Let the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(
@@ -1317,7 +1317,7 @@ public class Radio85198 extends MivorioActivity implements
                 // Each section is shown only when its text is non-empty. Otherwise its heading,
                 // rule and text are all hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null
                                 && trackInfoTitle.length() > 0
@@ -1326,7 +1326,7 @@ public class Radio85198 extends MivorioActivity implements
 
                     View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistRule = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistLabel != null) {
                             artistLabel.setVisibility(View.VISIBLE);
@@ -1353,7 +1353,7 @@ public class Radio85198 extends MivorioActivity implements
 
                     View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                     View albumRule = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumLabel != null) {
                             albumLabel.setVisibility(View.VISIBLE);
@@ -1380,7 +1380,7 @@ public class Radio85198 extends MivorioActivity implements
 
                     View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                     View yearRule = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearLabel != null) {
                             yearLabel.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class Radio85198 extends MivorioActivity implements
 
                     View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0) {
                         if (shoutcastLabel != null) {
@@ -1435,7 +1435,7 @@ public class Radio85198 extends MivorioActivity implements
 
                     View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionLabel != null) {
                             descriptionLabel.setVisibility(View.VISIBLE);
@@ -1448,7 +1448,7 @@ public class Radio85198 extends MivorioActivity implements
                             descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView
-                                    = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its new text. Scrolling earlier would not reach the saved
@@ -1730,28 +1730,28 @@ public class Radio85198 extends MivorioActivity implements
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.themeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             // SRC_IN keeps each icon's shape and paints it fully in the theme color.
             playButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.themeColor);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.themeColor);
         }
 
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1854,7 +1854,7 @@ public class Radio85198 extends MivorioActivity implements
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(statusText);
@@ -1863,7 +1863,7 @@ public class Radio85198 extends MivorioActivity implements
 
     private void setTimeText(String timeText) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(timeText);
@@ -2653,7 +2653,7 @@ public class Radio85198 extends MivorioActivity implements
                     case Stopped:
                         // The seek bar is looked up again here because onStop cleared it.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             // Reset the progress.

@@ -96,7 +96,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -555,7 +555,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -569,7 +569,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -581,7 +581,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         boolean onState = (visible && isPlayingPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             if (onState) {
@@ -592,7 +592,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             if (onState) {
@@ -757,23 +757,23 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView timeView = (TextView)findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(primaryColor);
         }
-        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        ImageView stopIcon = findViewById(R.id.stop);
         if (stopIcon != null) {
             stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1300,7 +1300,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio85199_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 (View.NO_ID) makes the inflated controls keep the id from their
@@ -1311,26 +1311,26 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         // Many methods dereference playlistView without a check, so the layout must contain
         // R.id.recycler.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1694,13 +1694,13 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         // empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1725,7 +1725,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1775,7 +1775,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutCastHeading != null) {
                         shoutCastHeading.setVisibility(View.VISIBLE);
@@ -1800,7 +1800,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 }
                 final View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                final TextView descText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
                         descHeading.setVisibility(View.VISIBLE);
@@ -1811,7 +1811,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                     if (descText != null) {
                         descText.setText(trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description text has
                             // been laid out.
@@ -2425,7 +2425,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }

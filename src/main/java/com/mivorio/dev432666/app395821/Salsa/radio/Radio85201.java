@@ -445,7 +445,7 @@ public class Radio85201 extends MivorioActivity implements
                     break;
 				case Stopped:
 					if (seekBar == null)
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
                     if (seekBar != null)
                         seekBar.setProgress(0);
                     setTimeText("0:00");
@@ -840,19 +840,19 @@ public class Radio85201 extends MivorioActivity implements
         int currentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0)
             themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentThemeResId), themeColor);
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(themeColor);
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(themeColor);
-        ImageView stopButton = (ImageView)findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -977,7 +977,7 @@ public class Radio85201 extends MivorioActivity implements
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio85201_activity_title);
-        final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep their layout's own id instead of
@@ -1001,7 +1001,7 @@ public class Radio85201 extends MivorioActivity implements
             stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -1126,7 +1126,7 @@ public class Radio85201 extends MivorioActivity implements
 	private void setTrackTitle(String newTitle) {
 		statusText = newTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
     }
@@ -1493,7 +1493,7 @@ public class Radio85201 extends MivorioActivity implements
 
     private void setTimeText(String timeAsText) {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(timeAsText);
     }
@@ -1845,7 +1845,7 @@ public class Radio85201 extends MivorioActivity implements
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -1855,7 +1855,7 @@ public class Radio85201 extends MivorioActivity implements
                     }
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null)
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Radio85201 extends MivorioActivity implements
                     }
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null)
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1895,7 +1895,7 @@ public class Radio85201 extends MivorioActivity implements
                     }
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null)
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1915,7 +1915,7 @@ public class Radio85201 extends MivorioActivity implements
                     }
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null)
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1935,7 +1935,7 @@ public class Radio85201 extends MivorioActivity implements
                     }
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null)
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1944,7 +1944,7 @@ public class Radio85201 extends MivorioActivity implements
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so it runs after the description text has
                                 // been laid out. Otherwise the saved offset would be clamped to
@@ -2327,7 +2327,7 @@ public class Radio85201 extends MivorioActivity implements
         // -1 means no vibrant swatch, and the control bar keeps its background.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

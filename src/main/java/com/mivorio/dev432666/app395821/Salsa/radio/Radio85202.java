@@ -627,7 +627,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     boolean showPause = playing && isPlayingThisPlaylist();
     if(playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if(playButton != null)
     {
@@ -642,7 +642,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     }
     if(pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if(pauseButton != null)
     {
@@ -803,27 +803,27 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     {
       secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
     }
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if(play != null)
     {
       play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if(pause != null)
     {
       pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if(trackTitle != null)
     {
       trackTitle.setTextColor(controlColor);
     }
-    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if(timeCurrent != null)
     {
       timeCurrent.setTextColor(controlColor);
     }
-    ImageView stop = (ImageView) findViewById(R.id.stop);
+    ImageView stop = findViewById(R.id.stop);
     if(stop != null)
     {
       stop.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -882,7 +882,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   {
     if(timeView == null)
     {
-      timeView = (TextView) findViewById(R.id.time_current);
+      timeView = findViewById(R.id.time_current);
     }
     if(timeView != null)
     {
@@ -929,7 +929,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     statusText = text;
     if(titleView == null)
     {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if(titleView != null)
     {
@@ -1183,7 +1183,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
   {
     if(seekBar == null)
     {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if(seekBar != null)
     {
@@ -1809,7 +1809,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     setToolbarTitle(R.string.Radio85202_activity_title);
     // The controls are inflated before the buttons are looked up, so views from radio_controls can
     // be found.
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if(stub != null)
     {
       stub.setLayoutResource(R.layout.radio_controls);
@@ -1822,7 +1822,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     }
     if(playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if(playButton != null)
     {
@@ -1830,7 +1830,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     }
     if(pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if(pauseButton != null)
     {
@@ -1838,13 +1838,13 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     }
     if(stopButton == null)
     {
-      stopButton = (ImageButton) findViewById(R.id.stop);
+      stopButton = findViewById(R.id.stop);
     }
     if(stopButton != null)
     {
       stopButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2210,14 +2210,14 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
       // empty.
       if(showingTrackInfo && (trackInfoView != null))
       {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if(titleText != null)
         {
           titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView textView = trackInfoView.findViewById(R.id.artist_text);
         if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if(heading != null)
@@ -2251,7 +2251,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if(heading != null)
@@ -2285,7 +2285,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if(heading != null)
@@ -2319,7 +2319,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if(heading != null)
@@ -2353,7 +2353,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if(heading != null)
@@ -2368,7 +2368,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
           {
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null)
             {
               // Scrolling is posted so it runs after the dialog has laid out its text. The offset
@@ -2770,7 +2770,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
     if(color != -1)
     {
       toolbarSwatch = color;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if(layout != null)
       {
         layout.setBackgroundColor(toolbarSwatch);

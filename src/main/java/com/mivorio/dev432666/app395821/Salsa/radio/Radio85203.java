@@ -388,7 +388,7 @@ public class Radio85203 extends MivorioActivity
 					{
 						if( progressBar == null )
 						{
-							progressBar = (SeekBar) findViewById( R.id.seekbar );
+							progressBar = findViewById( R.id.seekbar );
 						}
 						if( progressBar != null ){ progressBar.setProgress( 0 ); }
 						setCurrentTime( "0:00" );
@@ -1614,7 +1614,7 @@ public class Radio85203 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance( this );
 		setToolbarTitle( R.string.Radio85203_activity_title );
 		// Inflate the media controls
-		ViewStub viewStub = (ViewStub) findViewById( R.id.music_controls );
+		ViewStub viewStub = findViewById( R.id.music_controls );
 		if( viewStub != null )
 		{
 			viewStub.setLayoutResource( R.layout.radio_controls );
@@ -1627,7 +1627,7 @@ public class Radio85203 extends MivorioActivity
 			}
 		}
 		// We do our clicks after the inflation of the stub, above
-		if( playButton == null ){ playButton = (ImageButton) findViewById( R.id.play ); }
+		if( playButton == null ){ playButton = findViewById( R.id.play ); }
 		if( playButton != null ){ playButton.setOnClickListener( this ); }
 		if( pauseButton == null ){ pauseButton = (ImageButton) findViewById( R.id.pause ); }
 		if( pauseButton != null ){ pauseButton.setOnClickListener( this ); }
@@ -1635,7 +1635,7 @@ public class Radio85203 extends MivorioActivity
 		if( stopButton != null ){ stopButton.setOnClickListener( this ); }
 		// The layout must contain R.id.recycler. It is used without a null check here, in
 		// playTrack and in the receivers.
-		recyclerView = (RecyclerView) findViewById( R.id.recycler );
+		recyclerView = findViewById( R.id.recycler );
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
@@ -2024,7 +2024,7 @@ public class Radio85203 extends MivorioActivity
 				// dialog shown again keeps the visibility set for the last track.
 				if( showingTrackInfo && trackInfoView != null )
 				{
-					TextView titleView = (TextView) trackInfoView.findViewById( R.id.title_text );
+					TextView titleView = trackInfoView.findViewById( R.id.title_text );
 					if( titleView != null )
 					{
 						titleView.setText( ( trackInfoTitle != null && trackInfoTitle.length() > 0 ) ? trackInfoTitle : getString( R.string.track_has_no_title ) );
@@ -2032,7 +2032,7 @@ public class Radio85203 extends MivorioActivity
 					// Set artist information, if any
 					View headingView = trackInfoView.findViewById( R.id.artist_heading );
 					View lineView = trackInfoView.findViewById( R.id.artist_line );
-					TextView textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+					TextView textView = trackInfoView.findViewById( R.id.artist_text );
 					if( trackInfoArtist == null || trackInfoArtist.length() <= 0 )
 					{
 						// We have no data. Hide the title and all data, if any.
@@ -2054,7 +2054,7 @@ public class Radio85203 extends MivorioActivity
 					// Set album information, if any
 					headingView = trackInfoView.findViewById( R.id.album_heading );
 					lineView = trackInfoView.findViewById( R.id.album_line );
-					textView = (TextView) trackInfoView.findViewById( R.id.album_text );
+					textView = trackInfoView.findViewById( R.id.album_text );
 					if( trackInfoAlbum == null || trackInfoAlbum.length() <= 0 )
 					{
 						if( headingView != null ){ headingView.setVisibility( View.GONE ); }
@@ -2074,7 +2074,7 @@ public class Radio85203 extends MivorioActivity
 					// Set Year information, if any
 					headingView = trackInfoView.findViewById( R.id.year_heading );
 					lineView = trackInfoView.findViewById( R.id.year_line );
-					textView = (TextView) trackInfoView.findViewById( R.id.year_text );
+					textView = trackInfoView.findViewById( R.id.year_text );
 					if( trackInfoYear == null || trackInfoYear.length() <= 0 )
 					{
 						if( headingView != null ){ headingView.setVisibility( View.GONE ); }
@@ -2094,7 +2094,7 @@ public class Radio85203 extends MivorioActivity
 					// Set Shoutcast information, if any
 					headingView = trackInfoView.findViewById( R.id.shoutcast_heading );
 					lineView = trackInfoView.findViewById( R.id.shoutcast_line );
-					textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+					textView = trackInfoView.findViewById( R.id.shoutcast_text );
 					if( trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0 )
 					{
 						if( headingView != null ){ headingView.setVisibility( View.GONE ); }
@@ -2114,7 +2114,7 @@ public class Radio85203 extends MivorioActivity
 					// Set description information, if any
 					headingView = trackInfoView.findViewById( R.id.description_heading );
 					lineView = trackInfoView.findViewById( R.id.description_line );
-					textView = (TextView) trackInfoView.findViewById( R.id.description_text );
+					textView = trackInfoView.findViewById( R.id.description_text );
 					if( trackInfoDescription == null || trackInfoDescription.length() <= 0 )
 					{
 						if( headingView != null ){ headingView.setVisibility( View.GONE ); }
@@ -2129,7 +2129,7 @@ public class Radio85203 extends MivorioActivity
 						{
 							textView.setText( trackInfoDescription );
 							textView.setVisibility( View.VISIBLE );
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+							final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
 							if( scrollView != null )
 							{
 								// Restore the scroll position once the dialog is laid out
@@ -2559,7 +2559,7 @@ public class Radio85203 extends MivorioActivity
 		if( swatchColor != -1 )
 		{
 			toolbarColor = swatchColor;
-			LinearLayout musicControlsView = (LinearLayout) findViewById( R.id.music_controls );
+			LinearLayout musicControlsView = findViewById( R.id.music_controls );
 			if( musicControlsView != null )
 			{
 				musicControlsView.setBackgroundColor( toolbarColor );
@@ -2598,9 +2598,9 @@ public class Radio85203 extends MivorioActivity
 		{
 			toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ), toolbarAccentColor );
 		}
-		ImageView imageView = (ImageView) findViewById( R.id.play );
+		ImageView imageView = findViewById( R.id.play );
 		if( imageView != null ){ imageView.setColorFilter( toolbarAccentColor, PorterDuff.Mode.SRC_IN ); }
-		imageView = (ImageView) findViewById( R.id.pause );
+		imageView = findViewById( R.id.pause );
 		if( imageView != null )
 		{
 			imageView.setColorFilter
@@ -2608,11 +2608,11 @@ public class Radio85203 extends MivorioActivity
 							toolbarAccentColor, PorterDuff.Mode.SRC_IN
 					);
 		}
-		TextView textView = (TextView) findViewById( R.id.track_title );
+		TextView textView = findViewById( R.id.track_title );
 		if( textView != null ){ textView.setTextColor( toolbarAccentColor ); }
-		textView = (TextView) findViewById( R.id.time_current );
+		textView = findViewById( R.id.time_current );
 		if( textView != null ){ textView.setTextColor( toolbarAccentColor ); }
-		imageView = (ImageView) findViewById( R.id.stop );
+		imageView = findViewById( R.id.stop );
 		if( imageView != null )
 		{
 			imageView.setColorFilter
@@ -2709,7 +2709,7 @@ public class Radio85203 extends MivorioActivity
 	{
 		if( currentTimeView == null )
 		{
-			currentTimeView = (TextView) findViewById( R.id.time_current );
+			currentTimeView = findViewById( R.id.time_current );
 		}
 		if( currentTimeView != null )
 		{
@@ -3293,7 +3293,7 @@ public class Radio85203 extends MivorioActivity
 	private void updatePlayPauseButtons( boolean isPlaying )
 	{
 		boolean showPause = isPlaying && isPlayingPlaylist();
-		if( playButton == null ){ playButton = (ImageButton) findViewById( R.id.play ); }
+		if( playButton == null ){ playButton = findViewById( R.id.play ); }
 		if( playButton != null )
 		{
 			if( showPause )

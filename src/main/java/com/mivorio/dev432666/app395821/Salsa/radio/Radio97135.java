@@ -553,7 +553,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         if(displayPauseButton && isServicePlaylistActive())
             show = true;
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(show)
@@ -562,7 +562,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(show)
@@ -705,13 +705,13 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             Context theme_color = ThemeUtils.getThemedContext(this,theme);
             toolbarTint = ThemeUtils.getAccentColor(theme_color,toolbarThemeColor);
         }
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if(img != null)
             img.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         img = (ImageView )findViewById(R.id.pause);
         if(img != null)
             img.setColorFilter(toolbarThemeColor,PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if(text != null)
             text.setTextColor(toolbarThemeColor);
         text = (TextView)findViewById(R.id.time_current);
@@ -1167,7 +1167,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     {
         statusText = trackTitleText;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(trackTitleText);
     }
@@ -1186,7 +1186,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private void setTimeText(String s)
     {
         if(timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if(timeCurrentView != null)
             timeCurrentView.setText(s);
     }
@@ -1277,7 +1277,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setTimeText("0:00");
@@ -1668,7 +1668,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio97135_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub !=null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1678,18 +1678,18 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 stub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
         if(stopButton == null)
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if(stopButton != null)
             stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1767,7 +1767,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this,contentAd);
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1871,7 +1871,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAd = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this,contentAd);
     }
 
@@ -1998,13 +1998,13 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         {
             if(showingTrackInfo && trackInfoView!=null)
             {
-                TextView field = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView field = trackInfoView.findViewById(R.id.title_text);
                 if(field!=null)
                     field.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                field = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                field = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
@@ -2028,7 +2028,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                field = (TextView)trackInfoView.findViewById(R.id.album_text);
+                field = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
@@ -2052,7 +2052,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                field = (TextView)trackInfoView.findViewById(R.id.year_text);
+                field = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
@@ -2076,7 +2076,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                field = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                field = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
@@ -2100,7 +2100,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                field = (TextView)trackInfoView.findViewById(R.id.description_text);
+                field = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
@@ -2113,7 +2113,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                         field.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the text is laid out. Restoring
                         // before layout would clamp to a shorter height.
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if(scroll != null)
                             scroll.post(new Runnable() { @Override public void run()
                             {
@@ -2703,7 +2703,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         if(toolbarColor_ != -1)
         {
             this.toolbarColor = toolbarColor_;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
