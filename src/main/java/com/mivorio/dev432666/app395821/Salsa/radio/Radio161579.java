@@ -2165,7 +2165,7 @@ public class Radio161579 extends MivorioActivity implements
                 // list takes over the service's position only when isSame says the two are the
                 // same playlist. A service busy with some other playlist is left alone, and the
                 // method returns without handing anything over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -353,7 +353,7 @@ public class Radio200217_PlaylistManager extends IntentService {
 	        	} else {
 	        		// No playlist to expand
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	    			return;
 	        	}
 	        } else if (ACTION_SAVE.equals(action)) {

@@ -2365,7 +2365,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
                 // newPlaylist. If the service's list does not match it, the current track is
                 // carried over below. If it does match, only the player state is copied and the
                 // index is left alone.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service list that neither matches nor is the same playlist as newPlaylist
                     // is a different list. The method returns before setPlaylist, so the service

@@ -642,7 +642,7 @@ public class Radio73391 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // Both call sites run this before the playlist field is replaced, so this
                 // compares the service's list with the one shown until now.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

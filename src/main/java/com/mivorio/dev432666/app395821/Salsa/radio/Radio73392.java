@@ -772,7 +772,7 @@ public class Radio73392 extends MivorioActivity implements
                 // The index carry-over runs only when the service's playlist is not this screen's
                 // current one. If the service holds a different playlist altogether (not isSame),
                 // the service is left untouched.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1715,7 +1715,7 @@ public class Radio73392 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1969,7 +1969,7 @@ public class Radio73392 extends MivorioActivity implements
 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73392.PlaylistManager.action.SAVE",
-                (Uri) null, this, Radio73392_PlaylistManager.class);
+                null, this, Radio73392_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME",
                 "Radio73392_playlist.json");
         Radio73392_PlaylistManager.setPlaylist(playlist);
@@ -1978,7 +1978,7 @@ public class Radio73392 extends MivorioActivity implements
 
     private void startLoadPlaylist(long timeout) {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73392.PlaylistManager.action.LOAD",
-                (Uri) null, this, Radio73392_PlaylistManager.class);
+                null, this, Radio73392_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME",
                 "Radio73392_playlist.json");
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -2114,7 +2114,7 @@ public class Radio73392 extends MivorioActivity implements
         if (!audioServiceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START",
-                    (Uri) null, this, AudioService.class);
+                    null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioServiceConnection, 1);
         }
@@ -2375,7 +2375,7 @@ public class Radio73392 extends MivorioActivity implements
                                 // redrawn.
                                 if (isPlayingCurrentPlaylist()) {
                                     intent = new Intent(audioService.getNextAction(),
-                                            (Uri) null, this,
+                                            null, this,
                                             audioService.getClass());
                                     startService(intent);
                                 } else if (playlist != null) {
@@ -2393,7 +2393,7 @@ public class Radio73392 extends MivorioActivity implements
                             Intent intent;
                             if (isPlayingCurrentPlaylist()) {
                                 intent = new Intent(audioService.getPreviousAction(),
-                                        (Uri) null, this,
+                                        null, this,
                                         audioService.getClass());
                                 startService(intent);
                             } else if (playlist != null) {
@@ -2409,13 +2409,13 @@ public class Radio73392 extends MivorioActivity implements
                         }
                     } else if (audioService != null) {
                         Intent intent = new Intent(
-                                audioService.getStopAction(), (Uri) null,
+                                audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         this.startService(intent);
                     }
                 } else if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getPauseAction(), (Uri) null,
+                            audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -2426,7 +2426,7 @@ public class Radio73392 extends MivorioActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(
-                        audioService.getPlayAction(), (Uri) null,
+                        audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -2536,7 +2536,7 @@ public class Radio73392 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2691,7 +2691,7 @@ public class Radio73392 extends MivorioActivity implements
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY",
-                                    (Uri) null, this, AudioService.class);
+                                    null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
@@ -2722,7 +2722,7 @@ public class Radio73392 extends MivorioActivity implements
                                             false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
-                                            (Uri) null, this.getApplicationContext(),
+                                            null, this.getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI",
                                             audioItem.uri);
@@ -2754,7 +2754,7 @@ public class Radio73392 extends MivorioActivity implements
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
-                                        (Uri) null,
+                                        null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
@@ -2793,7 +2793,7 @@ public class Radio73392 extends MivorioActivity implements
                         if (match && playlist.isCurrentIndex(itemId)) {
                             Radio73392.this.audioService.playerType = 3;
                             Radio73392.this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             Radio73392.this.startService(intent);
                             return true;
                         }
@@ -2806,7 +2806,7 @@ public class Radio73392 extends MivorioActivity implements
                         if (match && playlist.isCurrentIndex(itemId)) {
                             Radio73392.this.audioService.playerType = 3;
                             Radio73392.this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             Radio73392.this.startService(intent);
                             return true;
                         }
@@ -2852,7 +2852,7 @@ public class Radio73392 extends MivorioActivity implements
 
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
-                                    (Uri) null,
+                                    null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra(

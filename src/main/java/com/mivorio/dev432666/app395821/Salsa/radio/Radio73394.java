@@ -403,7 +403,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
-      Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+      Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       serviceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
       this.startService(serviceIntent);
       // Clearing the cached view makes updateControls() fetch the new track's title.
@@ -755,7 +755,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.repeat_mode_single:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         } else {
           handled = false;
@@ -763,7 +763,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.repeat_mode_all:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         } else {
           handled = false;
@@ -771,23 +771,23 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.repeat_mode_off:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         } else {
           handled = false;
         }
         break;
       case R.id.shuffle_mode_off:
-        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
         if(this.audioService != null) {
-          Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+          Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(i);
         }
         handled = true;
@@ -887,7 +887,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 int playIntentId = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String autoPlayTrackTitle = track.title;
-                Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                 if(playlist != null) {
@@ -911,7 +911,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                     // DOWNLOAD intent starts the service with the same URL and autoplay intent.
                     this.cacheService.startDownload(track.uri, false, true, pendingIntent);
                   } else {
-                    Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                    Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.uri);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -934,7 +934,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 if(this.cacheService != null) {
                   this.cacheService.download(track.uri);
                 } else {
-                  Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.uri);
                   intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                   this.startService(intent);
@@ -964,7 +964,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               this.audioService.playerType = 3;
               this.audioService.setAutoPlay(false);
-              Intent pIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+              Intent pIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               this.startService(pIntent);
             }
 
@@ -973,7 +973,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               this.audioService.playerType = 3;
               this.audioService.setAutoPlay(false);
-              Intent sIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+              Intent sIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               this.startService(sIntent);
             }
 
@@ -1013,7 +1013,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
                 if(this.cacheService != null) {
                   this.cacheService.deleteCachedFile(track.uri);
                 } else {
-                  Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", track.uri);
                   this.startService(intent);
                 }
@@ -1217,7 +1217,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // With no playlist, index 0 is sent.
           playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
@@ -1227,17 +1227,17 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         }
       } else if(viewId == R.id.pause) {
         if(this.audioService != null) {
-          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(pauseIntent);
         }
       } else if(viewId == R.id.stop) {
         if(this.audioService != null) {
-          Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(stopIntent);
         }
       } else if(viewId == R.id.prev) {
         if(this.isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+          Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           this.startService(prevIntent);
         } else if(this.playlist != null) {
           this.playlist.previous();
@@ -1250,7 +1250,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         }
       } else if(viewId == R.id.next) {
         if(this.isPlayingThisPlaylist()) {
-          Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+          Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(nextIntent);
         } else if(this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1302,7 +1302,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     this.streamType = PodcastPreferences.getPlayerType(this);
     if(!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
-      Intent startIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START", (Uri)null, this, AudioService.class);
+      Intent startIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
       this.bindService(startIntent, this.playerConnection, 1);
     }
@@ -2047,7 +2047,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if(servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if(!servicePlaylist.matches((Object)activity.playlist)) {
+        if(!servicePlaylist.matches(activity.playlist)) {
           if(!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -2149,7 +2149,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * before the service starts.
    */
   private void savePlaylistToDisk() {
-    Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.SAVE", (Uri)null, this, Radio73394_PlaylistManager.class);
+    Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.SAVE", null, this, Radio73394_PlaylistManager.class);
     i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", "Radio73394_playlist.json");
     Radio73394_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(i);
@@ -2160,7 +2160,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * ms) is used.
    */
   private void startLoadPlaylist(long maxAgeMillisecs) {
-    Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.LOAD", (Uri)null, this, Radio73394_PlaylistManager.class);
+    Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.LOAD", null, this, Radio73394_PlaylistManager.class);
     i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", "Radio73394_playlist.json");
     i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     this.startService(i);
@@ -2172,7 +2172,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * arrives.
    */
   private void expandPlaylist() {
-    Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio73394_PlaylistManager.class);
+    Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73394.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio73394_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.name = "Radio73394/radio_playlist_395821_432666_73394";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -2202,7 +2202,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;

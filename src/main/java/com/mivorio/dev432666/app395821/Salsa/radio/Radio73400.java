@@ -1066,7 +1066,7 @@ public class Radio73400 extends MivorioActivity
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!playingPlaylist.matches((Object) playlist)) {
+				if (!playingPlaylist.matches(playlist)) {
 					if (!playingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

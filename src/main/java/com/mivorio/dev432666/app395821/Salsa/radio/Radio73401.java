@@ -495,7 +495,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2469,7 +2469,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 				// When the service's list differs from ours, it is left alone unless it is the
 				// same playlist in another form. In that case the currently playing item is found
 				// again in the new list, first by item and then by URI.
-				if (!listToPlay.matches((Object) playlist)) {
+				if (!listToPlay.matches(playlist)) {
 					if (!listToPlay.isSameAs(newPlaylist)) {
 						// Different lists, leave the service alone
 						return;

@@ -1599,7 +1599,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// matches is checked against the field playlist, not newPlaylist. When the service
 				// already holds the activity's own instance, the index search is skipped and only
 				// the state is copied.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

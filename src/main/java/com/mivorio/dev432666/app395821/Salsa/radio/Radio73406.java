@@ -1151,7 +1151,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // When the service already holds this exact playlist object, the index is left
                 // alone and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither this object nor a match for newList
                     // belongs to another source and is left in place.
                     if (!servicePlaylist.isSameAs(newList)) {

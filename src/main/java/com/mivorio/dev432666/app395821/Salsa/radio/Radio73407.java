@@ -475,19 +475,19 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -526,14 +526,14 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 this.startActivity(sendIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -871,7 +871,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * outcome.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73407.PlaylistManager.action.LOAD", (Uri) null, this, Radio73407_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73407.PlaylistManager.action.LOAD", null, this, Radio73407_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", "Radio73407_playlist.json");
         loadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(loadIntent);
@@ -883,7 +883,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * must happen before startService.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73407.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio73407_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73407.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio73407_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio73407/radio_playlist_395821_432666_73407";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -979,7 +979,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
      * intent.
      */
     private void savePlaylistFile() {
-        Intent saveIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73407.PlaylistManager.action.SAVE", (Uri) null, this, Radio73407_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73407.PlaylistManager.action.SAVE", null, this, Radio73407_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", "Radio73407_playlist.json");
         Radio73407_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1540,7 +1540,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String audioTitle = audioItem.title;
-                        Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1567,7 +1567,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(audioItem.uri, false, true, pi);
                         } else {
-                            Intent batchDownloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent batchDownloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             batchDownloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                             batchDownloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                             batchDownloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", pi);
@@ -1588,7 +1588,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                             return true;
                         }
 
-                        Intent batchDownloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent batchDownloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         batchDownloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                         batchDownloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                         this.startService(batchDownloadIntent);
@@ -1616,7 +1616,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1625,7 +1625,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -1665,7 +1665,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                             return true;
                         }
 
-                        Intent batchDownloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent batchDownloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         batchDownloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem.uri);
                         this.startService(batchDownloadIntent);
                     }
@@ -1864,7 +1864,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached title view makes updateProgressDisplay load the title again from
@@ -2243,7 +2243,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         // serviceBinding keeps a second bind from starting while the first is still connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
@@ -2651,7 +2651,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
 
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, the play request asks for track 0.
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
@@ -2661,19 +2661,19 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service while our playlist is playing. Otherwise they
                 // only move the local current index and redraw the list.
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2686,7 +2686,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);

@@ -356,7 +356,7 @@ public class Radio73407_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else {
                         // Expand playlist with tracks defined dynamically in resources
@@ -395,7 +395,7 @@ public class Radio73407_PlaylistManager extends IntentService {
                     // Checked first, so a cancel during addTracks wins over a built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistIdforError);
+                        broadcastError(null, sourcePlaylistIdforError);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -419,13 +419,13 @@ public class Radio73407_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistIdforError);
+                        broadcastError(null, sourcePlaylistIdforError);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(
-                            (String) null,
-                            (String) null
+                            null,
+                            null
                     );
                 }
 			} else if (ACTION_SAVE.equals(action)) {

@@ -2286,7 +2286,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (! currentPlaylist.matches((Object)playlist)) {
+				if (! currentPlaylist.matches(playlist)) {
 					if (! currentPlaylist.isSameAs(loadedPlaylist))
 						return;
 					int index = currentPlaylist.getCurrentIndex();

@@ -1747,7 +1747,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 // ensureInitialized runs before matches is called. If the playing list still matches this
                 // activity's playlist object, no index search is needed; only the player state is
                 // copied.
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     // The service is playing something unrelated, so its playlist is left
                     // untouched and setPlaylist is not reached.
                     if (!playingPlaylist.isSameAs(newPlaylist)) {

@@ -1216,7 +1216,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // This compares with the field, not the parameter. The callers run this before the
                 // field is replaced, so it still holds the list shown until now.
-                if (!servicePlaylist.matches((Object) Radio73413.this.playlist)) {
+                if (!servicePlaylist.matches(Radio73413.this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

@@ -2390,7 +2390,7 @@ implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // Callers run this before assigning newList to playlist, so this compares the
                 // service's list with the one shown until now.
-                if (! oldList.matches((Object) playlist)) {
+                if (! oldList.matches(playlist)) {
                     // The currently playing playlist isn't the one we're
                     // showing, but may be an equivalent one that is
                     // indexed differently.

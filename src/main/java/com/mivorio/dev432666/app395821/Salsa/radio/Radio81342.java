@@ -272,7 +272,7 @@ public class Radio81342 extends MivorioActivity
 	 * starts. The result comes back as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio81342_PlaylistManager.class);
+		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio81342_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio81342/radio_playlist_395821_432666_81342";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -660,7 +660,7 @@ public class Radio81342 extends MivorioActivity
 	 * The list travels through the manager's static slot, which must be set before startService.
 	 */
 	private void savePlaylist() {
-		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.SAVE", (Uri)null, this, Radio81342_PlaylistManager.class);
+		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.SAVE", null, this, Radio81342_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Radio81342_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(i);
@@ -815,7 +815,7 @@ public class Radio81342 extends MivorioActivity
 	 * The answer arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers an expand.
 	 */
 	private void startPlaylistLoad(long maxAgeMillis) {
-		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.LOAD", (Uri)null, this, Radio81342_PlaylistManager.class);
+		Intent i = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.action.LOAD", null, this, Radio81342_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		i.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(i);
@@ -831,7 +831,7 @@ public class Radio81342 extends MivorioActivity
 		this.streamMode = PodcastPreferences.getPlayerType(this);
 		if(!this.boundToService && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent filter = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent filter = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.START", null, this, AudioService.class);
 			filter.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 			this.bindService(filter, this.playbackConnection, BIND_AUTO_CREATE);
 		}
@@ -1068,30 +1068,30 @@ public class Radio81342 extends MivorioActivity
 			break;
 		case R.id.shuffle_mode_on:
 			sMode = Playlist.ShuffleMode.SHUFFLE;
-			this.setShuffleMode(sMode, (String)null);
+			this.setShuffleMode(sMode, null);
 			break;
 		case R.id.shuffle_mode_off:
 			sMode = Playlist.ShuffleMode.SEQUENTIAL;
-			this.setShuffleMode(sMode, (String)null);
+			this.setShuffleMode(sMode, null);
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
 				Playlist.RepeatMode l = Playlist.RepeatMode.ALL_TRACKS;
-				this.setRepeatMode(l, (String)null);
+				this.setRepeatMode(l, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
 				Playlist.RepeatMode l = Playlist.RepeatMode.OFF;
-				this.setRepeatMode(l, (String)null);
+				this.setRepeatMode(l, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
 				Playlist.RepeatMode l = Playlist.RepeatMode.ONE_TRACK;
-				this.setRepeatMode(l, (String)null);
+				this.setRepeatMode(l, null);
 				handled = true;
 			}
 			break;
@@ -1267,7 +1267,7 @@ public class Radio81342 extends MivorioActivity
 								if(this.audioCacheService != null) {
 									this.audioCacheService.startDownload(downloadItem.uri, false, true, event);
 								} else {
-									Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", downloadItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", event);
@@ -1287,7 +1287,7 @@ public class Radio81342 extends MivorioActivity
 							if(this.audioCacheService != null) {
 								this.audioCacheService.download(downloadItem.uri);
 							} else {
-								Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", downloadItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
@@ -1358,7 +1358,7 @@ public class Radio81342 extends MivorioActivity
 							if(this.audioCacheService != null) {
 								this.audioCacheService.deleteCachedFile(deleteItem.uri);
 							} else {
-								Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", deleteItem.uri);
 								this.startService(deleteIntent);
 							}
@@ -1510,7 +1510,7 @@ public class Radio81342 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if(!servicePlaylist.matches((Object)this.playlist)) {
+				if(!servicePlaylist.matches(this.playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2542,7 +2542,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private PendingIntent createAutoplayIntent(Playlist currentList, int trackIndex, String title) {
 		int playRequestCode = IdGenerator.next();
-		Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+		Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
 		playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
 		if(currentList != null) {

@@ -1943,7 +1943,7 @@ public class Radio85198 extends MivorioActivity implements
                 // When the service's playlist does not match the one held here, it is reindexed
                 // only if it is the same playlist as the new one. Any other playlist in the
                 // service is left alone and this method returns without handing over the new one.
-                if (!srvPlaylist.matches((Object) playlist)) {
+                if (!srvPlaylist.matches(playlist)) {
                     if (!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

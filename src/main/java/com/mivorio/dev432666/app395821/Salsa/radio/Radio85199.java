@@ -701,7 +701,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that is neither the current list nor the same as the new one
                     // is left untouched, and the new list is not handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

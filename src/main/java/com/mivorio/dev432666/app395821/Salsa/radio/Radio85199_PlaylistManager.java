@@ -173,7 +173,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 				}
 			}
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 	}
 	
 	/**
@@ -294,7 +294,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -324,7 +324,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 			} else {
 				// The filename was null or empty.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		} else if ((ACTION_PREFIX +
 				ACTION_EXPAND).equals(action)) {
@@ -355,7 +355,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
@@ -379,7 +379,7 @@ public class Radio85199_PlaylistManager extends IntentService {
 				if (expander != null &&
 					expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (playlist != null) {
@@ -404,11 +404,11 @@ public class Radio85199_PlaylistManager extends IntentService {
 					}
 				} else  {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if ((ACTION_PREFIX +
 				ACTION_SAVE).equals(action)) {

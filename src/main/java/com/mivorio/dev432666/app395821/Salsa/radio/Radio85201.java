@@ -2265,7 +2265,7 @@ public class Radio85201 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

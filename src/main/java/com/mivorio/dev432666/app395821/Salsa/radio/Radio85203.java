@@ -768,7 +768,7 @@ public class Radio85203 extends MivorioActivity
 				// Both callers call this just before playlist = newPlaylist, so this compares the
 				// service's list with the one shown until now. When isEqualTo reports them equal,
 				// the index search is skipped and only the player state is copied.
-				if( ! servicePlaylist.matches( (Object) playlist ) )
+				if( ! servicePlaylist.matches( playlist ) )
 				{
 					// A service playing some other list is left alone: the method returns before
 					// setPlaylist, so the new list is not handed over.

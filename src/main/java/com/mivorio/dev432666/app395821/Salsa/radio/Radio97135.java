@@ -634,7 +634,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // When the service is on some other list that is not the same as the new one,
                 // nothing is handed over. This leaves playback of another list alone.
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     if (!service_playlist.isSameAs(new_list)) {
                         return;
                     }
