@@ -21,7 +21,7 @@ final class MetadataCallback implements MetadataFetchTask.ResultListener {
     {
         // Only codes -3 and -1 keep the returned html on the activity; other error codes are
         // ignored.
-        if ((code == -3) || (code == -1))
+        if ((code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE) || (code == StreamMetadataTask.ERROR_NO_ANSWER))
             this.radio.lastBadHtml = html;
     }
 }

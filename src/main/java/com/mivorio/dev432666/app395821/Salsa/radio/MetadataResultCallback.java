@@ -21,8 +21,8 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
     public final void onError(String msg, int status) {
         // Only statuses -3 and -1 store the message on the owner; all others are ignored.
         switch (status) {
-            case (int) -3:
-            case (int) -1:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+            case StreamMetadataTask.ERROR_NO_ANSWER:
                 owner.lastBadHtml = msg;
                 break;
         }

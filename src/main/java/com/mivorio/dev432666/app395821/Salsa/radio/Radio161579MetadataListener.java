@@ -23,7 +23,7 @@ final class Radio161579MetadataListener implements MetadataFetchTask.ResultListe
     {
         // Only failure codes -3 and -1 keep the returned text; other codes leave lastBadHtml
         // unchanged.
-        if(i == -3 || i == -1)
+        if(i == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || i == StreamMetadataTask.ERROR_NO_ANSWER)
         {
             radio.lastBadHtml = s;
         }

@@ -24,7 +24,7 @@ final class Radio200217MetadataListener
     {
         // Only codes -3 and -1 store the message in lastBadHtml; every other error code is
         // ignored.
-        if (code != -3 && code != -1)
+        if (code != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && code != StreamMetadataTask.ERROR_NO_ANSWER)
         {
             return;
         }

@@ -22,7 +22,7 @@ final class Radio200218MetadataListener implements MetadataFetchTask.ResultListe
         public final void onError(String html, int errorCode) {
             // Only error codes -3 and -1 keep the returned HTML on the radio. All other failures
             // are dropped.
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
                 radio.lastBadHtml = html;
             }
         }

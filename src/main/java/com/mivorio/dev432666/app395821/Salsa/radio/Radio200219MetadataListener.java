@@ -17,7 +17,7 @@ final class Radio200219MetadataListener implements MetadataFetchTask.ResultListe
     @Override
     public final void onError(String error, int code) {
         // Only codes -3 and -1 store the error text. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_NO_ANSWER) {
             this.radio.lastBadHtml = error;
         }
     }

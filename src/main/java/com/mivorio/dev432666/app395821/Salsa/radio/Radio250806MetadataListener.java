@@ -20,7 +20,7 @@ final class Radio250806MetadataListener implements MetadataFetchTask.ResultListe
     public final void onError(final String originalUrlOrEmpty, final int responseCode) {
         // Only response codes -3 and -1 record the URL. An empty string is stored as it is, and
         // other codes are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || responseCode == StreamMetadataTask.ERROR_NO_ANSWER) {
             radio.lastBadHtml = originalUrlOrEmpty;
         }
     }

@@ -22,7 +22,7 @@ final class Radio264100MetadataListener implements MetadataFetchTask.ResultListe
     public final void onError(String errorMessage, int errorCode)
     {
         // Only codes -3 and -1 keep the message; other errors are dropped without any UI change.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER)
             radio.lastBadHtml = errorMessage;
     }
 }

@@ -24,8 +24,8 @@ implements MetadataFetchTask.ResultListener {
             default: {
                 return;
             }
-            case -3: 
-            case -1: 
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE: 
+            case StreamMetadataTask.ERROR_NO_ANSWER: 
         }
         this.radio.lastHtml = result;
     }

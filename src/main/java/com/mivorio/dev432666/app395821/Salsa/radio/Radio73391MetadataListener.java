@@ -17,7 +17,7 @@ final class Radio73391MetadataListener implements MetadataFetchTask.ResultListen
     @Override
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the html on the activity; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
             radio.lastBadHtml = html;
         }
     }

@@ -18,8 +18,8 @@ final class Radio73392MetadataListener implements MetadataFetchTask.ResultListen
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the response body in lastBadHtml; every other code is ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+		case StreamMetadataTask.ERROR_NO_ANSWER:
 			// Keep the response for these error codes
 			outer.lastBadHtml = html;
 			break;

@@ -18,7 +18,7 @@ final class Radio73394MetadataListener
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep their message
-        if(i != -3 && i != -1)
+        if(i != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && i != StreamMetadataTask.ERROR_NO_ANSWER)
             return;
         radio.lastBadHtml = s;
     }

@@ -19,7 +19,7 @@ final class Radio73395MetadataListener implements MetadataFetchTask.ResultListen
 
     @Override
     public final void onError(String sourceUrl, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
             // Only the most recent failing URL is kept. Each such error overwrites the previous
             // one.
             radio.lastBad7Html = sourceUrl;

@@ -15,7 +15,7 @@ final class Radio73396MetadataListener implements MetadataFetchTask.ResultListen
 	public final void onError(String streamMetadata, int statusCode) {
 		// Only status codes -3 and -1 keep the returned text in lastBad7Html. Other failures leave
 		// it unchanged.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamMetadataTask.ERROR_NO_ANSWER) {
 			radio.lastBad7Html = streamMetadata;
 		}
 	}

@@ -24,8 +24,8 @@ final class Radio73397TrackInfoListener implements MetadataFetchTask.ResultListe
     public final void onError(String html, int errorCode) {
         // Only these error codes keep the returned HTML.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+            case StreamMetadataTask.ERROR_NO_ANSWER:
                 owner.lastBadHtml = html;
                 break;
         }

@@ -21,8 +21,8 @@ final class Radio73398MetadataListener implements MetadataFetchTask.ResultListen
     public void onError(String message, int status) {
       // Only these two status codes keep the message
       switch (status) {
-          case -3:
-          case -1:
+          case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+          case StreamMetadataTask.ERROR_NO_ANSWER:
             // Falls through into default, which only returns. Every other status drops the
             // message.
             radio.lastBadHtml = message;

@@ -21,9 +21,9 @@ final class Radio73400MetadataListener implements MetadataFetchTask.ResultListen
 	@Override
 	public final void onError(String url, int failureMode) {
 		// Only failure modes -3 and -1 record the URL in lastBadHtml; any other mode is ignored.
-		if(failureMode == -3) {
+		if(failureMode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE) {
 			radio.lastBadHtml = url;
-		} else if(failureMode == -1) {
+		} else if(failureMode == StreamMetadataTask.ERROR_NO_ANSWER) {
 			radio.lastBadHtml = url;
 		}
 	}

@@ -27,8 +27,8 @@ implements MetadataFetchTask.ResultListener
 		switch (error)
 		{
 			// Only codes -3 and -1 keep the returned HTML in lastBad7Html; other codes are ignored.
-			case -3:
-			case -1:
+			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+			case StreamMetadataTask.ERROR_NO_ANSWER:
 				radio.lastBad7Html = html;
 			default:
 			break;

@@ -20,9 +20,9 @@ final class Radio73403MetadataListener
 	public final void onError(String s, int i)
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
-		if (i != -3)
+		if (i != StreamMetadataTask.ERROR_NOT_STATUS_PAGE)
 		{
-			if (i != -1)
+			if (i != StreamMetadataTask.ERROR_NO_ANSWER)
 			{
 				return;
 			} else

@@ -23,8 +23,8 @@ final class Radio73405TrackMetadataListener implements MetadataFetchTask.ResultL
 		// Only codes -3 and -1 store the HTML, with -3 falling through to -1. Any other code
 		// leaves lastBadHtml unchanged.
 		switch (responseCode) {
-			case -3 :
-			case -1 :					
+			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE :
+			case StreamMetadataTask.ERROR_NO_ANSWER :					
 				radio.lastBadHtml = html;
 		}
 	}

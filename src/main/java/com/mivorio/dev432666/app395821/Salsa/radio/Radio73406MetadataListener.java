@@ -16,7 +16,7 @@ final class Radio73406MetadataListener implements MetadataFetchTask.ResultListen
 	@Override
 	public final void onError(String html, int iconResourceId) {
 		// Only codes -3 and -1 store the html in lastBadHtml. Other codes keep its previous value.
-		if (iconResourceId == -3 || iconResourceId == -1) {
+		if (iconResourceId == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || iconResourceId == StreamMetadataTask.ERROR_NO_ANSWER) {
 			radio.lastBadHtml = html;
 		}
 	}

@@ -17,7 +17,7 @@ final class Radio73407MetadataListener implements MetadataFetchTask.ResultListen
     @Override
     public final void onError(String s, int i) {
         // Only status codes -3 and -1 update lastBadHtml. All other codes are ignored.
-        if (i != -3 && i != -1) {
+        if (i != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && i != StreamMetadataTask.ERROR_NO_ANSWER) {
             return;
         }
         radio.lastBadHtml = s;

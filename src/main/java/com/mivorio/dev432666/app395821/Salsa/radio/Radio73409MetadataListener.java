@@ -19,8 +19,8 @@ final class Radio73409MetadataListener implements MetadataFetchTask.ResultListen
 	@Override public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message; any other code is dropped.
 		switch (errorCode) {
-		case -3 :
-		case -1 :
+		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE :
+		case StreamMetadataTask.ERROR_NO_ANSWER :
 			radio.lastBadHtml = message;
 			break;
 		}

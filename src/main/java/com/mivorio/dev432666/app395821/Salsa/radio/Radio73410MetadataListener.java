@@ -15,7 +15,7 @@ final class Radio73410MetadataListener implements MetadataFetchTask.ResultListen
   public final void onError(String exception, int exceptionType)
   {
     // Only types -3 and -1 store the message in lastBadHtml; other error types are ignored.
-    if ((exceptionType == -3) || (exceptionType == -1))
+    if ((exceptionType == StreamMetadataTask.ERROR_NOT_STATUS_PAGE) || (exceptionType == StreamMetadataTask.ERROR_NO_ANSWER))
 		outer.lastBadHtml = exception;
   }
 

@@ -21,7 +21,7 @@ final class Radio73411MetadataListener implements MetadataFetchTask.ResultListen
                 int status) {
 
             // Only statuses -3 and -1 keep the returned text. Other error statuses are dropped.
-            if (status == -3 || status == -1) {
+            if (status == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || status == StreamMetadataTask.ERROR_NO_ANSWER) {
                 radio.lastBadHtml = streamTitle;
             }
         }

@@ -18,8 +18,8 @@ final class Radio73413MetadataListener implements MetadataFetchTask.ResultListen
 	public final void onError(String desc, int errorCode) {
 		// Only codes -3 and -1 keep the description in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+		case StreamMetadataTask.ERROR_NO_ANSWER:
 			radio.lastBadHtml = desc;
 			break;
 		}

@@ -18,8 +18,8 @@ final class Radio73416MetadataListener implements MetadataFetchTask.ResultListen
     public final void onError(String errorMessage, int errorCode) {
         // Error codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+            case StreamMetadataTask.ERROR_NO_ANSWER:
                 owner.lastBadHtml = errorMessage;
                 break;
         }

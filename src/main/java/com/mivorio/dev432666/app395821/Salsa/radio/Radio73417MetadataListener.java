@@ -23,8 +23,8 @@ final class Radio73417MetadataListener implements MetadataFetchTask.ResultListen
         switch (errorCode) {
             default:
                 return;
-            case -1:
-            case -3:
+            case StreamMetadataTask.ERROR_NO_ANSWER:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
                 radio.lastBadHtml = html;
                 break;
         }

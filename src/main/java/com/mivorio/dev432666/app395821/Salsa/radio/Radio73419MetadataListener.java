@@ -20,7 +20,7 @@ final class Radio73419MetadataListener implements MetadataFetchTask.ResultListen
     */
    @Override
    public final void onError(String badHtml, int reason) {
-      if (reason == -3 || reason == -1) {
+      if (reason == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || reason == StreamMetadataTask.ERROR_NO_ANSWER) {
     	  this.radio.lastBadHtml = badHtml;
       }
 

@@ -22,7 +22,7 @@ final class Radio73420MetadataListener implements MetadataFetchTask.ResultListen
     public final void onError(String response, int responseCode) {
 
         // Keep the response of a failed request.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || responseCode == StreamMetadataTask.ERROR_NO_ANSWER) {
             // Only codes -3 and -1 store the response. Other failures leave the previous value in
             // place.
             radio.lastBadHtml = response;

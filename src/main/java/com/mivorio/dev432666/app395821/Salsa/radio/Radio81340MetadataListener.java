@@ -21,7 +21,7 @@ final class Radio81340MetadataListener implements MetadataFetchTask.ResultListen
 	@Override
 	public final void onError(String url, int statusCode) {
 		// Only codes -3 and -1 store the URL as lastBadUrl; other errors are ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamMetadataTask.ERROR_NO_ANSWER) {
 			radio.lastBadUrl = url;
 		}
 	}

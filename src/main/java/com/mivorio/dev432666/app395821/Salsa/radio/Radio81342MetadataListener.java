@@ -21,7 +21,7 @@ final class Radio81342MetadataListener implements MetadataFetchTask.ResultListen
     public final void onError(final String badHtml, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
         // ignored.
-        if(errorCode != -3 && errorCode != -1) {
+        if(errorCode != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && errorCode != StreamMetadataTask.ERROR_NO_ANSWER) {
             return;
         }
         radio.lastBadHtml = badHtml;

@@ -23,7 +23,7 @@ final class Radio85198MetadataListener
     {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
         // ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER)
         {
             radio.lastBadHtml = html;
         }

@@ -18,8 +18,8 @@ final class Radio85199MetadataListener implements MetadataFetchTask.ResultListen
 	public final void onError(String url, final int status) {
 		// Only failure codes -3 and -1 record the url as lastBadUrl. Any other status is ignored.
 		switch (status) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+		case StreamMetadataTask.ERROR_NO_ANSWER:
 			radio.lastBadUrl = url;
 			break;
 		}

@@ -17,7 +17,7 @@ final class Radio85201MetadataListener implements MetadataFetchTask.ResultListen
     @Override
     public final void onError(final String s, final int n) {
         // Only error codes -3 and -1 record the text. Any other code is ignored.
-        if (-3 != n && -1 != n) {
+        if (StreamMetadataTask.ERROR_NOT_STATUS_PAGE != n && StreamMetadataTask.ERROR_NO_ANSWER != n) {
             return;
         }
         this.radio.lastBadHtml = s;

@@ -39,10 +39,10 @@ final class Radio85202MetadataListener
 
 		// Only codes -1 and -3 keep the returned text
 		switch (code) {
-			case -1: {
+			case StreamMetadataTask.ERROR_NO_ANSWER: {
 			}
 
-			case -3: {
+			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE: {
 
 				radio.lastBadHtml = str;
 				break;

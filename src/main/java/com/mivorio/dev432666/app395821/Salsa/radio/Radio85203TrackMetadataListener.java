@@ -19,8 +19,8 @@ final class Radio85203TrackMetadataListener implements MetadataFetchTask.ResultL
 	public final void onError(final String html, final int errorType) {
 		// Only error types -3 and -1 keep the html in lastBadHtml. All other types are ignored.
 		switch (errorType) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+		case StreamMetadataTask.ERROR_NO_ANSWER:
 			radio.lastBadHtml = html;
 			break;
 		}

@@ -20,7 +20,7 @@ final class Radio97135TrackInfoResultListener implements MetadataFetchTask.Resul
 	@Override
 	public final void onError( String html, int errorCode ) {
 		// Only error codes -3 and -1 keep the html. Other errors change nothing.
-		if ( errorCode == -3 || errorCode == -1 )
+		if ( errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER )
 			radio.lastBadHtml = html;
 	}
 }

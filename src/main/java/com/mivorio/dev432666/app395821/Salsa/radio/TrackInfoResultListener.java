@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     public final void onError(final String lastBadHtml,
                               final int n) {
         // Only error codes -1 and -3 store lastBadHtml; all other codes are ignored.
-        if (n != -3 && n != -1) {
+        if (n != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && n != StreamMetadataTask.ERROR_NO_ANSWER) {
             return;
         }
         final Radio73414 radio = this.radio;

@@ -22,8 +22,8 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     @Override
     public final void onError(String param, int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+            case StreamMetadataTask.ERROR_NO_ANSWER:
                 radio.lastBadHtml = param;
                 break;
         }
