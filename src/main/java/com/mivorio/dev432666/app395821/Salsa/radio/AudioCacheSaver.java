@@ -42,7 +42,7 @@ public class AudioCacheSaver extends IntentService {
 
     // Create a notification channel, if we are on Android O
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel =
               new NotificationChannel(
                       channelId,
@@ -137,7 +137,7 @@ public class AudioCacheSaver extends IntentService {
     if( intent != null ) {
       // From API 26, every non-null start, CANCEL included, puts the service in the foreground
       // before the intent is queued.
-      if( Build.VERSION.SDK_INT >= 26 ) {
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
         android.app.Notification notify =
                 new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))

@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
 
     // Create a notification channel, if we are on Android O
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel =
               new NotificationChannel(
                       channelId,
@@ -202,7 +202,7 @@ public class AudioCacheUpdater extends IntentService {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if( intent != null ) {
-      if( Build.VERSION.SDK_INT >= 26 ) {
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
         android.app.Notification notify =
                 new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))

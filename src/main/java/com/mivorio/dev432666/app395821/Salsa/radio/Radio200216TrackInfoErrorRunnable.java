@@ -18,6 +18,6 @@ final class Radio200216TrackInfoErrorRunnable
     {
         radio.removeDialog(3);
         // Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -813,7 +813,7 @@ public class Radio200219 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

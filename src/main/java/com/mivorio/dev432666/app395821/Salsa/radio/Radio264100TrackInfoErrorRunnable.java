@@ -17,6 +17,6 @@ final class Radio264100TrackInfoErrorRunnable implements Runnable
     {
         // Removes the same dialog the success paths remove before showing the failure message.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,7 +217,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
 
         if(item != null) {
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundName(ringtoneType)}), Toast.LENGTH_LONG).show();
           } else if(this.hasPhoneService() || ringtoneType != 1) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -224,16 +225,16 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             this.startService(intent);
           } else {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundName(ringtoneType)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -336,7 +337,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * Before API 23 the write-settings grant is given at install time, so it is reported as held.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -378,7 +379,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   private boolean hasPhoneService() {
     TelephonyManager telMan = (TelephonyManager)this.getSystemService("phone");
     if(telMan != null) {
-      return telMan.getPhoneType() != 0;
+      return telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     } else {
       return true;
     }
@@ -651,7 +652,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)this.getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -681,9 +682,9 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       MenuItem menuItem = menu.findItem(R.id.share);
       if(menuItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(menuItem != null) {
-          menuItem.setShowAsAction(2);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

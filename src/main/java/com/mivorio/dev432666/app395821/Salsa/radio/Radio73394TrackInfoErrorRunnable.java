@@ -13,7 +13,7 @@ final class Radio73394TrackInfoErrorRunnable
     {
         radio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. No track fields are changed here.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio73394TrackInfoErrorRunnable(Radio73394 radio1)

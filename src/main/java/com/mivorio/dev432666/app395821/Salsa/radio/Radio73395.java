@@ -3262,7 +3262,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         boolean hasPermission = true;
         // Below API 23 there is no runtime write-settings check, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasPermission = Settings.System.canWrite(this);
         }

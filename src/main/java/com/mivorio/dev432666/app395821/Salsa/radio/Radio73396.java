@@ -2534,7 +2534,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     {
         // Before API 23 the write-settings permission is granted at install, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return (Settings.System.canWrite(this));
         else
             return (true);

@@ -1173,7 +1173,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean assumeYes = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 return false;
             }

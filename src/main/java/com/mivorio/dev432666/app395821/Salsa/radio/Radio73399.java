@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -512,7 +513,7 @@ public class Radio73399
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -532,7 +533,7 @@ public class Radio73399
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -640,12 +641,12 @@ public class Radio73399
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -684,7 +685,7 @@ public class Radio73399
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service == null)
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             // A bound cache service is called directly. Otherwise the download is sent to it as a
@@ -950,7 +951,7 @@ public class Radio73399
     }
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
     // this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
@@ -1031,16 +1032,16 @@ public class Radio73399
   {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.radio_list_options_menu, menu);
-    // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
+    // setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS) is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
     if (this.shareVisible)
     {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1134,7 +1135,7 @@ public class Radio73399
       handled = true;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       
       handled = true;
       break;
@@ -1769,7 +1770,7 @@ public class Radio73399
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1866,7 +1867,7 @@ public class Radio73399
   private boolean hasPhoneService()
   {
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1939,7 +1940,7 @@ public class Radio73399
             // A ringtone cannot be set on a device without phone service. Notification and alarm
             // sounds still can.
             if ((!hasPhoneService()) && (type == 1)) {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.AUDIO_ITEM", select);
@@ -1952,19 +1953,19 @@ public class Radio73399
             }
           }
           else {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundName(type) }), Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2316,7 +2317,7 @@ public class Radio73399
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {

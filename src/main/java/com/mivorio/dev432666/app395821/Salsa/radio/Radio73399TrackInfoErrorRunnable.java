@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         // Dialog 3 is closed first, and duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -242,7 +242,7 @@ public class Radio73400 extends MivorioActivity
 	 * exist.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -995,7 +996,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         if (requestCode == 50 ) {
             boolean canWriteSettings;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 canWriteSettings= Settings.System.canWrite(this);
             }
             else {
@@ -1029,9 +1030,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             int k = R.id.share;
             MenuItem menuitem = menu.findItem(k);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     int l = R.drawable.ic_share_black_24dp;
                     menuitem.setIcon(l);
                 }
@@ -1261,7 +1262,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean flag;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag =Settings.System.canWrite(this);
         }
         else {
@@ -1957,7 +1958,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {

@@ -16,7 +16,7 @@ implements Runnable
 	{
 		outer.removeDialog(3);
 		// Dialog 3 is removed first, and a duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio73403 outer;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -430,9 +431,9 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             share = menu.findItem(R.id.share);
             if (share != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -617,14 +618,14 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings grant, so it counts as allowed;
         // Settings.System.canWrite exists only from API 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. 0 is
         // TelephonyManager.PHONE_TYPE_NONE.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -753,7 +754,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();

@@ -12,6 +12,6 @@ final class Radio73409TrackInfoErrorRunnable implements Runnable {
 	@Override public final void run() {
 		radio.removeDialog(3);
 		// The duration value 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

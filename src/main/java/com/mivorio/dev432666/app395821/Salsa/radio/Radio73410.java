@@ -2169,7 +2169,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
      * manifest, so true is returned.
      */
     private boolean canWriteSettings() {
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         } else {
             return true;

@@ -1152,7 +1152,7 @@ public class Radio73413 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;

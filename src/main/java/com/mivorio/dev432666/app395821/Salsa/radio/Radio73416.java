@@ -2003,7 +2003,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private boolean canWriteSettings() {
     // Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-    if( Build.VERSION.SDK_INT >= 23 ) {
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
       return Settings.System.canWrite( this ) ;
     }
     return true ;

@@ -14,7 +14,7 @@ final class Radio73416TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast localToast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+		Toast localToast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		localToast.show();
 	}
 }

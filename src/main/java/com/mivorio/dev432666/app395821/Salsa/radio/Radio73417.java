@@ -2919,7 +2919,7 @@ implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings grant, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (! Settings.System.canWrite(this)) {
                 return false;
             }

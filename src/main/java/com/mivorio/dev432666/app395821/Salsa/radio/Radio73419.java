@@ -1037,7 +1037,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
      * it is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -14,6 +14,6 @@ final class Radio73419TrackInfoErrorRunnable implements Runnable {
    public final void run() {
 	  this.radio.removeDialog(3);
       // The duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -2488,7 +2488,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, WRITE_SETTINGS is granted at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -476,7 +477,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -489,7 +490,7 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-		return telephony == null || telephony.getPhoneType() != 0;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	protected RecyclerView recyclerView;
@@ -637,7 +638,7 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -1156,7 +1157,7 @@ public class Radio81342 extends MivorioActivity
 			shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {

@@ -17,6 +17,6 @@ final class Radio85198TrackInfoErrorRunnable
     {
         radio.removeDialog(3);
         // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1064,7 +1064,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * there.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

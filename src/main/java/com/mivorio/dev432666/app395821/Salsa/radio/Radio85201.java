@@ -1172,7 +1172,7 @@ public class Radio85201 extends MivorioActivity implements
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 there is no separate grant, so writing settings is always allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         return canWriteSettings;
     }
@@ -1311,7 +1311,7 @@ public class Radio85201 extends MivorioActivity implements
         final TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Only a phone type of 0 (none)
         // blocks ringtones.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int trackIndex, int soundType) {

@@ -13,6 +13,6 @@ final class Radio85201TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 first. Toast duration 1 is Toast.LENGTH_LONG.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
