@@ -930,7 +930,7 @@ public class Radio161579 extends MivorioActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -109,7 +109,7 @@ public class Radio161579_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE. A missing key yields UNKNOWN. STATUS must hold an enum name,
 		// because valueOf throws on anything else.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) 
 		{
@@ -180,7 +180,7 @@ public class Radio161579_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus) 
 	{
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio161579.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) 
 		{

@@ -92,7 +92,7 @@ public class Radio200216_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 
         if (settings != null && settings.contains(STATUS_PREF))
@@ -228,7 +228,7 @@ public class Radio200216_PlaylistManager extends IntentService {
     {
         status = newStatus;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {

@@ -151,7 +151,7 @@ public class Radio200219_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper c) {
         PlaylistStatus result = UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, UNKNOWN.name()));
         }
@@ -379,7 +379,7 @@ public class Radio200219_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor e = prefs.edit();
             if (e != null) {

@@ -142,7 +142,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// The stored name must match a PlaylistStatus constant, because valueOf throws
 			// IllegalArgumentException otherwise.
@@ -202,7 +202,7 @@ public class Radio264100_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Set playlist status in SharedPreferences
-		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

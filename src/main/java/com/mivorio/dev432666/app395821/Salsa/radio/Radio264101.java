@@ -1106,7 +1106,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // Restores the scroll position saved by savePlaybackState, defaulting to row 0.
             int listIndex = settings.getInt("listIndex", 0);
@@ -1144,7 +1144,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
 
             SharedPreferences.Editor editor;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
                 editor = settings.edit();
             else

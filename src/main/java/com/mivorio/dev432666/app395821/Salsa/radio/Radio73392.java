@@ -1925,7 +1925,7 @@ public class Radio73392 extends MivorioActivity implements
 
     private SharedPreferences getAppPreferences() {
         // Mode 0 is Context.MODE_PRIVATE. This file holds the shuffle and repeat modes.
-        return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

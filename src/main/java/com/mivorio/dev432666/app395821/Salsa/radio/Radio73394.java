@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -248,7 +249,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
     this.permissionRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
     // Any non-zero result is treated as not granted.
-    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -311,17 +312,17 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.applySound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.applySound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.applySound(this.pendingTrackIndex, 4);
         }
         break;
@@ -1376,7 +1377,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
    * position.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1390,7 +1391,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         listIndex = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null) {
@@ -2101,7 +2102,7 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
         }
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         if(this.layoutManager != null) {

@@ -773,11 +773,11 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     {
         // A fixed preferences file name, so these modes are read and written apart from the
         // per-activity store used for list position.
-        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
-     * Uses the activity-private store from getPreferences(0), not the named file above. Falls back
+     * Uses the activity-private store from getPreferences(Context.MODE_PRIVATE), not the named file above. Falls back
      * to 0 when no row is fully visible.
      */
     private void savePlaylistPosition()
@@ -790,7 +790,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -835,7 +835,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Restore previous scroll position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int index = prefs.getInt("listIndex", 0);

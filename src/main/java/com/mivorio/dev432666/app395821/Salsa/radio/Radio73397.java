@@ -1057,7 +1057,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int savedIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1135,7 +1135,7 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             index = 0;
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

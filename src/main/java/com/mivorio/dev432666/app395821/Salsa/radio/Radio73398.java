@@ -748,7 +748,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	 * separately in getPreferences(MODE_PRIVATE).
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	@Override

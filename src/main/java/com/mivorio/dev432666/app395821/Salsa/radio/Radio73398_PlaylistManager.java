@@ -93,7 +93,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -150,7 +150,7 @@ extends IntentService
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.Radio73398.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

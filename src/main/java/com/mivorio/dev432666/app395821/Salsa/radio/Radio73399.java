@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
@@ -1473,19 +1474,19 @@ public class Radio73399
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setSound(this.pendingTrackIndex, 4);
       }
@@ -1834,7 +1835,7 @@ public class Radio73399
   
   private SharedPreferences getAppPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -2060,7 +2061,7 @@ public class Radio73399
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // When no position was saved, the list starts at row 0.
@@ -2102,7 +2103,7 @@ public class Radio73399
   {
     this.permissionRequestCode = type;
     this.pendingTrackIndex = index;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the platform asks for a rationale, the explanation is shown first. Only its positive
       // button (-1) goes on to request the permission, and any other outcome drops the pending
       // request.
@@ -2235,7 +2236,7 @@ public class Radio73399
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();

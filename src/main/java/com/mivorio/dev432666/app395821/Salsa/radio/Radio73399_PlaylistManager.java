@@ -316,7 +316,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 		
 		status = newStatus;
 
-		if((sharedPreferences = getSharedPreferences(PREFERENCE_FILE_NAME, 0)) == null) return;
+		if((sharedPreferences = getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE)) == null) return;
 		
 		if((sharedPreferencesEditor = sharedPreferences.edit()) == null) return;
 
@@ -345,7 +345,7 @@ public class Radio73399_PlaylistManager extends IntentService {
 
 		// valueOf throws IllegalArgumentException for a stored name that is no longer a
 		// PlaylistStatus constant, so renaming a constant breaks reading earlier stored values.
-		if((sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0)) != null && sharedPreferences.contains(STATUS))
+		if((sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE)) != null && sharedPreferences.contains(STATUS))
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		
 		return status;

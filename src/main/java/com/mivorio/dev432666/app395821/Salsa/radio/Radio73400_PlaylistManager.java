@@ -134,7 +134,7 @@ public class Radio73400_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Radio73400_PlaylistManager.SHARED_PREFERENCES, 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Radio73400_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(Radio73400_PlaylistManager.PLAYLIST_MANAGER_STATUS)))
 		{
 			// The stored value is a PlaylistStatus name. Renaming or removing a constant makes
@@ -199,7 +199,7 @@ public class Radio73400_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences(Radio73400_PlaylistManager.SHARED_PREFERENCES, 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences(Radio73400_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			final SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -826,7 +827,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 
         if (sharedpreferences == null) {
             return;
@@ -864,7 +865,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
         // checkSelfPermission returns 0 for PERMISSION_GRANTED, so flag is true when the
         // permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             flag = true;
         }
         else {
@@ -2304,17 +2305,17 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         // pending request is cleared whatever the outcome.
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAs(pendingTrackIndex, 4);
                 }
                 break;

@@ -119,7 +119,7 @@ public class Radio73406_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String statusStr;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATE_PREFS_KEY, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATE_PREFS_KEY, Context.MODE_PRIVATE);
         if ((null != prefs) && (prefs.contains(STATE_PREF_STATUS))) {
             // Stored values come from setStatus via name(). Renaming an enum constant makes
             // valueOf throw on a value stored under the old name.
@@ -350,7 +350,7 @@ public class Radio73406_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(STATE_PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if ((null != prefs)) {
             editor = prefs.edit();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -368,7 +369,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionRequest = requestNumber;
         this.pendingPermissionItem = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -934,7 +935,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences playerPrefs = this.getPreferences(0);
+            SharedPreferences playerPrefs = this.getPreferences(Context.MODE_PRIVATE);
             int listIndex;
             if (playerPrefs != null) {
                 // listIndex is written by savePlaylistState to the same activity-private
@@ -988,10 +989,10 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Shuffle and repeat modes go to this shared file. List position and playback state go to
-     * getPreferences(0), which is private to this activity class.
+     * getPreferences(Context.MODE_PRIVATE), which is private to this activity class.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaylistState() {
@@ -1002,7 +1003,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences playerPrefs = this.getPreferences(0);
+            SharedPreferences playerPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (playerPrefs != null) {
                 SharedPreferences.Editor editor = playerPrefs.edit();
                 if (editor != null) {
@@ -2188,17 +2189,17 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED; an empty results array counts as a
                 // denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionItem, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionItem, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionItem, 4);
                 }
                 break;

@@ -1958,9 +1958,9 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 		if (listIndex == -1)
 			listIndex = 0;
 
-		// getPreferences(0) is private to this activity. updateRecycler reads listIndex back to
+		// getPreferences(Context.MODE_PRIVATE) is private to this activity. updateRecycler reads listIndex back to
 		// restore the scroll position.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor ed = settings.edit();
 			if (ed != null) {
@@ -2560,7 +2560,7 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null)

@@ -2859,7 +2859,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 		// Scroll to last place if possible
 		SharedPreferences appPreferences =
-			getPreferences(0);
+			getPreferences(Context.MODE_PRIVATE);
 		if (appPreferences != null)
 		{
 			int listIndex = appPreferences.getInt("listIndex", 0);
@@ -2934,7 +2934,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
 			SharedPreferences appPreferences =
-				getPreferences(0);
+				getPreferences(Context.MODE_PRIVATE);
 			if (appPreferences != null)
 			{
 				SharedPreferences.Editor editor = appPreferences.edit();
@@ -3140,7 +3140,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	{
 		SharedPreferences appPreferences = getSharedPreferences(
 			"com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity",
-			0);
+			Context.MODE_PRIVATE);
 		return appPreferences;
 	}
 

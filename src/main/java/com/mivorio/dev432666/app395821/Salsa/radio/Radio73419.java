@@ -930,7 +930,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (null != preferences) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (null != layoutManager) {
@@ -964,7 +964,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1000,7 +1000,7 @@ public class Radio73419 extends MivorioActivity implements View.OnClickListener,
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (null != preferences) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (null != editor) {

@@ -159,7 +159,7 @@ public class Radio73419_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(SETTINGS_STATUS)) {
                 result = PlaylistStatus
@@ -214,7 +214,7 @@ public class Radio73419_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -1905,7 +1905,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	 * Shared file holding the REPEAT_MODE and PLAYLIST_MODE settings.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void applyToolbarTheme(final int desiredColor) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -307,7 +308,7 @@ public class Radio81342 extends MivorioActivity
 				}
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
 				int index = preferences.getInt("listIndex", 0);
 				if(this.layoutManager != null) {
@@ -351,10 +352,10 @@ public class Radio81342 extends MivorioActivity
 
 	/**
 	 * The shuffle mode (key PLAYLIST_MODE) and the repeat mode are stored here. This file is
-	 * separate from getPreferences(0), which holds the list position and player state.
+	 * separate from getPreferences(Context.MODE_PRIVATE), which holds the list position and player state.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
@@ -451,7 +452,7 @@ public class Radio81342 extends MivorioActivity
 				index = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -707,7 +708,7 @@ public class Radio81342 extends MivorioActivity
 	private void requestStorageAndSetSound(final int type, final int itemId) {
 		this.permissionRequestCode = type;
 		this.pendingItemId = itemId;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1423,17 +1424,17 @@ public class Radio81342 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingItemId, 1);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingItemId, 2);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsSound(this.pendingItemId, 4);
 			}
 			break;

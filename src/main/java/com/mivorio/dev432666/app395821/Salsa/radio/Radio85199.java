@@ -848,7 +848,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -956,11 +956,11 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Shared preferences for the PLAYLIST_MODE and REPEAT_MODE keys. They are separate from the
-     * activity-private getPreferences(0) store used for "listIndex", "playerState" and
+     * activity-private getPreferences(Context.MODE_PRIVATE) store used for "listIndex", "playerState" and
      * "currentTrack".
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1044,7 +1044,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -710,7 +711,7 @@ public class Radio85201 extends MivorioActivity implements
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-				"com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+				"com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
     /**
@@ -1212,7 +1213,7 @@ public class Radio85201 extends MivorioActivity implements
         pendingPermissionType = permissionType;
         // 0 is the granted result. Until storage permission is granted, the pending fields carry
         // the request to the permission callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String msg = getString(R.string.file_save_permission_request);
@@ -1283,17 +1284,17 @@ public class Radio85201 extends MivorioActivity implements
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPermissionType, 4);
                 }
                 break;

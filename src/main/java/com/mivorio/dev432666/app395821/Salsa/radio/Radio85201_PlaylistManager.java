@@ -140,7 +140,7 @@ public class Radio85201_PlaylistManager extends IntentService {
 		PlaylistStatus statusValue =
 			PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = wrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			statusValue = PlaylistStatus.valueOf(
@@ -528,7 +528,7 @@ public class Radio85201_PlaylistManager extends IntentService {
 
 		status = value;
 
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (sp != null) {
 			SharedPreferences.Editor edPref = sp.edit();

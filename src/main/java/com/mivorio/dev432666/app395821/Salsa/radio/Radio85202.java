@@ -1062,7 +1062,7 @@ public class Radio85202 extends MivorioActivity implements View.OnClickListener,
    */
   private SharedPreferences getAudioPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode currentPlaylistMode()

@@ -240,7 +240,7 @@ public class Radio85202_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(android.content.ContextWrapper c) {
     	PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-	   	final SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+	   	final SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	   	if (settings == null || !settings.contains(STATUS_PREF_KEY)) { 
 	    	return defaultStatus;
 	    }
@@ -291,7 +291,7 @@ public class Radio85202_PlaylistManager extends IntentService {
     	// The field is set first, so broadcasts report the new status even if the preferences
     	// cannot be written. commit() writes synchronously.
     	status = newStatus;
-    	final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings == null) {
 	    	return;
 	    }
