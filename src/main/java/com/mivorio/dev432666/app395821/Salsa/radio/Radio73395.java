@@ -1024,21 +1024,21 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Returning from the system write-settings screen resumes the saved sound request only if
-        // the permission was granted. pendingRingtoneType holds the track position here.
+        // the permission was granted. pendingTrackIndex holds the track position here.
         if (requestCode == SETTINGS_REQUEST)
         {
             if (canWriteSystemSettings())
             {
                 // Now we have permission, continue
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestSetSoundPermission(pendingRequestCode, pendingRingtoneType);
+                    requestSetSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2046,7 +2046,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // pendingRingtoneType holds the track position saved by requestSetSoundPermission. Both
+        // pendingTrackIndex holds the track position saved by requestSetSoundPermission. Both
         // pending values are cleared afterwards, whatever the outcome.
         switch (requestCode)
         {
@@ -2054,7 +2054,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2063,7 +2063,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2072,7 +2072,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2082,7 +2082,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3091,13 +3091,13 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * position is stored in pendingRingtoneType because the permission answer arrives later, in
+     * position is stored in pendingTrackIndex because the permission answer arrives later, in
      * onRequestPermissionsResult.
      */
     private void requestSetSoundPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
@@ -3124,7 +3124,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                                     default:
                                     {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -3136,7 +3136,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -3164,7 +3164,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3174,7 +3174,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
@@ -3195,13 +3195,13 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -3212,7 +3212,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3270,7 +3270,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
     private int toolbarColorValue = -536870913;
     private int toolbarAccentColor = -536870913;

@@ -105,10 +105,10 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuVisible = true;
     /**
      * -1 means nothing is pending. pendingRequestCode holds the menu group (1 ringtone, 2
-     * notification, 3 alarm), and pendingRequestType holds the playlist position.
+     * notification, 3 alarm), and pendingTrackIndex holds the playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
 
     private final Handler handler = new Handler();
@@ -932,7 +932,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     {
                         // On API 23 and later, changing system sounds first needs the
                         // write-settings grant. Storage permission is asked after it. Group and
-                        // position travel in pendingRequestCode and pendingRequestType.
+                        // position travel in pendingRequestCode and pendingTrackIndex.
                         if (canWriteSettings())
                             requestStoragePermission(1, index);
                         else
@@ -1342,13 +1342,13 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
             case WRITE_SETTINGS_REQUEST:
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1359,30 +1359,30 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // The permission request code is the menu group id, and pendingRequestType holds the
+        // The permission request code is the menu group id, and pendingTrackIndex holds the
         // playlist position. The pending values are cleared after any result.
         switch (requestCode)
         {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2479,7 +2479,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     private void requestWriteSettings(final int id, final int index)
     {
         pendingRequestCode = id;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2488,7 +2488,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2497,7 +2497,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2505,7 +2505,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -2556,7 +2556,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermission(final int id, final int index)
     {
         pendingRequestCode = id;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -2565,7 +2565,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                 final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2574,14 +2574,14 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio73396.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2609,7 +2609,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
