@@ -15,12 +15,12 @@ final class Radio73394MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep their message
-        if(i != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && i != StreamMetadataTask.ERROR_NO_ANSWER)
+        if(errorCode != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && errorCode != StreamMetadataTask.ERROR_NO_ANSWER)
             return;
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 
     Radio73394MetadataListener(Radio73394 radio1, AudioItem audioitem)

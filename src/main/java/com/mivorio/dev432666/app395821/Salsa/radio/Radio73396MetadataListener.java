@@ -12,11 +12,11 @@ final class Radio73396MetadataListener implements MetadataFetchTask.ResultListen
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onError(String streamMetadata, int statusCode) {
+	public final void onError(String html, int errorCode) {
 		// Only status codes -3 and -1 keep the returned text in lastBad7Html. Other failures leave
 		// it unchanged.
-		if (statusCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamMetadataTask.ERROR_NO_ANSWER) {
-			radio.lastBad7Html = streamMetadata;
+		if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
+			radio.lastBad7Html = html;
 		}
 	}
 }
