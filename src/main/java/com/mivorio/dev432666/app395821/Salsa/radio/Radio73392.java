@@ -359,7 +359,7 @@ public class Radio73392 extends MivorioActivity implements
         return this.getString(R.string.listening_to, track2);
     }
 
-    int fallbackNameRes = -1;
+    int stationId = -1;
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -2483,7 +2483,7 @@ public class Radio73392 extends MivorioActivity implements
                 // If no text could be built, the fallback station name from onCreate is used.
                 if (songTitle.length() == 0) {
                     songTitle = this.getString(R.string.listening_to,
-                            StationNames.getName(this, fallbackNameRes));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2643,7 +2643,7 @@ public class Radio73392 extends MivorioActivity implements
                                 String shareText = this.listeningToText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(R.string.listening_to,
-                                            StationNames.getName(this, fallbackNameRes));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2953,8 +2953,8 @@ public class Radio73392 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // This is resolved once. The share actions fall back to this station name when no other
         // text can be built.
-        if (fallbackNameRes == -1) {
-            fallbackNameRes = StationNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean showTrackInfo = false;

@@ -216,7 +216,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private String statusText;
-    int sourceId = -1;
+    int stationId = -1;
 
     /**
      * True only when both exist and the service holds an equal playlist.
@@ -402,7 +402,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                             String shareData = describeTrack(audioItem);
                             if (shareData.length() == 0)
                             {
-                                shareData = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                                shareData = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1100,9 +1100,9 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
+        if (stationId == -1)
         {
-            sourceId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1393,7 +1393,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 // Falls back to the station name when nothing else produced text.
                 if (meta.length() == 0)
                 {
-                    meta = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                    meta = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

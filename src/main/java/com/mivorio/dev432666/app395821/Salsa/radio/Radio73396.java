@@ -130,7 +130,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingItem;
 
     private int lastRotation = -1;
-    private int defaultTitleId = -1;
+    private int stationId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
@@ -182,8 +182,8 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleId == -1)
-            defaultTitleId = StationNames.getDefaultStationId(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultStationId(this);
 
         // True when a track info request was in flight when state was saved.
         boolean gettingInfo = false;
@@ -968,7 +968,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                             {
                                 String listeningTo = getListeningText(item);
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
+                                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1254,7 +1254,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                     listeningTo = getListeningText(item2);
                 }
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
