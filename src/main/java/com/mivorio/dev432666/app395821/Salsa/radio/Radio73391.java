@@ -121,7 +121,7 @@ public class Radio73391 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader metadataTask;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitleText;
@@ -228,7 +228,7 @@ public class Radio73391 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            metadataTask = null;
+            cacheLoader = null;
         }
     };
 

@@ -2392,7 +2392,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     /**
      * Cache service binding state; audioCacheService stays null until connected.
      */
-    private CacheLoader pendingCacheConnection;
+    private CacheLoader cacheLoader;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
@@ -2418,7 +2418,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 public void onServiceDisconnected(ComponentName className)
                 {
                     cacheServiceBound = false;
-                    pendingCacheConnection = null;
+                    cacheLoader = null;
                 }
             };
 
