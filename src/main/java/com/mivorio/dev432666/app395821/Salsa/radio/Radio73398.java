@@ -1545,9 +1545,9 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View view;
-		View label;
-		View view2;
+		View heading;
+		View line;
+		View value;
 
 		switch (id) {
 			case DIALOG_TRACK_INFO_DIALOG:
@@ -1564,101 +1564,101 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Each section hides its heading, line and text together when its value is empty.
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				label = trackInfoView.findViewById(R.id.artist_line);
-				view2 = trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				value = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (label != null)
-						label.setVisibility(View.VISIBLE);
-					if (view2 != null) {
-						((TextView) view2).setText(trackInfoArtist);
-						view2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (value != null) {
+						((TextView) value).setText(trackInfoArtist);
+						value.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (label != null)
-						label.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (value != null)
+						value.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.album_heading);
-				label = trackInfoView.findViewById(R.id.album_line);
-				view2 = trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				value = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (label != null)
-						label.setVisibility(View.VISIBLE);
-					if (view2 != null) {
-						((TextView) view2).setText(trackInfoAlbum);
-						view2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (value != null) {
+						((TextView) value).setText(trackInfoAlbum);
+						value.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (label != null)
-						label.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (value != null)
+						value.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.year_heading);
-				label = trackInfoView.findViewById(R.id.year_line);
-				view2 = trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				value = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (label != null)
-						label.setVisibility(View.VISIBLE);
-					if (view2 != null) {
-						((TextView) view2).setText(trackInfoYear);
-						view2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (value != null) {
+						((TextView) value).setText(trackInfoYear);
+						value.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (label != null)
-						label.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (value != null)
+						value.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				label = trackInfoView.findViewById(R.id.shoutcast_line);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				value = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (label != null)
-						label.setVisibility(View.VISIBLE);
-					if (view2 != null) {
-						((TextView) view2).setText(trackInfoShoutcast);
-						view2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (value != null) {
+						((TextView) value).setText(trackInfoShoutcast);
+						value.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (label != null)
-						label.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (value != null)
+						value.setVisibility(View.GONE);
 				}
 
-				view = trackInfoView.findViewById(R.id.description_heading);
-				label = trackInfoView.findViewById(R.id.description_line);
-				view2 = trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				value = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (label != null)
-						label.setVisibility(View.VISIBLE);
-					if (view2 != null) {
-						((TextView) view2).setText(trackInfoDescription);
-						view2.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (value != null) {
+						((TextView) value).setText(trackInfoDescription);
+						value.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
@@ -1674,12 +1674,12 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (label != null)
-						label.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (value != null)
+						value.setVisibility(View.GONE);
 				}
 				break;
 
