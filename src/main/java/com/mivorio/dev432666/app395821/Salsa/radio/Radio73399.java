@@ -2823,7 +2823,7 @@ public class Radio73399
           // When the service is on another playlist, comparing against an empty item makes
           // isCurrentItem false for every row.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          boolean track7Changed = false;
+          boolean anyRowChanged = false;
           int trackCount = this.activity.playlist.size();
           // Checking isCancelled on every pass lets onStop's cancel(true) end a long playlist walk
           // early. Records already changed stay changed.
@@ -2847,7 +2847,7 @@ public class Radio73399
                   if (!isAvailable)
                   {
                     this.activity.cacheService.setAvailable(uri, false);
-                    track7Changed = true;
+                    anyRowChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2861,7 +2861,7 @@ public class Radio73399
                   {
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  track7Changed = true;
+                  anyRowChanged = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads start only while online and only for downloadable, non-stream
@@ -2875,7 +2875,7 @@ public class Radio73399
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrentItem)))
                 {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                  track7Changed = true;
+                  anyRowChanged = true;
                 }
               }
               // The service's current track gets STREAMING, PLAYING or PAUSED from the live
@@ -2888,21 +2888,21 @@ public class Radio73399
                   } else {
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
-                  track7Changed = true;
+                  anyRowChanged = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                  track7Changed = true;
+                  anyRowChanged = true;
                 }
               }
             }
           }
-          changed = track7Changed;
+          changed = anyRowChanged;
         }
         else
         {
-          boolean track7Changed = false;
+          boolean anyRowChanged = false;
           int trackCount = this.activity.playlist.size();
           for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
           {
@@ -2934,11 +2934,11 @@ public class Radio73399
                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                track7Changed = true;
+                anyRowChanged = true;
               }
             }
           }
-          changed = track7Changed;
+          changed = anyRowChanged;
         }
       }
       else if (this.activity.playlist != null)
