@@ -1888,8 +1888,8 @@ public class Radio73399
    */
   private void populateTrackInfo(AudioItem item, StreamStatus info)
   {
-    String trackInfoShoutcast2 = "";
-    String trackInfoDescription2 = item.description;
+    String shoutcast = "";
+    String description = item.description;
     if ((info == null) || (info == StreamStatus.empty()))
     {
       this.trackInfoTitle = item.title;
@@ -1905,20 +1905,20 @@ public class Radio73399
       if (info.getSongTitle().length() > 0) {
         this.trackInfoTitle = (this.trackInfoTitle + sep + sep + info.getSongTitle());
       }
-      trackInfoShoutcast2 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;trackInfoShoutcast2 = trackInfoShoutcast2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + sep;
+      shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;shoutcast = shoutcast + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + sep;
       
-      trackInfoShoutcast2 = trackInfoShoutcast2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + sep;
+      shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + sep;
       
-      trackInfoShoutcast2 = trackInfoShoutcast2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + sep;
+      shoutcast = shoutcast + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + sep;
       
-      trackInfoShoutcast2 = trackInfoShoutcast2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+      shoutcast = shoutcast + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
       
       this.trackInfoArtist = "";
       this.trackInfoAlbum = "";
       this.trackInfoYear = "";
     }
-    this.trackInfoShoutcast = trackInfoShoutcast2;
-    this.trackInfoDescription = trackInfoDescription2;
+    this.trackInfoShoutcast = shoutcast;
+    this.trackInfoDescription = description;
   }
   
   /**
