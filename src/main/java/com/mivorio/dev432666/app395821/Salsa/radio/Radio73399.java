@@ -2290,9 +2290,9 @@ public class Radio73399
     if (this.playlist != null) {
       this.playlist.shuffleMode = mode;
     }
-    Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
-    if (playlist2 != null) {
-      playlist2.shuffleMode = mode;
+    Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
     }
     SharedPreferences prefs = getAppPreferences();
     if (prefs != null)
