@@ -101,18 +101,18 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         // When the service already holds an equal playlist, its instance is
                         // adopted so the activity and the service share one current index and
                         // state.
-                        Playlist p2 = audioService.getPlaylist();
-                        if (p2 == null || p2.size() == 0)
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist == null || servicePlaylist.size() == 0)
                         {
                             // AudioService has no playlist, so give it ours
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                         }
-                        else if (playlist.isSameAs(p2))
+                        else if (playlist.isSameAs(servicePlaylist))
                         {
                             // Both the AudioService and we have the same playlist, so share one instance
-                            playlist = p2;
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The adapter must be pointed at the adopted instance, or the rows
@@ -745,10 +745,10 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         }
         if (audioService != null)
         {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                p2.shuffleMode = mode;
+                servicePlaylist.shuffleMode = mode;
             }
         }
 
