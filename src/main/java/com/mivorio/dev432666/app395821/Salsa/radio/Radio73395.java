@@ -449,25 +449,25 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent i2 = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
-                        i2.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", menuId);
-                        i2.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
+                        Intent playServiceIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
+                        playServiceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", menuId);
+                        playServiceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                         {
-                            i2.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playServiceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        i2.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio73395_PlaylistManager.getPrefix());
+                        playServiceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_MANAGER_PREFIX", Radio73395_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            i2.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TITLE", title);
+                            playServiceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TITLE", title);
                         }
                         // The service gets a way to reload this playlist from its json file,
                         // together with the playlist id and manager prefix, so the track index can
                         // be resolved later.
                         Intent loadIntent = Radio73395_PlaylistManager.getLoadIntent(this, "Radio73395_playlist.json");
-                        i2.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
+                        playServiceIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, i2, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                         if (playIntent != null)
                         {
                             // A bound cache service is called directly. Otherwise the download is
