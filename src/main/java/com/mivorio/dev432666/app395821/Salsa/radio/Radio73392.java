@@ -299,7 +299,7 @@ public class Radio73392 extends MivorioActivity implements
      * alone is used. A null item, or one with no title and no URL, gives an empty string.
      */
     private String listeningToText(AudioItem item) {
-        String track2 = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -311,52 +311,52 @@ public class Radio73392 extends MivorioActivity implements
                 boolean albumGiven = album != null && album.length() > 0;
                 boolean yearGiven = year != null && year.length() > 0;
 
-                track2 = title;
+                shareText = title;
                 if (artistGiven || albumGiven || yearGiven) {
-                    track2 += " (";
+                    shareText += " (";
                     if (artistGiven) {
-                        track2 += artist;
+                        shareText += artist;
                         if (albumGiven) {
-                            track2 += ", " + album;
+                            shareText += ", " + album;
                         }
 
                         if (yearGiven) {
-                            track2 += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else if (albumGiven) {
-                        track2 += album;
+                        shareText += album;
                         if (yearGiven) {
-                            track2 += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else if (yearGiven) {
-                        track2 += year;
+                        shareText += year;
                     }
 
-                    track2 += ")";
+                    shareText += ")";
                 }
 
-                // Only a public URL is appended. A title is present on this path, so track2 is
+                // Only a public URL is appended. A title is present on this path, so shareText is
                 // non-empty and a space always comes before the URL.
                 if (item.hasShareableUrl()) {
-                    if (track2.length() > 0) {
-                        track2 += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    track2 += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track2 = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        if (track2.length() == 0) {
-            return track2;
+        if (shareText.length() == 0) {
+            return shareText;
         }
 
-        return this.getString(R.string.listening_to, track2);
+        return this.getString(R.string.listening_to, shareText);
     }
 
     int stationId = -1;
