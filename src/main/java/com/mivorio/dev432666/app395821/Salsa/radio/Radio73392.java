@@ -1892,13 +1892,13 @@ public class Radio73392 extends MivorioActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                boolean samePlaylist1;
+                boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist1 = playlist.isSameAs(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads: stopped, or paused on another
                     // playlist. Autoplay never interrupts a track the service is playing, or one
                     // paused on this same playlist.
-                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist1) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         // With an explicit track requested, that index is played; autoPlayTrack is
                         // then consumed whether or not it played.
                         playTrack(autoPlayTrack);
@@ -1912,8 +1912,8 @@ public class Radio73392 extends MivorioActivity implements
                         return;
                     }
 
-                    samePlaylist1 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist1) {
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 }
