@@ -726,32 +726,32 @@ public class Radio73394 extends MivorioActivity implements View.OnClickListener,
       case R.id.share:
         // The share text uses the service's current title and URL, then the local current track,
         // then the station name. The no-track placeholder title is not used.
-        String messageBuilder1 = "";
+        String shareText = "";
         if(this.audioService != null && this.audioService.hasTrack()) {
-          String message1 = this.audioService.getNowPlayingText();
-          if(message1 != null && message1.length() > 0 && !message1.equals(this.getString(R.string.no_track))) {
-            messageBuilder1 = this.getString(R.string.listening_to, new Object[]{message1});
+          String nowPlaying = this.audioService.getNowPlayingText();
+          if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+            shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
           }
 
-          AudioItem item1 = this.audioService.getCurrentItem();
-          if(item1 != null && item1.hasShareableUrl()) {
-            if(messageBuilder1.length() > 0) {
-              messageBuilder1 = messageBuilder1 + " ";
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if(currentItem != null && currentItem.hasShareableUrl()) {
+            if(shareText.length() > 0) {
+              shareText = shareText + " ";
             }
 
-            messageBuilder1 = messageBuilder1 + item1.uri;
+            shareText = shareText + currentItem.uri;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          messageBuilder1 = this.describeTrack(this.playlist.getCurrentItem());
+          shareText = this.describeTrack(this.playlist.getCurrentItem());
         }
 
-        if(messageBuilder1.length() == 0) {
-          messageBuilder1 = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
+        if(shareText.length() == 0) {
+          shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
         }
 
         Intent sendIntent = new Intent("android.intent.action.SEND");
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", messageBuilder1);
+        sendIntent.putExtra("android.intent.extra.TEXT", shareText);
         this.startActivity(sendIntent);
         handled = true;
         break;
