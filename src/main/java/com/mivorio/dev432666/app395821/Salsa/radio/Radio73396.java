@@ -2773,20 +2773,20 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (audioService.isPlaying())
                             {
-                                AudioCacheService audioCacheService2 = activity.audioCacheService;
+                                AudioCacheService cacheService = activity.audioCacheService;
                                 CacheItem.CacheState state;
                                 if (audioService.isStreaming())
                                     state = CacheItem.CacheState.STREAMING;
                                 else
                                     state = CacheItem.CacheState.PLAYING;
-                                audioCacheService2.setStatus(uri, state);
+                                cacheService.setStatus(uri, state);
                                 c++;
                             }
                             else if (audioService.isPaused())
                             {
-                                AudioCacheService audioCacheService2 = activity.audioCacheService;
+                                AudioCacheService cacheService = activity.audioCacheService;
                                 CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                audioCacheService2.setStatus(uri, state);
+                                cacheService.setStatus(uri, state);
                                 c++;
                             }
                         }
