@@ -878,26 +878,26 @@ public class AudioCacheService extends Service implements CacheLoader
 				String fromUri = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (fileMatch || cacheMap.isTracked(fromUri)))
 				{
-					long lVal = intent.getLongExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PROGRESS_BYTES", 0);
-					long lVal2 = intent.getLongExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TOTAL_BYTES", 0);
-					String filepath2 = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH");
+					long progressBytes = intent.getLongExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TOTAL_BYTES", 0);
+					String toPath = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TO_PATH");
 					String filename = "";
-					if (filepath2 != null)
+					if (toPath != null)
 					{
 						// The notification shows only the last path segment, for example
 						// "/dir/a.mp3" gives "a.mp3". A backslash is tried when there is no slash,
 						// and a path with neither is shown whole.
-						int m = filepath2.lastIndexOf('/');
-						if (m < 0)
-							m = filepath2.lastIndexOf('\\');
-						if (m >= 0)
-							filename = filepath2.substring(m + 1);
+						int slash = toPath.lastIndexOf('/');
+						if (slash < 0)
+							slash = toPath.lastIndexOf('\\');
+						if (slash >= 0)
+							filename = toPath.substring(slash + 1);
 						else
-							filename = filepath2;
+							filename = toPath;
 					}
 					Notification notification = getNotificationBuilder()
 							.setContentText(filename)
-							.setProgress((int)lVal2, (int)lVal, false)
+							.setProgress((int)totalBytes, (int)progressBytes, false)
 							.build();
 					// It uses the same id as startForeground, so the foreground notification is
 					// updated in place.
