@@ -1569,9 +1569,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(trackIndex);
-                        if (audioItem2 != null) {
-                            String nowPlayingText = buildNowPlayingText(audioItem2);
+                        AudioItem shareItem = playlist.getItem(trackIndex);
+                        if (shareItem != null) {
+                            String nowPlayingText = buildNowPlayingText(shareItem);
                             // buildNowPlayingText() returns an empty string for an item with no
                             // title and no URI; the station name is shared then.
                             if (nowPlayingText.length() == 0) {
@@ -1599,15 +1599,15 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // download the track, then play it.
                 if (playlist != null) {
-                    AudioItem audioItem5 = playlist.getItem(trackIndex);
-                    if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.type.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(trackIndex);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator.next(). With flags
                         // 0, a PendingIntent that matches an earlier one in request code and
                         // intent reuses that one, and its extras would be those of the earlier
                         // request.
                         int requestCode = IdGenerator.next();
 
-                        String trackTitle = audioItem5.title;
+                        String trackTitle = downloadItem.title;
                         // This play request is not sent now. It is wrapped in a PendingIntent and
                         // handed to the cache, which fires it once the download completes. That is
                         // why it carries the playlist id and a way to reload the playlist file.
@@ -1644,12 +1644,12 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which starts the cache service if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem5.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem5.uri);
+                            cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", downloadItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1665,17 +1665,17 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // download the track without playing it.
                 if (playlist != null) {
-                    AudioItem audioItem4 = playlist.getItem(trackIndex);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
+                    AudioItem queueItem = playlist.getItem(trackIndex);
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         // A bound cache service queues the download directly. Otherwise a DOWNLOAD
                         // intent with AUTOPLAY false asks for the file without playback.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem4.uri);
+                            audioCacheService.download(queueItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem4.uri);
+                        cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", queueItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1687,9 +1687,9 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling a download is only possible while the cache service is bound.
                 // Otherwise the item is consumed without effect.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem6 = playlist.getItem(trackIndex);
-                    if (audioItem6 != null) {
-                        audioCacheService.cancelDownload(audioItem6.uri);
+                    AudioItem cancelItem = playlist.getItem(trackIndex);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -1765,15 +1765,15 @@ public class Radio73397 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // delete the cache item.
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(trackIndex);
-                    if (audioItem3 != null) {
+                    AudioItem deleteItem = playlist.getItem(trackIndex);
+                    if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem3.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioItem3.uri);
+                        cacheIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", deleteItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
