@@ -677,8 +677,7 @@ public class Radio73391 extends MivorioActivity
      * AudioServiceReceiver handling depend on this.
      */
     private boolean isPlaylistActive() {
-        boolean active = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return active;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**

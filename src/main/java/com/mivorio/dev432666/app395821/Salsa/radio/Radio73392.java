@@ -586,8 +586,7 @@ public class Radio73392 extends MivorioActivity implements
      * This is true only for a non-null URL that differs from lastBadHtml.
      */
     private boolean isNewBadHtml(String url) {
-        boolean newUrl = url != null && !url.equals(lastBadHtml);
-        return newUrl;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1202,8 +1201,7 @@ public class Radio73392 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean b = super.onCreateOptionsMenu(inflater, menu, false);
-        return b;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1824,8 +1822,7 @@ public class Radio73392 extends MivorioActivity implements
                         + soundType);
         }
 
-        String s = this.getString(resId);
-        return s;
+        return this.getString(resId);
     }
 
     /**
@@ -2017,9 +2014,8 @@ public class Radio73392 extends MivorioActivity implements
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service, so the ringtone option stays
         // offered in that case.
-        boolean hasService = tmgr == null
+        return tmgr == null
                 || tmgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasService;
     }
 
     /**
