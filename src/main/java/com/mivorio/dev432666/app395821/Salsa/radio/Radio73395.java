@@ -1221,9 +1221,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     protected String getActivityTitleForAnalytics()
     {
         // Get localized activity title to be used for analytics
-        String title = getString(R.string.Radio73395_activity_title);
-
-        return title;
+        return getString(R.string.Radio73395_activity_title);
     }
 
     @Override
@@ -1423,8 +1421,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] arr = getResources().getStringArray(R.array.activity_000_classes);
-        return arr;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1942,8 +1939,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
     private boolean isNewTrackHtml(String html)
     {
         // Null never counts as new.
-        boolean isNew = ((html != null) && !html.equals(lastBad7Html));
-        return isNew;
+        return ((html != null) && !html.equals(lastBad7Html));
     }
 
     @Override
@@ -2125,9 +2121,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
         // Set while a configuration change hands this instance over; onPause clears it again.
         retainingConfig = true;
 
-        Object data = super.onRetainCustomNonConfigurationInstance();
-
-        return data;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2908,8 +2902,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            Boolean result = new Boolean(statusChanged);
-            return (result);
+            return new Boolean(statusChanged);
         }
 
         @Override
@@ -3251,8 +3244,7 @@ public class Radio73395 extends MivorioActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String name = getString(id);
-        return (name);
+        return getString(id);
     }
 
     /**

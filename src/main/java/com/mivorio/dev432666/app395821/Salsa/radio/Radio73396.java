@@ -2066,8 +2066,7 @@ public class Radio73396 extends MivorioActivity implements View.OnClickListener,
     public String[] getParentClassNamesArray()
     {
         Resources res = getResources();
-        String[] classNames = res.getStringArray(R.array.activity_000_classes);
-        return (classNames);
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     /**
