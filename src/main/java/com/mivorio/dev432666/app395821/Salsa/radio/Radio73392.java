@@ -2784,8 +2784,7 @@ public class Radio73392 extends MivorioActivity implements
                     return true;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = playlist;
-                        boolean match = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean match = playlist.isSameAs(audioService.getPlaylist());
                         if (match && playlist.isCurrentIndex(itemId)) {
                             Radio73392.this.audioService.playerType = 3;
                             Radio73392.this.audioService.setAutoPlay(false);
@@ -2797,8 +2796,7 @@ public class Radio73392 extends MivorioActivity implements
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = playlist;
-                        boolean match = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean match = playlist.isSameAs(audioService.getPlaylist());
                         if (match && playlist.isCurrentIndex(itemId)) {
                             Radio73392.this.audioService.playerType = 3;
                             Radio73392.this.audioService.setAutoPlay(false);

@@ -196,9 +196,7 @@ public class Radio73399_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
         	// Saves whatever the last load or expand left. If there is none, savePlaylist reports
         	// ERROR_SAVING.
-        	final Playlist playlist = sharedPlaylist;
-
-        	savePlaylist(playlist, filename);
+        	savePlaylist(sharedPlaylist, filename);
         } else if(CANCEL.equals(action)) {
         	// cancelling is handled in onStartCommand
         }

@@ -24,7 +24,6 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
         if (n != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && n != StreamMetadataTask.ERROR_NO_ANSWER) {
             return;
         }
-        final Radio73414 radio = this.radio;
-        radio.lastBadHtml = lastBadHtml;
+        this.radio.lastBadHtml = lastBadHtml;
     }
 }
