@@ -72,11 +72,11 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 
 	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
 	/**
-	 * -1 means no save is pending. pendingRequestCode and pendingSaveType are always set and
+	 * -1 means no save is pending. pendingRequestCode and pendingTrackIndex are always set and
 	 * cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSaveType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -232,12 +232,12 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Both values must be set, since a pair left at -1 means nothing is waiting.
-				if (pendingRequestCode != -1 && pendingSaveType != -1) {
-					saveAudioWithPermission(pendingRequestCode, pendingSaveType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveAudioWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSaveType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -250,7 +250,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void saveAudioWithPermission(int typeRequestCode, int pos) {
 		pendingRequestCode = typeRequestCode;
-		pendingSaveType = pos;
+		pendingTrackIndex = pos;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -264,7 +264,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingSaveType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// Show permission prompt
@@ -274,7 +274,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingSaveType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -283,7 +283,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSaveType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showPermissionDialog(message, clickListener, cancelListener);
@@ -307,7 +307,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingSaveType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -501,7 +501,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestSettingsPermission(int typeRequestCode, int pos) {
         pendingRequestCode = typeRequestCode;
-        pendingSaveType = pos;
+        pendingTrackIndex = pos;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -509,7 +509,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSaveType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Show permission prompt
@@ -520,7 +520,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSaveType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -529,7 +529,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSaveType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, clickListener, cancelListener);
@@ -2587,7 +2587,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Request codes 1 to 3 come from saveAudioWithPermission. The list position is taken from
-	 * pendingSaveType, not from the callback.
+	 * pendingTrackIndex, not from the callback.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2596,17 +2596,17 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 				// grantResults is empty when the request is interrupted, so the length check must
 				// come before reading index 0.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsAudio(pendingSaveType, RingtoneManager.TYPE_RINGTONE);
+					setAsAudio(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsAudio(pendingSaveType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsAudio(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsAudio(pendingSaveType, RingtoneManager.TYPE_ALARM);
+					setAsAudio(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2615,6 +2615,6 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The pending pair is cleared after every result, granted or not, including unknown codes.
 		pendingRequestCode = -1;
-		pendingSaveType = -1;
+		pendingTrackIndex = -1;
 	}
 }
