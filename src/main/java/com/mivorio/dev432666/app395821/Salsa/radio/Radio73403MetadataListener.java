@@ -17,22 +17,22 @@ final class Radio73403MetadataListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
-		if (i != StreamMetadataTask.ERROR_NOT_STATUS_PAGE)
+		if (errorCode != StreamMetadataTask.ERROR_NOT_STATUS_PAGE)
 		{
-			if (i != StreamMetadataTask.ERROR_NO_ANSWER)
+			if (errorCode != StreamMetadataTask.ERROR_NO_ANSWER)
 			{
 				return;
 			} else
 			{
-				outer.lastBadHtml = s;
+				outer.lastBadHtml = html;
 				return;
 			}
 		} else
 		{
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = html;
 			return;
 		}
 	}

@@ -14,9 +14,9 @@ final class Radio73406MetadataListener implements MetadataFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int iconResourceId) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 store the html in lastBadHtml. Other codes keep its previous value.
-		if (iconResourceId == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || iconResourceId == StreamMetadataTask.ERROR_NO_ANSWER) {
+		if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
 			radio.lastBadHtml = html;
 		}
 	}

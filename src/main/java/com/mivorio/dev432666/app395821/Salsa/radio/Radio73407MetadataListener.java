@@ -15,11 +15,11 @@ final class Radio73407MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only status codes -3 and -1 update lastBadHtml. All other codes are ignored.
-        if (i != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && i != StreamMetadataTask.ERROR_NO_ANSWER) {
+        if (errorCode != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && errorCode != StreamMetadataTask.ERROR_NO_ANSWER) {
             return;
         }
-        radio.lastBadHtml = s;
+        radio.lastBadHtml = html;
     }
 }

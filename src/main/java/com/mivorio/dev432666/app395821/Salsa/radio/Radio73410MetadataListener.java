@@ -12,11 +12,11 @@ final class Radio73410MetadataListener implements MetadataFetchTask.ResultListen
   }
 
   @Override
-  public final void onError(String exception, int exceptionType)
+  public final void onError(String html, int errorCode)
   {
     // Only types -3 and -1 store the message in lastBadHtml; other error types are ignored.
-    if ((exceptionType == StreamMetadataTask.ERROR_NOT_STATUS_PAGE) || (exceptionType == StreamMetadataTask.ERROR_NO_ANSWER))
-		outer.lastBadHtml = exception;
+    if ((errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE) || (errorCode == StreamMetadataTask.ERROR_NO_ANSWER))
+		outer.lastBadHtml = html;
   }
 
   @Override
