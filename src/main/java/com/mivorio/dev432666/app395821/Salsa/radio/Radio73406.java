@@ -115,7 +115,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until onCreate fills it. It names the station in share text fallbacks.
      */
-    int defaultArtId = -1;
+    int stationId = -1;
     /**
      * Holds the sound action (1 to 3) and track across permission prompts. -1 means none pending.
      */
@@ -1431,7 +1431,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                                 // empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getName(this, defaultArtId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1704,8 +1704,8 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultArtId == -1) {
-            defaultArtId = StationNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         // restore major state
@@ -1980,7 +1980,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     mimeText = describeTrack(playlist.getCurrentItem());
                 }
                 if (mimeText.length() == 0) {
-                    mimeText = getString(R.string.listening_to, StationNames.getName(this, defaultArtId));
+                    mimeText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");

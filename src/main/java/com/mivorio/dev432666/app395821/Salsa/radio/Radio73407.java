@@ -92,7 +92,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int listeningLocationId = -1;
+    int stationId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -499,7 +499,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 // Share text comes from the service's track title, unless it is the no_track
                 // placeholder, plus the stream's or remote file's URI. Failing that it comes from
                 // the playlist's current item, and last from the station name for
-                // listeningLocationId.
+                // stationId.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -519,7 +519,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.listeningLocationId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -677,8 +677,8 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once per instance; -1 means not yet resolved.
-        if (this.listeningLocationId == -1) {
-            this.listeningLocationId = StationNames.getDefaultStationId(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1507,7 +1507,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = this.buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.listeningLocationId)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                             }
 
                             Intent sendIntent = new Intent("android.intent.action.SEND");
