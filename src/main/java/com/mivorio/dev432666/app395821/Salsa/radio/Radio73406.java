@@ -106,7 +106,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefresh;
     private View trackInfoView;
     private Playlist playlist;
-    private CacheLoader dataLoader;
+    private CacheLoader cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -777,7 +777,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is dropped together with the cache service it depends on.
-            dataLoader = null;
+            cacheLoader = null;
         }
     };
 

@@ -85,7 +85,7 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader setRingtoneTask;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -186,8 +186,8 @@ public class Radio73407 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // setRingtoneTask is dropped along with the cache service connection.
-            setRingtoneTask = null;
+            // cacheLoader is dropped along with the cache service connection.
+            cacheLoader = null;
         }
     };
 
