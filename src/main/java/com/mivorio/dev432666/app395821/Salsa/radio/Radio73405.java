@@ -70,7 +70,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
-	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	/**
 	 * -1 means no save is pending. pendingRequestCode and pendingTrackIndex are always set and
 	 * cleared together.
@@ -154,7 +154,7 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-        return compatHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
 	}
 
     /**

@@ -60,7 +60,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     int stationId = -1; // derived in onCreate if not set
 
@@ -1703,7 +1703,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
