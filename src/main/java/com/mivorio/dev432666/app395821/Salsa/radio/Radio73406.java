@@ -348,19 +348,19 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        final String break1 = System.getProperty("line.separator");
+                        final String newLine = System.getProperty("line.separator");
                         // The stream description, when present, follows the title after a blank
                         // line.
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                                (item.title + break1 + break1 + info.getSongTitle()) : item.title;
+                                (item.title + newLine + newLine + info.getSongTitle()) : item.title;
                         // One line each: online or offline, current and unique listeners, peak,
                         // maximum, bitrate.
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + break1 +
+                                R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.uniqueListeners) + break1 +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + break1 +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + break1 +
+                                        info.uniqueListeners) + newLine +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
@@ -2214,12 +2214,12 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                     // get metadata from item file
                     pendingTrackItem = item;
                     final Radio73406TrackInfoCallback
-                            callback2 = new Radio73406TrackInfoCallback
+                            trackInfoCallback = new Radio73406TrackInfoCallback
                             (Radio73406.this, item);
                     // Asset paths are relative to the playlist folder when it is non-empty. For
                     // example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(callback2);
+                        final AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         currentTask = task;
                         try {
                             String filename = item.uri;
@@ -2238,7 +2238,7 @@ public class Radio73406 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        final UrlMetadataTask task = new UrlMetadataTask(callback2);
+                        final UrlMetadataTask task = new UrlMetadataTask(trackInfoCallback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     }
