@@ -18,10 +18,10 @@ import java.io.IOException;
 public class Radio73409_PlaylistManager extends IntentService {
 	static final String PREFIX
 		= "com.mivorio.dev432666.app395821.Salsa.radio.Radio73409.PlaylistManager.";
-	static final String BROADCAST_PREFIX2 = "com.mivorio.dev432666.app395821.Salsa.radio.";
+	static final String PACKAGE_PREFIX = "com.mivorio.dev432666.app395821.Salsa.radio.";
 	static final String BROADCAST_PREFIX
-		= BROADCAST_PREFIX2 + "Radio73409.PlaylistManager.broadcast.";
-	static final String EXTRA_PREFIX = BROADCAST_PREFIX2 + "PlaylistManager.extra.";
+		= PACKAGE_PREFIX + "Radio73409.PlaylistManager.broadcast.";
+	static final String EXTRA_PREFIX = PACKAGE_PREFIX + "PlaylistManager.extra.";
 	static final String ACTION_CANCEL = PREFIX + "action.CANCEL",
 		ACTION_LOAD = PREFIX + "action.LOAD",
 		ACTION_EXPAND = PREFIX + "action.EXPAND",
@@ -42,7 +42,7 @@ public class Radio73409_PlaylistManager extends IntentService {
 		EXTRA_STATUS = EXTRA_PREFIX + "STATUS",
 		EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
-	private static final String STATUS_PREFS = BROADCAST_PREFIX2 + "Radio73409.PlaylistManager";
+	private static final String STATUS_PREFS = PACKAGE_PREFIX + "Radio73409.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
