@@ -1419,8 +1419,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean val = super.onPrepareOptionsMenu(menu);
-		return val;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1718,8 +1717,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2168,8 +2166,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 	private boolean isNewBadHtml(String html)
 	{
 		// A null URL never counts as new, so no fetch starts for it.
-		boolean newHtml = (html != null && !html.equals(lastBadHtml));
-		return newHtml;
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	/**
@@ -2807,8 +2804,7 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 	private static String getAnalyticsEventName()
 	{
-		String eventName = "Radio".toLowerCase() + "_" + "event";
-		return eventName;
+		return "Radio".toLowerCase() + "_" + "event";
 	}
 
 	private void expandPlaylist()
@@ -2967,9 +2963,8 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist()
 	{
-		boolean matches = (audioService != null && playlist != null &&
+		return (audioService != null && playlist != null &&
 			playlist.matches(audioService.getPlaylist()));
-		return matches;
 	}
 
 	private void refreshPlaybackUi()
@@ -3138,10 +3133,9 @@ public class Radio73409 extends MivorioActivity implements View.OnClickListener,
 
 	private SharedPreferences getPlaybackPrefs()
 	{
-		SharedPreferences appPreferences = getSharedPreferences(
+		return getSharedPreferences(
 			"com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity",
 			Context.MODE_PRIVATE);
-		return appPreferences;
 	}
 
 	private void showConfirmDialog(String message,
