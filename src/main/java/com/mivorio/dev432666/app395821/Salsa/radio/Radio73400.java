@@ -266,9 +266,7 @@ public class Radio73400 extends MivorioActivity
 		// radio_controls are already in the hierarchy.
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
-			int stubId = R.layout.radio_controls;
-
-			stub.setLayoutResource(stubId);
+			stub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID keeps the id declared on the root of radio_controls instead of giving the
 			// inflated view a new one.
 			stub.setInflatedId(View.NO_ID);

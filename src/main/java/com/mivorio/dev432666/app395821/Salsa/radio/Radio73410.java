@@ -1146,8 +1146,7 @@ public class Radio73410 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             Playlist thePlaylist = playlist;
-            AudioService service = audioService;
-            if (thePlaylist != null && service != null) {
+            if (thePlaylist != null && audioService != null) {
                 // autoPlayTrack is consumed here (reset to -1) even when the service state blocks
                 // the start.
                 if (autoPlayTrack >= 0) {
