@@ -1187,8 +1187,8 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void setWithPermission(int type, int index) {
-		// The type doubles as the permission request code. RINGTONE, NOTIFICATION and ALARM must
-		// stay 1, 2 and 3 to match the literal cases here and in onRequestPermissionsResult. The
+		// The type doubles as the permission request code, so RINGTONE, NOTIFICATION and ALARM are
+		// also the cases here and in onRequestPermissionsResult. The
 		// track index is parked in a field because the permission answer arrives later, in a
 		// separate callback.
 		permissionRequestCode = type;
@@ -1232,16 +1232,16 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 								type);
 			}
 		} else {
-			// These literal cases correspond to RINGTONE, NOTIFICATION and ALARM. Either way, the
+			// These cases correspond to RINGTONE, NOTIFICATION and ALARM. Either way, the
 			// pending request is cleared once it has been acted on.
 			switch (type) {
-			case 1:
+			case RINGTONE:
 				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case NOTIFICATION:
 				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case ALARM:
 				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -2085,21 +2085,21 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
-		case 2:
+		case NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
-		case 3:
+		case ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
