@@ -2077,17 +2077,17 @@ public class Radio73408 extends MivorioActivity implements View.OnClickListener,
 			int ringtoneType;
 			switch (type) {
 
-				case 1:
+				case PERM_WRITE_EXTERNAL_STORAGE_RINGTONE_REQ:
 					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					this.startSetRingtone(position, ringtoneType);
 					break;
 
-				case 2:
+				case PERM_WRITE_EXTERNAL_STORAGE_NOTIFICATION_REQ:
 					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					this.startSetRingtone(position, ringtoneType);
 					break;
 
-				case 3:
+				case PERM_WRITE_EXTERNAL_STORAGE_ALARM_REQ:
 					ringtoneType = RingtoneManager.TYPE_ALARM;
 					this.startSetRingtone(position, ringtoneType);
 					break;
