@@ -296,13 +296,13 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			// Any code other than 1 to 3 does nothing, but still clears the pending pair.
 			switch (typeRequestCode) {
-				case 1:
+				case CMGROUP_RINGTONE:
 					setAsAudio(pos, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case CMGROUP_NOTIFICATION:
 					setAsAudio(pos, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case CMGROUP_ALARM:
 					setAsAudio(pos, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -2387,27 +2387,27 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 						// Write-settings is asked for first. Storage permission follows from
 						// saveAudioWithPermission or from onActivityResult.
 						if (canWriteSettings()) {
-							saveAudioWithPermission(1, pos);
+							saveAudioWithPermission(CMGROUP_RINGTONE, pos);
 						} else {
-                            requestSettingsPermission(1, pos);
+                            requestSettingsPermission(CMGROUP_RINGTONE, pos);
 						}
 					}
 					break;
 				case CMGROUP_NOTIFICATION:
 					if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            saveAudioWithPermission(2, pos);
+                            saveAudioWithPermission(CMGROUP_NOTIFICATION, pos);
                         } else {
-                            requestSettingsPermission(2, pos);
+                            requestSettingsPermission(CMGROUP_NOTIFICATION, pos);
                         }
 					}
 					break;
 				case CMGROUP_ALARM:
 					if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            saveAudioWithPermission(3, pos);
+                            saveAudioWithPermission(CMGROUP_ALARM, pos);
                         } else {
-                            requestSettingsPermission(3, pos);
+                            requestSettingsPermission(CMGROUP_ALARM, pos);
                         }
 					}
 					break;
@@ -2592,19 +2592,19 @@ public class Radio73405 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1:
+			case CMGROUP_RINGTONE:
 				// grantResults is empty when the request is interrupted, so the length check must
 				// come before reading index 0.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsAudio(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case CMGROUP_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsAudio(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case CMGROUP_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsAudio(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
