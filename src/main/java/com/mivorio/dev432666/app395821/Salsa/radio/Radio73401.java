@@ -264,9 +264,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     };
 
     private static String buildEventName() {
-        String s1 = "Radio".toLowerCase();
-
-        return s1 + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -276,98 +274,89 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * without a title falls back to its URI alone. A null item, or one with neither title nor URI,
      * gives an empty string, so that the callers share the station name instead.
      */
-    private String buildShareText(AudioItem audioitem) {
-        String s1 = "";
+    private String buildShareText(AudioItem item) {
+        String shareText = "";
 
-        if (audioitem != null) {
-            String s2 = audioitem.title;
+        if (item != null) {
+            String text = item.title;
 
-            if (s2 != null && s2.length() > 0) {
-                String s3 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
+            if (text != null && text.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
 
-                if (s3 != null && s3.length() > 0) {
-                    flag = true;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
                  else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag1 = true;
-                }
-                else {
-                    flag1 = false;
-                }
-                if (s5 != null && s5.length() > 0) {
-                    flag2 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
                 else {
-                    flag2 = false;
+                    hasAlbum = false;
                 }
-                if (flag || flag1 || flag2) {
-                    StringBuilder stringbuilder = new StringBuilder();
-                    s2 = stringbuilder.append(s2).append(" (").toString();
-                    if (flag) {
-                        StringBuilder stringbuilder1 = (new StringBuilder()).append(s2);
-                        String s6;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
+                }
+                else {
+                    hasYear = false;
+                }
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = new StringBuilder().append(text).append(" (").toString();
+                    if (hasArtist) {
+                        String artistAndAlbum;
 
-                        if (flag1) {
-                            s6 = s3+ ", "+ s4;
+                        if (hasAlbum) {
+                            artistAndAlbum = artist+ ", "+ album;
                         }
                         else {
-                            s6 = s3;
+                            artistAndAlbum = artist;
                         }
-                        s2 = stringbuilder1.append(s6).toString();
-                        if (flag2) {
-                            StringBuilder stringbuilder5 = new StringBuilder();
-                            s2= stringbuilder5.append(s2).append(", ").append(s5).toString();
+                        text = new StringBuilder().append(text).append(artistAndAlbum).toString();
+                        if (hasYear) {
+                            text= new StringBuilder().append(text).append(", ").append(year).toString();
                         }
                     }
-                    else if (flag1) {
-                        StringBuilder stringbuilder2 = new StringBuilder();
-                        s2= stringbuilder2.append(s2).append(s4).toString();
-                        if (flag2) {
-                            StringBuilder stringbuilder6 = new StringBuilder();
-                            s2 = stringbuilder6.append(s2)
+                    else if (hasAlbum) {
+                        text= new StringBuilder().append(text).append(album).toString();
+                        if (hasYear) {
+                            text = new StringBuilder().append(text)
                                     .append(", ")
-                                    .append(s5)
+                                    .append(year)
                                     .toString();
                         }
                     }
-                    else if (flag2) {
-                        StringBuilder stringbuilder3 = new StringBuilder();
-                        s2 = stringbuilder3.append(s2).append(s5).toString();
+                    else if (hasYear) {
+                        text = new StringBuilder().append(text).append(year).toString();
                     }
-                    s2 = (new StringBuilder()).append(s2).append(")").toString();
+                    text = new StringBuilder().append(text).append(")").toString();
                 }
-                if (audioitem.hasShareableUrl()) {
-                    StringBuilder stringbuilder4;
-
-                    if (s2.length() > 0) {
-                        stringbuilder4 = (new StringBuilder()).append(s2).append(" ");
-                        s2 = stringbuilder4.append(audioitem.uri).toString();
+                if (item.hasShareableUrl()) {
+                    if (text.length() > 0) {
+                        text = new StringBuilder().append(text).append(" ").append(item.uri).toString();
                     }
                     else {
-                        s2= s2 + audioitem.uri;
+                        text= text + item.uri;
                     }
-                    s1 = s2;
+                    shareText = text;
                 }
                 else {
-                    s1 = s2;
+                    shareText = text;
                 }
             }
-            else if ((s2 = audioitem.uri) != null && s2.length() > 0) {
-                s1 = audioitem.uri;
+            else if ((text = item.uri) != null && text.length() > 0) {
+                shareText = item.uri;
             }
         }
-        if (s1.length() == 0) {
+        if (shareText.length() == 0) {
             return "";
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -375,11 +364,11 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * milliseconds; callers pass 86400000 (one day) or 0. The answer arrives as a PLAYLIST_LOADED
      * or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void requestPlaylistLoad(long l1) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73401.PlaylistManager.action.LOAD", null, this, Radio73401_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILENAME", "Radio73401_playlist.json");
-        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", l1);
+        intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
