@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -521,29 +522,29 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * screen.
      */
     private boolean isPlayingPlaylist() {
-        boolean flag;
+        boolean playing;
 
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            flag = true;
+            playing = true;
         }
         else {
-            flag = false;
+            playing = false;
         }
-        return flag;
+        return playing;
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b1 is true and the service
-     * holds this playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service holds this playlist.
      */
-    private void updatePlayButtons(boolean b1) {
-        boolean flag;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
 
-        if (b1 && isPlayingPlaylist() ) {
-            flag = true;
+        if (playing && isPlayingPlaylist() ) {
+            showPause = true;
         }
         else {
-            flag = false;
+            showPause = false;
         }
 
         if (playButton == null) {
@@ -551,15 +552,15 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton != null) {
-            int j1;
+            int playVisibility;
 
-            if (flag) {
-                j1= View.GONE;
+            if (showPause) {
+                playVisibility= View.GONE;
             }
             else  {
-                j1= View.VISIBLE;
+                playVisibility= View.VISIBLE;
             }
-            playButton.setVisibility(j1);
+            playButton.setVisibility(playVisibility);
         }
 
         if (pauseButton == null) {
@@ -567,15 +568,15 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton != null) {
-            int i1;
+            int pauseVisibility;
 
-            if (flag) {
-                i1 = View.VISIBLE;
+            if (showPause) {
+                pauseVisibility = View.VISIBLE;
             }
             else {
-                i1 = View.GONE;
+                pauseVisibility = View.GONE;
             }
-            pauseButton.setVisibility(i1);
+            pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -625,34 +626,26 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (audioService.hasTrack()) {
-            TextView textview = titleText;
-
-            if (textview == null) {
+            if (titleText == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int i = audioService.getPosition();
+            int position = audioService.getPosition();
 
-            if (i != -1) {
-                String s = TimeFormatter.format(i);
-                setTimeText(s);
+            if (position != -1) {
+                setTimeText(TimeFormatter.format(position));
             } else {
-                String s1 = "0:00";
-                setTimeText(s1);
+                setTimeText("0:00");
             }
             // Restarts the once-a-second progress loop, which stops itself whenever playback is
             // not running.
             if (audioService.isPlaying() && timeText != null) {
                 timeText.removeCallbacks(progressUpdater);
-                Runnable runnable = progressUpdater;
-                long l = 1000L;
-                timeText.postDelayed(runnable, l);
+                timeText.postDelayed(progressUpdater, 1000L);
             }
         } else {
-            String s2 = "0:00";
-            setTimeText(s2);
+            setTimeText("0:00");
         }
-        boolean flag = audioService.isPlaying();
-        updatePlayButtons(flag);
+        updatePlayButtons(audioService.isPlaying());
     }
 
     /**
@@ -662,16 +655,10 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                Context context = this;
-                CharSequence charsequence = "";
-                short word0 = 0;
-                Toast newToast = Toast.makeText(context, charsequence, word0);
-                toast = newToast;
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                Toast toast1 = this.toast;
-                CharSequence charsequence1 = s;
-                toast1.setText(charsequence1);
+                toast.setText(s);
                 toast.show();
             }
         }
@@ -679,14 +666,11 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
     private void setTrackTitle(String s) {
         statusText = s;
-        TextView textview = titleText;
-        if (textview == null) {
+        if (titleText == null) {
             titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
-            TextView textview1 = titleText;
-            CharSequence charsequence = s;
-            textview1.setText(charsequence);
+            titleText.setText(s);
         }
     }
 
@@ -694,24 +678,23 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * Takes a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. Any other value throws
      * IllegalArgumentException, including the menu code 3 that is used for alarms elsewhere.
      */
-    private String getSoundTypeName(int i) {
-        int j = 0;
-        switch (i) {
-            case 1:
-                j = R.string.ringtone;
+    private String getSoundTypeName(int soundType) {
+        int nameResId = 0;
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                nameResId = R.string.ringtone;
                 break;
-            case 2:
-                j = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameResId = R.string.notification_sound;
                 break;
-            case 4:
-                j = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
 
         }
-        String s = getString(j);
-        return s;
+        return getString(nameResId);
     }
 
     /**
@@ -723,17 +706,13 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.Radio73401.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio73401_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Radio73401/radio_playlist_395821_432666_73401";
-        Playlist.PlaylistSource playlistsource = Playlist.PlaylistSource.AUTOMATIC;
-
-        playlistexpander.source =playlistsource;
-        playlistexpander.shuffleMode =getShuffleMode();
-        playlistexpander.repeatMode =Playlist.RepeatMode.OFF;
-        String s = getClass().getName();
-
-        playlistexpander.id =s;
-        Playlist newPlaylist = playlistexpander.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio73401/radio_playlist_395821_432666_73401";
+        expander.source =Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode =getShuffleMode();
+        expander.repeatMode =Playlist.RepeatMode.OFF;
+        expander.id =getClass().getName();
+        Playlist newPlaylist = expander.build();
         Radio73401_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73401_track_files);
         intent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73401_track_titles);
@@ -749,24 +728,23 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to the service and the local playlist, then stores its name under
      * REPEAT_MODE. commit writes synchronously. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode =repeatmode;
+            playlist.repeatMode =mode;
         }
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s1 = repeatmode.name();
-                editor.putString("REPEAT_MODE", s1);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -774,9 +752,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * Sets the mode on the local playlist and on the service's playlist, which may be the same
      * object, then stores its name under PLAYLIST_MODE. A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode =shufflemode;
+            playlist.shuffleMode =mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -786,19 +764,18 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode =shufflemode;
+            servicePlaylist.shuffleMode =mode;
         }
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s1 = shufflemode.name();
-                editor.putString("PLAYLIST_MODE", s1);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
