@@ -955,7 +955,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from showWriteSettingsDialog. Before API 23 writing system
         // settings needs no runtime grant, so it counts as allowed. When allowed, the pending
         // request is replayed through requestSetSound, which may still ask for storage permission;
@@ -972,9 +972,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
             if (canWriteSettings) {
                 if (pendingSoundType != -1 && pendingTrackIndex != -1) {
-                    int j1 = pendingSoundType;
-                    int k1 = pendingTrackIndex;
-                    requestSetSound(j1, k1);
+                    requestSetSound(pendingSoundType, pendingTrackIndex);
                 }
             }
             else {
@@ -982,41 +980,33 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 pendingTrackIndex=-1;
             }
         }
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean flag;
-        MenuInflater menuinflater = getMenuInflater();
-        int j1 = R.menu.radio_list_options_menu;
-        menuinflater.inflate(j1, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
         if (shareActionEnabled) {
-            int k = R.id.share;
-            MenuItem menuitem = menu.findItem(k);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int l = R.drawable.ic_share_black_24dp;
-                    menuitem.setIcon(l);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            int k1 = R.id.share;
-
-            menu.removeItem(k1);
+            menu.removeItem(R.id.share);
         }
 
         // If refresh progress was requested before the menu existed, refreshItem was null then.
         // startProgressWhenActionReady carries the request until the item is found here.
         if (needRefreshAction) {
-            int i1 = R.id.refresh;
-
-            refreshItem = menu.findItem(i1);
+            refreshItem = menu.findItem(R.id.refresh);
 
             if (startProgressWhenActionReady) {
                 showRefreshAction();
@@ -1024,12 +1014,10 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             refreshItem = null;
-            int j = R.id.refresh;
-            menu.removeItem(j);
+            menu.removeItem(R.id.refresh);
         }
 
-        flag = super.onCreateOptionsMenu(menuinflater, menu, false);
-        return flag;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1100,33 +1088,33 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             // station name.
             case R.id.share:
 
-                String s = "";
+                String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String s2 = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s2);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (audioitem != null && audioitem.hasShareableUrl()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildShareText(playlist.getCurrentItem());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
-                String s1 = s.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s;
+                String text = shareText.length() == 0
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : shareText;
 
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
 
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
 
                 flag = true;
@@ -1157,8 +1145,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearlayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearlayout);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1209,21 +1196,18 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb) {
         // -1 means no swatch colour, so the controls keep their current background. The second
         // colour is passed on to applyToolbarTheme, where -1 selects the toolbar theme's primary
         // colour.
-        if (i != -1) {
-            controlsBackgroundColor = i;
-            int k = R.id.music_controls;
-            LinearLayout linearlayout = findViewById(k);
+        if (swatchRgb != -1) {
+            controlsBackgroundColor = swatchRgb;
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null) {
-                LinearLayout linearlayout1 = linearlayout;
-                int l = controlsBackgroundColor;
-                linearlayout1.setBackgroundColor(l);
+                linearlayout.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(swatchTextRgb);
     }
 
     private boolean canWriteSettings() {
