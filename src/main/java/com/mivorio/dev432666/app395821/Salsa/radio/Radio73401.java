@@ -1441,9 +1441,9 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 AudioItem audioitem = playlist.getItem(itemId);
                                 if (audioitem != null) {
-                                    String s8 = buildShareText(audioitem);
-                                    String text = s8.length() == 0
-                                            ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s8;
+                                    String shareText = buildShareText(audioitem);
+                                    String text = shareText.length() == 0
+                                            ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1464,8 +1464,8 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                             switch (groupId) {
                                 case 11:
                                     if (playlist != null) {
-                                        AudioItem audioitem5 = playlist.getItem(itemId);
-                                        if (audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLiveStream()) {
+                                        AudioItem playItem = playlist.getItem(itemId);
+                                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                             // Separate request codes from IdGenerator keep each
                                             // PendingIntent distinct. With flags 0, asking for a
                                             // PendingIntent whose intent matches an existing one
@@ -1473,7 +1473,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                             // with its old extras.
                                             int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
-                                            String title = audioitem5.title;
+                                            String title = playItem.title;
                                             Intent playIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.audio.action.PLAY", null, this, AudioService.class);
                                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.TRACK_INDEX", itemId);
                                             playIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 3);
@@ -1494,17 +1494,17 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.startDownload(audioitem5.uri, false, true, service);
+                                                    audioCacheService.startDownload(playItem.uri, false, true, service);
                                                     // This break leaves only the inner switch, so the
                                                     // analytics calls below still run and the method
                                                     // returns true.
                                                     break;
                                                 }
-                                                Intent intent6 = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent6.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioitem5.uri);
-                                                intent6.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
-                                                intent6.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", service);
-                                                startService(intent6);
+                                                Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", playItem.uri);
+                                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", service);
+                                                startService(downloadIntent);
                                                 break;
                                             }
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1514,25 +1514,25 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                     break groups;
                                 case 12:
                                     if (playlist != null) {
-                                        AudioItem audioitem6 = playlist.getItem(itemId);
-                                        if (audioitem6 != null && audioitem6.isDownloadable() && !audioitem6.type.isLiveStream()) {
+                                        AudioItem downloadItem = playlist.getItem(itemId);
+                                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioitem6.uri);
+                                                audioCacheService.download(downloadItem.uri);
                                                 return true;
                                             }
-                                            Intent intent7 = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent7.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioitem6.uri);
-                                            intent7.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
-                                            startService(intent7);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", downloadItem.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY", false);
+                                            startService(downloadIntent);
                                             return true;
                                         }
                                     }
                                     break groups;
                                 case 13:
                                     if (playlist != null && audioCacheService != null) {
-                                        AudioItem audioitem7 = playlist.getItem(itemId);
-                                        if (audioitem7 != null) {
-                                            audioCacheService.cancelDownload(audioitem7.uri);
+                                        AudioItem cancelItem = playlist.getItem(itemId);
+                                        if (cancelItem != null) {
+                                            audioCacheService.cancelDownload(cancelItem.uri);
                                             return true;
                                         }
                                     }
@@ -1549,8 +1549,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                        startService(intent4);
+                                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1559,8 +1558,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                        startService(intent3);
+                                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                         return true;
                                     }
                                     break groups;
@@ -1592,15 +1590,15 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                                     break groups;
                                 case 19:
                                     if (playlist != null) {
-                                        AudioItem audioitem8 = playlist.getItem(itemId);
-                                        if (audioitem8 != null) {
+                                        AudioItem deleteItem = playlist.getItem(itemId);
+                                        if (deleteItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.deleteCachedFile(audioitem8.uri);
+                                                audioCacheService.deleteCachedFile(deleteItem.uri);
                                                 return true;
                                             }
-                                            Intent intent5 = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            intent5.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", audioitem8.uri);
-                                            startService(intent5);
+                                            Intent deleteIntent = new Intent("com.mivorio.dev432666.app395821.Salsa.radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                            deleteIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.FROM_URI", deleteItem.uri);
+                                            startService(deleteIntent);
                                             return true;
                                         }
                                     }
@@ -1616,10 +1614,10 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 // showDialog(3) shows the progress dialog, and its onPrepareDialog starts the
                 // lookup for trackInfoItem.
-                AudioItem audioitem3 = playlist.getItem(itemId);
-                if (audioitem3 != null) {
-                    audioitem3.type.isLiveStream();
-                    trackInfoItem = audioitem3;
+                AudioItem trackInfoItemCandidate = playlist.getItem(itemId);
+                if (trackInfoItemCandidate != null) {
+                    trackInfoItemCandidate.type.isLiveStream();
+                    trackInfoItem = trackInfoItemCandidate;
                     showDialog(3);
                 }
             }
@@ -1633,16 +1631,15 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * A missing TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService() {
-        boolean flag = false;
-        byte byte0 = 0;
-        Object obj = (TelephonyManager)getSystemService("phone");
+        boolean hasPhone = false;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-         if (obj == null || ((TelephonyManager) (obj)).getPhoneType() != byte0) {
-            flag = true;
+         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            hasPhone = true;
         } else {
-            flag = false;
+            hasPhone = false;
         }
-        return flag;
+        return hasPhone;
     }
 
     private void savePlaylist() {
