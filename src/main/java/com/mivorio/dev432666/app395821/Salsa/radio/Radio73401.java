@@ -1655,60 +1655,40 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
      * does not resolve, controlColor keeps its previous value. The secondary colour falls back to
      * controlColor. SRC_IN tints each icon in that colour while keeping its shape.
      */
-    private void applyToolbarTheme(int i) {
-        if (i == -1) {
-            int j = R.attr.toolbar_theme;
-            int k = ThemeUtils.getThemeResId(this, j);
-            if (k != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, k));
-                controlColor = i;
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                controlColor = color;
             }
         } else {
-            controlColor = i;
+            controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int j1 = R.attr.toolbar_theme;
-        int k1 = ThemeUtils.getThemeResId(this, j1);
-        if (k1 != 0) {
-            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k1), controlColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
-        int i3 = R.id.play;
-        ImageView imageview = findViewById(i3);
-        if (imageview != null) {
-            ImageView imageview1 = imageview;
-            int k2 = controlColor;
-            PorterDuff.Mode mode = android.graphics.PorterDuff.Mode.SRC_IN;
-            imageview1.setColorFilter(k2, mode);
+        ImageView playView = findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        int l2 = R.id.pause;
-        ImageView imageview2 = findViewById(l2);
-        if (imageview2 != null) {
-            ImageView imageview3 = imageview2;
-            int i4 = controlColor;
-            PorterDuff.Mode mode1 = android.graphics.PorterDuff.Mode.SRC_IN;
-            imageview3.setColorFilter(i4, mode1);
+        ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        int j4 = R.id.track_title;
-        TextView textview = findViewById(j4);
-        if (textview != null) {
-            TextView textview1 = textview;
-            int k4 = controlColor;
-            textview1.setTextColor(k4);
+        TextView titleView = findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(controlColor);
         }
-        int l4 = R.id.time_current;
-        TextView textview2 = findViewById(l4);
-        if (textview2 != null) {
-            TextView textview3 = textview2;
-            int i5 = controlColor;
-            textview3.setTextColor(i5);
+        TextView timeView = findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(controlColor);
         }
-        int j5 = R.id.stop;
-        ImageView imageview4 = findViewById(j5);
-        if (imageview4 != null) {
-            ImageView imageview5 = imageview4;
-            int k5 = controlColor;
-            PorterDuff.Mode mode3 = android.graphics.PorterDuff.Mode.SRC_IN;
-            imageview5.setColorFilter(k5, mode3);
+        ImageView stopView = findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
