@@ -1747,8 +1747,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Radio73401_activity_title);
-        return s;
+        return getString(R.string.Radio73401_activity_title);
     }
 
     @Override
@@ -1861,19 +1860,14 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.name = "Radio73401/radio_playlist_395821_432666_73401";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.addTracks(this, R.array.Radio73401_track_files, R.array.Radio73401_track_titles, R.array.Radio73401_track_descriptions, R.array.Radio73401_track_types);
-                Playlist.PlaylistSource playlistsource = Playlist.PlaylistSource.AUTOMATIC;
-                playlistexpander2.source = playlistsource;
-                Playlist.ShuffleMode shufflemode2 = getShuffleMode();
-                playlistexpander2.shuffleMode = shufflemode2;
-                Playlist.RepeatMode repeatmode2 = Playlist.RepeatMode.OFF;
-                playlistexpander2.repeatMode = repeatmode2;
-                String s24 = getClass().getName();
-                playlistexpander2.id = s24;
-                Playlist playlist1 = playlistexpander2.build();
-                playlist = playlist1;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio73401/radio_playlist_395821_432666_73401";
+                expander = expander.addTracks(this, R.array.Radio73401_track_files, R.array.Radio73401_track_titles, R.array.Radio73401_track_descriptions, R.array.Radio73401_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1947,13 +1941,11 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            int layout = R.layout.audio_list_row_radio73401;
-            PlaylistAdapter playlistadapter = new PlaylistAdapter(this, this, this, playlist, layout);
-            recyclerView.setAdapter(playlistadapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio73401));
         } else {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter1 != null) {
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
@@ -1988,9 +1980,7 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        int j = R.array.activity_000_classes;
-        String as[] = getResources().getStringArray(j);
-        return as;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
