@@ -2125,8 +2125,8 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
@@ -2158,22 +2158,21 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
 
             // Both the button and cancelling clear showingTrackInfo, so the dialog is not restored
             // after recreation.
             case 2:
-                int j = R.layout.audio_track_info;
-                trackInfoView = LayoutInflater.from(this).inflate(j, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
+                android.content.DialogInterface.OnClickListener okListener = new android.content.DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo =false;
                     }
 
                 };
-                android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
+                android.content.DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo =false;
 
@@ -2182,17 +2181,15 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
                 };
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
+                        .setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
 
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                int j1 = R.string.getting_track_info;
-                String s1 = getString(j1);
-                progressdialog.setMessage(s1);
-                progressdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels and forgets the lookup. Removing the
                 // dialog makes the next lookup build a fresh one.
-                android.content.DialogInterface.OnCancelListener oncancellistener1 = new android.content.DialogInterface.OnCancelListener() {
+                android.content.DialogInterface.OnCancelListener progressCancelListener = new android.content.DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         if(trackInfoTask !=null)
                         {
@@ -2204,12 +2201,11 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
                     }
                 };
-                progressdialog.setOnCancelListener(oncancellistener1);
-                return progressdialog;
+                progressDialog.setOnCancelListener(progressCancelListener);
+                return progressDialog;
 
             default:
-                Dialog dialog = super.onCreateDialog(i);
-                return dialog;
+                return super.onCreateDialog(id);
 
         }
 
@@ -2392,17 +2388,17 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this screen's playlist.
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
+            if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; Enum.valueOf throws on a missing
                 // or unknown name.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2444,39 +2440,38 @@ public class Radio73401 extends MivorioActivity implements View.OnClickListener,
 
             // Position updates move the seek bar when it exists; the time text is updated either
             // way.
-            if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int k = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(k);
-                    setTimeText(TimeFormatter.format(k));
+                    int position = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int j1 = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(j1));
+                int position = intent.getIntExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String s8 = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. While stopped, any other text becomes
                 // an empty title unless the placeholder is already shown.
-                if (s8 == null || s8.length() == 0) {
-                    s8 = getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
-                    String s9 = getString(R.string.no_track);
-                    if (!statusText.equals(s9)) {
-                        s8 = "";
+                    if (!statusText.equals(getString(R.string.no_track))) {
+                        nowPlaying = "";
                     }
                 }
-                setTrackTitle(s8);
+                setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.mivorio.dev432666.app395821.Salsa.radio.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev432666.app395821.Salsa.radio.broadcast.ERROR".equals(s)) {
-                String s12 = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.ERROR_MESSAGE");
+            if (!"com.mivorio.dev432666.app395821.Salsa.radio.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev432666.app395821.Salsa.radio.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.ERROR_MESSAGE");
 
-                if (s12 != null) {
-                    setTrackTitle(s12);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
