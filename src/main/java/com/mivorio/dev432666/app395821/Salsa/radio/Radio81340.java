@@ -122,10 +122,10 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	private final Handler handler = new Handler();
 
 	/**
-	 * -1 means no permission flow is pending. pendingRingtoneType stores a track index.
+	 * -1 means no permission flow is pending. pendingTrackIndex stores a track index.
 	 */
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -736,12 +736,12 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// pending, the storage check continues; otherwise the pending request is dropped.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings() == true) {
-				if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-					checkStoragePermission(pendingPermissionCode, pendingRingtoneType);
+				if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermission(pendingPermissionCode, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -750,27 +750,27 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults) {
-		// pendingRingtoneType holds the track index stored by checkStoragePermission. The ringtone
+		// pendingTrackIndex holds the track index stored by checkStoragePermission. The ringtone
 		// type itself comes from the request code.
 		switch (requestCode) {
 		case REQUEST_TRACK_AS_RINGTONE:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 		case REQUEST_TRACK_AS_NOTIFICATION:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 		case REQUEST_TRACK_AS_ALARM:
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -781,7 +781,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 		// Both pending fields are cleared on every result, granted or not, so a later result
 		// cannot act on a stale track.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2125,8 +2125,8 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void checkStoragePermission(final int requestCode, final int trackIndex) {
 		pendingPermissionCode = requestCode;
-		// Despite its name, pendingRingtoneType receives the track index here.
-		pendingRingtoneType = trackIndex;
+		// pendingTrackIndex receives the track index here.
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// If the user declined before, a rationale dialog asks first. The positive button
 			// requests the permission; any other choice or a cancel drops the pending request.
@@ -2142,7 +2142,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 						case Dialog.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2151,7 +2151,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -2175,7 +2175,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void setAsRingtone(final int trackIndex, final int ringtoneType) {
@@ -2240,7 +2240,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -2255,7 +2255,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 				case Dialog.BUTTON_NEGATIVE:
 				default:
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -2264,7 +2264,7 @@ public class Radio81340 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
