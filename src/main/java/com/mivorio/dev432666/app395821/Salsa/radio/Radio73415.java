@@ -738,7 +738,7 @@ public class Radio73415 extends MivorioActivity
 	 * Volatile, so a write from one thread is seen by readers on another.
 	 */
 	volatile String lastBadHtml;
-	int shareTitleRes = -1;
+	int stationId = -1;
 	/**
 	 * -1 in this field and in pendingItemIndex means no sound request is waiting for permission.
 	 */
@@ -1996,9 +1996,9 @@ public class Radio73415 extends MivorioActivity
 		recycler.setLayoutManager(layoutManager);
 
 		// Default station title used when sharing
-		if (shareTitleRes == -1)
+		if (stationId == -1)
 		{
-			shareTitleRes = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2325,7 +2325,7 @@ public class Radio73415 extends MivorioActivity
 				}
 				if (shareThis.length() == 0)
 				{
-					shareThis = getString(R.string.listening_to, StationNames.getName(this, shareTitleRes));
+					shareThis = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2645,7 +2645,7 @@ public class Radio73415 extends MivorioActivity
 							shareThis = buildNowPlayingText(selected);
 							if (shareThis.length() == 0)
 							{
-								shareThis = getString(R.string.listening_to, StationNames.getName(this, shareTitleRes));
+								shareThis = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

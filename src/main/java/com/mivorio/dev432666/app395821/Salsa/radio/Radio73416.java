@@ -82,7 +82,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
   /**
    * -1 means no station chosen yet. onCreate replaces it with the default station id.
    */
-  int sourceId = -1;
+  int stationId = -1;
 
   private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
   private static boolean enabled=true ;
@@ -312,7 +312,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setHasFixedSize( true ) ;
     layoutManager = new LinearLayoutManager( this ) ;
     recyclerView.setLayoutManager( layoutManager ) ;
-    if( sourceId == -1 ) sourceId = StationNames.getDefaultStationId( this ) ;
+    if( stationId == -1 ) stationId = StationNames.getDefaultStationId( this ) ;
 
     boolean trackInfoWasSet=false ;
     // The keys here must match the keys written in onSaveInstanceState exactly, including
@@ -744,7 +744,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
         listeningText = buildNowPlayingText( playlist.getCurrentItem() ) ;
       }
       if( listeningText.length() == 0 ) {
-        listeningText = getString( R.string.listening_to,StationNames.getName( this,sourceId ) ) ;
+        listeningText = getString( R.string.listening_to,StationNames.getName( this,stationId ) ) ;
       }
       final Intent sendIntent=new Intent( Intent.ACTION_SEND ) ;
       sendIntent.setType( "text/plain" ) ;
@@ -946,7 +946,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
           if( selectedItem != null ) {
             String shareText=buildNowPlayingText( selectedItem ) ;
             if( shareText.length() == 0 ) {
-              shareText = getString( R.string.listening_to,StationNames.getName( this,sourceId ) ) ;
+              shareText = getString( R.string.listening_to,StationNames.getName( this,stationId ) ) ;
             }
             sendIntent = new Intent( Intent.ACTION_SEND ) ;
             sendIntent.setType( "text/plain" ) ;

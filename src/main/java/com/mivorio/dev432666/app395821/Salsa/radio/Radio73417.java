@@ -624,7 +624,7 @@ implements View.OnClickListener,
     private int rotation = -1;
 
     private static final int REQUEST_CODE_CANWRITESETTINGS = 50;
-    int defaultTitleId = -1;
+    int stationId = -1;
     private int autoPlayTrack = -1;
 
     // Service connections
@@ -975,7 +975,7 @@ implements View.OnClickListener,
                         if (txt.length() == 0) {
                             txt = getString(R.string.listening_to,
                                             StationNames.getName(this,
-                                                                  defaultTitleId));
+                                                                  stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1312,8 +1312,8 @@ implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Default title ID
-        if (defaultTitleId == -1) {
-            defaultTitleId = StationNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         // Handle state restoration
@@ -1622,7 +1622,7 @@ implements View.OnClickListener,
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent eventIntent = new Intent(Intent.ACTION_SEND);
             eventIntent.setType("text/plain");

@@ -75,7 +75,7 @@ public class Radio81342 extends MivorioActivity
 	}
 	protected boolean isToolbarEnabled() {return true;}
 
-	int fallbackNameRes = -1;
+	int stationId = -1;
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms. That fits in int arithmetic (below 2,147,483,647)
 	 * before it widens to long.
@@ -562,8 +562,8 @@ public class Radio81342 extends MivorioActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.fallbackNameRes == -1) {
-			this.fallbackNameRes = StationNames.getDefaultStationId(this);
+		if(this.stationId == -1) {
+			this.stationId = StationNames.getDefaultStationId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -1137,7 +1137,7 @@ public class Radio81342 extends MivorioActivity
 			}
 
 			if(e.length() == 0) {
-				e = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.fallbackNameRes)});
+				e = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1231,7 +1231,7 @@ public class Radio81342 extends MivorioActivity
 							if(sharedItem != null) {
 								String msg = this.getPlaylistItemDescription(sharedItem);
 								if(msg.length() == 0) {
-									msg = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.fallbackNameRes)});
+									msg = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
