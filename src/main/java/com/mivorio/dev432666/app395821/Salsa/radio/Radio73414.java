@@ -96,7 +96,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
-	private CacheLoader progressHandle;
+	private CacheLoader cacheLoader;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -195,7 +195,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			Radio73414.this.cacheBound = false;
-			Radio73414.this.progressHandle = null;
+			Radio73414.this.cacheLoader = null;
 		}
 	};
 

@@ -72,7 +72,7 @@ implements View.OnClickListener,
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheLoader pendingAction;
+    private CacheLoader cacheLoader;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -709,7 +709,7 @@ implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingAction = null;
+            cacheLoader = null;
         }
     };
 

@@ -147,7 +147,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private CacheLoader pendingCallback;
+    private CacheLoader cacheLoader;
     private int toolbarColor;
     /**
      * Kept apart from the codes 1 to 3 used for runtime permission requests, so onActivityResult
@@ -337,7 +337,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending cache callback has no service to answer it once the connection is gone.
-            pendingCallback = null;
+            cacheLoader = null;
         }
     };
 

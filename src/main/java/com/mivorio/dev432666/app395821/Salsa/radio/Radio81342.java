@@ -112,7 +112,7 @@ public class Radio81342 extends MivorioActivity
 	private int lastRotation = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheLoader cacheStatusListener;
+	private CacheLoader cacheLoader;
 	private Radio81342.CacheSyncTask cacheSyncTask;
 	private int autoPlayTrackIndex = -1;
 	private boolean configChanging;
@@ -1638,7 +1638,7 @@ public class Radio81342 extends MivorioActivity
 
 		public void onServiceDisconnected(ComponentName arg0) {
 			Radio81342.this.cacheBound = false;
-			Radio81342.this.cacheStatusListener = null;
+			Radio81342.this.cacheLoader = null;
 		}
 	};
 	private TextView trackTitleView;
