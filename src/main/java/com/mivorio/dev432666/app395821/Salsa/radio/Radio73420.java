@@ -349,56 +349,56 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
      * empty string when there is no URL either.
      */
     private String formatTrackLabel(AudioItem item) {
-        String rslt = "";
+        String label = "";
         if (item != null) {
-            String s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = item.album;
-                String s3 = item.artist;
-                String s4 = item.year;
+            String text = item.title;
+            if (text != null && text.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
-                boolean hava1 = s2 != null && s2.length() > 0;
-                boolean hava2 = s3 != null && s3.length() > 0;
-                boolean hava3 = s4 != null && s4.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Format: title (album, artist, year)
-                if (hava1 || hava2 || hava3) {
-                    s1 += " (";
-                    if (hava1) {
-                        s1 += s2;
-                        if (hava2) {
-                            s1 += ", " + s3;
+                if (hasAlbum || hasArtist || hasYear) {
+                    text += " (";
+                    if (hasAlbum) {
+                        text += album;
+                        if (hasArtist) {
+                            text += ", " + artist;
                         }
-                        if (hava3) {
-                            s1 += ", " + s4;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hava2) {
-                        s1 += s3;
-                        if (hava3) {
-                            s1 += ", " + s4;
+                    } else if (hasArtist) {
+                        text += artist;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hava3) {
-                        s1 += s4;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    s1 += ")";
+                    text += ")";
                 }
 
                 if (item.hasShareableUrl()) {
-                    if (s1.length() > 0) {
-                        s1 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s1 += item.uri;
+                    text += item.uri;
                 }
 
-                rslt = s1;
+                label = text;
             } else {
                 final String url = item.uri;
 
                 if (null != url && 0 < url.length()) {
-                    rslt = item.uri;
+                    label = item.uri;
                 }
             }
         }
-        return rslt.length() > 0 ? getString(R.string.listening_to, rslt) : "";
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1047,15 +1047,15 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
 
         // True when the track info dialog was showing or being fetched at recreation. In that case
         // the saved playlist is loaded with maxAge 0 instead of one day.
-        boolean loading7 = false;
+        boolean trackInfoPending = false;
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            loading7 = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                loading7 = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1107,7 +1107,7 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                 needsRefresh = true;
 
                 // Only cache for one day unless the track info is showing or being loaded.
-                long maxAge = !loading7 ? 86400000L : 0L;
+                long maxAge = !trackInfoPending ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // Uses the same path, source, repeat mode and playlistId (the class name) as
@@ -1329,12 +1329,12 @@ public class Radio73420 extends MivorioActivity implements View.OnClickListener,
                         s = getString(R.string.listening_to, track);
                     }
 
-                    final AudioItem audioitem1 = audioService.getCurrentItem();
-                    if (null != audioitem1 && audioitem1.hasShareableUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem && currentItem.hasShareableUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += audioitem1.uri;
+                        s += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = formatTrackLabel(playlist.getCurrentItem());
