@@ -839,38 +839,38 @@ public class Radio81342 extends MivorioActivity
 		}
 
 		if(this.audioServiceReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.POSITION_CHANGED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.TRACK_CHANGED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.ERROR");
-			filter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = this.new AudioServiceReceiver();
 			if(this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter1);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
 			}
 		}
 
 		if(this.setRingtoneReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_SET");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.ERROR");
-			filter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = this.new SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter1);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if(this.playlistManagerReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter1.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.ERROR");
-			filter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = this.new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter1);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 
@@ -996,9 +996,9 @@ public class Radio81342 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int primaryToolbarColor) {
 		if(primaryToolbarColor == -1) {
-			int toolbar1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if(toolbar1 != 0) {
-				primaryToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar1));
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if(toolbarThemeResId != 0) {
+				primaryToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				this.primaryColor = primaryToolbarColor;
 			}
 		} else {
@@ -1115,34 +1115,34 @@ public class Radio81342 extends MivorioActivity
 		// Next comes the local current item, then the station name. This way the shared text is
 		// never empty.
 		case R.id.share:
-			String e = "";
+			String shareText = "";
 			if(this.audioService != null && this.audioService.hasTrack()) {
 				String s = this.audioService.getNowPlayingText();
 				// The "no track" placeholder is excluded so the share text never claims to be
 				// listening to it.
 				if(s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
-					e = this.getString(R.string.listening_to, new Object[]{s});
+					shareText = this.getString(R.string.listening_to, new Object[]{s});
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
 				if(currentItem != null && !currentItem.isAsset()) {
-					if(e.length() > 0) {
-						e = e + " ";
+					if(shareText.length() > 0) {
+						shareText = shareText + " ";
 					}
 
-					e = e + currentItem.uri;
+					shareText = shareText + currentItem.uri;
 				}
 			} else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				e = this.getPlaylistItemDescription(this.playlist.getCurrentItem());
+				shareText = this.getPlaylistItemDescription(this.playlist.getCurrentItem());
 			}
 
-			if(e.length() == 0) {
-				e = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
+			if(shareText.length() == 0) {
+				shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", e);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			this.startActivity(intent);
 			handled = true;
 		}
@@ -1186,14 +1186,14 @@ public class Radio81342 extends MivorioActivity
 
 	/**
 	 * Every group returns early except 11 (when the download started) and 14/15. Those break out
-	 * of label245 to the shared analytics lines. An item id of -1 goes straight to the superclass.
+	 * of logEvent to the shared analytics lines. An item id of -1 goes straight to the superclass.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean retVal = true;
 		int id = item.getItemId();
 		if(id != -1) {
 			PendingIntent event;
-			label245: {
+			logEvent: {
 				Intent shareIntent = null;
 				switch(item.getGroupId()) {
 				case 1:
@@ -1275,7 +1275,7 @@ public class Radio81342 extends MivorioActivity
 									downloadIntent.putExtra("com.mivorio.dev432666.app395821.Salsa.radio.extra.AUTOPLAY_INTENT", event);
 									this.startService(downloadIntent);
 								}
-								break label245;
+								break logEvent;
 							}
 
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1308,7 +1308,7 @@ public class Radio81342 extends MivorioActivity
 				case 14:
 				case 15:
 					this.playTrack(id);
-					break label245;
+					break logEvent;
 				case 16:
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing.
@@ -2079,8 +2079,8 @@ public class Radio81342 extends MivorioActivity
 
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						String e = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)});
-						Toast.makeText(this, e, Toast.LENGTH_LONG).show();
+						String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)});
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if(!this.hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -2441,12 +2441,12 @@ public class Radio81342 extends MivorioActivity
 		public void run() {
 			if(Radio81342.this.audioService != null) {
 				if(Radio81342.this.progressBar != null) {
-					int v = Radio81342.this.audioService.getPosition();
-					if(v != -1) {
-						Radio81342.this.progressBar.setProgress(v);
-						Radio81342.this.setCurrentTime(TimeFormatter.format(v));
+					int position = Radio81342.this.audioService.getPosition();
+					if(position != -1) {
+						Radio81342.this.progressBar.setProgress(position);
+						Radio81342.this.setCurrentTime(TimeFormatter.format(position));
 					} else {
-						Radio81342.this.progressBar.setProgress(v);
+						Radio81342.this.progressBar.setProgress(position);
 						Radio81342.this.setCurrentTime("0:00");
 					}
 
@@ -2454,9 +2454,9 @@ public class Radio81342 extends MivorioActivity
 						Radio81342.this.progressBar.postDelayed(Radio81342.this.positionRunnable, 1000L);
 					}
 				} else {
-					int v = Radio81342.this.audioService.getPosition();
-					if(v != -1) {
-						Radio81342.this.setCurrentTime(TimeFormatter.format(v));
+					int position = Radio81342.this.audioService.getPosition();
+					if(position != -1) {
+						Radio81342.this.setCurrentTime(TimeFormatter.format(position));
 					} else {
 						Radio81342.this.setCurrentTime("0:00");
 					}
@@ -2633,9 +2633,9 @@ public class Radio81342 extends MivorioActivity
 				Radio81342.this.hideRefreshAction();
 			} else if(!"com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev432666.app395821.Salsa.radio.Radio81342.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String e = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.STATUS");
-				if(e != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(e);
+				String statusName = intent.getStringExtra("com.mivorio.dev432666.app395821.Salsa.radio.PlaylistManager.extra.STATUS");
+				if(statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
