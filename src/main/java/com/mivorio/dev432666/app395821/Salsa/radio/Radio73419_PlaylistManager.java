@@ -419,13 +419,13 @@ public class Radio73419_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(SEND_PLAYLIST_ACTION_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(SEND_PLAYLIST_ACTION_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setLoadedPlaylist(playlist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.sendBroadcast((intent1));
+                            broadcastManager.sendBroadcast((broadcast));
                         }
                         if (saveAfterExpanding) {
                             // Saving starts only after the EXPANDED broadcast, then moves the
