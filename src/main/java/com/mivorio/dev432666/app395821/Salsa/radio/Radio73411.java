@@ -2706,8 +2706,7 @@ public class Radio73411 extends MivorioActivity
             else if (host.playlist != null) {
                 AudioCacheService service = host.audioCacheService;
             }
-            Boolean res2 = new Boolean(modified);
-            return res2;
+            return new Boolean(modified);
         }
 
         @Override

@@ -779,8 +779,7 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 	 * shuffle and repeat modes live here, while the list position lives in getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
-		return sp;
+		return this.getSharedPreferences("com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

@@ -2201,8 +2201,7 @@ public class Radio73416 extends MivorioActivity implements View.OnClickListener,
 
   private static String getAnalyticsEvent() {
     // This always returns "radio_event".
-    String result="Radio".toLowerCase() + "_event" ;
-    return result ;
+    return "Radio".toLowerCase() + "_event" ;
   }
 
   private void setAsRingtone( int position,int ringtoneType ) {
