@@ -1637,8 +1637,7 @@ implements View.OnClickListener,
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            ShuffleMode shuffleMode2 = ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode2, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
@@ -2705,8 +2704,6 @@ implements View.OnClickListener,
         pendingTask = null;
         pendingItem = null;
 
-        final AudioItem item2 = item;
-        final StreamStatus data2 = data;
         if (handler != null) {
             handler.post(new Runnable() {
                     @Override
@@ -2715,32 +2712,32 @@ implements View.OnClickListener,
 
                         String titleText;
                         String infoText;
-                        if (data2 == null || data2 == StreamStatus.empty()) {
-                            titleText = item2.title;
+                        if (data == null || data == StreamStatus.empty()) {
+                            titleText = item.title;
                             infoText = "";
                         }
                         else {
                             String newLine = System.getProperty("line.separator");
                             // Stream title, when present, follows the track title after a blank
                             // line.
-                            titleText = (data2.getSongTitle().length() > 0 ?
-                                         item2.title + newLine + newLine + data2.getSongTitle() :
-                                         item2.title);
+                            titleText = (data.getSongTitle().length() > 0 ?
+                                         item.title + newLine + newLine + data.getSongTitle() :
+                                         item.title);
                             // Any non-zero status counts as online.
-                            int resId = (data2.online != 0 ?
+                            int resId = (data.online != 0 ?
                                          R.string.metadata_status_online :
                                          R.string.metadata_status_offline);
                             infoText =
                                 getString(resId) + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                          data2.currentListeners,
-                                          data2.uniqueListeners) + newLine +
+                                          data.currentListeners,
+                                          data.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners,
-                                          data2.peakListeners) + newLine +
+                                          data.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners,
-                                          data2.maxListeners) + newLine +
+                                          data.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate,
-                                          data2.bitrate);
+                                          data.bitrate);
                         }
 
                         trackInfoTitle = titleText;
@@ -2748,12 +2745,12 @@ implements View.OnClickListener,
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
                         trackInfoYear = "";
-                        trackInfoDescription = item2.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        hasNewHtml(item2.uri);
+                        hasNewHtml(item.uri);
                     }
                 });
         }
