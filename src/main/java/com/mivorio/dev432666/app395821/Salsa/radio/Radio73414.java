@@ -1776,21 +1776,20 @@ public class Radio73414 extends MivorioActivity implements View.OnClickListener,
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									final AudioItem fitem2 = item;
 									this.handler.post(new Runnable() {
 										@Override
 										public void run() {
 											Radio73414.this.removeDialog(3); // Getting track title dialog.
-											Radio73414.this.trackInfoTitle = fitem2.title;
-											Radio73414.this.trackInfoArtist = fitem2.artist != null ? fitem2.artist : "";
-											Radio73414.this.trackInfoAlbum = fitem2.album != null ? fitem2.album : "";
+											Radio73414.this.trackInfoTitle = item.title;
+											Radio73414.this.trackInfoArtist = item.artist != null ? item.artist : "";
+											Radio73414.this.trackInfoAlbum = item.album != null ? item.album : "";
 											Radio73414.this.trackInfoYear = "";
-											Radio73414.this.trackInfoDescription = fitem2.description;
+											Radio73414.this.trackInfoDescription = item.description;
 											Radio73414.this.trackInfoShoutcast = "";
 											Radio73414.this.trackInfoScrollY = 0;
 											Radio73414.this.showingTrackInfo = true;
 											Radio73414.this.showDialog(2); // Track info dialog.
-											Radio73414.this.setTrackTitle(fitem2.uri);
+											Radio73414.this.setTrackTitle(item.uri);
 										}
 									});
 								}
