@@ -18,7 +18,7 @@ final class Radio73415EmptyTrackInfoRunnable
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio73415.ID_TASK_PROGRESS);
         this.radio.endTrackInfoRequest();
         this.radio.updatePlaybackUi();
         Radio73415 activity = this.radio;
@@ -32,6 +32,6 @@ final class Radio73415EmptyTrackInfoRunnable
         activity.trackInfoDescription = this.item.description;
         activity.applyTrackInfo();
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio73415.ID_DLG_TRACK_INFO);
     }
 }

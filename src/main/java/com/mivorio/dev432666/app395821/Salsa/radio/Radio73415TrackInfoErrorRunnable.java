@@ -14,7 +14,7 @@ final class Radio73415TrackInfoErrorRunnable
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio73415.ID_TASK_PROGRESS);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

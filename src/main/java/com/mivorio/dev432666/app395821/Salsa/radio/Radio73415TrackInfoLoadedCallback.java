@@ -16,7 +16,7 @@ final class Radio73415TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the request ended before the fields are filled.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio73415.ID_TASK_PROGRESS);
         this.radio.endTrackInfoRequest();
         Radio73415 activity = this.radio;
         activity.trackInfoTitle = this.item.title;
@@ -40,6 +40,6 @@ final class Radio73415TrackInfoLoadedCallback
         this.radio.showingTrackInfo = true;
         this.radio.updatePlaybackUi();
         // Dialog 2 is shown only after applyTrackInfo, so it displays the values set above.
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio73415.ID_DLG_TRACK_INFO);
     }
 }
