@@ -87,7 +87,7 @@ public class Radio85201 extends MivorioActivity implements
 	 * permission result.
 	 */
 	int pendingRequestCode = -1;
-	int pendingPermissionType = -1;
+	int pendingTrackIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 
 	/*
@@ -1132,9 +1132,9 @@ public class Radio85201 extends MivorioActivity implements
             trackTitleView.setText(newTitle);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int permissionType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg,
 				new DialogInterface.OnClickListener() {
@@ -1145,7 +1145,7 @@ public class Radio85201 extends MivorioActivity implements
 					// button, or a cancel, forgets the pending request.
 					case -2:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case -1:
 						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1157,7 +1157,7 @@ public class Radio85201 extends MivorioActivity implements
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1165,7 +1165,7 @@ public class Radio85201 extends MivorioActivity implements
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1185,14 +1185,14 @@ public class Radio85201 extends MivorioActivity implements
         // here rather than taken from resultCode.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // This re-enters the permission flow with the values saved before leaving for
                     // the settings screen. It still has to pass the storage permission check.
-                    requestSetAsSound(pendingRequestCode, pendingPermissionType);
+                    requestSetAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1208,9 +1208,9 @@ public class Radio85201 extends MivorioActivity implements
         dialog.show();
     }
 
-    private void requestSetAsSound(final int requestCode, final int permissionType) {
+    private void requestSetAsSound(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionType;
+        pendingTrackIndex = trackIndex;
         // 0 is the granted result. Until storage permission is granted, the pending fields carry
         // the request to the permission callback.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -1224,7 +1224,7 @@ public class Radio85201 extends MivorioActivity implements
 							case -2:
 								// No button
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case -1:
 								// Yes button
@@ -1235,7 +1235,7 @@ public class Radio85201 extends MivorioActivity implements
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1243,7 +1243,7 @@ public class Radio85201 extends MivorioActivity implements
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
             } else {
@@ -1261,21 +1261,21 @@ public class Radio85201 extends MivorioActivity implements
                     // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. These are the only
                     // values getSoundTypeName accepts; passing request code 3 straight through as
                     // a sound type would make it throw.
-                    setAsSound(permissionType, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 // Notification
                 case 2:
-                    setAsSound(permissionType, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 // Alarm
                 case 3:
-                    setAsSound(permissionType, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1285,17 +1285,17 @@ public class Radio85201 extends MivorioActivity implements
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1305,7 +1305,7 @@ public class Radio85201 extends MivorioActivity implements
         // Cleared on every outcome, including an unknown request code, so a later settings-screen
         // result cannot replay a stale request.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean hasTelephony() {
@@ -1547,7 +1547,7 @@ public class Radio85201 extends MivorioActivity implements
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         // The context menu passes the request code first and the track index
-                        // second, so pendingPermissionType holds a track index from here on, and
+                        // second, so pendingTrackIndex holds a track index from here on, and
                         // setAsSound later reads it back as the track index.
                         requestSetAsSound(1, trackIndex);
                     } else {
