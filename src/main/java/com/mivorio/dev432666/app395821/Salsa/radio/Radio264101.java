@@ -68,7 +68,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
     /**
      * Playlist position for the pending set-as request, cleared together with pendingRequestCode.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionPosition = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1366,7 +1366,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // settings page come back in later callbacks. Those callbacks read type and position from
         // these fields. Each exit path resets both to -1.
         pendingRequestCode = type;
-        pendingPermissionCode = pos;
+        pendingPermissionPosition = pos;
 
         if (ContextCompat.checkSelfPermission(Radio264101.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1379,13 +1379,13 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the set-as type (1 to 3), so
                                 // onRequestPermissionsResult can tell which sound type was asked
-                                // for. The row position comes back through pendingPermissionCode.
+                                // for. The row position comes back through pendingPermissionPosition.
                                 ActivityCompat.requestPermissions(Radio264101.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1393,7 +1393,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             } else {
@@ -1415,7 +1415,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1424,17 +1424,17 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1444,7 +1444,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         // Cleared on every result, including denial and an empty grantResults from an interrupted
         // request, so a stale position is never reused.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -1463,7 +1463,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
 
     private void checkSettingsPermissionThenSetAs(final int type, final int pos) {
         pendingRequestCode = type;
-        pendingPermissionCode = pos;
+        pendingPermissionPosition = pos;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1479,14 +1479,14 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1501,11 +1501,11 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     // Retries with the saved type and position only when both are still set. The
                     // storage permission is then checked, so the two grants are always requested
                     // in the same order.
-                    if (pendingRequestCode != -1 && pendingPermissionCode != -1)
-                        checkPermissionThenSetAs(pendingRequestCode, pendingPermissionCode);
+                    if (pendingRequestCode != -1 && pendingPermissionPosition != -1)
+                        checkPermissionThenSetAs(pendingRequestCode, pendingPermissionPosition);
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
