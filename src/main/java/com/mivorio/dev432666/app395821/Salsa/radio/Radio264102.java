@@ -77,8 +77,8 @@ public class Radio264102 extends MivorioActivity
      * playlist position, kept while a permission dialog or the system settings screen is open. -1
      * in either means nothing is pending.
      */
-    private int pendingRequestA = -1;
-    private int pendingRequestB = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private CacheLoader serviceCallback;
     private Toast toast = null;
     private boolean blinkVisible = false;
@@ -211,8 +211,8 @@ public class Radio264102 extends MivorioActivity
     private void requestRingtonePermission(int type, int position) {
         // Stored before any dialog or permission request, so onRequestPermissionsResult and
         // onActivityResult can finish the request later.
-        pendingRequestA = type;
-        pendingRequestB = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -231,15 +231,15 @@ public class Radio264102 extends MivorioActivity
                                         // user accepted
                                         ActivityCompat.requestPermissions(Radio264102.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRequestA);
+                                                pendingRequestCode);
                                         break;
                                     // BUTTON_NEGATIVE falls through into default, so a refusal and
                                     // any other button both drop the pending request.
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // user rejected
                                     default:
-                                        pendingRequestA = -1;
-                                        pendingRequestB = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -247,8 +247,8 @@ public class Radio264102 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // user canceled dialog
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -275,8 +275,8 @@ public class Radio264102 extends MivorioActivity
                 default:
                     break;
             }
-            pendingRequestA = -1;
-            pendingRequestB = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -293,11 +293,11 @@ public class Radio264102 extends MivorioActivity
 
     /*
      * Ask the user to allow changing system settings. If the user refuses,
-     * reset pendingRequestA and pendingRequestB to -1.
+     * reset pendingRequestCode and pendingTrackIndex to -1.
      */
     private void requestWriteSettingsPermission(int type, int position) {
-        pendingRequestA = type;
-        pendingRequestB = position;
+        pendingRequestCode = type;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -315,8 +315,8 @@ public class Radio264102 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // user dismissed
                             default:
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -324,8 +324,8 @@ public class Radio264102 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // user canceled dialog
-                        pendingRequestA = -1;
-                        pendingRequestB = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -334,13 +334,13 @@ public class Radio264102 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Request codes 1 to 3 are the ringtone type codes. The position to use is still held in
-        // pendingRequestB.
+        // pendingTrackIndex.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -348,7 +348,7 @@ public class Radio264102 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -356,7 +356,7 @@ public class Radio264102 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestB, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -367,8 +367,8 @@ public class Radio264102 extends MivorioActivity
         }
         // Cleared after every result, granted or not, including request codes passed on to the
         // superclass.
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -380,13 +380,13 @@ public class Radio264102 extends MivorioActivity
                 // the flow continues with the storage permission step.
                 if (canWriteSettings()) {
                     // Permission granted!
-                    if (pendingRequestA != -1 && pendingRequestB != -1) {
-                        requestRingtonePermission(pendingRequestA, pendingRequestB);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Permission wasn't granted.
-                    pendingRequestA = -1;
-                    pendingRequestB = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
