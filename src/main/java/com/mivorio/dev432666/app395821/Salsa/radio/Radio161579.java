@@ -64,7 +64,7 @@ public class Radio161579 extends MivorioActivity implements
     int stationId = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -364,13 +364,13 @@ public class Radio161579 extends MivorioActivity implements
         // was not granted, the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     //  Try the request again now
-                    requestSetSound(pendingRequestCode, pendingRequestArg);
+                    requestSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1109,12 +1109,12 @@ public class Radio161579 extends MivorioActivity implements
     /**
      * Stores the request so it can be replayed after the settings screen or a permission prompt.
      * which is 1, 2 or 3 for ringtone, notification sound and alarm sound, and it doubles as the
-     * permission request code that onRequestPermissionsResult switches on. arg1 is the track
+     * permission request code that onRequestPermissionsResult switches on. trackIndex is the track
      * position.
      */
-    private void requestSetSound(int which, int arg1) {
+    private void requestSetSound(int which, int trackIndex) {
         pendingRequestCode = which;
-        pendingRequestArg = arg1;
+        pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             //  Permission not granted. See if we should show rationale, or can do it directly
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1135,7 +1135,7 @@ public class Radio161579 extends MivorioActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         //  Cancel
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                 }
@@ -1146,7 +1146,7 @@ public class Radio161579 extends MivorioActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1162,27 +1162,27 @@ public class Radio161579 extends MivorioActivity implements
         //  We already have permission
         switch (which) {
             case 1:
-                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared after a direct run, so a later onActivityResult with code 50 does not replay it.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * Used when the app may not yet change system settings. The user is sent to the system screen
      * for this package, and onActivityResult picks up the stored request on return.
      */
-    private void requestWriteSettings(int which, int arg1) {
+    private void requestWriteSettings(int which, int trackIndex) {
         pendingRequestCode = which;
-        pendingRequestArg = arg1;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1197,7 +1197,7 @@ public class Radio161579 extends MivorioActivity implements
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1205,7 +1205,7 @@ public class Radio161579 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1944,21 +1944,21 @@ public class Radio161579 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //  Permission granted. Make the call.
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1968,7 +1968,7 @@ public class Radio161579 extends MivorioActivity implements
         }
         //  Either way, the request is done, so clear our request variables.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
