@@ -122,22 +122,22 @@ public class Radio250806
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
 
-	private static final int AUTOPLAY_TYPE_NONE = -1;
+	private static final int SOUND_REQUEST_NONE = -1;
 	/**
 	 * These values double as the request codes given to requestPermissions, and
 	 * onRequestPermissionsResult switches on them. Keep them distinct from any other permission
 	 * request code in this activity. They are not RingtoneManager types, so never pass them to
 	 * setRingtone.
 	 */
-	private static final int AUTOPLAY_TYPE_RINGTONE = 1;
-	private static final int AUTOPLAY_TYPE_NOTIFICATION = 2;
-	private static final int AUTOPLAY_TYPE_ALARM = 3;
+	private static final int SOUND_REQUEST_RINGTONE = 1;
+	private static final int SOUND_REQUEST_NOTIFICATION = 2;
+	private static final int SOUND_REQUEST_ALARM = 3;
 
 	/**
-	 * Holds the ringtone request (an AUTOPLAY_TYPE value) and its track while a permission prompt
-	 * is open. Every path that ends the request resets both, to AUTOPLAY_TYPE_NONE and -1.
+	 * Holds the ringtone request (an SOUND_REQUEST value) and its track while a permission prompt
+	 * is open. Every path that ends the request resets both, to SOUND_REQUEST_NONE and -1.
 	 */
-	private int pendingType = AUTOPLAY_TYPE_NONE;
+	private int pendingType = SOUND_REQUEST_NONE;
 	private int pendingTrackIndex = -1;
 
 	// Station used in share messages; -1 until resolved
@@ -288,7 +288,7 @@ public class Radio250806
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										// Reset request data
-										pendingType = AUTOPLAY_TYPE_NONE;
+										pendingType = SOUND_REQUEST_NONE;
 										pendingTrackIndex = -1;
 										break;
 								}
@@ -299,7 +299,7 @@ public class Radio250806
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
 							{
-								pendingType = AUTOPLAY_TYPE_NONE;
+								pendingType = SOUND_REQUEST_NONE;
 								pendingTrackIndex = -1;
 							}
 						});
@@ -318,17 +318,17 @@ public class Radio250806
 			// callback will follow.
 			switch (type)
 			{
-				case AUTOPLAY_TYPE_RINGTONE :
+				case SOUND_REQUEST_RINGTONE :
 					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case AUTOPLAY_TYPE_NOTIFICATION :
+				case SOUND_REQUEST_NOTIFICATION :
 					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case AUTOPLAY_TYPE_ALARM :
+				case SOUND_REQUEST_ALARM :
 					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
-			pendingType = AUTOPLAY_TYPE_NONE;
+			pendingType = SOUND_REQUEST_NONE;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -589,7 +589,7 @@ public class Radio250806
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								// Reset request data
-								pendingType = AUTOPLAY_TYPE_NONE;
+								pendingType = SOUND_REQUEST_NONE;
 								pendingTrackIndex = -1;
 								break;
 						}
@@ -600,7 +600,7 @@ public class Radio250806
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
 					{
-						pendingType = AUTOPLAY_TYPE_NONE;
+						pendingType = SOUND_REQUEST_NONE;
 						pendingTrackIndex = -1;
 					}
 				});
@@ -800,7 +800,7 @@ public class Radio250806
 
 	/**
 	 * Accepts only TYPE_ALARM, TYPE_RINGTONE and TYPE_NOTIFICATION. Any other value, including an
-	 * AUTOPLAY_TYPE constant, throws IllegalArgumentException.
+	 * SOUND_REQUEST constant, throws IllegalArgumentException.
 	 */
 	private String ringtoneTypeName(int type)
 	{
@@ -1607,12 +1607,12 @@ public class Radio250806
 					// onActivityResult; storage permission is checked afterwards.
 					if (canWriteSettings())
 					{
-						setRingtoneWithPermission(AUTOPLAY_TYPE_RINGTONE, id);
+						setRingtoneWithPermission(SOUND_REQUEST_RINGTONE, id);
 					}
 					else
 					{
 						// Request permission first
-						requestWriteSettingsPermission(AUTOPLAY_TYPE_RINGTONE, id);
+						requestWriteSettingsPermission(SOUND_REQUEST_RINGTONE, id);
 					}
 					return true;
 				}
@@ -1623,12 +1623,12 @@ public class Radio250806
 				{
 					if (canWriteSettings())
 					{
-						setRingtoneWithPermission(AUTOPLAY_TYPE_NOTIFICATION, id);
+						setRingtoneWithPermission(SOUND_REQUEST_NOTIFICATION, id);
 					}
 					else
 					{
 						// Request permission first
-						requestWriteSettingsPermission(AUTOPLAY_TYPE_NOTIFICATION, id);
+						requestWriteSettingsPermission(SOUND_REQUEST_NOTIFICATION, id);
 					}
 					return true;
 				}
@@ -1639,12 +1639,12 @@ public class Radio250806
 				{
 					if (canWriteSettings())
 					{
-						setRingtoneWithPermission(AUTOPLAY_TYPE_ALARM, id);
+						setRingtoneWithPermission(SOUND_REQUEST_ALARM, id);
 					}
 					else
 					{
 						// Request permission first
-						requestWriteSettingsPermission(AUTOPLAY_TYPE_ALARM, id);
+						requestWriteSettingsPermission(SOUND_REQUEST_ALARM, id);
 					}
 					return true;
 				}
@@ -3125,12 +3125,12 @@ public class Radio250806
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
-		// Request codes are AUTOPLAY_TYPE values and map here to RingtoneManager types. A denial
+		// Request codes are SOUND_REQUEST values and map here to RingtoneManager types. A denial
 		// does nothing. The pending request is cleared for every code, including ones passed to
 		// super.
 		switch (requestCode)
 		{
-			case AUTOPLAY_TYPE_RINGTONE:
+			case SOUND_REQUEST_RINGTONE:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
@@ -3138,7 +3138,7 @@ public class Radio250806
 				}
 				break;
 			}
-			case AUTOPLAY_TYPE_NOTIFICATION:
+			case SOUND_REQUEST_NOTIFICATION:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
@@ -3146,7 +3146,7 @@ public class Radio250806
 				}
 				break;
 			}
-			case AUTOPLAY_TYPE_ALARM:
+			case SOUND_REQUEST_ALARM:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
@@ -3160,7 +3160,7 @@ public class Radio250806
 				break;
 		}
 
-		this.pendingType = AUTOPLAY_TYPE_NONE;
+		this.pendingType = SOUND_REQUEST_NONE;
 		this.pendingTrackIndex = -1;
 	}
 
@@ -3176,7 +3176,7 @@ public class Radio250806
 				if (canWriteSettings())
 				{
 					// Write settings is now allowed, so set the pending ringtone
-					if (pendingType != AUTOPLAY_TYPE_NONE && pendingTrackIndex != -1)
+					if (pendingType != SOUND_REQUEST_NONE && pendingTrackIndex != -1)
 					{
 						// Perform the request
 						setRingtoneWithPermission(this.pendingType, this.pendingTrackIndex);
@@ -3185,7 +3185,7 @@ public class Radio250806
 				else
 				{
 					// User did not enable "write settings" mode for this app. Do not set the ringtone.
-					this.pendingType = AUTOPLAY_TYPE_NONE;
+					this.pendingType = SOUND_REQUEST_NONE;
 					this.pendingTrackIndex = -1;
 				}
 				break;
