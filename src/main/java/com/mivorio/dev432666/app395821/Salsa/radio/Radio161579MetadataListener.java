@@ -19,13 +19,13 @@ final class Radio161579MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only failure codes -3 and -1 keep the returned text; other codes leave lastBadHtml
         // unchanged.
-        if(i == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || i == StreamMetadataTask.ERROR_NO_ANSWER)
+        if(errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
         }
     }
 }

@@ -15,11 +15,11 @@ final class Radio85201MetadataListener implements MetadataFetchTask.ResultListen
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 record the text. Any other code is ignored.
-        if (StreamMetadataTask.ERROR_NOT_STATUS_PAGE != n && StreamMetadataTask.ERROR_NO_ANSWER != n) {
+        if (StreamMetadataTask.ERROR_NOT_STATUS_PAGE != errorCode && StreamMetadataTask.ERROR_NO_ANSWER != errorCode) {
             return;
         }
-        this.radio.lastBadHtml = s;
+        this.radio.lastBadHtml = html;
     }
 }
