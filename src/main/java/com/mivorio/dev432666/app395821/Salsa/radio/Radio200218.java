@@ -140,7 +140,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
    * 24 × 60 × 60 × 1000 = 86,400,000 ms.
    */
   private static final long ONE_DAY_MILLISECS = 86400000L;
-  int stationNameResId = -1;
+  int stationId = -1;
   private static boolean enabled = true;
   private int toolbarColor;
   private int permissionRequestCode = -1;
@@ -480,9 +480,9 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     boolean restoringTrackInfo = false;
-    if(stationNameResId == -1)
+    if(stationId == -1)
     {
-      stationNameResId = StationNames.getDefaultStationId(this);
+      stationId = StationNames.getDefaultStationId(this);
     }
 
     if(savedInstanceState != null)
@@ -1085,7 +1085,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
 
         if(nowPlaying.length() == 0)
         {
-          nowPlaying = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, StationNames.getName(this, stationNameResId));
+          nowPlaying = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, StationNames.getName(this, stationId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2970,7 +2970,7 @@ public class Radio200218 extends MivorioActivity implements View.OnClickListener
                   if(listeningTo.length() == 0)
                   {
                     listeningTo = getString(com.mivorio.dev432666.app395821.Salsa.radio.R.string.listening_to, StationNames.getName(this,
-                        stationNameResId));
+                        stationId));
                   }
 
                   intent = new Intent(Intent.ACTION_SEND);

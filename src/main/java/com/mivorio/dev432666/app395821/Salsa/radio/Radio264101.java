@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio264101 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String TAG = "Radio";
-    int contentIconResId = -1;
+    int stationId = -1;
     private static boolean enabledFlag = true;
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -690,8 +690,8 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset, so the default station index is used.
-        if (contentIconResId == -1)
-            contentIconResId = StationNames.getDefaultStationId(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultStationId(this);
 
         boolean showingTrackInfo = false;
 
@@ -1791,8 +1791,8 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    // contentIconResId is the station index chosen in onCreate.
-                    String name = StationNames.getName(this, contentIconResId);
+                    // stationId is the station index chosen in onCreate.
+                    String name = StationNames.getName(this, stationId);
                     message = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2068,7 +2068,7 @@ public class Radio264101 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String message = buildNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    String name = StationNames.getName(this, contentIconResId);
+                                    String name = StationNames.getName(this, stationId);
                                     message = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);

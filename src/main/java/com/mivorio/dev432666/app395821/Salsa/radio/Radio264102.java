@@ -108,7 +108,7 @@ public class Radio264102 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    int stationIcon = -1;
+    int stationId = -1;
     private PlayerType sourceMode = PlayerType.STREAM;
 
     private boolean ringtoneAllowed = false;
@@ -1255,9 +1255,9 @@ public class Radio264102 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationIcon selects the station name used as the share text fallback.
-        if (stationIcon == -1) {
-            stationIcon = StationNames.getDefaultStationId(this);
+        // stationId selects the station name used as the share text fallback.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         // Set when a track info fetch was running at save time; it then forces a max age of 0
@@ -1622,7 +1622,7 @@ public class Radio264102 extends MivorioActivity
                 }
                 // Fall back to the station name.
                 if (link.length() == 0) {
-                    link = getString(R.string.listening_to, StationNames.getName(this, stationIcon));
+                    link = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2391,7 +2391,7 @@ public class Radio264102 extends MivorioActivity
                                 // Fall back to the station name.
                                 if (link.length() == 0) {
                                     link = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationIcon));
+                                            StationNames.getName(this, stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

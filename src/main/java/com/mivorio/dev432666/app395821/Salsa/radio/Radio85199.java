@@ -485,7 +485,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
      * -1 means not chosen yet; onCreate replaces it with the default station id, which is used in
      * share texts.
      */
-    int sourceId = -1;
+    int stationId = -1;
     /**
      * Both hold -1 when no ringtone request is in flight. Otherwise they hold the menu group (1 to
      * 3) and the track index, kept across the permission and settings round trips.
@@ -1334,8 +1334,8 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = StationNames.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultStationId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1639,7 +1639,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                 text = buildTrackLabel(currentItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -2177,7 +2177,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
                                 if (track != null) {
                                     String text = buildTrackLabel(track);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                                        text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");

@@ -96,7 +96,7 @@ public class Radio85203 extends MivorioActivity
 	/**
 	 * -1 until onCreate looks up the station's default id.
 	 */
-	int defaultArtResId = -1;
+	int stationId = -1;
 	private String statusText;
 	/**
 	 * -1 means no pending sound choice. pendingType holds the menu group (1 ringtone, 2
@@ -1291,7 +1291,7 @@ public class Radio85203 extends MivorioActivity
 						if( nowListening.length() == 0 )
 						{
 							// Fall back to the station name
-							nowListening = getString( R.string.listening_to, StationNames.getName( this, defaultArtResId ) );
+							nowListening = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
 						}
 						playIntent = new Intent( Intent.ACTION_SEND );
 						playIntent.setType( "text/plain" );
@@ -1640,9 +1640,9 @@ public class Radio85203 extends MivorioActivity
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		// -1 marks the station art id as not yet looked up.
-		if( defaultArtResId == - 1 )
+		if( stationId == - 1 )
 		{
-			defaultArtResId = StationNames.getDefaultStationId( this );
+			stationId = StationNames.getDefaultStationId( this );
 		}
 		boolean restoringTrackInfo = false;
 		if( savedInstanceState != null )
@@ -1943,7 +1943,7 @@ public class Radio85203 extends MivorioActivity
 				if( nowListening.length() == 0 )
 				{
 					// Fall back to the station name
-					nowListening = getString( R.string.listening_to, StationNames.getName( this, defaultArtResId ) );
+					nowListening = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
 				}
 				Intent playIntent = new Intent( Intent.ACTION_SEND );
 				playIntent.setType( "text/plain" );
