@@ -73,7 +73,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     private boolean resumeFromStart, ringtoneAllowed = false, notificationAllowed = false,
             alarmAllowed = false, shareAllowed = true, showShareAction = true, serviceBinding = false, serviceBound = false;
     private boolean blinkVisible = false;
-    private com.mivorio.dev432666.app395821.Salsa.radio.CacheLoader pendingCacheRequest;
+    private com.mivorio.dev432666.app395821.Salsa.radio.CacheLoader cacheLoader;
     private com.mivorio.dev432666.app395821.Salsa.radio.AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -1957,7 +1957,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
         {
             cacheBound = false;
             // A pending cache request is dropped when the cache service goes away.
-            pendingCacheRequest = null;
+            cacheLoader = null;
             isCachingEnabled();
         }
     };

@@ -79,7 +79,7 @@ public class Radio264102 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private CacheLoader serviceCallback;
+    private CacheLoader cacheLoader;
     private Toast toast = null;
     private boolean blinkVisible = false;
 
@@ -1138,8 +1138,8 @@ public class Radio264102 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // serviceCallback is cleared together with the binding.
-            serviceCallback = null;
+            // cacheLoader is cleared together with the binding.
+            cacheLoader = null;
         }
     };
 

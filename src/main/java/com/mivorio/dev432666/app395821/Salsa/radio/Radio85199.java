@@ -477,7 +477,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The pending connection is dropped together with the binding.
-            pendingConnection = null;
+            cacheLoader = null;
         }
     };
 
@@ -528,7 +528,7 @@ public class Radio85199 extends MivorioActivity implements View.OnClickListener,
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
     private Playlist playlist;
-    private CacheLoader pendingConnection;
+    private CacheLoader cacheLoader;
     private boolean needRefreshAction;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;

@@ -103,7 +103,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    private CacheLoader serviceCallback;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -186,7 +186,7 @@ public class Radio97135 extends MivorioActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName arg0) {
             // Losing the cache service drops the callback that depended on it.
             cacheBound = false;
-            serviceCallback = null;
+            cacheLoader = null;
         }
     };
     /**
