@@ -104,7 +104,7 @@ public class Radio264102 extends MivorioActivity
     private boolean serviceBindRequested = false;
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentChecker permissionChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private AudioCacheService audioCacheService;
     private Playlist playlist;
@@ -893,7 +893,7 @@ public class Radio264102 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return permissionChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String analyticsEventName() {
