@@ -77,7 +77,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
 	private static final String CACHE_FILE_NAME = "audio_cache.dat";
-    private static final String CACHE_FILE_NAME2 = "Radio200216_cache.dat";
+    private static final String MERGED_CACHE_FILE_NAME = "Radio200216_cache.dat";
 	private static final String PLAYLIST_FILE_NAME = "Radio200216_playlist.json";
 
     private static boolean isEnabled = true;
@@ -294,7 +294,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// Entries from the older cache file are merged into the shared audio_cache.dat.
 			cacheService.selectFile(CACHE_FILE_NAME);
-			cacheService.mergeAndDelete(CACHE_FILE_NAME2);
+			cacheService.mergeAndDelete(MERGED_CACHE_FILE_NAME);
 		}
 
 		@Override
