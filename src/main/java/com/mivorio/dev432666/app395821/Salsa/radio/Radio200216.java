@@ -289,8 +289,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+		public void onServiceConnected(ComponentName arg0, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Entries from the older cache file are merged into the shared audio_cache.dat.
 			cacheService.selectFile(CACHE_FILE_NAME);
