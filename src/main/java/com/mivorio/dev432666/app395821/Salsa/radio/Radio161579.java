@@ -335,9 +335,9 @@ public class Radio161579 extends MivorioActivity implements
             // SRC_IN keeps each icon's shape from its alpha and replaces its colors with the tint.
             imageView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = findViewById(R.id.track_title);
         if (textView != null) {

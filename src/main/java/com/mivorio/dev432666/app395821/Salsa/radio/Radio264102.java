@@ -637,9 +637,9 @@ public class Radio264102 extends MivorioActivity
             img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img2 = findViewById(R.id.pause);
-        if (img2 != null) {
-            img2.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
@@ -648,9 +648,9 @@ public class Radio264102 extends MivorioActivity
         if (timeCurrentView != null)
             timeCurrentView.setTextColor(normalColor);
 
-        ImageView img3 = findViewById(R.id.stop);
-        if (img3 != null) {
-            img3.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
