@@ -346,29 +346,29 @@ public class Radio200218_PlaylistManager extends IntentService
 						{
 							if (playlist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers calling getLoadedPlaylist
 								// get this playlist.
 								loadedPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// status holds the reason from loadPlaylist, such as STALE, NOT_FOUND
 							// or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -441,15 +441,15 @@ public class Radio200218_PlaylistManager extends IntentService
 
 							if (expandedPlaylist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast so receivers read the expanded
 								// playlist.
 								loadedPlaylist = expandedPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving comes after the EXPANDED broadcast, so a save error arrives
 							// as a separate ERROR broadcast.

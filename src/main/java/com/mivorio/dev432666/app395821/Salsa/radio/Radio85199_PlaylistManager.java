@@ -298,28 +298,28 @@ public class Radio85199_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					final Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PREFIX +
+					final Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX +
 							BROADCAST_PLAYLIST_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent1.putExtra(EXTRA_PREFIX +
+					broadcast.putExtra(EXTRA_PREFIX +
 							EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PREFIX +
+					broadcast.putExtra(EXTRA_PREFIX +
 							EXTRA_PLAYLIST_ID, playlist.id);
-		  			broadcastManager.sendBroadcast(intent1);
+		  			broadcastManager.sendBroadcast(broadcast);
 				} else {
-					final Intent intent1 = new Intent();
-					intent1.setAction(ACTION_PREFIX +
+					final Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PREFIX +
 							BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left. It is LOADING if the loader
 					// was cancelled or failed without an exception.
-					intent1.putExtra(EXTRA_PREFIX +
+					broadcast.putExtra(EXTRA_PREFIX +
 							EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_PREFIX +
+					broadcast.putExtra(EXTRA_PREFIX +
 							EXTRA_FILENAME, filename);
-		  			broadcastManager.sendBroadcast(intent1);
+		  			broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				// The filename was null or empty.
@@ -388,14 +388,14 @@ public class Radio85199_PlaylistManager extends IntentService {
 					// replaced below.
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						final Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PREFIX +
+						final Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PREFIX +
 								BROADCAST_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent1.putExtra(EXTRA_PREFIX +
+						broadcast.putExtra(EXTRA_PREFIX +
 								EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent1);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the expanded intent, which moves the status on to SAVING
 					// and then to SAVED or ERROR_SAVING.
