@@ -465,9 +465,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 	 * Shuffle and repeat modes are stored under the AudioActivity preferences name.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -1095,10 +1094,8 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] stringArray = getResources()
+		return getResources()
 				.getStringArray(R.array.activity_000_classes);
-
-		return stringArray;
 	}
 
 	@Override

@@ -2345,8 +2345,7 @@ public class Radio200219 extends MivorioActivity
         if (cacheService != null) {
             if (filePath != null && filePath.length() > 0) {
                 String fullPath = cacheService.getFilePath(filePath);
-                boolean exists = new File(fullPath).exists();
-                return exists;
+                return new File(fullPath).exists();
             }
         }
         return false;

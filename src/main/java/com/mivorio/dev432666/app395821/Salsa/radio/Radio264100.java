@@ -454,8 +454,7 @@ public class Radio264100 extends com.mivorio.dev432666.app395821.Salsa.radio.Miv
     @Override
     public boolean onPrepareOptionsMenu(android.view.Menu menu)
     {
-        boolean status = super.onPrepareOptionsMenu(menu);
-        return status;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -340,8 +340,7 @@ public class Radio85203 extends MivorioActivity
 			}
 		}
 		if( trackName.length() == 0 ){ return ""; }
-		String nowListening = getString( R.string.listening_to, trackName );
-		return nowListening;
+		return getString( R.string.listening_to, trackName );
 	}
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -873,8 +872,7 @@ public class Radio85203 extends MivorioActivity
 	}
 	private SharedPreferences getAppPreferences()
 	{
-		SharedPreferences result = getSharedPreferences( "com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", MODE_PRIVATE );
-		return result;
+		return getSharedPreferences( "com.mivorio.dev432666.app395821.Salsa.radio.AudioActivity", MODE_PRIVATE );
 	}
 	private ShuffleMode getShuffleMode()
 	{
