@@ -2414,13 +2414,12 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
                         ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;
 							// The scroll is posted so it runs after the text has been laid out.
 							// Scrolling before layout would have no content height to scroll into.
 							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}

@@ -465,10 +465,9 @@ public class Radio200219 extends MivorioActivity
             boolean b = state.getBoolean(TRACK_INFO_SI_SHOWING);
             showingTrackInfo = b;
             lastBadHtml = state.getString(TRACK_INFO_SI_LAST_BAD_HTML);
-            AudioItem trackInfoItem2 = state.getParcelable(TRACK_INFO_SI_TRACK);
-            trackInfoItem = trackInfoItem2;
+            trackInfoItem = state.getParcelable(TRACK_INFO_SI_TRACK);
             // A saved track-info item means a lookup was in progress.
-            if (trackInfoItem2 != null) {
+            if (trackInfoItem != null) {
                 haveValues = true;
             }
             trackInfoTitle = state.getString(TRACK_INFO_SI_TITLE);
