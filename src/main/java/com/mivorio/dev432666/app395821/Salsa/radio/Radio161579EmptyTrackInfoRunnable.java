@@ -7,10 +7,10 @@ final class Radio161579EmptyTrackInfoRunnable
     final AudioItem item;
     final Radio161579 radio;
 
-    Radio161579EmptyTrackInfoRunnable(Radio161579 radio161579, AudioItem audioitem)
+    Radio161579EmptyTrackInfoRunnable(Radio161579 radio, AudioItem audioItem)
     {
-        radio = radio161579;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Radio161579MetadataListener implements MetadataFetchTask.ResultListe
     final Radio161579 radio;
 
 
-    Radio161579MetadataListener(Radio161579 radio161579, AudioItem audioitem)
+    Radio161579MetadataListener(Radio161579 radio, AudioItem audioItem)
     {
-        radio = radio161579;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

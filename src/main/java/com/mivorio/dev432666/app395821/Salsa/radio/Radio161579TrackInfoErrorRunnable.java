@@ -8,9 +8,9 @@ final class Radio161579TrackInfoErrorRunnable
 
     final Radio161579 radio;
 
-    Radio161579TrackInfoErrorRunnable(Radio161579 radio161579)
+    Radio161579TrackInfoErrorRunnable(Radio161579 radio)
     {
-        radio = radio161579;
+        this.radio = radio;
     }
 
     @Override

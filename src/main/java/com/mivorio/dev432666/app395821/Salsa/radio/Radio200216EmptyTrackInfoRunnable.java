@@ -7,10 +7,10 @@ final class Radio200216EmptyTrackInfoRunnable
     final AudioItem item;
     final Radio200216 radio;
 
-    Radio200216EmptyTrackInfoRunnable(Radio200216 radio200216, AudioItem audioitem)
+    Radio200216EmptyTrackInfoRunnable(Radio200216 radio, AudioItem audioItem)
     {
-        radio = radio200216;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

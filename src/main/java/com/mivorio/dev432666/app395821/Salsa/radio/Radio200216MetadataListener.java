@@ -6,10 +6,10 @@ final class Radio200216MetadataListener implements MetadataFetchTask.ResultListe
     final Radio200216 radio;
 
 
-    Radio200216MetadataListener(Radio200216 radio200216, AudioItem audioitem)
+    Radio200216MetadataListener(Radio200216 radio, AudioItem audioItem)
     {
-        radio = radio200216;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

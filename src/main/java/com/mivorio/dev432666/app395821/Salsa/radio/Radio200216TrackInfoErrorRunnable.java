@@ -8,9 +8,9 @@ final class Radio200216TrackInfoErrorRunnable
 
     final Radio200216 radio;
 
-    Radio200216TrackInfoErrorRunnable(Radio200216 radio200216)
+    Radio200216TrackInfoErrorRunnable(Radio200216 radio)
     {
-        radio = radio200216;
+        this.radio = radio;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Radio200217EmptyTrackInfoRunnable
     final Radio200217 radio;
     final AudioItem item;
 
-    Radio200217EmptyTrackInfoRunnable(Radio200217 radio2, AudioItem audioitem)
+    Radio200217EmptyTrackInfoRunnable(Radio200217 radio, AudioItem audioItem)
     {
-        radio = radio2;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Radio200217MetadataListener
     final Radio200217 radio;
     final AudioItem item;
 
-    Radio200217MetadataListener(Radio200217 radio2, AudioItem audioitem)
+    Radio200217MetadataListener(Radio200217 radio, AudioItem audioItem)
     {
-        radio = radio2;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Radio200217TrackInfoErrorRunnable
 
     final Radio200217 radio;
 
-    Radio200217TrackInfoErrorRunnable(Radio200217 radio2)
+    Radio200217TrackInfoErrorRunnable(Radio200217 radio)
     {
-        radio = radio2;
+        this.radio = radio;
     }
 
     @Override

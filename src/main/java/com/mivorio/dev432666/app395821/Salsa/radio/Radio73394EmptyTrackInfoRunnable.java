@@ -26,9 +26,9 @@ final class Radio73394EmptyTrackInfoRunnable
         radio.showDialog(2);
     }
 
-    Radio73394EmptyTrackInfoRunnable(Radio73394 radio1, AudioItem audioitem)
+    Radio73394EmptyTrackInfoRunnable(Radio73394 radio, AudioItem audioItem)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 }

@@ -23,9 +23,9 @@ final class Radio73394MetadataListener
         radio.lastBadHtml = html;
     }
 
-    Radio73394MetadataListener(Radio73394 radio1, AudioItem audioitem)
+    Radio73394MetadataListener(Radio73394 radio, AudioItem audioItem)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 }

@@ -35,9 +35,9 @@ final class Radio73394TrackInfoCallback
         radio.showDialog(2);
     }
 
-    Radio73394TrackInfoCallback(Radio73394 radio1, AudioItem audioitem)
+    Radio73394TrackInfoCallback(Radio73394 radio, AudioItem audioItem)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        item = audioItem;
     }
 }

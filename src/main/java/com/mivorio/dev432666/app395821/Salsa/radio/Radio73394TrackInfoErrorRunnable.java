@@ -16,8 +16,8 @@ final class Radio73394TrackInfoErrorRunnable
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio73394TrackInfoErrorRunnable(Radio73394 radio1)
+    Radio73394TrackInfoErrorRunnable(Radio73394 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 }

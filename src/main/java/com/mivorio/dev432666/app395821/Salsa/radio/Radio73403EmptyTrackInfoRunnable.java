@@ -25,10 +25,10 @@ final class Radio73403EmptyTrackInfoRunnable
 		outer.showDialog(2);
 	}
 
-	Radio73403EmptyTrackInfoRunnable(Radio73403 param, AudioItem audioitem)
+	Radio73403EmptyTrackInfoRunnable(Radio73403 radio, AudioItem audioItem)
 	{
-		outer = param;
-		item = audioitem;
+		outer = radio;
+		item = audioItem;
 	}
 
 	final AudioItem item;

@@ -4,10 +4,10 @@ final class Radio73403MetadataListener
   implements MetadataFetchTask.ResultListener
 {
 
-	Radio73403MetadataListener(Radio73403 param, AudioItem audioitem)
+	Radio73403MetadataListener(Radio73403 radio, AudioItem audioItem)
 	{
-		outer = param;
-		item = audioitem;
+		outer = radio;
+		item = audioItem;
 	}
 
 	@Override

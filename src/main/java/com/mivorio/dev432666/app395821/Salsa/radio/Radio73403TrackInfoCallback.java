@@ -31,10 +31,10 @@ final class Radio73403TrackInfoCallback
 		outer.showDialog(2);
 	}
 
-	Radio73403TrackInfoCallback(Radio73403 param, AudioItem audioitem)
+	Radio73403TrackInfoCallback(Radio73403 radio, AudioItem audioItem)
 	{
-		outer = param;
-		item = audioitem;
+		outer = radio;
+		item = audioItem;
 	}
 
 	final AudioItem item;

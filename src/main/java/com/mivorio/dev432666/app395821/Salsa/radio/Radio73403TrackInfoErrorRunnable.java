@@ -6,9 +6,9 @@ final class Radio73403TrackInfoErrorRunnable
 implements Runnable
 {
 
-	Radio73403TrackInfoErrorRunnable(Radio73403 param)
+	Radio73403TrackInfoErrorRunnable(Radio73403 radio)
 	{
-		outer = param;
+		outer = radio;
 	}
 
 	@Override

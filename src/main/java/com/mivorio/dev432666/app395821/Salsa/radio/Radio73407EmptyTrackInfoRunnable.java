@@ -4,9 +4,9 @@ final class Radio73407EmptyTrackInfoRunnable implements Runnable {
     final Radio73407 radio;
     final AudioItem item;
 
-    Radio73407EmptyTrackInfoRunnable(Radio73407 radio1, AudioItem audioitem) {
-        radio = radio1;
-        item = audioitem;
+    Radio73407EmptyTrackInfoRunnable(Radio73407 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override

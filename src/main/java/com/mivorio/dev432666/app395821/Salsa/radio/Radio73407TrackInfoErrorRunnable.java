@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio73407TrackInfoErrorRunnable implements Runnable {
     final Radio73407 radio;
 
-    Radio73407TrackInfoErrorRunnable(Radio73407 radio1) {
-        radio = radio1;
+    Radio73407TrackInfoErrorRunnable(Radio73407 radio) {
+        this.radio = radio;
     }
 
     @Override

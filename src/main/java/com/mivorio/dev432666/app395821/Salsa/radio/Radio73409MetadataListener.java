@@ -7,9 +7,9 @@ final class Radio73409MetadataListener implements MetadataFetchTask.ResultListen
 	final Radio73409 radio;
 	final AudioItem item;
 
-	Radio73409MetadataListener(Radio73409 paramRadio73409, AudioItem paramAudioItem) {
-		radio = paramRadio73409;
-		item = paramAudioItem;
+	Radio73409MetadataListener(Radio73409 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	@Override public final void onResult(StreamStatus info) {

@@ -4,9 +4,9 @@ final class Radio73409TrackInfoCallback implements TrackInfoCallback {
 	final Radio73409 radio;
 	final AudioItem item;
 
-	Radio73409TrackInfoCallback(Radio73409 paramRadio73409, AudioItem paramAudioItem) {
-		radio = paramRadio73409;
-		item = paramAudioItem;
+	Radio73409TrackInfoCallback(Radio73409 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
 	}
 
 	/**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio73409TrackInfoErrorRunnable implements Runnable {
 	final Radio73409 radio;
 
-	Radio73409TrackInfoErrorRunnable(Radio73409 paramRadio73409) {
-		radio = paramRadio73409;
+	Radio73409TrackInfoErrorRunnable(Radio73409 radio) {
+		this.radio = radio;
 	}
 
 	@Override public final void run() {

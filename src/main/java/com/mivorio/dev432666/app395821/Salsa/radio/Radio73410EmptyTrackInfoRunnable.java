@@ -6,10 +6,10 @@ final class Radio73410EmptyTrackInfoRunnable
   final Radio73410 outer;
   final AudioItem item;
 
-  Radio73410EmptyTrackInfoRunnable(Radio73410 paramRadio73410, AudioItem paramAudioItem)
+  Radio73410EmptyTrackInfoRunnable(Radio73410 radio, AudioItem audioItem)
   {
-    outer = paramRadio73410;
-    item = paramAudioItem;
+    outer = radio;
+    item = audioItem;
   }
 
   @Override

@@ -5,10 +5,10 @@ final class Radio73410MetadataListener implements MetadataFetchTask.ResultListen
   final Radio73410 outer;
   final AudioItem item;
 
-  Radio73410MetadataListener(Radio73410 paramRadio73410, AudioItem paramAudioItem)
+  Radio73410MetadataListener(Radio73410 radio, AudioItem audioItem)
   {
-    outer = paramRadio73410;
-    item = paramAudioItem;
+    outer = radio;
+    item = audioItem;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Radio73410TrackInfoCallback
   final Radio73410 outer;
   final AudioItem item;
 
-  Radio73410TrackInfoCallback(Radio73410 radio, AudioItem paramAudioItem)
+  Radio73410TrackInfoCallback(Radio73410 radio, AudioItem audioItem)
   {
     outer = radio;
-    item = paramAudioItem;
+    item = audioItem;
   }
 
   @Override

@@ -5,9 +5,9 @@ final class Radio73416EmptyTrackInfoRunnable implements Runnable {
 	final Radio73416 owner;
 	final AudioItem item;
 
-	Radio73416EmptyTrackInfoRunnable(Radio73416 paramRadio, AudioItem paramAudioItem) {
-		owner = paramRadio;
-		item = paramAudioItem;
+	Radio73416EmptyTrackInfoRunnable(Radio73416 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
 	}
 
 	@Override

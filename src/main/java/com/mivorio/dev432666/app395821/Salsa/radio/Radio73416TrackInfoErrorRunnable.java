@@ -6,8 +6,8 @@ final class Radio73416TrackInfoErrorRunnable implements Runnable {
 
 	final Radio73416 owner;
 
-	Radio73416TrackInfoErrorRunnable(Radio73416 paramRadio) {
-		owner = paramRadio;
+	Radio73416TrackInfoErrorRunnable(Radio73416 radio) {
+		owner = radio;
 	}
 
 	@Override

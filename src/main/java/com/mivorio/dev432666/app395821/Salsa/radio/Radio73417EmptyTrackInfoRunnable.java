@@ -3,9 +3,9 @@ package com.mivorio.dev432666.app395821.Salsa.radio;
 final class Radio73417EmptyTrackInfoRunnable implements Runnable {
 
     Radio73417EmptyTrackInfoRunnable(
-            Radio73417 param1,
+            Radio73417 radio,
             AudioItem item) {
-        radio = param1;
+        this.radio = radio;
         this.item = item;
 
     }

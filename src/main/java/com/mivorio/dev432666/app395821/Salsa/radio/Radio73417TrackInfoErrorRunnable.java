@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio73417TrackInfoErrorRunnable implements Runnable {
 
     Radio73417TrackInfoErrorRunnable(
-            Radio73417 param1) {
-        radio = param1;
+            Radio73417 radio) {
+        this.radio = radio;
 
     }
 

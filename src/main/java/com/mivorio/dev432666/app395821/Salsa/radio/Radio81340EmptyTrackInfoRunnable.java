@@ -5,9 +5,9 @@ final class Radio81340EmptyTrackInfoRunnable implements Runnable {
 	final Radio81340 radio;
 	final AudioItem item;
 	
-	Radio81340EmptyTrackInfoRunnable(Radio81340 paramRadio, AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio81340EmptyTrackInfoRunnable(Radio81340 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
 	} // constructor
 	
 	@Override

@@ -8,9 +8,9 @@ final class Radio81340MetadataListener implements MetadataFetchTask.ResultListen
 	final Radio81340 radio;
 	final AudioItem item;
 	
-	Radio81340MetadataListener(Radio81340 paramRadio, AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio81340MetadataListener(Radio81340 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
 	} // constructor
 	
 	@Override

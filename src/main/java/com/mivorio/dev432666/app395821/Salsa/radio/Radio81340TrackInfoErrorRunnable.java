@@ -6,8 +6,8 @@ final class Radio81340TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio81340 radio;
 	
-	Radio81340TrackInfoErrorRunnable(Radio81340 paramRadio) {
-		radio = paramRadio;
+	Radio81340TrackInfoErrorRunnable(Radio81340 radio) {
+		this.radio = radio;
 	} // constructor
 	
 	@Override

@@ -4,10 +4,10 @@ final class Radio81343EmptyTrackInfoRunnable
     implements Runnable
 {
 
-    Radio81343EmptyTrackInfoRunnable(Radio81343 radio, AudioItem audioitem)
+    Radio81343EmptyTrackInfoRunnable(Radio81343 radio, AudioItem audioItem)
     {
         this.radio = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**

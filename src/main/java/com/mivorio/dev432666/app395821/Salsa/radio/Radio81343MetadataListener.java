@@ -4,10 +4,10 @@ final class Radio81343MetadataListener
     implements StreamMetadataTask.ResultCallback
 {
 
-    Radio81343MetadataListener(Radio81343 radio, AudioItem audioitem)
+    Radio81343MetadataListener(Radio81343 radio, AudioItem audioItem)
     {
         this.radio = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Radio81343TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio81343TrackInfoCallback(Radio81343 radio, AudioItem audioitem)
+    Radio81343TrackInfoCallback(Radio81343 radio, AudioItem audioItem)
     {
         this.radio = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**

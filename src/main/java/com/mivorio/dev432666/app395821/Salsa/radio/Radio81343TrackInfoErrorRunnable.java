@@ -6,9 +6,9 @@ final class Radio81343TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio81343TrackInfoErrorRunnable(Radio81343 radio81343)
+    Radio81343TrackInfoErrorRunnable(Radio81343 radio)
     {
-        radio = radio81343;
+        this.radio = radio;
     }
 
     /**

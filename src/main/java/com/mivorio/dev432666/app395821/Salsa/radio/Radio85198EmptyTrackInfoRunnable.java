@@ -7,9 +7,9 @@ final class Radio85198EmptyTrackInfoRunnable
     final  Radio85198 radio;
     final AudioItem item;
 
-    Radio85198EmptyTrackInfoRunnable(Radio85198 radio1, AudioItem audioItem)
+    Radio85198EmptyTrackInfoRunnable(Radio85198 radio, AudioItem audioItem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioItem;
     }
 

@@ -6,9 +6,9 @@ final class Radio85198MetadataListener
     final Radio85198 radio;
     final AudioItem item;
 
-    Radio85198MetadataListener(Radio85198 radio1, AudioItem audioItem)
+    Radio85198MetadataListener(Radio85198 radio, AudioItem audioItem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioItem;
     }
 

@@ -7,9 +7,9 @@ final class Radio85198TrackInfoCallback
     final  Radio85198 radio;
     final AudioItem item;
 
-    Radio85198TrackInfoCallback(Radio85198 radio1, AudioItem audioItem)
+    Radio85198TrackInfoCallback(Radio85198 radio, AudioItem audioItem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioItem;
     }
 

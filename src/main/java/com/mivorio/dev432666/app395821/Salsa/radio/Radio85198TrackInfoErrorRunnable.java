@@ -7,9 +7,9 @@ final class Radio85198TrackInfoErrorRunnable
 {
     final  Radio85198 radio;
 
-    Radio85198TrackInfoErrorRunnable(Radio85198 radio1)
+    Radio85198TrackInfoErrorRunnable(Radio85198 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override

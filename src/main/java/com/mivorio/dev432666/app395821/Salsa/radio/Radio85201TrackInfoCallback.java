@@ -4,9 +4,9 @@ final class Radio85201TrackInfoCallback implements TrackInfoCallback {
     final Radio85201 radio;
     final AudioItem item;
 
-    Radio85201TrackInfoCallback(Radio85201 radio,AudioItem item1) {
+    Radio85201TrackInfoCallback(Radio85201 radio,AudioItem audioItem) {
         this.radio = radio;
-        this.item = item1;
+        this.item = audioItem;
     }
     
     @Override

@@ -8,10 +8,10 @@ final class Radio85202EmptyTrackInfoRunnable
 	final AudioItem item;
 
 	Radio85202EmptyTrackInfoRunnable(
-		Radio85202 value,
+		Radio85202 radio,
 		AudioItem item) {
 
-		radio = value;
+		this.radio = radio;
 
 		this.item = item;
 	}

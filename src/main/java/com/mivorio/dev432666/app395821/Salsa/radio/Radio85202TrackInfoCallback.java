@@ -8,10 +8,10 @@ final class Radio85202TrackInfoCallback
 	final AudioItem item;
 
 	Radio85202TrackInfoCallback(
-		Radio85202 value,
+		Radio85202 radio,
 		AudioItem audioItem) {
 
-		radio = value;
+		this.radio = radio;
 
 		item = audioItem;
 	}

@@ -7,9 +7,9 @@ final class Radio85202TrackInfoErrorRunnable
 
 	final Radio85202 radio;
 
-	Radio85202TrackInfoErrorRunnable(Radio85202 value) {
+	Radio85202TrackInfoErrorRunnable(Radio85202 radio) {
 
-		radio = value;
+		this.radio = radio;
 	}
 
 
