@@ -2411,7 +2411,7 @@ public class Radio200216 extends MivorioActivity implements View.OnClickListener
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView
+                        ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the text has been laid out.

@@ -1030,7 +1030,7 @@ public class Radio73392 extends MivorioActivity implements
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid

@@ -1660,7 +1660,7 @@ public class Radio73398 extends MivorioActivity implements View.OnClickListener,
 						((TextView) value).setText(trackInfoDescription);
 						value.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {

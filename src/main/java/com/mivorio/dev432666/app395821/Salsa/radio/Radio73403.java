@@ -781,7 +781,7 @@ public class Radio73403 extends MivorioActivity implements View.OnClickListener,
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
