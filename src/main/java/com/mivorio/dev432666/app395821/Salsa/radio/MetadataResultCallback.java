@@ -18,12 +18,12 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String msg, int status) {
+    public final void onError(String html, int errorCode) {
         // Only statuses -3 and -1 store the message on the owner; all others are ignored.
-        switch (status) {
+        switch (errorCode) {
             case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
             case StreamMetadataTask.ERROR_NO_ANSWER:
-                owner.lastBadHtml = msg;
+                owner.lastBadHtml = html;
                 break;
         }
     }

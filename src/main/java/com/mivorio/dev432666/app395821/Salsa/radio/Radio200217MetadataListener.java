@@ -20,7 +20,7 @@ final class Radio200217MetadataListener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 store the message in lastBadHtml; every other error code is
         // ignored.
@@ -28,6 +28,6 @@ final class Radio200217MetadataListener
         {
             return;
         }
-        radio.lastBadHtml = message;
+        radio.lastBadHtml = html;
     }
 }

@@ -15,10 +15,10 @@ final class Radio200219MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onError(String error, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the error text. All other codes are ignored.
         if (code == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || code == StreamMetadataTask.ERROR_NO_ANSWER) {
-            this.radio.lastBadHtml = error;
+            this.radio.lastBadHtml = html;
         }
     }
 }

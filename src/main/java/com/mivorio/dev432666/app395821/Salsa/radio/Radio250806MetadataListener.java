@@ -17,10 +17,10 @@ final class Radio250806MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onError(final String originalUrlOrEmpty, final int responseCode) {
+    public final void onError(final String originalUrlOrEmpty, final int errorCode) {
         // Only response codes -3 and -1 record the URL. An empty string is stored as it is, and
         // other codes are ignored.
-        if (responseCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || responseCode == StreamMetadataTask.ERROR_NO_ANSWER) {
+        if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
             radio.lastBadHtml = originalUrlOrEmpty;
         }
     }

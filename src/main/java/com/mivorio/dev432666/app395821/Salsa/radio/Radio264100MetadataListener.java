@@ -19,10 +19,10 @@ final class Radio264100MetadataListener implements MetadataFetchTask.ResultListe
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the message; other errors are dropped without any UI change.
         if(errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER)
-            radio.lastBadHtml = errorMessage;
+            radio.lastBadHtml = html;
     }
 }

@@ -16,9 +16,9 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String result, int status) {
+    public final void onError(String html, int errorCode) {
         // Only statuses -3 and -1 keep the response
-        switch (status) {
+        switch (errorCode) {
             // Case order does not matter here. -3 and -1 fall out of the switch to the assignment,
             // and any other status hits default and returns.
             default: {
@@ -27,6 +27,6 @@ implements MetadataFetchTask.ResultListener {
             case StreamMetadataTask.ERROR_NOT_STATUS_PAGE: 
             case StreamMetadataTask.ERROR_NO_ANSWER: 
         }
-        this.radio.lastHtml = result;
+        this.radio.lastHtml = html;
     }
 }

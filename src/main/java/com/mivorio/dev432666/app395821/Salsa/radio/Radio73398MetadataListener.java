@@ -18,14 +18,14 @@ final class Radio73398MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public void onError(String message, int status) {
+    public void onError(String html, int errorCode) {
       // Only these two status codes keep the message
-      switch (status) {
+      switch (errorCode) {
           case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
           case StreamMetadataTask.ERROR_NO_ANSWER:
             // Falls through into default, which only returns. Every other status drops the
             // message.
-            radio.lastBadHtml = message;
+            radio.lastBadHtml = html;
           default:
               return;
       }

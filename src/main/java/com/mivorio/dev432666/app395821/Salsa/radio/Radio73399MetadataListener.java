@@ -11,10 +11,10 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the message, and every other error code is ignored.
         if (code != StreamMetadataTask.ERROR_NOT_STATUS_PAGE && code != StreamMetadataTask.ERROR_NO_ANSWER) return;
-        this.radio.lastBadHtml = message;
+        this.radio.lastBadHtml = html;
     }
 
     @Override

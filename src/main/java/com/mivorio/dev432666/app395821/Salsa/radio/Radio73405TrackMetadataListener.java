@@ -19,10 +19,10 @@ final class Radio73405TrackMetadataListener implements MetadataFetchTask.ResultL
 	}
 
 	// keep the HTML of a failed request so it can be checked later
-	@Override public final void onError(String html, int responseCode) {
+	@Override public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 store the HTML, with -3 falling through to -1. Any other code
 		// leaves lastBadHtml unchanged.
-		switch (responseCode) {
+		switch (errorCode) {
 			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE :
 			case StreamMetadataTask.ERROR_NO_ANSWER :					
 				radio.lastBadHtml = html;

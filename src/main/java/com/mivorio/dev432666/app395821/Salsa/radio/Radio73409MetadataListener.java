@@ -16,12 +16,12 @@ final class Radio73409MetadataListener implements MetadataFetchTask.ResultListen
 		radio.showTrackInfo(item, info);
 	}
 
-	@Override public final void onError(String message, int errorCode) {
+	@Override public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 record the message; any other code is dropped.
 		switch (errorCode) {
 		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE :
 		case StreamMetadataTask.ERROR_NO_ANSWER :
-			radio.lastBadHtml = message;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}

@@ -18,10 +18,10 @@ final class Radio73411MetadataListener implements MetadataFetchTask.ResultListen
 
         @Override public final void onError(
                 String streamTitle,
-                int status) {
+                int errorCode) {
 
             // Only statuses -3 and -1 keep the returned text. Other error statuses are dropped.
-            if (status == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || status == StreamMetadataTask.ERROR_NO_ANSWER) {
+            if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
                 radio.lastBadHtml = streamTitle;
             }
         }

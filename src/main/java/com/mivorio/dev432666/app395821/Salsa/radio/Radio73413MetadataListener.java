@@ -15,12 +15,12 @@ final class Radio73413MetadataListener implements MetadataFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String desc, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the description in lastBadHtml; other codes are ignored.
 		switch (errorCode) {
 		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
 		case StreamMetadataTask.ERROR_NO_ANSWER:
-			radio.lastBadHtml = desc;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}

@@ -15,12 +15,12 @@ final class Radio73416MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Error codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
         switch (errorCode) {
             case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
             case StreamMetadataTask.ERROR_NO_ANSWER:
-                owner.lastBadHtml = errorMessage;
+                owner.lastBadHtml = html;
                 break;
         }
     }

@@ -19,13 +19,13 @@ final class Radio73420MetadataListener implements MetadataFetchTask.ResultListen
     }
 
     @Override
-    public final void onError(String response, int responseCode) {
+    public final void onError(String html, int errorCode) {
 
         // Keep the response of a failed request.
-        if (responseCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || responseCode == StreamMetadataTask.ERROR_NO_ANSWER) {
+        if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
             // Only codes -3 and -1 store the response. Other failures leave the previous value in
             // place.
-            radio.lastBadHtml = response;
+            radio.lastBadHtml = html;
         }
     }
 }

@@ -19,9 +19,9 @@ final class Radio81340MetadataListener implements MetadataFetchTask.ResultListen
 	}
 	
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the URL as lastBadUrl; other errors are ignored.
-		if (statusCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamMetadataTask.ERROR_NO_ANSWER) {
+		if (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NO_ANSWER) {
 			radio.lastBadUrl = url;
 		}
 	}

@@ -15,9 +15,9 @@ final class Radio85199MetadataListener implements MetadataFetchTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String url, final int status) {
+	public final void onError(String url, final int errorCode) {
 		// Only failure codes -3 and -1 record the url as lastBadUrl. Any other status is ignored.
-		switch (status) {
+		switch (errorCode) {
 		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
 		case StreamMetadataTask.ERROR_NO_ANSWER:
 			radio.lastBadUrl = url;

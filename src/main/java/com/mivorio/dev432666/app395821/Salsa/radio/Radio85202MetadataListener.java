@@ -31,7 +31,7 @@ final class Radio85202MetadataListener
 
 	@Override
 	public final void onError(
-		String str,
+		String html,
 
 		int code)
 
@@ -44,7 +44,7 @@ final class Radio85202MetadataListener
 
 			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE: {
 
-				radio.lastBadHtml = str;
+				radio.lastBadHtml = html;
 				break;
 			}
 		}

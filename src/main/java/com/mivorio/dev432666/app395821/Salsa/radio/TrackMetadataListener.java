@@ -20,11 +20,11 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String param, int code) {
+    public final void onError(String html, int code) {
         switch (code) {
             case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
             case StreamMetadataTask.ERROR_NO_ANSWER:
-                radio.lastBadHtml = param;
+                radio.lastBadHtml = html;
                 break;
         }
     }
